@@ -1,0 +1,66 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftWT09 extends MIDlet 
+{
+    
+    public static String appVersion;
+    public static GloftWT09 instance;
+    public static GameUtil gameUtil;
+    public static Display display;
+    
+    /**
+     * The instance is stored before GameUtil is built, so code run from the GameUtil constructor
+     * can already reach it.
+     */
+    public GloftWT09() 
+    {
+        instance = this;
+        gameUtil = new GameUtil();
+        
+        //Setup GameUtil class
+        GameUtil.init();
+    }
+    
+    public void startApp()
+    {
+        
+        display = Display.getDisplay(this);
+        display.setCurrent(gameUtil);
+        // setCurrent comes first, so gameUtil runs serially only once it is the current
+        // displayable.
+        display.callSerially(gameUtil);
+        
+        appVersion = this.getAppProperty("MIDlet-Version");
+    }
+    
+    public void pauseApp()
+    {
+        this.notifyPaused();
+    }
+    
+    public void destroyApp(boolean unconditional) 
+    {
+        GameUtil.running = false;
+    
+        //Set the display current to nothing
+        Display.getDisplay(this).setCurrent(null);
+        
+        this.notifyDestroyed();
+        
+        instance = null;
+        gameUtil = null;
+    }
+    
+    /**
+     * Clears running before anything else; destroyApp then runs the same shutdown steps and nulls
+     * the static references.
+     */
+    public static void quit() 
+    {
+  
+        GameUtil.running = false;
+        instance.notifyDestroyed();
+        instance.destroyApp(true);
+    }
+}
