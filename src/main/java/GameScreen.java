@@ -5,7 +5,7 @@ public final class GameScreen extends BattleScreen {
     private static int bonusScore = 0;
     private static int[] transitionData = new int[4];
     private static String messageText;
-    public static Font messageFont;
+    public static SpriteSheet messageFont;
     private static int[] messageLayout = new int[4];
     private static boolean messageHidden;
     private static int[] messageColors = new int[3];
@@ -17,8 +17,8 @@ public final class GameScreen extends BattleScreen {
     private static short[] messageIds;
     private static int leftSoftKey;
     private static int rightSoftKey;
-    private static Font menuFont;
-    private static Timer menuTimer;
+    private static SpriteSheet menuFont;
+    private static Animation menuTimer;
     private static byte level = -1;
     public static byte mode = -1;
     public static byte maxLevel;
@@ -51,7 +51,7 @@ public final class GameScreen extends BattleScreen {
     private static short[] timings;
     private static short[][] courseTable;
     private static int lastPlaceTick = -1;
-    private static Timer cursorTimer;
+    private static Animation cursorTimer;
     private static short distanceFactor;
     private static short fieldRadius;
     private static short startX;
@@ -63,8 +63,8 @@ public final class GameScreen extends BattleScreen {
     private static short[][] trapTable;
     private static boolean hasHitTarget;
     private static int turnCount;
-    private static Sprite activeActor;
-    private static Sprite auxActor;
+    private static Projectile activeActor;
+    private static Projectile auxActor;
     private static int totalDistance;
     private static int hitCount;
     private static int[] hitPoint = new int[3];
@@ -78,16 +78,16 @@ public final class GameScreen extends BattleScreen {
     private static short spawnX;
     private static short spawnY;
     private static short[][] spawnTable;
-    private static Sprite[] activeActors;
+    private static Projectile[] activeActors;
     private static int[] actorHits;
     private static int remainingTargets;
     private static int clearedTargets;
     private static short[][] courseTable2;
     private static int timeLimit;
     private static int currentCourse;
-    private static Sprite focusActor;
-    static Font messageTarget;
-    static Timer targetTimer;
+    private static Projectile focusActor;
+    static SpriteSheet messageTarget;
+    static Animation targetTimer;
     private static int bonusBase;
     private static int bonusTime;
     private static short[] actorStart;
@@ -95,8 +95,8 @@ public final class GameScreen extends BattleScreen {
     private static short[][] waveTable;
     private static short[][][] waveDefs;
     private static boolean wrongTargetPending;
-    private static Sprite[] actorList;
-    private static Sprite playerActor;
+    private static Projectile[] actorList;
+    private static Projectile playerActor;
     private static boolean waveDone;
     private static int waveIndex;
     private static int warnings;
@@ -118,7 +118,7 @@ public final class GameScreen extends BattleScreen {
      */
     private static int readShortArray(short[] dest, int count, byte[] data, int offset) {
         for (int i = 0; i < count; i++) {
-            dest[i] = Display.readShort(data, offset++ << 1);
+            dest[i] = GameCanvas.readShort(data, offset++ << 1);
         }
         return offset;
     }
@@ -131,7 +131,7 @@ public final class GameScreen extends BattleScreen {
         timings[0] = (short) (timings[0] * 10 / 1000);
 
         short courseCount;
-        courseTable = new short[courseCount = Display.readShort(data, next++ << 1)][5];
+        courseTable = new short[courseCount = GameCanvas.readShort(data, next++ << 1)][5];
         return readShortTable(data, next, courseTable);
     }
 
@@ -174,16 +174,16 @@ public final class GameScreen extends BattleScreen {
             targetTimer.owner = null;
         }
         targetTimer = null;
-        if (Sprite.sharedAnim != null) {
-            Sprite.sharedAnim.owner = null;
+        if (Projectile.sharedAnim != null) {
+            Projectile.sharedAnim.owner = null;
         }
-        Sprite.sharedAnim = null;
-        Display.world = null;
+        Projectile.sharedAnim = null;
+        GameCanvas.world = null;
         messageFont = null;
         BattleScreen.releaseResources();
         menuFont = null;
         cursorTimer = null;
-        Display.unloadGroup(3);
+        GameCanvas.unloadGroup(3);
         BattleScreen.player = null;
         BattleScreen.ball = null;
         menuTimer = null;
@@ -193,17 +193,17 @@ public final class GameScreen extends BattleScreen {
         activeActors = null;
         actorHits = null;
         clearTables();
-        Display.clearEffects();
-        Display.clearPools();
-        Display.collectGarbage();
+        GameCanvas.clearEffects();
+        GameCanvas.clearPools();
+        GameCanvas.collectGarbage();
     }
 
-    public final void onUpdate(Scene scene) {
+    public final void onUpdate(RaceRider scene) {
         scene.beginShot();
-        score = Sprite.vectorLength((long) BattleScreen.ball.worldX, (long) BattleScreen.ball.worldY, (long) ((Sprite) BattleScreen.ball).worldZ, (byte) 12);
+        score = Projectile.vectorLength((long) BattleScreen.ball.worldX, (long) BattleScreen.ball.worldY, (long) ((Projectile) BattleScreen.ball).worldZ, (byte) 12);
     }
 
-    public final void handleInput(Sprite sprite, int x, int y, int action) {
+    public final void handleInput(Projectile sprite, int x, int y, int action) {
         if (state != 0) {
             return;
         }
@@ -213,14 +213,14 @@ public final class GameScreen extends BattleScreen {
             case (byte) 0:
                 if (sprite.status == 2 && !sprite.hit && !hasHitTarget) {
                     projectPoint(tmpPoint, activeActor);
-                    Display.addFloatingText(Display.getString(3, 13), Display.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                    GameCanvas.addFloatingText(GameCanvas.getString(3, 13), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                 }
                 break;
             case (byte) 2:
             case (byte) 4:
                 if (!focusActor.hit && sprite.status == 2 && sprite == BattleScreen.ball) {
                     projectPoint(tmpPoint, focusActor);
-                    Display.addFloatingText(Display.getString(3, 13), Display.labelFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
+                    GameCanvas.addFloatingText(GameCanvas.getString(3, 13), GameCanvas.labelFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
                     comboCount = 0;
                     return;
                 }
@@ -235,13 +235,13 @@ public final class GameScreen extends BattleScreen {
                 tutorialPending = false;
                 leftSoftKey = 13;
                 rightSoftKey = 14;
-                showMessage(Display.getString(3, 38), -1, Display.bodyFont, 0, 3, 80, 1);
+                showMessage(GameCanvas.getString(3, 38), -1, GameCanvas.bodyFont, 0, 3, 80, 1);
                 messageColors[1] = 8355711;
                 loadStage(mode, level);
             } else {
                 leftSoftKey = 39;
                 rightSoftKey = -1;
-                showMessage(new StringBuffer().append(Display.getString(3, 15)).append("  ").append(level + 1).toString(), 40, Display.titleFont, 0, 3, 80, 4);
+                showMessage(new StringBuffer().append(GameCanvas.getString(3, 15)).append("  ").append(level + 1).toString(), 40, GameCanvas.titleFont, 0, 3, 80, 4);
                 // Level 0 is loaded in the tutorial branch above, so it is loaded here only for
                 // other levels.
                 if (level != 0) {
@@ -251,9 +251,9 @@ public final class GameScreen extends BattleScreen {
             }
             // Loading has finished: the view is prepared once, the tutorial text is shown on level
             // 0 the first time, and otherwise a level banner appears.
-            Display.registerAnimation(menuTimer = Display.obtainAnimation());
+            GameCanvas.registerAnimation(menuTimer = GameCanvas.obtainAnimation());
             if (timings != null) {
-                (cursorTimer = new Timer(menuFont, (byte) 30, -1)).restart(-1, false);
+                (cursorTimer = new Animation(menuFont, (byte) 30, -1)).restart(-1, false);
             }
             // The font sheet from step 17 is needed by the timers; it is loaded here if loading
             // skipped it.
@@ -263,11 +263,11 @@ public final class GameScreen extends BattleScreen {
             return -1;
         } else {
             sessionCount++;
-            if (Display.spriteCache[3] == null) {
+            if (GameCanvas.spriteCache[3] == null) {
                 runLoadStep(19);
             }
             if (sessionCount == 3) {
-                Display.startTime = System.currentTimeMillis();
+                GameCanvas.startTime = System.currentTimeMillis();
             }
             // Progress percent for the loading bar: after call n it returns (n-1)*100/22, reaching
             // 100 at 23.
@@ -325,18 +325,18 @@ public final class GameScreen extends BattleScreen {
         }
         // Stored progress is opened per mode in slot 8 + mode; with no saved slot the best scores
         // start at zero.
-        if (!Display.keypadOnly) {
-            if (Display.hasSlot(8 + mode)) {
-                Display.openSlot(false, 8 + mode);
+        if (!GameCanvas.keypadOnly) {
+            if (GameCanvas.hasSlot(8 + mode)) {
+                GameCanvas.openSlot(false, 8 + mode);
             } else {
                 levelBest = new int[5];
             }
         }
         maxLevel = levelProgress[mode];
-        Display.ready = true;
+        GameCanvas.ready = true;
     }
 
-    public static void resolveCollision(Sprite actor, Sprite other, int[] point) {
+    public static void resolveCollision(Projectile actor, Projectile other, int[] point) {
         if (actor.type == 6) {
             switch (other.type) {
                 case 2:
@@ -346,10 +346,10 @@ public final class GameScreen extends BattleScreen {
                         totalScore += gain;
                         projectPoint(tmpPoint, other);
                         if (comboCount > 0) {
-                            Display.addFloatingText(new StringBuffer().append(Display.getString(3, 11)).append(" ").append(comboCount).toString(), Display.labelFont, 4, tmpPoint[0], tmpPoint[1], 11, 0);
-                            Display.addFloatingText(String.valueOf(gain), Display.labelFont, 4, tmpPoint[0], tmpPoint[1], 10, 8);
+                            GameCanvas.addFloatingText(new StringBuffer().append(GameCanvas.getString(3, 11)).append(" ").append(comboCount).toString(), GameCanvas.labelFont, 4, tmpPoint[0], tmpPoint[1], 11, 0);
+                            GameCanvas.addFloatingText(String.valueOf(gain), GameCanvas.labelFont, 4, tmpPoint[0], tmpPoint[1], 10, 8);
                         } else {
-                            Display.addFloatingText(String.valueOf(gain), Display.labelFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
+                            GameCanvas.addFloatingText(String.valueOf(gain), GameCanvas.labelFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
                         }
                         comboCount++;
                         other.hit = true;
@@ -357,7 +357,7 @@ public final class GameScreen extends BattleScreen {
                     }
                     return;
                 case 3: {
-                    Sprite sprite = actor;
+                    Projectile sprite = actor;
                     int axis = other.anim.animation;
                     // Only counts a hit from a ball with at most one contact that is not rising,
                     // and only while the target is not already in its falling (7) or escaping (27)
@@ -374,7 +374,7 @@ public final class GameScreen extends BattleScreen {
                                 k++;
                             }
                         }
-                        Timer anim = other.anim;
+                        Animation anim = other.anim;
                         int value = hitBonus;
                         projectPoint(tmpPoint, other);
                         // Shots with a ball speed of at least 18500 give the step bonus and knock
@@ -385,17 +385,17 @@ public final class GameScreen extends BattleScreen {
                             switch (hits) {
                                 case 1:
                                 case 2:
-                                    Display.addFloatingText(Display.getString(3, 14), Display.labelFont, 0, tmpPoint[0], tmpPoint[1], 10, 0);
-                                    Display.addFloatingText(String.valueOf(value), Display.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
+                                    GameCanvas.addFloatingText(GameCanvas.getString(3, 14), GameCanvas.labelFont, 0, tmpPoint[0], tmpPoint[1], 10, 0);
+                                    GameCanvas.addFloatingText(String.valueOf(value), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
                                     break;
                                 case 3:
-                                    Display.addFloatingText(String.valueOf(value), Display.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                                    GameCanvas.addFloatingText(String.valueOf(value), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                                     break;
                             }
                             anim.play(menuFont, 7, -1);
                             other.worldZ = 0;
                         } else {
-                            Display.addFloatingText(String.valueOf(value), Display.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                            GameCanvas.addFloatingText(String.valueOf(value), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                         }
                         totalScore += value;
                         // The push-back is proportional to speed: score 10000 with decayRate 50
@@ -436,7 +436,7 @@ public final class GameScreen extends BattleScreen {
                     // Distance from the target centre in fixed point; a hit outside the radius is
                     // pulled back onto the rim along the same direction, so the stored hit point
                     // always lies inside the dial.
-                    if ((dist = Display.sqrtFixed(dx * dx + dy * dy, 13)) > fieldRadius) {
+                    if ((dist = GameCanvas.sqrtFixed(dx * dx + dy * dy, 13)) > fieldRadius) {
                         point[0] = (int) (fieldRadius * dx / dist) + other.posX;
                         point[1] = (int) (fieldRadius * dy / dist) + fieldRadius;
                     }
@@ -456,12 +456,12 @@ public final class GameScreen extends BattleScreen {
                     totalScore += gain;
                     projectPoint(tmpPoint, other);
                     if (lastSegment == 0) {
-                        Display.addFloatingText(Display.getString(3, 14), Display.labelFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
+                        GameCanvas.addFloatingText(GameCanvas.getString(3, 14), GameCanvas.labelFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
                     } else {
                         // The ring shown counts down from the outside, so segment 2 of 5 shows 3.
-                        Display.addFloatingText(new StringBuffer().append(Display.getString(3, 12)).append(" ").append(segmentCount - lastSegment).toString(), Display.labelFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
+                        GameCanvas.addFloatingText(new StringBuffer().append(GameCanvas.getString(3, 12)).append(" ").append(segmentCount - lastSegment).toString(), GameCanvas.labelFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
                     }
-                    Display.addFloatingText(String.valueOf(gain), Display.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
+                    GameCanvas.addFloatingText(String.valueOf(gain), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
                     int px = other.posX;
                     int pz = other.posZ;
                     other.setPath(px, pz, px, pz, 0, false);
@@ -473,7 +473,7 @@ public final class GameScreen extends BattleScreen {
                     if (!actor.hit) {
                         setCursor(actor.screenPos[0], actor.screenPos[1]);
                         projectPoint(tmpPoint, other);
-                        Display.addFloatingText(Display.getString(3, 13), Display.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                        GameCanvas.addFloatingText(GameCanvas.getString(3, 13), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                         hasHitTarget = true;
                     }
                     return;
@@ -485,9 +485,9 @@ public final class GameScreen extends BattleScreen {
                 if (turnStart == -1) {
                     return;
                 }
-                int slot = Display.indexOf(actorList, actor, 0);
+                int slot = GameCanvas.indexOf(actorList, actor, 0);
                 int[] screen;
-                projectPoint(screen = Display.screenPoint, actor);
+                projectPoint(screen = GameCanvas.screenPoint, actor);
                 // Targets must be touched in order; firstActive is the lowest slot still standing.
                 // Touching another one flags a single miss and stops the player until it moves off
                 // that target again.
@@ -497,13 +497,13 @@ public final class GameScreen extends BattleScreen {
                     }
                     wrongTargetPending = true;
                     BattleScreen.player.stop();
-                    Display.refreshView();
+                    GameCanvas.refreshView();
                     targetIndex = slot;
                     missCount++;
                     return;
                 }
                 removeWaveTarget(slot);
-                if (Display.countSprites(actorList) == 0) {
+                if (GameCanvas.countSprites(actorList) == 0) {
                     waveDone = true;
                     return;
                 }
@@ -523,30 +523,30 @@ public final class GameScreen extends BattleScreen {
     // Runs one resource-loading step; returns the next step, or -1 when loading is finished.
     private static int runLoadStep(int step) {
         // With a full keypad the resource seed always starts from index 0.
-        if (!Display.keypadOnly) {
-            Display.seedIndex = 0;
+        if (!GameCanvas.keypadOnly) {
+            GameCanvas.seedIndex = 0;
         }
         switch (step) {
             case 3:
                 break;
             case 5:
-                Font.clearCache();
-                Font.releaseAll();
-                Display.collectGarbage();
-                sessionSeed = Display.readSeed(Display.seedIndex);
-                Display.closeResource();
-                Display.collectGarbage();
+                SpriteSheet.clearCache();
+                SpriteSheet.releaseAll();
+                GameCanvas.collectGarbage();
+                sessionSeed = GameCanvas.readSeed(GameCanvas.seedIndex);
+                GameCanvas.closeResource();
+                GameCanvas.collectGarbage();
                 BattleScreen.applyTheme(BattleScreen.themeId, 3);
                 BattleScreen.initStage();
                 break;
             case 7:
-                BattleScreen.clips[0] = Display.loadSheet("/s10", false, Display.playerCounts[0] >= 2 ? 1 : 0, true);
+                BattleScreen.clips[0] = GameCanvas.loadSheet("/s10", false, GameCanvas.playerCounts[0] >= 2 ? 1 : 0, true);
                 BattleScreen.clips[0].configure(sessionSeed, -1, null);
                 BattleScreen.clips[0].enabled = true;
                 break;
             case 9:
                 if (mode != 3) {
-                    BattleScreen.clips[1] = Display.loadSheet("/s2", false, Display.playerCounts[0] >= 2 ? 1 : 0, true);
+                    BattleScreen.clips[1] = GameCanvas.loadSheet("/s2", false, GameCanvas.playerCounts[0] >= 2 ? 1 : 0, true);
                     BattleScreen.clips[1].configure(sessionSeed, -1, null);
                     BattleScreen.clips[1].enabled = true;
                 }
@@ -556,51 +556,51 @@ public final class GameScreen extends BattleScreen {
                 break;
             case 11:
                 if (mode == 0) {
-                    BattleScreen.hudFont = Display.loadSheetShared("/s8", false, 0, true, true);
+                    BattleScreen.hudFont = GameCanvas.loadSheetShared("/s8", false, 0, true, true);
                     break;
                 }
                 break;
             case 13:
-                (BattleScreen.overlay = Display.loadSheet("/s8", false, 2, true)).setPalette(BattleScreen.themeId == 3 ? 2 : BattleScreen.themeId);
+                (BattleScreen.overlay = GameCanvas.loadSheet("/s8", false, 2, true)).setPalette(BattleScreen.themeId == 3 ? 2 : BattleScreen.themeId);
                 BattleScreen.overlay.setRange(BattleScreen.themeId == 3 ? 2 : BattleScreen.themeId, 0, -1, -1);
                 BattleScreen.overlay.prepare();
-                if (Display.fontLarge == null) {
-                    Display.fontLarge = Display.loadSheetPart("/s8", false, 3, false, (byte) 0, false);
+                if (GameCanvas.fontLarge == null) {
+                    GameCanvas.fontLarge = GameCanvas.loadSheetPart("/s8", false, 3, false, (byte) 0, false);
                 }
-                if (Display.fontMedium == null) {
-                    (Display.fontMedium = Display.loadSheetPart("/s8", false, 4, true, (byte) 0, false)).setRange(0, 0, -1, -1);
+                if (GameCanvas.fontMedium == null) {
+                    (GameCanvas.fontMedium = GameCanvas.loadSheetPart("/s8", false, 4, true, (byte) 0, false)).setRange(0, 0, -1, -1);
                 }
                 break;
             case 15:
                 if (mode != 3) {
-                    BattleScreen.statusSprite = Display.loadSheet("/s8", false, 1, false);
+                    BattleScreen.statusSprite = GameCanvas.loadSheet("/s8", false, 1, false);
                     break;
                 }
                 break;
             case 17:
                 if (menuFont == null) {
-                    menuFont = Display.loadSheetShared("/s6", false, 0, true, true);
+                    menuFont = GameCanvas.loadSheetShared("/s6", false, 0, true, true);
                 }
                 if (messageTarget == null) {
-                    messageTarget = Display.loadSheet("/s6", false, 1, true);
-                    targetTimer = new Timer(messageTarget, (byte) 0, -1);
+                    messageTarget = GameCanvas.loadSheet("/s6", false, 1, true);
+                    targetTimer = new Animation(messageTarget, (byte) 0, -1);
                 }
                 break;
             case 19:
-                Display.openArchive("/st", false);
-                if (Display.spriteCache[3] == null) {
-                    Display.loadSpriteSet((byte) 3, Display.readEntry(4, false, null), Display.readEntry(5, false, null));
+                GameCanvas.openArchive("/st", false);
+                if (GameCanvas.spriteCache[3] == null) {
+                    GameCanvas.loadSpriteSet((byte) 3, GameCanvas.readEntry(4, false, null), GameCanvas.readEntry(5, false, null));
                 }
-                if (Display.spriteCache[2] == null) {
-                    Display.loadSpriteSet((byte) 2, Display.readEntry(6, false, null), Display.readEntry(7, false, null));
+                if (GameCanvas.spriteCache[2] == null) {
+                    GameCanvas.loadSpriteSet((byte) 2, GameCanvas.readEntry(6, false, null), GameCanvas.readEntry(7, false, null));
                 }
-                Display.closeArchive();
+                GameCanvas.closeArchive();
                 break;
             case 21:
-                Font.initDefaults();
+                SpriteSheet.initDefaults();
                 break;
             default:
-                Display.collectGarbage();
+                GameCanvas.collectGarbage();
                 break;
         }
         if (step > 22) {
@@ -614,36 +614,36 @@ public final class GameScreen extends BattleScreen {
         try {
             BattleScreen.player.endShot();
             BattleScreen.ball.clearTrail();
-            Display.addSprite(BattleScreen.sprites, BattleScreen.ball);
+            GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.ball);
             phase = 2;
-            score = Sprite.vectorLength((long) BattleScreen.ball.worldX, (long) BattleScreen.ball.worldY, (long) ((Sprite) BattleScreen.ball).worldZ, (byte) 12);
+            score = Projectile.vectorLength((long) BattleScreen.ball.worldX, (long) BattleScreen.ball.worldY, (long) ((Projectile) BattleScreen.ball).worldZ, (byte) 12);
             // Distance is scaled from world units, and when flag 4 is 0 it is also converted by
             // 1000/1609, kilometres to miles.
-            totalDistance += Display.flags[4] == 0 ? score * 36 / 10000 * 1000 / 1609 : score * 36 / 10000;
-            Display.notifyShot(0);
+            totalDistance += GameCanvas.flags[4] == 0 ? score * 36 / 10000 * 1000 / 1609 : score * 36 / 10000;
+            GameCanvas.notifyShot(0);
             onUpdate(BattleScreen.player);
             onPause(BattleScreen.player);
         } catch (Exception ignored) {
         }
     }
 
-    public final void onPause(Scene scene) {
+    public final void onPause(RaceRider scene) {
         BattleScreen.pauseGame();
         BattleScreen.player.suspend();
     }
 
     private static void drawFrame() {
         if (BattleScreen.backdrop != null) {
-            Display.graphics.drawImage(BattleScreen.backdrop, -BattleScreen.cameraX, -BattleScreen.cameraY, 0);
+            GameCanvas.graphics.drawImage(BattleScreen.backdrop, -BattleScreen.cameraX, -BattleScreen.cameraY, 0);
         }
         if (mode == 2 || mode == 1 || mode == 4) {
             int[] point;
             BattleScreen.worldToScreen(point = tmpPoint, timings[3], 0, timings[5]);
-            cursorTimer.draw(Display.graphics, point[0], point[1]);
+            cursorTimer.draw(GameCanvas.graphics, point[0], point[1]);
         }
         if (mode == 0) {
             activeActor.render();
-            Timer anim;
+            Animation anim;
             if ((anim = activeActor.anim).finished && anim.animation == 1) {
                 anim.play(menuFont, 0, 0);
                 if (state == 0) {
@@ -663,21 +663,21 @@ public final class GameScreen extends BattleScreen {
         }
         if ((mode == 4 || mode == 2) && focusActor != null) {
             int axis = focusActor.posX;
-            int py = ((Sprite) focusActor).posY;
-            int pz = ((Sprite) focusActor).posZ;
+            int py = ((Projectile) focusActor).posY;
+            int pz = ((Projectile) focusActor).posZ;
             int[] point;
             BattleScreen.worldToScreen(point = tmpPoint, axis, py, pz);
             if (focusActor.hit && !targetTimer.finished) {
-                targetTimer.draw(Display.graphics, point[0], point[1]);
+                targetTimer.draw(GameCanvas.graphics, point[0], point[1]);
             } else {
-                messageTarget.paintFrame(Display.graphics, courseTable2[currentCourse][4], point[0], point[1], 0);
+                messageTarget.paintFrame(GameCanvas.graphics, courseTable2[currentCourse][4], point[0], point[1], 0);
             }
             focusActor.render();
         }
         if (mode != 3) {
             // Ball close to the front (posZ up to 18300) is drawn before the scene so the scene
             // covers it; further away it is drawn on top.
-            if (((Sprite) BattleScreen.ball).posZ <= 18300) {
+            if (((Projectile) BattleScreen.ball).posZ <= 18300) {
                 scrollCameraToBall();
                 BattleScreen.drawScene();
             } else {
@@ -689,15 +689,15 @@ public final class GameScreen extends BattleScreen {
             BattleScreen.drawScene();
             int color = waveDone ? bonusBase : bonusTime;
             int axis = playerActor.posX;
-            int py = ((Sprite) playerActor).posY;
-            int pz = ((Sprite) playerActor).posZ;
-            int[] screen = Display.screenPoint;
-            int[] shadow = Display.tmpScreen;
+            int py = ((Projectile) playerActor).posY;
+            int pz = ((Projectile) playerActor).posZ;
+            int[] screen = GameCanvas.screenPoint;
+            int[] shadow = GameCanvas.tmpScreen;
             BattleScreen.worldToScreen(screen, axis, py, pz);
             BattleScreen.worldToScreen(shadow, axis - (playerActor.width >> 1), py, pz + (playerActor.height >> 1));
             int dx = screen[0] - shadow[0] << 1;
             int dy = shadow[1] - screen[1] << 1;
-            Display.fillRect(Display.graphics, color, shadow[0], shadow[1] - dy, dx, dy);
+            GameCanvas.fillRect(GameCanvas.graphics, color, shadow[0], shadow[1] - dy, dx, dy);
             int unused = 0;
             int seconds;
             if (turnStart == -1) {
@@ -710,78 +710,78 @@ public final class GameScreen extends BattleScreen {
             if (seconds < 0) {
                 seconds = 0;
             }
-            Display.labelFont.drawString(Display.graphics, String.valueOf(seconds), screen[0], screen[1], 3);
+            GameCanvas.labelFont.drawString(GameCanvas.graphics, String.valueOf(seconds), screen[0], screen[1], 3);
             int length = actorList.length;
             // Only targets from firstActive onward are drawn, since earlier slots have been
             // removed in order.
             for (int k = firstActive; k < length; k++) {
-                Sprite sp;
+                Projectile sp;
                 int[] pos;
                 BattleScreen.worldToScreen(pos = (sp = actorList[k]).screenPos, sp.posX, sp.posY, sp.posZ);
-                menuFont.paintFrameCentered(Display.graphics, 28, 0, pos[0], pos[1]);
-                Font label = Display.labelFont;
+                menuFont.paintFrameCentered(GameCanvas.graphics, 28, 0, pos[0], pos[1]);
+                SpriteSheet label = GameCanvas.labelFont;
                 sp.render();
                 int savedColor = label.getPalette();
                 label.setPalette(5);
-                label.drawString(Display.graphics, String.valueOf(k + 1), pos[0], pos[1] - 4, 33);
+                label.drawString(GameCanvas.graphics, String.valueOf(k + 1), pos[0], pos[1] - 4, 33);
                 label.setPalette(savedColor);
             }
             if (wrongTargetPending) {
-                Sprite sp = actorList[targetIndex];
-                menuFont.paintFrameCentered(Display.graphics, 29, 0, sp.screenPos[0], sp.screenPos[1]);
+                Projectile sp = actorList[targetIndex];
+                menuFont.paintFrameCentered(GameCanvas.graphics, 29, 0, sp.screenPos[0], sp.screenPos[1]);
             }
         }
         BattleScreen.player.animate();
         BattleScreen.player.render();
-        if (mode == 0 && Display.keypadOnly2) {
-            Display.drawHintFrame();
-            Display.drawHint(BattleScreen.player.leftSide);
+        if (mode == 0 && GameCanvas.keypadOnly2) {
+            GameCanvas.drawHintFrame();
+            GameCanvas.drawHint(BattleScreen.player.leftSide);
         }
         if (showHud && state == 0) {
-            String label1 = Display.getString(3, 70);
-            String label2 = Display.getString(3, 6);
+            String label1 = GameCanvas.getString(3, 70);
+            String label2 = GameCanvas.getString(3, 6);
             switch (mode) {
                 case (byte) 0:
                 case (byte) 2:
                 case (byte) 4: {
                     String scoreText = new StringBuffer().append(String.valueOf(totalScore)).append(" / ").append(goalScore).toString();
-                    menuFont.paintFrame(Display.graphics, 64, 0, 0, 0);
+                    menuFont.paintFrame(GameCanvas.graphics, 64, 0, 0, 0);
                     int rowH = menuFont.frameHeight(64);
                     int top = 0 + (rowH >> 1);
-                    Display.labelFont.setPalette(0);
-                    Display.labelFont.drawString(Display.graphics, label1, 39, top + 1, 3);
-                    Display.labelFont.setPalette(4);
-                    Display.labelFont.drawString(Display.graphics, scoreText, 103, top + 1, 3);
+                    GameCanvas.labelFont.setPalette(0);
+                    GameCanvas.labelFont.drawString(GameCanvas.graphics, label1, 39, top + 1, 3);
+                    GameCanvas.labelFont.setPalette(4);
+                    GameCanvas.labelFont.drawString(GameCanvas.graphics, scoreText, 103, top + 1, 3);
                     int next = top + (rowH + 1);
                     // Shows shots used; shotsLeft can go below zero after the last trigger, so it
                     // is counted as zero here.
                     String shotText = new StringBuffer().append(String.valueOf(shotLimit - (shotsLeft < 0 ? 0 : shotsLeft))).append(" / ").append(shotLimit).toString();
-                    menuFont.paintFrame(Display.graphics, 64, 0, rowH + 0 + 1, 0);
-                    Display.labelFont.setPalette(0);
-                    Display.labelFont.drawString(Display.graphics, label2, 39, next + 1, 3);
-                    Display.labelFont.setPalette(4);
-                    Display.labelFont.drawString(Display.graphics, shotText, 103, next + 1, 3);
+                    menuFont.paintFrame(GameCanvas.graphics, 64, 0, rowH + 0 + 1, 0);
+                    GameCanvas.labelFont.setPalette(0);
+                    GameCanvas.labelFont.drawString(GameCanvas.graphics, label2, 39, next + 1, 3);
+                    GameCanvas.labelFont.setPalette(4);
+                    GameCanvas.labelFont.drawString(GameCanvas.graphics, shotText, 103, next + 1, 3);
                     break;
                 }
                 case (byte) 1: {
                     String targetText = new StringBuffer().append(String.valueOf(remainingTargets)).append("/").append(targetTotal).toString();
-                    menuFont.paintFrame(Display.graphics, 74, 0, 0, 0);
+                    menuFont.paintFrame(GameCanvas.graphics, 74, 0, 0, 0);
                     int top = 0 + (menuFont.frameHeight(74) >> 1);
-                    Display.bodyFont.setPalette(0);
-                    Display.bodyFont.drawString(Display.graphics, Display.getString(3, 9), 40, top - 1, 3);
-                    Display.bodyFont.setPalette(7);
-                    Display.bodyFont.drawString(Display.graphics, targetText, 106, top, 3);
+                    GameCanvas.bodyFont.setPalette(0);
+                    GameCanvas.bodyFont.drawString(GameCanvas.graphics, GameCanvas.getString(3, 9), 40, top - 1, 3);
+                    GameCanvas.bodyFont.setPalette(7);
+                    GameCanvas.bodyFont.drawString(GameCanvas.graphics, targetText, 106, top, 3);
                     break;
                 }
             }
-            Display.labelFont.setPalette(0);
+            GameCanvas.labelFont.setPalette(0);
         }
     }
 
     private static void nextMessage() {
         messageIndex++;
         if (messageIds.length > messageIndex) {
-            messageText = Display.getString(3, messageIds[messageIndex]);
+            messageText = GameCanvas.getString(3, messageIds[messageIndex]);
             messageColors[0] = 50;
             rightSoftKey = -1;
             leftSoftKey = 11;
@@ -796,15 +796,15 @@ public final class GameScreen extends BattleScreen {
     private static void scrollCameraToBall() {
         // Nothing is drawn while a message is up, or while the ball still sits at the origin
         // before its first placement.
-        if (state != 0 || ((Sprite) BattleScreen.ball).posX == 0 && ((Sprite) BattleScreen.ball).posY == 0) {
+        if (state != 0 || ((Projectile) BattleScreen.ball).posX == 0 && ((Projectile) BattleScreen.ball).posY == 0) {
             return;
         }
-        if (Display.indexOf(BattleScreen.sprites, BattleScreen.ball, 0) >= 0) {
+        if (GameCanvas.indexOf(BattleScreen.sprites, BattleScreen.ball, 0) >= 0) {
             BattleScreen.ball.render();
             BattleScreen.ball.renderShadow();
         }
         for (int i = 0; i < 12; i++) {
-            Sprite sp;
+            Projectile sp;
             if ((sp = BattleScreen.sprites[i]) != null && (sp.type == 6 || sp.type == 10) && sp != BattleScreen.ball) {
                 if (sp.posX != 0 && sp.posY != 0) {
                     sp.render();
@@ -813,7 +813,7 @@ public final class GameScreen extends BattleScreen {
                 // Extra balls are removed once they have lived past 72 frames; createPlayer reuses
                 // the main ball after the same age.
                 if (sp.lifetime > 72) {
-                    Display.removeSprite(BattleScreen.sprites, sp);
+                    GameCanvas.removeSprite(BattleScreen.sprites, sp);
                 }
             }
         }
@@ -822,27 +822,27 @@ public final class GameScreen extends BattleScreen {
     public final int tick() {
         int result = 44;
         // Key flags 3 and 4 force the win and loss endings.
-        if (Display.isKeyFlagSet(3)) {
+        if (GameCanvas.isKeyFlagSet(3)) {
             nextStep = 0;
         }
-        if (Display.isKeyFlagSet(4)) {
+        if (GameCanvas.isKeyFlagSet(4)) {
             nextStep = 1;
         }
         switch (state) {
             case 0:
-                if (Display.ready) {
+                if (GameCanvas.ready) {
                     if (skipRequested) {
                         leftSoftKey = 11;
                         rightSoftKey = -1;
                         String first;
-                        showMessage(first = Display.getString(3, messageIds[0]), 1000, Display.bodyFont, 0, 3, 80, 2);
+                        showMessage(first = GameCanvas.getString(3, messageIds[0]), 1000, GameCanvas.bodyFont, 0, 3, 80, 2);
                         messageColors[1] = 0;
                         messageIndex = -1;
                         nextMessage();
                     } else if (nextStep != -1) {
                         BattleScreen.player.setAction(-1, 0);
                         BattleScreen.player.stop();
-                        Display.refreshView();
+                        GameCanvas.refreshView();
                         levelTick = BattleScreen.frameCount;
                         state = 3;
                         int score2;
@@ -890,8 +890,8 @@ public final class GameScreen extends BattleScreen {
                             case (byte) 0:
                                 switch (phase) {
                                     case 0: {
-                                        Scene sc = BattleScreen.player;
-                                        Display.removeSprite(BattleScreen.sprites, BattleScreen.ball);
+                                        RaceRider sc = BattleScreen.player;
+                                        GameCanvas.removeSprite(BattleScreen.sprites, BattleScreen.ball);
                                         BattleScreen.ball.status = 0;
                                         sc.faceSide(sc.leftSide, 0);
                                         BattleScreen.syncCamera();
@@ -939,14 +939,14 @@ public final class GameScreen extends BattleScreen {
                             case (byte) 1:
                                 for (int i = 0; i < activeActors.length; i++) {
                                     if (activeActors[i] != null) {
-                                        Timer anim;
+                                        Animation anim;
                                         if ((anim = activeActors[i].anim).finished) {
                                             switch (anim.animation) {
                                                 case 6:
                                                     anim.play(menuFont, 5, 0);
                                                     break;
                                                 case 7:
-                                                    if (nextStep == -1 && ((Sprite) activeActors[i]).posZ < 18300) {
+                                                    if (nextStep == -1 && ((Projectile) activeActors[i]).posZ < 18300) {
                                                         removeActor(activeActors[i]);
                                                         // A fallen target is replaced only while more
                                                         // targets remain than are on the field, so the field
@@ -955,12 +955,12 @@ public final class GameScreen extends BattleScreen {
                                                             nextStep = 0;
                                                             break;
                                                         } else {
-                                                            if (remainingTargets > Display.countSprites(activeActors)) {
+                                                            if (remainingTargets > GameCanvas.countSprites(activeActors)) {
                                                                 int slot;
-                                                                addActor(spawnEnemy(slot = Display.random(0, spawnTable.length - 1)), slot, -1);
+                                                                addActor(spawnEnemy(slot = GameCanvas.random(0, spawnTable.length - 1)), slot, -1);
                                                             }
                                                         }
-                                                    } else if (((Sprite) activeActors[i]).posZ >= 18300) {
+                                                    } else if (((Projectile) activeActors[i]).posZ >= 18300) {
                                                         activeActors[i].setX(9085);
                                                         anim.play(menuFont, 27, -1);
                                                         break;
@@ -971,20 +971,20 @@ public final class GameScreen extends BattleScreen {
                                                     break;
                                                 case 26:
                                                     anim.play(menuFont, 7, -1);
-                                                    ((Sprite) activeActors[i]).worldZ = 0;
+                                                    ((Projectile) activeActors[i]).worldZ = 0;
                                                     break;
                                                 case 27:
                                                     removeActor(activeActors[i]);
                                                     nextStep = 1;
                                                     break;
                                             }
-                                        } else if (((Sprite) activeActors[i]).posZ >= 18300 && ((Sprite) activeActors[i]).worldZ != 0) {
+                                        } else if (((Projectile) activeActors[i]).posZ >= 18300 && ((Projectile) activeActors[i]).worldZ != 0) {
                                             anim.play(menuFont, 26, -1);
-                                            ((Sprite) activeActors[i]).worldZ = 0;
-                                        } else if (((Sprite) activeActors[i]).posZ >= 15100 && activeActors[i].prevZ <= 15100) {
-                                            ((Sprite) activeActors[i]).worldZ = ((Sprite) activeActors[i]).worldZ >> 1;
-                                            if (Math.abs(((Sprite) activeActors[i]).worldZ) <= 250) {
-                                                ((Sprite) activeActors[i]).worldZ = (((Sprite) activeActors[i]).worldZ >= 0 ? 1 : -1) * 250;
+                                            ((Projectile) activeActors[i]).worldZ = 0;
+                                        } else if (((Projectile) activeActors[i]).posZ >= 15100 && activeActors[i].prevZ <= 15100) {
+                                            ((Projectile) activeActors[i]).worldZ = ((Projectile) activeActors[i]).worldZ >> 1;
+                                            if (Math.abs(((Projectile) activeActors[i]).worldZ) <= 250) {
+                                                ((Projectile) activeActors[i]).worldZ = (((Projectile) activeActors[i]).worldZ >= 0 ? 1 : -1) * 250;
                                             }
                                         }
                                     }
@@ -997,7 +997,7 @@ public final class GameScreen extends BattleScreen {
                             case (byte) 4: {
                                 int trigger = 0;
                                 if (focusActor != null && focusActor.hit) {
-                                    Timer tm;
+                                    Animation tm;
                                     trigger = (tm = targetTimer).update(null, 0, 0) == -1 ? 1 : 0;
                                 }
                                 // A new ball is only launched once the previous target's hit
@@ -1034,9 +1034,9 @@ public final class GameScreen extends BattleScreen {
                                             removeWaveTarget(k);
                                         }
                                         loadWave(waveIndex, true);
-                                        String warnText = Display.getString(3, 29);
+                                        String warnText = GameCanvas.getString(3, 29);
                                         if (warnings <= 2) {
-                                            showMessage(warnText, 36, Display.titleFont, 0, 3, 80, 0);
+                                            showMessage(warnText, 36, GameCanvas.titleFont, 0, 3, 80, 0);
                                         }
                                         if (++warnings > 3) {
                                             nextStep = 1;
@@ -1044,7 +1044,7 @@ public final class GameScreen extends BattleScreen {
                                     } else {
                                         advanceTurn(false);
                                     }
-                                    if (wrongTargetPending && targetIndex >= 0 && !BattleScreen.player.overlaps(null, 1, actorList[targetIndex].posX, ((Sprite) actorList[targetIndex]).posY, ((Sprite) actorList[targetIndex]).posZ, actorList[targetIndex].height, actorList[targetIndex].width)) {
+                                    if (wrongTargetPending && targetIndex >= 0 && !BattleScreen.player.overlaps(null, 1, actorList[targetIndex].posX, ((Projectile) actorList[targetIndex]).posY, ((Projectile) actorList[targetIndex]).posZ, actorList[targetIndex].height, actorList[targetIndex].width)) {
                                         wrongTargetPending = false;
                                         comboCount = 0;
                                         targetIndex = -1;
@@ -1056,16 +1056,16 @@ public final class GameScreen extends BattleScreen {
                                 break;
                         }
                         if (nextStep == 0) {
-                            showMessage(Display.getString(3, 16), 36, Display.titleFont, 0, 3, 80, 0);
+                            showMessage(GameCanvas.getString(3, 16), 36, GameCanvas.titleFont, 0, 3, 80, 0);
                             BattleScreen.player.stop();
-                            Display.refreshView();
+                            GameCanvas.refreshView();
                         } else if (nextStep == 1) {
-                            showMessage(Display.getString(3, 27), 36, Display.titleFont, 0, 3, 80, 0);
+                            showMessage(GameCanvas.getString(3, 27), 36, GameCanvas.titleFont, 0, 3, 80, 0);
                             BattleScreen.player.stop();
-                            Display.refreshView();
+                            GameCanvas.refreshView();
                         }
-                        if ((Display.keyState & 262144) != 0) {
-                            Display.showMenu(0);
+                        if ((GameCanvas.keyState & 262144) != 0) {
+                            GameCanvas.showMenu(0);
                         }
                     }
                 }
@@ -1085,36 +1085,36 @@ public final class GameScreen extends BattleScreen {
                             GameScreen selfRef = self;
                             int panelH = messageColors[0] + 6;
                             int panelX;
-                            boolean visible = Display.drawMessageBox(panelX = messageLayout[1] - (panelH >> 1), panelH, messageColors[2], messageColors[1], messageHidden);
+                            boolean visible = GameCanvas.drawMessageBox(panelX = messageLayout[1] - (panelH >> 1), panelH, messageColors[2], messageColors[1], messageHidden);
                             if ((transitionData[2] < 0 || BattleScreen.frameCount - transitionData[0] <= transitionData[2]) && messageText != null && visible) {
                                 int flags = 64;
                                 if ((messageLayout[0] & 4) != 0) {
                                     flags = 5;
                                 }
-                                if (messageFont == Display.bodyFont) {
-                                    Display.setFontMode((byte) 2);
+                                if (messageFont == GameCanvas.bodyFont) {
+                                    GameCanvas.setFontMode((byte) 2);
                                 }
                                 messageFont.setPalette(messageLayout[2]);
-                                messageFont.drawWrapped(Display.graphics, messageText, flags, messageLayout[1], messageLayout[0], 118);
-                                if (messageFont == Display.bodyFont) {
-                                    Display.setFontMode((byte) 1);
+                                messageFont.drawWrapped(GameCanvas.graphics, messageText, flags, messageLayout[1], messageLayout[0], 118);
+                                if (messageFont == GameCanvas.bodyFont) {
+                                    GameCanvas.setFontMode((byte) 1);
                                 }
                             }
                             switch (messageLayout[3]) {
                                 case 1:
                                     // Key mask 327712 is the confirm/next set and 131072 the back
                                     // key, as also used on the result screen.
-                                    if ((Display.keyState & 327712) != 0) {
+                                    if ((GameCanvas.keyState & 327712) != 0) {
                                         skipRequested = true;
                                         clearTarget();
-                                    } else if ((Display.keyState & 131072) != 0) {
+                                    } else if ((GameCanvas.keyState & 131072) != 0) {
                                         skipRequested = false;
                                         clearTarget();
                                         state = 4;
                                     }
                                     break;
                                 case 2:
-                                    if ((Display.keyState & 327712) != 0) {
+                                    if ((GameCanvas.keyState & 327712) != 0) {
                                         nextMessage();
                                     }
                                     break;
@@ -1130,7 +1130,7 @@ public final class GameScreen extends BattleScreen {
                                 case 4:
                                     // Halfway through a timed message its text is replaced.
                                     if (BattleScreen.frameCount - transitionData[0] == transitionData[2] / 2) {
-                                        messageText = Display.getString(3, 73);
+                                        messageText = GameCanvas.getString(3, 73);
                                     }
                                     break;
                             }
@@ -1143,21 +1143,21 @@ public final class GameScreen extends BattleScreen {
             }
             case 3:
                 if (nextStep == 1) {
-                    String l1 = Display.getString(3, 27);
-                    String l2 = Display.getString(3, 69);
-                    Display.fillRect(Display.graphics, 0, 0, 0, 128, 160);
-                    Display.drawTitle(l1, -1, 11, l2);
+                    String l1 = GameCanvas.getString(3, 27);
+                    String l2 = GameCanvas.getString(3, 69);
+                    GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 0, 128, 160);
+                    GameCanvas.drawTitle(l1, -1, 11, l2);
                 } else if (nextStep == 0) {
-                    Display.fillRect(Display.graphics, 0, 0, 0, 128, 160);
-                    Display.drawTitle(Display.getString(3, 16), Display.keypadOnly ? -1 : 10, 9, null);
+                    GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 0, 128, 160);
+                    GameCanvas.drawTitle(GameCanvas.getString(3, 16), GameCanvas.keypadOnly ? -1 : 10, 9, null);
                     int unusedA = 0;
                     int panelHeight = 0;
                     int panelBottom = 0;
-                    String titleText = Display.getString(3, 23);
+                    String titleText = GameCanvas.getString(3, 23);
                     switch (mode) {
                         case (byte) 0: {
-                            String head = Display.getString(3, 20);
-                            String[] vals = new String[]{Display.formatNumber(totalScore)};
+                            String head = GameCanvas.getString(3, 20);
+                            String[] vals = new String[]{GameCanvas.formatNumber(totalScore)};
                             (new int[1])[0] = 1;
                             String[] labels = new String[]{titleText};
                             (new int[1])[0] = 0;
@@ -1170,15 +1170,15 @@ public final class GameScreen extends BattleScreen {
                                 avg = totalDistance / hitCount;
                             }
                             int factor = avg * distanceFactor;
-                            String head2 = Display.getString(3, 25);
-                            String[] vals2 = new String[]{new StringBuffer().append(avg).append("").toString(), new StringBuffer().append("+").append(Display.formatNumber(factor)).toString()};
+                            String head2 = GameCanvas.getString(3, 25);
+                            String[] vals2 = new String[]{new StringBuffer().append(avg).append("").toString(), new StringBuffer().append("+").append(GameCanvas.formatNumber(factor)).toString()};
                             int[] nums = new int[]{1, 1};
-                            String[] labels2 = new String[]{Display.getString(3, Display.flags[4] == 0 ? 22 : 21), titleText};
+                            String[] labels2 = new String[]{GameCanvas.getString(3, GameCanvas.flags[4] == 0 ? 22 : 21), titleText};
                             int[] nums2 = new int[]{0, 0};
                             int secondBottom;
                             int thirdTop = (secondBottom = drawPanel(headBottom + 2, head2, vals2, labels2)) + 2;
-                            String head3 = Display.getString(3, 19);
-                            String[] vals3 = new String[]{Display.formatNumber(displayScore - drainBonus())};
+                            String head3 = GameCanvas.getString(3, 19);
+                            String[] vals3 = new String[]{GameCanvas.formatNumber(displayScore - drainBonus())};
                             (new int[1])[0] = 1;
                             String[] labels3 = new String[]{titleText};
                             (new int[1])[0] = 0;
@@ -1188,8 +1188,8 @@ public final class GameScreen extends BattleScreen {
                             break;
                         }
                         case (byte) 1: {
-                            String head = Display.getString(3, 20);
-                            String[] vals = new String[]{new StringBuffer().append(Display.formatNumber(totalScore)).append("").toString()};
+                            String head = GameCanvas.getString(3, 20);
+                            String[] vals = new String[]{new StringBuffer().append(GameCanvas.formatNumber(totalScore)).append("").toString()};
                             (new int[1])[0] = 1;
                             String[] labels = new String[]{titleText};
                             (new int[1])[0] = 0;
@@ -1199,17 +1199,17 @@ public final class GameScreen extends BattleScreen {
                             if ((left = timeBonusBase - timeBonusRate * elapsed) < 0) {
                                 left = 0;
                             }
-                            String tm1 = Display.padNumber(elapsed / 60, 2);
-                            String tm2 = Display.padNumber(elapsed % 60, 2);
-                            String head2 = Display.getString(3, 24);
-                            String[] vals2 = new String[]{new StringBuffer().append(tm1).append(" : ").append(tm2).toString(), new StringBuffer().append("+").append(Display.formatNumber(left)).toString()};
+                            String tm1 = GameCanvas.padNumber(elapsed / 60, 2);
+                            String tm2 = GameCanvas.padNumber(elapsed % 60, 2);
+                            String head2 = GameCanvas.getString(3, 24);
+                            String[] vals2 = new String[]{new StringBuffer().append(tm1).append(" : ").append(tm2).toString(), new StringBuffer().append("+").append(GameCanvas.formatNumber(left)).toString()};
                             int[] nums = new int[]{1, 1};
                             String[] labels2 = new String[]{"", titleText};
                             int[] nums2 = new int[]{1, 0};
                             int secondBottom;
                             int thirdTop = (secondBottom = drawPanel(headBottom + 2, head2, vals2, labels2)) + 2;
-                            String head3 = Display.getString(3, 19);
-                            String[] vals3 = new String[]{Display.formatNumber(displayScore - drainBonus())};
+                            String head3 = GameCanvas.getString(3, 19);
+                            String[] vals3 = new String[]{GameCanvas.formatNumber(displayScore - drainBonus())};
                             (new int[1])[0] = 1;
                             String[] labels3 = new String[]{titleText};
                             (new int[1])[0] = 1;
@@ -1220,13 +1220,13 @@ public final class GameScreen extends BattleScreen {
                         }
                         case (byte) 2:
                         case (byte) 4: {
-                            String head = Display.getString(3, 18);
-                            int textW = Display.titleFont.stringWidth(head);
-                            int textH = Display.titleFont.fontHeight();
+                            String head = GameCanvas.getString(3, 18);
+                            int textW = GameCanvas.titleFont.stringWidth(head);
+                            int textH = GameCanvas.titleFont.fontHeight();
                             int unusedD = 0;
                             int unusedE = 0;
-                            Display.fillRect(Display.graphics, 6052956, 128 - textW - 14 >> 1, 67, textW + 14, textH + 6);
-                            Display.titleFont.drawString(Display.graphics, head, 64, 70 + (textH >> 1), 3);
+                            GameCanvas.fillRect(GameCanvas.graphics, 6052956, 128 - textW - 14 >> 1, 67, textW + 14, textH + 6);
+                            GameCanvas.titleFont.drawString(GameCanvas.graphics, head, 64, 70 + (textH >> 1), 3);
                             if ((displayScore = totalScore) < 0) {
                                 displayScore = 0;
                             }
@@ -1238,14 +1238,14 @@ public final class GameScreen extends BattleScreen {
                             // Each missed target adds 3 seconds to the time; with 10 ms frames 3 s
                             // is 300 frames, which is minutes*1000*10/1000 below.
                             int minutes = missCount * 3;
-                            String head = Display.getString(3, 65);
-                            String head2 = Display.getString(3, 68);
-                            String head3 = Display.getString(3, 66);
-                            String label = Display.getString(3, 63);
+                            String head = GameCanvas.getString(3, 65);
+                            String head2 = GameCanvas.getString(3, 68);
+                            String head3 = GameCanvas.getString(3, 66);
+                            String label = GameCanvas.getString(3, 63);
                             if (minutes == 1) {
-                                label = Display.getString(3, 64);
+                                label = GameCanvas.getString(3, 64);
                             } else if (minutes == 0) {
-                                label = Display.getString(3, 62);
+                                label = GameCanvas.getString(3, 62);
                             }
                             String[] vals = new String[]{formatTime(elapsedTicks)};
                             (new int[1])[0] = 1;
@@ -1253,7 +1253,7 @@ public final class GameScreen extends BattleScreen {
                             (new int[1])[0] = 0;
                             int firstBottom;
                             int secondTop = (firstBottom = drawPanel(22, head, vals, labels)) + 2;
-                            String[] vals2 = new String[]{Display.formatNumber(missCount), new StringBuffer().append("+").append(minutes).toString()};
+                            String[] vals2 = new String[]{GameCanvas.formatNumber(missCount), new StringBuffer().append("+").append(minutes).toString()};
                             int[] nums = new int[]{1, 1};
                             String[] labels2 = new String[]{"", label};
                             int[] nums2 = new int[]{0, 0};
@@ -1279,18 +1279,18 @@ public final class GameScreen extends BattleScreen {
                     String mainLabel;
                     String mainValue;
                     if (maxLevel < 4 && level == maxLevel) {
-                        mainLabel = new StringBuffer().append(Display.getString(3, 15)).append(" ").append(maxLevel + 2).toString();
-                        mainValue = Display.getString(3, 17);
+                        mainLabel = new StringBuffer().append(GameCanvas.getString(3, 15)).append(" ").append(maxLevel + 2).toString();
+                        mainValue = GameCanvas.getString(3, 17);
                     } else if (mode == 3) {
-                        mainLabel = Display.getString(3, 67);
+                        mainLabel = GameCanvas.getString(3, 67);
                         mainValue = formatTime(120000 - levelBest[level]);
                     } else {
-                        mainLabel = Display.getString(3, 61);
+                        mainLabel = GameCanvas.getString(3, 61);
                         mainValue = String.valueOf(bonusScore > 0 ? savedBest : levelBest[level]);
                     }
                     if (mode == 2 || mode == 4) {
-                        subLabel = Display.getString(3, 19);
-                        subValue = Display.formatNumber(displayScore);
+                        subLabel = GameCanvas.getString(3, 19);
+                        subValue = GameCanvas.formatNumber(displayScore);
                     }
                     int color = 10003877;
                     // The frame blinks every other frame once the drain is done, only if this
@@ -1298,42 +1298,42 @@ public final class GameScreen extends BattleScreen {
                     if (bonusScore <= 0 && BattleScreen.frameCount % 2 == 0 && savedBest < displayScore) {
                         color = 16773120;
                     }
-                    Display.graphics.setColor(color);
-                    Display.graphics.drawRect(4, panelBottom - 1, 119, panelHeight + 1);
-                    Display.fillRect(Display.graphics, 4888634, 5, panelBottom, 118, panelHeight);
+                    GameCanvas.graphics.setColor(color);
+                    GameCanvas.graphics.drawRect(4, panelBottom - 1, 119, panelHeight + 1);
+                    GameCanvas.fillRect(GameCanvas.graphics, 4888634, 5, panelBottom, 118, panelHeight);
                     if (subLabel == null) {
-                        Display.labelFont.setPalette(1);
-                        Display.bodyFont.drawString(Display.graphics, mainValue, 64, panelBottom + panelHeight / 2 + 2, 17);
-                        Display.bodyFont.setPalette(0);
-                        Display.bodyFont.drawString(Display.graphics, mainLabel, 64, panelBottom + panelHeight / 2 - 2, 33);
+                        GameCanvas.labelFont.setPalette(1);
+                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, mainValue, 64, panelBottom + panelHeight / 2 + 2, 17);
+                        GameCanvas.bodyFont.setPalette(0);
+                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, mainLabel, 64, panelBottom + panelHeight / 2 - 2, 33);
                     } else {
-                        Display.labelFont.setPalette(1);
-                        Display.bodyFont.drawString(Display.graphics, mainValue, 64, panelBottom + panelHeight * 3 / 4 + 2 + 1, 17);
-                        Display.bodyFont.drawString(Display.graphics, subValue, 64, panelBottom + panelHeight / 4 + 2, 17);
-                        Display.bodyFont.setPalette(0);
-                        Display.bodyFont.drawString(Display.graphics, mainLabel, 64, panelBottom + panelHeight * 3 / 4 - 2 + 1, 33);
-                        Display.bodyFont.drawString(Display.graphics, subLabel, 64, panelBottom + panelHeight / 4 - 2, 33);
-                        Display.graphics.setColor(10003877);
-                        Display.graphics.drawLine(14, panelBottom + panelHeight / 2, 114, panelBottom + panelHeight / 2);
+                        GameCanvas.labelFont.setPalette(1);
+                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, mainValue, 64, panelBottom + panelHeight * 3 / 4 + 2 + 1, 17);
+                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, subValue, 64, panelBottom + panelHeight / 4 + 2, 17);
+                        GameCanvas.bodyFont.setPalette(0);
+                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, mainLabel, 64, panelBottom + panelHeight * 3 / 4 - 2 + 1, 33);
+                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, subLabel, 64, panelBottom + panelHeight / 4 - 2, 33);
+                        GameCanvas.graphics.setColor(10003877);
+                        GameCanvas.graphics.drawLine(14, panelBottom + panelHeight / 2, 114, panelBottom + panelHeight / 2);
                     }
                 }
-                if (!Display.keypadOnly) {
-                    if ((Display.keyState & 131072) != 0) {
+                if (!GameCanvas.keypadOnly) {
+                    if ((GameCanvas.keyState & 131072) != 0) {
                         result = 11;
-                        Display.leaveScreen(6);
+                        GameCanvas.leaveScreen(6);
                         if (nextStep == 0) {
                             saveProgress();
                         }
-                        Display.openSlot(true, 8 + mode);
+                        GameCanvas.openSlot(true, 8 + mode);
                         loadTeamConfig();
-                    } else if ((Display.keyState & 327712) != 0) {
+                    } else if ((GameCanvas.keyState & 327712) != 0) {
                         result = 43;
                         if (nextStep == 0) {
                             // Winning the last level leaves the mode; otherwise progress is saved
                             // and the next level starts; a loss replays the same level.
                             if (level == levelCount - 1) {
                                 result = 11;
-                                Display.leaveScreen(6);
+                                GameCanvas.leaveScreen(6);
                                 loadTeamConfig();
                             } else {
                                 saveProgress();
@@ -1342,21 +1342,21 @@ public final class GameScreen extends BattleScreen {
                         } else if (nextStep == 1) {
                             setLevel(level);
                         }
-                        Display.openSlot(true, 8 + mode);
+                        GameCanvas.openSlot(true, 8 + mode);
                     }
-                } else if ((Display.keyState & 327712) != 0) {
+                } else if ((GameCanvas.keyState & 327712) != 0) {
                     if (nextStep == 0) {
                         saveProgress();
-                        Display.recordCompletion(mode, level);
+                        GameCanvas.recordCompletion(mode, level);
                     }
-                    Display.setExitPending(true);
-                    Display.setTimeout(200);
+                    GameCanvas.setExitPending(true);
+                    GameCanvas.setTimeout(200);
                     loadTeamConfig();
                     return 26;
                 }
                 break;
             case 4:
-                if (Display.ready) {
+                if (GameCanvas.ready) {
                     loadProgress();
                     break;
                 }
@@ -1366,17 +1366,17 @@ public final class GameScreen extends BattleScreen {
             if (menuTimer != null && menuTimer.owner != null && !menuTimer.finished) {
                 menuTimer.drawAt(cursorX, cursorY);
             }
-            Display.drawOverlay();
+            GameCanvas.drawOverlay();
         }
-        if (!Display.ready && state != 2) {
-            Display.drawMessageBox(messageLayout[1] - (messageColors[0] >> 1), messageColors[0], messageColors[2], messageColors[1], messageHidden);
+        if (!GameCanvas.ready && state != 2) {
+            GameCanvas.drawMessageBox(messageLayout[1] - (messageColors[0] >> 1), messageColors[0], messageColors[2], messageColors[1], messageHidden);
         }
-        Display.finishFrame();
+        GameCanvas.finishFrame();
         if (state != 3) {
             // Soft keys stay hidden on the result screen; elsewhere they are shown during play
             // with HUD, or whenever the left key is not the default.
-            if (state != 2 && (Display.ready && nextStep == -1 && showHud) || leftSoftKey != 39) {
-                Display.drawSoftKeys(rightSoftKey, leftSoftKey, false);
+            if (state != 2 && (GameCanvas.ready && nextStep == -1 && showHud) || leftSoftKey != 39) {
+                GameCanvas.drawSoftKeys(rightSoftKey, leftSoftKey, false);
             }
         }
         return result;
@@ -1389,7 +1389,7 @@ public final class GameScreen extends BattleScreen {
      */
     private static int checkAim(int[] point, short[][] table, boolean random) {
         int i = 0;
-        int roll = Display.random(1, 100);
+        int roll = GameCanvas.random(1, 100);
         int sum = 0;
         while (i < table.length) {
             sum += table[i][0];
@@ -1399,9 +1399,9 @@ public final class GameScreen extends BattleScreen {
             i++;
         }
         if (random) {
-            point[0] = Display.random(table[i][1], table[i][3]);
+            point[0] = GameCanvas.random(table[i][1], table[i][3]);
             point[1] = 0;
-            point[2] = Display.random(table[i][2], table[i][4]);
+            point[2] = GameCanvas.random(table[i][2], table[i][4]);
         } else {
             // Without randomness the point is the centre of the row's rectangle, so columns 1..4
             // read as x1, z1, x2, z2; with x1 = 100 and x2 = 300 this gives x = 200.
@@ -1419,35 +1419,35 @@ public final class GameScreen extends BattleScreen {
      */
     private static int drawPanel(int top, String title, String[] values, String[] labels) {
         int titleY = top + 7;
-        int lineH = Display.bodyFont.frameHeight(0);
+        int lineH = GameCanvas.bodyFont.frameHeight(0);
         int unusedA = 14;
         int unusedB = 120;
         int cursor = top;
         int unusedC = 4;
-        Display.graphics.setColor(10003877);
-        Display.graphics.drawLine(4, cursor, 123, cursor);
-        Display.graphics.drawLine(4, cursor + 14 - 1, 123, cursor + 14 - 1);
-        Display.fillBar(234570, 4, cursor + 1, 120, 12);
-        Display.bodyFont.setPalette(1);
-        Display.bodyFont.drawString(Display.graphics, title, 64, titleY, 3);
+        GameCanvas.graphics.setColor(10003877);
+        GameCanvas.graphics.drawLine(4, cursor, 123, cursor);
+        GameCanvas.graphics.drawLine(4, cursor + 14 - 1, 123, cursor + 14 - 1);
+        GameCanvas.fillBar(234570, 4, cursor + 1, 120, 12);
+        GameCanvas.bodyFont.setPalette(1);
+        GameCanvas.bodyFont.drawString(GameCanvas.graphics, title, 64, titleY, 3);
         top += 14;
-        Display.fillRect(Display.graphics, 4888634, 4, top, 120, (lineH + 2) * values.length + 2);
-        Display.graphics.setColor(10003877);
-        Display.graphics.drawRect(4, top - 1, 119, (lineH + 2) * values.length + 2);
+        GameCanvas.fillRect(GameCanvas.graphics, 4888634, 4, top, 120, (lineH + 2) * values.length + 2);
+        GameCanvas.graphics.setColor(10003877);
+        GameCanvas.graphics.drawRect(4, top - 1, 119, (lineH + 2) * values.length + 2);
         for (int row = 0; row < values.length; row++) {
-            int valueW = Display.bodyFont.stringWidth(values[row]);
-            int labelW = Display.bodyFont.stringWidth(labels[row]);
+            int valueW = GameCanvas.bodyFont.stringWidth(values[row]);
+            int labelW = GameCanvas.bodyFont.stringWidth(labels[row]);
             int rowY = top + (2 + (lineH >> 1));
             if (labelW == 0) {
-                Display.bodyFont.setPalette(0);
-                Display.bodyFont.drawString(Display.graphics, values[row], 64, rowY, 3);
+                GameCanvas.bodyFont.setPalette(0);
+                GameCanvas.bodyFont.drawString(GameCanvas.graphics, values[row], 64, rowY, 3);
             } else {
                 int labelX;
                 int valueX = (labelX = 128 - (valueW + labelW + 4) >> 1) + valueW + 4;
-                Display.bodyFont.setPalette(0);
-                Display.bodyFont.drawString(Display.graphics, values[row], labelX, rowY, 6);
-                Display.bodyFont.setPalette(0);
-                Display.bodyFont.drawString(Display.graphics, labels[row], valueX, rowY, 6);
+                GameCanvas.bodyFont.setPalette(0);
+                GameCanvas.bodyFont.drawString(GameCanvas.graphics, values[row], labelX, rowY, 6);
+                GameCanvas.bodyFont.setPalette(0);
+                GameCanvas.bodyFont.drawString(GameCanvas.graphics, labels[row], valueX, rowY, 6);
             }
             top = rowY + (lineH >> 1);
         }
@@ -1470,7 +1470,7 @@ public final class GameScreen extends BattleScreen {
 
     private static String formatTime(int ticks) {
         int seconds = ticks * 1000 / 10 / 1000;
-        return new StringBuffer().append(Display.padNumber(seconds / 60, 2)).append(" : ").append(Display.padNumber(seconds % 60, 2)).toString();
+        return new StringBuffer().append(GameCanvas.padNumber(seconds / 60, 2)).append(" : ").append(GameCanvas.padNumber(seconds % 60, 2)).toString();
     }
 
     /**
@@ -1486,11 +1486,11 @@ public final class GameScreen extends BattleScreen {
                 BattleScreen.player.applyAction();
             } else {
                 BattleScreen.player.move(BattleScreen.moveDirection(), false);
-                if (mode == 4 && ((Sprite) BattleScreen.player).posZ >= 21500) {
+                if (mode == 4 && ((Projectile) BattleScreen.player).posZ >= 21500) {
                     BattleScreen.player.setZ(21500);
                 }
             }
-            if (((Sprite) BattleScreen.ball).worldZ != 0) {
+            if (((Projectile) BattleScreen.ball).worldZ != 0) {
                 BattleScreen.player.followBall();
             }
         } else {
@@ -1498,7 +1498,7 @@ public final class GameScreen extends BattleScreen {
         }
     }
 
-    private static void projectPoint(int[] point, Sprite sp) {
+    private static void projectPoint(int[] point, Projectile sp) {
         switch (sp.shape) {
             case 1:
             case 2:
@@ -1534,7 +1534,7 @@ public final class GameScreen extends BattleScreen {
         int unusedA = arg;
         int kind = stage;
         clearTables();
-        Display.openArchive("/s6", true);
+        GameCanvas.openArchive("/s6", true);
         int unusedB = 0;
         int nameB = -1;
         int nameA = -1;
@@ -1550,28 +1550,28 @@ public final class GameScreen extends BattleScreen {
                 nameA = 12;
                 nameB = 13;
                 messageBase = 40;
-                data = Display.readEntry(2, false, null);
-                pos = Display.readShort(layout = Display.readEntry(3, false, null), arg << 1);
-                goalScore = Display.readShort(data, pos++ << 1);
-                shotLimit = Display.readShort(data, pos++ << 1);
-                hitBonus = Display.readShort(data, pos++ << 1);
+                data = GameCanvas.readEntry(2, false, null);
+                pos = GameCanvas.readShort(layout = GameCanvas.readEntry(3, false, null), arg << 1);
+                goalScore = GameCanvas.readShort(data, pos++ << 1);
+                shotLimit = GameCanvas.readShort(data, pos++ << 1);
+                hitBonus = GameCanvas.readShort(data, pos++ << 1);
                 // One short is skipped in the record and not read.
                 pos++;
-                distanceFactor = Display.readShort(data, pos++ << 1);
-                fieldRadius = Display.readShort(data, pos++ << 1);
-                int p2 = readShortArray(segmentWidths = new short[segmentCount = Display.readShort(data, pos++ << 1)], segmentCount, data, pos);
-                startY = Display.readShort(data, p2++ << 1);
-                startX = Display.readShort(data, p2++ << 1);
-                pathTable = new short[pathCount = Display.readShort(data, p2++ << 1)][6];
+                distanceFactor = GameCanvas.readShort(data, pos++ << 1);
+                fieldRadius = GameCanvas.readShort(data, pos++ << 1);
+                int p2 = readShortArray(segmentWidths = new short[segmentCount = GameCanvas.readShort(data, pos++ << 1)], segmentCount, data, pos);
+                startY = GameCanvas.readShort(data, p2++ << 1);
+                startX = GameCanvas.readShort(data, p2++ << 1);
+                pathTable = new short[pathCount = GameCanvas.readShort(data, p2++ << 1)][6];
                 trapTable = new short[pathCount][6];
                 // Each path row holds 12 shorts: the first 6 describe the target path, the next 6
                 // the trap path.
                 for (int row = 0; row < pathCount; row++) {
                     for (int col = 0; col < 12; col++) {
                         if (col < 6) {
-                            pathTable[row][col] = Display.readShort(data, p2++ << 1);
+                            pathTable[row][col] = GameCanvas.readShort(data, p2++ << 1);
                         } else {
-                            trapTable[row][col - 6] = Display.readShort(data, p2++ << 1);
+                            trapTable[row][col - 6] = GameCanvas.readShort(data, p2++ << 1);
                         }
                     }
                 }
@@ -1581,20 +1581,20 @@ public final class GameScreen extends BattleScreen {
                 nameA = 14;
                 nameB = 15;
                 messageBase = 45;
-                data = Display.readEntry(4, false, null);
-                pos = Display.readShort(layout = Display.readEntry(5, false, null), arg << 1);
-                targetTotal = Display.readShort(data, pos++ << 1);
-                decayRate = Display.readShort(data, pos++ << 1);
-                hitBonus = Display.readShort(data, pos++ << 1);
-                hitBonusStep = Display.readShort(data, pos++ << 1);
-                timeBonusBase = Display.readShort(data, pos++ << 1);
-                timeBonusRate = Display.readShort(data, pos++ << 1);
+                data = GameCanvas.readEntry(4, false, null);
+                pos = GameCanvas.readShort(layout = GameCanvas.readEntry(5, false, null), arg << 1);
+                targetTotal = GameCanvas.readShort(data, pos++ << 1);
+                decayRate = GameCanvas.readShort(data, pos++ << 1);
+                hitBonus = GameCanvas.readShort(data, pos++ << 1);
+                hitBonusStep = GameCanvas.readShort(data, pos++ << 1);
+                timeBonusBase = GameCanvas.readShort(data, pos++ << 1);
+                timeBonusRate = GameCanvas.readShort(data, pos++ << 1);
                 pos++;
                 int p2 = loadTimings(data, readShortArray(targetPositions = new short[3], 3, data, pos));
-                spawnY = Display.readShort(data, p2++ << 1);
-                spawnX = Display.readShort(data, p2++ << 1);
+                spawnY = GameCanvas.readShort(data, p2++ << 1);
+                spawnX = GameCanvas.readShort(data, p2++ << 1);
                 short spawnCount;
-                spawnTable = new short[spawnCount = Display.readShort(data, p2++ << 1)][2];
+                spawnTable = new short[spawnCount = GameCanvas.readShort(data, p2++ << 1)][2];
                 for (int row = 0; row < spawnCount; row++) {
                     p2 = readShortArray(spawnTable[row], 2, data, p2);
                 }
@@ -1606,23 +1606,23 @@ public final class GameScreen extends BattleScreen {
                     nameA = 16;
                     nameB = 17;
                     messageBase = 49;
-                    data = Display.readEntry(6, false, null);
-                    layout = Display.readEntry(7, false, null);
+                    data = GameCanvas.readEntry(6, false, null);
+                    layout = GameCanvas.readEntry(7, false, null);
                 } else {
                     nameA = 20;
                     nameB = 21;
                     messageBase = 58;
-                    data = Display.readEntry(10, false, null);
-                    layout = Display.readEntry(11, false, null);
+                    data = GameCanvas.readEntry(10, false, null);
+                    layout = GameCanvas.readEntry(11, false, null);
                 }
-                pos = Display.readShort(layout, arg << 1);
-                goalScore = Display.readShort(data, pos++ << 1);
-                shotLimit = Display.readShort(data, pos++ << 1);
-                comboBonus = Display.readShort(data, pos++ << 1);
+                pos = GameCanvas.readShort(layout, arg << 1);
+                goalScore = GameCanvas.readShort(data, pos++ << 1);
+                shotLimit = GameCanvas.readShort(data, pos++ << 1);
+                comboBonus = GameCanvas.readShort(data, pos++ << 1);
                 int p2 = loadTimings(data, pos);
-                timeLimit = Display.readShort(data, p2++ << 1);
+                timeLimit = GameCanvas.readShort(data, p2++ << 1);
                 short courseCount;
-                courseTable2 = new short[courseCount = Display.readShort(data, p2++ << 1)][7];
+                courseTable2 = new short[courseCount = GameCanvas.readShort(data, p2++ << 1)][7];
                 for (int row = 0; row < courseCount; row++) {
                     p2 = readShortArray(courseTable2[row], 7, data, p2);
                 }
@@ -1632,28 +1632,28 @@ public final class GameScreen extends BattleScreen {
                 nameA = 18;
                 nameB = 19;
                 messageBase = 53;
-                data = Display.readEntry(8, false, null);
-                pos = Display.readShort(layout = Display.readEntry(9, false, null), arg << 1);
+                data = GameCanvas.readEntry(8, false, null);
+                pos = GameCanvas.readShort(layout = GameCanvas.readEntry(9, false, null), arg << 1);
                 pos++;
                 int unusedC = 0;
-                comboBonus = Display.readShort(data, pos++ << 1);
+                comboBonus = GameCanvas.readShort(data, pos++ << 1);
                 pos++;
                 int p2 = readShortArray(actorStart = new short[5], 5, data, pos);
                 // Three shorts are each cut to their low byte and packed as 0xRRGGBB; bytes 255,
                 // 128, 0 give 0xFF8000.
-                bonusBase = ((byte) Display.readShort(data, p2++ << 1) & 255) << 16 | ((byte) Display.readShort(data, p2++ << 1) & 255) << 8 | ((byte) Display.readShort(data, p2++ << 1) & 255);
-                bonusTime = ((byte) Display.readShort(data, p2++ << 1) & 255) << 16 | ((byte) Display.readShort(data, p2++ << 1) & 255) << 8 | ((byte) Display.readShort(data, p2++ << 1) & 255);
+                bonusBase = ((byte) GameCanvas.readShort(data, p2++ << 1) & 255) << 16 | ((byte) GameCanvas.readShort(data, p2++ << 1) & 255) << 8 | ((byte) GameCanvas.readShort(data, p2++ << 1) & 255);
+                bonusTime = ((byte) GameCanvas.readShort(data, p2++ << 1) & 255) << 16 | ((byte) GameCanvas.readShort(data, p2++ << 1) & 255) << 8 | ((byte) GameCanvas.readShort(data, p2++ << 1) & 255);
                 int p3 = readShortArray(playerStart = new short[6], 6, data, p2);
                 short waveCount;
-                waveTable = new short[waveCount = Display.readShort(data, p3++ << 1)][2];
+                waveTable = new short[waveCount = GameCanvas.readShort(data, p3++ << 1)][2];
                 waveDefs = new short[waveCount][][];
                 for (int w = 0; w < waveCount; w++) {
-                    waveTable[w][0] = Display.readShort(data, p3++ << 1);
+                    waveTable[w][0] = GameCanvas.readShort(data, p3++ << 1);
                     // Wave durations are stored in milliseconds and turned into 10 ms frames, so
                     // 30000 becomes 300; the same scaling is used for timings[0] in loadTimings.
                     waveTable[w][0] = (short) (waveTable[w][0] * 10 / 1000);
-                    waveTable[w][1] = Display.readShort(data, p3++ << 1);
-                    short defCount = Display.readShort(data, p3++ << 1);
+                    waveTable[w][1] = GameCanvas.readShort(data, p3++ << 1);
+                    short defCount = GameCanvas.readShort(data, p3++ << 1);
                     waveDefs[w] = new short[defCount][5];
                     p3 = readShortTable(data, p3, waveDefs[w]);
                 }
@@ -1663,35 +1663,35 @@ public final class GameScreen extends BattleScreen {
         // The tutorial text ids are only set for level 0; they are consecutive from messageBase,
         // with the count read from the name data.
         if (arg == 0) {
-            byte[] nameData = Display.readEntry(nameA, false, null);
-            byte[] nameLayout = Display.readEntry(nameB, false, null);
+            byte[] nameData = GameCanvas.readEntry(nameA, false, null);
+            byte[] nameLayout = GameCanvas.readEntry(nameB, false, null);
             k = 0;
-            messageIds = new short[count = Display.readShort(nameData, Display.readShort(nameLayout, 0) << 1)];
+            messageIds = new short[count = GameCanvas.readShort(nameData, GameCanvas.readShort(nameLayout, 0) << 1)];
             for (i = 0; i < count; i++) {
                 messageIds[i] = (short) (messageBase + k++);
             }
         } else {
             messageIds = null;
         }
-        Display.closeArchive();
-        Display.collectGarbage();
+        GameCanvas.closeArchive();
+        GameCanvas.collectGarbage();
         BattleScreen.resetStage();
-        Display.clearWorld();
+        GameCanvas.clearWorld();
         BattleScreen.stageInitialized = false;
-        BattleScreen.player = new Scene(Display.world, true, true, 0);
-        if (!Display.keypadOnly) {
+        BattleScreen.player = new RaceRider(GameCanvas.world, true, true, 0);
+        if (!GameCanvas.keypadOnly) {
             BattleScreen.player.setControls(new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 3});
         } else {
-            BattleScreen.player.setControls(Display.loadControls());
+            BattleScreen.player.setControls(GameCanvas.loadControls());
         }
-        BattleScreen.player.mirrored = Display.audioMode == 0;
+        BattleScreen.player.mirrored = GameCanvas.audioMode == 0;
         BattleScreen.player.bodyAnim.mirrored = BattleScreen.player.mirrored;
-        ((Sprite) BattleScreen.player).priority = 90;
-        Display.addSprite(BattleScreen.sprites, BattleScreen.player);
+        ((Projectile) BattleScreen.player).priority = 90;
+        GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.player);
         switch (stage) {
             case 0:
                 BattleScreen.ball = createPlayer();
-                Display.addSprite(BattleScreen.sprites, BattleScreen.ball);
+                GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.ball);
                 turnCount = 0;
                 updateTarget();
                 setActiveActor(spawnTarget(turnCount));
@@ -1705,14 +1705,14 @@ public final class GameScreen extends BattleScreen {
                 break;
             case 1:
                 BattleScreen.ball = createPlayer();
-                Display.addSprite(BattleScreen.sprites, BattleScreen.ball);
-                activeActors = new Sprite[3];
+                GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.ball);
+                activeActors = new Projectile[3];
                 actorHits = new int[3];
                 // These starting spawns decrement remainingTargets, but it is overwritten with
                 // targetTotal right after.
                 for (i = 0; i < spawnTable.length; i++) {
                     int slot;
-                    addActor(spawnEnemy(slot = Display.random(0, spawnTable.length - 1)), slot, -1);
+                    addActor(spawnEnemy(slot = GameCanvas.random(0, spawnTable.length - 1)), slot, -1);
                     remainingTargets--;
                 }
                 remainingTargets = targetTotal;
@@ -1728,7 +1728,7 @@ public final class GameScreen extends BattleScreen {
                     BattleScreen.player.placeAt(new int[]{9085, 0, 30185}, null, null);
                 }
                 BattleScreen.ball = createPlayer();
-                Display.addSprite(BattleScreen.sprites, BattleScreen.ball);
+                GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.ball);
                 releaseFocus();
                 shotsLeft = shotLimit;
                 break;
@@ -1751,8 +1751,8 @@ public final class GameScreen extends BattleScreen {
         startTick = BattleScreen.frameCount;
     }
 
-    private static Sprite createPlayer() {
-        Sprite result;
+    private static Projectile createPlayer() {
+        Projectile result;
         // The ball is reused only once it has lived past 72 frames; otherwise a new one is
         // created.
         if (BattleScreen.ball != null && BattleScreen.ball.type == 6 && BattleScreen.ball.lifetime > 72) {
@@ -1760,7 +1760,7 @@ public final class GameScreen extends BattleScreen {
             BattleScreen.ball.anim = null;
             result = BattleScreen.ball;
         } else {
-            result = new Sprite(Display.world, (byte) 6);
+            result = new Projectile(GameCanvas.world, (byte) 6);
         }
         return result;
     }
@@ -1769,7 +1769,7 @@ public final class GameScreen extends BattleScreen {
      * Message modes 2 and 3 use a fixed 50 pixel box; other modes size it from the wrapped line
      * count plus 10 pixels.
      */
-    private static void showMessage(String text, int frames, Font font, int x, int y, int width, int mode2) {
+    private static void showMessage(String text, int frames, SpriteSheet font, int x, int y, int width, int mode2) {
         setState(1, frames);
         messageText = text;
         messageLayout[0] = 3;
@@ -1780,13 +1780,13 @@ public final class GameScreen extends BattleScreen {
         messageHidden = false;
         if (mode2 != 2 && mode2 != 3) {
             font.wrap(text, 118);
-            messageColors[0] = Font.lineCount * font.lineHeight() + 10;
+            messageColors[0] = SpriteSheet.lineCount * font.lineHeight() + 10;
         } else {
             messageColors[0] = 50;
         }
         messageColors[1] = 16752128;
         messageColors[2] = 16777215;
-        Font.lineCount = 0;
+        SpriteSheet.lineCount = 0;
     }
 
     /**
@@ -1805,7 +1805,7 @@ public final class GameScreen extends BattleScreen {
                 BattleScreen.player.setPose((byte) 7);
                 BattleScreen.player.halt();
                 BattleScreen.player.move(0, true);
-                Display.refreshView();
+                GameCanvas.refreshView();
             } else {
                 switch (mode) {
                     case 0:
@@ -1875,13 +1875,13 @@ public final class GameScreen extends BattleScreen {
         if (BattleScreen.player != null) {
             BattleScreen.player.bodyAnim.paused = false;
         }
-        Display.refreshView();
+        GameCanvas.refreshView();
     }
 
-    private static Sprite obtainActor() {
-        Sprite sp;
-        if ((sp = (Sprite) Display.takeFromPool(2)) == null) {
-            Display.addToPool(sp = new Sprite(Display.world, (byte) -1));
+    private static Projectile obtainActor() {
+        Projectile sp;
+        if ((sp = (Projectile) GameCanvas.takeFromPool(2)) == null) {
+            GameCanvas.addToPool(sp = new Projectile(GameCanvas.world, (byte) -1));
         }
         sp.reset();
         return sp;
@@ -1891,24 +1891,24 @@ public final class GameScreen extends BattleScreen {
      * Kind 0 takes a sprite out of the scene, ball contacts and registries; kind 1 adds it to all
      * of them. Other kinds do nothing.
      */
-    private static void attachActor(Sprite sp, int kind) {
+    private static void attachActor(Projectile sp, int kind) {
         if (kind == 0) {
-            Display.removeSprite(BattleScreen.sprites, sp);
-            Display.removeSprite(BattleScreen.ball.contacts, sp);
+            GameCanvas.removeSprite(BattleScreen.sprites, sp);
+            GameCanvas.removeSprite(BattleScreen.ball.contacts, sp);
             sp.release();
-            Display.unregisterSprite(sp);
-            Display.unregisterAnimation(sp.anim);
+            GameCanvas.unregisterSprite(sp);
+            GameCanvas.unregisterAnimation(sp.anim);
         } else if (kind == 1) {
-            Display.addSprite(BattleScreen.sprites, sp);
-            Display.addSprite(BattleScreen.ball.contacts, sp);
-            Display.registerSprite(sp);
-            Display.registerAnimation(sp.anim);
+            GameCanvas.addSprite(BattleScreen.sprites, sp);
+            GameCanvas.addSprite(BattleScreen.ball.contacts, sp);
+            GameCanvas.registerSprite(sp);
+            GameCanvas.registerAnimation(sp.anim);
         }
     }
 
     private static boolean checkTrigger(boolean allowed) {
         boolean fired = false;
-        Timer cur;
+        Animation cur;
         int result = (cur = cursorTimer).update(null, 0, 0);
         // Launches happen only once timings[0] frames have passed since the last placement and the
         // cursor timer reports 5; on -1 the timer restarts.
@@ -1920,7 +1920,7 @@ public final class GameScreen extends BattleScreen {
                         BattleScreen.ball = createPlayer();
                         for (int i = 0; i < activeActors.length; i++) {
                             if (activeActors[i] != null) {
-                                Display.addSprite(BattleScreen.ball.contacts, activeActors[i]);
+                                GameCanvas.addSprite(BattleScreen.ball.contacts, activeActors[i]);
                             }
                         }
                         checkAim(tmpVector, courseTable, true);
@@ -1940,7 +1940,7 @@ public final class GameScreen extends BattleScreen {
                             short h = courseTable2[currentCourse][3];
                             int x = courseTable2[currentCourse][0] + w / 2;
                             int y = courseTable2[currentCourse][1] + h / 2;
-                            Sprite sp;
+                            Projectile sp;
                             (sp = obtainActor()).type = 2;
                             sp.setX(x);
                             sp.setZ(y);
@@ -1948,10 +1948,10 @@ public final class GameScreen extends BattleScreen {
                             sp.priority = 40;
                             targetTimer.play(messageTarget, courseTable2[currentCourse][5], -1);
                             sp.hit = false;
-                            Sprite sp1 = sp;
+                            Projectile sp1 = sp;
                             attachActor(sp, 1);
                             focusActor = sp1;
-                            Display.addSprite((BattleScreen.ball = createPlayer()).contacts, focusActor);
+                            GameCanvas.addSprite((BattleScreen.ball = createPlayer()).contacts, focusActor);
                             checkAim(tmpVector, courseTable, true);
                             placePlayer(tmpVector, true);
                         }
@@ -1969,25 +1969,25 @@ public final class GameScreen extends BattleScreen {
         BattleScreen.ball.setX(timings[3]);
         BattleScreen.ball.setY(timings[4]);
         BattleScreen.ball.setZ(timings[5]);
-        int speed = Display.random(timings[1], timings[2]);
+        int speed = GameCanvas.random(timings[1], timings[2]);
         BattleScreen.ball.computeLaunch(tmpStats, point, speed);
         BattleScreen.ball.worldX = tmpStats[0];
         BattleScreen.ball.worldY = tmpStats[1];
-        ((Sprite) BattleScreen.ball).worldZ = tmpStats[2];
+        ((Projectile) BattleScreen.ball).worldZ = tmpStats[2];
         BattleScreen.player.setAction(-1, 0);
-        Display.world.attach(BattleScreen.player);
+        GameCanvas.world.attach(BattleScreen.player);
         BattleScreen.syncCamera();
         BattleScreen.ball.clearTrail();
         BattleScreen.ball.status = 0;
-        ((Sprite) BattleScreen.ball).contactCount = 0;
-        Display.addSprite(BattleScreen.sprites, BattleScreen.ball);
+        ((Projectile) BattleScreen.ball).contactCount = 0;
+        GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.ball);
         lastPlaceTick = BattleScreen.frameCount;
     }
 
-    private static Sprite spawnTarget(int index) {
-        Timer tm;
-        (tm = Display.obtainAnimation()).play(menuFont, 0, 0);
-        Sprite sp;
+    private static Projectile spawnTarget(int index) {
+        Animation tm;
+        (tm = GameCanvas.obtainAnimation()).play(menuFont, 0, 0);
+        Projectile sp;
         (sp = obtainActor()).type = 4;
         sp.anim = tm;
         sp.priority = 90;
@@ -1998,7 +1998,7 @@ public final class GameScreen extends BattleScreen {
         return sp;
     }
 
-    private static void setActiveActor(Sprite sp) {
+    private static void setActiveActor(Projectile sp) {
         attachActor(sp, 1);
         activeActor = sp;
         comboCount = 0;
@@ -2012,14 +2012,14 @@ public final class GameScreen extends BattleScreen {
         activeActor = null;
     }
 
-    private static Sprite obtainTarget(int index) {
+    private static Projectile obtainTarget(int index) {
         // A trap row with a negative fifth value means there is no trap for this turn.
         if (mode == 0 && trapTable[index][4] < 0) {
             return null;
         }
-        Timer tm;
-        (tm = Display.obtainAnimation()).play(menuFont, 3, 0);
-        Sprite sp;
+        Animation tm;
+        (tm = GameCanvas.obtainAnimation()).play(menuFont, 3, 0);
+        Projectile sp;
         (sp = obtainActor()).setBounds(startX, startY, 16);
         sp.type = 5;
         sp.anim = tm;
@@ -2029,7 +2029,7 @@ public final class GameScreen extends BattleScreen {
         return sp;
     }
 
-    private static void setAuxActor(Sprite sp) {
+    private static void setAuxActor(Projectile sp) {
         auxActor = sp;
         if (sp == null) {
             return;
@@ -2055,45 +2055,45 @@ public final class GameScreen extends BattleScreen {
         int py = dy * 29 / fieldRadius + 80;
         for (int i = 0; i < segmentCount; i++) {
             if (i % 2 == 0) {
-                Display.graphics.setColor(16711680);
+                GameCanvas.graphics.setColor(16711680);
             } else {
-                Display.graphics.setColor(16777215);
+                GameCanvas.graphics.setColor(16777215);
             }
-            Display.graphics.fillArc(64 + i * step - 29, 80 + i * step - 29, 2 * (29 - i * step), 2 * (29 - i * step), 0, 360);
+            GameCanvas.graphics.fillArc(64 + i * step - 29, 80 + i * step - 29, 2 * (29 - i * step), 2 * (29 - i * step), 0, 360);
         }
-        Display.graphics.setColor(0);
-        Display.graphics.fillArc(px - 4, py - 4, 8, 8, 0, 360);
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillArc(px - 4, py - 4, 8, 8, 0, 360);
         String label = "";
         switch (segmentCount - lastSegment) {
             case 1:
-                label = Display.getString(3, 74);
+                label = GameCanvas.getString(3, 74);
                 break;
             case 2:
-                label = Display.getString(3, 75);
+                label = GameCanvas.getString(3, 75);
                 break;
             case 3:
-                label = Display.getString(3, 76);
+                label = GameCanvas.getString(3, 76);
                 break;
             case 4:
-                label = Display.getString(3, 77);
+                label = GameCanvas.getString(3, 77);
                 break;
             case 5:
-                label = Display.getString(3, 78);
+                label = GameCanvas.getString(3, 78);
                 break;
         }
         if (segmentCount - lastSegment != 1) {
-            Display.accentFont.drawString(Display.graphics, label, 64, 114, 17);
+            GameCanvas.accentFont.drawString(GameCanvas.graphics, label, 64, 114, 17);
         } else {
-            Display.labelFont.drawString(Display.graphics, label, 64, 114, 17);
+            GameCanvas.labelFont.drawString(GameCanvas.graphics, label, 64, 114, 17);
         }
     }
 
-    private static void removeActor(Sprite sp) {
+    private static void removeActor(Projectile sp) {
         if (sp == null) {
             return;
         }
         attachActor(sp, 0);
-        int slot = Display.indexOf(activeActors, sp, 0);
+        int slot = GameCanvas.indexOf(activeActors, sp, 0);
         activeActors[slot] = null;
         actorHits[slot] = 0;
     }
@@ -2102,7 +2102,7 @@ public final class GameScreen extends BattleScreen {
      * Picks a random free slot; if none is free slot stays -1 and the store throws, so callers
      * must first check for free slots.
      */
-    private static void addActor(Sprite sp, int slotKind, int unusedArg) {
+    private static void addActor(Projectile sp, int slotKind, int unusedArg) {
         int free = 0;
         for (int i = 0; i < activeActors.length; i++) {
             if (activeActors[i] == null) {
@@ -2113,7 +2113,7 @@ public final class GameScreen extends BattleScreen {
         if (free == 0) {
             slot = -1;
         } else {
-            slot = tmpVector[Display.random(0, free - 1)];
+            slot = tmpVector[GameCanvas.random(0, free - 1)];
         }
         attachActor(sp, 1);
         activeActors[slot] = sp;
@@ -2123,13 +2123,13 @@ public final class GameScreen extends BattleScreen {
         actorHits[slot] = 0;
     }
 
-    private static Sprite spawnEnemy(int index) {
-        Sprite sp;
+    private static Projectile spawnEnemy(int index) {
+        Projectile sp;
         (sp = obtainActor()).setBounds(spawnX, spawnY, 32);
         sp.type = 3;
         sp.worldZ = spawnTable[index][1];
-        Timer tm;
-        (tm = Display.obtainAnimation()).play(menuFont, 6, -1);
+        Animation tm;
+        (tm = GameCanvas.obtainAnimation()).play(menuFont, 6, -1);
         sp.anim = tm;
         sp.priority = 90;
         return sp;
@@ -2147,15 +2147,15 @@ public final class GameScreen extends BattleScreen {
         firstActive = 0;
         waveTime = waveTable[index][0];
         short count;
-        actorList = new Sprite[count = waveTable[index][1]];
-        int[] slots = Display.slotBuffer;
+        actorList = new Projectile[count = waveTable[index][1]];
+        int[] slots = GameCanvas.slotBuffer;
         for (int i = 0; i < slots.length; i++) {
             slots[i] = -1;
         }
         lastSlot = -1;
         for (int i = 0; i < count; i++) {
             int[] used = slots;
-            Sprite sp;
+            Projectile sp;
             (sp = obtainActor()).setBounds(actorStart[3], actorStart[2], actorStart[4]);
             int[] pick = tmpVector;
             int unique = 0;
@@ -2178,35 +2178,35 @@ public final class GameScreen extends BattleScreen {
             sp.type = 11;
             sp.priority = 10;
             int idx = i;
-            Sprite sp1 = sp;
-            Display.addSprite(BattleScreen.sprites, sp1);
-            Display.addSprite(BattleScreen.player.contacts, sp1);
+            Projectile sp1 = sp;
+            GameCanvas.addSprite(BattleScreen.sprites, sp1);
+            GameCanvas.addSprite(BattleScreen.player.contacts, sp1);
             actorList[idx] = sp1;
-            Display.registerSprite(sp1);
+            GameCanvas.registerSprite(sp1);
         }
         // Targets are ordered by the region index they drew, so actorList order (and the numbers
         // drawn over them) follows region order, not creation order.
-        Display.sortByOrder(actorList, slots, 0, lastSlot);
+        GameCanvas.sortByOrder(actorList, slots, 0, lastSlot);
         if (playerActor != null) {
-            Display.unregisterSprite(playerActor);
-            Display.removeSprite(BattleScreen.player.contacts, playerActor);
+            GameCanvas.unregisterSprite(playerActor);
+            GameCanvas.removeSprite(BattleScreen.player.contacts, playerActor);
             playerActor.release();
             playerActor = null;
         }
         (playerActor = obtainActor()).type = 14;
         playerActor.posX = playerStart[0];
-        ((Sprite) playerActor).posY = playerStart[1];
-        ((Sprite) playerActor).posZ = playerStart[2];
+        ((Projectile) playerActor).posY = playerStart[1];
+        ((Projectile) playerActor).posZ = playerStart[2];
         playerActor.setBounds(playerStart[4], playerStart[3], playerStart[5]);
-        Display.addSprite(BattleScreen.sprites, playerActor);
-        Display.addSprite(BattleScreen.player.contacts, playerActor);
-        ((Sprite) playerActor).priority = 0;
-        Display.registerSprite(playerActor);
+        GameCanvas.addSprite(BattleScreen.sprites, playerActor);
+        GameCanvas.addSprite(BattleScreen.player.contacts, playerActor);
+        ((Projectile) playerActor).priority = 0;
+        GameCanvas.registerSprite(playerActor);
         BattleScreen.syncCamera();
         if (flag) {
-            BattleScreen.player.placeAt(new int[]{playerActor.posX, ((Sprite) playerActor).posY, ((Sprite) playerActor).posZ}, null, null);
+            BattleScreen.player.placeAt(new int[]{playerActor.posX, ((Projectile) playerActor).posY, ((Projectile) playerActor).posZ}, null, null);
             BattleScreen.player.stop();
-            Display.refreshView();
+            GameCanvas.refreshView();
         }
         waveDone = false;
         wrongTargetPending = false;
@@ -2224,11 +2224,11 @@ public final class GameScreen extends BattleScreen {
         if (actorList[index] == null) {
             return;
         }
-        Sprite sp = actorList[index];
-        Display.removeSprite(BattleScreen.sprites, sp);
-        Display.removeSprite(BattleScreen.player.contacts, sp);
+        Projectile sp = actorList[index];
+        GameCanvas.removeSprite(BattleScreen.sprites, sp);
+        GameCanvas.removeSprite(BattleScreen.player.contacts, sp);
         sp.release();
-        Display.unregisterSprite(sp);
+        GameCanvas.unregisterSprite(sp);
         actorList[index] = null;
         firstActive = index + 1;
     }

@@ -14,7 +14,7 @@ public class Projectile {
 	
 	static final int RATIO_BASE = 100;
 	
-	RaceGameScreen game;
+	BattleScreen game;
 	int timeScale;
 	private int tilt1000;
 	private int predictedX;
@@ -116,17 +116,17 @@ public class Projectile {
 	
 	static Animation hudSprite;
 	
-	public Projectile(RaceGameScreen game, int mode)
+	public Projectile(BattleScreen game, int mode)
 	{
 		this(game, (Projectile[])null, mode);
     }
 
-    public Projectile(RaceGameScreen game, int poolX, int poolY, int offsetY, int color)
+    public Projectile(BattleScreen game, int poolX, int poolY, int offsetY, int color)
 	{
 		this(game, 4000, 1000, 48, null, 0);
 	}
 
-    private Projectile(RaceGameScreen game, Projectile[] links, int mode)
+    private Projectile(BattleScreen game, Projectile[] links, int mode)
     {
 		this(game, 0, 0, 0, null, mode);
 	}
@@ -135,7 +135,7 @@ public class Projectile {
 	 * Only the two projectile modes allocate trail, aim and history buffers; other modes leave
 	 * them null, so methods that touch them must stay behind a mode check.
 	 */
-	private Projectile(RaceGameScreen game, int sizeX, int sizeY, int sizeZ, Projectile[] links, int mode)
+	private Projectile(BattleScreen game, int sizeX, int sizeY, int sizeZ, Projectile[] links, int mode)
 	{
 		this.game = game;
 		set1000Tilt(0);
@@ -151,7 +151,7 @@ public class Projectile {
 			others[i] = links[i];
 		}
 				
-		GameUtils.setColor(0, 0xffffff);
+		GameCanvas.setColor(0, 0xffffff);
 		if (mode == MODE_PROJECTILE_PLAYER || mode == MODE_PROJECTILE_ENEMY)
 		{
 			this.trail = new int[8 * 8][3];
@@ -159,7 +159,7 @@ public class Projectile {
 			// projectile owns the shared trail points: 80 points of 3 ints each.
 			trailPoints = new int[240];
 			this.aimTable = new int[14][2];
-			this.aimSprite = new Animation(RaceGameScreen.spriteSheet, 2, -1);
+			this.aimSprite = new Animation(BattleScreen.spriteSheet, 2, -1);
 			this.markX = -118850;
 			// -118850 marks "no landing mark"; onUpdate, drawMark and clearMark all compare
 			// against this exact value.
@@ -576,7 +576,7 @@ public class Projectile {
 
 	final void updateScreen()
 	{
-		RaceGameScreen.getProjection(this.screenPos, this.posX, this.posY, this.posZ);
+		BattleScreen.getProjection(this.screenPos, this.posX, this.posY, this.posZ);
 	}
 
 	public final boolean intersects(int[] hitPoint, int sideMask, int x, int y, int z, int yardWidth, int yardHeight)
@@ -724,7 +724,7 @@ public class Projectile {
 	{
 		if (mode == MODE_PROJECTILE_PLAYER || mode == MODE_PROJECTILE_ENEMY)
 		{
-			RaceGameScreen.scheduleNextTurn();
+			BattleScreen.scheduleNextTurn();
 		}
 		else if (this.active && (this.prevPosX != this.posX && ((this.posX - this.targetX & 0x800000) != (this.prevPosX - this.targetX & 0x800000) || this.posX == this.targetX || this.prevPosX == this.targetX) || this.prevPosZ != this.posZ && ((this.posZ - this.targetY & 0x800000) != (this.prevPosZ - this.targetY & 0x800000) || this.posZ == this.targetY || this.prevPosZ == this.targetY)) )
 		{
@@ -750,7 +750,7 @@ public class Projectile {
 		}
 		if ((hit & 0x1) != 0)
 		{
-			bounce(0x1, 10000, RaceGameScreen.frictionBaseY + frictionY);
+			bounce(0x1, 10000, BattleScreen.frictionBaseY + frictionY);
 		}
 		if ((hit & 0x2) != 0)
 		{
@@ -768,9 +768,9 @@ public class Projectile {
 			// The floor restores the previous height instead of mirroring it as the other walls
 			// do.
 			posY = prevPosY;
-			int frictionX = RaceGameScreen.frictionBaseX + this.frictionX;
-			int frictionY = RaceGameScreen.frictionBaseY + this.frictionY;
-			int frictionZ = RaceGameScreen.frictionBaseZ + this.frictionZ;
+			int frictionX = BattleScreen.frictionBaseX + this.frictionX;
+			int frictionY = BattleScreen.frictionBaseY + this.frictionY;
+			int frictionZ = BattleScreen.frictionBaseZ + this.frictionZ;
 			velocityY = -velocityY * (100 - frictionY) / 100;
 			// Small rebounds under 2000 are zeroed so the ball comes to rest instead of bouncing
 			// forever.
@@ -815,11 +815,11 @@ public class Projectile {
 
 	private void onCollide(Projectile projectile, int[] hitPoint)
 	{
-		// Collision callbacks go to PoolGame only while key 44 is held; hitCount is counted
+		// Collision callbacks go to GameScreen only while key 44 is held; hitCount is counted
 		// regardless.
-		if (GameUtils.getCurrentKey() == 44)
+		if (GameCanvas.getCurrentKey() == 44)
 		{
-			PoolGame.onCollide(projectile, this, hitPoint);
+			GameScreen.onCollide(projectile, this, hitPoint);
 		}
 		hitCount++;
 	}
@@ -834,7 +834,7 @@ public class Projectile {
 			{
 				if (trailLength > 0)
 				{
-					int[] trailScreenPos = GameUtils.scratchPoint;
+					int[] trailScreenPos = GameCanvas.scratchPoint;
 					trailLength = Math.min(trailLength, 8);
 					// trailStart skips the oldest blocks so only the latest trailLength blocks of
 					// eight are drawn; trailLength is capped at 8.
@@ -848,12 +848,12 @@ public class Projectile {
 							// samples are painted last.
 							index = trail.length - i - 1 + trailStart;
 						}
-						RaceGameScreen.getProjection(trailScreenPos, trail[index][0], trail[index][1], trail[index][2]);
+						BattleScreen.getProjection(trailScreenPos, trail[index][0], trail[index][1], trail[index][2]);
 						if (mode == MODE_PROJECTILE_PLAYER)
 						{
-							RaceGameScreen.spriteSheet.setFrame(30*(index - trailStart) / (trailLength << 3));
-							RaceGameScreen.spriteSheet.drawFrame(GameUtils.graphics, 0, 0, trailScreenPos[0], trailScreenPos[1]);
-							RaceGameScreen.spriteSheet.setFrame(-1);
+							BattleScreen.spriteSheet.setFrame(30*(index - trailStart) / (trailLength << 3));
+							BattleScreen.spriteSheet.drawFrame(GameCanvas.graphics, 0, 0, trailScreenPos[0], trailScreenPos[1]);
+							BattleScreen.spriteSheet.setFrame(-1);
 						}
 					}
 				}
@@ -867,7 +867,7 @@ public class Projectile {
 		if (mode == MODE_PROJECTILE_PLAYER)
 		{
 			// Draw ball
-			RaceGameScreen.spriteSheet.drawFrame(GameUtils.graphics, 0, 0, screenPos[0], screenPos[1]);
+			BattleScreen.spriteSheet.drawFrame(GameCanvas.graphics, 0, 0, screenPos[0], screenPos[1]);
 		}
 	}
 
@@ -961,7 +961,7 @@ public class Projectile {
 	/** Draw trail. */
 	final void drawTrail()
 	{
-		int[] trailPos = GameUtils.scratchPoint;
+		int[] trailPos = GameCanvas.scratchPoint;
 		for (int i=0; i<trailPoints.length/3; i++)
 		{
 			int index = i;
@@ -969,11 +969,11 @@ public class Projectile {
 			{
 				index = (trailPoints.length/3) - i - 1;
 			}
-			RaceGameScreen.getProjection(trailPos, trailPoints[index*3], trailPoints[index*3+1], trailPoints[index*3+2]);
+			BattleScreen.getProjection(trailPos, trailPoints[index*3], trailPoints[index*3+1], trailPoints[index*3+2]);
 			// Frame index grows with the sample's age, giving frames 0..29 across the trail.
-			RaceGameScreen.spriteSheet.setFrame(index*30 / (trailPoints.length/3));
-			RaceGameScreen.spriteSheet.drawFrame(GameUtils.graphics, 0, 0, trailPos[0], trailPos[1]);
-			RaceGameScreen.spriteSheet.setFrame(-1);
+			BattleScreen.spriteSheet.setFrame(index*30 / (trailPoints.length/3));
+			BattleScreen.spriteSheet.drawFrame(GameCanvas.graphics, 0, 0, trailPos[0], trailPos[1]);
+			BattleScreen.spriteSheet.setFrame(-1);
 		}
 	}
 	
@@ -982,7 +982,7 @@ public class Projectile {
 	{
 		if (bonusX != -118850)
 		{
-			int[] screenPos = GameUtils.scratchPoint;
+			int[] screenPos = GameCanvas.scratchPoint;
 			if (bonusLevel <= 0)
 			{
 				bonusLevel = 1;
@@ -993,18 +993,18 @@ public class Projectile {
 			int frame = hudFlashFrames[bonusLevel - 1];
 			if (hudSprite == null)
 			{
-				hudSprite = new Animation(RaceGameScreen.spriteSheet, frame, 0);
+				hudSprite = new Animation(BattleScreen.spriteSheet, frame, 0);
 			}
 			if (hudSprite.frame != frame)
 			{
-				hudSprite.setSprite(RaceGameScreen.spriteSheet, frame, 0);
+				hudSprite.setSprite(BattleScreen.spriteSheet, frame, 0);
 			}
 			// The marker stays only while the ball is still approaching it from the side opposite
 			// 18300; once passed, it is cleared for good.
 			if (velocityZ > 0 && posZ < bonusY && bonusY > 18300
 				|| velocityZ < 0 && posZ > bonusY && bonusY < 18300)
 			{
-				RaceGameScreen.getProjection(screenPos, bonusX, 0, bonusY);
+				BattleScreen.getProjection(screenPos, bonusX, 0, bonusY);
 				hudSprite.draw(screenPos[0], screenPos[1]);
 			}
 			else
@@ -1080,9 +1080,9 @@ public class Projectile {
 		long zdiff = pos[2] - posZ;
 		// Multiplying ints before the long division can overflow when coordinates are large.
 		int midX = (int) ((pos[2] * posX - posZ * pos[0]) / zdiff + xdiff * 18300L / zdiff);
-		int cos1 = (int) GameUtils.sqrtFixed((long) posX * (long) posX + (long) posZ * (long) posZ, 12);
-		int cos2 = (int) GameUtils.sqrtFixed((long) (midX * midX + 334890000), 12);
-		int tmp = (int) GameUtils.sqrtFixed((long) (pos[0] * pos[0] + pos[2] * pos[2]), 10);
+		int cos1 = (int) GameCanvas.sqrtFixed((long) posX * (long) posX + (long) posZ * (long) posZ, 12);
+		int cos2 = (int) GameCanvas.sqrtFixed((long) (midX * midX + 334890000), 12);
+		int tmp = (int) GameCanvas.sqrtFixed((long) (pos[0] * pos[0] + pos[2] * pos[2]), 10);
 		int deltaY = pos[1] + (tmp - cos2) * (posY - pos[1]) / (tmp - cos1);
 		// Quadratic form
 		long c = Math.max(deltaY, poolCoord) - posY;
@@ -1096,7 +1096,7 @@ public class Projectile {
 		}
 		// Fails with an ArithmeticException if p2 is zero, or if the square root is zero, in the
 		// divisions below.
-		int t = (int) GameUtils.sqrtFixed(p1 / (2L * p2), 12);
+		int t = (int) GameCanvas.sqrtFixed(p1 / (2L * p2), 12);
 		range[0] = -1;
 		range[1] = -1;
 		if (zdiff * p2 < 0)
@@ -1119,7 +1119,7 @@ public class Projectile {
 			return -1;
 		}
 		// The return root is the larger one
-		int vy = (int) GameUtils.sqrtFixed(2L * (posY - poolCoord) * (accelerationY + gravity - GRAVITY_BASE), 12);
+		int vy = (int) GameCanvas.sqrtFixed(2L * (posY - poolCoord) * (accelerationY + gravity - GRAVITY_BASE), 12);
 		int root[] = solveQuadratic(vy, posY, pos[1]);
 		return root[1];
 	}
@@ -1230,7 +1230,7 @@ public class Projectile {
 			discriminant = 0L;
 		}
 		long mid = 5000L * (v * v + dy * accY) / (accY * accY);
-		long half = -5000L * GameUtils.sqrtFixed(discriminant, 12) / accY;
+		long half = -5000L * GameCanvas.sqrtFixed(discriminant, 12) / accY;
 		range[0] = -1;
 		range[1] = -1;
 		if (mid - half < 0L)
@@ -1243,15 +1243,15 @@ public class Projectile {
 		}
 		// Index 1 gets the larger root and index 0 the smaller, since half is positive for
 		// negative accY.
-		range[1] = 20 * GameUtils.sqrtFixed(mid + half, 12);
-		range[0] = 20 * GameUtils.sqrtFixed(mid - half, 12);
+		range[1] = 20 * GameCanvas.sqrtFixed(mid + half, 12);
+		range[0] = 20 * GameCanvas.sqrtFixed(mid - half, 12);
 		return 0;
 	}
 	
 	/** Sets the velocity that reaches target after the given time; returns -1 for a non-positive time. */
 	public final int computeVelocity(int[] target, int distanceScale)
 	{
-		int[] pos = GameUtils.scratchVec;
+		int[] pos = GameCanvas.scratchVec;
 		pos[0] = posX;
 		pos[1] = posY;
 		pos[2] = posZ;
@@ -1260,7 +1260,7 @@ public class Projectile {
 		int status = -1;
 		int[] from = target;
 		int[] to = pos;
-		int[] result = GameUtils.scratchPoint;
+		int[] result = GameCanvas.scratchPoint;
 		int time = distanceScale;
 		// A non-positive time still copies into the velocity whatever the scratch point already
 		// holds.
@@ -1294,7 +1294,7 @@ public class Projectile {
 		{
 			return null;
 		}
-		int sq = (int) GameUtils.sqrtFixed(discriminent, 12);
+		int sq = (int) GameCanvas.sqrtFixed(discriminent, 12);
 		// Both roots come from one square root, so the min/max below only orders them; the result
 		// is the shared solutionRange array and later calls overwrite it.
 		int root1 = (sq - b) >> 1, root2 = (-sq - b) >> 1;
@@ -1324,9 +1324,9 @@ public class Projectile {
             int[] to2 = this.tmpAcc;
             int[] from2 = tmpVel;
             Projectile self = this;
-            int frictionX = RaceGameScreen.frictionBaseX + self.frictionX;
-        	int frictionY = RaceGameScreen.frictionBaseY + self.frictionY;
-        	int frictionZ = RaceGameScreen.frictionBaseZ + self.frictionZ;
+            int frictionX = BattleScreen.frictionBaseX + self.frictionX;
+        	int frictionY = BattleScreen.frictionBaseY + self.frictionY;
+        	int frictionZ = BattleScreen.frictionBaseZ + self.frictionZ;
         	to2[0] = (from2[0] * (100 - frictionX) / 100);
         	// Mirrors the floor bounce: reflect and damp, then zero small values, except that here
         	// the pre-reflection value is tested.
@@ -1373,7 +1373,7 @@ public class Projectile {
 	
 	public static int magnitude(long x, long y, long z, int bits)
 	{
-		return GameUtils.sqrtFixed(x * x + y * y + z * z, bits);
+		return GameCanvas.sqrtFixed(x * x + y * y + z * z, bits);
 	}
 	
 	public final void setBonus(int x, int z, int flashIndex)
@@ -1391,22 +1391,22 @@ public class Projectile {
 	
 	public final void drawMark()
 	{
-		int[] screenPos = GameUtils.scratchPoint;
-		RaceGameScreen.getProjection(screenPos, posX, 0, posZ);
-		RaceGameScreen.spriteSheet.setFrame(40);
-		RaceGameScreen.spriteSheet.drawFrame(GameUtils.graphics, 1, 0, screenPos[0], screenPos[1]);
-		RaceGameScreen.spriteSheet.setFrame(-1);
+		int[] screenPos = GameCanvas.scratchPoint;
+		BattleScreen.getProjection(screenPos, posX, 0, posZ);
+		BattleScreen.spriteSheet.setFrame(40);
+		BattleScreen.spriteSheet.drawFrame(GameCanvas.graphics, 1, 0, screenPos[0], screenPos[1]);
+		BattleScreen.spriteSheet.setFrame(-1);
 		
-		int screenMode = RaceGameScreen.screenMode;
+		int screenMode = BattleScreen.screenMode;
 		screenMode = screenMode == 3? 2: screenMode;
 		if (markX != -118850 && screenMode == 0)
 		{
-			RaceGameScreen.getProjection(screenPos, markX, 0, markY);
+			BattleScreen.getProjection(screenPos, markX, 0, markY);
 			aimSprite.owner.setAlpha(75);
 			if (aimSprite.draw(screenPos[0], screenPos[1]) == -1)
 			{
-				int x = screenPos[0] + RaceGameScreen.cameraX;
-				int y = screenPos[1] + RaceGameScreen.cameraY;
+				int x = screenPos[0] + BattleScreen.cameraX;
+				int y = screenPos[1] + BattleScreen.cameraY;
 				ghostPositions[ghostIndex][0] = x;
 				ghostPositions[ghostIndex][1] = y;
 				ghostIndex++;
@@ -1434,7 +1434,7 @@ public class Projectile {
 	/** Draws the recorded ghost marks. */
 	static void drawGhosts()
 	{
-		int screenMode = RaceGameScreen.screenMode;
+		int screenMode = BattleScreen.screenMode;
 		screenMode = screenMode == 3? 2: screenMode;
 		if (screenMode != 0)
 		{
@@ -1443,11 +1443,11 @@ public class Projectile {
 		
 		for (int i=0; i<20; i++)
 		{
-			int x = ghostPositions[i][0] - RaceGameScreen.cameraX;
-			int y = ghostPositions[i][1] - RaceGameScreen.cameraY;
-			RaceGameScreen.spriteSheet.setFrame(50);
-			RaceGameScreen.spriteSheet.drawCell(GameUtils.graphics, 0x55, x, y, 0);
-			RaceGameScreen.spriteSheet.setFrame(-1);
+			int x = ghostPositions[i][0] - BattleScreen.cameraX;
+			int y = ghostPositions[i][1] - BattleScreen.cameraY;
+			BattleScreen.spriteSheet.setFrame(50);
+			BattleScreen.spriteSheet.drawCell(GameCanvas.graphics, 0x55, x, y, 0);
+			BattleScreen.spriteSheet.setFrame(-1);
 		}
 	}
 	

@@ -184,7 +184,7 @@ public final class RaceRider extends Projectile implements Strategy {
 	private static int trailIndex;
 	private static int[][] trailPoints = new int[10][3];
 
-	public RaceRider(RaceGameScreen g, boolean demo, boolean side, int seed) {
+	public RaceRider(BattleScreen g, boolean demo, boolean side, int seed) {
 		super(g, 4000, 1000, 48, 0);
 		if (!demo) {
 			this.kind = 1;
@@ -199,7 +199,7 @@ public final class RaceRider extends Projectile implements Strategy {
 	}
 
 	final String boundaryFlags() {
-		return Engine.flags(baseIndex, pickIdx, pickSub);
+		return GameCanvas.flags(baseIndex, pickIdx, pickSub);
 	}
 
 	final int getIndex() {
@@ -236,28 +236,28 @@ public final class RaceRider extends Projectile implements Strategy {
 		out[0] = 0;
 		if (n == 0) {
 			out[0] = 0;
-			if ((RaceGameScreen.phase <= 2 || RaceGameScreen.lockFlags != 0) && Engine.getPlatformCode() != 44)
+			if ((BattleScreen.phase <= 2 || BattleScreen.lockFlags != 0) && GameCanvas.getPlatformCode() != 44)
 				out[0] = 20;
 		} else if (n == 1)
-			z = Engine.getValueA(-aimY[i]);
+			z = GameCanvas.getValueA(-aimY[i]);
 		else if (n == 3)
-			x = Engine.getValueA(aimX[i]);
+			x = GameCanvas.getValueA(aimX[i]);
 		else if (n == 2)
-			z = Engine.getValueA(aimZ[i]);
+			z = GameCanvas.getValueA(aimZ[i]);
 		else if (n == 4)
-			x = Engine.getValueA(-aimX[i]);
+			x = GameCanvas.getValueA(-aimX[i]);
 		else if (n == 7) {
-			x = Engine.getValueA(-rangeA[i]);
-			z = Engine.getValueA(-rangeA[i]);
+			x = GameCanvas.getValueA(-rangeA[i]);
+			z = GameCanvas.getValueA(-rangeA[i]);
 		} else if (n == 5) {
-			x = Engine.getValueA(rangeA[i]);
-			z = Engine.getValueA(-rangeA[i]);
+			x = GameCanvas.getValueA(rangeA[i]);
+			z = GameCanvas.getValueA(-rangeA[i]);
 		} else if (n == 6) {
-			x = Engine.getValueA(-rangeB[i]);
-			z = Engine.getValueA(rangeB[i]);
+			x = GameCanvas.getValueA(-rangeB[i]);
+			z = GameCanvas.getValueA(rangeB[i]);
 		} else if (n == 8) {
-			x = Engine.getValueA(rangeB[i]);
-			z = Engine.getValueA(rangeB[i]);
+			x = GameCanvas.getValueA(rangeB[i]);
+			z = GameCanvas.getValueA(rangeB[i]);
 		}
 
 		if (n != 0)
@@ -268,11 +268,11 @@ public final class RaceRider extends Projectile implements Strategy {
 			z = -z;
 		}
 		if (betType == 1) {
-			x = oddsB[RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType][skillD - 1] * x / 100;
-			z = oddsB[RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType][skillD - 1] * z / 100;
+			x = oddsB[BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType][skillD - 1] * x / 100;
+			z = oddsB[BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType][skillD - 1] * z / 100;
 		} else if (betType == 2) {
-			x = oddsA[RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType][skillD - 1] * x / 100;
-			z = oddsA[RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType][skillD - 1] * z / 100;
+			x = oddsA[BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType][skillD - 1] * x / 100;
+			z = oddsA[BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType][skillD - 1] * z / 100;
 		}
 		out[1] = x;
 		out[2] = z;
@@ -301,7 +301,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					computeOdds(bufA, n);
 				} else if (stateAux == 0 && this.betType != 2) {
 					this.betType = 1;
-					shotStart = RaceGameScreen.tickCount - 3;
+					shotStart = BattleScreen.tickCount - 3;
 					computeOdds(bufA, n);
 					remain = -1;
 				} else {
@@ -359,7 +359,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					}
 					this.betType = chosen;
 					if (this.betType == 2) {
-						int t = RaceGameScreen.tickCount - shotStart;
+						int t = BattleScreen.tickCount - shotStart;
 						remain = -1;
 						computeOdds(bufA, stateAux);
 
@@ -374,7 +374,7 @@ public final class RaceRider extends Projectile implements Strategy {
 							}
 						}
 						if (j == 0 || j == 1 || j == 2 || j == 3) {
-							animator.frames = payouts[RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType][j][skillD - 1];
+							animator.frames = payouts[BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType][j][skillD - 1];
 							if (j == 0) {
 								this.betType = 1;
 								computeOdds(bufA, n);
@@ -474,7 +474,7 @@ public final class RaceRider extends Projectile implements Strategy {
 
 				prevBet = angle;
 			}
-			animator.play(RaceGameScreen.getAnimId(this.homeSide, 0), prevBet, remain);
+			animator.play(BattleScreen.getAnimId(this.homeSide, 0), prevBet, remain);
 			if (stateAux != 0)
 				lastAction = stateAux;
 			stateAux = n;
@@ -537,7 +537,7 @@ public final class RaceRider extends Projectile implements Strategy {
 		if (kind != 1)
 			return;
 		for (int i = 0; i < 5; ++i) {
-			if (Engine.rand(20, 100) < luckChance) {
+			if (GameCanvas.rand(20, 100) < luckChance) {
 				levels[i] = Math.min(4, Math.max(0, levels[i] + 1));
 			}
 		}
@@ -645,7 +645,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			return false;
 
 		boolean ok = false;
-		int[][] a = RaceGameScreen.activeProj.aimTable;
+		int[][] a = BattleScreen.activeProj.aimTable;
 		int j;
 		if (homeSide) {
 			// The scan stops at the first aim point that is set (not -118850) and beyond posZ in
@@ -656,7 +656,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			for (j = 0; j < a.length && (a[j][1] <= -118850 || posZ <= a[j][1]); ++j) {
 			}
 		}
-		lastValue = RaceGameScreen.activeProj.lookupAim(posZ);
+		lastValue = BattleScreen.activeProj.lookupAim(posZ);
 		byte tacticCode = zoneCodes[j];
 		// flag1 marks the match as near when the scan stopped at one of the first five aim points.
 		int flag1 = j <= 4 ? 1 : 0;
@@ -668,8 +668,8 @@ public final class RaceRider extends Projectile implements Strategy {
 		int rival;
 		// Only when no point lies ahead, the rider is within 500 in X, and a rival point exists
 		// within 3200 in Z does the code use tactic code 7.
-		if (j == a.length && distance <= 500 && (rival = RaceGameScreen.findRivalIndex()) > 0
-				&& Math.abs(posZ - RaceGameScreen.activeProj.aimTable[rival][1]) <= 3200)
+		if (j == a.length && distance <= 500 && (rival = BattleScreen.findRivalIndex()) > 0
+				&& Math.abs(posZ - BattleScreen.activeProj.aimTable[rival][1]) <= 3200)
 			tacticCode = 7;
 
 		if (tacticCode != 0) {
@@ -729,7 +729,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				if (kindCode == 7) {
 					atkSeq = 32;
 					target = lastValue;
-					rivalZ = RaceGameScreen.activeProj.aimTable[RaceGameScreen.findRivalIndex()][1];
+					rivalZ = BattleScreen.activeProj.aimTable[BattleScreen.findRivalIndex()][1];
 				} else if (kindCode == 1) {
 					if (level == 1) {
 						prepDelay = 800;
@@ -766,9 +766,9 @@ public final class RaceRider extends Projectile implements Strategy {
 					case 3:
 						if (kindCode == 3) {
 							if (ahead) {
-								atkSeq = (RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType) == 0 ? 6 : 26;
+								atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 6 : 26;
 							} else {
-								atkSeq = (RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType) == 0 ? 7 : 27;
+								atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 7 : 27;
 							}
 						} else if (kindCode != 5 && kindCode != 4) {
 							if (kindCode == 2) {
@@ -788,9 +788,9 @@ public final class RaceRider extends Projectile implements Strategy {
 								}
 							}
 						} else if (ahead) {
-							atkSeq = (RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType) == 0 ? 6 : 26;
+							atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 6 : 26;
 						} else {
-							atkSeq = (RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType) == 0 ? 7 : 27;
+							atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 7 : 27;
 						}
 						if (forward) {
 							target = lastValue - 1400;
@@ -821,9 +821,9 @@ public final class RaceRider extends Projectile implements Strategy {
 					case 5:
 					case 6:
 						if (ahead) {
-							atkSeq = (RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType) == 0 ? 6 : 26;
+							atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 6 : 26;
 						} else {
-							atkSeq = (RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType) == 0 ? 7 : 27;
+							atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 7 : 27;
 						}
 						if (forward) {
 							target = lastValue - 1400;
@@ -848,18 +848,18 @@ public final class RaceRider extends Projectile implements Strategy {
 						// eta is in milliseconds from the Z gap and speed. A negative value means
 						// the projectile is moving away, so no prep starts; a zero zVelocity would
 						// throw.
-						if ((eta = (posZ - RaceGameScreen.activeProj.posZ) * 1000
-								/ RaceGameScreen.activeProj.zVelocity) >= 0) {
+						if ((eta = (posZ - BattleScreen.activeProj.posZ) * 1000
+								/ BattleScreen.activeProj.zVelocity) >= 0) {
 							if (kind == 0) {
 								int slot;
-								if (((slot = RaceGameScreen.findFreeSlot()) != -1 || eta <= prepDelay)
-										&& (RaceGameScreen.activeProj.posZ > 19900 || RaceGameScreen.activeProj.markY < 21500)) {
+								if (((slot = BattleScreen.findFreeSlot()) != -1 || eta <= prepDelay)
+										&& (BattleScreen.activeProj.posZ > 19900 || BattleScreen.activeProj.markY < 21500)) {
 									subState = 1;
 									if (slot != -1) {
 										setTactic(slot);
 									}
-									if (RaceGameScreen.activeProj.markX != -118850) {
-										RaceGameScreen.activeProj.markMode = 3;
+									if (BattleScreen.activeProj.markX != -118850) {
+										BattleScreen.activeProj.markMode = 3;
 									}
 								}
 							} else if (eta <= prepDelay) {
@@ -873,14 +873,14 @@ public final class RaceRider extends Projectile implements Strategy {
 						}
 						// A direct swing starts only when the projectile arrives within 1 to 5
 						// frames.
-						if ((frames = RaceGameScreen.activeProj.framesToReach(reachZ)) > 0 && frames <= 5) {
+						if ((frames = BattleScreen.activeProj.framesToReach(reachZ)) > 0 && frames <= 5) {
 							subState = 2;
 							queued = atkSeq;
 						}
 					}
 					if (subState != 0) {
 						sweepLen = 5;
-						animator.play(RaceGameScreen.getAnimId(homeSide, 1), atkSeq, prepSeq);
+						animator.play(BattleScreen.getAnimId(homeSide, 1), atkSeq, prepSeq);
 						resetBet();
 						soundId = -1;
 						if (subState == 2) {
@@ -931,7 +931,7 @@ public final class RaceRider extends Projectile implements Strategy {
 
 		if (subState != 0) {
 			if (subState == 1) {
-				int reach = RaceGameScreen.activeProj.framesToReach(posZ);
+				int reach = BattleScreen.activeProj.framesToReach(posZ);
 				int tmpQueued;
 				if (lastKind == 1)
 					tmpQueued = 19;
@@ -945,16 +945,16 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 				int k3 = timeLeft.length;
 				if (kind == 1) {
-					// Computer riders lose lossAdjust frames of reach based on Engine.modes[1], so
+					// Computer riders lose lossAdjust frames of reach based on GameCanvas.modes[1], so
 					// they commit later.
-					k3 -= lossAdjust[Engine.modes[1]];
+					k3 -= lossAdjust[GameCanvas.modes[1]];
 				}
 				if (kind == 0 || reach < k3) {
 					if (reach < 0) {
 						clearState();
 						placeBet(0, true);
 					} else if (tmpQueued != -1 && tacticIndex != -1) {
-						animator.play(RaceGameScreen.getAnimId(homeSide, 1), tmpQueued, -1);
+						animator.play(BattleScreen.getAnimId(homeSide, 1), tmpQueued, -1);
 						subState = 2;
 						queued = tmpQueued;
 						waitCount = 0;
@@ -1002,23 +1002,23 @@ public final class RaceRider extends Projectile implements Strategy {
 					waitCount++;
 					int i1;
 					if (waitCount == 10 && ((i1 = animator.animId) == 4 || i1 == 5 || i1 == 24)) {
-						sprite = new Animation(RaceGameScreen.carSheet, 0, 0);
+						sprite = new Animation(BattleScreen.carSheet, 0, 0);
 						sprite.setSpeed(40);
 						if (homeSide) {
-							Engine.clearHint();
-							Engine.showHint();
+							GameCanvas.clearHint();
+							GameCanvas.showHint();
 						}
-						Engine.setHint(new int[] { screenPos[0] + 16 * (facing ? 1 : -1),
+						GameCanvas.setHint(new int[] { screenPos[0] + 16 * (facing ? 1 : -1),
 								screenPos[1] + (i1 == 4 ? -30 : -15) });
 					}
 				} else {
 					sprite = null;
-					Engine.clearHint();
+					GameCanvas.clearHint();
 				}
 				int k1;
-				if (RaceGameScreen.activeProj.damping == 100
-						&& (k1 = RaceGameScreen.activeProj.framesToReach(posZ)) <= 3) {
-					RaceGameScreen.activeProj.setPower(posZ, k1);
+				if (BattleScreen.activeProj.damping == 100
+						&& (k1 = BattleScreen.activeProj.framesToReach(posZ)) <= 3) {
+					BattleScreen.activeProj.setPower(posZ, k1);
 				}
 			}
 			if (subState == 1 || subState == 2) {
@@ -1043,8 +1043,8 @@ public final class RaceRider extends Projectile implements Strategy {
 
 	private void applyBonus() {
 		if (lockTick != 0) {
-			RaceGameScreen.activeProj.velocityX = applyBoost(RaceGameScreen.activeProj.velocityX);
-			RaceGameScreen.activeProj.zVelocity = applyBoost(RaceGameScreen.activeProj.zVelocity);
+			BattleScreen.activeProj.velocityX = applyBoost(BattleScreen.activeProj.velocityX);
+			BattleScreen.activeProj.zVelocity = applyBoost(BattleScreen.activeProj.zVelocity);
 			game.showBoost(this);
 		}
 	}
@@ -1053,13 +1053,13 @@ public final class RaceRider extends Projectile implements Strategy {
 		if (kind == 1)
 			return;
 		// The lock takes either the key bit for the current tactic or a fallback key: bit 5 when
-		// Engine.modes[1] is 0 and no turn is pending, otherwise bit 0.
+		// GameCanvas.modes[1] is 0 and no turn is pending, otherwise bit 0.
 		if (tacticIndex != -1 && lockTick == 0
-				&& ((Engine.keyState & powers[tacticIndex]) != 0 || (Engine.keyState
-						& powers[0 == Engine.modes[1] && RaceGameScreen.pendingTurn == -1 ? 5 : 0]) != 0)) {
+				&& ((GameCanvas.keyState & powers[tacticIndex]) != 0 || (GameCanvas.keyState
+						& powers[0 == GameCanvas.modes[1] && BattleScreen.pendingTurn == -1 ? 5 : 0]) != 0)) {
 			sprite = null;
-			Engine.clearHint();
-			lockTick = RaceGameScreen.tickCount;
+			GameCanvas.clearHint();
+			lockTick = BattleScreen.tickCount;
 			if (state == 4)
 				applyBonus();
 		}
@@ -1093,7 +1093,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			setPosZ(18300 + p0 * 6900);
 			setPosX(9085 - v * 2712);
 		}
-		if (RaceGameScreen.twoPlayer) {
+		if (BattleScreen.twoPlayer) {
 			posTargetX = posX;
 			posDestZ = posZ;
 		}
@@ -1121,7 +1121,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			setPosZ(18300 + p0 * 6900);
 			setPosX(9085 - v * 3615);
 		}
-		if (RaceGameScreen.twoPlayer) {
+		if (BattleScreen.twoPlayer) {
 			posTargetX = posX;
 			posDestZ = posZ;
 		}
@@ -1138,9 +1138,9 @@ public final class RaceRider extends Projectile implements Strategy {
 		setCourse(flag, c);
 		if (kind == 1) {
 			if (c == 0) {
-				timeR = RaceGameScreen.tickCount;
-				delayR = Engine.rand(0, 36);
-				int roll = Engine.rand(1, 100);
+				timeR = BattleScreen.tickCount;
+				delayR = GameCanvas.rand(0, 36);
+				int roll = GameCanvas.rand(1, 100);
 				// For a computer rider, roll 1..10 gives tactic level 3 (4 when not leftStart),
 				// roll 11..20 gives the other one, and anything else gives 0.
 				tacticLevel = 0 < roll
@@ -1163,8 +1163,8 @@ public final class RaceRider extends Projectile implements Strategy {
 		setDistance(flag, c);
 		if (kind == 1) {
 			if (c == 0) {
-				timeR = RaceGameScreen.tickCount;
-				delayR = Engine.rand(12, 48);
+				timeR = BattleScreen.tickCount;
+				delayR = GameCanvas.rand(12, 48);
 			}
 			scanCount = Integer.MAX_VALUE;
 		}
@@ -1176,7 +1176,7 @@ public final class RaceRider extends Projectile implements Strategy {
 		placeBet(0, true);
 		clearState();
 		clearQueued();
-		if (RaceGameScreen.pendingTurnCam > 1 && RaceGameScreen.pendingTurnCam < 5) {
+		if (BattleScreen.pendingTurnCam > 1 && BattleScreen.pendingTurnCam < 5) {
 			posX = camX;
 			posZ = camZ;
 		} else {
@@ -1193,30 +1193,30 @@ public final class RaceRider extends Projectile implements Strategy {
 		sweepLen = 3;
 		posX = 9085;
 		posZ = 18300 + (homeSide ? 1 : -1) * 12385;
-		animator.play(RaceGameScreen.getAnimId(homeSide, 1), 24, -1);
+		animator.play(BattleScreen.getAnimId(homeSide, 1), 24, -1);
 	}
 
 	public final void startPlayback() {
-		wildcard = skillB >= 4 && Engine.rand(0, 10) < 3;
+		wildcard = skillB >= 4 && GameCanvas.rand(0, 10) < 3;
 		setMode(2);
-		animator.play(RaceGameScreen.getAnimId(homeSide, 1), 0, -1);
-		RaceGameScreen.cameraSprite.playTrack(RaceGameScreen.timeLine, wildcard ? 2 : 0, -1);
+		animator.play(BattleScreen.getAnimId(homeSide, 1), 0, -1);
+		BattleScreen.cameraSprite.playTrack(BattleScreen.timeLine, wildcard ? 2 : 0, -1);
 		resetBet();
 		startTick = 0;
 		endTick = 0;
 	}
 
 	public final void startSpin() {
-		startTick = RaceGameScreen.tickCount;
+		startTick = BattleScreen.tickCount;
 		setMode(3);
-		int b1 = RaceGameScreen.cameraSprite.sheet.count(RaceGameScreen.cameraSprite.animId);
+		int b1 = BattleScreen.cameraSprite.sheet.count(BattleScreen.cameraSprite.animId);
 		// Only the first half of the camera sheet's frames is used; an index past maxIdx is
 		// mirrored back into that half.
 		maxIdx = (b1 + 1) / 2 - 1;
-		if (RaceGameScreen.cameraSprite.reversed) {
+		if (BattleScreen.cameraSprite.reversed) {
 			curIdx = 0;
 		} else {
-			curIdx = RaceGameScreen.cameraSprite.cycle - 1;
+			curIdx = BattleScreen.cameraSprite.cycle - 1;
 			if (curIdx < 0) {
 				curIdx = 0;
 			}
@@ -1231,18 +1231,18 @@ public final class RaceRider extends Projectile implements Strategy {
 		}
 
 		if (startIdx <= 7) {
-			animator.play(RaceGameScreen.getAnimId(homeSide, 1), 28, -1);
+			animator.play(BattleScreen.getAnimId(homeSide, 1), 28, -1);
 			Effects.show(this, 8, true);
 		}
 		if (curIdx == maxIdx) {
-			RaceGameScreen.cameraSprite.playTrack(RaceGameScreen.timeLine, wildcard ? 3 : 1, 0);
+			BattleScreen.cameraSprite.playTrack(BattleScreen.timeLine, wildcard ? 3 : 1, 0);
 		}
 	}
 
 	// Picks a random point inside rect {x, y, width, height}
 	private static void clampRect(int[] out, int[] rect) {
-		out[0] = Engine.rand(rect[0], rect[0] + rect[2]);
-		out[1] = Engine.rand(rect[1], rect[1] + rect[3]);
+		out[0] = GameCanvas.rand(rect[0], rect[0] + rect[2]);
+		out[1] = GameCanvas.rand(rect[1], rect[1] + rect[3]);
 	}
 
 	// Computes the court point for target slot mode (1..9, a 3x3 grid)
@@ -1255,7 +1255,7 @@ public final class RaceRider extends Projectile implements Strategy {
 		int max = lowsA[skillA - 1];
 		int segmentMax = 4115;
 
-		if (RaceGameScreen.twoPlayer) {
+		if (BattleScreen.twoPlayer) {
 			min += 1310;
 			max += 1310;
 			segmentMax = 5425;
@@ -1352,67 +1352,67 @@ public final class RaceRider extends Projectile implements Strategy {
 		} else if (facing) {
 			sideX = -1;
 		}
-		RaceGameScreen.activeProj.accelerationX = 0;
-		RaceGameScreen.activeProj.accelerationY = 0;
-		RaceGameScreen.activeProj.accelerationZ = 0;
+		BattleScreen.activeProj.accelerationX = 0;
+		BattleScreen.activeProj.accelerationY = 0;
+		BattleScreen.activeProj.accelerationZ = 0;
 
 		if (!checkXYZ)
 			sideX = 0;
-		RaceGameScreen.activeProj.velocityX = sideX * 5000;
-		RaceGameScreen.activeProj.velocityY = 7000;
-		RaceGameScreen.activeProj.zVelocity = dirZ * (20000 + Engine.rand(0, 4) * 1000);
+		BattleScreen.activeProj.velocityX = sideX * 5000;
+		BattleScreen.activeProj.velocityY = 7000;
+		BattleScreen.activeProj.zVelocity = dirZ * (20000 + GameCanvas.rand(0, 4) * 1000);
 	}
 
 	public final void runSimulation(Projectile p) {
 		// When p is not the active projectile, it is swapped in for the whole computation and
-		// restored at the end, because every helper reads RaceGameScreen.activeProj.
+		// restored at the end, because every helper reads BattleScreen.activeProj.
 		Projectile buf = null;
-		if (p != RaceGameScreen.activeProj) {
-			buf = RaceGameScreen.activeProj;
-			RaceGameScreen.activeProj = p;
+		if (p != BattleScreen.activeProj) {
+			buf = BattleScreen.activeProj;
+			BattleScreen.activeProj = p;
 		}
 
 		done: {
 			// At attack level 5, outside state 8, about half the shots skip aiming and use the
 			// fixed lob from setStartOffset.
-			if (state != 8 && attackLevel == 5 && Engine.rand(1, 100) < 50) {
+			if (state != 8 && attackLevel == 5 && GameCanvas.rand(1, 100) < 50) {
 				setStartOffset(true);
 			} else {
 				int drop = 0;
 				// A random error check grows with projectile speed and with how late the hit is
 				// (curIdx against maxIdx). It is rarer for high skillE, and at
-				// RaceGameScreen.level <= 1 it needs an extra 4-in-11 roll. When it fires, it
+				// BattleScreen.level <= 1 it needs an extra 4-in-11 roll. When it fires, it
 				// either launches the fixed offset shot or shortens the target by 525.
-				if (Engine.rand(0, maxIdx) * (Projectile.get_magnitude((long) RaceGameScreen.activeProj.velocityX,
-						(long) RaceGameScreen.activeProj.velocityY, (long) RaceGameScreen.activeProj.zVelocity, 12) / 1000 - 10)
-						/ 10 > curIdx && Engine.rand(0, 5 - skillE) >= 1
-						&& Engine.rand(0, 10) >= (RaceGameScreen.level > 1 ? 0 : 6)) {
-					if (Engine.rand(0, 1) == 0) {
+				if (GameCanvas.rand(0, maxIdx) * (Projectile.get_magnitude((long) BattleScreen.activeProj.velocityX,
+						(long) BattleScreen.activeProj.velocityY, (long) BattleScreen.activeProj.zVelocity, 12) / 1000 - 10)
+						/ 10 > curIdx && GameCanvas.rand(0, 5 - skillE) >= 1
+						&& GameCanvas.rand(0, 10) >= (BattleScreen.level > 1 ? 0 : 6)) {
+					if (GameCanvas.rand(0, 1) == 0) {
 						setStartOffset(false);
 						break done;
 					}
 					drop = -525;
 				}
-				if (Engine.rand(0, maxIdx << 1) < curIdx && tacticIndex > 6) {
+				if (GameCanvas.rand(0, maxIdx << 1) < curIdx && tacticIndex > 6) {
 					drop = -525;
 				}
 
 				int[] bufA = this.bufA;
 				int[] randBuf = bufB;
 
-				RaceGameScreen.activeProj.accelerationY = 0;
+				BattleScreen.activeProj.accelerationY = 0;
 
-				if (state != 6 && (RaceGameScreen.pendingTurn == -1 || kind != 1)) {
+				if (state != 6 && (BattleScreen.pendingTurn == -1 || kind != 1)) {
 					int spread;
-					if (RaceGameScreen.activeProj.shotType != 4 && RaceGameScreen.activeProj.shotType != 3) {
+					if (BattleScreen.activeProj.shotType != 4 && BattleScreen.activeProj.shotType != 3) {
 						int limit = 11;
 						// Late in the window (curIdx above 70% of maxIdx) the limit drops by 2, so
-						// the wider spreads start earlier; Engine.modes[1] lowers the threshold
+						// the wider spreads start earlier; GameCanvas.modes[1] lowers the threshold
 						// further.
 						if (curIdx * 100 > maxIdx * 70) {
 							limit -= 2;
 						}
-						int threshold = limit - Engine.modes[1] * 2;
+						int threshold = limit - GameCanvas.modes[1] * 2;
 						spread = 1;
 						if (startTick > threshold) {
 							spread = 3;
@@ -1445,7 +1445,7 @@ public final class RaceRider extends Projectile implements Strategy {
 						}
 					}
 					int[][] rects = aimRects;
-					if (0 == Engine.modes[1] && RaceGameScreen.pendingTurn == -1) {
+					if (0 == GameCanvas.modes[1] && BattleScreen.pendingTurn == -1) {
 						spread = Math.min(spread, 2);
 					}
 					int outerWidth = 0;
@@ -1570,7 +1570,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					}
 					clampRect(aimPoints[0], aimRects[0]);
 					clampRect(aimPoints[1], aimRects[1]);
-					System.arraycopy(aimPoints[Engine.rand(0, 1)], 0, bufA, 0, 2);
+					System.arraycopy(aimPoints[GameCanvas.rand(0, 1)], 0, bufA, 0, 2);
 					if (leftStart) {
 						bufA[0] = 9085 - (bufA[0] - 9085);
 					}
@@ -1604,7 +1604,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				int i2 = skillE - 1;
 				int i3 = skillB - 1;
 
-				if (state != 8 && (RaceGameScreen.pendingTurn != 1 || RaceGameScreen.getSpecialKind() != 3)) {
+				if (state != 8 && (BattleScreen.pendingTurn != 1 || BattleScreen.getSpecialKind() != 3)) {
 					if (attackLevel != 1 && attackLevel != 2) {
 						switch (attackLevel) {
 						case 3:
@@ -1667,24 +1667,24 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 
 				int count = seq;
-				RaceGameScreen.activeProj.setTilt(adjust);
-				if (RaceGameScreen.activeProj.shotType == 2) {
+				BattleScreen.activeProj.setTilt(adjust);
+				if (BattleScreen.activeProj.shotType == 2) {
 					count = count * 90 / 100;
 				}
 				// solveAim fills randBuf with the launch velocity for target bufA at speed count;
 				// a negative result means no solution, so the code skips to the fallback below
 				// while count is still nonzero.
-				if (RaceGameScreen.activeProj.solveAim(randBuf, bufA, count, 1250) >= 0) {
+				if (BattleScreen.activeProj.solveAim(randBuf, bufA, count, 1250) >= 0) {
 					// peak height: vy^2 / (2 * gravity) + y
 					if (randBuf[1] > 0
 							&& (int) ((long) randBuf[1] * randBuf[1]
-									/ (-(RaceGameScreen.activeProj.accelerationY + RaceGameScreen.activeProj.gravity - 10000) << 1)
-									+ RaceGameScreen.activeProj.posY) > 10000) {
-						if (RaceGameScreen.activeProj.solveAim(randBuf, bufA, count, 0) >= 0) {
+									/ (-(BattleScreen.activeProj.accelerationY + BattleScreen.activeProj.gravity - 10000) << 1)
+									+ BattleScreen.activeProj.posY) > 10000) {
+						if (BattleScreen.activeProj.solveAim(randBuf, bufA, count, 0) >= 0) {
 							count = 0;
-							RaceGameScreen.activeProj.velocityX = randBuf[0];
-							RaceGameScreen.activeProj.velocityY = randBuf[1];
-							RaceGameScreen.activeProj.zVelocity = randBuf[2];
+							BattleScreen.activeProj.velocityX = randBuf[0];
+							BattleScreen.activeProj.velocityY = randBuf[1];
+							BattleScreen.activeProj.zVelocity = randBuf[2];
 						}
 					} else {
 						// A solution whose speed falls below 90% of count gets extra downward
@@ -1692,31 +1692,31 @@ public final class RaceRider extends Projectile implements Strategy {
 						// 50) * -25000 / 100 = -12500, doubled to -25000 because f <= 60, and the
 						// aim is then solved again.
 						int f;
-						if (RaceGameScreen.activeProj.shotType != 2 && RaceGameScreen.activeProj.shotType != 5
-								&& RaceGameScreen.activeProj.shotType != 4
+						if (BattleScreen.activeProj.shotType != 2 && BattleScreen.activeProj.shotType != 5
+								&& BattleScreen.activeProj.shotType != 4
 								&& (f = Projectile.get_magnitude((long) randBuf[0], (long) randBuf[1],
 										(long) randBuf[2], 10) * 100 / count) < 90) {
-							if (f <= 60 && RaceGameScreen.activeProj.shotType != 3) {
-								RaceGameScreen.activeProj.accelerationY = (100 - f) * race_b / 100 << 1;
+							if (f <= 60 && BattleScreen.activeProj.shotType != 3) {
+								BattleScreen.activeProj.accelerationY = (100 - f) * race_b / 100 << 1;
 							} else {
-								RaceGameScreen.activeProj.accelerationY = (100 - f) * race_b / 100;
+								BattleScreen.activeProj.accelerationY = (100 - f) * race_b / 100;
 							}
-							RaceGameScreen.activeProj.solveAim(randBuf, bufA, count, 1250);
+							BattleScreen.activeProj.solveAim(randBuf, bufA, count, 1250);
 						}
 
-						if (RaceGameScreen.activeProj.shotType == 5
+						if (BattleScreen.activeProj.shotType == 5
 								&& (int) ((long) randBuf[1] * randBuf[1]
-										/ (-(RaceGameScreen.activeProj.accelerationY + RaceGameScreen.activeProj.gravity - 10000) << 1)
-										+ RaceGameScreen.activeProj.posY) < 6000) {
-							RaceGameScreen.activeProj.accelerationY = -5000;
-							RaceGameScreen.activeProj.aimWithRange(randBuf, 6000, bufA, 1250);
+										/ (-(BattleScreen.activeProj.accelerationY + BattleScreen.activeProj.gravity - 10000) << 1)
+										+ BattleScreen.activeProj.posY) < 6000) {
+							BattleScreen.activeProj.accelerationY = -5000;
+							BattleScreen.activeProj.aimWithRange(randBuf, 6000, bufA, 1250);
 						}
 
 						// The predicted landing point is jittered by offsetX, offsetZ and drop,
 						// then pinned to z 18300 before the velocity is recomputed;
 						// computeVelocity failing here throws, so any new offsets must keep the
 						// point reachable.
-						RaceGameScreen.activeProj.predictPoint(bufferC, randBuf);
+						BattleScreen.activeProj.predictPoint(bufferC, randBuf);
 						int offsetX = 0;
 						int offsetZ = 0;
 						if ((tacticIndex < 4 || tacticIndex > 6) && state != 8) {
@@ -1756,7 +1756,7 @@ public final class RaceRider extends Projectile implements Strategy {
 									}
 								}
 								if (late > 0) {
-									errorPct = Engine.rand((late - 1) * 20, late * 20);
+									errorPct = GameCanvas.rand((late - 1) * 20, late * 20);
 								}
 							}
 							int range;
@@ -1764,7 +1764,7 @@ public final class RaceRider extends Projectile implements Strategy {
 							// by backZ, so most of the Z error falls short. For example, level 4
 							// with 50% gives range 2750 and an offset in -2500..249.
 							if ((range = (spreadZ + backZ) * 100 * errorPct / 100) > 0) {
-								offsetZ = Engine.rand(0, range - 1) - backZ * 100 * errorPct / 100;
+								offsetZ = GameCanvas.rand(0, range - 1) - backZ * 100 * errorPct / 100;
 							}
 							int sideRange = spreadX * 100 * errorPct / 100;
 							if (attackLevel >= 3) {
@@ -1777,9 +1777,9 @@ public final class RaceRider extends Projectile implements Strategy {
 								}
 							} else if (sideRange > 0) {
 								if ((this.homeSide && this.facing) || (!this.homeSide && !this.facing)) {
-									offsetX = Engine.rand(0, sideRange - 1);
+									offsetX = GameCanvas.rand(0, sideRange - 1);
 								} else {
-									offsetX = -Engine.rand(0, sideRange - 1);
+									offsetX = -GameCanvas.rand(0, sideRange - 1);
 								}
 							}
 						}
@@ -1787,7 +1787,7 @@ public final class RaceRider extends Projectile implements Strategy {
 						bufferC[1] += offsetZ;
 						bufferC[2] = 18300;
 						bufferC[1] += drop;
-						if (RaceGameScreen.activeProj.computeVelocity(bufferC, randBuf[3]) < 0) {
+						if (BattleScreen.activeProj.computeVelocity(bufferC, randBuf[3]) < 0) {
 							throw new IllegalArgumentException("time is not avalibale");
 						}
 						count = 0;
@@ -1797,12 +1797,12 @@ public final class RaceRider extends Projectile implements Strategy {
 				// nonzero count means the first solve failed or was skipped, so a plain solve is
 				// applied here as the fallback.
 				if (count != 0) {
-					RaceGameScreen.activeProj.solveAim(randBuf, bufA, count, 0);
-					RaceGameScreen.activeProj.velocityX = randBuf[0];
-					RaceGameScreen.activeProj.velocityY = randBuf[1];
-					RaceGameScreen.activeProj.zVelocity = randBuf[2];
+					BattleScreen.activeProj.solveAim(randBuf, bufA, count, 0);
+					BattleScreen.activeProj.velocityX = randBuf[0];
+					BattleScreen.activeProj.velocityY = randBuf[1];
+					BattleScreen.activeProj.zVelocity = randBuf[2];
 				}
-				RaceGameScreen.activeProj.getVelocity(randBuf);
+				BattleScreen.activeProj.getVelocity(randBuf);
 			}
 		}
 		p.magnitude = Projectile.get_magnitude((long) p.velocityX, (long) p.velocityY, (long) p.zVelocity, 12);
@@ -1813,28 +1813,28 @@ public final class RaceRider extends Projectile implements Strategy {
 		prevPos = posZ;
 		p.frameCount = 0;
 		if (buf != null) {
-			RaceGameScreen.activeProj = buf;
+			BattleScreen.activeProj = buf;
 		}
 	}
 
 	public final void serve() {
-		Engine.setFocus(-1);
+		GameCanvas.setFocus(-1);
 		bufA[0] = posX;
 		bufA[1] = animator.animId == 0 ? 3000 : 1000;
 		bufA[2] = posZ;
-		if (RaceGameScreen.pendingTurn != -1 && kind == 1) {
+		if (BattleScreen.pendingTurn != -1 && kind == 1) {
 			bufA[0] = posX + (sideFlag ? -1 : 1) * 1000;
 			bufA[1] = 1000;
 		}
-		RaceGameScreen.activeProj.aimAt(bufA, null, null);
-		if (RaceGameScreen.activeProj.shotType == 5) {
-			RaceGameScreen.activeProj.shotType = 0;
+		BattleScreen.activeProj.aimAt(bufA, null, null);
+		if (BattleScreen.activeProj.shotType == 5) {
+			BattleScreen.activeProj.shotType = 0;
 		}
 		setMode(8);
-		runSimulation(RaceGameScreen.activeProj);
-		Engine.playSound(3);
-		if (this != RaceGameScreen.mainRider) {
-			RaceGameScreen.mainRider.lastRow = false;
+		runSimulation(BattleScreen.activeProj);
+		GameCanvas.playSound(3);
+		if (this != BattleScreen.mainRider) {
+			BattleScreen.mainRider.lastRow = false;
 		}
 		clearState();
 		busy = false;
@@ -1858,8 +1858,8 @@ public final class RaceRider extends Projectile implements Strategy {
 		}
 		animator.sheet.setPalette(seed);
 		int result = animator.render(screenPos[0], screenPos[1]);
-		if (RaceGameScreen.stageId == 15 && Engine.modes[4] == 0) {
-			Engine.drawTrail(this, lastWon);
+		if (BattleScreen.stageId == 15 && GameCanvas.modes[4] == 0) {
+			GameCanvas.drawTrail(this, lastWon);
 		}
 		// Off-screen riders (X outside 0..240) get an edge arrow, which differs for computer and
 		// player riders.
@@ -1883,7 +1883,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 			}
 			if (arrow != -1) {
-				Engine.arrowSheet.drawFrame(Engine.screen, arrow, x, y, 0);
+				GameCanvas.arrowSheet.drawFrame(GameCanvas.screen, arrow, x, y, 0);
 			}
 		}
 		if (!homeSide) {
@@ -1909,12 +1909,12 @@ public final class RaceRider extends Projectile implements Strategy {
 		startIdx = -1;
 		waitCount = -1;
 		sprite = null;
-		Engine.clearHint();
+		GameCanvas.clearHint();
 	}
 
 	public final void markEnd() {
 		if (endTick == 0) {
-			endTick = RaceGameScreen.tickCount;
+			endTick = BattleScreen.tickCount;
 		}
 	}
 
@@ -1935,12 +1935,12 @@ public final class RaceRider extends Projectile implements Strategy {
 		if (screenPos[0] > 210) {
 			dir = -1;
 		}
-		RaceGameScreen.cameraSprite.draw(kind == 0 ? Engine.screen : null, screenPos[0] + dir * 20, screenPos[1]);
-		if (kind == 0 && RaceGameScreen.cameraSprite.animId == (wildcard ? 3 : 1)) {
+		BattleScreen.cameraSprite.draw(kind == 0 ? GameCanvas.screen : null, screenPos[0] + dir * 20, screenPos[1]);
+		if (kind == 0 && BattleScreen.cameraSprite.animId == (wildcard ? 3 : 1)) {
 			int x = screenPos[0] + dir * 20 + 1;
 			int y = screenPos[1];
 			int lift = wildcard ? 55 : 49;
-			Engine.font.drawString(Engine.screen, Engine.getText(0, 243), x, y - lift, 272);
+			GameCanvas.font.drawString(GameCanvas.screen, GameCanvas.getText(0, 243), x, y - lift, 272);
 		}
 	}
 
@@ -1951,15 +1951,15 @@ public final class RaceRider extends Projectile implements Strategy {
 				drawSelf();
 				drawCamera();
 			} else if (state == 3) {
-				if (RaceGameScreen.cameraSprite.animId == (wildcard ? 2 : 0) && !RaceGameScreen.cameraSprite.paused) {
-					RaceGameScreen.cameraSprite.rewind(RaceGameScreen.cameraSprite.cycle - 1, false);
+				if (BattleScreen.cameraSprite.animId == (wildcard ? 2 : 0) && !BattleScreen.cameraSprite.paused) {
+					BattleScreen.cameraSprite.rewind(BattleScreen.cameraSprite.cycle - 1, false);
 				}
 				drawCamera();
 				if (drawSelf() == -1) {
 					markEnd();
 					startTick = endTick - startTick;
 					game.onSwingEnd();
-					animator.play(RaceGameScreen.getAnimId(homeSide, 1), animator.animId == 0 ? 1 : 29, -1);
+					animator.play(BattleScreen.getAnimId(homeSide, 1), animator.animId == 0 ? 1 : 29, -1);
 				}
 			} else if (state == 8) {
 				if (drawSelf() == -1) {
@@ -1970,11 +1970,11 @@ public final class RaceRider extends Projectile implements Strategy {
 				if (subState != 0) {
 					clearState();
 					animator.frames = null;
-					RaceGameScreen.activeProj.setDamping(100);
+					BattleScreen.activeProj.setDamping(100);
 					soundId = -1;
 					resetBet();
 				}
-				if (zVelocity != 0 && RaceGameScreen.lockFlags != 0 && animator.animId == 1) {
+				if (zVelocity != 0 && BattleScreen.lockFlags != 0 && animator.animId == 1) {
 					zVelocity = 0;
 				}
 				if (queuedAction != -1) {
@@ -1994,8 +1994,8 @@ public final class RaceRider extends Projectile implements Strategy {
 								animator.frames = null;
 							}
 							if (pendingSwap) {
-								RaceGameScreen.projectToScreen(bufA, posX, posY, posZ);
-								RaceGameScreen.toViewport(bufA);
+								BattleScreen.projectToScreen(bufA, posX, posY, posZ);
+								BattleScreen.toViewport(bufA);
 								int screenX = bufA[0];
 								int screenY = bufA[1];
 								int speedX = velocityX;
@@ -2007,7 +2007,7 @@ public final class RaceRider extends Projectile implements Strategy {
 									trailIndex = 0;
 								}
 								lastWon = speedX > 0;
-								if (this == RaceGameScreen.mainRider && RaceGameScreen.stageId == 15 && Engine.modes[4] == 0) {
+								if (this == BattleScreen.mainRider && BattleScreen.stageId == 15 && GameCanvas.modes[4] == 0) {
 									endFlag = true;
 								}
 							}
@@ -2015,7 +2015,7 @@ public final class RaceRider extends Projectile implements Strategy {
 							remain = -1;
 						}
 						computeOdds(bufA, stateAux);
-						animator.play(RaceGameScreen.getAnimId(homeSide, 0), bufA[0], remain);
+						animator.play(BattleScreen.getAnimId(homeSide, 0), bufA[0], remain);
 						velocityX = bufA[1];
 						zVelocity = bufA[2];
 					}
@@ -2023,7 +2023,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			} else {
 				if (betType == 2 && (lastAction == 4 || lastAction == 3) && 2 == animator.cycle) {
 					pendingSwap = true;
-					if ((RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType) == 0 && RaceGameScreen.stageId != 16) {
+					if ((BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 && BattleScreen.stageId != 16) {
 						Animation fx = homeRightFx;
 						if (homeSide) {
 							if (velocityX < 0) {
@@ -2043,7 +2043,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			}
 		} else {
 			int frame = animator.currentFrame();
-			int lobbed = RaceGameScreen.activeProj.shotType == 2 ? 1 : 0;
+			int lobbed = BattleScreen.activeProj.shotType == 2 ? 1 : 0;
 			if (subState == 2 && frame == sweepLen + 1) {
 				resetBet();
 				int push = 0;
@@ -2071,7 +2071,7 @@ public final class RaceRider extends Projectile implements Strategy {
 						setSpeedTo(lastValue - push, interval);
 					}
 				}
-				if (RaceGameScreen.pendingTurn != -1 && kind == 1) {
+				if (BattleScreen.pendingTurn != -1 && kind == 1) {
 					maxIdx = 12;
 					curIdx = maxIdx >> 1;
 					startIdx = curIdx;
@@ -2079,24 +2079,24 @@ public final class RaceRider extends Projectile implements Strategy {
 					setTactic(4);
 					game.onSwingEnd();
 				} else if (attackLevel != 6 && state == 6 && tacticIndex != -1) {
-					int gap = RaceGameScreen.activeProj.posZ - posZ;
-					int speedZ = RaceGameScreen.activeProj.zVelocity;
+					int gap = BattleScreen.activeProj.posZ - posZ;
+					int speedZ = BattleScreen.activeProj.zVelocity;
 					// The hit only registers for levels 1 and 2, or when the projectile is coming
 					// toward the rider or is within 800 in Z; otherwise the swing passes through.
 					if (attackLevel != 2 && attackLevel != 1 && (!homeSide || speedZ <= 0 || gap >= 800)
 							&& (homeSide || speedZ >= 0 || gap <= -800)) {
 						soundId = -1;
 					} else {
-						lockStart = RaceGameScreen.tickCount;
-						if (kind == 1 || (Engine.modes[1] <= 1 || RaceGameScreen.pendingTurn != -1)
-								&& (lockTick == 0 || RaceGameScreen.pendingTurn != -1)) {
-							lockTick = RaceGameScreen.tickCount;
+						lockStart = BattleScreen.tickCount;
+						if (kind == 1 || (GameCanvas.modes[1] <= 1 || BattleScreen.pendingTurn != -1)
+								&& (lockTick == 0 || BattleScreen.pendingTurn != -1)) {
+							lockTick = BattleScreen.tickCount;
 						}
-						RaceGameScreen.activeProj.setDamping(100);
-						runSimulation(RaceGameScreen.activeProj);
+						BattleScreen.activeProj.setDamping(100);
+						runSimulation(BattleScreen.activeProj);
 						setMode(4);
 						game.onHit(this);
-						if (lockTick != 0 && (RaceGameScreen.lockFlags & 8) == 0) {
+						if (lockTick != 0 && (BattleScreen.lockFlags & 8) == 0) {
 							game.showBoost(this);
 						}
 						if (kind == 1) {
@@ -2115,17 +2115,17 @@ public final class RaceRider extends Projectile implements Strategy {
 				drawSelf();
 			}
 			if (sprite != null) {
-				sprite.render(Engine.hintPos[0], Engine.hintPos[1]);
+				sprite.render(GameCanvas.hintPos[0], GameCanvas.hintPos[1]);
 			}
 			if (state == 4 && frame == sweepLen + 1 && !animator.paused) {
 				if (lobbed != 0) {
-					Engine.playSound(2);
-				} else if (RaceGameScreen.activeProj.shotType == 5) {
-					Engine.playSound(4);
+					GameCanvas.playSound(2);
+				} else if (BattleScreen.activeProj.shotType == 5) {
+					GameCanvas.playSound(4);
 				} else {
 					switch (soundId) {
 					case -1:
-						Engine.playSound(2);
+						GameCanvas.playSound(2);
 						break;
 					case 3:
 					case 4:
@@ -2133,7 +2133,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					case 6:
 					case 7:
 					case 8:
-						Engine.playSound(5);
+						GameCanvas.playSound(5);
 						break;
 					case 9:
 					case 10:
@@ -2141,7 +2141,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					case 12:
 					case 13:
 					case 14:
-						Engine.playSound(6);
+						GameCanvas.playSound(6);
 						break;
 					default:
 						break;
@@ -2150,9 +2150,9 @@ public final class RaceRider extends Projectile implements Strategy {
 			}
 			if (soundId != -1) {
 				if (frame == sweepLen + 1) {
-					RaceGameScreen.effectSheet.drawEffect(Engine.screen, soundId, 0, screenPos[0], screenPos[1]);
+					BattleScreen.effectSheet.drawEffect(GameCanvas.screen, soundId, 0, screenPos[0], screenPos[1]);
 				} else if (frame == sweepLen + 2) {
-					RaceGameScreen.effectSheet.drawEffect(Engine.screen, soundId, 1, screenPos[0], screenPos[1]);
+					BattleScreen.effectSheet.drawEffect(GameCanvas.screen, soundId, 1, screenPos[0], screenPos[1]);
 					soundId = -1;
 				}
 			}
@@ -2162,12 +2162,12 @@ public final class RaceRider extends Projectile implements Strategy {
 			// When the home rider has not locked by the end of the swing, it locks one tick late
 			// and still gets applyBoost with the late index.
 			if (homeSide && (state == 5 || state == 4) && lockTick == 0 && (frame == -1 || frame == sweepLen + 5)) {
-				lockTick = RaceGameScreen.tickCount + 1;
+				lockTick = BattleScreen.tickCount + 1;
 				applyBonus();
 			}
 			if (frame == -1) {
 				animator.frames = null;
-				RaceGameScreen.activeProj.setDamping(100);
+				BattleScreen.activeProj.setDamping(100);
 				soundId = -1;
 				if (state == 7 && queuedAction != -1) {
 					clearState();
@@ -2184,7 +2184,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 			}
 		}
-		if (queuedAction != -1 && queuedDelay > 0 && RaceGameScreen.tickCount - queuedAt >= queuedDelay) {
+		if (queuedAction != -1 && queuedDelay > 0 && BattleScreen.tickCount - queuedAt >= queuedDelay) {
 			playAction(queuedAction);
 		}
 	}
@@ -2262,14 +2262,14 @@ public final class RaceRider extends Projectile implements Strategy {
 			}
 			animator.animId = code;
 			adjust = 32;
-			RaceGameScreen.activeProj.shotType = 2;
+			BattleScreen.activeProj.shotType = 2;
 			lockTick = 0;
 		}
 	}
 
 	public final void setTactic(int tactic) {
 		if (tactic != -1 && subState == 1) {
-			RaceGameScreen.activeProj.shotType = 0;
+			BattleScreen.activeProj.shotType = 0;
 		}
 		if (tactic == 0) {
 			if ((subState == 1 || subState == 2) && lastKind != 1) {
@@ -2277,7 +2277,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					tacticIndex = 0;
 					lastTactic = -1;
 				}
-				RaceGameScreen.activeProj.shotType = 5;
+				BattleScreen.activeProj.shotType = 5;
 				lockTick = 0;
 				return;
 			}
@@ -2293,13 +2293,13 @@ public final class RaceRider extends Projectile implements Strategy {
 				lockTick = 0;
 				if (tactic >= 7 && tactic <= 9) {
 					adjust = -20;
-					RaceGameScreen.activeProj.shotType = 4;
+					BattleScreen.activeProj.shotType = 4;
 					return;
 				}
 			} else if (lockTick != 0) {
 				if (tactic >= 7 && tactic <= 9) {
 					adjust = -20;
-					RaceGameScreen.activeProj.shotType = 3;
+					BattleScreen.activeProj.shotType = 3;
 					lastTactic = -1;
 					tacticIndex = tactic;
 					lockTick = 0;
@@ -2326,7 +2326,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					return;
 				}
 				this.queuedDelay = delay;
-				queuedAt = RaceGameScreen.tickCount;
+				queuedAt = BattleScreen.tickCount;
 			}
 		}
 		placeBet(0, true);
@@ -2343,7 +2343,7 @@ public final class RaceRider extends Projectile implements Strategy {
 		}
 		zVelocity = 0;
 		animator.frames = null;
-		animator.play(RaceGameScreen.getAnimId(homeSide, 2), action, remain);
+		animator.play(BattleScreen.getAnimId(homeSide, 2), action, remain);
 		clearQueued();
 	}
 
@@ -2354,7 +2354,7 @@ public final class RaceRider extends Projectile implements Strategy {
 		}
 		// Closer than 100 counts as arrived. Otherwise the direction is chosen with a dead zone of
 		// a sixteenth of the step size on each axis.
-		long distance = Engine.sqrt((targetX - posX) * (targetX - posX) + (targetZ - posZ) * (targetZ - posZ), 6);
+		long distance = GameCanvas.sqrt((targetX - posX) * (targetX - posX) + (targetZ - posZ) * (targetZ - posZ), 6);
 		int dir;
 		if (distance >= 100L) {
 			long dx = targetX - posX;
@@ -2387,7 +2387,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				dir = 0;
 			}
 			if (homeSide) {
-				dir = Engine.mirrorDirection(dir);
+				dir = GameCanvas.mirrorDirection(dir);
 			}
 			placeBet(dir, false);
 		} else {
@@ -2415,17 +2415,17 @@ public final class RaceRider extends Projectile implements Strategy {
 		if (kind != 1) {
 			return;
 		}
-		if (RaceGameScreen.phase == 2 && (RaceGameScreen.paused || RaceGameScreen.dialog != null)) {
+		if (BattleScreen.phase == 2 && (BattleScreen.paused || BattleScreen.dialog != null)) {
 			return;
 		}
-		if (RaceGameScreen.phase == 2) {
+		if (BattleScreen.phase == 2) {
 			switch (state) {
 			case 1:
-				if (RaceGameScreen.tickCount - timeR >= delayR) {
-					timeR = RaceGameScreen.tickCount;
-					int total = RaceGameScreen.timeLine.count(0);
-					delayR = Engine.rand(total / 4, total * 3 / 4);
-					if (Engine.rand(0, 100) <= 10) {
+				if (BattleScreen.tickCount - timeR >= delayR) {
+					timeR = BattleScreen.tickCount;
+					int total = BattleScreen.timeLine.count(0);
+					delayR = GameCanvas.rand(total / 4, total * 3 / 4);
+					if (GameCanvas.rand(0, 100) <= 10) {
 						delayR = 1;
 					}
 					startPlayback();
@@ -2433,13 +2433,13 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 				break;
 			case 2:
-				if (RaceGameScreen.tickCount - timeR >= delayR) {
+				if (BattleScreen.tickCount - timeR >= delayR) {
 					int tactic;
-					if (RaceGameScreen.aiMode == 1) {
+					if (BattleScreen.aiMode == 1) {
 						tactic = 5;
 					} else {
 						int pick = -1;
-						int roll = Engine.rand(1, 100);
+						int roll = GameCanvas.rand(1, 100);
 						switch (tacticLevel) {
 						case 0:
 							if (0 < roll && roll <= 25) {
@@ -2495,14 +2495,14 @@ public final class RaceRider extends Projectile implements Strategy {
 					}
 					setTactic(tactic);
 					startSpin();
-					timeR = RaceGameScreen.tickCount;
-					delayR = (RaceGameScreen.aiMode == 0 ? Engine.rand(80, 100) : Engine.rand(0, 20)) * 12 / 200;
+					timeR = BattleScreen.tickCount;
+					delayR = (BattleScreen.aiMode == 0 ? GameCanvas.rand(80, 100) : GameCanvas.rand(0, 20)) * 12 / 200;
 					attackLevel = -1;
 					return;
 				}
 				break;
 			case 3:
-				if (RaceGameScreen.tickCount - timeR >= delayR) {
+				if (BattleScreen.tickCount - timeR >= delayR) {
 					markEnd();
 				}
 				break;
@@ -2514,13 +2514,13 @@ public final class RaceRider extends Projectile implements Strategy {
 		if (state == 10) {
 			return;
 		}
-		if (RaceGameScreen.phase == 5 && state != 7) {
-			int idle = Engine.touchEnabled && Engine.touchActive ? 0 : idleLimits[Engine.modes[1]];
-			if (RaceGameScreen.lockFlags != 0) {
+		if (BattleScreen.phase == 5 && state != 7) {
+			int idle = GameCanvas.touchEnabled && GameCanvas.touchActive ? 0 : idleLimits[GameCanvas.modes[1]];
+			if (BattleScreen.lockFlags != 0) {
 				resetTimers(true);
 			} else if (state == 5 && velocityX == 0 && velocityY == 0 && zVelocity == 0) {
-				if (RaceGameScreen.pendingTurn == -1) {
-					if (!RaceGameScreen.twoPlayer && (busy || prevSub != -1 && prevSub != 2 && prevSub != 1)
+				if (BattleScreen.pendingTurn == -1) {
+					if (!BattleScreen.twoPlayer && (busy || prevSub != -1 && prevSub != 2 && prevSub != 1)
 							&& 0 == pickWeighted(3, new int[] { 0, 1 })) {
 						if (homeSide) {
 							moveTargetZ = 22300L;
@@ -2540,8 +2540,8 @@ public final class RaceRider extends Projectile implements Strategy {
 						int goalX = 9085;
 						int goalZ = posZ;
 						moveTargetZ = posZ;
-						if (RaceGameScreen.twoPlayer) {
-							Projectile partner = RaceGameScreen.getPartner(this);
+						if (BattleScreen.twoPlayer) {
+							Projectile partner = BattleScreen.getPartner(this);
 							int partnerX = partner.posX;
 							int partnerZ = partner.posZ;
 							int mid = 18300 + (homeSide ? 1 : -1) * 9142;
@@ -2583,9 +2583,9 @@ public final class RaceRider extends Projectile implements Strategy {
 						int diff = posX - goalX;
 						// The chase tolerance is chaseRange for this level at 70..100%, and 10% of
 						// the time the rider overshoots to the other side.
-						int reach = chaseRange[levels[4]] * Engine.rand(70, 100) / 100;
+						int reach = chaseRange[levels[4]] * GameCanvas.rand(70, 100) / 100;
 						int sign = diff > 0 ? 1 : diff == 0 ? 0 : -1;
-						if (Engine.rand(0, 100) < 10) {
+						if (GameCanvas.rand(0, 100) < 10) {
 							sign = -sign;
 						}
 						int far;
@@ -2608,25 +2608,25 @@ public final class RaceRider extends Projectile implements Strategy {
 			} else if (state == 6) {
 				if (subState != 0) {
 					resetTimers(true);
-					if ((!RaceGameScreen.mainRider.wildcard || !RaceGameScreen.mainRider.lastRow) && tacticIndex == -1
+					if ((!BattleScreen.mainRider.wildcard || !BattleScreen.mainRider.lastRow) && tacticIndex == -1
 							&& !searching) {
-						searching = RaceGameScreen.checkArea(RaceGameScreen.activeProj.aimTable[4][0],
-								RaceGameScreen.activeProj.aimTable[4][1]) != 0 && Engine.rand(0, 100) < 90;
+						searching = BattleScreen.checkArea(BattleScreen.activeProj.aimTable[4][0],
+								BattleScreen.activeProj.aimTable[4][1]) != 0 && GameCanvas.rand(0, 100) < 90;
 						if (!searching) {
-							RaceRider opponent = RaceGameScreen.getOpponent(this);
-							if (RaceGameScreen.twoPlayer) {
-								RaceRider partner = RaceGameScreen.getPartner(opponent);
+							RaceRider opponent = BattleScreen.getOpponent(this);
+							if (BattleScreen.twoPlayer) {
+								RaceRider partner = BattleScreen.getPartner(opponent);
 								if (opponent.homeSide && partner.posZ > opponent.posZ
 										|| !opponent.homeSide && partner.posZ < opponent.posZ) {
 									opponent = partner;
 								}
 							}
 							int followUp = 0;
-							if (RaceGameScreen.pendingTurn != -1) {
+							if (BattleScreen.pendingTurn != -1) {
 								setTactic(4);
 							} else {
 								busy = 0 == pickWeighted(0, new int[] { 0, 1 });
-								int[] spots = Engine.scratch;
+								int[] spots = GameCanvas.scratch;
 								timeToReach(spots, 1);
 								int leftX = spots[0];
 								timeToReach(spots, 2);
@@ -2637,7 +2637,7 @@ public final class RaceRider extends Projectile implements Strategy {
 								int leftGap = Math.abs(leftX - opponentX);
 								int midGap = Math.abs(midX - opponentX);
 								int rightGap = Math.abs(rightX - opponentX);
-								int[] choices = Engine.scratch;
+								int[] choices = GameCanvas.scratch;
 								int nearest;
 								if (leftGap <= midGap) {
 									nearest = leftGap;
@@ -2667,18 +2667,18 @@ public final class RaceRider extends Projectile implements Strategy {
 										choices[1] = 3;
 									}
 								}
-								int pick = Engine.rand(0, 1);
+								int pick = GameCanvas.rand(0, 1);
 								// Away from the net (more than 2000 from 18300), pickWeighted can
 								// send the shot to the deep row (+6); otherwise it goes to the
 								// near or middle row.
 								setTactic(Math.abs(posZ - 18300) > 2000 && 4 == pickWeighted(1, new int[] { 4, 5 })
-										? choices[pick] + 6 : choices[pick] + 3 * Engine.rand(0, 1));
+										? choices[pick] + 6 : choices[pick] + 3 * GameCanvas.rand(0, 1));
 								int extra = 0;
 								if (Math.abs(opponent.posZ - 18300) <= 4000 && 2 == pickWeighted(1, new int[] { 2, 3 })) {
 									extra = 2;
 								}
 								followUp = extra;
-								if (extra == 2 && RaceGameScreen.twoPlayer) {
+								if (extra == 2 && BattleScreen.twoPlayer) {
 									followUp = 0;
 								}
 							}
@@ -2691,11 +2691,11 @@ public final class RaceRider extends Projectile implements Strategy {
 							}
 						}
 					}
-				} else if (System.currentTimeMillis() - stateStartTime > idle && RaceGameScreen.pendingTurn == -1) {
-					if (RaceGameScreen.twoPlayer && !waiting) {
+				} else if (System.currentTimeMillis() - stateStartTime > idle && BattleScreen.pendingTurn == -1) {
+					if (BattleScreen.twoPlayer && !waiting) {
 						resetTimers(false);
 					} else {
-						int[][] table = RaceGameScreen.activeProj.aimTable;
+						int[][] table = BattleScreen.activeProj.aimTable;
 						if (attackLevel != 1 && Math.abs(lastValue - posX) >= aimX[skillD - 1] / 16 && timeR2 == 0
 								&& (!homeSide || table[table.length - 1][1] >= posZ)
 								&& (homeSide || table[table.length - 1][1] <= posZ)) {
@@ -2724,7 +2724,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 			}
 			if (moveTargetX == 0L && moveTargetZ == 0L) {
-				if (RaceGameScreen.twoPlayer && subState == 0 && (state == 6 || state == 5) && RaceGameScreen.lockFlags == 0) {
+				if (BattleScreen.twoPlayer && subState == 0 && (state == 6 || state == 5) && BattleScreen.lockFlags == 0) {
 					// In doubles an idle rider drifts 500..800 off its home X after 13..20 ticks
 					// and returns. flag is set only for the duration of that move.
 					if (posSavedX != 0L && posSavedZ != 0L) {
@@ -2738,9 +2738,9 @@ public final class RaceRider extends Projectile implements Strategy {
 						return;
 					}
 					if (wanderDelay == 0) {
-						wanderDelay = Engine.rand(13, 20);
+						wanderDelay = GameCanvas.rand(13, 20);
 					} else if (--wanderDelay == 0) {
-						posSavedX = posTargetX + (posX > posTargetX ? -1 : 1) * Engine.rand(500, 800);
+						posSavedX = posTargetX + (posX > posTargetX ? -1 : 1) * GameCanvas.rand(500, 800);
 						posSavedZ = posDestZ;
 					}
 					placeBet(0, false);
@@ -2755,7 +2755,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					moveTargetZ = posZ;
 				}
 				if (moveToward(moveTargetX, moveTargetZ)) {
-					if (RaceGameScreen.twoPlayer) {
+					if (BattleScreen.twoPlayer) {
 						posTargetX = moveTargetX;
 						posDestZ = moveTargetZ;
 					}
@@ -2785,10 +2785,10 @@ public final class RaceRider extends Projectile implements Strategy {
 		// The weights for a row are read at this rider's level and summed against a 1..100 roll;
 		// if the weights total less than the roll, the last option is returned.
 		int level = levels[row];
-		if (row == 0 && RaceGameScreen.level >= 6) {
-			level = Math.min(level + Engine.levelBonus[Engine.modes[1]], 4);
+		if (row == 0 && BattleScreen.level >= 6) {
+			level = Math.min(level + GameCanvas.levelBonus[GameCanvas.modes[1]], 4);
 		}
-		int roll = Engine.rand(1, 100);
+		int roll = GameCanvas.rand(1, 100);
 		int sum = 0;
 		for (int i = 0; i < options.length; i++) {
 			byte weight = playbackData[row][options[i]][level];
@@ -2820,22 +2820,22 @@ public final class RaceRider extends Projectile implements Strategy {
 	}
 
 	static void drawTrails() {
-		RaceGameScreen.effectSheet.setAlpha(40);
-		if ((RaceGameScreen.teamType == 3 ? 2 : RaceGameScreen.teamType) == 0) {
+		BattleScreen.effectSheet.setAlpha(40);
+		if ((BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0) {
 			for (int i = 0; i < 10; i++) {
 				if (trailPoints[i][2] != 0) {
-					int x = trailPoints[i][0] - RaceGameScreen.cameraX;
-					int y = trailPoints[i][1] - RaceGameScreen.cameraY;
+					int x = trailPoints[i][0] - BattleScreen.cameraX;
+					int y = trailPoints[i][1] - BattleScreen.cameraY;
 					if (trailPoints[i][1] >= 156) {
 						int frame = trailPoints[i][2] < 0 ? 57 : 58;
-						RaceGameScreen.effectSheet.drawFrame(Engine.screen, frame, x, y, 0);
+						BattleScreen.effectSheet.drawFrame(GameCanvas.screen, frame, x, y, 0);
 					} else {
 						int frame = trailPoints[i][2] < 0 ? 59 : 60;
-						RaceGameScreen.effectSheet.drawFrame(Engine.screen, frame, x, y, 0);
+						BattleScreen.effectSheet.drawFrame(GameCanvas.screen, frame, x, y, 0);
 					}
 				}
 			}
 		}
-		RaceGameScreen.effectSheet.setAlpha(-1);
+		BattleScreen.effectSheet.setAlpha(-1);
 	}
 }
