@@ -79,25 +79,25 @@ public final class Animation
     // -1 if it has none, and 1 outside race states
     public final int getPalette()
     {
-        // State 44 does not require rivalSprites. Outside states 40 to 44 row 1 is used, so
+        // State 44 does not require opponentSprites. Outside states 40 to 44 row 1 is used, so
         // mapping still applies there.
-        if (GameUtil.getState() >= 40 && GameUtil.getState() <= 44)
+        if (GameCanvas.currentState() >= 40 && GameCanvas.currentState() <= 44)
         {
-            if (RaceGameScreen.playerSprites == null)
+            if (BattleScreen.playerSprites == null)
             {
                 return -1;
             }
             
-            if (GameUtil.getState() != 44 && RaceGameScreen.rivalSprites == null)
+            if (GameCanvas.currentState() != 44 && BattleScreen.opponentSprites == null)
             {
                 return -1;
             }
 
-            for (int i = 0; i < RaceGameScreen.slotCount; i++)
+            for (int i = 0; i < BattleScreen.playerCount; i++)
             {
                 // Match by sprite sheet reference
-                if (((RaceGameScreen.playerSprites != null && RaceGameScreen.playerSprites[i] != null && RaceGameScreen.playerSprites[i] == this.sequence) ||
-                     (RaceGameScreen.rivalSprites != null && RaceGameScreen.rivalSprites[i] != null && RaceGameScreen.rivalSprites[i] == this.sequence)))
+                if (((BattleScreen.playerSprites != null && BattleScreen.playerSprites[i] != null && BattleScreen.playerSprites[i] == this.sequence) ||
+                     (BattleScreen.opponentSprites != null && BattleScreen.opponentSprites[i] != null && BattleScreen.opponentSprites[i] == this.sequence)))
                 {
                     // Slots from 3 on reuse the rows of slots 0 onward. For example, slot 4 maps
                     // to row 1.
@@ -141,10 +141,10 @@ public final class Animation
         
     }
     
-    // Uses GameUtil.graphics as the graphics context
+    // Uses GameCanvas.screenGraphics as the graphics context
     public final int advanceWith(int x, int y)
     {
-        return this.step(GameUtil.graphics, x, y);
+        return this.step(GameCanvas.screenGraphics, x, y);
     }
     
     public final int step(Graphics graphics, int x, int y)

@@ -21,36 +21,36 @@ public class BattleScreen {
     private static int soundQueueIndex;
     public static int difficulty;
     public static int matchMode;
-    protected static Body[] drawList;
+    protected static Projectile[] drawList;
     static Image courtImage;
-    static Body ball;
-    static Player player;
-    static Player savedServer;
+    static Projectile ball;
+    static RaceRider player;
+    static RaceRider savedServer;
     protected static boolean doubles;
-    public static Sprite[] playerSprites;
-    public static Sprite effectSprite;
-    public static Sprite iconSprite;
+    public static SpriteSheet[] playerSprites;
+    public static SpriteSheet effectSprite;
+    public static SpriteSheet iconSprite;
     static int courtType;
     static boolean altCourt;
     public static int surfaceBounce;
     public static int surfaceSpeed;
     public static int surfaceBase;
-    static Player opponent;
-    private static Player[] players;
+    static RaceRider opponent;
+    private static RaceRider[] players;
     private static int playerCount;
     static boolean ballSide;
-    private static Player partner;
-    private static Player opponentPartner;
-    private static Player lastNearHitter;
-    private static Player lastFarHitter;
+    private static RaceRider partner;
+    private static RaceRider opponentPartner;
+    private static RaceRider lastNearHitter;
+    private static RaceRider lastFarHitter;
     static int serveRotation;
-    static Player server;
+    static RaceRider server;
     static int state;
-    static Sprite netSprite;
-    static Sprite[] opponentSprites;
-    private static Sprite courtOverlaySprite;
-    private static Sprite linesSprite;
-    private static Sprite introSprite;
+    static SpriteSheet netSprite;
+    static SpriteSheet[] opponentSprites;
+    private static SpriteSheet courtOverlaySprite;
+    private static SpriteSheet linesSprite;
+    private static SpriteSheet introSprite;
     static Animation markerAnim;
     private static Animation netAnim;
     private static int nearestLineX;
@@ -135,7 +135,7 @@ public class BattleScreen {
     private static boolean challengeDone;
     private static boolean challengeOverturned;
     private static Animation hudAnim;
-    private static Sprite hudSprite;
+    private static SpriteSheet hudSprite;
     static byte[] gameScores;
     static byte[][] setGames;
     static byte[] setsWon;
@@ -158,7 +158,7 @@ public class BattleScreen {
     private static int tutorialFails;
     private static int tutorialRallies;
     private static int tutorialHits;
-    private static Body practiceBall;
+    private static Projectile practiceBall;
     private static int[][] lessonTexts;
     private static int lastLesson;
     private static int savedPlayerX;
@@ -204,8 +204,8 @@ public class BattleScreen {
         int angle = 174;
         projDistance = distance;
         projScale = 1500;
-        projCos = Game.cosine(174);
-        projSin = Game.sine(174);
+        projCos = GameCanvas.cosine(174);
+        projSin = GameCanvas.sine(174);
         cameraHomeX = 23;
         if (23 < 0) {
             cameraHomeX = 0;
@@ -239,9 +239,9 @@ public class BattleScreen {
 
     private static void initMatchRules() {
         serveRotation = 0;
-        doubles = Game.isDoublesMatch();
-        gamesPerSet = Game.settings[2] + 2;
-        bestOf = 2 * Game.settings[3] + 1;
+        doubles = GameCanvas.isDoublesMatch();
+        gamesPerSet = GameCanvas.settings[2] + 2;
+        bestOf = 2 * GameCanvas.settings[3] + 1;
         if (savedServer == null) {
             courtEnd = 1;
         }
@@ -249,20 +249,20 @@ public class BattleScreen {
     }
 
     public static void unload() {
-        Game.changeMode(2);
-        Cache.data = null;
-        if (Cache.anim != null) {
-            Cache.anim.sprite = null;
+        GameCanvas.changeMode(2);
+        GameScreen.data = null;
+        if (GameScreen.anim != null) {
+            GameScreen.anim.sprite = null;
         }
-        Cache.anim = null;
-        if (Body.sharedAnim != null) {
-            Body.sharedAnim.sprite = null;
+        GameScreen.anim = null;
+        if (Projectile.sharedAnim != null) {
+            Projectile.sharedAnim.sprite = null;
         }
-        Body.sharedAnim = null;
-        Game.matchData = null;
-        Cache.buffer = null;
+        Projectile.sharedAnim = null;
+        GameCanvas.matchData = null;
+        GameScreen.buffer = null;
         releaseMatch();
-        Sprite.trimCache(8000);
+        SpriteSheet.trimCache(8000);
     }
 
     private static int statsColumn() {
@@ -286,11 +286,11 @@ public class BattleScreen {
             pointEndFrame = 0;
             pointEndFlags = 0;
             server.prepareServe();
-            Game.setCountdown(0, 0);
+            GameCanvas.setCountdown(0, 0);
             onPlayerHit(server);
             planReturn(server);
             ball.reset();
-            Game.addBody(drawList, ball);
+            GameCanvas.addBody(drawList, ball);
             lastBounceX = 0;
             lastBounceZ = 0;
             callMsgId = -1;
@@ -362,7 +362,7 @@ public class BattleScreen {
         }
     }
 
-    public void onBounce(Body body, int x, int y, int z) {
+    public void onBounce(Projectile body, int x, int y, int z) {
         if (state == 5 && pointEndFlags == 0) {
             // A bounce on the hitter's own half of the court (z 18300 is the net) ends the point
             // with flag 4 before any line check.
@@ -383,9 +383,9 @@ public class BattleScreen {
                 // challenge and the ball landed on the player's side. Landing more than 200 from
                 // both lines makes the prompt rarer, since only a random roll of 5 or less then
                 // allows it.
-                if ((Math.abs(offsetX) > 200 && Math.abs(offsetZ) > 200 || Game.random(0, 10) > 5 ? 0 : 1) != 0
+                if ((Math.abs(offsetX) > 200 && Math.abs(offsetZ) > 200 || GameCanvas.random(0, 10) > 5 ? 0 : 1) != 0
                         && lesson == -1 && challenges > 0 && ballSide != player.nearSide && isOut
-                        && Game.currentScreen() == 40) {
+                        && GameCanvas.currentScreen() == 40) {
                     int landZ = z;
                     int landX = x;
                     challengeDone = false;
@@ -397,7 +397,7 @@ public class BattleScreen {
                     challengeOverturned = false;
                     stopPlayers();
                     resetPoses();
-                    Game.playSound(-1, false);
+                    GameCanvas.playSound(-1, false);
                     ballVelX = ball.vx;
                     // The challenge indicator always draws the ball travelling towards negative z,
                     // whatever its real direction.
@@ -410,20 +410,20 @@ public class BattleScreen {
             // Only the player's first serve of a rally records serve-speed stats; a point that has
             // already ended is skipped.
             if (server == player && shotCount == 1 && pointEndFlags == 0) {
-                int speed = Game.shotSpeed;
-                if (Game.options[4] == 0) {
+                int speed = GameCanvas.shotSpeed;
+                if (GameCanvas.options[4] == 0) {
                     // When options[4] is 0 the speed is scaled by 16/10, for example 100 becomes
                     // 160, before the 120 threshold is tested.
                     speed = (speed << 4) / 10;
                 }
                 if (speed < 120) {
-                    Stats.setValue(7, speed);
+                    Effects.setValue(7, speed);
                 } else {
-                    Stats.setValue(6, speed);
+                    Effects.setValue(6, speed);
                 }
-                Stats.setValue(5, speed);
-                Stats.record(4, Game.shotSpeed);
-                Stats.commit();
+                Effects.setValue(5, speed);
+                Effects.record(4, GameCanvas.shotSpeed);
+                Effects.commit();
             }
             return;
         }
@@ -441,7 +441,7 @@ public class BattleScreen {
         if (out) {
             // After a challenge its own sound has played, so the out sound is skipped.
             if (!challengeDone) {
-                Game.playSound(-1, false);
+                GameCanvas.playSound(-1, false);
             }
             pointEndFlags |= 2;
             endPoint();
@@ -481,7 +481,7 @@ public class BattleScreen {
         }
     }
 
-    public void planReturn(Player hitter) {
+    public void planReturn(RaceRider hitter) {
         predictBall();
         if (ballSide == player.nearSide) {
             player.planMove();
@@ -498,7 +498,7 @@ public class BattleScreen {
                 // past z 19300 and within 1700 of the player; otherwise markerZ is zeroed while
                 // markerX stays, and projectMarker still runs on the values that remain.
                 markerZ = ball.path[1][1] - 700;
-                if (((Body) player).z - markerZ <= 1700) {
+                if (((Projectile) player).z - markerZ <= 1700) {
                     if (markerZ > 19300) {
                         markerX = ball.xAt(markerZ);
                     } else {
@@ -514,24 +514,24 @@ public class BattleScreen {
             } else {
                 lastFarHitter = hitter;
             }
-            Player mate = BattleScreen.partner;
+            RaceRider mate = BattleScreen.partner;
             if (ballSide != player.nearSide) {
                 mate = opponentPartner;
             }
             mate.planMove();
-            Player first = mate;
-            Player second = teammateOf(mate);
-            Player front = first;
-            Player back = second;
+            RaceRider first = mate;
+            RaceRider second = teammateOf(mate);
+            RaceRider front = first;
+            RaceRider back = second;
             // front is the player of the pair nearer the net: for the near side that is the
             // smaller z, for the far side the larger z.
-            if (first.nearSide && ((Body) first).z > ((Body) second).z || !first.nearSide && ((Body) first).z < ((Body) second).z) {
+            if (first.nearSide && ((Projectile) first).z > ((Projectile) second).z || !first.nearSide && ((Projectile) first).z < ((Projectile) second).z) {
                 front = second;
                 back = first;
             }
             if (shotCount > 1) {
-                int frontZ = ((Body) front).z;
-                int backZ = ((Body) back).z;
+                int frontZ = ((Projectile) front).z;
+                int backZ = ((Projectile) back).z;
                 int ballZ = ball.z;
                 int endZ = ball.path[ball.path.length - 1][1];
                 // If the front player is already behind the ball, they cannot intercept it, so the
@@ -562,7 +562,7 @@ public class BattleScreen {
                     if ((reach = Math.abs(front.targetX - front.x) - 1200) < 0) {
                         reach = 0;
                     }
-                    int runTime = reach / Player.speeds[0];
+                    int runTime = reach / RaceRider.speeds[0];
                     int flightTime;
                     // The front player intercepts when the ball's flight time to them exceeds
                     // their run time by at least 100 units. Otherwise the player whose lateral gap
@@ -584,7 +584,7 @@ public class BattleScreen {
         }
     }
 
-    public void onPlayerHit(Player hitter) {
+    public void onPlayerHit(RaceRider hitter) {
         if (hitter.shotType == 1) {
             matchStats[9][hitter.nearSide == player.nearSide ? 0 : 1]++;
         }
@@ -625,7 +625,7 @@ public class BattleScreen {
         // On the serve (shotCount 1), a fault, or a doubles serve struck by anyone other than the
         // designated receiver, ends the point with flag 8.
         if (shotCount == 1 && (hitter.serveFault || doubles && hitter != receiverOf(server))) {
-            Game.playSound(-1, false);
+            GameCanvas.playSound(-1, false);
             pointEndFlags |= 8;
             endPoint();
         }
@@ -637,7 +637,7 @@ public class BattleScreen {
         clearMarker();
     }
 
-    public static Sprite spriteFor(boolean near, int index) {
+    public static SpriteSheet spriteFor(boolean near, int index) {
         if (near) {
             return playerSprites[index];
         }
@@ -649,8 +649,8 @@ public class BattleScreen {
      * the receiver's teammate. A hitter that is none of the four players gives null outside
      * doubles.
      */
-    static Player receiverOf(Player hitter) {
-        Player receiver = null;
+    static RaceRider receiverOf(RaceRider hitter) {
+        RaceRider receiver = null;
         if (hitter == player) {
             receiver = opponent;
         } else if (hitter == opponent) {
@@ -671,7 +671,7 @@ public class BattleScreen {
     /**
      * The other member of member's pair; in singles, partner and opponentPartner may be null.
      */
-    public static Player teammateOf(Player member) {
+    public static RaceRider teammateOf(RaceRider member) {
         if (member.nearSide == player.nearSide) {
             if (member == player) {
                 return partner;
@@ -691,9 +691,9 @@ public class BattleScreen {
             } else {
                 courtEnd = 1;
             }
-            Game.freeMemory();
+            GameCanvas.freeMemory();
             buildCourt(courtType, courtEnd);
-            Sprite.trimCache(4096);
+            SpriteSheet.trimCache(4096);
             changeEnds = false;
             saveProgress(true);
         }
@@ -708,7 +708,7 @@ public class BattleScreen {
                 opponentPartner.resetPosition();
             }
             resetCamera();
-            if (courtType != 3 && !Game.isSimpleMode()) {
+            if (courtType != 3 && !GameCanvas.isSimpleMode()) {
                 drawScoreboard(0);
             } else {
                 drawScoreboardSimple(0);
@@ -735,8 +735,8 @@ public class BattleScreen {
     }
 
     private static void startPoint() {
-        Game.stopSounds();
-        Game.clearKeys();
+        GameCanvas.stopSounds();
+        GameCanvas.clearKeys();
         interludeMode = 0;
         lastPointWinner = 0;
         // changeoverCounter counts points down from 2 and wraps; startCutscene uses 0 to pick the
@@ -759,7 +759,7 @@ public class BattleScreen {
             // game*2 + side). 78 bytes hold 3 sets.
             if (isTiebreak() && serveAttempt == 0 && gameScores[(setIndex << 1) * 13 + (gameIndex << 1)] == 0
                     && gameScores[(setIndex << 1) * 13 + (gameIndex << 1) + 1] == 0) {
-                hintText = Game.text(2, 72);
+                hintText = GameCanvas.text(2, 72);
             } else {
                 int lead;
                 if ((lead = deuceLead()) != 0) {
@@ -781,16 +781,16 @@ public class BattleScreen {
                         }
                     }
                     if (hint != -1) {
-                        hintText = Game.text(2, hint);
+                        hintText = GameCanvas.text(2, hint);
                         pointHint = hint;
                     }
                 }
             }
             server.placeForServe(server.serveDeuce, 0);
             receiverOf(server).placeForReturn(server.serveDeuce, 0);
-            Game.setCountdown(1, 60);
+            GameCanvas.setCountdown(1, 60);
             if (doubles) {
-                Player mate;
+                RaceRider mate;
                 (mate = teammateOf(server)).placeForServe(server.serveDeuce, 1);
                 receiverOf(mate).placeForReturn(server.serveDeuce, 1);
             }
@@ -872,25 +872,25 @@ public class BattleScreen {
         if (lesson != -1) {
             return;
         }
-        if (Game.isCheatActive(3)) {
+        if (GameCanvas.isCheatActive(3)) {
             playerWon = true;
             cheatWinGame(true);
-            Game.clearCheat(3);
+            GameCanvas.clearCheat(3);
         }
-        if (Game.isCheatActive(4)) {
+        if (GameCanvas.isCheatActive(4)) {
             playerWon = false;
             cheatWinGame(false);
-            Game.clearCheat(4);
+            GameCanvas.clearCheat(4);
         }
-        if (Game.isCheatActive(1)) {
+        if (GameCanvas.isCheatActive(1)) {
             cheatWinSet(true);
             playerWon = true;
-            Game.clearCheat(1);
+            GameCanvas.clearCheat(1);
         }
-        if (Game.isCheatActive(2)) {
+        if (GameCanvas.isCheatActive(2)) {
             cheatWinSet(false);
             playerWon = false;
-            Game.clearCheat(2);
+            GameCanvas.clearCheat(2);
         }
         // streak is negative for a run of player points and positive for a run of opponent points.
         // A change of winner restarts it at -1 or 1.
@@ -910,7 +910,7 @@ public class BattleScreen {
             }
         }
         boolean won = playerWon;
-        Game.playSound(-1, false);
+        GameCanvas.playSound(-1, false);
         scoreMsgMode = -2;
         // serverWon is 1 when the point went to the serving side, whichever human or CPU that is.
         int serverWon = playerWon && player.nearSide == server.nearSide || !playerWon && player.nearSide != server.nearSide ? 1 : 0;
@@ -933,11 +933,11 @@ public class BattleScreen {
         // struck.
         if (playerWon && (pointEndFlags & 0x10) != 0 && (doubles && lastNearHitter == player || !doubles)) {
             if (player.shotKind == 1) {
-                setHint(Game.text(2, 26));
-                Stats.unlock(15, true);
+                setHint(GameCanvas.text(2, 26));
+                Effects.unlock(15, true);
                 lastPointWinner = 2;
             } else {
-                Player receiver = BattleScreen.opponent;
+                RaceRider receiver = BattleScreen.opponent;
                 if (doubles && BattleScreen.opponent.intercepts) {
                     receiver = opponentPartner;
                 }
@@ -945,7 +945,7 @@ public class BattleScreen {
                 // A receiver beyond the z 24700 or 11900 service lines was pinned deep. A ball at
                 // 20000 or faster marks a strong winner (hint 24) that also sets the special
                 // celebration value 2.
-                if (receiver.nearSide && ((Body) receiver).z > 24700 || !receiver.nearSide && ((Body) receiver).z < 11900) {
+                if (receiver.nearSide && ((Projectile) receiver).z > 24700 || !receiver.nearSide && ((Projectile) receiver).z < 11900) {
                     if (ball.speed >= 20000) {
                         hint = 24;
                         lastPointWinner = 2;
@@ -957,22 +957,22 @@ public class BattleScreen {
                     bumpCounter(17);
                 }
                 if (hint >= 0) {
-                    setHint(Game.text(2, hint));
+                    setHint(GameCanvas.text(2, hint));
                 }
                 if (player.shotStyle == 8 || player.shotStyle == 9) {
-                    Stats.unlock(12, true);
+                    Effects.unlock(12, true);
                 }
                 if (player.shotPower <= 2 && (player.shotKind == 3 || player.shotKind == 2)) {
-                    Stats.unlock(13, true);
+                    Effects.unlock(13, true);
                 }
                 if (player.shotSpin >= 1 && player.shotAim >= 7 && player.shotAim <= 9) {
-                    Stats.unlock(14, true);
+                    Effects.unlock(14, true);
                 }
                 if (player.shotAim == 0) {
-                    Stats.unlock(16, true);
+                    Effects.unlock(16, true);
                 }
                 if (shotCount == 2 || serverWon == 0 && shotCount == 3) {
-                    Stats.unlock(17, true);
+                    Effects.unlock(17, true);
                 }
             }
         }
@@ -1007,16 +1007,16 @@ public class BattleScreen {
                     matchOver = true;
                     hintText = null;
                     resultMsg = 26;
-                    Stats.unlock(2, playerWon);
-                    Stats.unlock(3, doubles && playerWon);
+                    Effects.unlock(2, playerWon);
+                    Effects.unlock(3, doubles && playerWon);
                     if (playerWon && shotCount == 1 && server == player) {
-                        Stats.unlock(24, true);
+                        Effects.unlock(24, true);
                     }
                     recordMatchEnd(playerWon);
                 } else {
                     setsWon[side]++;
                     resultMsg = 25;
-                    Stats.unlock(1, playerWon);
+                    Effects.unlock(1, playerWon);
                 }
             } else {
                 setGames[setIndex][side]++;
@@ -1028,7 +1028,7 @@ public class BattleScreen {
             }
             if (gamesPerSet >= 5 && playerWon && (resultMsg == 26 || resultMsg == 25)) {
                 if (setGames[setIndex][1] == 0) {
-                    Stats.unlock(44, true);
+                    Effects.unlock(44, true);
                 }
                 if (bestOf >= 3 && resultMsg == 26) {
                     int opponentGames = 0;
@@ -1039,15 +1039,15 @@ public class BattleScreen {
                             opponentPoints += gameScores[(setNo << 1) * 13 + (gameNo << 1) + 1];
                         }
                     }
-                    Stats.unlock(45, opponentGames == 0);
-                    Stats.unlock(46, opponentPoints == 0);
-                    Stats.increment(8, 1);
+                    Effects.unlock(45, opponentGames == 0);
+                    Effects.unlock(46, opponentPoints == 0);
+                    Effects.increment(8, 1);
                 }
             }
             scoreMsgMode = 1;
-            resultText = new StringBuffer().append(Game.text(0, resultMsg)).append(" ").append(Game.text(0, leaderMsg)).toString();
+            resultText = new StringBuffer().append(GameCanvas.text(0, resultMsg)).append(" ").append(GameCanvas.text(0, leaderMsg)).toString();
             resultMsgId = resultMsg;
-            Stats.unlock(0, playerWon);
+            Effects.unlock(0, playerWon);
             if (serverWon == 0) {
                 if (playerWon) {
                     bumpCounter(15);
@@ -1060,11 +1060,11 @@ public class BattleScreen {
                 counters[16] = 0;
             }
             if (playerWon && BattleScreen.gameScores[(setIndex << 1) * 13 + (gameIndex << 1) + (1 - side)] == 0) {
-                Stats.unlock(43, true);
+                Effects.unlock(43, true);
             }
             if (resultMsg == 26) {
-                Stats.unlock(42, !wasBroken);
-                Stats.unlock(41, !opponentHeld);
+                Effects.unlock(42, !wasBroken);
+                Effects.unlock(41, !opponentHeld);
             }
             if (resultMsg == 25) {
                 // nextGame must run before setIndex moves on, since switchServer reads gameIndex
@@ -1087,13 +1087,13 @@ public class BattleScreen {
             if (pointHint != 0 && margin == 0 && playerWon) {
                 if (pointHint == 16) {
                     bumpCounter(3);
-                    Stats.unlock(25, true);
+                    Effects.unlock(25, true);
                 } else if (pointHint == 17) {
                     bumpCounter(6);
-                    Stats.unlock(29, true);
+                    Effects.unlock(29, true);
                 } else if (pointHint == 15) {
                     bumpCounter(9);
-                    Stats.unlock(33, true);
+                    Effects.unlock(33, true);
                 }
             }
         }
@@ -1113,21 +1113,21 @@ public class BattleScreen {
             playerReaction = loseReaction;
             opponentReaction = winReaction;
         }
-        if (Game.isCheatActive(3)) {
+        if (GameCanvas.isCheatActive(3)) {
             cheatWinGame(true);
-            Game.clearCheat(3);
+            GameCanvas.clearCheat(3);
         }
-        if (Game.isCheatActive(4)) {
+        if (GameCanvas.isCheatActive(4)) {
             cheatWinGame(false);
-            Game.clearCheat(4);
+            GameCanvas.clearCheat(4);
         }
         scoreDirty = true;
         refreshStats();
         if (deuceLead() > 0 && winsSet(0)) {
-            if (Game.random(30, 100) < BattleScreen.opponent.temperament) {
+            if (GameCanvas.random(30, 100) < BattleScreen.opponent.temperament) {
                 BattleScreen.opponent.adjustMood(1);
             }
-            if (doubles && Game.random(30, 100) < opponentPartner.temperament) {
+            if (doubles && GameCanvas.random(30, 100) < opponentPartner.temperament) {
                 opponentPartner.adjustMood(1);
             }
         }
@@ -1163,16 +1163,16 @@ public class BattleScreen {
             }
             awardPoint(ballSide != BattleScreen.player.nearSide);
             if (ace != 0) {
-                setHint(Game.text(2, 22));
+                setHint(GameCanvas.text(2, 22));
                 lastPointWinner = 2;
-                Stats.unlockFor(server, 18, true);
+                Effects.unlockFor(server, 18, true);
                 countForPlayer(server, 0);
                 countForPlayer(server, 1);
-                Stats.setValueFor(server, 19, counters[1]);
-                Stats.setValueFor(server, 20, counters[2]);
-                Stats.setValueFor(server, 21, counters[2]);
-                Stats.setValueFor(server, 22, counters[2]);
-                Stats.setValueFor(server, 23, counters[2]);
+                Effects.setValueFor(server, 19, counters[1]);
+                Effects.setValueFor(server, 20, counters[2]);
+                Effects.setValueFor(server, 21, counters[2]);
+                Effects.setValueFor(server, 22, counters[2]);
+                Effects.setValueFor(server, 23, counters[2]);
             }
         } else if ((pointEndFlags & 4) != 0) {
             awardPoint(ballSide == BattleScreen.player.nearSide);
@@ -1200,28 +1200,28 @@ public class BattleScreen {
         if (server == BattleScreen.player && ((pointEndFlags & 0x10) == 0 || shotCount != 1)) {
             counters[1] = 0;
         }
-        Player nearReactor = BattleScreen.player;
+        RaceRider nearReactor = BattleScreen.player;
         if (doubles) {
             if (lastNearHitter != null && BattleScreen.playerReaction == 2) {
                 nearReactor = lastNearHitter;
-            } else if (Game.random(0, 100) < 50) {
+            } else if (GameCanvas.random(0, 100) < 50) {
                 nearReactor = partner;
             }
         }
         if (matchOver && setsWon[0] > setsWon[1] && !doubles) {
-            if (Game.useAltCelebration()) {
+            if (GameCanvas.useAltCelebration()) {
                 BattleScreen.playerReaction = 19;
             } else {
                 BattleScreen.playerReaction = 2;
             }
         }
-        Player farReactor = BattleScreen.opponent;
+        RaceRider farReactor = BattleScreen.opponent;
         if (doubles) {
             // This tests farReactor itself, so when opponentReaction is 2 the last far hitter
             // reacts; lastFarHitter is only set in doubles.
             if (farReactor != null && BattleScreen.opponentReaction == 2) {
                 farReactor = lastFarHitter;
-            } else if (Game.random(0, 100) < 50) {
+            } else if (GameCanvas.random(0, 100) < 50) {
                 farReactor = opponentPartner;
             }
         }
@@ -1239,18 +1239,18 @@ public class BattleScreen {
             int nearMateReaction = BattleScreen.playerReaction;
             // Teammates copy a big reaction (2 or 3) one time in three; otherwise they get the
             // milder reactionForPartner value.
-            if (BattleScreen.playerReaction != 2 && BattleScreen.playerReaction != 3 || Game.random(0, 99) >= 33) {
+            if (BattleScreen.playerReaction != 2 && BattleScreen.playerReaction != 3 || GameCanvas.random(0, 99) >= 33) {
                 nearMateReaction = reactionForPartner(BattleScreen.playerReaction);
             }
             teammateOf(nearReactor).react(nearMateReaction, 4);
             int farMateReaction = BattleScreen.opponentReaction;
-            if (BattleScreen.playerReaction != 2 && BattleScreen.playerReaction != 3 || Game.random(0, 99) >= 33) {
+            if (BattleScreen.playerReaction != 2 && BattleScreen.playerReaction != 3 || GameCanvas.random(0, 99) >= 33) {
                 farMateReaction = reactionForPartner(BattleScreen.opponentReaction);
             }
             teammateOf(farReactor).react(farMateReaction, 4);
         }
         setPlaySoftkeys();
-        Stats.commit();
+        Effects.commit();
     }
 
     static void drawNet() {
@@ -1264,12 +1264,12 @@ public class BattleScreen {
                 if (doubles) {
                     frame = 1;
                 }
-                anim.setSprite((Sprite) null, frame, 0);
+                anim.setSprite((SpriteSheet) null, frame, 0);
                 return;
             }
         } else {
-            Sprite sprite = BattleScreen.netSprite;
-            Graphics graphics = Game.graphics;
+            SpriteSheet sprite = BattleScreen.netSprite;
+            Graphics graphics = GameCanvas.graphics;
             int frame = 0;
             if (doubles) {
                 frame = 1;
@@ -1285,7 +1285,7 @@ public class BattleScreen {
         }
     }
 
-    private static boolean drawPlayer(Player body, boolean forceSplit) {
+    private static boolean drawPlayer(RaceRider body, boolean forceSplit) {
         int ballZ = ball.z;
         int frame = body.anim.frame;
         boolean split = false;
@@ -1294,7 +1294,7 @@ public class BattleScreen {
         // fixed cutscene positions instead.
         if (frame >= 4 && frame <= 7 || forceSplit) {
             if (body.nearSide) {
-                drawBallIfBehind(ballZ, ((Body) body).z);
+                drawBallIfBehind(ballZ, ((Projectile) body).z);
                 if (interludeStage != 5 && (interludeStage != 2 || !changeEnds)) {
                     body.draw();
                 } else {
@@ -1306,7 +1306,7 @@ public class BattleScreen {
                     tmpPoint[0] = (pass == 0 ? 103 : 258) - cameraX;
                     tmpPoint[1] = 30 - cameraY;
                     if (pass == 1) {
-                        drawBallIfBehind(ballZ, ((Body) body).z);
+                        drawBallIfBehind(ballZ, ((Projectile) body).z);
                         if (interludeStage != 5 && (interludeStage != 2 || !changeEnds)) {
                             body.draw();
                         } else {
@@ -1317,7 +1317,7 @@ public class BattleScreen {
             }
             split = true;
         } else {
-            drawBallIfBehind(ballZ, ((Body) body).z);
+            drawBallIfBehind(ballZ, ((Projectile) body).z);
             if (interludeStage != 5 && (interludeStage != 2 || !changeEnds)) {
                 body.draw();
             } else {
@@ -1330,15 +1330,15 @@ public class BattleScreen {
             if (body != player && !body.nearSide) {
                 lift = 20;
             }
-            Game.uiSprite.drawFrame(Game.graphics, 0 + (body != player ? 0 : 1), body.screenPos[0], body.screenPos[1] - lift, 0);
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0 + (body != player ? 0 : 1), body.screenPos[0], body.screenPos[1] - lift, 0);
         }
-        Player shown = body;
+        RaceRider shown = body;
         if (lesson == -1 && state == 2 && introTimer > 0) {
             int sx = shown.screenPos[0];
             int sy = shown.screenPos[1];
             int face = shown.faceFrame();
             int width;
-            int dx = -(width = Game.faceSprite.frameWidth(face)) - 10;
+            int dx = -(width = GameCanvas.faceSprite.frameWidth(face)) - 10;
             // The face card is placed to the player's left unless that would leave the 128-wide
             // screen, or the player is on the far side.
             if (sx < 64) {
@@ -1347,7 +1347,7 @@ public class BattleScreen {
             if (!shown.nearSide) {
                 dx = 10;
             }
-            Game.faceSprite.drawFrame(Game.graphics, face, sx + dx, sy - 25, 0);
+            GameCanvas.faceSprite.drawFrame(GameCanvas.graphics, face, sx + dx, sy - 25, 0);
         }
         return split;
     }
@@ -1360,15 +1360,15 @@ public class BattleScreen {
             if (!near && lesson == 1) {
                 return;
             }
-            Player front;
+            RaceRider front;
             if ((front = BattleScreen.player).nearSide != near) {
                 front = opponent;
             }
             if (doubles) {
-                Player mate = teammateOf(front);
+                RaceRider mate = teammateOf(front);
                 // In doubles the pair is drawn back to front by z. The back player forces the
                 // front one into a split pass unless the back one already split.
-                if (((Body) front).z < ((Body) mate).z) {
+                if (((Projectile) front).z < ((Projectile) mate).z) {
                     drawPlayer(mate, !drawPlayer(front, false));
                     return;
                 }
@@ -1382,35 +1382,35 @@ public class BattleScreen {
         }
     }
 
-    private static Image buildPlayerCard(Player shown, Image image) {
+    private static Image buildPlayerCard(RaceRider shown, Image image) {
         Image card = image;
         if (image == null) {
-            card = Game.createImage(196, 73);
+            card = GameCanvas.createImage(196, 73);
         }
         Graphics graphics = card.getGraphics();
-        Player subject = shown;
+        RaceRider subject = shown;
         int background = 1613039;
         if (subject != player && subject != partner) {
             background = 12058624;
         }
-        Game.fillRect(graphics, background, 0, 0, 196, 73);
-        Sprite faces = Game.faceSprite;
-        Game.fillRect(graphics, 10003877, 1, 1, 30, 34);
-        Game.fillRect(graphics, 10003877, 32, 1, 164, 71);
+        GameCanvas.fillRect(graphics, background, 0, 0, 196, 73);
+        SpriteSheet faces = GameCanvas.faceSprite;
+        GameCanvas.fillRect(graphics, 10003877, 1, 1, 30, 34);
+        GameCanvas.fillRect(graphics, 10003877, 32, 1, 164, 71);
         faces.drawFrame(graphics, shown.faceFrame(), 14, 19, 0);
-        Game.smallFont.setPalette(0);
-        Game.smallFont.drawString(graphics, Game.text(0, shown == player ? 21 : 20), 16, 41, 17);
-        Game.smallFont.drawString(graphics, Game.text(2, 34), 33, 4, 0);
-        faces.drawFrame(graphics, (Game.customMode && shown.characterId == (Game.settings[0] >= 2 ? 26 : 10) + 1 ? Game.customFlag : Game.playerFlags[shown.characterId]) + 36, 114, 3, 0);
-        Game.smallFont.drawString(graphics, Game.text(2, 35), 33, 14, 0);
-        Game.smallFont.drawString(graphics, Game.text(2, 36), 33, 24, 0);
-        Game.smallFont.drawString(graphics, Game.text(2, 37), 33, 34, 0);
-        Game.smallFont.setPalette(1);
-        Game.smallFont.drawString(graphics, new StringBuffer().append(Game.playerHeights[shown.characterId]).append(Game.text(0, 36)).toString(), 196, 14, 8);
-        Game.smallFont.drawString(graphics, new StringBuffer().append(Game.playerWeights[shown.characterId]).append(Game.text(0, 37)).toString(), 196, 24, 8);
-        Game.smallFont.drawString(graphics, String.valueOf(Game.playerAges[shown.characterId]), 196, 34, 8);
-        Game.smallFont.drawString(graphics, Game.playerCountries[shown.characterId], 33, 44, 0);
-        Game.smallFont.setPalette(0);
+        GameCanvas.smallFont.setPalette(0);
+        GameCanvas.smallFont.drawString(graphics, GameCanvas.text(0, shown == player ? 21 : 20), 16, 41, 17);
+        GameCanvas.smallFont.drawString(graphics, GameCanvas.text(2, 34), 33, 4, 0);
+        faces.drawFrame(graphics, (GameCanvas.customMode && shown.characterId == (GameCanvas.settings[0] >= 2 ? 26 : 10) + 1 ? GameCanvas.customFlag : GameCanvas.playerFlags[shown.characterId]) + 36, 114, 3, 0);
+        GameCanvas.smallFont.drawString(graphics, GameCanvas.text(2, 35), 33, 14, 0);
+        GameCanvas.smallFont.drawString(graphics, GameCanvas.text(2, 36), 33, 24, 0);
+        GameCanvas.smallFont.drawString(graphics, GameCanvas.text(2, 37), 33, 34, 0);
+        GameCanvas.smallFont.setPalette(1);
+        GameCanvas.smallFont.drawString(graphics, new StringBuffer().append(GameCanvas.playerHeights[shown.characterId]).append(GameCanvas.text(0, 36)).toString(), 196, 14, 8);
+        GameCanvas.smallFont.drawString(graphics, new StringBuffer().append(GameCanvas.playerWeights[shown.characterId]).append(GameCanvas.text(0, 37)).toString(), 196, 24, 8);
+        GameCanvas.smallFont.drawString(graphics, String.valueOf(GameCanvas.playerAges[shown.characterId]), 196, 34, 8);
+        GameCanvas.smallFont.drawString(graphics, GameCanvas.playerCountries[shown.characterId], 33, 44, 0);
+        GameCanvas.smallFont.setPalette(0);
         graphics.setColor(6052956);
         for (int row = 0; row < 4; row++) {
             graphics.drawLine(32, (row + 1) * 10, 195, (row + 1) * 10);
@@ -1442,10 +1442,10 @@ public class BattleScreen {
                     } else if (!blink && selected == number) {
                         color = highlight;
                     }
-                    projectToScreen(Game.tmpPoint, x, 0, z);
-                    Game.graphics.setColor(color);
-                    Game.graphics.fillArc(Game.tmpPoint[0] - radius, Game.tmpPoint[1] - radius, radius << 1, radius << 1, 0, 360);
-                    Game.smallFont.drawString(Game.graphics, String.valueOf(number), Game.tmpPoint[0], Game.tmpPoint[1], 3);
+                    projectToScreen(GameCanvas.tmpPoint, x, 0, z);
+                    GameCanvas.graphics.setColor(color);
+                    GameCanvas.graphics.fillArc(GameCanvas.tmpPoint[0] - radius, GameCanvas.tmpPoint[1] - radius, radius << 1, radius << 1, 0, 360);
+                    GameCanvas.smallFont.drawString(GameCanvas.graphics, String.valueOf(number), GameCanvas.tmpPoint[0], GameCanvas.tmpPoint[1], 3);
                     z += 4266;
                     if (lesson == 4 && row == 0) {
                         break;
@@ -1491,7 +1491,7 @@ public class BattleScreen {
                 break;
         }
         int arrowFrame = frame;
-        Game.drawArrow(x, y, 0, arrowFrame, -25, -20, -15, false, blink);
+        GameCanvas.drawArrow(x, y, 0, arrowFrame, -25, -20, -15, false, blink);
     }
 
     private static int targetNumber() {
@@ -1519,20 +1519,20 @@ public class BattleScreen {
     private static void drawScoreboard(int value) {
         Graphics graphics;
         (graphics = courtImage.getGraphics()).setColor(3226681);
-        String text = Game.pad(value, 3);
+        String text = GameCanvas.pad(value, 3);
         graphics.fillRect(37, 13, 15, 6);
-        Game.digitFont.drawString(graphics, text, 44, 16, 3);
+        GameCanvas.digitFont.drawString(graphics, text, 44, 16, 3);
     }
 
     private static void drawScoreboardSimple(int value) {
-        if (!Game.isSimpleMode()) {
+        if (!GameCanvas.isSimpleMode()) {
             return;
         }
         Graphics graphics;
         (graphics = courtImage.getGraphics()).setColor(3226681);
-        String text = Game.pad(value, 3);
+        String text = GameCanvas.pad(value, 3);
         graphics.fillRect(39, 16, 15, 6);
-        Game.digitFont.drawString(graphics, text, 46, 19, 3);
+        GameCanvas.digitFont.drawString(graphics, text, 46, 19, 3);
     }
 
     private static void drawClock(int ticks) {
@@ -1541,11 +1541,11 @@ public class BattleScreen {
         // Each tick is counted as 10 seconds; for example 400 ticks give 4000 s, shown as 01:06.
         int minutes = (seconds = ticks * 10) / 60 % 60;
         int hours = seconds / 3600;
-        String minuteText = Game.pad(minutes, 2);
-        String hourText = Game.pad(hours, 2);
+        String minuteText = GameCanvas.pad(minutes, 2);
+        String hourText = GameCanvas.pad(hours, 2);
         int x;
         int y;
-        if (courtType != 3 && courtType != 2 || !Game.isSimpleMode()) {
+        if (courtType != 3 && courtType != 2 || !GameCanvas.isSimpleMode()) {
             int end = BattleScreen.courtEnd;
             x = 134;
             y = 15;
@@ -1554,8 +1554,8 @@ public class BattleScreen {
             y = 25;
         }
         graphics.fillRect(x, y, 20, 7);
-        Game.digitFont.drawString(graphics, hourText, x + 7 + 1, y + 4 - 1, 10);
-        Game.digitFont.drawString(graphics, minuteText, x + 7 + 4, y + 4 - 1, 6);
+        GameCanvas.digitFont.drawString(graphics, hourText, x + 7 + 1, y + 4 - 1, 10);
+        GameCanvas.digitFont.drawString(graphics, minuteText, x + 7 + 4, y + 4 - 1, 6);
         graphics.setColor(16221720);
         graphics.drawRect(x + 7 + 3, y + 4 - 3, 0, 0);
         graphics.drawRect(x + 7 + 3, y + 4, 0, 0);
@@ -1610,7 +1610,7 @@ public class BattleScreen {
             for (int k = 0; k < playerCount; k++) {
                 players[k].anim.play(-1, false);
             }
-            Game.stopSounds();
+            GameCanvas.stopSounds();
             done = true;
             pointEndFrame = 0;
             skipRequested = false;
@@ -1643,8 +1643,8 @@ public class BattleScreen {
         // Freezing the ball here is a side effect of every call, not only of the calls that start
         // a cutscene.
         if (BattleScreen.ball != null) {
-            Body ballRef = BattleScreen.ball;
-            Body ballAlias = BattleScreen.ball;
+            Projectile ballRef = BattleScreen.ball;
+            Projectile ballAlias = BattleScreen.ball;
             BattleScreen.ball.vz = 0;
             ballAlias.vy = 0;
             ballRef.vx = 0;
@@ -1671,7 +1671,7 @@ public class BattleScreen {
     private static void startCutscene() {
         int serverAnim = -1;
         int receiverAnim = -1;
-        Player receiver = receiverOf(server);
+        RaceRider receiver = receiverOf(server);
         // The changeover walk overrides a celebration by the far server; the near server's
         // receiver may still celebrate.
         int notChangeover = changeoverCounter == 0 ? 1 : 0;
@@ -1694,7 +1694,7 @@ public class BattleScreen {
         }
         // With nothing to animate, the next point starts at once.
         if (serverAnim == -1 && receiverAnim == -1) {
-            Game.stopSound(12, false);
+            GameCanvas.stopSound(12, false);
             startPoint();
             return;
         }
@@ -1708,28 +1708,28 @@ public class BattleScreen {
         if (serverAnim == -1) {
             serverAnim = 0;
         } else if (receiverAnim == -1) {
-            receiverAnim = Game.random(0, 1) == 0 ? 9 : 10;
+            receiverAnim = GameCanvas.random(0, 1) == 0 ? 9 : 10;
         }
         server.playAnim(serverAnim, 0);
         receiver.playAnim(receiverAnim, 0);
         interludeStage = 4;
     }
 
-    private static Player createPlayer(BattleScreen screen, boolean near, boolean human, int slot, int characterId, int skill, int style) {
-        Player created;
-        (created = new Player(screen, near, human, slot)).profile = Player.profiles[characterId];
-        if (characterId == (Game.settings[0] >= 2 ? 26 : 10) + 1) {
-            created.baseCostume = Game.customCostume == 0;
+    private static RaceRider createPlayer(BattleScreen screen, boolean near, boolean human, int slot, int characterId, int skill, int style) {
+        RaceRider created;
+        (created = new RaceRider(screen, near, human, slot)).profile = RaceRider.profiles[characterId];
+        if (characterId == (GameCanvas.settings[0] >= 2 ? 26 : 10) + 1) {
+            created.baseCostume = GameCanvas.customCostume == 0;
         } else {
-            created.baseCostume = Game.costumes[characterId] == 0;
+            created.baseCostume = GameCanvas.costumes[characterId] == 0;
         }
         created.anim.baseCostume = created.baseCostume;
         created.characterId = characterId;
-        created.temperament = Game.statTable[characterId][5];
+        created.temperament = GameCanvas.statTable[characterId][5];
         created.skill = skill;
         created.style = style;
-        ((Body) created).heading = 90;
-        Game.addBody(drawList, created);
+        ((Projectile) created).heading = 90;
+        GameCanvas.addBody(drawList, created);
         // players has room for 4, two per side in doubles.
         players[playerCount++] = created;
         applyStats(created, -1);
@@ -1737,12 +1737,12 @@ public class BattleScreen {
         return created;
     }
 
-    private static void applyStats(Player target, int statRow) {
+    private static void applyStats(RaceRider target, int statRow) {
         int level = 0;
         // A statRow of -1 means the character's own row at the current difficulty level.
         if (statRow == -1) {
             statRow = target.characterId;
-            level = Game.settings[1];
+            level = GameCanvas.settings[1];
         }
         // The human player gets table stats plus bonuses, clamped to 1..5; everyone else gets only
         // the base conversion.
@@ -1752,12 +1752,12 @@ public class BattleScreen {
         } else {
             byte[] stats;
             // stats are stored as 1..100 and used as 1..5
-            (stats = new byte[6])[0] = (byte) ((Game.statTable[statRow][0] - 1) / 20 + 1);
-            stats[1] = (byte) ((Game.statTable[statRow][1] - 1) / 20 + 1);
-            stats[2] = (byte) ((Game.statTable[statRow][2] - 1) / 20 + 1);
-            stats[3] = (byte) ((Game.statTable[statRow][3] - 1) / 20 + 1);
-            stats[4] = (byte) ((Game.statTable[statRow][4] - 1) / 20 + 1);
-            stats[5] = (byte) ((Game.statTable[statRow][5] - 1) / 20 + 1);
+            (stats = new byte[6])[0] = (byte) ((GameCanvas.statTable[statRow][0] - 1) / 20 + 1);
+            stats[1] = (byte) ((GameCanvas.statTable[statRow][1] - 1) / 20 + 1);
+            stats[2] = (byte) ((GameCanvas.statTable[statRow][2] - 1) / 20 + 1);
+            stats[3] = (byte) ((GameCanvas.statTable[statRow][3] - 1) / 20 + 1);
+            stats[4] = (byte) ((GameCanvas.statTable[statRow][4] - 1) / 20 + 1);
+            stats[5] = (byte) ((GameCanvas.statTable[statRow][5] - 1) / 20 + 1);
             target.setStats(stats);
         }
         target.celebrate = false;
@@ -1769,18 +1769,18 @@ public class BattleScreen {
         }
     }
 
-    private static void applyPalettes(Sprite[] sprites) {
-        int nearId = Game.playerId;
-        int mateId = Game.partnerId;
+    private static void applyPalettes(SpriteSheet[] sprites) {
+        int nearId = GameCanvas.playerId;
+        int mateId = GameCanvas.partnerId;
         if (sprites == opponentSprites) {
-            nearId = Game.opponentId;
-            mateId = Game.opponentPartnerId;
+            nearId = GameCanvas.opponentId;
+            mateId = GameCanvas.opponentPartnerId;
         }
         for (int k = 0; k < 3; k++) {
-            sprites[k].setPaletteData(Game.palette(nearId), 0, null);
+            sprites[k].setPaletteData(GameCanvas.palette(nearId), 0, null);
             if (doubles) {
                 sprites[k].setPaletteCount(2);
-                sprites[k].setPaletteData(Game.palette(mateId), 1, null);
+                sprites[k].setPaletteData(GameCanvas.palette(mateId), 1, null);
             }
         }
     }
@@ -1790,12 +1790,12 @@ public class BattleScreen {
      * loading ends or must wait for resumeReady.
      */
     public static int loadStep() {
-        switch (Game.loadStep) {
+        switch (GameCanvas.loadStep) {
             case 1:
                 break;
             case 2:
-                Sprite.clearCache();
-                Sprite.compactCache();
+                SpriteSheet.clearCache();
+                SpriteSheet.compactCache();
                 break;
             case 3:
                 if (courtImage == null) {
@@ -1805,58 +1805,58 @@ public class BattleScreen {
                 break;
             case 4:
                 {
-                    (introSprite = Game.loadSprite("/s9", false, 0, true)).setPaletteCount(2);
-                    introSprite.setPaletteData(Game.palette(Game.playerId), 0, null);
-                    introSprite.setPaletteData(Game.palette(Game.opponentId), 1, null);
+                    (introSprite = GameCanvas.loadSprite("/s9", false, 0, true)).setPaletteCount(2);
+                    introSprite.setPaletteData(GameCanvas.palette(GameCanvas.playerId), 0, null);
+                    introSprite.setPaletteData(GameCanvas.palette(GameCanvas.opponentId), 1, null);
                     if (doubles) {
                         introSprite.setPaletteCount(4);
-                        introSprite.setPaletteData(Game.palette(Game.partnerId), 2, null);
-                        introSprite.setPaletteData(Game.palette(Game.opponentPartnerId), 3, null);
+                        introSprite.setPaletteData(GameCanvas.palette(GameCanvas.partnerId), 2, null);
+                        introSprite.setPaletteData(GameCanvas.palette(GameCanvas.opponentPartnerId), 3, null);
                     }
                     allocate();
-                    players = new Player[4];
+                    players = new RaceRider[4];
                     soundQueue = new int[]{-1, -1, -1};
                     soundQueueIndex = 0;
                     counters = new int[18];
                     matchStats = new int[10][2];
-                    Game.matchesPlayed++;
-                    Game.save(true, 2);
+                    GameCanvas.matchesPlayed++;
+                    GameCanvas.save(true, 2);
                     gameScores = new byte[78];
                     setGames = new byte[3][2];
                     setsWon = new byte[2];
-                    opponentSprites = new Sprite[3];
+                    opponentSprites = new SpriteSheet[3];
                     initMatchRules();
-                    if (Game.statLabels == null) {
-                        (Game.statLabels = new String[5][2])[0][0] = Game.text(2, 97);
-                        Game.statLabels[0][1] = Game.text(2, 97);
-                        Game.statLabels[1][0] = Game.text(2, 98);
-                        Game.statLabels[1][1] = Game.text(2, 98);
-                        Game.statLabels[2][0] = Game.text(2, 99);
-                        Game.statLabels[2][1] = Game.text(2, 99);
-                        Game.statLabels[3][0] = Game.text(2, 100);
-                        Game.statLabels[3][1] = Game.text(2, 100);
-                        Game.statLabels[4][0] = Game.text(2, 101);
-                        Game.statLabels[4][1] = Game.text(2, 101);
+                    if (GameCanvas.statLabels == null) {
+                        (GameCanvas.statLabels = new String[5][2])[0][0] = GameCanvas.text(2, 97);
+                        GameCanvas.statLabels[0][1] = GameCanvas.text(2, 97);
+                        GameCanvas.statLabels[1][0] = GameCanvas.text(2, 98);
+                        GameCanvas.statLabels[1][1] = GameCanvas.text(2, 98);
+                        GameCanvas.statLabels[2][0] = GameCanvas.text(2, 99);
+                        GameCanvas.statLabels[2][1] = GameCanvas.text(2, 99);
+                        GameCanvas.statLabels[3][0] = GameCanvas.text(2, 100);
+                        GameCanvas.statLabels[3][1] = GameCanvas.text(2, 100);
+                        GameCanvas.statLabels[4][0] = GameCanvas.text(2, 101);
+                        GameCanvas.statLabels[4][1] = GameCanvas.text(2, 101);
                     }
                     break;
                 }
             case 5:
-                playerSprites[1] = Game.loadSprite("/s2", false, Game.settings[0] >= 2 ? 1 : 0, true);
+                playerSprites[1] = GameCanvas.loadSprite("/s2", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
                 playerSprites[1].cached = true;
                 break;
             case 6:
-                opponentSprites[1] = Game.loadSprite("/s4", false, Game.settings[0] >= 2 ? 1 : 0, true);
+                opponentSprites[1] = GameCanvas.loadSprite("/s4", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
                 opponentSprites[1].cached = true;
                 break;
             case 7:
-                playerSprites[0] = Game.loadSprite("/s10", false, Game.settings[0] >= 2 ? 1 : 0, true);
+                playerSprites[0] = GameCanvas.loadSprite("/s10", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
                 playerSprites[0].cached = true;
                 break;
             case 8:
                 {
-                    linesSprite = Game.loadSpriteFlags("/s0", false, 2, false, 4);
+                    linesSprite = GameCanvas.loadSpriteFlags("/s0", false, 2, false, 4);
                     int palette;
-                    if (!Game.isSimpleMode() && BattleScreen.courtType != 3) {
+                    if (!GameCanvas.isSimpleMode() && BattleScreen.courtType != 3) {
                         palette = BattleScreen.courtType;
                     } else {
                         palette = 3;
@@ -1866,87 +1866,87 @@ public class BattleScreen {
                 }
             case 9:
                 {
-                    courtOverlaySprite = Game.loadSprite(null, false, 3, true);
-                    int palette = Game.isSimpleMode() ? 4 : BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType;
+                    courtOverlaySprite = GameCanvas.loadSprite(null, false, 3, true);
+                    int palette = GameCanvas.isSimpleMode() ? 4 : BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType;
                     courtOverlaySprite.setPalette(palette);
                     break;
                 }
             case 10:
                 buildCourt(BattleScreen.courtType, savedServer == null ? 1 : courtEnd);
-                Sprite.trimCache(4096);
+                SpriteSheet.trimCache(4096);
                 break;
             case 11:
-                opponentSprites[0] = Game.loadSprite("/s3", false, Game.settings[0] >= 2 ? 1 : 0, true);
+                opponentSprites[0] = GameCanvas.loadSprite("/s3", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
                 opponentSprites[0].cached = true;
                 break;
             case 12:
-                playerSprites[2] = Game.loadSprite("/s5", false, Game.settings[0] >= 2 ? 1 : 0, true);
+                playerSprites[2] = GameCanvas.loadSprite("/s5", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
                 playerSprites[2].cached = true;
                 break;
             case 13:
-                opponentSprites[2] = Game.loadSprite("/s7", false, Game.settings[0] >= 2 ? 1 : 0, true);
+                opponentSprites[2] = GameCanvas.loadSprite("/s7", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
                 opponentSprites[2].cached = true;
                 applyPalettes(playerSprites);
                 applyPalettes(opponentSprites);
-                Game.menuImage = null;
-                Game.menuSprite = null;
+                GameCanvas.menuImage = null;
+                GameCanvas.menuSprite = null;
                 break;
             case 14:
-                if (Game.gameMode == 7 && Game.isUnlocked(5) || Game.gameMode == 6 && Game.isUnlocked(7)) {
+                if (GameCanvas.gameMode == 7 && GameCanvas.isUnlocked(5) || GameCanvas.gameMode == 6 && GameCanvas.isUnlocked(7)) {
                     saveProgress(false);
                 }
                 break;
             case 15:
-                effectSprite = Game.loadSpriteShared("/s8", false, 0, false, true);
-                player = createPlayer(Game.battle, true, true, 0, Game.playerId, -1, -1);
-                if (Game.customMode) {
-                    player.setStats(Game.customStats());
+                effectSprite = GameCanvas.loadSpriteShared("/s8", false, 0, false, true);
+                player = createPlayer(GameCanvas.battle, true, true, 0, GameCanvas.playerId, -1, -1);
+                if (GameCanvas.customMode) {
+                    player.setStats(GameCanvas.customStats());
                 }
-                applyStats(opponent = createPlayer(Game.battle, false, false, 0, Game.opponentId, Game.opponentSkill, Game.opponentStyle), 0);
+                applyStats(opponent = createPlayer(GameCanvas.battle, false, false, 0, GameCanvas.opponentId, GameCanvas.opponentSkill, GameCanvas.opponentStyle), 0);
                 break;
             case 16:
-                iconSprite = Game.loadSpriteShared(null, false, 1, false, false);
+                iconSprite = GameCanvas.loadSpriteShared(null, false, 1, false, false);
                 break;
             case 17:
-                (netSprite = Game.loadSpriteFlags(null, false, 2, false, 4)).setPalette(BattleScreen.courtType);
+                (netSprite = GameCanvas.loadSpriteFlags(null, false, 2, false, 4)).setPalette(BattleScreen.courtType);
                 netSprite.setAnimation(BattleScreen.courtType, 0, -1, -1);
                 netSprite.prepare();
                 netAnim = new Animation(null, doubles ? 1 : 0, 0);
-                if (Game.cursorSprite == null) {
-                    Game.cursorSprite = Game.loadSpriteCached(null, false, 3, false, 0, false);
+                if (GameCanvas.cursorSprite == null) {
+                    GameCanvas.cursorSprite = GameCanvas.loadSpriteCached(null, false, 3, false, 0, false);
                 }
-                if (Game.uiSprite == null) {
-                    (Game.uiSprite = Game.loadSpriteCached(null, false, 4, true, 0, false)).setAnimation(0, 0, -1, -1);
+                if (GameCanvas.uiSprite == null) {
+                    (GameCanvas.uiSprite = GameCanvas.loadSpriteCached(null, false, 4, true, 0, false)).setAnimation(0, 0, -1, -1);
                 }
-                Game.releaseSprite("/s0", false);
+                GameCanvas.releaseSprite("/s0", false);
                 break;
             case 18:
-                hudSprite = Game.loadSprite(null, false, 1, true);
+                hudSprite = GameCanvas.loadSprite(null, false, 1, true);
                 if (hudAnim == null) {
-                    hudAnim = new Animation(Game.uiSprite, 0, 0);
+                    hudAnim = new Animation(GameCanvas.uiSprite, 0, 0);
                 }
                 break;
             case 19:
                 switch (BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType) {
                     case 0:
-                        Player.trailFront = new Animation(iconSprite, 42, 0);
-                        Player.trailBack = new Animation(iconSprite, 43, 0);
-                        Player.trailBackAlt = new Animation(iconSprite, 43, 0);
-                        Player.trailFrontAlt = new Animation(iconSprite, 42, 0);
+                        RaceRider.trailFront = new Animation(iconSprite, 42, 0);
+                        RaceRider.trailBack = new Animation(iconSprite, 43, 0);
+                        RaceRider.trailBackAlt = new Animation(iconSprite, 43, 0);
+                        RaceRider.trailFrontAlt = new Animation(iconSprite, 42, 0);
                         break;
                     default:
                         break;
                 }
                 break;
             case 20:
-                ball = new Body(Game.battle, 6);
-                Sprite.reloadCache();
+                ball = new Projectile(GameCanvas.battle, 6);
+                SpriteSheet.reloadCache();
                 break;
             default:
-                Game.freeMemory();
+                GameCanvas.freeMemory();
                 break;
         }
-        if (Game.loadStep < 34) {
+        if (GameCanvas.loadStep < 34) {
             try {
                 System.gc();
                 Thread.sleep(150L);
@@ -1954,37 +1954,37 @@ public class BattleScreen {
         }
         // After step 20 the loader stays at -1 until resumeReady, then chooses between a match and
         // the lesson sequence.
-        if (++Game.loadStep >= 20 && !Game.resumeReady) {
+        if (++GameCanvas.loadStep >= 20 && !GameCanvas.resumeReady) {
             return -1;
         }
-        if (Game.loadStep >= 20 && Game.resumeReady) {
-            Game.loadTexts(2, 79, 90);
-            Game.loadTexts(2, 28, 32);
-            Game.loadTexts(0, 160, 214);
-            if (Game.gameMode != 8
-                    && (Game.matchesPlayed > 1 || Game.gameMode != 4 && Game.gameMode != 5 && (Game.gameMode != 7 || Game.isUnlocked(5)) && (Game.gameMode != 6 || Game.isUnlocked(7)))) {
+        if (GameCanvas.loadStep >= 20 && GameCanvas.resumeReady) {
+            GameCanvas.loadTexts(2, 79, 90);
+            GameCanvas.loadTexts(2, 28, 32);
+            GameCanvas.loadTexts(0, 160, 214);
+            if (GameCanvas.gameMode != 8
+                    && (GameCanvas.matchesPlayed > 1 || GameCanvas.gameMode != 4 && GameCanvas.gameMode != 5 && (GameCanvas.gameMode != 7 || GameCanvas.isUnlocked(5)) && (GameCanvas.gameMode != 6 || GameCanvas.isUnlocked(7)))) {
                 tutorialMode = false;
                 setupMatch();
             } else {
                 tutorialMode = true;
                 startLesson(0, 0);
             }
-            Game.loadingImage = null;
-            Game.loadingText = null;
+            GameCanvas.loadingImage = null;
+            GameCanvas.loadingText = null;
             return -1;
         }
-        return Game.loadStep * 100 / 20;
+        return GameCanvas.loadStep * 100 / 20;
     }
 
     private static byte[] statBonuses(int characterId, int level, boolean primary) {
         byte[][] table;
         byte[][] bonus;
         if (primary) {
-            table = Game.statTable;
-            bonus = Game.statBonus;
+            table = GameCanvas.statTable;
+            bonus = GameCanvas.statBonus;
         } else {
-            table = Game.opponentStatTable;
-            bonus = Game.opponentStatBonus;
+            table = GameCanvas.opponentStatTable;
+            bonus = GameCanvas.opponentStatBonus;
         }
         byte[] stats = new byte[table[characterId].length];
         int row = level;
@@ -2015,19 +2015,19 @@ public class BattleScreen {
     }
 
     private static void saveProgress(boolean flag) {
-        if (Game.gameMode == 6) {
-            Game.save(flag, 7);
+        if (GameCanvas.gameMode == 6) {
+            GameCanvas.save(flag, 7);
             return;
         }
-        if (Game.gameMode == 7) {
-            Game.save(flag, 5);
+        if (GameCanvas.gameMode == 7) {
+            GameCanvas.save(flag, 5);
         }
     }
 
-    private static void startMatch(Player first) {
-        Game.clearKeys();
+    private static void startMatch(RaceRider first) {
+        GameCanvas.clearKeys();
         setPauseSoftkeys();
-        Player firstServer = first;
+        RaceRider firstServer = first;
         for (int k = 0; k < 10; k++) {
             matchStats[k][0] = 0;
             matchStats[k][1] = 0;
@@ -2035,7 +2035,7 @@ public class BattleScreen {
         for (int k = 0; k < 18; k++) {
             counters[k] = 0;
         }
-        counters[0] = Stats.get(5);
+        counters[0] = Effects.get(5);
         changeoverCounter = 2;
         scoreDirty = true;
         totalShots = 0;
@@ -2057,7 +2057,7 @@ public class BattleScreen {
         server = firstServer;
         ballSide = firstServer.nearSide;
         resetServe();
-        if (courtType != 3 && !Game.isSimpleMode()) {
+        if (courtType != 3 && !GameCanvas.isSimpleMode()) {
             drawScoreboard(0);
         } else {
             drawScoreboardSimple(0);
@@ -2068,7 +2068,7 @@ public class BattleScreen {
         challenges = 3;
         startPoint();
         if (lesson == -1) {
-            showMessage(Game.text(2, 64), 0, 40, false);
+            showMessage(GameCanvas.text(2, 64), 0, 40, false);
             pauseAnims();
             introTimer = -118850;
             if (!tutorialMode) {
@@ -2082,7 +2082,7 @@ public class BattleScreen {
     private static void startLesson(int lessonNo, int step) {
         doubles = false;
         startMatch(lessonNo <= 1 ? player : opponent);
-        if (Game.gameMode == 8) {
+        if (GameCanvas.gameMode == 8) {
             startPoint();
             setStep(1, 0);
         } else {
@@ -2095,14 +2095,14 @@ public class BattleScreen {
     }
 
     private static void beginMatch() {
-        player.anim.setSprite((Sprite) null, 0, -1);
-        opponent.anim.setSprite((Sprite) null, 0, -1);
+        player.anim.setSprite((SpriteSheet) null, 0, -1);
+        opponent.anim.setSprite((SpriteSheet) null, 0, -1);
         if (doubles) {
-            partner.anim.setSprite((Sprite) null, 0, -1);
-            opponentPartner.anim.setSprite((Sprite) null, 0, -1);
+            partner.anim.setSprite((SpriteSheet) null, 0, -1);
+            opponentPartner.anim.setSprite((SpriteSheet) null, 0, -1);
         }
         if (lesson == -1) {
-            Game.loadTexts(2, 34, 37);
+            GameCanvas.loadTexts(2, 34, 37);
             introSprite = null;
             for (int k = 0; k < playerCount; k++) {
                 players[k].releaseSprites();
@@ -2115,29 +2115,29 @@ public class BattleScreen {
     }
 
     private static int setupMatch() {
-        if (Game.gameMode == 8) {
+        if (GameCanvas.gameMode == 8) {
             return 4;
         }
         applyStats(opponent, -1);
         initMatchRules();
         if (doubles) {
-            partner = createPlayer(Game.battle, false, true, 1, Game.partnerId, Game.partnerSkill, Game.partnerStyle);
-            opponentPartner = createPlayer(Game.battle, false, false, 1, Game.opponentPartnerId, Game.opponentPartnerSkill, Game.opponentPartnerStyle);
+            partner = createPlayer(GameCanvas.battle, false, true, 1, GameCanvas.partnerId, GameCanvas.partnerSkill, GameCanvas.partnerStyle);
+            opponentPartner = createPlayer(GameCanvas.battle, false, false, 1, GameCanvas.opponentPartnerId, GameCanvas.opponentPartnerSkill, GameCanvas.opponentPartnerStyle);
         }
-        markerAnim.setSprite((Sprite) null, 0, 0);
+        markerAnim.setSprite((SpriteSheet) null, 0, 0);
         clearMarker();
         lesson = -1;
         lessonStep = -1;
         practiceBall = null;
-        Game.loadTexts(2, 39, 61);
+        GameCanvas.loadTexts(2, 39, 61);
         if (savedServer == null) {
             startMatch(player);
             closeDialog();
-            player.anim.setSprite(introSprite, Game.settings[0] >= 2 ? 2 : 0, -1);
-            opponent.anim.setSprite(introSprite, Game.settings[0] >= 2 ? 3 : 1, -2);
+            player.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 2 : 0, -1);
+            opponent.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 3 : 1, -2);
             if (doubles) {
-                partner.anim.setSprite(introSprite, Game.settings[0] >= 2 ? 2 : 0, -1);
-                opponentPartner.anim.setSprite(introSprite, Game.settings[0] >= 2 ? 3 : 1, -2);
+                partner.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 2 : 0, -1);
+                opponentPartner.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 3 : 1, -2);
             }
             setPlaySoftkeys();
             cameraFollow = false;
@@ -2146,8 +2146,8 @@ public class BattleScreen {
             cameraStepX = -2;
             cameraStepY = 0;
             state = 1;
-            Game.resetFrame();
-            Game.resetMenu(-1);
+            GameCanvas.resetFrame();
+            GameCanvas.resetMenu(-1);
         } else {
             server = savedServer;
             beginMatch();
@@ -2178,19 +2178,19 @@ public class BattleScreen {
         if (BattleScreen.msgWide) {
             width = 179;
         }
-        Game.textFont.layout(text, width);
-        dialogLines = Sprite.lineCount;
-        Sprite.lineCount = 0;
-        dialogBreaks = Sprite.lineBreaks;
+        GameCanvas.textFont.layout(text, width);
+        dialogLines = SpriteSheet.lineCount;
+        SpriteSheet.lineCount = 0;
+        dialogBreaks = SpriteSheet.lineBreaks;
         // Boxes are at least 18 pixels high, even for a single line.
-        if ((dialogHeight = dialogLines * (Game.textFont.lineHeight() + 1) + 6) < 18) {
+        if ((dialogHeight = dialogLines * (GameCanvas.textFont.lineHeight() + 1) + 6) < 18) {
             dialogHeight = 18;
         }
         BattleScreen.dialogTimeout = timeout;
         if (BattleScreen.msgUseFrameTimer) {
             dialogStart = animFrame;
         } else {
-            dialogStart = Game.time;
+            dialogStart = GameCanvas.time;
         }
         dialogResult = 0;
     }
@@ -2204,32 +2204,32 @@ public class BattleScreen {
         int top = (160 - dialogHeight >> 1) + 20;
         int result = 0;
         if (dialogResult == 0) {
-            if ((currentLessonStep() != 3 || practiceBall == null) && Game.drawBox(top, dialogHeight, 16777215, 3350455, false)) {
+            if ((currentLessonStep() != 3 || practiceBall == null) && GameCanvas.drawBox(top, dialogHeight, 16777215, 3350455, false)) {
                 int x = 5;
                 int width = 118;
-                Game.setClip(2);
+                GameCanvas.setClip(2);
                 if (BattleScreen.msgWide) {
                     x = 49;
                     width = 67;
                 }
-                Sprite.lineBreaks = dialogBreaks;
-                Sprite.lineCount = dialogLines;
-                Game.textFont.drawWrapped(Game.graphics, dialogText, msgCentered ? x + width / 2 : x, top + 2 + (dialogHeight - dialogLines * Game.textFont.lineHeight()) / 2, msgCentered ? 1 : 0, width);
-                Game.setClip(1);
+                SpriteSheet.lineBreaks = dialogBreaks;
+                SpriteSheet.lineCount = dialogLines;
+                GameCanvas.textFont.drawWrapped(GameCanvas.graphics, dialogText, msgCentered ? x + width / 2 : x, top + 2 + (dialogHeight - dialogLines * GameCanvas.textFont.lineHeight()) / 2, msgCentered ? 1 : 0, width);
+                GameCanvas.setClip(1);
             }
-            if (leftSoftkey != -1 && (Game.keysPressed & 0x20000) != 0) {
+            if (leftSoftkey != -1 && (GameCanvas.keysPressed & 0x20000) != 0) {
                 if (dialogType == -1) {
                     result = 1;
                 }
                 dialogResult = 1;
             } else {
-                int keys = Game.keysPressed;
+                int keys = GameCanvas.keysPressed;
                 int step = currentLessonStep();
                 // The set of keys that confirm a dialog depends on the lesson step. Steps 6 and 7
                 // and interludes accept no key, so only the timeout closes them there.
                 if ((keys & (lesson != 0 && (step < 0 || step > 4)
                         ? step == 5 ? 327712 : step != 6 && step != 7 && interludeMode == 0 ? step == -1 ? 327712 : -131073 : 0
-                        : 327712)) != 0 || dialogTimeout != 0 && (msgUseFrameTimer ? animFrame : Game.time) - dialogStart > dialogTimeout) {
+                        : 327712)) != 0 || dialogTimeout != 0 && (msgUseFrameTimer ? animFrame : GameCanvas.time) - dialogStart > dialogTimeout) {
                     if (dialogType == 1 && rightSoftkey != -1) {
                         result = 2;
                     }
@@ -2237,8 +2237,8 @@ public class BattleScreen {
                 }
             }
         } else {
-            Game.drawBox(top, dialogHeight, 16777215, 3350455, true);
-            if (Game.boxClosed) {
+            GameCanvas.drawBox(top, dialogHeight, 16777215, 3350455, true);
+            if (GameCanvas.boxClosed) {
                 result = dialogResult;
             }
         }
@@ -2249,7 +2249,7 @@ public class BattleScreen {
     }
 
     private static void finishIntro() {
-        Game.loadTexts(2, 62, 62);
+        GameCanvas.loadTexts(2, 62, 62);
         resumeAnims();
         setPauseSoftkeys();
         introTimer = 0;
@@ -2278,8 +2278,8 @@ public class BattleScreen {
                 case 1:
                     if (skipRequested) {
                         beginMatch();
-                        Game.stopSounds();
-                        Game.playSound(-1, false);
+                        GameCanvas.stopSounds();
+                        GameCanvas.playSound(-1, false);
                         setPauseSoftkeys();
                         return -1;
                     }
@@ -2313,17 +2313,17 @@ public class BattleScreen {
                         if (doubles) {
                             Object spare = null;
                             Object spareAlt = null;
-                            Player front;
-                            Player back;
+                            RaceRider front;
+                            RaceRider back;
                             if (ballSide == BattleScreen.player.nearSide) {
-                                if (((Body) BattleScreen.player).z < ((Body) BattleScreen.partner).z) {
+                                if (((Projectile) BattleScreen.player).z < ((Projectile) BattleScreen.partner).z) {
                                     front = BattleScreen.player;
                                     back = BattleScreen.partner;
                                 } else {
                                     front = BattleScreen.partner;
                                     back = BattleScreen.player;
                                 }
-                            } else if (((Body) BattleScreen.opponent).z > ((Body) opponentPartner).z) {
+                            } else if (((Projectile) BattleScreen.opponent).z > ((Projectile) opponentPartner).z) {
                                 front = BattleScreen.opponent;
                                 back = opponentPartner;
                             } else {
@@ -2332,13 +2332,13 @@ public class BattleScreen {
                             }
                             int choice = 0;
                             int ballZ = ball.z;
-                            int frontZ = ((Body) front).z;
+                            int frontZ = ((Projectile) front).z;
                             boolean frontTakes;
                             if (front.nearSide && frontZ + 800 < ballZ || !front.nearSide && frontZ - 800 > ballZ) {
                                 frontTakes = false;
                             } else if (front.findIntercept(tmpPoint)) {
-                                if (back.findIntercept(Game.tmpIntercept)) {
-                                    if (tmpPoint[0] > 2 && tmpPoint[0] > Game.tmpIntercept[0]) {
+                                if (back.findIntercept(GameCanvas.tmpIntercept)) {
+                                    if (tmpPoint[0] > 2 && tmpPoint[0] > GameCanvas.tmpIntercept[0]) {
                                         frontTakes = false;
                                     } else {
                                         frontTakes = true;
@@ -2386,7 +2386,7 @@ public class BattleScreen {
                             int settled;
                             while (true) {
                                 if (k < playerCount) {
-                                    Sprite sprite;
+                                    SpriteSheet sprite;
                                     if ((sprite = players[k].anim.sprite) == playerSprites[2] || sprite == opponentSprites[2]) {
                                         int loops = players[k].anim.loops;
                                         if (minLoops > loops) {
@@ -2404,23 +2404,23 @@ public class BattleScreen {
                             }
                             if (settled != 0) {
                                 int winner = lastPointWinner;
-                                Game.playSound(-1, false);
+                                GameCanvas.playSound(-1, false);
                                 lastPointWinner = 0;
                             }
                         }
                         int delay = 30;
                         if (lesson != -1) {
                             delay = 10;
-                        } else if (hintText != null || Game.indexOfBody(drawList, ball, 0) >= 0) {
+                        } else if (hintText != null || GameCanvas.indexOfBody(drawList, ball, 0) >= 0) {
                             delay = 48;
                         }
                         if ((!matchOver && animFrame - pointEndFrame >= delay || matchOver && resultText == null || skipRequested) && animationsDone()) {
                             hintText = null;
-                            if (Game.indexOfBody(drawList, ball, 0) >= 0) {
-                                Game.removeBody(drawList, ball);
+                            if (GameCanvas.indexOfBody(drawList, ball, 0) >= 0) {
+                                GameCanvas.removeBody(drawList, ball);
                             }
                             if (matchOver) {
-                                Game.stopSound(12, false);
+                                GameCanvas.stopSound(12, false);
                                 interludeStage = 1;
                                 resetPositions();
                             } else {
@@ -2439,7 +2439,7 @@ public class BattleScreen {
                                     // service side of the previous one.
                                     if (isTiebreak() && ((pointsPlayed = BattleScreen.gameScores[(BattleScreen.setIndex << 1) * 13 + (gameIndex << 1)]
                                             + BattleScreen.gameScores[(BattleScreen.setIndex << 1) * 13 + (gameIndex << 1) + 1]) & 1) == 1) {
-                                        Player previous = BattleScreen.server;
+                                        RaceRider previous = BattleScreen.server;
                                         switchServer();
                                         if (doubles) {
                                             pointsPlayed++;
@@ -2455,12 +2455,12 @@ public class BattleScreen {
                                     }
                                 }
                                 if (changeEnds) {
-                                    Game.stopSound(12, false);
+                                    GameCanvas.stopSound(12, false);
                                     interludeStage = 1;
                                     setCamera(BattleScreen.courtEnd == 1 ? 0 : -1, 0);
                                 } else if (lesson == -1) {
                                     if (playerCutscene >= 0 || opponentCutscene >= 0) {
-                                        Game.stopSound(12, false);
+                                        GameCanvas.stopSound(12, false);
                                         interludeStage = 1;
                                         resetPoses();
                                         setCamera(BattleScreen.courtEnd == 1 ? 0 : -1, 0);
@@ -2481,7 +2481,7 @@ public class BattleScreen {
                     if (interludeStage == 5) {
                         if (animationsDone()) {
                             interludeStage = 3;
-                            Game.stopSound(12, false);
+                            GameCanvas.stopSound(12, false);
                         }
                         if (BattleScreen.player.anim.loops == 1) {
                             interludeMode = 2;
@@ -2490,8 +2490,8 @@ public class BattleScreen {
                     }
                     if (interludeStage == 1) {
                         if (matchOver) {
-                            int nearAnim = setsWon[0] > setsWon[1] ? Game.useAltCelebration() ? 20 : 24 : 21;
-                            int farAnim = setsWon[0] < setsWon[1] ? Game.useAltCelebration() ? 20 : 24 : 21;
+                            int nearAnim = setsWon[0] > setsWon[1] ? GameCanvas.useAltCelebration() ? 20 : 24 : 21;
+                            int farAnim = setsWon[0] < setsWon[1] ? GameCanvas.useAltCelebration() ? 20 : 24 : 21;
                             stopPlayers();
                             BattleScreen.player.setX(9085);
                             BattleScreen.player.setZ(21300);
@@ -2544,13 +2544,13 @@ public class BattleScreen {
                                     opponentPartner.cutscenePos[1] = 44;
                                     opponentPartner.playAnim(16, 0);
                                 }
-                                ((Body) BattleScreen.partner).z = ((Body) BattleScreen.player).z + 1;
-                                ((Body) opponentPartner).z = ((Body) BattleScreen.opponent).z - 1;
+                                ((Projectile) BattleScreen.partner).z = ((Projectile) BattleScreen.player).z + 1;
+                                ((Projectile) opponentPartner).z = ((Projectile) BattleScreen.opponent).z - 1;
                             }
-                            Game.playSound(-1, false);
+                            GameCanvas.playSound(-1, false);
                             interludeMode = 1;
                             introStartFrame = animFrame;
-                            showDialog(Game.text(2, 18), 0, 30, true, false, false);
+                            showDialog(GameCanvas.text(2, 18), 0, 30, true, false, false);
                             leftSoftkey = -1;
                         } else if (playerCutscene >= 0) {
                             if (BattleScreen.courtEnd == 1) {
@@ -2580,10 +2580,10 @@ public class BattleScreen {
                                 leftSoftkey = -1;
                                 resetPositions();
                                 state = 7;
-                                Game.resetFrame();
-                                Game.playSound(1, false);
+                                GameCanvas.resetFrame();
+                                GameCanvas.playSound(1, false);
                             } else {
-                                Game.playSound(-1, false);
+                                GameCanvas.playSound(-1, false);
                                 BattleScreen.player.playAnim(13, 0);
                                 BattleScreen.player.anim.play(3, true);
                                 BattleScreen.opponent.playAnim(13, 0);
@@ -2594,13 +2594,13 @@ public class BattleScreen {
                                 }
                             }
                         } else if (changeEnds) {
-                            Sprite.clearCache();
-                            Sprite.compactCache();
-                            Game.freeMemory();
+                            SpriteSheet.clearCache();
+                            SpriteSheet.compactCache();
+                            GameCanvas.freeMemory();
                             // Caches are cleared before the court is rebuilt because buildCourt
                             // redraws the whole background image.
                             switchEnds();
-                            Game.clearKeys();
+                            GameCanvas.clearKeys();
                             if (BattleScreen.courtEnd == 1) {
                                 BattleScreen.player.cutscenePos[0] = 50;
                                 BattleScreen.player.cutscenePos[1] = 64;
@@ -2634,17 +2634,17 @@ public class BattleScreen {
                                     opponentPartner.cutscenePos[1] = 146;
                                     opponentPartner.playAnim(15, 0);
                                 }
-                                ((Body) BattleScreen.partner).z = ((Body) BattleScreen.player).z - 1;
-                                ((Body) opponentPartner).z = ((Body) BattleScreen.opponent).z + 1;
+                                ((Projectile) BattleScreen.partner).z = ((Projectile) BattleScreen.player).z - 1;
+                                ((Projectile) opponentPartner).z = ((Projectile) BattleScreen.opponent).z + 1;
                             }
                             setCamera(BattleScreen.courtEnd == 1 ? 0 : -1, 0);
                             interludeMode = 0;
                             playerReaction = -1;
                             interludeStage = 5;
-                            Sprite.reloadCache();
+                            SpriteSheet.reloadCache();
                         } else {
                             interludeStage = 3;
-                            Game.stopSound(12, false);
+                            GameCanvas.stopSound(12, false);
                         }
                     }
                     if (interludeStage == 3) {
@@ -2656,17 +2656,17 @@ public class BattleScreen {
                         interludeMode = 0;
                     }
                     if (interludeStage == 4 && animationsDone()) {
-                        Game.stopSound(12, false);
+                        GameCanvas.stopSound(12, false);
                         startPoint();
                     }
                     break;
                 case 7:
-                    if ((Game.keysPressed & 0x40000) != 0) {
-                        if (Game.gameMode != 5 && Game.gameMode != 4 && Game.gameMode != 8) {
-                            if (Game.gameMode != 6 && !Game.customMode) {
+                    if ((GameCanvas.keysPressed & 0x40000) != 0) {
+                        if (GameCanvas.gameMode != 5 && GameCanvas.gameMode != 4 && GameCanvas.gameMode != 8) {
+                            if (GameCanvas.gameMode != 6 && !GameCanvas.customMode) {
                                 break;
                             }
-                            Game.submitScore(setsWon[0], setsWon[1]);
+                            GameCanvas.submitScore(setsWon[0], setsWon[1]);
                             result = 55;
                             break;
                         }
@@ -2676,11 +2676,11 @@ public class BattleScreen {
                     }
                     break;
                 case 8:
-                    if ((Game.keysPressed & 0x20000) != 0) {
+                    if ((GameCanvas.keysPressed & 0x20000) != 0) {
                         result = 4;
                         break;
                     }
-                    if ((Game.keysPressed & 0x40000) != 0) {
+                    if ((GameCanvas.keysPressed & 0x40000) != 0) {
                         if (BattleScreen.courtEnd == 2) {
                             changeEnds = true;
                             switchEnds();
@@ -2695,13 +2695,13 @@ public class BattleScreen {
                             practiceBall.tick();
                             break;
                         }
-                        Body.endPractice();
+                        Projectile.endPractice();
                         BattleScreen.player.aimTarget = -1;
                     }
                     break;
                 case 12:
                     challengeTimer--;
-                    if (!challengeActive && Game.popupTimer == 0) {
+                    if (!challengeActive && GameCanvas.popupTimer == 0) {
                         if (challengeTimer <= 0) {
                             state = 5;
                             challengeDone = true;
@@ -2709,30 +2709,30 @@ public class BattleScreen {
                         }
                     } else if (challengeActive && BattleScreen.player.anim.finished) {
                         challengeDone = true;
-                        Game.stopSound(12, false);
+                        GameCanvas.stopSound(12, false);
                         state = 5;
                         resetPositions();
                         handleBounceResult(!challengeOverturned, challengeX, challengeZ);
                         BattleScreen.player.setZ(22300);
                         challengeActive = false;
                     }
-                    if ((Game.keysPressed & 0x20000) != 0) {
+                    if ((GameCanvas.keysPressed & 0x20000) != 0) {
                         BattleScreen.player.anim.finished = true;
                         pointEndFrame = 0;
                         challengeTimer = 0;
                         break;
                     }
-                    if (!challengeActive && (Game.keysPressed & 1) != 0) {
+                    if (!challengeActive && (GameCanvas.keysPressed & 1) != 0) {
                         challengeActive = true;
-                        Game.clearKeys();
-                        Game.stopSound(12, false);
+                        GameCanvas.clearKeys();
+                        GameCanvas.stopSound(12, false);
                         resetPoses();
                         setCamera(BattleScreen.courtEnd == 1 ? 0 : -1, 0);
                         int closeCall;
                         // A challenge is overturned with 6 chances in 10. The replay offsets are
                         // then set to 360 (nearly out) or 33 (clearly in), keeping the sign of the
                         // real offset.
-                        if ((closeCall = !(challengeOverturned = Game.random(0, 10) < 6) ? 1 : 0) != 0) {
+                        if ((closeCall = !(challengeOverturned = GameCanvas.random(0, 10) < 6) ? 1 : 0) != 0) {
                             offsetX = (offsetX >= 0 ? 1 : -1) * 400 * 9 / 10;
                             offsetZ = (offsetZ >= 0 ? 1 : -1) * 400 * 9 / 10;
                         } else {
@@ -2761,13 +2761,13 @@ public class BattleScreen {
                 default:
                     break;
             }
-            Game.graphics.drawImage(courtImage, -cameraX, -cameraY, 0);
-            Player.updateAll();
-            Body.updateAll();
+            GameCanvas.graphics.drawImage(courtImage, -cameraX, -cameraY, 0);
+            RaceRider.updateAll();
+            Projectile.updateAll();
             if (state == 5) {
                 drawMarker();
             }
-            ballVisible = (state == 5 || state == 12 || state == 11 && shotCount > 0) && (BattleScreen.pointEndFlags == 0 || BattleScreen.pointEndFlags != 0 && Game.indexOfBody(drawList, ball, 0) >= 0);
+            ballVisible = (state == 5 || state == 12 || state == 11 && shotCount > 0) && (BattleScreen.pointEndFlags == 0 || BattleScreen.pointEndFlags != 0 && GameCanvas.indexOfBody(drawList, ball, 0) >= 0);
             int ballZ = 0;
             if (ballVisible) {
                 ballZ = ball.z;
@@ -2780,9 +2780,9 @@ public class BattleScreen {
                 // Each test is true for exactly one frame of the pan, when cameraX crosses 48 or
                 // 24, so each introduction message is shown once.
                 if (cameraX < 48 && cameraX >= 48 + cameraStepX) {
-                    String text = new StringBuffer().append(Game.text(2, 66)).append(" ").append(BattleScreen.opponent.getName()).toString();
+                    String text = new StringBuffer().append(GameCanvas.text(2, 66)).append(" ").append(BattleScreen.opponent.getName()).toString();
                     if (doubles) {
-                        opponentPartner.anim.setSprite(introSprite, Game.settings[0] >= 2 ? 3 : 1, -1);
+                        opponentPartner.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 3 : 1, -1);
                         text = new StringBuffer().append(text).append("/").append(opponentPartner.getName()).toString();
                     }
                     String message;
@@ -2795,11 +2795,11 @@ public class BattleScreen {
                     opponentPartner.anim.draw(54 - cameraX + 2, 133 - cameraY + 5);
                 }
                 if (cameraX < 24 && cameraX >= 24 + cameraStepX) {
-                    BattleScreen.player.anim.setSprite(introSprite, Game.settings[0] >= 2 ? 2 : 0, -1);
-                    String text = new StringBuffer().append(Game.text(2, 65)).append(" ").append(BattleScreen.player.getName()).toString();
+                    BattleScreen.player.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 2 : 0, -1);
+                    String text = new StringBuffer().append(GameCanvas.text(2, 65)).append(" ").append(BattleScreen.player.getName()).toString();
                     playerCard = buildPlayerCard(BattleScreen.player, playerCard);
                     if (doubles) {
-                        BattleScreen.partner.anim.setSprite(introSprite, Game.settings[0] >= 2 ? 2 : 0, -1);
+                        BattleScreen.partner.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 2 : 0, -1);
                         partnerCard = buildPlayerCard(BattleScreen.partner, partnerCard);
                         text = new StringBuffer().append(text).append("/").append(BattleScreen.partner.getName()).toString();
                     }
@@ -2830,9 +2830,9 @@ public class BattleScreen {
                             cameraStepX = 0;
                             cameraStepY = 0;
                             if (drawn == -1) {
-                                Game.stopSounds();
+                                GameCanvas.stopSounds();
                                 beginMatch();
-                                Game.playSound(-1, false);
+                                GameCanvas.playSound(-1, false);
                                 break drawing;
                             }
                         }
@@ -2888,20 +2888,20 @@ public class BattleScreen {
             }
             if (state != 2 && state != 5) {
                 if (state == 8) {
-                    Game.graphics.setColor(6052956);
-                    Game.fillRect(Game.graphics, 3350455, 20, 48, 88, 60);
-                    Game.fillRect(Game.graphics, 3350455, 19, 49, 1, 58);
-                    Game.fillRect(Game.graphics, 3350455, 108, 49, 1, 58);
+                    GameCanvas.graphics.setColor(6052956);
+                    GameCanvas.fillRect(GameCanvas.graphics, 3350455, 20, 48, 88, 60);
+                    GameCanvas.fillRect(GameCanvas.graphics, 3350455, 19, 49, 1, 58);
+                    GameCanvas.fillRect(GameCanvas.graphics, 3350455, 108, 49, 1, 58);
                     String title;
                     if (setsWon[0] > setsWon[1]) {
-                        title = Game.text(2, 7);
+                        title = GameCanvas.text(2, 7);
                     } else {
-                        title = Game.text(2, 8);
+                        title = GameCanvas.text(2, 8);
                     }
-                    Game.bigFont.drawString(Game.graphics, title, 64, 53, 1);
-                    Game.textFont.drawWrapped(Game.graphics, Game.text(2, 9), 64, 77, 1, 85);
+                    GameCanvas.bigFont.drawString(GameCanvas.graphics, title, 64, 53, 1);
+                    GameCanvas.textFont.drawWrapped(GameCanvas.graphics, GameCanvas.text(2, 9), 64, 77, 1, 85);
                 } else if (state == 7) {
-                    Game.drawResults();
+                    GameCanvas.drawResults();
                     rightSoftkey = 11;
                 } else if (state == 11) {
                     int choice = updateDialog();
@@ -2926,7 +2926,7 @@ public class BattleScreen {
                                 break;
                             case 1:
                                 if (choice == 2) {
-                                    if (Game.gameMode == 8) {
+                                    if (GameCanvas.gameMode == 8) {
                                         beginMatch();
                                     }
                                     enterState(2);
@@ -2943,21 +2943,21 @@ public class BattleScreen {
                                 }
                                 break;
                             case 3:
-                                if (choice != 2 && (practiceShots < 10 || Body.practiceDone)) {
+                                if (choice != 2 && (practiceShots < 10 || Projectile.practiceDone)) {
                                     int digit = readDigitKey();
                                     int valid;
                                     if ((valid = lesson == 4 && digit == 0 || lesson != 4 && digit >= 1 && digit <= 9 ? 1 : 0) != 0
                                             && practiceShots < 10) {
                                         practiceShots++;
                                         if (practiceBall == null) {
-                                            practiceBall = new Body(Game.battle, 6);
+                                            practiceBall = new Projectile(GameCanvas.battle, 6);
                                         }
                                         BattleScreen.player.aimAt(digit);
                                         practiceBall.x = BattleScreen.player.x;
                                         practiceBall.y = 1000;
-                                        practiceBall.z = ((Body) BattleScreen.player).z;
+                                        practiceBall.z = ((Projectile) BattleScreen.player).z;
                                         if (aimLesson == 0) {
-                                            BattleScreen.player.targetRange = Player.targets.length - 1;
+                                            BattleScreen.player.targetRange = RaceRider.targets.length - 1;
                                             BattleScreen.player.targetStart = BattleScreen.player.targetRange / 2;
                                         } else {
                                             practiceBall.guideMode = 0;
@@ -2968,7 +2968,7 @@ public class BattleScreen {
                                         BattleScreen.player.targetCurrent = BattleScreen.player.targetStart;
                                         BattleScreen.player.practiceMode = 4;
                                         BattleScreen.player.setPracticeBall(practiceBall);
-                                        Body.startPractice();
+                                        Projectile.startPractice();
                                     }
                                     break;
                                 }
@@ -3024,13 +3024,13 @@ public class BattleScreen {
                                 if (callMsgId == 11) {
                                     project(tmpPoint, lastBounceX, 0, lastBounceZ);
                                     toCourtScreen(tmpPoint);
-                                    Game.showPopup(Game.text(2, 11), Game.bigFont, 4, tmpPoint[0], tmpPoint[1], msgTimer - 1, 0);
+                                    GameCanvas.showPopup(GameCanvas.text(2, 11), GameCanvas.bigFont, 4, tmpPoint[0], tmpPoint[1], msgTimer - 1, 0);
                                 }
                             }
                             if (callMsgId == 11) {
-                                Game.drawCallPopup();
+                                GameCanvas.drawCallPopup();
                             } else {
-                                Game.bigFont.drawString(Game.graphics, Game.text(2, callMsgId), 64, 80, 3);
+                                GameCanvas.bigFont.drawString(GameCanvas.graphics, GameCanvas.text(2, callMsgId), 64, 80, 3);
                             }
                             if (--msgTimer == 0) {
                                 callMsgId = -1;
@@ -3070,19 +3070,19 @@ public class BattleScreen {
                                 } else if (serverPoints >= 3 && receiverPoints >= 3) {
                                     if (serverPoints == receiverPoints) {
                                         if (serverPoints - 3 == 0) {
-                                            left = Game.text(2, 19);
+                                            left = GameCanvas.text(2, 19);
                                         } else {
-                                            left = new StringBuffer().append(Game.text(2, 19)).append(" ").append(serverPoints - 2)
+                                            left = new StringBuffer().append(GameCanvas.text(2, 19)).append(" ").append(serverPoints - 2)
                                                     .toString();
                                         }
                                         queueSounds(-1, -1);
                                     } else if (serverPoints > receiverPoints) {
-                                        left = Game.text(2, 10);
+                                        left = GameCanvas.text(2, 10);
                                         right = timeLabels[3];
                                         queueSounds(-1, -1);
                                     } else {
                                         left = timeLabels[3];
-                                        right = Game.text(2, 10);
+                                        right = GameCanvas.text(2, 10);
                                         queueSounds(-1, -1);
                                     }
                                 } else {
@@ -3097,11 +3097,11 @@ public class BattleScreen {
                             } else {
                                 if (matchOver) {
                                     if (msgTimer < 10) {
-                                        left = Game.text(2, 20);
+                                        left = GameCanvas.text(2, 20);
                                     } else if (msgTimer < 20) {
-                                        left = Game.text(0, 25);
+                                        left = GameCanvas.text(0, 25);
                                     } else {
-                                        left = Game.text(0, 24);
+                                        left = GameCanvas.text(0, 24);
                                     }
                                 } else {
                                     left = resultText;
@@ -3115,13 +3115,13 @@ public class BattleScreen {
                             if (right != null) {
                                 left = new StringBuffer().append(left).append(" : ").append(right).toString();
                             }
-                            Game.scoreSprite.drawFrame(Game.graphics, 0, 30, 100, 0);
-                            int textX = 30 + Game.scoreSprite.frameWidth(0) / 2;
-                            Game.smallFont.drawString(Game.graphics, left, textX, 106, 3);
+                            GameCanvas.scoreSprite.drawFrame(GameCanvas.graphics, 0, 30, 100, 0);
+                            int textX = 30 + GameCanvas.scoreSprite.frameWidth(0) / 2;
+                            GameCanvas.smallFont.drawString(GameCanvas.graphics, left, textX, 106, 3);
                             if (--msgTimer == 0) {
                                 resultText = null;
                                 scoreMsgMode = -1;
-                                Game.stopSounds();
+                                GameCanvas.stopSounds();
                             }
                         }
                     }
@@ -3130,17 +3130,17 @@ public class BattleScreen {
                 if (msgTimer == 30) {
                     soundQueueIndex = 0;
                     if (BattleScreen.soundQueue[soundQueueIndex] != -1) {
-                        Game.playSound(BattleScreen.soundQueue[soundQueueIndex], false);
+                        GameCanvas.playSound(BattleScreen.soundQueue[soundQueueIndex], false);
                     }
                 } else if (msgTimer == 12) {
                     soundQueueIndex = 1;
                     if (BattleScreen.soundQueue[soundQueueIndex] != -1) {
-                        Game.playSound(BattleScreen.soundQueue[soundQueueIndex], false);
+                        GameCanvas.playSound(BattleScreen.soundQueue[soundQueueIndex], false);
                     }
                 } else if (msgTimer == 0) {
                     soundQueueIndex = 2;
                     if (BattleScreen.soundQueue[soundQueueIndex] != -1) {
-                        Game.playSound(BattleScreen.soundQueue[soundQueueIndex], false);
+                        GameCanvas.playSound(BattleScreen.soundQueue[soundQueueIndex], false);
                     }
                 }
                 if (msgTimer == 0) {
@@ -3154,12 +3154,12 @@ public class BattleScreen {
                         drawGameHint();
                     } else if (hintText != null && animFrame - pointEndFrame >= 5 && (animFrame - (pointEndFrame + 5)) % 9 < 6) {
                         if (courtType == 2) {
-                            Game.bigFont.setPalette(3);
+                            GameCanvas.bigFont.setPalette(3);
                         } else {
-                            Game.bigFont.setPalette(0);
+                            GameCanvas.bigFont.setPalette(0);
                         }
-                        Game.bigFont.drawWrapped(Game.graphics, hintText, 64, 75, 3, 88);
-                        Game.bigFont.setPalette(0);
+                        GameCanvas.bigFont.drawWrapped(GameCanvas.graphics, hintText, 64, 75, 3, 88);
+                        GameCanvas.bigFont.setPalette(0);
                     }
                     int choice;
                     if (state == 2 && dialogText != null && ((choice = updateDialog()) == 1 || choice == 2)) {
@@ -3177,7 +3177,7 @@ public class BattleScreen {
                 }
                 // The intro card stays up for 24 frames, or until the serve starts or a key is
                 // pressed. A negative value counts back up to 0 to hide it.
-                if (introTimer > 0 && (animFrame - introStartFrame >= 24 || BattleScreen.server.controlState != 1 || Game.keysPressed != 0 && !BattleScreen.player.anim.paused)) {
+                if (introTimer > 0 && (animFrame - introStartFrame >= 24 || BattleScreen.server.controlState != 1 || GameCanvas.keysPressed != 0 && !BattleScreen.player.anim.paused)) {
                     introTimer = -introTimer;
                 }
                 if (introTimer == 0) {
@@ -3187,21 +3187,21 @@ public class BattleScreen {
                     scoreDirty = true;
                 }
             }
-            Game.drawEffects();
-            Game.drawOverlays();
-            if (Game.scoreChanged) {
-                if (courtType != 3 && !Game.isSimpleMode()) {
-                    drawScoreboard(Game.score);
+            GameCanvas.drawEffects();
+            GameCanvas.drawOverlays();
+            if (GameCanvas.scoreChanged) {
+                if (courtType != 3 && !GameCanvas.isSimpleMode()) {
+                    drawScoreboard(GameCanvas.score);
                 } else {
-                    drawScoreboardSimple(Game.score);
+                    drawScoreboardSimple(GameCanvas.score);
                 }
             }
             if (state == 1 && dialogText != null || interludeMode != 0) {
                 updateDialog();
             }
-            Game.drawSoftkeys(leftSoftkey, rightSoftkey, state == 8);
-            Game.flush();
-            Game.drawSoftkeys(leftSoftkey, rightSoftkey, state == 8);
+            GameCanvas.drawSoftkeys(leftSoftkey, rightSoftkey, state == 8);
+            GameCanvas.flush();
+            GameCanvas.drawSoftkeys(leftSoftkey, rightSoftkey, state == 8);
             if (lesson != -1) {
                 if (stepTimerStart != 0 && animFrame - stepTimerStart >= stepDelay) {
                     gotoStep(-1, stepNext >= 0 ? stepNext : lessonStep + 1);
@@ -3214,45 +3214,45 @@ public class BattleScreen {
                     firstServeFrame = -1;
                     tutorialFails++;
                 }
-                if (state != 11 && leftSoftkey == 35 && (Game.keysPressed & 0x20000) != 0) {
+                if (state != 11 && leftSoftkey == 35 && (GameCanvas.keysPressed & 0x20000) != 0) {
                     result = setupMatch();
                 }
             }
             skipRequested = false;
-            if (leftSoftkey == 17 && ((Game.keysPressed & 0x20000) != 0 || (Game.keysPressed & 0x10020) != 0)) {
+            if (leftSoftkey == 17 && ((GameCanvas.keysPressed & 0x20000) != 0 || (GameCanvas.keysPressed & 0x10020) != 0)) {
                 if (state == 5) {
                     queueSounds(-1, -1);
                     int none = -1;
                     BattleScreen.soundQueue[2] = -1;
-                } else if (Game.popupTimer > 0) {
-                    Game.popupTimer = 0;
-                    Game.popupVisible = false;
+                } else if (GameCanvas.popupTimer > 0) {
+                    GameCanvas.popupTimer = 0;
+                    GameCanvas.popupVisible = false;
                     setPauseSoftkeys();
                 }
                 skipRequested = true;
             }
-            Game.endFrame();
-            Game.consumeCheat(3);
-            Game.consumeCheat(4);
-            Game.consumeCheat(1);
-            Game.consumeCheat(2);
-            Game.consumeCheat(7);
-            Game.consumeCheat(8);
-            if (Game.consumeCheat(9)) {
-                Game.openMenu(1);
+            GameCanvas.endFrame();
+            GameCanvas.consumeCheat(3);
+            GameCanvas.consumeCheat(4);
+            GameCanvas.consumeCheat(1);
+            GameCanvas.consumeCheat(2);
+            GameCanvas.consumeCheat(7);
+            GameCanvas.consumeCheat(8);
+            if (GameCanvas.consumeCheat(9)) {
+                GameCanvas.openMenu(1);
             }
             if (state == 12) {
                 if (!challengeActive && challengeTimer > 0) {
-                    String prompt = Game.text(2, 93);
-                    Game.msgFont.layout(prompt, 126);
-                    int height = Sprite.lineCount * 15;
-                    Game.fillRect(Game.graphics, 0, 1, (160 - height) / 2, 126, height);
-                    Game.msgFont.setPalette(0);
+                    String prompt = GameCanvas.text(2, 93);
+                    GameCanvas.msgFont.layout(prompt, 126);
+                    int height = SpriteSheet.lineCount * 15;
+                    GameCanvas.fillRect(GameCanvas.graphics, 0, 1, (160 - height) / 2, 126, height);
+                    GameCanvas.msgFont.setPalette(0);
                     if (animFrame % 4 == 0 || animFrame % 4 == 1) {
-                        Game.msgFont.drawWrapped(Game.graphics, prompt, 64, 80, 3, 126);
+                        GameCanvas.msgFont.drawWrapped(GameCanvas.graphics, prompt, 64, 80, 3, 126);
                     }
                 }
-                if (Game.popupTimer == 0) {
+                if (GameCanvas.popupTimer == 0) {
                     drawHitIndicator();
                 }
                 if (pointEndFrame != 0 && animFrame - pointEndFrame >= 24) {
@@ -3271,17 +3271,17 @@ public class BattleScreen {
                     }
                     int palette = BattleScreen.courtOverlaySprite.getPalette();
                     BattleScreen.courtOverlaySprite.setPalette(3);
-                    BattleScreen.courtOverlaySprite.drawFrame(Game.graphics, verdictFrame, 0, 0, 0);
+                    BattleScreen.courtOverlaySprite.drawFrame(GameCanvas.graphics, verdictFrame, 0, 0, 0);
                     BattleScreen.courtOverlaySprite.setPalette(palette);
-                    String remaining = new StringBuffer().append(Game.text(2, 94)).append(challenges).toString();
-                    Game.msgFont.layout(remaining, 126);
-                    int height = Sprite.lineCount * 15;
-                    Game.fillRect(Game.graphics, 0, 1, (160 - height) / 2, 126, height);
-                    Game.msgFont.drawWrapped(Game.graphics, remaining, 64, 80, 3, 126);
+                    String remaining = new StringBuffer().append(GameCanvas.text(2, 94)).append(challenges).toString();
+                    GameCanvas.msgFont.layout(remaining, 126);
+                    int height = SpriteSheet.lineCount * 15;
+                    GameCanvas.fillRect(GameCanvas.graphics, 0, 1, (160 - height) / 2, 126, height);
+                    GameCanvas.msgFont.drawWrapped(GameCanvas.graphics, remaining, 64, 80, 3, 126);
                 }
             }
-            if ((Game.keysPressed & 0x40000) != 0 && Game.currentScreen() != 42) {
-                Game.openMenu(0);
+            if ((GameCanvas.keysPressed & 0x40000) != 0 && GameCanvas.currentScreen() != 42) {
+                GameCanvas.openMenu(0);
             }
             return result;
         } catch (Exception e1) {
@@ -3321,15 +3321,15 @@ public class BattleScreen {
 
     private static void resetServe() {
         serveAttempt = 0;
-        Body.resetAll();
-        Player.resetAll();
+        Projectile.resetAll();
+        RaceRider.resetAll();
     }
 
     private static void drawGameHint() {
         if (msgTimer == 0) {
             msgTimer = 18;
         }
-        if (Game.drawBox(60, 40, 16777215, 3350455, false)) {
+        if (GameCanvas.drawBox(60, 40, 16777215, 3350455, false)) {
             int lead = gameScores[(setIndex << 1) * 13 + (gameIndex << 1)] - gameScores[(setIndex << 1) * 13 + (gameIndex << 1) + 1];
             int icon = 49;
             if (lead < 0) {
@@ -3340,17 +3340,17 @@ public class BattleScreen {
             if (lead == 0) {
                 textY = 15;
             }
-            Game.bigFont.drawString(Game.graphics, hintText, 64, textY + 60, 17);
+            GameCanvas.bigFont.drawString(GameCanvas.graphics, hintText, 64, textY + 60, 17);
             int startX = (128 - 10 * (lead - 1)) / 2;
             if (animFrame % 8 <= 4) {
                 for (int k = 0; k < lead; k++) {
-                    iconSprite.drawFrameAt(Game.graphics, icon, 0, startX + k * 10, 92);
+                    iconSprite.drawFrameAt(GameCanvas.graphics, icon, 0, startX + k * 10, 92);
                 }
             }
         }
         if (--msgTimer == 0) {
             hintText = null;
-            Game.stopSounds();
+            GameCanvas.stopSounds();
         }
         introStartFrame = animFrame;
     }
@@ -3386,8 +3386,8 @@ public class BattleScreen {
     }
 
     protected static void allocate() {
-        playerSprites = new Sprite[3];
-        drawList = new Body[12];
+        playerSprites = new SpriteSheet[3];
+        drawList = new Projectile[12];
         markerAnim = new Animation(null, 0, 0);
     }
 
@@ -3419,7 +3419,7 @@ public class BattleScreen {
             ball.setTarget(-118850, -118850, 1);
         }
         int speed;
-        if ((speed = Body.speedOf((long) ball.vx, (long) ball.vy, (long) ball.vz, 12)) >= 20000) {
+        if ((speed = Projectile.speedOf((long) ball.vx, (long) ball.vy, (long) ball.vz, 12)) >= 20000) {
             ball.speedClass = 2;
             return;
         }
@@ -3434,17 +3434,17 @@ public class BattleScreen {
         try {
             // The simple mode saves options[4], forces it to 0 for drawing and persists it;
             // releaseMatch puts it back.
-            Game.optionSnapshot = Game.options[4];
-            if (Game.isSimpleMode()) {
-                Game.savedOption = Game.options[4];
-                Game.options[4] = 0;
-                Game.save(true, 2);
+            GameCanvas.optionSnapshot = GameCanvas.options[4];
+            if (GameCanvas.isSimpleMode()) {
+                GameCanvas.savedOption = GameCanvas.options[4];
+                GameCanvas.options[4] = 0;
+                GameCanvas.save(true, 2);
             }
-            Sprite.clearCache();
+            SpriteSheet.clearCache();
             Object spare = null;
             Object spareAlt = null;
             if (courtImage == null) {
-                Game.freeMemory();
+                GameCanvas.freeMemory();
                 courtImage = Image.createImage(188, 168);
             }
             int baseX = 0;
@@ -3453,20 +3453,20 @@ public class BattleScreen {
             int optionFrame = -1;
             int backdropFrame = courtType != 3 && courtType != 2 ? courtType == 1 ? 1 : 2 : 0;
             int layer = 0;
-            Sprite courtSprite;
-            Sprite backdropSprite;
+            SpriteSheet courtSprite;
+            SpriteSheet backdropSprite;
             if (courtType != 3 && courtType != 2) {
-                courtSprite = Game.loadSpriteFlags("/s111", false, 0, false, -1);
-                backdropSprite = Game.loadSpriteFlags(null, false, 1, true, -1);
+                courtSprite = GameCanvas.loadSpriteFlags("/s111", false, 0, false, -1);
+                backdropSprite = GameCanvas.loadSpriteFlags(null, false, 1, true, -1);
             } else {
                 int simple = 0;
-                if (!Game.isSimpleMode() && courtType != 3) {
-                    courtSprite = Game.loadSpriteFlags("/s111", false, 0, true, -1);
+                if (!GameCanvas.isSimpleMode() && courtType != 3) {
+                    courtSprite = GameCanvas.loadSpriteFlags("/s111", false, 0, true, -1);
                 } else {
-                    courtSprite = Game.loadSpriteFlags("/s110", false, 0, false, -1);
+                    courtSprite = GameCanvas.loadSpriteFlags("/s110", false, 0, false, -1);
                     simple = 1;
                 }
-                backdropSprite = Game.loadSpriteFlags(simple != 0 ? null : "/s110", false, 1, true, -1);
+                backdropSprite = GameCanvas.loadSpriteFlags(simple != 0 ? null : "/s110", false, 1, true, -1);
             }
             if ((courtType == 3 ? 2 : courtType) == 1 && altCourt) {
                 backdropSprite.setPalette(1);
@@ -3474,7 +3474,7 @@ public class BattleScreen {
                 backdropSprite.setPalette(0);
             }
             System.gc();
-            Sprite.trimCache(4096);
+            SpriteSheet.trimCache(4096);
             if (courtImage == null) {
                 courtImage = Image.createImage(188, 168);
             }
@@ -3482,13 +3482,13 @@ public class BattleScreen {
             int surfaceFrame;
             int lineFrame;
             int netFrame;
-            if (courtType != 3 && courtType != 2 || !Game.isSimpleMode()) {
+            if (courtType != 3 && courtType != 2 || !GameCanvas.isSimpleMode()) {
                 if (end == 1) {
                     surfaceFrame = altCourt ? 5 : 2;
                     lineFrame = 0;
                     netFrame = 2;
                     labelFrame = 14;
-                    if (Game.options[4] == 1) {
+                    if (GameCanvas.options[4] == 1) {
                         optionFrame = 17;
                     } else {
                         optionFrame = 16;
@@ -3498,7 +3498,7 @@ public class BattleScreen {
                     lineFrame = 1;
                     labelFrame = 15;
                     netFrame = 20;
-                    if (Game.options[4] == 1) {
+                    if (GameCanvas.options[4] == 1) {
                         optionFrame = 19;
                     } else {
                         optionFrame = 18;
@@ -3508,9 +3508,9 @@ public class BattleScreen {
                 surfaceFrame = 2;
                 lineFrame = 0;
                 netFrame = 2;
-                if (courtType != 3 && !Game.isSimpleMode()) {
+                if (courtType != 3 && !GameCanvas.isSimpleMode()) {
                     labelFrame = -1;
-                    if (Game.options[4] == 1) {
+                    if (GameCanvas.options[4] == 1) {
                         optionFrame = 11;
                     } else {
                         optionFrame = 10;
@@ -3520,30 +3520,30 @@ public class BattleScreen {
                 surfaceFrame = 3;
                 lineFrame = 1;
                 netFrame = 20;
-                if (courtType != 3 && !Game.isSimpleMode()) {
+                if (courtType != 3 && !GameCanvas.isSimpleMode()) {
                     labelFrame = 9;
-                    if (Game.options[4] == 1) {
+                    if (GameCanvas.options[4] == 1) {
                         optionFrame = 13;
                     } else {
                         optionFrame = 12;
                     }
                 }
             }
-            Sprite.clearCache();
+            SpriteSheet.clearCache();
             backdropSprite.drawFrame(graphics, backdropFrame, 0, 0, 0);
-            Game.freeMemory();
-            Sprite.clearCache();
+            GameCanvas.freeMemory();
+            SpriteSheet.clearCache();
             courtSprite.drawFrame(graphics, surfaceFrame, 0, 0, 0);
             if (matchMode == 15) {
                 courtSprite.drawFrame(graphics, lineFrame, 0, 0, 0);
             }
-            Game.freeMemory();
+            GameCanvas.freeMemory();
             if (courtType != 3) {
-                Sprite.clearCache();
+                SpriteSheet.clearCache();
                 BattleScreen.courtOverlaySprite.drawFrame(graphics, 1, 0, 0, 0);
                 BattleScreen.courtOverlaySprite.drawFrame(graphics, netFrame, 0, 0, 0);
                 linesSprite.drawFrame(graphics, 0, 0, 0, 0);
-                Game.freeMemory();
+                GameCanvas.freeMemory();
             }
             if (type != 3) {
                 if (netFrame != -1) {
@@ -3557,15 +3557,15 @@ public class BattleScreen {
                     BattleScreen.courtOverlaySprite.setPalette(palette);
                 } else {
                     int simpleFrame;
-                    if (Game.options[4] == 1) {
+                    if (GameCanvas.options[4] == 1) {
                         simpleFrame = 22;
                     } else {
                         simpleFrame = 21;
                     }
                     BattleScreen.courtOverlaySprite.drawFrame(graphics, simpleFrame, 0, 0, 0);
                 }
-                Game.scoreChanged = false;
-                Game.freeMemory();
+                GameCanvas.scoreChanged = false;
+                GameCanvas.freeMemory();
             }
             // surfaceParams holds 3 bytes per court type: base, bounce and speed.
             int offset = type * 3;
@@ -3585,10 +3585,10 @@ public class BattleScreen {
         player = null;
         opponent = null;
         player = null;
-        Player.trailFront = null;
-        Player.trailBack = null;
-        Player.trailBackAlt = null;
-        Player.trailFrontAlt = null;
+        RaceRider.trailFront = null;
+        RaceRider.trailBack = null;
+        RaceRider.trailBackAlt = null;
+        RaceRider.trailFrontAlt = null;
         playerSprites = null;
         iconSprite = null;
         effectSprite = null;
@@ -3617,31 +3617,31 @@ public class BattleScreen {
         dialogText = null;
         practiceBall = null;
         playerCount = 0;
-        if (Game.isSimpleMode() && Game.savedOption != Game.options[4]) {
-            Game.options[4] = Game.savedOption;
-            Game.save(true, 2);
+        if (GameCanvas.isSimpleMode() && GameCanvas.savedOption != GameCanvas.options[4]) {
+            GameCanvas.options[4] = GameCanvas.savedOption;
+            GameCanvas.save(true, 2);
         }
     }
 
     protected static int readDirectionKey() {
         for (int k = 0; k <= 9; k++) {
-            if (((Game.keysHeld | Game.keysPressed) & 1 << k) != 0) {
+            if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 1 << k) != 0) {
                 return k;
             }
         }
-        if (((Game.keysHeld | Game.keysPressed) & 0x4000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x4000) != 0) {
             return 2;
         }
-        if (((Game.keysHeld | Game.keysPressed) & 0x8000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x8000) != 0) {
             return 8;
         }
-        if (((Game.keysHeld | Game.keysPressed) & 0x1000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x1000) != 0) {
             return 4;
         }
-        if (((Game.keysHeld | Game.keysPressed) & 0x2000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x2000) != 0) {
             return 6;
         }
-        if (((Game.keysHeld | Game.keysPressed) & 0x10000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x10000) != 0) {
             return 5;
         }
         return -1;
@@ -3650,7 +3650,7 @@ public class BattleScreen {
     protected static int readDigitKey() {
         int digit = -1;
         for (int k = 0; k <= 9; k++) {
-            if ((Game.keysPressed & 1 << k) != 0) {
+            if ((GameCanvas.keysPressed & 1 << k) != 0) {
                 digit = k;
             }
         }
@@ -3661,22 +3661,22 @@ public class BattleScreen {
         int direction = 0;
         // 0xf3fe is the union of every mask tested below. The first match wins, so held diagonals
         // resolve in this order.
-        if ((Game.keysHeld & 0xf3fe) != 0) {
-            if ((Game.keysHeld & 0x80) != 0) {
+        if ((GameCanvas.keysHeld & 0xf3fe) != 0) {
+            if ((GameCanvas.keysHeld & 0x80) != 0) {
                 direction = 6;
-            } else if ((Game.keysHeld & 0x8100) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x8100) != 0) {
                 direction = 2;
-            } else if ((Game.keysHeld & 0x200) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x200) != 0) {
                 direction = 8;
-            } else if ((Game.keysHeld & 2) != 0) {
+            } else if ((GameCanvas.keysHeld & 2) != 0) {
                 direction = 7;
-            } else if ((Game.keysHeld & 0x4004) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x4004) != 0) {
                 direction = 1;
-            } else if ((Game.keysHeld & 8) != 0) {
+            } else if ((GameCanvas.keysHeld & 8) != 0) {
                 direction = 5;
-            } else if ((Game.keysHeld & 0x1010) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x1010) != 0) {
                 direction = 4;
-            } else if ((Game.keysHeld & 0x2040) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x2040) != 0) {
                 direction = 3;
             }
         } else {
@@ -3687,7 +3687,7 @@ public class BattleScreen {
 
     static boolean isKeyHeld(int index) {
         // At settings[1] 0 outside lessons, the key in slot 5 counts as held for every index.
-        if ((Game.keysRaw & Player.keyMasks[index]) == 0 && (Game.keysRaw & Player.keyMasks[0 == Game.settings[1] && lesson == -1 ? 5 : 0]) == 0) {
+        if ((GameCanvas.keysRaw & RaceRider.keyMasks[index]) == 0 && (GameCanvas.keysRaw & RaceRider.keyMasks[0 == GameCanvas.settings[1] && lesson == -1 ? 5 : 0]) == 0) {
             return false;
         }
         return true;
@@ -3699,10 +3699,10 @@ public class BattleScreen {
                 if (lesson != 1 || currentLessonStep() != 2) {
                     player.move(readMoveDirection(), false);
                 }
-                if (lesson == 1 && currentLessonStep() < 2 || ((Game.keysHeld & 0x10020) != 0 ? 1 : 0) == 0) {
+                if (lesson == 1 && currentLessonStep() < 2 || ((GameCanvas.keysHeld & 0x10020) != 0 ? 1 : 0) == 0) {
                     break;
                 }
-                Game.clearKeys();
+                GameCanvas.clearKeys();
                 player.startServe();
                 if (lesson == 1 && currentLessonStep() == 2) {
                     scheduleStep(10, 3);
@@ -3729,7 +3729,7 @@ public class BattleScreen {
                     break;
                 }
             case 3:
-                if (((Game.keysHeld & 0x1f3fe) == 0 ? 1 : 0) != 0) {
+                if (((GameCanvas.keysHeld & 0x1f3fe) == 0 ? 1 : 0) != 0) {
                     player.finishServe();
                 }
                 break;
@@ -3738,9 +3738,9 @@ public class BattleScreen {
         }
     }
 
-    private static Player focusPlayer() {
-        Player focus = BattleScreen.player;
-        if (44 != Game.currentScreen() && doubles && !focus.intercepts) {
+    private static RaceRider focusPlayer() {
+        RaceRider focus = BattleScreen.player;
+        if (44 != GameCanvas.currentScreen() && doubles && !focus.intercepts) {
             focus = teammateOf(focus);
         }
         return focus;
@@ -3749,12 +3749,12 @@ public class BattleScreen {
     private static void recordMatchEnd(boolean playerWon) {
         matchOver = true;
         hintText = null;
-        Stats.record(6, counters[1]);
-        Stats.record(7, counters[2]);
-        Stats.increment(playerWon ? 0 : 2, 1);
-        Stats.record(13, totalShots);
+        Effects.record(6, counters[1]);
+        Effects.record(7, counters[2]);
+        Effects.increment(playerWon ? 0 : 2, 1);
+        Effects.record(13, totalShots);
         if (playerWon) {
-            Stats.record(14, totalShots);
+            Effects.record(14, totalShots);
         }
     }
 
@@ -3809,12 +3809,12 @@ public class BattleScreen {
                 cameraStepY = 0;
             }
             cameraStepX = 0;
-            Player focus;
-            if ((focus = focusPlayer()).vx != 0 || focus.vy != 0 || ((Body) focus).vz != 0) {
+            RaceRider focus;
+            if ((focus = focusPlayer()).vx != 0 || focus.vy != 0 || ((Projectile) focus).vz != 0) {
                 followBody(focus);
             }
             int previousTarget = BattleScreen.cameraTargetX;
-            if (Game.currentScreen() != 44 && ball != null && (ball.vx != 0 || ball.vy != 0 || ball.vz != 0) && matchMode == 15) {
+            if (GameCanvas.currentScreen() != 44 && ball != null && (ball.vx != 0 || ball.vy != 0 || ball.vz != 0) && matchMode == 15) {
                 followBody(focusPlayer());
             }
             int target = BattleScreen.cameraTargetX;
@@ -3863,9 +3863,9 @@ public class BattleScreen {
         point[1] -= cameraY;
     }
 
-    private static void followBody(Player target) {
+    private static void followBody(RaceRider target) {
         if (state != 2) {
-            Body body = target;
+            Projectile body = target;
             project(tmpProj, body.x, body.y, body.z);
             toCourtScreen(tmpProj);
             // Within 45..141 on screen the camera rests at home; outside that band it shifts by
@@ -3883,7 +3883,7 @@ public class BattleScreen {
         }
     }
 
-    private static void countForPlayer(Player target, int counter) {
+    private static void countForPlayer(RaceRider target, int counter) {
         if (target != player) {
             return;
         }
@@ -3900,30 +3900,30 @@ public class BattleScreen {
         if (counter != 3 && counter != 9 && counter != 6 && counter != 12) {
             if (counter == 15) {
                 counters[counter + 1]++;
-                Stats.unlock(39, true);
-                Stats.setValue(40, counters[counter]);
-                Stats.record(9, counters[counter]);
-                Stats.record(10, counters[counter + 1]);
+                Effects.unlock(39, true);
+                Effects.setValue(40, counters[counter]);
+                Effects.record(9, counters[counter]);
+                Effects.record(10, counters[counter + 1]);
                 return;
             }
             if (counter == 17) {
-                Stats.unlock(47, true);
-                Stats.setValue(48, counters[counter]);
+                Effects.unlock(47, true);
+                Effects.setValue(48, counters[counter]);
                 return;
             }
             if (counter == 0) {
-                Stats.record(5, counters[counter]);
+                Effects.record(5, counters[counter]);
                 return;
             }
             if (counter == 1) {
-                Stats.record(6, counters[counter]);
+                Effects.record(6, counters[counter]);
             }
             return;
         }
         if (counter == 3) {
-            Stats.record(11, counters[counter]);
+            Effects.record(11, counters[counter]);
         } else if (counter == 6) {
-            Stats.record(12, counters[counter]);
+            Effects.record(12, counters[counter]);
         }
         int lastGame;
         // Counter 12 restarts its run when a new game begins; the game number is
@@ -3935,15 +3935,15 @@ public class BattleScreen {
             counters[counter + 1]++;
         }
         if (counter == 12) {
-            Stats.setValue(37, counters[counter + 1]);
-            Stats.setValue(38, counters[counter + 1]);
+            Effects.setValue(37, counters[counter + 1]);
+            Effects.setValue(38, counters[counter + 1]);
             return;
         }
         // Counters 3, 6 and 9 map to stat groups 25, 29 and 33, four ids apart.
-        Stats.unlock(25 + ((counter - 3) / 3 << 2), true);
-        Stats.setValue(26 + ((counter - 3) / 3 << 2), counters[counter + 1]);
-        Stats.setValue(27 + ((counter - 3) / 3 << 2), counters[counter + 1]);
-        Stats.setValue(28 + ((counter - 3) / 3 << 2), counters[counter + 1]);
+        Effects.unlock(25 + ((counter - 3) / 3 << 2), true);
+        Effects.setValue(26 + ((counter - 3) / 3 << 2), counters[counter + 1]);
+        Effects.setValue(27 + ((counter - 3) / 3 << 2), counters[counter + 1]);
+        Effects.setValue(28 + ((counter - 3) / 3 << 2), counters[counter + 1]);
     }
 
     // small court diagram showing where the ball landed relative to the nearest lines
@@ -3982,25 +3982,25 @@ public class BattleScreen {
                 if (altCourt && BattleScreen.courtType == 1) {
                     palette = 5;
                 }
-                hudSprite.drawFrame(Game.graphics, palette, 92, 45, 0);
-                Game.graphics.setColor(16777215);
+                hudSprite.drawFrame(GameCanvas.graphics, palette, 92, 45, 0);
+                GameCanvas.graphics.setColor(16777215);
                 if (hitZone != 1 && hitZone != 3 && hitZone != 5 && hitZone != 7) {
                     if (hitZone == 4) {
-                        Game.fillRect(Game.graphics, 16777215, 107 - px, 58 - pz, px + 15, 5);
+                        GameCanvas.fillRect(GameCanvas.graphics, 16777215, 107 - px, 58 - pz, px + 15, 5);
                     } else if (hitZone == 6) {
-                        Game.fillRect(Game.graphics, 16777215, 92, 58 - pz, 15 - px, 5);
+                        GameCanvas.fillRect(GameCanvas.graphics, 16777215, 92, 58 - pz, 15 - px, 5);
                     }
                 } else {
-                    Game.fillRect(Game.graphics, 16777215, 92, 58 - pz, 31, 5);
+                    GameCanvas.fillRect(GameCanvas.graphics, 16777215, 92, 58 - pz, 31, 5);
                 }
                 if (hitZone != 2 && hitZone != 3 && hitZone != 4 && hitZone != 6) {
                     if (hitZone == 5) {
-                        Game.fillRect(Game.graphics, 16777215, 105 - px, 60 - pz, 5, pz + 15);
+                        GameCanvas.fillRect(GameCanvas.graphics, 16777215, 105 - px, 60 - pz, 5, pz + 15);
                     } else if (hitZone == 7) {
-                        Game.fillRect(Game.graphics, 16777215, 105 - px, 45, 5, 15 - pz);
+                        GameCanvas.fillRect(GameCanvas.graphics, 16777215, 105 - px, 45, 5, 15 - pz);
                     }
                 } else {
-                    Game.fillRect(Game.graphics, 16777215, 105 - px, 45, 5, 31);
+                    GameCanvas.fillRect(GameCanvas.graphics, 16777215, 105 - px, 45, 5, 31);
                 }
                 int markX = 107 + (px >= 0 ? 1 : -1) * 3;
                 int markY = 60 + (pz >= 0 ? 1 : -1) * 3;
@@ -4024,20 +4024,20 @@ public class BattleScreen {
                 int ballX = markX - (markY - ballY) * ballVelX / ballVelZ;
                 if (ballVelZ > 0 && ballY > markY || ballVelZ < 0 && ballY < markY) {
                     if (landingResult != 0) {
-                        iconSprite.drawFrameAt(Game.graphics, 50, 0, markX, markY);
+                        iconSprite.drawFrameAt(GameCanvas.graphics, 50, 0, markX, markY);
                     } else {
-                        hudSprite.drawFrame(Game.graphics, 3, markX, markY, 0);
+                        hudSprite.drawFrame(GameCanvas.graphics, 3, markX, markY, 0);
                     }
                 }
-                iconSprite.drawFrameAt(Game.graphics, 49, 0, ballX, ballY);
+                iconSprite.drawFrameAt(GameCanvas.graphics, 49, 0, ballX, ballY);
                 int frame = 12;
                 if (BattleScreen.courtType != 0) {
                     frame = 13;
                 }
-                Game.uiSprite.drawFrame(Game.graphics, frame, 92, 40, 0);
-                String label = Game.text(2, 95);
-                Game.textFont.drawLabel(label, 93, 35, 0);
-                hudAnim.drawOn(Game.graphics, 97, 40);
+                GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, frame, 92, 40, 0);
+                String label = GameCanvas.text(2, 95);
+                GameCanvas.textFont.drawLabel(label, 93, 35, 0);
+                hudAnim.drawOn(GameCanvas.graphics, 97, 40);
             }
             return;
         }
@@ -4159,7 +4159,7 @@ public class BattleScreen {
         if (step == 1) {
             tutorialFails = 0;
         }
-        showDialog(Game.text(2, lessonTexts[lessonNo][step]), type, timeout, false, false, true);
+        showDialog(GameCanvas.text(2, lessonTexts[lessonNo][step]), type, timeout, false, false, true);
         dialogResult = 0;
         BattleScreen.lesson = lessonNo;
         BattleScreen.lessonStep = step;

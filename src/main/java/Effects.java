@@ -41,10 +41,10 @@ public final class Effects
 			levels[i] = (isSpecial(i) ? 32767 : 0);
 		}
 
-		// Flag 14 is set by applyDirty, so a fresh load starts with it cleared.
-		if (GameUtil.hasFlag((byte)14))
+		// Record 14 holds what applyDirty saved, so a fresh load reads it back when it exists.
+		if (GameCanvas.hasRecord((byte)14))
 		{
-			GameUtil.setFlag(false, (byte)14);
+			GameCanvas.accessRecord(false, (byte)14);
 		}
 
 		dirty = false;
@@ -318,13 +318,13 @@ public final class Effects
 	}
 
 	/**
-	 * Only runs while raceState is -1. It writes to both queues so each reader drains its own
-	 * copy. It returns the new write position of queue 0.
+	 * Only runs while BattleScreen.lesson is -1, outside a lesson. It writes to both queues so
+	 * each reader drains its own copy. It returns the new write position of queue 0.
 	 */
 	private static int activate(int index)
 	{
 		int result = 0;
-		if (!(isValid(index)) || RaceGameScreen.raceState != -1)
+		if (!(isValid(index)) || BattleScreen.lesson != -1)
 		{
 			return -1;
 		}
@@ -365,13 +365,13 @@ public final class Effects
 	}
 
 	/**
-	 * Flag 14 stays set until the next load. Only the dirty state is cleared here.
+	 * Saves record 14 only when something changed, then clears the dirty state.
 	 */
 	public static void applyDirty()
 	{
 		if (dirty)
 		{
-			GameUtil.setFlag(true, (byte)14);
+			GameCanvas.accessRecord(true, (byte)14);
 		}
 		dirty = false;
 	}
@@ -460,7 +460,7 @@ public final class Effects
 
 	public static boolean setLevelValue(int level, int value)
 	{
-		if (RaceGameScreen.raceState != -1)
+		if (BattleScreen.lesson != -1)
 		{
 			return false;
 		}
@@ -468,7 +468,7 @@ public final class Effects
 		{
 			int current = levels[level];
 			boolean special = false;
-			if (level == 4 && GameUtil.settingFlags[1] == 1)
+			if (level == 4 && GameCanvas.flagsArr[4] == 1)
 			{
 				current = levels[15];
 				special = true;
@@ -478,7 +478,7 @@ public final class Effects
 			boolean higher = isSpecial(level) ? value < current : value > current;
 			if (higher)
 			{
-				// Slot 15 holds slot 4 scaled by 16/10. When settingFlags[1] is 1, the value is in
+				// Slot 15 holds slot 4 scaled by 16/10. When flagsArr[4] is 1, the value is in
 				// slot 15 units. For example, 100 stores 160 in slot 15, and 160 with the flag set
 				// stores 100 in slot 4.
 				if (level == 4)
@@ -508,7 +508,7 @@ public final class Effects
 	{
 		if (id >= 0 && id < 16)
 		{
-			boolean quality = id == 4 && GameUtil.settingFlags[1] == 1;
+			boolean quality = id == 4 && GameCanvas.flagsArr[4] == 1;
 			return levels[(quality ? 15 : id)];
 		}
 		else
@@ -519,7 +519,7 @@ public final class Effects
 
 	public static String getName(int id)
 	{
-		return id >= 0 && id < 16 ? GameUtil.getString(0, 211 + id) : null;
+		return id >= 0 && id < 16 ? GameCanvas.getStringAt(0, 211 + id) : null;
 	}
 
 	/**
@@ -572,7 +572,7 @@ public final class Effects
 	 */
 	public static void updateTimeBonus()
 	{
-		int delta = RaceGameScreen.tickCount - baseTime;
+		int delta = BattleScreen.animFrame - baseTime;
 		if (delta <= 8)
 		{
 			timeBonus = delta * 100 / 8;
@@ -599,7 +599,7 @@ public final class Effects
 
 	public static void setPending(int id, int value)
 	{
-		baseTime = RaceGameScreen.tickCount;
+		baseTime = BattleScreen.animFrame;
 		pending = new int[2];
 		pending[0] = id;
 		pending[1] = value;
@@ -611,7 +611,7 @@ public final class Effects
 	 */
 	public static boolean isExpired()
 	{
-		return RaceGameScreen.tickCount - baseTime > 48;
+		return BattleScreen.animFrame - baseTime > 48;
 	}
 
 	public static void clearPending()

@@ -68,11 +68,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] shortData = new short[] { 251, 77, 499, 244, 65, 83, 239, 82, 223, 83, 299, 101, 258, 84, 115, 235, 231, 54, 322, 60, 260, 67, 249, 67, 327, 53, 258, 81, 260, 76 };
     // Maps an options row to its slot in flagsArr
     private static int[] menuIndices = new int[] { 0, 4, 5, 6 };
-    /**
-     * Index of the current day; it selects the row of actionTable and is shown one-based, so index
-     * 0 reads as day 1.
-     */
-    private static int dayIndex;
     private static String[] labelTexts = null;
     static byte[] byteTableA = null;
     static byte[] byteTableB = null;
@@ -406,10 +401,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] costTableB = shortData;
     private static int selectedRows;
     /**
-     * A slot index into actionTable[dayIndex], not an entry number; the entry is
-     * actionTable[dayIndex][cursorSlot].
+     * Index of the current day; it selects the row of actionTable and is shown one-based, so index
+     * 0 reads as day 1.
      */
     private static int highlightRow;
+    /**
+     * A slot index into actionTable[highlightRow], not an entry number; the entry is
+     * actionTable[highlightRow][highlightCol].
+     */
     private static int highlightCol;
     static boolean selectionDone;
     private static String playerName = "";
@@ -727,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             (gameThread = new Thread(this)).start();
             // Runs after the thread has started, so the thread can execute while the record store
             // is still being prepared.
-            ensureRecordStore();
+            initRecordStore();
             // Reset last, after the thread is already running.
             lastStage = -1;
         } catch (Exception ex) {
@@ -845,8 +844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Does nothing when bodyFont2 has not been created. Otherwise refresh runs before the
         // position is read, and the position it then reports is shifted by delta.
         if (bodyFont2 != null) {
-            bodyFont2.refresh();
-            bodyFont2.setPosition(bodyFont2.getPosition() + delta);
+            bodyFont2.computeLetterSpacing();
+            bodyFont2.setLetterSpacing(bodyFont2.getLetterSpacing() + delta);
         }
     }
 
@@ -858,8 +857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final Animation result = instance;
         final Animation sprite = instance;
         // The footer image is bound only if the constructor left no font in place.
-        if (sprite.font == null) {
-            sprite.setFont(footerImage, 0, 0);
+        if (sprite.sequence == null) {
+            sprite.setFrame(footerImage, 0, 0);
         }
         return result;
     }
@@ -881,12 +880,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * options must be loaded before this runs.
      */
     private static void resetCursors() {
-        randomB = -1;
         cursorA = -1;
         cursorB = -1;
-        sourceA = -1;
         cursorC = -1;
         cursorD = -1;
+        altB = -1;
+        altC = -1;
         cameraX = 0;
         currentRecord = 0;
         resetProgress();
@@ -897,14 +896,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * held at the same time. Resources and images are released first for the same reason.
      */
     private static void startBattle() {
-        releaseResources();
-        unloadImages();
+        stopCurrentSound();
+        releaseAssets();
         connection = null;
         collectGarbage();
         connection = new BattleScreen();
         // progress[4] must already be valid, because resetProgress sets it to 2 and record 4/6
         // loads restore it.
-        BattleScreen.stageType = seatCounts[4];
+        BattleScreen.courtType = seatCounts[4];
         setState(40);
     }
 
@@ -915,12 +914,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawSpritePair(Animation first, Animation second, int x, int y, int gap, boolean animated) {
         if (animated) {
-            first.draw(x, y);
-            second.draw(x + gap, y);
+            first.advanceWith(x, y);
+            second.advanceWith(x + gap, y);
             return;
         }
-        first.sheet.paintFrame(screenGraphics, first.frame, 0, x, y);
-        second.sheet.paintFrame(screenGraphics, second.frame, 0, x + gap, y);
+        first.sequence.drawFrameAt(screenGraphics, first.frame, 0, x, y);
+        second.sequence.drawFrameAt(screenGraphics, second.frame, 0, x + gap, y);
     }
 
     /**
@@ -942,32 +941,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (title != null) {
             // Without both bar sheets, a plain filled strip 20 pixels high stands in for the title
             // bar.
-            if (bodyFont != null && arrowImage != null) {
-                arrowImage.drawFrame(screenGraphics, 4, 0, 20, 0);
-                bodyFont.drawFrame(screenGraphics, 3, 0, 0, 0);
-                arrowImage.drawFrame(screenGraphics, 1, 0, 212, 0);
+            if (labelFont != null && arrowImage2 != null) {
+                arrowImage2.drawFrameDefault(screenGraphics, 4, 0, 20, 0);
+                labelFont.drawFrameDefault(screenGraphics, 3, 0, 0, 0);
+                arrowImage2.drawFrameDefault(screenGraphics, 1, 0, 212, 0);
             } else {
-                fillArea(806405, 0, 0, 240, 20);
+                fillScreenRect(806405, 0, 0, 240, 20);
             }
-            // measureString leaves its result in the static SpriteSheet.measuredWidth, which the
+            // measureText leaves its result in the static SpriteSheet.textWidth, which the
             // next line reads.
-            smallFont.measureString(title);
+            smallFont.measureText(title);
             /** 标题过宽时左对齐 */
-            if (120 - (SpriteSheet.measuredWidth >> 1) < 0) {
-                smallFont.drawString(screenGraphics, title, 0, 5, 20);
+            if (120 - (SpriteSheet.textWidth >> 1) < 0) {
+                smallFont.drawTextAt(screenGraphics, title, 0, 5, 20);
             } else {
-                smallFont.drawString(screenGraphics, title, titleX, 5, anchor);
+                smallFont.drawTextAt(screenGraphics, title, titleX, 5, anchor);
             }
         }
         drawSoftKeys(rightKey, leftKey, true);
         if (footer != null) {
-            fillPanel(screenGraphics, 3350455, 0, 145, 240, 30);
+            fillRect(screenGraphics, 3350455, 0, 145, 240, 30);
             // Spacing is widened by one only for the footer and restored straight after. Both
             // calls must stay paired, or every later string on the shared font is drawn with the
             // wrong spacing.
-            smallFont.setSpacing(smallFont.getSpacing() + 1);
-            smallFont.drawWrappedString(screenGraphics, footer, 120, 160, 3, 240);
-            smallFont.setSpacing(smallFont.getSpacing() - 1);
+            smallFont.setLetterSpacing(smallFont.getLetterSpacing() + 1);
+            smallFont.drawTextWithAlign(screenGraphics, footer, 120, 160, 3, 240);
+            smallFont.setLetterSpacing(smallFont.getLetterSpacing() - 1);
         }
     }
 
@@ -979,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (backBuffer != null) {
             screenGraphics.drawImage(backBuffer, 0, 0, 0);
         } else {
-            fillBox(screenGraphics, 0, 0, 0, 240, 320);
+            fillRect(screenGraphics, 0, 0, 0, 240, 320);
         }
         drawScreen(title, rightKey, leftKey, null);
     }
@@ -994,9 +993,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (percent == -1) {
             percent = 100;
         }
-        fillArea(seedC, x, y, percent * width / 100, barLeftWidth);
-        fillArea(seedB, x, y + levelOffset, percent * width / 100, barMiddleWidth);
-        fillArea(seedA, x, y + centerOffset, percent * width / 100, barRightWidth);
+        fillScreenRect(seedC, x, y, percent * width / 100, barLeftWidth);
+        fillScreenRect(seedB, x, y + levelOffset, percent * width / 100, barMiddleWidth);
+        fillScreenRect(seedA, x, y + centerOffset, percent * width / 100, barRightWidth);
     }
 
     /**
@@ -1004,31 +1003,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * over whatever is already there.
      */
     static void drawSoftKeys(int rightKey, int leftKey, boolean withBar) {
-        if (withBar && bodyFont != null) {
-            bodyFont.setPalette(0);
-            bodyFont.drawFrame(screenGraphics, 0, 0, 305, 0);
-            bodyFont.setPalette(0);
-        } else if (withBar && bodyFont == null) {
-            fillArea(806405, 0, 305, 240, 15);
+        if (withBar && labelFont != null) {
+            labelFont.setFrame(0);
+            labelFont.drawFrameDefault(screenGraphics, 0, 0, 305, 0);
+            labelFont.setFrame(0);
+        } else if (withBar && labelFont == null) {
+            fillScreenRect(806405, 0, 305, 240, 15);
         }
-        smallFont.setPalette(0);
+        smallFont.setFrame(0);
         if (rightKey != -1) {
             // When the right key is id 39 and Battle.cursor is -1, button frame 9 is drawn instead
             // of text.
-            if (rightKey == 39 && BattleScreen.cursor == -1) {
-                arrowImage2.drawFrame(screenGraphics, 9, 227, 311, 0);
+            if (rightKey == 39 && BattleScreen.lesson == -1) {
+                statusFont.drawFrameDefault(screenGraphics, 9, 227, 311, 0);
             } else {
-                smallFont.drawString(screenGraphics, getText(0, rightKey), 237, 318, 40);
+                smallFont.drawTextAt(screenGraphics, getStringAt(0, rightKey), 237, 318, 40);
             }
         }
         if (leftKey != -1) {
             // The test reads rightKey, so the left side shows the button frame only under the same
             // rightKey condition, and then returns early.
-            if (rightKey == 39 && BattleScreen.cursor == -1) {
-                arrowImage2.drawFrame(screenGraphics, 9, 1, 311, 0);
+            if (rightKey == 39 && BattleScreen.lesson == -1) {
+                statusFont.drawFrameDefault(screenGraphics, 9, 1, 311, 0);
                 return;
             }
-            smallFont.drawString(screenGraphics, getText(0, leftKey), 3, 318, 36);
+            smallFont.drawTextAt(screenGraphics, getStringAt(0, leftKey), 3, 318, 36);
         }
     }
 
@@ -1050,8 +1049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawPortrait(Animation sprite, int x, int y) {
         screenGraphics.setClip(x + 1, y + 1, 48, 48);
-        sprite.draw(x + 25, y + 45);
-        resetClip(screenGraphics, 0, 0, 240, 320);
+        sprite.advanceWith(x + 25, y + 45);
+        setClipArea(screenGraphics, 0, 0, 240, 320);
     }
 
     /**
@@ -1084,12 +1083,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < left.length; i++) {
                 String text = new StringBuffer().append("").append(left[i]).toString();
                 int tier = (left[i] - 1) / 20;
-                buttonImage.setPalette(slotOrder[tier]);
-                buttonImage.drawString(screenGraphics, text, x, y + i * 12, 20);
+                bodyFont2.setFrame(slotOrder[tier]);
+                bodyFont2.drawTextAt(screenGraphics, text, x, y + i * 12, 20);
                 // Left boxes start 23 pixels right of the number and grow rightwards, 10 pixels
                 // each on a 12-pixel row pitch.
                 for (int j = 0; j < left[i] / 20; j++) {
-                    fillBox(screenGraphics, levelColors[tier][j], x + 23 + j * 10, y + i * 12, 10, 3);
+                    fillRect(screenGraphics, levelColors[tier][j], x + 23 + j * 10, y + i * 12, 10, 3);
                 }
             }
         }
@@ -1097,12 +1096,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < right.length; i++) {
                 String text = new StringBuffer().append("").append(right[i]).toString();
                 int tier = (right[i] - 1) / 20;
-                buttonImage.setPalette(slotOrder[tier]);
-                buttonImage.drawString(screenGraphics, text, 240 - x, y + i * 12, 24);
+                bodyFont2.setFrame(slotOrder[tier]);
+                bodyFont2.drawTextAt(screenGraphics, text, 240 - x, y + i * 12, 24);
                 for (int j = 0; j < right[i] / 20; j++) {
                     // Right boxes mirror the left ones. The first starts at 207 - x and each next
                     // box moves 10 pixels further left.
-                    fillBox(screenGraphics, levelColors[tier][j], 207 - x - j * 10, y + i * 12, 10, 3);
+                    fillRect(screenGraphics, levelColors[tier][j], 207 - x - j * 10, y + i * 12, 10, 3);
                 }
             }
         }
@@ -1115,10 +1114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void createSprites() {
         activeMenuA = null;
         activeMenuB = null;
-        activeMenuA = new Animation(statusFont, 32, 0);
-        activeMenuB = new Animation(statusFont, 33, 0);
-        activeMenuA.setAnimation(0, false);
-        activeMenuB.setAnimation(0, false);
+        activeMenuA = new Animation(titleFont, 32, 0);
+        activeMenuB = new Animation(titleFont, 33, 0);
+        activeMenuA.rewind(0, false);
+        activeMenuB.rewind(0, false);
     }
 
     /** 存档版本不符时重建15条空记录 */
@@ -1181,11 +1180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         RecordStore store = null;
         switch (recordId) {
             case 3:
-                resetProfile();
+                resetState();
                 break;
             case 4:
             case 6:
-                resetProgressData();
+                resetProgress();
                 break;
             default:
                 break;
@@ -1254,14 +1253,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             data[0] = difficultyByte;
                             data[1] = caseMode;
                             data[16] = selectedCols;
-                            data[17] = (byte) spinCenterY;
-                            data[18] = (byte) pathLength;
-                            data[19] = (byte) spinCenterX;
+                            data[17] = (byte) highlightRow;
+                            data[18] = (byte) highlightCol;
+                            data[19] = (byte) selectedRows;
                             data[42] = languageByte;
                             writeInt(data, 20, counterC);
                             System.arraycopy(levelIndex, 0, data, 10, 6);
                             System.arraycopy(countA, 0, data, 43, 6);
-                            System.arraycopy(GameScreen.grades, 0, data, 49, 5);
+                            System.arraycopy(GameScreen.levelProgress, 0, data, 49, 5);
                             for (int i = 0; i < 6; i++) {
                                 writeShort(data, 30 + i * 2, (short) currentStats[i]);
                             }
@@ -1288,9 +1287,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // entry is updated here.
                         byteTableD[cursorRow] = caseMode;
                         selectedCols = data[16];
-                        spinCenterY = data[17];
-                        pathLength = data[18];
-                        spinCenterX = data[19];
+                        highlightRow = data[17];
+                        highlightCol = data[18];
+                        selectedRows = data[19];
                         languageByte = data[42];
                         counterC = readInt(data, 20);
                         for (int i = 0; i < 6; i++) {
@@ -1300,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         System.arraycopy(data, 10, levelIndex, 0, 6);
                         System.arraycopy(data, 43, countA, 0, 6);
-                        System.arraycopy(data, 49, GameScreen.grades, 0, 5);
+                        System.arraycopy(data, 49, GameScreen.levelProgress, 0, 5);
                         seatCounts[0] = 0;
                         System.arraycopy(data, 55, extraBytes, 0, 29);
                         // Keeps getLabel(11, ...) and labels[11] in step with the loaded name.
@@ -1375,50 +1374,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 96, wins at 97, stage results at 99 and records at 105.
                         byte[] data = new byte[183];
                         if (save) {
-                            data[0] = (byte) (BattleScreen.alternate ? 1 : 0);
-                            writeInt(data, 1, BattleScreen.score);
-                            writeInt(data, 5, BattleScreen.level);
-                            writeInt(data, 9, BattleScreen.stage);
-                            writeInt(data, 13, BattleScreen.bonus);
-                            System.arraycopy(BattleScreen.wins, 0, data, 97, 2);
-                            System.arraycopy(BattleScreen.records, 0, data, 105, 78);
+                            data[0] = (byte) (BattleScreen.altCourt ? 1 : 0);
+                            writeInt(data, 1, BattleScreen.gameIndex);
+                            writeInt(data, 5, BattleScreen.courtEnd);
+                            writeInt(data, 9, BattleScreen.setIndex);
+                            writeInt(data, 13, BattleScreen.totalShots);
+                            System.arraycopy(BattleScreen.setsWon, 0, data, 97, 2);
+                            System.arraycopy(BattleScreen.gameScores, 0, data, 105, 78);
                             for (int i = 0; i < 3; i++) {
-                                System.arraycopy(BattleScreen.stageResults[i], 0, data, 99 + i * 2, 2);
+                                System.arraycopy(BattleScreen.setGames[i], 0, data, 99 + i * 2, 2);
                             }
                             for (int i = 0; i < 20; i++) {
                                 // The first ten ints fill column 0 of the ranking rows and the
                                 // next ten fill column 1. For i = 13 that is row 3, column 1, at
                                 // byte 17 + 52 = 69.
                                 int row = i < 10 ? i : i - 10;
-                                writeInt(data, 17 + i * 4, BattleScreen.rankings[row][i < 10 ? 0 : 1]);
+                                writeInt(data, 17 + i * 4, BattleScreen.matchStats[row][i < 10 ? 0 : 1]);
                             }
                             store.setRecord(recordId, data, 0, 183);
                         } else {
                             store.getRecord(recordId, data, 0);
-                            BattleScreen.alternate = data[0] == 1;
-                            BattleScreen.score = readInt(data, 1);
-                            BattleScreen.level = readInt(data, 5);
-                            BattleScreen.stage = readInt(data, 9);
-                            BattleScreen.bonus = readInt(data, 13);
-                            System.arraycopy(data, 97, BattleScreen.wins, 0, 2);
-                            System.arraycopy(data, 105, BattleScreen.records, 0, 78);
+                            BattleScreen.altCourt = data[0] == 1;
+                            BattleScreen.gameIndex = readInt(data, 1);
+                            BattleScreen.courtEnd = readInt(data, 5);
+                            BattleScreen.setIndex = readInt(data, 9);
+                            BattleScreen.totalShots = readInt(data, 13);
+                            System.arraycopy(data, 97, BattleScreen.setsWon, 0, 2);
+                            System.arraycopy(data, 105, BattleScreen.gameScores, 0, 78);
                             // Only stage results 0 through Battle.stage are loaded. Battle.stage
                             // was read above from byte 9, so this order must stay.
-                            for (int i = 0; i <= BattleScreen.stage; i++) {
-                                System.arraycopy(data, 99 + i * 2, BattleScreen.stageResults[i], 0, 2);
+                            for (int i = 0; i <= BattleScreen.setIndex; i++) {
+                                System.arraycopy(data, 99 + i * 2, BattleScreen.setGames[i], 0, 2);
                             }
                             for (int i = 0; i < 20; i++) {
                                 int row = i < 10 ? i : i - 10;
-                                BattleScreen.rankings[row][i < 10 ? 0 : 1] = readInt(data, 17 + i * 4);
+                                BattleScreen.matchStats[row][i < 10 ? 0 : 1] = readInt(data, 17 + i * 4);
                             }
                         }
                         // Runs after both save and load, choosing the active table from the
                         // alternate flag.
-                        if (BattleScreen.alternate) {
-                            BattleScreen.activeTable = BattleScreen.alternateTable;
+                        if (BattleScreen.altCourt) {
+                            BattleScreen.savedServer = BattleScreen.opponent;
                             break;
                         }
-                        BattleScreen.activeTable = BattleScreen.defaultTable;
+                        BattleScreen.savedServer = BattleScreen.player;
                         break;
                     }
                 case 8:
@@ -1432,20 +1431,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // index.
                         byte[] data = new byte[11];
                         if (save) {
-                            data[10] = GameScreen.grades[GameScreen.currentIndex];
+                            data[10] = GameScreen.levelProgress[GameScreen.mode];
                             for (int i = 0; i < 5; i++) {
                                 // Scores are divided by 10 to fit a short and multiplied back on
                                 // load, so the last digit is lost: 1234 is saved as 123 and read
                                 // back as 1230.
-                                writeShort(data, 0 + i * 2, (short) (GameScreen.scores[i] / 10));
+                                writeShort(data, 0 + i * 2, (short) (GameScreen.levelBest[i] / 10));
                             }
                             store.setRecord(recordId, data, 0, 11);
                             break;
                         }
                         store.getRecord(recordId, data, 0);
-                        GameScreen.grades[GameScreen.currentIndex] = data[10];
+                        GameScreen.levelProgress[GameScreen.mode] = data[10];
                         for (int i = 0; i < 5; i++) {
-                            GameScreen.scores[i] = readShort(data, 0 + i * 2) * 10;
+                            GameScreen.levelBest[i] = readShort(data, 0 + i * 2) * 10;
                         }
                         break;
                     }
@@ -1471,24 +1470,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The buffer holds the replay data followed by 4 bytes for frame count and
                         // seed and 32 bytes for 16 key-state shorts. With a length of 100 it is
                         // 136 bytes, and key state 3 sits at 100 + 6 + 4 = 110.
-                        int length = Effects.getDataLength();
+                        int length = Effects.getEntryCount();
                         byte[] data = new byte[length + 4 + 32];
                         if (save) {
-                            System.arraycopy(Effects.data, 0, data, 0, length);
-                            writeShort(data, length, (short) Effects.frameCount);
-                            writeShort(data, length + 2, (short) Effects.seed);
+                            System.arraycopy(Effects.flags, 0, data, 0, length);
+                            writeShort(data, length, (short) Effects.score);
+                            writeShort(data, length + 2, (short) Effects.streak);
                             for (int i = 0; i < 16; i++) {
-                                writeShort(data, length + (i << 1) + 4, (short) Effects.keyStates[i]);
+                                writeShort(data, length + (i << 1) + 4, (short) Effects.levels[i]);
                             }
                             store.setRecord(recordId, data, 0, data.length);
                             break;
                         }
                         store.getRecord(recordId, data, 0);
-                        System.arraycopy(data, 0, Effects.data, 0, length);
-                        Effects.frameCount = readShort(data, length);
-                        Effects.seed = readShort(data, length + 2);
+                        System.arraycopy(data, 0, Effects.flags, 0, length);
+                        Effects.score = readShort(data, length);
+                        Effects.streak = readShort(data, length + 2);
                         for (int i = 0; i < 16; i++) {
-                            Effects.keyStates[i] = readShort(data, length + (i << 1) + 4);
+                            Effects.levels[i] = readShort(data, length + (i << 1) + 4);
                         }
                         break;
                     }
@@ -1496,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         byte[] data = new byte[2];
                         if (save) {
-                            data[0] = (byte) (spinning ? 1 : 0);
+                            data[0] = (byte) (sinReverse ? 1 : 0);
                             // Sound is stored inverted, so 0 means on, while vibration uses 1 for
                             // on.
                             data[1] = (byte) (suspended ? 0 : 1);
@@ -1505,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         store.getRecord(recordId, data, 0);
                         suspended = data[1] == 0;
-                        spinning = data[0] == 1;
+                        sinReverse = data[0] == 1;
                         break;
                     }
                 default:
@@ -1626,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i1 = 0; i1 < as.length; i1++)
             {
                 as[i1] = (int[][])readArray(2, off+d*8, type, 2, xbuf, dbuf);
-                d += countRepeats(off+d*8, 1, xbuf);
+                d += countMatchingEntries(off+d*8, 1, xbuf);
             }
 
             obj = as;
@@ -1640,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i1 = 0; i1 < as.length; i1++)
             {
                 as[i1] = (int[][][])readArray(3, off+d*8, type, 2, xbuf, dbuf);
-                d += countRepeats(off+d*8, 2, xbuf);
+                d += countMatchingEntries(off+d*8, 2, xbuf);
             }
 
             obj = as;
@@ -2098,8 +2097,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Kind 0 accepts a ResourceEntry whose kind is 6 or 10, and kind 2 accepts any
                 // other ResourceEntry, so the two kinds never return the same entry.
                 case 0: // '\0'
-                    if((cachedObjects[j] instanceof Projectile) && ((((Projectile)cachedObjects[j]).kind == 6) ||
-                        (((Projectile)cachedObjects[j]).kind == 10)))
+                    if((cachedObjects[j] instanceof Projectile) && ((((Projectile)cachedObjects[j]).mode == 6) ||
+                        (((Projectile)cachedObjects[j]).mode == 10)))
                         return cachedObjects[j];
                     break;
 
@@ -2110,8 +2109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2: // '\002'
                 	Projectile objman;
-                    if((cachedObjects[j] instanceof Projectile) && (((objman = (Projectile)cachedObjects[j]).kind != 6) &&
-                        (objman.kind != 10)))
+                    if((cachedObjects[j] instanceof Projectile) && (((objman = (Projectile)cachedObjects[j]).mode != 6) &&
+                        (objman.mode != 10)))
                         return cachedObjects[j];
                     break;
 
@@ -2355,15 +2354,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRedraw = needsRedraw;
         setClipArea(screenGraphics, 0, 0, 240, 320);
         // Any key activity in this frame requests a redraw.
-        if(commandStep != 0)
+        if(saveIndex != 0)
             needsRedraw = true;
         keyReleased(-6);
         keyReleased(-7);
         // Removes the bits in releasedMask from keyFlags, then clears the other per-frame key
         // values, so each one lasts a single frame.
-        screenId &= 0xffffffff ^ menuSel;
-        commandStep = 0;
-        menuSel = 0;
+        tileCount &= 0xffffffff ^ scrollCount;
+        saveIndex = 0;
+        scrollCount = 0;
         keysReleased = 0;
         tickCount++;
         painting = false;
@@ -4024,14 +4023,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// lastDirection 0 or all cards dealt means a result; when cards ran out, dealerOffset is
 		// read with cardsDealt lowered by one, which gives the offset of the last deal, and k1
 		// marks that case.
-		if (lastDirection == 0 || flagA >= currentRound) {
+		if (lastDirection == 0 || currentRound >= flagC) {
 		    if (lastDirection != 0) {
 			k1 = 1;
 			flag1 = true;
 			pendingFlag = true;
-			flagA--;
+			currentRound--;
 			j = 3 - dealerOffset();
-			flagA++;
+			currentRound++;
 		    }
 		} else if (lastDirection > 0) {
 		    flag1 = true;
@@ -4139,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Choose which message and soft keys go with the current direction and deal count; with
 		// cards left, a positive direction shows the bracket label and seat 3 adds message 200.
 		if (lastDirection != 0) {
-		    if (flagA < currentRound) {
+		    if (currentRound < flagC) {
 			if (lastDirection > 0) {
 			    showLabel = 1;
 			    if (k == 3) {
@@ -4156,9 +4155,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    } else {
 			messageId = 197;
 			showLabel = 1;
-			flagA--;
+			currentRound--;
 			j = 3 - dealerOffset();
-			flagA++;
+			currentRound++;
 		    }
 		}
 		if (!pendingFlag) {
@@ -4187,10 +4186,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// temp is the size of the final round, or a full round when the total divides evenly. For
 		// example, 15 cards at 4 per round give 3, so the sprite appears once 3 or fewer cards
 		// remain, and always while playing.
-		if ((temp = currentRound % flagC) == 0) {
-		    temp = flagC;
+		if ((temp = flagC % flagD) == 0) {
+		    temp = flagD;
 		}
-		if (currentRound - flagA <= temp || flag5) {
+		if (flagC - currentRound <= temp || flag5) {
 		    SpriteSheet bitmapfont = spriteArrayC[menuBytes[currentRecord * 11 + 5]];
 		    bitmapfont.drawFrameCentered(screenGraphics, 0, 0, 198 + bitmapfont.frameWidth(0) / 2, 174 + bitmapfont.frameHeight(0));
 		}
@@ -4437,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * centre that depends on the box height.
      */
     private static void drawLabel(String text, boolean compact) {
-        bodyFont2.setPalette(0);
+        bodyFont2.setFrame(0);
         bodyFont2.wrapText(text, 168);
         int height;
         // Height is the wrapped line count, plus one spare line unless compact, times the line
@@ -4598,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 SpriteSheet.freeSharedBuffers();
                 SpriteSheet.allocSharedBuffers();
-                if (!chargingFlag && !chargingFlag) {
+                if (!dialogOpen && !dialogOpen) {
                     if (backBuffer == null) {
                         backBuffer = Image.createImage(240, 320);
                     }
@@ -4607,10 +4606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screens 62 and 101 keep the sprite's default palette; every other screen
                     // draws it with palette 1.
                     if (commandCodes[stateIndex] != 62 && commandCodes[stateIndex] != 101) {
-                        overlay.setPalette(1);
+                        overlay.setFrame(1);
                     }
 
-                    overlay.drawFrame(backBuffer.getGraphics(), 0, 0, 0, 0);
+                    overlay.drawFrameDefault(backBuffer.getGraphics(), 0, 0, 0, 0);
                     if (exitFlag) {
                         overlay = null;
                     }
@@ -4620,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // background.
                 if (commandCodes[stateIndex] == 62 || commandCodes[stateIndex] == 101) {
                     SpriteSheet sprite = loadSpriteDefault("/it", false, 1, true);
-                    sprite.drawFrame(backBuffer.getGraphics(), 0, 0, 0, 0);
+                    sprite.drawFrameDefault(backBuffer.getGraphics(), 0, 0, 0, 0);
                 }
                 break;
             // The dialog sprite comes from entry 3 of /d1 without an image cache. Step 13 builds
@@ -4702,44 +4701,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colorTable = (int[][]) readArray(2, 893, 890, 2, layout, data);
                 itemCosts = (short[]) readArray(1, 979, 976, 1, layout, data);
                 itemBonuses = (short[]) readArray(1, 990, 987, 1, layout, data);
-                RaceRider.kinds = (byte[]) readArray(1, 1001, 998, 0, layout, data);
-                RaceRider.masks = (int[]) readArray(1, 1012, 1009, 2, layout, data);
-                RaceRider.baseValues = (short[]) readArray(1, 1023, 1020, 1, layout, data);
-                RaceRider.maxValues = (short[]) readArray(1, 1034, 1031, 1, layout, data);
-                RaceRider.levels = (byte[]) readArray(1, 1045, 1042, 0, layout, data);
-                RaceRider.colors = (int[]) readArray(1, 1056, 1053, 2, layout, data);
-                RaceRider.widths = (short[]) readArray(1, 1067, 1064, 1, layout, data);
-                RaceRider.heights = (short[]) readArray(1, 1078, 1075, 1, layout, data);
-                RaceRider.flags = (int[]) readArray(1, 1089, 1086, 2, layout, data);
-                RaceRider.offsetsX = (short[]) readArray(1, 1100, 1097, 1, layout, data);
-                RaceRider.offsetsY = (short[]) readArray(1, 1111, 1108, 1, layout, data);
-                RaceRider.frames = (byte[]) readArray(1, 1122, 1119, 0, layout, data);
-                RaceRider.speeds = (byte[]) readArray(1, 1133, 1130, 0, layout, data);
-                RaceRider.ranks = (byte[]) readArray(1, 1144, 1141, 0, layout, data);
-                RaceRider.groups = (byte[]) readArray(1, 1155, 1152, 0, layout, data);
-                RaceRider.slots = (byte[]) readArray(1, 1166, 1163, 0, layout, data);
-                RaceRider.modes = (byte[]) readArray(1, 1177, 1174, 0, layout, data);
+                RaceRider.rankBytes = (byte[]) readArray(1, 1001, 998, 0, layout, data);
+                RaceRider.upperBounds = (int[]) readArray(1, 1012, 1009, 2, layout, data);
+                RaceRider.lowerBounds = (short[]) readArray(1, 1023, 1020, 1, layout, data);
+                RaceRider.scaleTable = (short[]) readArray(1, 1034, 1031, 1, layout, data);
+                RaceRider.scaleC = (byte[]) readArray(1, 1045, 1042, 0, layout, data);
+                RaceRider.maxOdds = (int[]) readArray(1, 1056, 1053, 2, layout, data);
+                RaceRider.maxSpeed = (short[]) readArray(1, 1067, 1064, 1, layout, data);
+                RaceRider.maxSpeed4 = (short[]) readArray(1, 1078, 1075, 1, layout, data);
+                RaceRider.minSpeed = (int[]) readArray(1, 1089, 1086, 2, layout, data);
+                RaceRider.weights = (short[]) readArray(1, 1100, 1097, 1, layout, data);
+                RaceRider.weights4 = (short[]) readArray(1, 1111, 1108, 1, layout, data);
+                RaceRider.dataD = (byte[]) readArray(1, 1122, 1119, 0, layout, data);
+                RaceRider.dataE = (byte[]) readArray(1, 1133, 1130, 0, layout, data);
+                RaceRider.dataF = (byte[]) readArray(1, 1144, 1141, 0, layout, data);
+                RaceRider.dataG = (byte[]) readArray(1, 1155, 1152, 0, layout, data);
+                RaceRider.dataH = (byte[]) readArray(1, 1166, 1163, 0, layout, data);
+                RaceRider.dataI = (byte[]) readArray(1, 1177, 1174, 0, layout, data);
                 readArray(1, 1188, 1185, 0, layout, data);
-                RaceRider.scores = (short[]) readArray(1, 1199, 1196, 1, layout, data);
-                RaceRider.bonuses = (short[]) readArray(1, 1210, 1207, 1, layout, data);
-                RaceRider.limits = (short[]) readArray(1, 1221, 1218, 1, layout, data);
-                RaceRider.sequences = (byte[][]) readArray(2, 1232, 1229, 0, layout, data);
-                RaceRider.startTimes = (short[]) readArray(1, 1275, 1272, 1, layout, data);
-                RaceRider.endTimes = (short[]) readArray(1, 1286, 1283, 1, layout, data);
-                RaceRider.durations = (short[]) readArray(1, 1297, 1294, 1, layout, data);
-                RaceRider.delays = (short[]) readArray(1, 1308, 1305, 1, layout, data);
-                RaceRider.intervals = (short[]) readArray(1, 1319, 1316, 1, layout, data);
-                RaceRider.layouts = (byte[][]) readArray(2, 1330, 1327, 0, layout, data);
-                RaceRider.patterns = (byte[][]) readArray(2, 1413, 1410, 0, layout, data);
-                RaceRider.paths = (byte[][]) readArray(2, 1496, 1493, 0, layout, data);
-                RaceRider.pathLengths = (byte[]) readArray(1, 1531, 1528, 0, layout, data);
-                RaceRider.schedules = (byte[][][][]) readArray(4, 1542, 1539, 0, layout, data);
-                RaceRider.rewards = (short[][]) readArray(2, 2185, 2182, 1, layout, data);
-                RaceRider.rules = (byte[][]) readArray(2, 2220, 2217, 0, layout, data);
-                RaceRider.conditions = (byte[][]) readArray(2, 2255, 2252, 0, layout, data);
-                RaceRider.brackets = (byte[][][]) readArray(3, 2334, 2331, 0, layout, data);
-                BattleScreen.blocks = (byte[][]) readArray(2, 2465, 2462, 0, layout, data);
-                BattleScreen.blockFlags = (byte[]) readArray(1, 2508, 2505, 0, layout, data);
+                RaceRider.lowsA = (short[]) readArray(1, 1199, 1196, 1, layout, data);
+                RaceRider.heightsA = (short[]) readArray(1, 1210, 1207, 1, layout, data);
+                RaceRider.stepsA = (short[]) readArray(1, 1221, 1218, 1, layout, data);
+                RaceRider.levelTable = (byte[][]) readArray(2, 1232, 1229, 0, layout, data);
+                RaceRider.aimX = (short[]) readArray(1, 1275, 1272, 1, layout, data);
+                RaceRider.aimY = (short[]) readArray(1, 1286, 1283, 1, layout, data);
+                RaceRider.aimZ = (short[]) readArray(1, 1297, 1294, 1, layout, data);
+                RaceRider.rangeA = (short[]) readArray(1, 1308, 1305, 1, layout, data);
+                RaceRider.rangeB = (short[]) readArray(1, 1319, 1316, 1, layout, data);
+                RaceRider.trackA = (byte[][]) readArray(2, 1330, 1327, 0, layout, data);
+                RaceRider.trackB = (byte[][]) readArray(2, 1413, 1410, 0, layout, data);
+                RaceRider.trackC = (byte[][]) readArray(2, 1496, 1493, 0, layout, data);
+                RaceRider.zoneCodes = (byte[]) readArray(1, 1531, 1528, 0, layout, data);
+                RaceRider.payouts = (byte[][][][]) readArray(4, 1542, 1539, 0, layout, data);
+                RaceRider.chart = (short[][]) readArray(2, 2185, 2182, 1, layout, data);
+                RaceRider.oddsA = (byte[][]) readArray(2, 2220, 2217, 0, layout, data);
+                RaceRider.oddsB = (byte[][]) readArray(2, 2255, 2252, 0, layout, data);
+                RaceRider.playbackData = (byte[][][]) readArray(3, 2334, 2331, 0, layout, data);
+                BattleScreen.zoneTable = (byte[][]) readArray(2, 2465, 2462, 0, layout, data);
+                BattleScreen.surfaceParams = (byte[]) readArray(1, 2508, 2505, 0, layout, data);
                 break;
             }
             // Reads the intro data from entry 4 of the pack step 7 left open, then closes it.
@@ -4791,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             // The overlay sprite, with an image cache, is loaded only in compact mode.
             case 12:
-                if (chargingFlag) {
+                if (dialogOpen) {
                     mapView = loadSpriteFlagged("/d2", false, 0, true, true);
                     closePackFile();
                 }
@@ -4855,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // textFont was set in step 14. The font pack closes here.
-                buttonImage.setPalette(0);
+                buttonImage.setFrame(0);
                 closePackFile();
                 break;
             // These steps do nothing but still count toward progress.
@@ -4957,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The stage map is skipped in compact mode.
             case 21:
-                if (!chargingFlag) {
+                if (!dialogOpen) {
                     helpPanel = loadSprite("/s8", false, 3, true, 0);
                 }
                 break;
@@ -5178,11 +5177,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int baseX = 47;
 
     // Draw corners
-    headerPainter.drawFrame(screenGraphics, 49, baseX, y, 0);                       // Top-left
+    headerPainter.drawFrameDefault(screenGraphics, 49, baseX, y, 0);                       // Top-left
     // The frame is always drawn between x 47 and 192, whatever x and width are passed.
-    headerPainter.drawFrame(screenGraphics, 50, 192 - leftCornerW, y, 0);                // Top-right
-    headerPainter.drawFrame(screenGraphics, 54, baseX, y + height - rightCornerH, 0);                 // Bottom-left
-    headerPainter.drawFrame(screenGraphics, 55, 192 - rightCornerW, y + height - rightCornerH, 0);          // Bottom-right
+    headerPainter.drawFrameDefault(screenGraphics, 50, 192 - leftCornerW, y, 0);                // Top-right
+    headerPainter.drawFrameDefault(screenGraphics, 54, baseX, y + height - rightCornerH, 0);                 // Bottom-left
+    headerPainter.drawFrameDefault(screenGraphics, 55, 192 - rightCornerW, y + height - rightCornerH, 0);          // Bottom-right
 
     // Tile top border
     int topTilesWidth = 145 - leftCornerW * 2;
@@ -5195,12 +5194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // remain. After twelve tiles 9 remain, and the last tile goes at 192-10-8 = 174.
     while (topTilesWidth > 0)
     {
-      headerPainter.drawFrame(screenGraphics, 51, offsetX, y, 0);
+      headerPainter.drawFrameDefault(screenGraphics, 51, offsetX, y, 0);
       topTilesWidth -= topTileW;
       if (topTilesWidth <= topTileW)
       {
         int lastX = 192 - topTileW - leftCornerW;
-        headerPainter.drawFrame(screenGraphics, 51, lastX, y, 0);
+        headerPainter.drawFrameDefault(screenGraphics, 51, lastX, y, 0);
         break;
       }
       offsetX += topTileW;
@@ -5215,15 +5214,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // above the bottom corners.
     while (sideBorderH > 0)
     {
-      headerPainter.drawFrame(screenGraphics, 52, baseX, offsetY, 0);
-      headerPainter.drawFrame(screenGraphics, 52, 191, offsetY, 0);
+      headerPainter.drawFrameDefault(screenGraphics, 52, baseX, offsetY, 0);
+      headerPainter.drawFrameDefault(screenGraphics, 52, 191, offsetY, 0);
       sideBorderH -= verticalTileH;
 
       if (sideBorderH <= verticalTileH)
       {
         int finalY = y + height - verticalTileH - rightCornerH;
-        headerPainter.drawFrame(screenGraphics, 52, baseX, finalY, 0);
-        headerPainter.drawFrame(screenGraphics, 52, 191, finalY, 0);
+        headerPainter.drawFrameDefault(screenGraphics, 52, baseX, finalY, 0);
+        headerPainter.drawFrameDefault(screenGraphics, 52, 191, finalY, 0);
         break;
       }
       offsetY += verticalTileH;
@@ -5237,12 +5236,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (bottomTilesWidth > 0)
     {
       // The bottom edge sits on the box's last row, y+height-1.
-      headerPainter.drawFrame(screenGraphics, 53, bottomOffsetX, y + height - 1, 0);
+      headerPainter.drawFrameDefault(screenGraphics, 53, bottomOffsetX, y + height - 1, 0);
       bottomTilesWidth -= bottomTileW;
       if (bottomTilesWidth <= bottomTileW)
       {
         int lastBottomX = 192 - bottomTileW - rightCornerW;
-        headerPainter.drawFrame(screenGraphics, 53, lastBottomX, y + height - 1, 0);
+        headerPainter.drawFrameDefault(screenGraphics, 53, lastBottomX, y + height - 1, 0);
         return;
       }
       bottomOffsetX += bottomTileW;
@@ -5793,8 +5792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     if (isActive) fill_min = pad;
     
-    f.drawFrame(screenGraphics, 2, fill_min, fill_left, 0);
-    f.drawFrame(screenGraphics, 3, fill_min, fill_left, 0);
+    f.drawFrameDefault(screenGraphics, 2, fill_min, fill_left, 0);
+    f.drawFrameDefault(screenGraphics, 3, fill_min, fill_left, 0);
 
     bodyFont2.setStyle(0);
     bodyFont2.drawString(screenGraphics, getStringAt(0, 97).toUpperCase(), fill_min+boxWid/2, fill_left+boxHei/2, 3);
@@ -5828,7 +5827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // A boosted, perfectly timed player shot with hasExtraSlot set skips the cap. It shows lobot
     // plus randomInRange(0, hibot-lobot) instead.
-    if (BattleScreen.activePlayer == BattleScreen.player && spinning && BattleScreen.player.boosted && BattleScreen.player.perfectTiming)
+    if (BattleScreen.activePlayer == BattleScreen.player && sinReverse && BattleScreen.player.boosted && BattleScreen.player.perfectTiming)
     {
       maxChars = lobot+randomInRange(0, hibot-lobot);
     }
@@ -6075,10 +6074,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void ensurePaletteLoaded()
   {
-    if (!spinning)     
+    if (!sinReverse)     
     {
       // The flag is set before loading so the content load runs at most once.
-      spinning = true; 
+      sinReverse = true; 
       loadGameContent(true, 15);
     }
   }
@@ -6109,7 +6108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stopParticles drops the grid. For turns, advanceFrame walks dayIndex through the rows of
      * pendingActions and rolls over into chapter, and updateTurn reads that day's action into
      * handResult and seatCounts. On the team sheet, drawTeamSheet draws what handleKeys edits in
-     * slotLevels and levelIndex, and confirming copies the chosen set into stats and pushes state 99.
+     * slotLevels and levelIndex, and confirming copies the chosen set into stats and sets state 99.
      */
 
 	/**
@@ -6160,27 +6159,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int i = 0; i < line.length; i++) line[i] = 0;
 			// end position
 			int[] direction = new int[2];
-			calcDirection(256, angle, direction);
+			fillHueTable(256, angle, direction);
 			int[] endOffset = new int[2];
-			scalePoint(speed >> 2, direction, endOffset);
+			scalePalette(speed >> 2, direction, endOffset);
 			// Shifting the origin left by 8 puts whole pixels into the same fixed-point scale as
 			// the offsets, which renderParticles undoes with >> 8.
 			line[14] = (pathTable[0] << 8) + endOffset[0];
 			line[15] = (pathTable[1] << 8) + endOffset[1];
 			// start position
 			int[] heading = new int[2];
-			calcDirection(256, angle, heading);
+			fillHueTable(256, angle, heading);
 			int[] startOffset = new int[2];
 			// The start offset is scaled by speed << 1, eight times the speed >> 2 used for the
 			// end offset, with speed between 12800 and 17920.
-			scalePoint(speed << 1, heading, startOffset);
+			scalePalette(speed << 1, heading, startOffset);
 			line[5] = (pathTable[0] << 8) + startOffset[0];
 			line[6] = (pathTable[1] << 8) + startOffset[1];
 			// velocity
 			int[] tmpPos = new int[2];
 			int velocity = 40 * 256 + randomInRange2(-2 * 256, 2 * 256);
 			// The velocity is scaled by the negated value, between 9728 and 10752.
-			scalePoint(-velocity, heading, tmpPos);
+			scalePalette(-velocity, heading, tmpPos);
 			line[7] = tmpPos[0];
 			line[8] = tmpPos[1];
 			// tail length
@@ -6306,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Clear all flags whenever we advance
 			clearFlags();
 		}
-		highlightCol = nextSlotIndex();
+		highlightCol = findNextSelectable();
 	}
 
 	private static void clearFlags() {
@@ -6350,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(int i = 0; i < 5; i++) bestScores[i] = currentStats[i];
 		// intensity indexes data_MainsetValues. Each type adds that value to one or two fixed stat
 		// slots.
-		int value = data_MainsetValues[intensity];
+		int value = itemCosts[intensity];
 		switch(type) {
 		case 0:
 			currentStats[2] += value;
@@ -6420,8 +6419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		languageByte = 100;
 		for(int i = 0; i < 5; i++) {
 			countA[i] = 0;
-			GameScreen.data_FloatAxis[i] = 0;
-			GameScreen.data_FloatColIndex[i] = 0;
+			GameScreen.levelProgress[i] = 0;
+			GameScreen.levelBest[i] = 0;
 		}
 		playerName = "";
 		caseMode = 0;
@@ -6451,43 +6450,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The message is drawn in full only once per redraw request, and again below under the
 		// bottom-bar clip.
 		if(needsRedraw) {
-			drawMessage(getStringAt(1, 355), color, solid);
+			drawScreenWithBackground(getStringAt(1, 355), color, solid);
 			needsRedraw = false;
 		}
-		if(!inputActive) labelFont.drawIcon(screenGraphics, 59, 0, 80, 0);
-		else labelFont.drawIcon(screenGraphics, 58, 0, 80, 0);
-		smallFont.drawText(screenGraphics, getStringAt(0, 240), 15, 86, 20);
+		if(!inputActive) arrowImage2.drawFrameDefault(screenGraphics, 59, 0, 80, 0);
+		else arrowImage2.drawFrameDefault(screenGraphics, 58, 0, 80, 0);
+		smallFont.drawTextAt(screenGraphics, getStringAt(0, 240), 15, 86, 20);
 		String text = caseMode == 0 ? getStringAt(0, 241) : getStringAt(0, 242);
-		smallFont.drawText(screenGraphics, text, 175, 86, 17);
+		smallFont.drawTextAt(screenGraphics, text, 175, 86, 17);
 		// Adds 10 pixels to the label width so the two animated sprites sit on either side of the
 		// label centred at x 175.
-		int width = smallFont.textWidth(text) + 6 + 4;
-		drawSpritePair(effectSprite, cursorSprite, 175 - width / 2, 90, width, !inputActive);
-		labelFont.drawIcon(screenGraphics, 12, 0, 140, 0);
-		smallFont.drawText(screenGraphics, getStringAt(1, 252), 15, 146, 20);
+		int width = smallFont.getTextWidth(text) + 6 + 4;
+		drawSpritePair(titleSprite, panelSprite, 175 - width / 2, 90, width, !inputActive);
+		arrowImage2.drawFrameDefault(screenGraphics, 12, 0, 140, 0);
+		smallFont.drawTextAt(screenGraphics, getStringAt(1, 252), 15, 146, 20);
 		// Draw name input
 		int i = 0;
 		// The caret shows only while typing and while the name is under 8 characters. It sits in
 		// 18-pixel cells from x 43 and blinks with the parity of animTick.
 		if(inputActive && (i = playerName.length()) < 8) {
 			// Draw caret
-			labelFont.drawIcon(screenGraphics, 24, 43 + i * 18, 174, 0);
-			labelFont.drawIcon(screenGraphics, tickCount % 2 == 0 ? 11 : 10, 43 + i * 18 - 2, 172, 0);
+			arrowImage2.drawFrameDefault(screenGraphics, 24, 43 + i * 18, 174, 0);
+			arrowImage2.drawFrameDefault(screenGraphics, tickCount % 2 == 0 ? 11 : 10, 43 + i * 18 - 2, 172, 0);
 		}
 		if(inputBuffer != null) {
 			for(i = 0; i < inputBuffer.length(); i++) {
 				// Each buffered character is drawn centred in its own 18-pixel cell, 9 pixels in
 				// from the cell's left edge.
-				smallFont.drawText(screenGraphics, new StringBuffer().append("").append(inputBuffer.charAt(i)).toString(), 43 + i * 18 + 9, 177, 17);
+				smallFont.drawTextAt(screenGraphics, new StringBuffer().append("").append(inputBuffer.charAt(i)).toString(), 43 + i * 18 + 9, 177, 17);
 			}
 		}
 		// Draw message
 		screenGraphics.setClip(0, 289, 240, 13);
-		drawMessage(getStringAt(1, 355), color, solid);
+		drawScreenWithBackground(getStringAt(1, 355), color, solid);
 		// Fill the bar background
 		fillRect(screenGraphics, 0x212F03, 0, 289, 240, 13);
 		// Draw scrolling message
-		drawScrollingText(bodyFont2, inputActive ? getStringAt(1, 252) : getStringAt(1, 349), 240, 293, 0, 4);
+		draw_scrolling_line(bodyFont2, inputActive ? getStringAt(1, 252) : getStringAt(1, 349), 240, 293, 0, 4);
 	}
 
 	private static void saveName() {
@@ -6510,28 +6509,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// and returns before the list.
 		if(listIndex == 30) {
 			String v = getStringAt(1, listItems[0]);
-			drawMessage((String) null, 14, 13);
+			drawScreenWithBackground((String) null, 14, 13);
 			drawHeader(v, 140, -1, -1, -1);
 			return;
 		}
 		String v = getStringAt(1, 253);
-		drawMessage(v, 10, 9);
-		arrowSprites.drawIcon(screenGraphics, 2, 18, 79, 0);
-		drawSpriteAt(activeMenuA, 24, 91);
+		drawScreenWithBackground(v, 10, 9);
+		iconSheet.drawFrameDefault(screenGraphics, 2, 18, 79, 0);
+		drawPortrait(activeMenuA, 24, 91);
 
-		labelFont.drawIcon(screenGraphics, 5, 0, 0, 0);
-		labelFont.drawIcon(screenGraphics, 60, 100, 50, 0);
+		arrowImage2.drawFrameDefault(screenGraphics, 5, 0, 0, 0);
+		arrowImage2.drawFrameDefault(screenGraphics, 60, 100, 50, 0);
 		// Draw data
-		bodyFont2.setStyle(0);
-		bodyFont2.drawText(screenGraphics, playerName.toUpperCase(), 130, 56, 3);
+		bodyFont2.setFrame(0);
+		bodyFont2.drawTextAt(screenGraphics, playerName.toUpperCase(), 130, 56, 3);
 		drawFilledBox(screenGraphics, color, 100, 67, 140, 77);
 		for(int i = 0; i < 6; i++) {
 			v = getStringAt(1, i + 131);
-			bodyFont2.drawText(screenGraphics, v, 120, 74 + i * 12, 17);
+			bodyFont2.drawTextAt(screenGraphics, v, 120, 74 + i * 12, 17);
 		}
 		// Draws the value rows of the set chosen on row 0.
-		drawScoreRows(150, 74, byteTable2DE[slotLevels[1][0]], null);
-		bodyFont2.setStyle(0);
+		drawTierColumns(150, 74, byteTable2DE[slotLevels[1][0]], null);
+		bodyFont2.setFrame(0);
 		// Draw data
 		for(int i = 0; i < 9; i++) {
 			// index is always 0, so the first branch always covers row 0 and the second covers row
@@ -6541,25 +6540,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Other rows get static arrow icons.
 			if(listTop == i && listIndex != 30) {
 				fillRect(screenGraphics, color, 20, 155 + i * 14, 240 - 40 + 10, 13);
-				effectSprite.setPosition(96, 161 + i * 14);
-				cursorSprite.setPosition(175, 161 + i * 14);
+				titleSprite.advanceWith(96, 161 + i * 14);
+				panelSprite.advanceWith(175, 161 + i * 14);
 			}
 			else {
 				fillRect(screenGraphics, 0x204830, 20, 155 + i * 14, 240 - 40 + 10, 13);
-				arrowImage2.drawIcon(screenGraphics, 45, 96, 161 + i * 14, 0);
-				arrowImage2.drawIcon(screenGraphics, 47, 175, 161 + i * 14, 0);
+				titleFont.drawFrameDefault(screenGraphics, 45, 96, 161 + i * 14, 0);
+				titleFont.drawFrameDefault(screenGraphics, 47, 175, 161 + i * 14, 0);
 			}
 			// Draw data
 			if(i == index) {
-				bodyFont2.drawText(screenGraphics, getStringAt(1, 351).toUpperCase(), 25, 155 + 0 * 14 + 6, 6);
+				bodyFont2.drawTextAt(screenGraphics, getStringAt(1, 351).toUpperCase(), 25, 155 + 0 * 14 + 6, 6);
 				// Draw team
-				bodyFont2.drawText(screenGraphics, getStringAt(1, 179 + slotLevels[1][0]).toUpperCase(), 137, 161, 3);
+				bodyFont2.drawTextAt(screenGraphics, getStringAt(1, 179 + slotLevels[1][0]).toUpperCase(), 137, 161, 3);
 			}
 			else if(i == index + 1) {
-				bodyFont2.drawText(screenGraphics, getStringAt(1, 352).toUpperCase(), 25, 155 + 1 * 14 + 6, 6);
-				bodyFont2.drawText(screenGraphics, labelTexts[cheatTable[slotLevels[0][0]]].toUpperCase(), 124, 155 + 1 * 14 + 6, 6);
+				bodyFont2.drawTextAt(screenGraphics, getStringAt(1, 352).toUpperCase(), 25, 155 + 1 * 14 + 6, 6);
+				bodyFont2.drawTextAt(screenGraphics, labelTexts[cheatTable[slotLevels[0][0]]].toUpperCase(), 124, 155 + 1 * 14 + 6, 6);
 				// Draw teamsheet sprite
-				arrowImage2.drawIcon(screenGraphics, 22 + cheatTable[slotLevels[0][0]], 145, 171, 0);
+				titleFont.drawFrameDefault(screenGraphics, 22 + cheatTable[slotLevels[0][0]], 145, 171, 0);
 			}
 			else {
 				// Rows 2 to 8 map through defaultPalette to an option set, and a swatch shows the
@@ -6568,27 +6567,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The table holds the colour shown for this option's current level
 				int optionColor = colorTable[setIndex][levelIndex[setIndex]];
 				fillRect(screenGraphics, optionColor, 96 + 17, 160 + i * 14, 49, 6);
-				bodyFont2.drawText(screenGraphics, getStringAt(1, 183 + (i - 2)).toUpperCase(), 25, 155 + i * 14 + 6, 6);
+				bodyFont2.drawTextAt(screenGraphics, getStringAt(1, 183 + (i - 2)).toUpperCase(), 25, 155 + i * 14 + 6, 6);
 			}
 		}
 		// Clear the background
 		fillRect(screenGraphics, 0x212F03, 0, 289, 240, 13);
 		// The help line follows the cursor, using string 340 + cursorIndex for rows 0 to 8.
-		drawScrollingText(bodyFont2, getStringAt(1, 340 + listTop), 240, 293, 0, 4);
+		draw_scrolling_line(bodyFont2, getStringAt(1, 340 + listTop), 240, 293, 0, 4);
 	}
 
 	private static void handleKeys() {
 		if(listIndex == 30) {
 			if((saveIndex & 0x20000) != 0) {
-				popState(); // Back
+				popState2(); // Back
 				return;
 			}
 			if((saveIndex & 0x50020) != 0) {
 				// Set the correct metadata
-				System.arraycopy(byteTable2DE[slotLevels[1][0]], 0, currentAttributes(), 0, 5);
+				System.arraycopy(byteTable2DE[slotLevels[1][0]], 0, computeBandLevels(), 0, 5);
 				difficultyByte = slotLevels[1][0];
 				for(int i = 0; i < 6; i++) {
-					currentStats[i] = statLevels[byteTable2DE[difficultyByte][i] / 20 - 1];
+					currentStats[i] = itemBonuses[byteTable2DE[difficultyByte][i] / 20 - 1];
 					bestScores[i] = currentStats[i];
 				}
 				// Set team stats
@@ -6598,7 +6597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Clear all flags
 				clearFlags();
 				// Advance
-				pushState(99);
+				setState(99);
 				return;
 			}
 		}
@@ -6637,7 +6636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else levelIndex[setIndex] = 0;
 
 					int[] ball = buildPalette(rowOffsets, levelIndex);
-					activeMenuA.renderer.render(ball, 0, null);
+					activeMenuA.sequence.setPalette(ball, 0, null);
 					return;
 				}
 			}
@@ -6654,13 +6653,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else levelIndex[setIndex] = (byte)(levelCount - 1);
 
 					int[] ball = buildPalette(rowOffsets, levelIndex);
-					activeMenuA.renderer.render(ball, 0, null);
+					activeMenuA.sequence.setPalette(ball, 0, null);
 					return;
 				}
 			}
 			else {
 				if((saveIndex & 0x20000) != 0) {
-					popState2(); // Back
+					popState(); // Back
 					return;
 				}
 				// Confirm from the list moves to state 30, which the top branch then handles.
@@ -6688,7 +6687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // returns without the map.
         if(listIndex == 32)
         {
-            drawMessage((String)null, 14, 13);
+            drawScreenWithBackground((String)null, 14, 13);
             String title = getStringAt(1, listItems[0]);
             drawHeader(title, -1, 30, -1, -1);
             return;
@@ -6702,7 +6701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.fillRect(0, 0, 240, 320);
                 String cardTitle = getStringAt(1, 356);
-                drawDialog(cardTitle, 10, -1, (String)null);
+                drawScreen(cardTitle, 10, -1, (String)null);
             }
         } else
         {
@@ -6717,14 +6716,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.fillRect(0, 0, 240, 320);
 
 			String cardTitle = getStringAt(1, 356);
-			drawDialog(cardTitle, 10, 9, (String)null);
+			drawScreen(cardTitle, 10, 9, (String)null);
         }
 
 		// The map band is 130 rows high, from y 21 to 151.
 		screenGraphics.setClip(0, 21, 240, 130);
 
 		// the map is drawn twice, the second copy shifted by its width so it wraps around
-		int off = mapView.getFrameWidth(0);
+		int off = mapView.getMaxX(0);
 		// The second copy sits one map width to the left when cameraX is non-negative, and to the
 		// right otherwise. With a width of 400 and cameraX 30, copies at -370 and 30 leave no gap.
 		if(cameraX >= 0) {
@@ -6738,30 +6737,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int targetX = 0;
 		int targetY = 21;
 
-		int i1 = labelFont.getFrameHeight(63);
-		s = (new StringBuffer()).append(getStringAt(1, 354)).append(" ").append(dayIndex + 1).toString();
+		int i1 = arrowImage2.getMaxY(63);
+		s = (new StringBuffer()).append(getStringAt(1, 354)).append(" ").append(highlightRow + 1).toString();
 		// headerPainter is switched to palette 3 around the day label and restored afterwards, so
 		// other users of it keep their palette.
-		int s1 = headerPainter.getPalette();
-		headerPainter.setPalette(3);
-		int i3 = labelFont.getFrameWidth(63);
-		labelFont.drawFrame(screenGraphics, 63, targetX, targetY, 0);
-		smallFont.drawString(screenGraphics, (new StringBuffer()).append(getStringAt(1, 354)).append(" ").append(dayIndex + 1).toString(), targetX + i3 / 2, targetY + i1 / 2, 3);
-		headerPainter.setPalette(s1);
+		int s1 = labelFont.getCurrentFrame();
+		labelFont.setFrame(3);
+		int i3 = arrowImage2.getMaxX(63);
+		arrowImage2.drawFrameDefault(screenGraphics, 63, targetX, targetY, 0);
+		smallFont.drawTextAt(screenGraphics, (new StringBuffer()).append(getStringAt(1, 354)).append(" ").append(highlightRow + 1).toString(), targetX + i3 / 2, targetY + i1 / 2, 3);
+		labelFont.setFrame(s1);
 
 		targetX = 0;
 		targetY = 151;
-		labelFont.drawFrame(screenGraphics, 60, targetX, targetY, 0);
+		arrowImage2.drawFrameDefault(screenGraphics, 60, targetX, targetY, 0);
 
 		// The entry under the cursor; its column 0 gives the name shown in the bar at y 151.
-		byte byte0 = actionTable[dayIndex][highlightRow];
+		byte byte0 = actionTable[highlightRow][highlightCol];
 		s = getStringAt(1, costTableA[byte0 * 10]);
 
 
 		// Entries 23 to 27 get a level suffix: PlayerData.levels[entry - 23] plus one, capped at
 		// 5. For example, a stored level 6 becomes 7 and shows as 5.
 		if(byte0 >= 23 && byte0 <= 27) {
-			int j2 = GameScreen.levels[byte0 - 23] + 1;
+			int j2 = GameScreen.levelProgress[byte0 - 23] + 1;
 
 			if(byte0 == 23 && j2 > 5)
 				j2 = 5;
@@ -6777,41 +6776,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 			s = (new StringBuffer()).append(s).append(" ").append(getStringAt(1, 24)).append(" ").append(j2).toString();
 		}
 
-		int i4 = labelFont.getFrameHeight(60);
-		smallFont.setPalette(0);
+		int i4 = arrowImage2.getMaxY(60);
+		smallFont.setFrame(0);
 		// A name wider than 196 pixels scrolls inside a clip from x 22 to 218; a shorter one is
 		// drawn centred at x 120.
-		if(smallFont.stringWidth(s) > 196) {
+		if(smallFont.getTextWidth(s) > 196) {
 			// too wide for the bar: scroll it inside a clipped area
 			screenGraphics.setClip(22, targetY, 196, i4);
-			drawScrollingText(smallFont, s, targetX + 120, targetY + (i4 / 2) - 5, 0, 3);
+			draw_scrolling_line(smallFont, s, targetX + 120, targetY + (i4 / 2) - 5, 0, 3);
 			screenGraphics.setClip(0, 0, 240, 320);
 		} else {
-			smallFont.drawString(screenGraphics, s, targetX + 120, targetY + (i4 / 2), 3);
+			smallFont.drawTextAt(screenGraphics, s, targetX + 120, targetY + (i4 / 2), 3);
 		}
-		smallFont.setPalette(0);
-		arrowSprites.drawFrame(screenGraphics, 2, 10, 205, 0);
-		drawSpriteAt(activeMenuC, 20, 217);
-		activeMenuA.setAnimation(footerImage, 0, 0);
+		smallFont.setFrame(0);
+		iconSheet.drawFrameDefault(screenGraphics, 2, 10, 205, 0);
+		drawPortrait(activeMenuC, 20, 217);
+		activeMenuA.setFrame(footerImage, 0, 0);
 		// The lower panel is static, so it is painted only on a full redraw.
 		if(needsRedraw)
 		{
-			bodyFont2.setPalette(0);
-			labelFont.drawFrame(screenGraphics, 63, 81, 216, 0);
-			bodyFont2.drawString(screenGraphics, playerName.toUpperCase(), 84, 222, 0);
+			bodyFont2.setFrame(0);
+			arrowImage2.drawFrameDefault(screenGraphics, 63, 81, 216, 0);
+			bodyFont2.drawTextAt(screenGraphics, playerName.toUpperCase(), 84, 222, 0);
 			drawFilledBox(screenGraphics, 5658507, 81, 233, 79, 15);
 			// The difficulty text id is 179 offset by difficultyByte.
 			String s7 = getStringAt(1, 179 + difficultyByte);
-			bodyFont2.drawString(screenGraphics, s7.toUpperCase(), 84, 238, 0);
-			bodyFont2.setPalette(1);
-			arrowImage2.drawFrame(screenGraphics, 22 + selectedCols, 6, 181, 0);
-			bodyFont2.drawString(screenGraphics, labelTexts[selectedCols].toUpperCase(), 20, 184, 0);
+			bodyFont2.drawTextAt(screenGraphics, s7.toUpperCase(), 84, 238, 0);
+			bodyFont2.setFrame(1);
+			titleFont.drawFrameDefault(screenGraphics, 22 + selectedCols, 6, 181, 0);
+			bodyFont2.drawTextAt(screenGraphics, labelTexts[selectedCols].toUpperCase(), 20, 184, 0);
 			s7 = getStringAt(1, 172);
-			bodyFont2.drawString(screenGraphics, s7.toUpperCase(), 50, 184, 0);
+			bodyFont2.drawTextAt(screenGraphics, s7.toUpperCase(), 50, 184, 0);
 			// ratingToDelay turns counterC into the level shown out of 200.
 			int k2 = ratingToDelay(counterC);
 			s7 = (new StringBuffer()).append(String.valueOf(k2)).append("/").append(200).toString();
-			bodyFont2.drawString(screenGraphics, s7.toUpperCase(), 90, 184, 0);
+			bodyFont2.drawTextAt(screenGraphics, s7.toUpperCase(), 90, 184, 0);
 			drawFilledBox(screenGraphics, 0x33bbcc, 3, 191, 1, 1);
 			drawFilledBox(screenGraphics, 0x33bbcc, 6, 191, 130, 1);
 			int j3 = 0;
@@ -6821,9 +6820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int i5 = 0; i5 < 6; i5++)
 			{
 				s7 = getStringAt(1, i5 + 131);
-				bodyFont2.drawString(screenGraphics, s7, 175, 188 + i5 * 14, 0);
+				bodyFont2.drawTextAt(screenGraphics, s7, 175, 188 + i5 * 14, 0);
 				j3 = bandProgress(bestScores[i5]);
-				bodyFont2.drawString(screenGraphics, (new StringBuffer()).append("").append(j3).toString(), 200, 188 + i5 * 14, 0);
+				bodyFont2.drawTextAt(screenGraphics, (new StringBuffer()).append("").append(j3).toString(), 200, 188 + i5 * 14, 0);
 				drawFilledBox(screenGraphics, 0x33bbcc, 172, (188 + i5 * 14) + 7, 1, 1);
 				drawFilledBox(screenGraphics, 0x33bbcc, 175, (188 + i5 * 14) + 7, 39, 1);
 			}
@@ -6835,12 +6834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Centres the 15-pixel footer bar on the font's line height. For example, a line height of
 		// 19 gives 290 + (4 >> 1) = 292.
 		targetY = 290 + (bodyFont2.getLineHeight() - 15 >> 1);
-		byte byte10 = actionTable[dayIndex][highlightRow];
+		byte byte10 = actionTable[highlightRow][highlightCol];
 		// Column 6 of the selected entry is the footer text that scrolls across the bar.
 		String s6 = getStringAt(1, costTableA[byte10 * 10 + 6]);
 		fillRect(screenGraphics, 0x212f03, targetX, targetY, 240, 15);
-		bodyFont2.setPalette(0);
-		drawScrollingLine(bodyFont2, s6, targetX + 240, 290, 0, 3, 1);
+		bodyFont2.setFrame(0);
+		draw_scrolling_line(bodyFont2, s6, targetX + 240, 290, 0, 3, 1);
 		// Drawn last in state 35 so the header lies on top of the map and panels.
 		if(listIndex == 35)
         {
@@ -6850,9 +6849,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateCursor() {
-        int off = mapView.getFrameWidth(0);
-        int off2 = mapView.getFrameHeight(0);
-        byte byte1 = actionTable[dayIndex][highlightRow];
+        int off = mapView.getMaxX(0);
+        int off2 = mapView.getMaxY(0);
+        byte byte1 = actionTable[highlightRow][highlightCol];
         // The target camera puts the entry's column 4 x at screen x 120 and its column 5 y at 86,
         // which is 65 rows into the map band.
         int targetX = (-costTableA[byte1 * 10 + 4]) + 120;
@@ -6864,9 +6863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             do
             {
-                if(--highlightRow < 0) highlightRow = actionTable[dayIndex].length - 1;
-            } while(isFlagSet(actionTable[dayIndex][highlightRow]));
-            byte1 = actionTable[dayIndex][highlightRow];
+                if(--highlightCol < 0) highlightCol = actionTable[highlightRow].length - 1;
+            } while(isFlagSet(actionTable[highlightRow][highlightCol]));
+            byte1 = actionTable[highlightRow][highlightCol];
             targetX = (-costTableA[byte1 * 10 + 4]) + 120;
             targetY = (-costTableA[byte1 * 10 + 5]) + 21 + 65;
             // The row is sorted by x, so stepping back normally raises targetX. A lower value
@@ -6880,9 +6879,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             do
             {
-                if(++highlightRow > actionTable[dayIndex].length - 1) highlightRow = 0;
-            } while(isFlagSet(actionTable[dayIndex][highlightRow]));
-            byte1 = actionTable[dayIndex][highlightRow];
+                if(++highlightCol > actionTable[highlightRow].length - 1) highlightCol = 0;
+            } while(isFlagSet(actionTable[highlightRow][highlightCol]));
+            byte1 = actionTable[highlightRow][highlightCol];
             targetX = (-costTableA[byte1 * 10 + 4]) + 120;
             targetY = (-costTableA[byte1 * 10 + 5]) + 21 + 65;
             // The mirror case for stepping forward: a higher targetX after a wrap shifts cameraX
@@ -6912,40 +6911,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(cameraY + off2 < 151) cameraY = 151 - off2;
         // The cursor animation restarts only when column 3 changes, so entries that share an
         // animation keep it running.
-        if(animatorD.currentAnimation != costTableA[byte1 * 10 + 3])
-            animatorD.setAnimation(labelFont, costTableA[byte1 * 10 + 3], 0);
+        if(animatorD.index != costTableA[byte1 * 10 + 3])
+            animatorD.setFrame(arrowImage2, costTableA[byte1 * 10 + 3], 0);
         Animation i1;
-        (i1 = animatorD).update((SpriteSheet)null, 0, 0);
+        (i1 = animatorD).step((Graphics)null, 0, 0);
     }
 
     private static void drawMap(int w, int h) {
-        mapView.drawFrame(screenGraphics, 0, w, h, 0);
+        mapView.drawFrameDefault(screenGraphics, 0, w, h, 0);
         // Visits every entry in turn, not just today's row; flagged entries are skipped.
         for(int i1 = 0; i1 < sortedIndices.length; i1++) {
             // j1 is the entry's slot in today's row, or -1 when the entry is absent, which picks
             // column 1 instead of 2.
-            int j1 = indexOfValue(actionTable[dayIndex], i1);
+            int j1 = indexOfValue(actionTable[highlightRow], i1);
             if(isFlagSet(i1))
                 continue;
             int l = costTableA[i1 * 10 + (j1 < 0 ? 1 : 2)];
             int j = costTableA[i1 * 10 + 4];
             int k = costTableA[i1 * 10 + 5];
-            if(dayIndex < 5 && j1 >= 23 && j1 <= 27 && j1 - 23 == dayIndex)
-                labelFont.drawFrame(screenGraphics, 57, j + w, k + h, 0);
+            if(highlightRow < 5 && j1 >= 23 && j1 <= 27 && j1 - 23 == highlightRow)
+                arrowImage2.drawFrameDefault(screenGraphics, 57, j + w, k + h, 0);
             // The entry at the cursor slot is left out here and drawn as animatorD below, so it
             // appears on top.
-            if(j1 != highlightRow)
-                labelFont.drawFrame(screenGraphics, l, j + w, k + h, 0);
+            if(j1 != highlightCol)
+                arrowImage2.drawFrameDefault(screenGraphics, l, j + w, k + h, 0);
         }
 
-        int l1 = costTableA[actionTable[dayIndex][highlightRow] * 10 + 4];
-        int i2 = costTableA[actionTable[dayIndex][highlightRow] * 10 + 5];
-        animatorD.paint(screenGraphics, l1 + w, i2 + h);
-        byte byte0 = actionTable[dayIndex][highlightRow];
+        int l1 = costTableA[actionTable[highlightRow][highlightCol] * 10 + 4];
+        int i2 = costTableA[actionTable[highlightRow][highlightCol] * 10 + 5];
+        animatorD.draw(screenGraphics, l1 + w, i2 + h);
+        byte byte0 = actionTable[highlightRow][highlightCol];
         // Frame 57 marks the cursor entry when it is entry 23 + dayIndex, during the first five
         // days only.
-        if(dayIndex < 5 && byte0 >= 23 && byte0 <= 27 && byte0 - 23 == dayIndex)
-            labelFont.drawFrame(screenGraphics, 57, l1 + w, i2 + h, 0);
+        if(highlightRow < 5 && byte0 >= 23 && byte0 <= 27 && byte0 - 23 == highlightRow)
+            arrowImage2.drawFrameDefault(screenGraphics, 57, l1 + w, i2 + h, 0);
     }
 
     private static void syncLevelColors() {
@@ -6964,7 +6963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i = k1;
             while(i > 0 && costTableA[sortedIndices[i - 1] * 10 + 4] > costTableA[sortedIndices[i] * 10 + 4])
             {
-                swapEntries(sortedIndices, i, i - 1);
+                swapElements(sortedIndices, i, i - 1);
                 i--;
             }
         }
@@ -6979,7 +6978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i = l;
                 while(i > 0 && costTableA[abyte0[i - 1] * 10 + 4] > costTableA[abyte0[i] * 10 + 4])
                 {
-                    swapEntries(abyte0, i, i - 1);
+                    swapElements(abyte0, i, i - 1);
                     i--;
                 }
             }
@@ -6995,11 +6994,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findNextSelectable()
     {
         int i = -1;
-        for(int k = 0; k < actionTable[dayIndex].length; k++)
+        for(int k = 0; k < actionTable[highlightRow].length; k++)
         {
-            if(actionTable[dayIndex][k] >= 23)
+            if(actionTable[highlightRow][k] >= 23)
                 continue;
-            if(!isFlagSet(actionTable[dayIndex][k]))
+            if(!isFlagSet(actionTable[highlightRow][k]))
             {
                 i = k;
                 break;
@@ -7008,9 +7007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(i < 0)
         {
-            for(int l = 0; l < actionTable[dayIndex].length; l++)
+            for(int l = 0; l < actionTable[highlightRow].length; l++)
             {
-                if(actionTable[dayIndex][l] != 28)
+                if(actionTable[highlightRow][l] != 28)
                     continue;
                 i = l;
                 break;
@@ -7030,26 +7029,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.fillRect(0, 0, 240, 320);
 
 			String cardTitle = getStringAt(1, 353);
-			drawDialog(cardTitle, 10, 9, (String)null);
+			drawScreen(cardTitle, 10, 9, (String)null);
             String text = null;
 
-            int i5 = labelFont.getFrameHeight(61);
+            int i5 = arrowImage2.getMaxY(61);
             // The cursorIndex row uses frame 62 and the others frame 61. Rows are one pixel more
             // than the frame height apart, starting at y 73.
             for(int k3 = 0; k3 < listItems.length; k3++) {
                 if(k3 == listTop) {
-                    labelFont.drawFrame(screenGraphics, 62, 0, 73 + k3 * (i5 + 1), 0);
+                    arrowImage2.drawFrameDefault(screenGraphics, 62, 0, 73 + k3 * (i5 + 1), 0);
                 } else {
-                    labelFont.drawFrame(screenGraphics, 61, 0, 73 + k3 * (i5 + 1), 0);
+                    arrowImage2.drawFrameDefault(screenGraphics, 61, 0, 73 + k3 * (i5 + 1), 0);
                 }
             }
 
             // Only the first two labels are drawn, so menuItemIds needs at least two entries here.
             text = getStringAt(1, listItems[0]);
-            bodyFont2.drawString(text, 43, 74 + (i5 >> 1), 3);
+            bodyFont2.drawTextDefault(text, 43, 74 + (i5 >> 1), 3);
             int i = i5 >> 1;
             text = getStringAt(1, listItems[1]);
-            bodyFont2.drawString(text, 43, 74 + i + 1 + i5, 3);
+            bodyFont2.drawTextDefault(text, 43, 74 + i + 1 + i5, 3);
             drawFilledBox(screenGraphics, 397209, 20, 144, 200, 137);
             drawFilledBox(screenGraphics, 6578550, 22, 146, 196, 133);
             int j3 = 0;
@@ -7086,24 +7085,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 if(l3 != 0){
-                    bodyFont2.drawString(screenGraphics, (new StringBuffer()).append(getStringAt(1, (l3 + 261) - 1)).append(" ").append(s).toString(), 39, 157 + l3 * 16 + 5, 0);
+                    bodyFont2.drawTextAt(screenGraphics, (new StringBuffer()).append(getStringAt(1, (l3 + 261) - 1)).append(" ").append(s).toString(), 39, 157 + l3 * 16 + 5, 0);
                 }else{
-                    bodyFont2.drawString(screenGraphics, playerName, 39, 160 + 2, 0);
+                    bodyFont2.drawTextAt(screenGraphics, playerName, 39, 160 + 2, 0);
                 }
             }
 
-            arrowSprites.drawFrame(screenGraphics, 2, 160, 60, 0);
-            drawSpriteAt(activeMenuC, 170, 72);
-            activeMenuA.setAnimation(footerImage, 0, 0);
+            iconSheet.drawFrameDefault(screenGraphics, 2, 160, 60, 0);
+            drawPortrait(activeMenuC, 170, 72);
+            activeMenuA.setFrame(footerImage, 0, 0);
         } else
             if(listIndex == 34)
             {
                 String cardTitle = getStringAt(1, 353);
-				drawMessage(cardTitle, 10, -1);
+				drawScreenWithBackground(cardTitle, 10, -1);
 
-                arrowSprites.drawFrame(screenGraphics, 2, 29, 100, 0);
-                drawSpriteAt(activeMenuC, 39, 112);
-                activeMenuA.setAnimation(footerImage, 0, 0);
+                iconSheet.drawFrameDefault(screenGraphics, 2, 29, 100, 0);
+                drawPortrait(activeMenuC, 39, 112);
+                activeMenuA.setFrame(footerImage, 0, 0);
                 drawStatsPanel(125, 105);
                 // One row per menu item, 14 pixels apart from y 184. The selected row draws its
                 // arrows from the two animators; the others draw still frames 45 and 47.
@@ -7112,24 +7111,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(listTop == j1)
                     {
                         fillRect(screenGraphics, 7185541, 15, 184 + j1 * 14, 210, 13);
-                        effectSprite.drawAt(91, 190 + j1 * 14);
-                        cursorSprite.drawAt(170, 190 + j1 * 14);
+                        titleSprite.advanceWith(91, 190 + j1 * 14);
+                        panelSprite.advanceWith(170, 190 + j1 * 14);
                     } else
                     {
                         fillRect(screenGraphics, 2115632, 15, 184 + j1 * 14, 210, 13);
-                        arrowImage2.drawFrame(screenGraphics, 45, 91, 190 + j1 * 14, 0);
-                        arrowImage2.drawFrame(screenGraphics, 47, 170, 190 + j1 * 14, 0);
+                        titleFont.drawFrameDefault(screenGraphics, 45, 91, 190 + j1 * 14, 0);
+                        titleFont.drawFrameDefault(screenGraphics, 47, 170, 190 + j1 * 14, 0);
                     }
                     int l1 = menuItems[j1];
                     // The bar colour is chosen by the item's current level in levelIndex.
                     int j2 = colorTable[l1][levelIndex[l1]];
                     fillRect(screenGraphics, j2, 108, 189 + j1 * 14, 49, 6);
                     int l2 = listItems[j1];
-                    bodyFont2.drawString(screenGraphics, getStringAt(1, l2), 23, 184 + j1 * 14 + 6, 6);
+                    bodyFont2.drawTextAt(screenGraphics, getStringAt(1, l2), 23, 184 + j1 * 14 + 6, 6);
                 }
             } else
             {
-                drawMessage((String)null, 14, 13);
+                drawScreenWithBackground((String)null, 14, 13);
                 String title = getStringAt(1, listItems[0]);
                 drawHeader(title, -1, 30, -1, -1);
             }
@@ -7159,13 +7158,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(i3 = 0; i3 < 3; i3++) {
             fillRect(screenGraphics, 2115632, 127, 108 + i3 * 14, 83, 13);
         }
-        bodyFont2.drawString(screenGraphics, playerName, 166, 115, 3);
-        bodyFont2.drawString(screenGraphics, labelTexts[selectedCols], 132, 129, 6);
-        arrowImage2.setPalette(0);
-        arrowImage2.drawFrame(screenGraphics, 22 + selectedCols, 185, 124, 0);
-        bodyFont2.drawString(screenGraphics, getStringAt(1, 354), 132, 143, 6);
+        bodyFont2.drawTextAt(screenGraphics, playerName, 166, 115, 3);
+        bodyFont2.drawTextAt(screenGraphics, labelTexts[selectedCols], 132, 129, 6);
+        titleFont.setFrame(0);
+        titleFont.drawFrameDefault(screenGraphics, 22 + selectedCols, 185, 124, 0);
+        bodyFont2.drawTextAt(screenGraphics, getStringAt(1, 354), 132, 143, 6);
         // The shown day counts 52 per chapter; for example, chapter 1 with dayIndex 3 shows 56.
-        bodyFont2.drawString(screenGraphics, String.valueOf(dayIndex + 1 + selectedRows * 52), 196, 143, 10);
+        bodyFont2.drawTextAt(screenGraphics, String.valueOf(highlightRow + 1 + selectedRows * 52), 196, 143, 10);
     }
 
     /**
@@ -7174,11 +7173,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int bandIndexOf(int i)
     {
-        if(i < priceBands[0])
+        if(i < itemBonuses[0])
             return -1;
         for(int j = 0; j < 4; j++)
         {
-            if(i >= priceBands[j] && i < priceBands[j + 1])
+            if(i >= itemBonuses[j] && i < itemBonuses[j + 1])
                 return j + 1;
         }
 
@@ -7192,12 +7191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int bandProgress(int i)
     {
-        if(i < priceBands[0])
+        if(i < itemBonuses[0])
             return -1;
         for(int j = 0; j < 4; j++)
         {
-            if(i >= priceBands[j] && i < priceBands[j + 1])
-                return j * 20 + 20 + (i - priceBands[j]) * 20 / (priceBands[j + 1] - priceBands[j]);
+            if(i >= itemBonuses[j] && i < itemBonuses[j + 1])
+                return j * 20 + 20 + (i - itemBonuses[j]) * 20 / (itemBonuses[j + 1] - itemBonuses[j]);
         }
 
         return 100;
@@ -7229,8 +7228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         priceTrend = priceDelta;
         // Stats above the top threshold are capped at priceBands[4].
         for(int i = 0; i < menuLabelsF.length; i++)
-            if(currentStats[i] > priceBands[4])
-                currentStats[i] = priceBands[4];
+            if(currentStats[i] > itemBonuses[4])
+                currentStats[i] = itemBonuses[4];
 
     }
 
@@ -7260,13 +7259,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int k = 1;
             // Only once the price has settled and every shown stat has caught up does a key in the
-            // mask push state 99.
+            // mask set state 99.
             for(int l = 0; l < 6; l++)
                 if(bestScores[l] != currentStats[l])
                     k = 0;
 
             if(k != 0 && (saveIndex & 0x50020) != 0)
-                pushState(99);
+                setState(99);
         }
         // bestScores climbs by 3 per call toward currentStats and snaps when within 3. A value
         // above its target also snaps down at once, because the +3 test then holds.
@@ -7282,15 +7281,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawPriceChart()
     {
-        int barWidthA = labelFont.getStepCount(8);
-        int barWidthB = labelFont.getStepCount(7);
+        int barWidthA = arrowImage2.getPartCount(8);
+        int barWidthB = arrowImage2.getPartCount(7);
         boolean allSettled = priceDelta == 0;
-        int lineHeight = labelFont.getFrameHeight(49);
-        int barHeight = labelFont.getFrameHeight(6);
+        int lineHeight = arrowImage2.getMaxY(49);
+        int barHeight = arrowImage2.getMaxY(6);
         int stat = 0;
         String label = null;
         fillRect(screenGraphics, 0, 0, 0, 240, 320);
-        drawMessage(getStringAt(0, 99), -1, -1);
+        drawScreenWithBackground(getStringAt(0, 99), -1, -1);
 
         // counterC lies between the ratings of the current level and the level below, which bound
         // the level bar.
@@ -7298,12 +7297,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rangeLow = delayToRating(priceLevel);
         int rangeHigh = delayToRating(priceLevel - 1);
         drawFrame(47, 88, 145, 48, -1);
-        bodyFont2.setPalette(0);
-        bodyFont2.drawString(screenGraphics, playerName, 47 + 145 / 2, 88 + (lineHeight >> 1), 3);
+        bodyFont2.setFrame(0);
+        bodyFont2.drawTextAt(screenGraphics, playerName, 47 + 145 / 2, 88 + (lineHeight >> 1), 3);
         drawRepeatedRows(47 + 2, 88 + lineHeight + 2, 141, 10, 1, 3, 0x331fb7);
         int j2 = 88 + lineHeight + 1 + 5;
         label = (new StringBuffer()).append(getStringAt(0, 101)).append(" ").append(priceDelta).toString();
-        bodyFont2.drawString(screenGraphics, label, 47 + 2 + 2, j2, 6);
+        bodyFont2.drawTextAt(screenGraphics, label, 47 + 2 + 2, j2, 6);
         j2 += 11;
         int k2 = 0;
         if(priceLevel > 1)
@@ -7312,13 +7311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // steps, a range of 0 to 50 and counterC 25, the fill is 10 * 25 / 50 = 5. There is no
             // bar at level 1.
             k2 = (barWidthA - 1) * (counterC - rangeLow) / (rangeHigh - rangeLow);
-            labelFont.drawStep(screenGraphics, 8, k2, 47 + 2 + 2, j2 - (barHeight >> 1));
+            arrowImage2.drawFrameAt(screenGraphics, 8, k2, 47 + 2 + 2, j2 - (barHeight >> 1));
         }
         j2 += 11;
         label = (new StringBuffer()).append(getStringAt(0, 102)).append(": ").append(priceLevel).append("/").append(200).toString();
-        bodyFont2.drawString(screenGraphics, label, 47 + 2 + 2, j2, 6);
+        bodyFont2.drawTextAt(screenGraphics, label, 47 + 2 + 2, j2, 6);
         drawFrame(47, 150, 145, 81, -1);
-        bodyFont2.drawString(screenGraphics, playerName, 47 + 145 / 2, 88 + (lineHeight >> 1), 3);
+        bodyFont2.drawTextAt(screenGraphics, playerName, 47 + 145 / 2, 88 + (lineHeight >> 1), 3);
         drawRepeatedRows(47 + 2, lineHeight + 150 + 2, 141, 10, 1, 6, 0x331fb7);
         j2 = lineHeight + 150 + 2 + 5;
         int k = 0;
@@ -7335,15 +7334,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextBand = bandProgress(bestScores[i]);
             if(k != 5)
             {
-                low = priceBands[k - 1];
-                high = priceBands[k];
+                low = itemBonuses[k - 1];
+                high = itemBonuses[k];
             }
             StringBuffer sb = new StringBuffer(menuLabelsF[i]).append(" ").append(" ").append(nextBand);
-            bodyFont2.drawString(screenGraphics, sb.toString(), 47 + 2 + 2, j2, 6);
+            bodyFont2.drawTextAt(screenGraphics, sb.toString(), 47 + 2 + 2, j2, 6);
             if(k != 5)
             {
                 stat = (barWidthB - 1) * (bestScores[i] - low) / (high - low);
-                labelFont.drawStep(screenGraphics, 7, stat, 47 + 2 + 2 + 77, j2 - (barHeight >> 1));
+                arrowImage2.drawFrameAt(screenGraphics, 7, stat, 47 + 2 + 2 + 77, j2 - (barHeight >> 1));
             }
             j2 += 11;
         }
@@ -7361,7 +7360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte byte0;
         // priceDelta is recomputed only when the selected entry is below 23; otherwise the
         // existing value goes into clamping.
-        if((byte0 = actionTable[dayIndex][highlightRow]) < 23) priceDelta = computePriceDelta();
+        if((byte0 = actionTable[highlightRow][highlightCol]) < 23) priceDelta = computePriceDelta();
         clampMorale(counterB);
         advanceFrame();
         // When flag is false, the current sound is stopped and sound 0 is started.
@@ -7370,10 +7369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopCurrentSound();
             playSound(0, false);
         }
-        // flag1 sends screen 26 through queueScreen; otherwise state 26 is pushed directly.
+        // flag1 sends screen 26 through queueScreen; otherwise state 26 is set directly.
         if(flag1) queueScreen(26);
         else
-            pushState(26);
+            setState(26);
         resetRecord(4);
         resetRecord(5);
     }
@@ -7405,14 +7404,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void queueScreen(int i)
     {
-        // When false, the target is kept in pendingScreen and state 61 is pushed in its place.
+        // When false, the target is kept in pendingScreen and state 61 is set in its place.
         if(!statsShown)
         {
             fadeLevel = i;
-            pushState(61);
+            setState(61);
         } else
         {
-            pushState(i);
+            setState(i);
         }
     }
 
@@ -7443,7 +7442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             String word = buildLabel(cardIds[i], cardRanks[i][0], cardRanks[i][1]);
 
-            labelFont.drawFrame(screenGraphics, 2, 0, cardY, 0);
+            labelFont.drawFrameDefault(screenGraphics, 2, 0, cardY, 0);
 
             // A slot whose label is null gets only its frame.
             if (word != null) {
@@ -7482,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                effectSprite.setPosition(cardWidth + 0, handY);
+                markerSprite.setPosition(cardWidth + 0, handY);
             }
 
             // in pair play the two cards of a pair sit closer together
@@ -7624,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             countA[3] += trickScore2;
             countA[4] += (BattleScreen.values[2][0] + BattleScreen.values[6][0]);
             countA[5] += BattleScreen.values[9][0];
-            counterB += BattleScreen.bonus;
+            counterB += BattleScreen.totalShots;
 
             drawNumberPadScreen(true, 3);
             drawNumberPadScreen(true, 4);
@@ -8056,12 +8055,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // keys 6 to 9 to 26 to 29. The matching sprite is drawn in style 1, and
                         // the style is reset right after.
                         if (22 + (i >= 4 ? i - 1 : i) == highlightedIndex) {
-                            arrowImage2.setStyle(1);
+                            titleFont.setStyle(1);
                         }
                     }
 
-                    arrowImage2.drawSprite(screenGraphics, 22 + (i >= 4 ? i - 1 : i), 0, xOff[i % 3], yOff[i / 3]);
-                    arrowImage2.setStyle(0);
+                    titleFont.drawSprite(screenGraphics, 22 + (i >= 4 ? i - 1 : i), 0, xOff[i % 3], yOff[i / 3]);
+                    titleFont.setStyle(0);
                 } else if (kind == 1) {
                     // Kind 1 draws a filled circle of radius height behind each digit, in the
                     // colour set above.
@@ -8301,8 +8300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * handleMenuInput reacts to the bits set in keyState, both switching on screenState. The two share
      * static state: menuItemIds holds the string ids of the current list, cursorIndex and scrollTop
      * track the position in it, and needsRedraw chooses between a full repaint and a partial one.
-     * Input handlers move between screens through openMenu, changeState, popState and popState2, and
-     * write option values into flagsArr, which storeData persists. Helper drawers such as
+     * Input handlers move between screens through pushState2, pushState, popState2 and popState, and
+     * write option values into flagsArr, which accessRecord persists. Helper drawers such as
      * drawOptionsScreen and drawMenuItem build the rows that both paths rely on.
      */
 
@@ -8313,9 +8312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 50: {
                 // State 50 shows a single message whose string id is the first entry of
                 // menuItemIds.
-                String message = getString(0, listItems[0]);
-                drawBackground((String) null, 14, 13);
-                drawMessageBox(message, -1, -1, -1, -1);
+                String message = getStringAt(0, listItems[0]);
+                drawScreenWithBackground((String) null, 14, 13);
+                drawHeader(message, -1, -1, -1, -1);
                 return;
             }
             case 1: {
@@ -8323,14 +8322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The header art and title are drawn only on a full redraw; the clip reset below
                 // then undoes any clip left by the partial draws of earlier frames.
                 if (needsRedraw) {
-                    drawBackground((String) null, -1, 11);
-                    labelFont.drawFrame(screenGraphics, 4, 0, 20, 0);
-                    headerPainter.drawFrame(screenGraphics, 3, 0, 0, 0);
-                    labelFont.drawFrame(screenGraphics, 1, 0, 212, 0);
-                    labelFont.drawFrame(screenGraphics, 5, 0, 0, 0);
-                    bottomPainter.setPalette(0);
-                    String title = getString(0, 94).toUpperCase();
-                    bottomPainter.drawOutlined(screenGraphics, title, 85, 5, 0);
+                    drawScreenWithBackground((String) null, -1, 11);
+                    arrowImage2.drawFrameDefault(screenGraphics, 4, 0, 20, 0);
+                    labelFont.drawFrameDefault(screenGraphics, 3, 0, 0, 0);
+                    arrowImage2.drawFrameDefault(screenGraphics, 1, 0, 212, 0);
+                    arrowImage2.drawFrameDefault(screenGraphics, 5, 0, 0, 0);
+                    bottomPainter.setFrame(0);
+                    String title = getStringAt(0, 94).toUpperCase();
+                    bottomPainter.drawTextAt(screenGraphics, title, 85, 5, 0);
                 }
                 graphics.setClip(0, 0, 240, 320);
                 // At most eight rows are shown, and a shorter list shows all of its rows; for 5
@@ -8339,46 +8338,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < count; ) {
                     // Rows are 23 px apart from y 72, so row 2 sits at y 118.
                     int rowY = 72 + i * 23;
-                    smallFont.stringWidth(getString(1, listItems[i + listSize]));
+                    smallFont.getTextWidth(getStringAt(1, listItems[i + listSize]));
                     // Subtracting i * -5 adds 5 px per row, so the rows step to the right: row 0
                     // text starts at x 75 and row 3 at x 90.
                     int textX = 75 - i * -5;
-                    String str = getString(1, listItems[i + listSize]);
-                    int textWidth = bottomPainter.stringWidth(str);
+                    String str = getStringAt(1, listItems[i + listSize]);
+                    int textWidth = bottomPainter.getTextWidth(str);
                     // Rows are redrawn on a full redraw or when their text has to scroll
                     if (!(needsRedraw | textX + textWidth > 240)) {
                         i++;
                         continue;
                     }
-                    // While splashY is positive, the selected row shows part of frame 10 whose
-                    // width is frameWidth(10) - splashY - 1, so it widens as splashY counts down;
-                    // e.g. a frame 100 px wide with splashY 30 draws 69 px.
+                    // While splashY is positive, the selected row shows frame
+                    // getPartCount(10) - splashY - 1 of animation 10, so the animation plays
+                    // forward as splashY counts down; e.g. with 8 frames and splashY 3 it shows
+                    // frame 4.
                     if (listTop == i + listSize) {
                         if (splashY > 0) {
-                            labelFont.drawFramePart(graphics, 10, labelFont.frameWidth(10) - splashY - 1, 40, rowY);
+                            arrowImage2.drawFrameAt(graphics, 10, arrowImage2.getPartCount(10) - splashY - 1, 40, rowY);
                         } else {
-                            labelFont.drawFrame(graphics, 3, 40 - i * -5, rowY, 0);
+                            arrowImage2.drawFrameDefault(graphics, 3, 40 - i * -5, rowY, 0);
                         }
                     } else {
-                        labelFont.drawFrame(graphics, 2, 50 - i * -5, rowY, 0);
+                        arrowImage2.drawFrameDefault(graphics, 2, 50 - i * -5, rowY, 0);
                     }
                     // Item 292 is drawn in palette 5, which is then reset to 1; it never takes the
                     // scrolling path below.
                     if (listItems[i + listSize] == 292) {
-                        smallFont.setPalette(5);
-                        smallFont.drawString(graphics, str, textX, rowY + 6, 20);
-                        smallFont.setPalette(1);
+                        smallFont.setFrame(5);
+                        smallFont.drawTextAt(graphics, str, textX, rowY + 6, 20);
+                        smallFont.setFrame(1);
                     } else {
-                        bottomPainter.setPalette(0);
+                        bottomPainter.setFrame(0);
                         // Text that would run past x 240 scrolls inside a clip running from textX
                         // to the right edge; e.g. row 1 at textX 80 with text 170 px wide ends at
                         // 250, so it scrolls.
                         if (textX + textWidth > 240) {
                             screenGraphics.setClip(textX, rowY, 240, 23);
-                            drawScrollingText(smallFont, str, 240, rowY + 6, textX, 3, 1);
+                            draw_scrolling_line(smallFont, str, 240, rowY + 6, textX, 3, 1);
                             screenGraphics.setClip(0, 0, 240, 320);
                         } else {
-                            smallFont.drawString(graphics, str, textX, rowY + 6, 20);
+                            smallFont.drawTextAt(graphics, str, textX, rowY + 6, 20);
                         }
                     }
                     if (listItems[i + listSize] == 292) {
@@ -8397,21 +8397,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // of every 7.
                 if (showCursor && listItems[blinkIndex + listSize] == 292) {
                     screenGraphics.setClip(blinkX - 4 - 16, blinkY, 31, 12);
-                    drawBackground((String) null, -1, 11);
-                    labelFont.drawFrame(screenGraphics, 1, 0, 212, 0);
+                    drawScreenWithBackground((String) null, -1, 11);
+                    arrowImage2.drawFrameDefault(screenGraphics, 1, 0, 212, 0);
                     screenGraphics.setClip(0, 0, 240, 320);
                     if (tickCount % 7 < 5) {
-                        labelFont.drawFrame(screenGraphics, 57, blinkX - 4, blinkY, 0);
+                        arrowImage2.drawFrameDefault(screenGraphics, 57, blinkX - 4, blinkY, 0);
                     }
                 }
                 if (popupTimer >= 0) {
-                    fillPanel(screenGraphics, 1613039, popupX, popupY, 83, 12);
-                    fillPanel(screenGraphics, 5486335, popupX, popupY + 12, 83, 22);
-                    bodyFont2.setPalette(0);
-                    bodyFont2.drawString(screenGraphics, getString(0, 229), popupX + 41, popupY + 4, 17);
-                    bodyFont2.drawString(screenGraphics, "" + Effects.points + " " + getString(0, 230), popupX + 41, popupY + 15, 17);
-                    String rankLine = getString(0, 232) + getString(0, 233 + Effects.getRank());
-                    bodyFont2.drawString(screenGraphics, rankLine, popupX + 41, popupY + 25, 17);
+                    fillRect(screenGraphics, 1613039, popupX, popupY, 83, 12);
+                    fillRect(screenGraphics, 5486335, popupX, popupY + 12, 83, 22);
+                    bodyFont2.setFrame(0);
+                    bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 229), popupX + 41, popupY + 4, 17);
+                    bodyFont2.drawTextAt(screenGraphics, "" + Effects.score + " " + getStringAt(0, 230), popupX + 41, popupY + 15, 17);
+                    String rankLine = getStringAt(0, 232) + getStringAt(0, 233 + Effects.getLevel());
+                    bodyFont2.drawTextAt(screenGraphics, rankLine, popupX + 41, popupY + 25, 17);
                     // The popup moves right by 2 px per paint and stops at 0; from -5 it goes to
                     // -3, then -1, then 1, which is clamped to 0.
                     if (popupX < 0 && (popupX += 2) > 0) {
@@ -8424,26 +8424,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     popupTimer--;
                 }
-                headerPainter.setPalette(0);
+                labelFont.setFrame(0);
                 // The up and down arrows appear only when the list holds more than the eight
                 // visible rows, and each is drawn over its own freshly restored background.
                 if (listItems.length > 8) {
                     screenGraphics.setClip(135, 53, 17, 12);
-                    drawBackground((String) null, -1, 11);
-                    effectSprite.draw(135, 53);
+                    drawScreenWithBackground((String) null, -1, 11);
+                    iconSprite.advanceWith(135, 53);
                     screenGraphics.setClip(135, 238, 17, 12);
-                    drawBackground((String) null, -1, 11);
-                    cursorSprite.draw(135, 238);
+                    drawScreenWithBackground((String) null, -1, 11);
+                    arrowSprite.advanceWith(135, 238);
                 }
                 // The footer strip is restored and filled on every frame because its help text
                 // follows the cursor.
                 screenGraphics.setClip(0, 289, 240, 13);
-                drawBackground((String) null, -1, 11);
-                fillBar(screenGraphics, 2174723, 0, 289, 240, 13);
+                drawScreenWithBackground((String) null, -1, 11);
+                fillRect(screenGraphics, 2174723, 0, 289, 240, 13);
                 int textOffset = 0;
-                // When Device.isFeatureEnabled() is false, rows from 3 on take the string one id
+                // When PlatformInfo.isEnabled() is false, rows from 3 on take the string one id
                 // further along.
-                if (listTop >= 3 && !PlatformInfo.isFeatureEnabled()) {
+                if (listTop >= 3 && !PlatformInfo.isEnabled()) {
                     textOffset = 1;
                 }
                 // The first two rows swap their ids: cursor 0 gives 299, cursor 1 gives 298,
@@ -8454,7 +8454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (listTop == 1) {
                     textId = 298 + textOffset;
                 }
-                drawCenteredText(bodyFont2, getString(1, textId), 240, 293, 0, 4);
+                draw_scrolling_line(bodyFont2, getStringAt(1, textId), 240, 293, 0, 4);
                 return;
             }
             case 2: {
@@ -8462,13 +8462,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 63: {
-                drawRecordList();
+                drawRankingScreen();
                 return;
             }
             case 5:
             case 6: {
                 // States 5 and 6 share a layout and differ only in the title, string 17 or 24.
-                drawBackground(getString(1, listIndex == 5 ? 17 : 24), 10, 11);
+                drawScreenWithBackground(getStringAt(1, listIndex == 5 ? 17 : 24), 10, 11);
                 int rowY = 110;
                 for (int i = 0; i < listItems.length; i++) {
                     int itemId = listItems[i];
@@ -8477,34 +8477,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenuItem(itemId, null, -1, rowY, 221, -1, -1, selected, true);
                     rowY += 25;
                 }
-                fillBar(screenGraphics, 2174723, 0, 289, 240, 13);
+                fillRect(screenGraphics, 2174723, 0, 289, 240, 13);
                 return;
             }
             case 11:
             case 60: {
-                drawStartMenu();
+                drawMessageScreen();
                 return;
             }
             case 64: {
-                drawEntryList();
+                drawSummaryScreen();
                 return;
             }
             case 62: {
-                drawBackground(getString(1, 14), 10, 11);
-                drawTextBlock(0, 147, 0);
+                drawScreenWithBackground(getStringAt(1, 14), 10, 11);
+                drawMenuItems(0, 147, 0);
                 return;
             }
             case 26: {
-                drawInfoPage();
+                drawPageScreen();
                 return;
             }
             case 27: {
-                drawExtraPage();
+                drawPriceChart();
                 return;
             }
             case 4: {
-                drawBackground(getString(0, 4), 10, 11);
-                drawTextBlock(0, 147, 0);
+                drawScreenWithBackground(getStringAt(0, 4), 10, 11);
+                drawMenuItems(0, 147, 0);
                 return;
             }
         }
@@ -8517,7 +8517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In state 50 one bit pops back to the previous state and another calls
                 // GloftWT09.quit; any other key does nothing.
                 if ((saveIndex & 0x20000) != 0) {
-                    popState();
+                    popState2();
                     return;
                 }
                 if ((saveIndex & 0x40000) != 0) {
@@ -8541,7 +8541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (listTop < listSize) {
                             --listSize;
                         }
-                        onCursorMoved(0);
+                        resetTextX(0);
                     } else if ((saveIndex & 33024) != 0) {
                         // Moving down past the last item wraps to the top and resets the window.
                         if (++listTop > listItems.length - 1) {
@@ -8550,7 +8550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (listTop >= listSize + 8) {
                             ++listSize;
                         }
-                        onCursorMoved(0);
+                        resetTextX(0);
                     } else if ((saveIndex & 327712) != 0) {
                         // Setting splashY to 0 makes the chosen item act on the next input call,
                         // since neither branch above applies then.
@@ -8571,73 +8571,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (listItems[listTop]) {
                     case 4:
                     case 8: {
-                        prepareRound();
+                        resetCursors();
                         // cursorRow and randomB are drawn from the same range, and randomB is
                         // redrawn until it differs from cursorRow.
                         cursorRow = randomInRange(0, 9);
                         while ((randomB = randomInRange(0, 9)) == cursorRow) {
                         }
-                        startMatch();
+                        startBattle();
                         return;
                     }
                     case 5: {
-                        prepareMode();
-                        // The arguments evaluate to openMenu(7) and changeState(51).
-                        openMenu(10 - 3);
-                        changeState(46 + 5);
+                        resetTextPositions();
+                        // The arguments evaluate to pushState2(7) and pushState(51).
+                        pushState2(10 - 3);
+                        pushState(46 + 5);
                         return;
                     }
                     case 6: {
-                        activeMenuA = createSprite();
-                        // The arguments evaluate to openMenu(11) and changeState(53), after a new
+                        activeMenuA = newRootNode();
+                        // The arguments evaluate to pushState2(11) and pushState(53), after a new
                         // sprite has been stored in activeMenuA.
-                        openMenu(10 + 1);
-                        changeState(49 + 4);
+                        pushState2(10 + 1);
+                        pushState(49 + 4);
                         return;
                     }
                     case 7: {
-                        // The arguments evaluate to openMenu(11) and changeState(20).
-                        openMenu(10 + 1);
-                        changeState(19 + 1);
+                        // The arguments evaluate to pushState2(11) and pushState(20).
+                        pushState2(10 + 1);
+                        pushState(19 + 1);
                         return;
                     }
                     case 9: {
-                        changeState(29 + 1);
+                        pushState(29 + 1);
                         return;
                     }
                     case 10: {
-                        // The arguments evaluate to openMenu(12) and changeState(10).
-                        openMenu(9 + 3);
-                        changeState(10);
+                        // The arguments evaluate to pushState2(12) and pushState(10).
+                        pushState2(9 + 3);
+                        pushState(10);
                         return;
                     }
                     case 11: {
-                        prepareMode();
-                        // The arguments evaluate to openMenu(2) and changeState(8).
-                        openMenu(47 + 11 - 56);
-                        changeState(13 - 5);
+                        resetTextPositions();
+                        // The arguments evaluate to pushState2(2) and pushState(8).
+                        pushState2(47 + 11 - 56);
+                        pushState(13 - 5);
                         return;
                     }
                     case 12: {
-                        openMenu(3 + 1);
+                        pushState2(3 + 1);
                         return;
                     }
                     case 13: {
-                        changeState(9);
+                        pushState(9);
                         return;
                     }
                     case 14: {
-                        openMenu(62);
+                        pushState2(62);
                         return;
                     }
                     case 15: {
-                        openMenu(50);
+                        pushState2(50);
                         return;
                     }
                     case 292: {
                         // Item 292 opens dialog 58 and puts splashY back to -1, so the list takes
                         // navigation keys again without leaving state 1.
-                        showDialog(58);
+                        setState(58);
                         splashY = -1;
                         return;
                     }
@@ -8653,14 +8653,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (--listTop < 0) {
                         listTop = 0;
                     }
-                    onCursorMoved(0);
+                    resetTextX(0);
                     return;
                 }
                 if ((saveIndex & 33024) != 0) {
                     if (++listTop >= listItems.length - 1) {
                         listTop = listItems.length - 1;
                     }
-                    onCursorMoved(0);
+                    resetTextX(0);
                     return;
                 }
                 // Only rows 0 and 1 have adjustable values, and stepping down from 0 wraps to the
@@ -8673,19 +8673,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         flagsArr[menuIndices[listTop]] = value;
                     }
-                    // After a change, a value of 0 in flagsArr[0] plays sound 3 and any other
-                    // value starts the music.
+                    // After a change, a value of 0 in flagsArr[0] (sound on) plays sound 3 and
+                    // any other value stops the current sound.
                     if (listTop == 0) {
                         if (flagsArr[0] == 0) {
                             playSound(3, false);
                         } else {
-                            playMusic();
+                            stopCurrentSound();
                         }
                     } else if (listTop == 4) {
                         currentChoice = flagsArr[listTop];
                     }
-                    // Every value change is written out at once through storeData(true, 2).
-                    storeData(true, 2);
+                    // Every value change is written out at once through accessRecord(true, 2).
+                    accessRecord(true, 2);
                     return;
                 }
                 if ((saveIndex & '\u2040') != 0) {
@@ -8701,12 +8701,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (flagsArr[0] == 0) {
                             playSound(3, false);
                         } else {
-                            playMusic();
+                            stopCurrentSound();
                         }
                     } else if (listTop == 4) {
                         currentChoice = flagsArr[listTop];
                     }
-                    storeData(true, 2);
+                    accessRecord(true, 2);
                     return;
                 }
                 // Confirming a row acts only through its item id: id 12 opens menu 4 and id 13
@@ -8714,11 +8714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((saveIndex & 65568) != 0 || (saveIndex & 0x40000) != 0) {
                     switch (listItems[listTop]) {
                         case 12: {
-                            openMenu(3 + 1);
+                            pushState2(3 + 1);
                             return;
                         }
                         case 13: {
-                            changeState(9);
+                            pushState(9);
                             return;
                         }
                     }
@@ -8726,10 +8726,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Backing out saves both the options and Profile before popping both state stacks.
                 if ((saveIndex & 0x20000) != 0) {
-                    storeData(true, 2);
-                    Effects.save();
-                    popState();
+                    accessRecord(true, 2);
+                    Effects.applyDirty();
                     popState2();
+                    popState();
                     return;
                 }
                 return;
@@ -8744,13 +8744,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((saveIndex & 33024) != 0) {
                     // State 5 stops at the last item, while state 6 instead stops at
-                    // Tournament.unlockedCount.
+                    // GameScreen.maxLevel.
                     if (++listTop >= listItems.length - 1 && listIndex == 5) {
                         listTop = listItems.length - 1;
                         return;
                     }
-                    if (listTop >= GameScreen.unlockedCount && listIndex == 6) {
-                        listTop = GameScreen.unlockedCount;
+                    if (listTop >= GameScreen.maxLevel && listIndex == 6) {
+                        listTop = GameScreen.maxLevel;
                         return;
                     }
                     return;
@@ -8759,23 +8759,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (listIndex == 5) {
                         // The team passed on is the costs entry for the row minus 18; a costs
                         // entry of 20 gives team 2.
-                        GameScreen.selectTeam((byte) (costs[listTop] - 18));
-                        openMenu(6);
-                        changeState(31);
+                        GameScreen.setMode((byte) (costs[listTop] - 18));
+                        pushState2(6);
+                        pushState(31);
                         return;
                     }
                     if (listIndex == 6) {
                         // In state 6 the stage is simply the cursor row.
-                        GameScreen.selectStage((byte) listTop);
-                        changeState(43);
-                        playMusic();
+                        GameScreen.setLevel((byte) listTop);
+                        pushState(43);
+                        stopCurrentSound();
                         return;
                     }
                     return;
                 }
                 if ((saveIndex & 0x20000) != 0) {
-                    popState();
                     popState2();
+                    popState();
                     return;
                 }
                 return;
@@ -8795,12 +8795,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     listTop = 3;
                     // Scrolling stops once the window reaches the last record; with 6 records,
                     // fileScrollOffset stops at 2, leaving records 2 to 5 visible.
-                    if (3 + fileScrollOffset < Effects.getRecordCount() - 1) {
+                    if (3 + fileScrollOffset < Effects.getEntryCount() - 1) {
                         ++fileScrollOffset;
                     }
                 }
                 if ((saveIndex & 0x20000) != 0) {
-                    popState();
+                    popState2();
                     return;
                 }
                 return;
@@ -8822,7 +8822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if ((saveIndex & 0x20000) != 0) {
-                    popState();
+                    popState2();
                     return;
                 }
                 return;
@@ -8835,33 +8835,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // slots, pops back, and then starts fresh.
                 if (listIndex == 60) {
                     if ((saveIndex & 0x20000) != 0) {
-                        popState();
+                        popState2();
                         return;
                     }
                     if ((saveIndex & 327712) != 0) {
                         statsShown = false;
-                        resetSlot(slot);
+                        resetRecord(slot);
                         if (slot == 3) {
-                            resetSlot(4);
-                            resetSlot(5);
+                            resetRecord(4);
+                            resetRecord(5);
                         } else {
-                            resetSlot(7);
+                            resetRecord(7);
                         }
-                        popState();
+                        popState2();
                         if (slot != 3) {
                             // For slot 6 a fresh start creates a new sprite, opens menu 9 and goes
                             // to state 54; for slot 3 it sets the flags and goes to state 21 with
                             // menu 36.
-                            activeMenuA = createSprite();
-                            openMenu(9);
-                            changeState(54);
+                            activeMenuA = newRootNode();
+                            pushState2(9);
+                            pushState(54);
                             return;
                         }
                         selectionDone = true;
-                        chargingFlag = false;
-                        queueBusy = true;
-                        changeState(21);
-                        openMenu(36);
+                        dialogOpen = false;
+                        chargingFlag = true;
+                        pushState(21);
+                        pushState2(36);
                         return;
                     }
                     return;
@@ -8886,35 +8886,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (listTop == 0) {
                             if (slot == 3) {
                                 if (statsShown) {
-                                    openMenu(60);
+                                    pushState2(60);
                                 } else {
                                     selectionDone = true;
-                                    queueBusy = true;
-                                    changeState(21);
-                                    openMenu(36);
+                                    chargingFlag = true;
+                                    pushState(21);
+                                    pushState2(36);
                                 }
                             } else {
-                                openMenu(60);
+                                pushState2(60);
                             }
                         } else if (statsShown) {
                             if (slot == 3) {
                                 selectionDone = true;
-                                chargingFlag = false;
-                                queueBusy = true;
+                                dialogOpen = false;
+                                chargingFlag = true;
                                 cursorRow = 11;
-                                if (isLoaded(4)) {
-                                    storeData(false, 4);
-                                    loadStage();
-                                    loadActors();
+                                if (hasRecord(4)) {
+                                    accessRecord(false, 4);
+                                    syncLevelColors();
+                                    sortTables();
                                     // The order matters: the data is read from slot 4, then the
-                                    // stage and actors are loaded, and only then does the game
-                                    // start.
-                                    startGame(false);
+                                    // map entries are placed and sorted, and only then does the
+                                    // event resume.
+                                    updateTurn(false);
                                 } else {
-                                    showDialog(99);
+                                    setState(99);
                                 }
                             } else {
-                                resumeGame(false);
+                                finishRound(false);
                             }
                         }
                         return;
@@ -8923,9 +8923,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Leaving this screen resets the state and the round before popping both
                         // stacks.
                         resetState();
-                        clearRound();
-                        popState();
+                        clearMarks();
                         popState2();
+                        popState();
                         return;
                     }
                     return;
@@ -8936,7 +8936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 26:
             case 27: {
                 // The plain text pages all share one input handler.
-                handleTextPageInput();
+                handleKeyInput();
                 return;
             }
         }
@@ -8948,12 +8948,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawOptionsScreen() {
         if (needsRedraw) {
-            drawBackground((String) null, 10, listTop >= 2 ? 11 : -1);
-            labelFont.drawFrame(screenGraphics, 4, 0, 20, 0);
-            headerPainter.drawFrame(screenGraphics, 3, 0, 0, 0);
-            headerPainter.drawFrame(screenGraphics, 3, 0, 0, 0);
-            bottomPainter.setPalette(0);
-            bottomPainter.drawOutlined(screenGraphics, getString(1, 11).toUpperCase(), 120, 5, 17);
+            drawScreenWithBackground((String) null, 10, listTop >= 2 ? 11 : -1);
+            arrowImage2.drawFrameDefault(screenGraphics, 4, 0, 20, 0);
+            labelFont.drawFrameDefault(screenGraphics, 3, 0, 0, 0);
+            labelFont.drawFrameDefault(screenGraphics, 3, 0, 0, 0);
+            bottomPainter.setFrame(0);
+            bottomPainter.drawTextAt(screenGraphics, getStringAt(1, 11).toUpperCase(), 120, 5, 17);
         }
         int rowY = 105;
         for (int i = 0; i < listItems.length; i++) {
@@ -8967,7 +8967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowY += 25;
         }
         needsRedraw = false;
-        fillBar(screenGraphics, 2174723, 0, 289, 240, 13);
+        fillRect(screenGraphics, 2174723, 0, 289, 240, 13);
         // Rows 0 and 1 share help string 303, row 2 uses 306 and row 3 uses 307.
         int textId = 303;
         if (listTop == 2) {
@@ -8975,44 +8975,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (listTop == 3) {
             textId = 303 + 4;
         }
-        drawCenteredText(bodyFont2, getString(1, textId), 240, 293, 0, 4);
+        draw_scrolling_line(bodyFont2, getStringAt(1, textId), 240, 293, 0, 4);
     }
 
     // Draws one menu row with its label and, if given, its current value in a box
     private static void drawMenuItem(int textId, String[] values, int x, int y, int width, int boxWidth, int valueIndex, boolean selected, boolean hideBox) {
         int rowY = y;
         // Frame 58 is the row background, and the selected row gets frame 59 drawn over it.
-        labelFont.drawFrame(screenGraphics, 58, 0, rowY - 2, 0);
+        arrowImage2.drawFrameDefault(screenGraphics, 58, 0, rowY - 2, 0);
         if (selected) {
-            labelFont.drawFrame(screenGraphics, 59, 0, rowY - 2, 0);
+            arrowImage2.drawFrameDefault(screenGraphics, 59, 0, rowY - 2, 0);
         }
         SpriteSheet font = smallFont;
-        font.setPalette(0);
+        font.setFrame(0);
         String s;
-        if ((s = getString(1, textId)) != null) {
-            font.setPalette(0);
+        if ((s = getStringAt(1, textId)) != null) {
+            font.setFrame(0);
             // The label starts 20 px right of x, so the usual x of -1 puts it at 19.
-            font.drawString(screenGraphics, s, x + 20, y + 3 + 1, 20);
+            font.drawTextAt(screenGraphics, s, x + 20, y + 3 + 1, 20);
         }
         if (values != null) {
-            int arrowWidth = arrowImage2.charWidth(45);
+            int arrowWidth = titleFont.getMaxX(45);
             // The box must fit the value text, two arrow widths and 4 px; text 40 px wide with 6
             // px arrows needs at least 56, whatever boxWidth was passed.
-            int minWidth = bodyFont2.stringWidth(values[valueIndex]) + arrowWidth * 2 + 4;
+            int minWidth = bodyFont2.getTextWidth(values[valueIndex]) + arrowWidth * 2 + 4;
             if (boxWidth < minWidth) {
                 boxWidth = minWidth;
             }
             if (!hideBox) {
                 // The box's right edge is fixed at x 220, so a longer value makes it grow to the
                 // left.
-                drawValueBox(iconSprite, arrowSprite, 220 - boxWidth, y + 8, boxWidth, selected);
+                drawSpritePair(titleSprite, panelSprite, 220 - boxWidth, y + 8, boxWidth, selected);
             }
-            bodyFont2.setPalette(0);
+            bodyFont2.setFrame(0);
             // The value is upper-cased and anchored with 24, which in MIDP Graphics is TOP|RIGHT,
             // at the arrow width plus 2 px inside the box's right edge.
-            bodyFont2.drawString(screenGraphics, values[valueIndex].toUpperCase(), 220 - arrowWidth - 2, y + 3 + 1 + 2, 24);
+            bodyFont2.drawTextAt(screenGraphics, values[valueIndex].toUpperCase(), 220 - arrowWidth - 2, y + 3 + 1 + 2, 24);
         }
-        headerPainter.setPalette(0);
+        labelFont.setFrame(0);
     }
 
     /**
@@ -9021,30 +9021,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * own string.
      */
     private static void drawSettingsScreen() {
-        drawBackground(getString(1, 138), 10, 9);
+        drawScreenWithBackground(getStringAt(1, 138), 10, 9);
         int rowY = 110;
         for (int i = 0; i < listItems.length; i++) {
             drawMenuItem(listItems[i], i < itemHints.length ? itemHints[i] : null, -1, rowY, 221, itemIconIds[i], choiceArr[i], listTop == i, indexOfValue(null, i) >= 0);
             rowY += 25;
         }
-        fillBar(screenGraphics, 2174723, 0, 289, 240, 13);
-        drawCenteredText(bodyFont2, getString(1, listItems[listTop]), 240, 293, 0, 4);
+        fillRect(screenGraphics, 2174723, 0, 289, 240, 13);
+        draw_scrolling_line(bodyFont2, getStringAt(1, listItems[listTop]), 240, 293, 0, 4);
     }
 
     /**
-     * Creates fresh sprites for the three active menu slots, loads footerImage frames from int
-     * table 0, and resets the four savedIndices entries to -1 before it enters state 52.
+     * Creates fresh sprites for the three active menu slots, fills footerImage palette 0 from
+     * colour table 0, and resets the four savedIndices entries to -1 before it enters state 52.
      */
     private static void prepareSelection() {
-        activeMenuA = createSprite();
-        activeMenuB = createSprite();
-        activeMenuC = createSprite();
-        createSprite();
-        footerImage.loadFrames(getIntTable(0), 0, null);
+        activeMenuA = newRootNode();
+        activeMenuB = newRootNode();
+        activeMenuC = newRootNode();
+        newRootNode();
+        footerImage.setPalette(buildColorTable(0), 0, null);
         for (int i = 0; i < 4; ++i) {
             savedIndices[i] = -1;
         }
-        changeState(52);
+        pushState(52);
     }
 
     // ---- from GameCanvas.11.java ----
@@ -9087,15 +9087,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             drawHeader(title, 10, 9);
-            headerPainter.draw(screenGraphics, 60, 0, 125, 0);
+            arrowImage2.draw(screenGraphics, 60, 0, 125, 0);
             fillRect(screenGraphics, 11814724, 0, 140, 240, 57);
             fillRect(screenGraphics, 1336367, 0, 197, 240, 82);
-            buttonImage.setStyle(0);
-            buttonImage.draw(screenGraphics, getStringAt(1, 290).toUpperCase(), 120, 148, 17);
-            buttonImage.draw(screenGraphics, getStringAt(1, 291).toUpperCase(), 120, 160, 17);
+            bodyFont2.setStyle(0);
+            bodyFont2.draw(screenGraphics, getStringAt(1, 290).toUpperCase(), 120, 148, 17);
+            bodyFont2.draw(screenGraphics, getStringAt(1, 291).toUpperCase(), 120, 160, 17);
             for (int line = 0; line < 6; line++) {
                 String text = getStringAt(1, line + 131);
-                buttonImage.draw(screenGraphics, text, 120, 205 + line * 12, 17);
+                bodyFont2.draw(screenGraphics, text, 120, 205 + line * 12, 17);
             }
             // Steps 1 and 3 compare the previous slot's ratings with the character under the
             // cursor; steps 0 and 2 show only the cursor's ratings.
@@ -9126,15 +9126,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCharacterCard(choiceArr[slot] == -1 ? character : choiceArr[slot], 212, 125, false, true, true);
             }
         }
-        labelFont.setStyle(1);
+        titleFont.setStyle(1);
         // Visible columns start at x 20 and are 51 px apart; characters that are picked or under
         // the cursor are skipped here and drawn later in style 0.
         for (int column = 0; column < 4; column++) {
             if (!containsIndex(column + listSize, choiceArr) && listTop != column + listSize) {
-                labelFont.draw(screenGraphics, column + listSize, 20 + column * 51, 70, 0);
+                titleFont.draw(screenGraphics, column + listSize, 20 + column * 51, 70, 0);
             }
         }
-        labelFont.setStyle(0);
+        titleFont.setStyle(0);
         for (int slot = 0; slot < choiceArr.length; slot++) {
             int column;
             // Only picks inside the visible window get drawn. For example, selected[slot] 5 with
@@ -9144,19 +9144,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Marker 5 frames slot 0, and also slot 1 when isPlaying() is true; every other
                 // slot gets marker 6.
                 if (slot != 0 && (!isPlaying() || slot != 1)) {
-                    buttonFont.draw(screenGraphics, 6, 19 + column * 51, 69, 0);
+                    iconSheet.draw(screenGraphics, 6, 19 + column * 51, 69, 0);
                 } else {
-                    buttonFont.draw(screenGraphics, 5, 19 + column * 51, 69, 0);
+                    iconSheet.draw(screenGraphics, 5, 19 + column * 51, 69, 0);
                 }
-                labelFont.draw(screenGraphics, choiceArr[slot], 20 + column * 51, 70, 0);
+                titleFont.draw(screenGraphics, choiceArr[slot], 20 + column * 51, 70, 0);
                 if (slot == 0) {
-                    buttonFont.draw(screenGraphics, 7, 19 + column * 51, 69, 0);
+                    iconSheet.draw(screenGraphics, 7, 19 + column * 51, 69, 0);
                 } else {
-                    buttonFont.draw(screenGraphics, 8, 19 + column * 51, 69, 0);
+                    iconSheet.draw(screenGraphics, 8, 19 + column * 51, 69, 0);
                 }
             }
         }
-        labelFont.draw(screenGraphics, character, 20 + (listTop - listSize) * 51, 70, 0);
+        titleFont.draw(screenGraphics, character, 20 + (listTop - listSize) * 51, 70, 0);
         // cursorMain is used in step 0, and in step 1 when isPlaying() is true; every other step
         // moves cursorOther instead.
         if (blinkIndex != 0 && (blinkIndex != 1 || !isPlaying())) {
@@ -9167,10 +9167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Markers 4 and 3 appear only while the cursor can still move toward a lower or a higher
         // index.
         if (listTop > 0) {
-            buttonFont.draw(screenGraphics, 4, 10, 82, 0);
+            iconSheet.draw(screenGraphics, 4, 10, 82, 0);
         }
         if (listTop < 10 + (sinReverse ? 1 : 0) - 1) {
-            buttonFont.draw(screenGraphics, 3, 226, 82, 0);
+            iconSheet.draw(screenGraphics, 3, 226, 82, 0);
         }
     }
 
@@ -9200,19 +9200,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         smallFont.setStyle(0);
         smallFont.draw(screenGraphics, getStringAt(1, character + 57), left + direction * 3, 128, anchor);
-        buttonImage.setStyle(1);
+        bodyFont2.setStyle(1);
         int iconOffset = mirrored ? 9 : -22;
         // Card icons sit in the icons font starting at frame 22, offset by the character's icon
         // value.
-        labelFont.draw(screenGraphics, 22 + byteTableA[character], left + iconOffset, 125, 0);
-        buttonImage.draw(screenGraphics, new StringBuffer().append(flagShorts[character]).append(" ")
+        titleFont.draw(screenGraphics, 22 + byteTableA[character], left + iconOffset, 125, 0);
+        bodyFont2.draw(screenGraphics, new StringBuffer().append(flagShorts[character]).append(" ")
                 .append(getStringAt(0, 36)).toString().toUpperCase(), left + direction * -20, 148, anchor);
-        buttonImage.draw(screenGraphics, new StringBuffer().append(byteTableC[character]).append(" ")
+        bodyFont2.draw(screenGraphics, new StringBuffer().append(byteTableC[character]).append(" ")
                 .append(getStringAt(0, 37)).toString().toUpperCase(), left + direction * -20, 160, anchor);
         String info = displayNames[character].toUpperCase();
         int width;
         // Info text 86 px or wider scrolls inside an 86 by 12 box instead of being drawn in place.
-        if ((width = buttonImage.textWidth(info)) >= 86) {
+        if ((width = bodyFont2.textWidth(info)) >= 86) {
             // too wide for the box: scroll it inside a clipped area
             int clipX;
             // With left 30 and direction 1, the clip starts at 10 and the text starts at 96.
@@ -9229,15 +9229,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(screenGraphics, 11814724, clipX, 169, 86, 12);
             // Ticker slot 0 serves the unmirrored card and slot 1 the mirrored one, so both cards
             // scroll independently.
-            draw_scrolling_line(buttonImage, info, startX, 172, clipX, 3, direction == 1 ? 0 : 1);
+            draw_scrolling_line(bodyFont2, info, startX, 172, clipX, 3, direction == 1 ? 0 : 1);
             // Restores the full 240 by 320 clip so that later drawing is not cut to the box.
             screenGraphics.setClip(0, 0, 240, 320);
         } else {
-            buttonImage.draw(screenGraphics, info, left + direction * -20, 172, anchor);
+            bodyFont2.draw(screenGraphics, info, left + direction * -20, 172, anchor);
         }
         // Role names sit in string table 0, starting at index 241.
         String role = getStringAt(0, 241 + byteTableD[character]).toUpperCase();
-        buttonImage.draw(screenGraphics, role, left + direction * -20, 184, anchor);
+        bodyFont2.draw(screenGraphics, role, left + direction * -20, 184, anchor);
     }
 
     private static void clearSelections(int marker, int[] slots) {
@@ -9288,7 +9288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and confirming are checked in that order, and the first group that matches wins.
      */
     private static void handleNavigation() {
-        if ((commandStep & 0x1010) != 0) {
+        if ((saveIndex & 0x1010) != 0) {
             // The cursor is clamped at 0 first, then findFreeIndex skips picked characters,
             // bouncing forward if everything below is taken; the window follows when the cursor
             // falls left of scrollOffset.
@@ -9306,11 +9306,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The portrait palette and the ticker of the card now showing the new character are
             // reset.
-            iconSheet.setPalette(paletteFor(listTop), blinkIndex, null);
+            footerImage.setPalette(paletteFor(listTop), blinkIndex, null);
             resetTextX(blinkIndex % 2);
             return;
         }
-        if ((commandStep & 0x2040) != 0) {
+        if ((saveIndex & 0x2040) != 0) {
             if (++listTop > 10 + (sinReverse ? 1 : 0) - 1) {
                 listTop = 10 + (sinReverse ? 1 : 0) - 1;
             }
@@ -9332,13 +9332,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && containsIndex(10 + (sinReverse ? 1 : 0) - 3, choiceArr)) {
                 listSize = 10 + (sinReverse ? 1 : 0) - 4;
             }
-            iconSheet.setPalette(paletteFor(listTop), blinkIndex, null);
+            footerImage.setPalette(paletteFor(listTop), blinkIndex, null);
             resetTextX(blinkIndex % 2);
             return;
         }
         // Cancel clears any pending action, returns to the previous state, rebuilds the sprites
         // and empties every slot.
-        if ((commandStep & 0x20000) != 0) {
+        if ((saveIndex & 0x20000) != 0) {
             cancelPending();
             popState();
             initSprites();
@@ -9347,7 +9347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Confirm stores the cursor in the current slot, then moves the cursor to the next free
         // index and shifts the window by one if needed.
-        if ((commandStep & 0x50020) != 0) {
+        if ((saveIndex & 0x50020) != 0) {
             choiceArr[blinkIndex] = listTop;
             if (++listTop > 10 + (sinReverse ? 1 : 0) - 1) {
                 listTop = 10 + (sinReverse ? 1 : 0) - 1;
@@ -9375,14 +9375,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 randomB = choiceArr[1];
             } else if (blinkIndex > 2) {
                 cursorRow = choiceArr[0];
-                cursorA = choiceArr[1];
+                sourceA = choiceArr[1];
                 randomB = choiceArr[2];
-                cursorB = choiceArr[3];
+                altA = choiceArr[3];
             }
             savedIndices[blinkIndex] = listTop;
             // The palette is updated only while a slot remains to be filled.
             if (++blinkIndex < 4) {
-                iconSheet.setPalette(paletteFor(listTop), blinkIndex, null);
+                footerImage.setPalette(paletteFor(listTop), blinkIndex, null);
             }
             // In gameMode 5 the session starts as soon as the last needed slot is filled: two
             // slots when isPlaying() is false, four otherwise.
@@ -9412,18 +9412,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillScreenRect(65352, 5, 58 + listTop * 25 - 1, 222, 24);
         for (int row = 0; row < 4; row++) {
             if (!Effects.isUnlocked(fileScrollOffset + row)) {
-                buttonImage.setStyle(1);
+                bodyFont2.setStyle(1);
                 fillScreenRect(7710858, 6, 58 + row * 25, 220, 22);
             } else {
-                buttonImage.setStyle(0);
+                bodyFont2.setStyle(0);
                 fillScreenRect(3391234, 6, 58 + row * 25, 220, 22);
             }
             String title = getStringAt(0, itemIconIds[fileScrollOffset + row]).toUpperCase();
-            buttonImage.draw(screenGraphics, title, 8, 61 + row * 25, 20, 160);
+            bodyFont2.draw(screenGraphics, title, 8, 61 + row * 25, 20, 160);
             // Only the low 16 bits of each point value are shown, read as unsigned.
             String pointsText = new StringBuffer().append("").append(rootMenu[fileScrollOffset + row] & 0xffff).append(" ")
                     .append(getStringAt(0, 230)).toString();
-            buttonImage.draw(screenGraphics, pointsText, 224, 61 + row * 25 + 10, 24);
+            bodyFont2.draw(screenGraphics, pointsText, 224, 61 + row * 25 + 10, 24);
         }
         if (listTop > 0 || fileScrollOffset > 0) {
             iconSprite.setPosition(111, 34);
@@ -9439,15 +9439,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillScreenRect(0, 229, 58, 5, 97);
         fillScreenRect(16776960, 230, track * fileScrollOffset / (Effects.count() - 4) + 58 + 1, 3, barHeight);
         fillScreenRect(7710858, 0, 185, 240, 70);
-        headerPainter.draw(screenGraphics, 63, 0, 177, 0);
-        headerPainter.draw(screenGraphics, 60, 0, 255, 0);
+        arrowImage2.draw(screenGraphics, 63, 0, 177, 0);
+        arrowImage2.draw(screenGraphics, 60, 0, 255, 0);
         // The description follows the record under the cursor, listOffset + cursor, not the first
         // visible one.
         String description = getStringAt(0, Effects.getNameIndex(fileScrollOffset + listTop)).toUpperCase();
-        buttonImage.setStyle(0);
-        buttonImage.setText(description);
-        buttonImage.draw(screenGraphics, getStringAt(0, 228).toUpperCase(), 3, 185, 6);
-        buttonImage.draw(screenGraphics, description, 14, 197, 20, 212);
+        bodyFont2.setStyle(0);
+        bodyFont2.setText(description);
+        bodyFont2.draw(screenGraphics, getStringAt(0, 228).toUpperCase(), 3, 185, 6);
+        bodyFont2.draw(screenGraphics, description, 14, 197, 20, 212);
         String rankText = new StringBuffer().append(getStringAt(0, 232)).append(" ")
                 .append(getStringAt(0, 233 + Effects.getLevelIndex())).toString();
         smallFont.draw(screenGraphics, rankText, 5, 263, 6);
@@ -9473,7 +9473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillScreenRect(7710858, 3, 58 + row * 30, 225, 26);
             }
             String name = Effects.fileNameAt(fileScrollOffset + row).toUpperCase();
-            buttonImage.draw(screenGraphics, name, 6, 61 + row * 30, 20, 222);
+            bodyFont2.draw(screenGraphics, name, 6, 61 + row * 30, 20, 222);
             int value = Effects.getValue(row + fileScrollOffset);
             // entries 13 and 14 hold times
             String valueText = new StringBuffer().append("")
@@ -9498,7 +9498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // listOffset runs 0..9 (15 entries minus 6 visible), so at 9 the 70 px thumb sits at y 58
         // + 1 + 104 = 163 and ends at 233, inside the 176 px groove.
         fillScreenRect(16776960, 231, 104 * fileScrollOffset / 9 + 58 + 1, 3, 70);
-        headerPainter.draw(screenGraphics, 60, 0, 255, 0);
+        arrowImage2.draw(screenGraphics, 60, 0, 255, 0);
         String rankText = new StringBuffer().append(getStringAt(0, 232)).append(" ")
                 .append(getStringAt(0, 233 + Effects.getLevelIndex())).toString();
         smallFont.draw(screenGraphics, rankText, 5, 263, 6);
@@ -9583,8 +9583,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (listTop == 0) {
                 String text = mode == 3 ? getStringAt(1, 257) : getStringAt(1, 258);
                 scrollBy(2);
-                buttonImage.setStyle(0);
-                buttonImage.draw(screenGraphics, text, 120, 179, 17, 172);
+                bodyFont2.setStyle(0);
+                bodyFont2.draw(screenGraphics, text, 120, 179, 17, 172);
                 scrollBy(1);
             } else {
                 SpriteSheet font = smallFont;
@@ -9635,25 +9635,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     String text = getStringAt(1, 38);
-                    buttonImage.draw(screenGraphics, text.toUpperCase(), 120, 179, 17, 172);
+                    bodyFont2.draw(screenGraphics, text.toUpperCase(), 120, 179, 17, 172);
                 }
             }
             needsRedraw = false;
         }
         // Items stack from y 97, itemHeight + 4 apart, and the item under the cursor uses panel 62
         // instead of 61.
-        headerPainter.select(61);
-        int itemHeight = headerPainter.getHeight(61);
+        arrowImage2.select(61);
+        int itemHeight = arrowImage2.getHeight(61);
         for (int item = 0; item < listItems.length; item++) {
             if (item == listTop) {
-                headerPainter.draw(screenGraphics, 62, 0, 97 + item * (itemHeight + 4), 0);
+                arrowImage2.draw(screenGraphics, 62, 0, 97 + item * (itemHeight + 4), 0);
             } else {
-                headerPainter.draw(screenGraphics, 61, 0, 97 + item * (itemHeight + 4), 0);
+                arrowImage2.draw(screenGraphics, 61, 0, 97 + item * (itemHeight + 4), 0);
             }
         }
         // Labels are vertically centred in their panels, and only the first two items get text.
-        buttonImage.draw(getStringAt(1, listItems[0]), 30, 97 + (itemHeight >> 1), 3);
-        buttonImage.draw(getStringAt(1, listItems[1]), 30, 97 + (itemHeight >> 1) + 4 + itemHeight, 3);
+        bodyFont2.draw(getStringAt(1, listItems[0]), 30, 97 + (itemHeight >> 1), 3);
+        bodyFont2.draw(getStringAt(1, listItems[1]), 30, 97 + (itemHeight >> 1) + 4 + itemHeight, 3);
     }
 
     /**
@@ -9664,7 +9664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader(getStringAt(0, 34), 10, -1);
         fillScreenRect(0, 0, 20, 240, 285);
         fillScreenRect(3350455, 45, 60, 150, 53);
-        buttonImage.draw(screenGraphics, getStringAt(0, 44 + animFrame), 120, 86, 3, 145);
+        bodyFont2.draw(screenGraphics, getStringAt(0, 44 + animFrame), 120, 86, 3, 145);
         // Pages 1 and 2 share layout 1, so helpPage 3 maps to layout 2.
         int layout = animFrame >= 2 ? animFrame - 1 : animFrame;
         int centerX = 120;
@@ -9792,25 +9792,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				helpPanel.setColor(1);
 				helpPanel.drawFrameImage(screenGraphics, 4, 120, i + 65, 0);
-				buttonImage.setColor(0);
-				buttonImage.drawText(screenGraphics, statTexts[0][0], 110, i + 72, 10);
-				buttonImage.drawText(screenGraphics, (String) new StringBuffer()
+				bodyFont2.setColor(0);
+				bodyFont2.drawText(screenGraphics, statTexts[0][0], 110, i + 72, 10);
+				bodyFont2.drawText(screenGraphics, (String) new StringBuffer()
 						.append("").append(statValuesTable[0][0]).toString(), 20, i + 72,
 						6);
-				buttonImage.drawText(screenGraphics, statTexts[0][1], 130, i + 72, 6);
-				buttonImage.drawText(screenGraphics, (String) new StringBuffer()
+				bodyFont2.drawText(screenGraphics, statTexts[0][1], 130, i + 72, 6);
+				bodyFont2.drawText(screenGraphics, (String) new StringBuffer()
 						.append("").append(statValuesTable[0][1]).toString(), 220, i + 72,
 						10);
 			} else
 			{
 				// Rows step 16 pixels: with i = 37, as passed by showStatistics, row 1 is at y 133
 				// and row 4 at y 181.
-				buttonImage.drawText(screenGraphics, statTexts[l][0], 120, 80 + (l << 4) + i,
+				bodyFont2.drawText(screenGraphics, statTexts[l][0], 120, 80 + (l << 4) + i,
 						3);
-				buttonImage.drawText(screenGraphics, (String) new StringBuffer()
+				bodyFont2.drawText(screenGraphics, (String) new StringBuffer()
 						.append("").append(statValuesTable[l][0]).toString(), 20, 80 + (l << 4)
 						+ i, 6);
-				buttonImage.drawText(screenGraphics, (String) new StringBuffer()
+				bodyFont2.drawText(screenGraphics, (String) new StringBuffer()
 						.append("").append(statValuesTable[l][1]).toString(), 220, 80 + (l << 4)
 						+ i, 10);
 			}
@@ -9854,67 +9854,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The cleared box is sized from string 28, not from s, so the same box is used whichever
 		// sound text is shown.
-		int sw = buttonImage.getWidth(getStringAt(0, 28));
-		int sh = buttonImage.getHeight();
+		int sw = bodyFont2.getWidth(getStringAt(0, 28));
+		int sh = bodyFont2.getHeight();
 		fillRect(screenGraphics, 3417482, valueX - (sw >> 1), valueY - (sh >> 1), sw, sh);
-		buttonImage.setColor(0);
-		buttonImage.drawText(screenGraphics, s, valueX, valueY, 3);
+		bodyFont2.setColor(0);
+		bodyFont2.drawText(screenGraphics, s, valueX, valueY, 3);
 		// The sound row draws its label in smallFont; numeric rows use mainFont.
 		if (value == -1)
 		{
 			smallFont.drawText(screenGraphics, name, labelX, iy, 10);
 			return;
 		}
-		buttonImage.drawText(screenGraphics, name, labelX, iy, 10);
+		bodyFont2.drawText(screenGraphics, name, labelX, iy, 10);
 	}
 	
 	private static void drawMenuItems(int x, int y, int strGroup)
 	{
-		if (menuItemsA == null || menuItemsA.length == 0)
+		if (listItems == null || listItems.length == 0)
 			return;
 		int w = helpPanel.getCellWidth(1);
 		int h = helpPanel.getCellHeight(1);
 		// Rows stack one pixel apart, so row l starts at y + l*(h+1).
 		int h1 = h + 1;
-		for (int l = 0; l < menuItemsA.length; l++)
+		for (int l = 0; l < listItems.length; l++)
 		{
-			int resId = menuItemsA[l];
+			int resId = listItems[l];
 			// Item 114 is the sound toggle and gets -1 to show its on/off text; every other item
 			// is label-only.
 			drawMenuRow(0, y + (h1 * l), w, h, getStringAt(strGroup, resId),
-					currentRound == l, resId == 114 ? -1 : -2);
+					listTop == l, resId == 114 ? -1 : -2);
 		}
 	}
     
 	private static void handleKeyInput()
 	{
-	    if (menuItemsA != null)
+	    if (listItems != null)
 	    {
 	        // Cursor moves wrap around, so going down from the last item returns to 0 and going up
 	        // from 0 goes to the last item.
-	        if ((commandStep & 0x8100) != 0)
+	        if ((saveIndex & 0x8100) != 0)
 	        {
-	            currentRound++;
-	            if (currentRound >= menuItemsA.length)
+	            listTop++;
+	            if (listTop >= listItems.length)
 	            {
-	                currentRound = 0;
+	                listTop = 0;
 	            }
 	        }
 	        else
-	        if ((commandStep & 0x4004) != 0)
+	        if ((saveIndex & 0x4004) != 0)
 	        {
-	            currentRound--;
-	            if (currentRound < 0)
+	            listTop--;
+	            if (listTop < 0)
 	            {
-	                currentRound = menuItemsA.length - 1;
+	                listTop = listItems.length - 1;
 	            }
 	        }
 	        else
-	        if ((commandStep & 0x50020) != 0)
+	        if ((saveIndex & 0x50020) != 0)
 	        {
                 // Confirm-type keys look up the chosen item's resource id and open the screen
                 // mapped to it; unmapped ids fall through to the checks below.
-                switch (menuItemsA[currentRound])
+                switch (listItems[listTop])
                 {
 	                case 34:
 	                {
@@ -9973,7 +9973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        fileSizes[l] = Effects.sizeOf(l);
 	                    }
 	                    fileScrollOffset = 0;
-	                    currentRound = k;
+	                    listTop = k;
 	                    return;
 	                }
 	                case 227:
@@ -9988,9 +9988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	    }
 		// Side keys either flip the sound switch on item 114 or step selectedValue on screen 26.
-		if ((commandStep & 0x3050) != 0)
+		if ((saveIndex & 0x3050) != 0)
 		{
-			if (menuItemsA != null && menuItemsA[currentRound] == 114)
+			if (listItems != null && listItems[listTop] == 114)
 			{
 				// Turning sound on plays slot 3 right away; turning it off stops whatever is
 				// playing.
@@ -10000,9 +10000,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					playSound(3, false);
 				} else
 					stopCurrentSound();
-			} else if (listTop == 26)
+			} else if (listIndex == 26)
 			{
-				if ((commandStep & 0x1010) != 0)
+				if ((saveIndex & 0x1010) != 0)
 				{
 					maxCol--;
 				} else
@@ -10017,15 +10017,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// Back key: screen 24 restarts the level, screens 20, 25 and 28 leave both stacks and
 		// resume music, and any other screen pops one state.
-		if ((commandStep & 0x20000) != 0)
+		if ((saveIndex & 0x20000) != 0)
 		{
-			if (listTop == 24)
+			if (listIndex == 24)
 			{
 				resetLevel(true, 3);
 				returnToMainMenu();
 				return;
 			}
-			if (listTop != 20 && listTop != 25 && listTop != 28)
+			if (listIndex != 20 && listIndex != 25 && listIndex != 28)
 			{
 				popState();
 				return;
@@ -10036,17 +10036,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		
-		if ((commandStep & 0x40000) != 0)
+		if ((saveIndex & 0x40000) != 0)
 		{
-			switch (listTop)
+			switch (listIndex)
 			{
 				case 21:
 				{
 					clearKeyState();
 					// The top history entry holds the menu and row that opened this dialog, which
 					// tells whether it came from item 113.
-					int menuType = listSize < 1 ? -1 : listItems[listSize - 1];
-					int optionIndex = listSize < 1 ? -1 : savedMenuIds[listSize - 1];
+					int menuType = listCount < 1 ? -1 : savedMenuIds[listCount - 1];
+					int optionIndex = listCount < 1 ? -1 : savedItemA[listCount - 1];
 					if (selectTable(menuType)[optionIndex] == 113)
 					{
 						returnToMainMenu();
@@ -10293,7 +10293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// A matching key advances the sequence; any other non-zero key restarts it from step 0,
 		// and a tick with no key leaves the progress unchanged.
-		if ((commandStep & keyCombos[comboIndex][comboProgress[comboIndex]]) != 0)
+		if ((saveIndex & keyCombos[comboIndex][comboProgress[comboIndex]]) != 0)
 		{
 			comboProgress[comboIndex]++;
 			// On completion progress wraps to 0 and comboDone stays true until clearComboDone is
@@ -10304,7 +10304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				soundMuted[comboIndex] = true;
 				return true;
 			}
-		} else if (commandStep != 0)
+		} else if (saveIndex != 0)
 		{
 			comboProgress[comboIndex] = 0;
 		}
@@ -10331,10 +10331,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int w = helpPanel.getCellWidth(1);
 		int h = helpPanel.getCellHeight(1);
 		int h1 = h + 1;
-		for (int l = 0; l < menuItemsA.length; l++)
+		for (int l = 0; l < listItems.length; l++)
 		{
 			drawMenuRow(x, y + (h1 * l), w, h,
-					getStringAt(2, menuItemsA[l]), currentRound == l,
+					getStringAt(2, listItems[l]), listTop == l,
 					levelChoices[l]);
 		}
 	}
@@ -10371,8 +10371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					s = (new StringBuffer()).append(Effects.nameOf(i[0])).append(" ").append(j).append(" ").append(labelText[4][flagsArr[4]]).toString();
 			}
 			arrowImage.drawFrameImage(screenGraphics, 17, 120, 305, 0);
-			buttonImage.setColor(0);
-			buttonImage.drawText(screenGraphics, s, 120, 305, 3, 105);
+			bodyFont2.setColor(0);
+			bodyFont2.drawText(screenGraphics, s, 120, 305, 3, 105);
 			if (Effects.hasMore())
 				Effects.consume();
 			return;
@@ -10404,7 +10404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		fileScrollOffset = 0;
-		currentRound = 0;
+		listTop = 0;
 	}
 
 	static void drawFileDetails(int i, int j) {
@@ -10423,8 +10423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				.toString();
 		smallFont.drawText(screenGraphics, s, 23, 240, 20);
 
-		buttonImage.setColor(0);
-		buttonImage.drawText(screenGraphics, getStringAt(2, j + 106), 120,
+		bodyFont2.setColor(0);
+		bodyFont2.drawText(screenGraphics, getStringAt(2, j + 106), 120,
 				107, 3, 180);
 
 		int k = fileIds.length;
@@ -10445,18 +10445,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The cursor is clamped to the visible rows; pushing past the top or bottom edge scrolls
 		// the window by one instead, stopping at the first and last entries.
-		if ((commandStep & 0x4004) != 0) {
-			currentRound--;
-			if (currentRound < 0) {
-				currentRound = 0;
+		if ((saveIndex & 0x4004) != 0) {
+			listTop--;
+			if (listTop < 0) {
+				listTop = 0;
 				if (fileScrollOffset > 0)
 					fileScrollOffset--;
 			}
-		} else if ((commandStep & 0x8100) != 0) {
-			currentRound++;
-			if (currentRound > i1 - 1) {
-				currentRound = i1 - 1;
-				if (currentRound + fileScrollOffset < k - 1)
+		} else if ((saveIndex & 0x8100) != 0) {
+			listTop++;
+			if (listTop > i1 - 1) {
+				listTop = i1 - 1;
+				if (listTop + fileScrollOffset < k - 1)
 					fileScrollOffset++;
 			}
 		}
@@ -10465,7 +10465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i2 = fileScrollOffset + l1;
 			fillScreenRect(1524562, 23, 140 + (l1 * 28), 216 - 30,
 					56 - 31);
-			if (currentRound == l1) {
+			if (listTop == l1) {
 				screenGraphics.setColor(16776960);
 				screenGraphics.drawRect(22, 140
 						+ (l1 * 28) - 1, 187, 26);
@@ -10477,14 +10477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s1 = getStringAt(0, Effects.idAt(fileIds[i2]));
 			else
 				s1 = Effects.nameOf(fileIds[i2]);
-			buttonImage.drawText(screenGraphics, s1.toUpperCase(), 25, 142
+			bodyFont2.drawText(screenGraphics, s1.toUpperCase(), 25, 142
 					+ (l1 * 28), 20, 150);
 
 			// Only the low 16 bits of the stored size are shown.
 			s1 = (new StringBuffer()).append("")
 					.append(fileSizes[fileScrollOffset + l1] & 65535)
 					.append(" ").append(getStringAt(0, 230)).toString();
-			buttonImage.drawText(screenGraphics, s1, (220 - 15),
+			bodyFont2.drawText(screenGraphics, s1, (220 - 15),
 					(140 + 15) + (l1 * 28), 24);
 		}
 	}

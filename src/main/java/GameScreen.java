@@ -163,27 +163,30 @@ public final class GameScreen extends BattleScreen {
 
     public GameScreen() {
         super((byte) 16);
-        BattleScreen.themeId = 3;
-        BattleScreen.screenActive = true;
+        BattleScreen.courtType = 3;
+        BattleScreen.altCourt = true;
     }
 
+    /**
+     * Frees the training state. The canvas also calls it when play is left from the in-game menu.
+     */
     static void loadTeamConfig() {
         sessionCount = 0;
         messageTarget = null;
         if (targetTimer != null) {
-            targetTimer.owner = null;
+            targetTimer.sequence = null;
         }
         targetTimer = null;
-        if (Projectile.sharedAnim != null) {
-            Projectile.sharedAnim.owner = null;
+        if (Projectile.hudSprite != null) {
+            Projectile.hudSprite.sequence = null;
         }
-        Projectile.sharedAnim = null;
-        GameCanvas.world = null;
+        Projectile.hudSprite = null;
+        GameCanvas.gameModel = null;
         messageFont = null;
-        BattleScreen.releaseResources();
+        BattleScreen.releaseMatch();
         menuFont = null;
         cursorTimer = null;
-        GameCanvas.unloadGroup(3);
+        GameCanvas.clearStrings(3);
         BattleScreen.player = null;
         BattleScreen.ball = null;
         menuTimer = null;
@@ -193,17 +196,17 @@ public final class GameScreen extends BattleScreen {
         activeActors = null;
         actorHits = null;
         clearTables();
-        GameCanvas.clearEffects();
-        GameCanvas.clearPools();
+        GameCanvas.stopParticles();
+        GameCanvas.clearPool();
         GameCanvas.collectGarbage();
     }
 
-    public final void onUpdate(RaceRider scene) {
+    public final void onPlayerHit(RaceRider scene) {
         scene.beginShot();
-        score = Projectile.vectorLength((long) BattleScreen.ball.worldX, (long) BattleScreen.ball.worldY, (long) ((Projectile) BattleScreen.ball).worldZ, (byte) 12);
+        score = Projectile.magnitude((long) BattleScreen.ball.velocityX, (long) BattleScreen.ball.velocityY, (long) ((Projectile) BattleScreen.ball).velocityZ, (byte) 12);
     }
 
-    public final void handleInput(Projectile sprite, int x, int y, int action) {
+    public final void onBounce(Projectile sprite, int x, int y, int action) {
         if (state != 0) {
             return;
         }
@@ -211,16 +214,16 @@ public final class GameScreen extends BattleScreen {
         // Shows a label over the current target once the ball has passed it.
         switch (mode) {
             case (byte) 0:
-                if (sprite.status == 2 && !sprite.hit && !hasHitTarget) {
+                if (sprite.frameCount == 2 && !sprite.finished && !hasHitTarget) {
                     projectPoint(tmpPoint, activeActor);
-                    GameCanvas.addFloatingText(GameCanvas.getString(3, 13), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                    GameCanvas.addPopup(GameCanvas.getStringAt(3, 13), GameCanvas.buttonFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                 }
                 break;
             case (byte) 2:
             case (byte) 4:
-                if (!focusActor.hit && sprite.status == 2 && sprite == BattleScreen.ball) {
+                if (!focusActor.finished && sprite.frameCount == 2 && sprite == BattleScreen.ball) {
                     projectPoint(tmpPoint, focusActor);
-                    GameCanvas.addFloatingText(GameCanvas.getString(3, 13), GameCanvas.labelFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
+                    GameCanvas.addPopup(GameCanvas.getStringAt(3, 13), GameCanvas.buttonFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
                     comboCount = 0;
                     return;
                 }
@@ -235,13 +238,13 @@ public final class GameScreen extends BattleScreen {
                 tutorialPending = false;
                 leftSoftKey = 13;
                 rightSoftKey = 14;
-                showMessage(GameCanvas.getString(3, 38), -1, GameCanvas.bodyFont, 0, 3, 80, 1);
+                showMessage(GameCanvas.getStringAt(3, 38), -1, GameCanvas.bodyFont2, 0, 3, 80, 1);
                 messageColors[1] = 8355711;
                 loadStage(mode, level);
             } else {
                 leftSoftKey = 39;
                 rightSoftKey = -1;
-                showMessage(new StringBuffer().append(GameCanvas.getString(3, 15)).append("  ").append(level + 1).toString(), 40, GameCanvas.titleFont, 0, 3, 80, 4);
+                showMessage(new StringBuffer().append(GameCanvas.getStringAt(3, 15)).append("  ").append(level + 1).toString(), 40, GameCanvas.smallFont, 0, 3, 80, 4);
                 // Level 0 is loaded in the tutorial branch above, so it is loaded here only for
                 // other levels.
                 if (level != 0) {
@@ -251,9 +254,9 @@ public final class GameScreen extends BattleScreen {
             }
             // Loading has finished: the view is prepared once, the tutorial text is shown on level
             // 0 the first time, and otherwise a level banner appears.
-            GameCanvas.registerAnimation(menuTimer = GameCanvas.obtainAnimation());
+            GameCanvas.lockPoolEntry(menuTimer = GameCanvas.obtainObject());
             if (timings != null) {
-                (cursorTimer = new Animation(menuFont, (byte) 30, -1)).restart(-1, false);
+                (cursorTimer = new Animation(menuFont, (byte) 30, -1)).rewind(-1, false);
             }
             // The font sheet from step 17 is needed by the timers; it is loaded here if loading
             // skipped it.
@@ -263,11 +266,11 @@ public final class GameScreen extends BattleScreen {
             return -1;
         } else {
             sessionCount++;
-            if (GameCanvas.spriteCache[3] == null) {
+            if (GameCanvas.decodedStrings[3] == null) {
                 runLoadStep(19);
             }
             if (sessionCount == 3) {
-                GameCanvas.startTime = System.currentTimeMillis();
+                GameCanvas.frameTime = System.currentTimeMillis();
             }
             // Progress percent for the loading bar: after call n it returns (n-1)*100/22, reaching
             // 100 at 23.
@@ -325,44 +328,44 @@ public final class GameScreen extends BattleScreen {
         }
         // Stored progress is opened per mode in slot 8 + mode; with no saved slot the best scores
         // start at zero.
-        if (!GameCanvas.keypadOnly) {
-            if (GameCanvas.hasSlot(8 + mode)) {
-                GameCanvas.openSlot(false, 8 + mode);
+        if (!GameCanvas.selectionDone) {
+            if (GameCanvas.hasRecord(8 + mode)) {
+                GameCanvas.accessRecord(false, 8 + mode);
             } else {
                 levelBest = new int[5];
             }
         }
         maxLevel = levelProgress[mode];
-        GameCanvas.ready = true;
+        GameCanvas.busyFlag = true;
     }
 
     public static void resolveCollision(Projectile actor, Projectile other, int[] point) {
-        if (actor.type == 6) {
-            switch (other.type) {
+        if (actor.mode == 6) {
+            switch (other.mode) {
                 case 2:
-                    actor.collidable = false;
-                    if (!other.hit && actor.contactCount <= 1 && actor.status <= 0) {
+                    actor.collided = false;
+                    if (!other.finished && actor.hitCount <= 1 && actor.frameCount <= 0) {
                         int gain = courseTable2[currentCourse][6] + comboCount * comboBonus;
                         totalScore += gain;
                         projectPoint(tmpPoint, other);
                         if (comboCount > 0) {
-                            GameCanvas.addFloatingText(new StringBuffer().append(GameCanvas.getString(3, 11)).append(" ").append(comboCount).toString(), GameCanvas.labelFont, 4, tmpPoint[0], tmpPoint[1], 11, 0);
-                            GameCanvas.addFloatingText(String.valueOf(gain), GameCanvas.labelFont, 4, tmpPoint[0], tmpPoint[1], 10, 8);
+                            GameCanvas.addPopup(new StringBuffer().append(GameCanvas.getStringAt(3, 11)).append(" ").append(comboCount).toString(), GameCanvas.buttonFont, 4, tmpPoint[0], tmpPoint[1], 11, 0);
+                            GameCanvas.addPopup(String.valueOf(gain), GameCanvas.buttonFont, 4, tmpPoint[0], tmpPoint[1], 10, 8);
                         } else {
-                            GameCanvas.addFloatingText(String.valueOf(gain), GameCanvas.labelFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
+                            GameCanvas.addPopup(String.valueOf(gain), GameCanvas.buttonFont, 4, tmpPoint[0], tmpPoint[1], 12, 0);
                         }
                         comboCount++;
-                        other.hit = true;
+                        other.finished = true;
                         return;
                     }
                     return;
                 case 3: {
                     Projectile sprite = actor;
-                    int axis = other.anim.animation;
+                    int axis = other.view.index;
                     // Only counts a hit from a ball with at most one contact that is not rising,
                     // and only while the target is not already in its falling (7) or escaping (27)
                     // animation.
-                    if (sprite.contactCount <= 1 && sprite.worldZ <= 0 && axis != 7 && axis != 27) {
+                    if (sprite.hitCount <= 1 && sprite.velocityZ <= 0 && axis != 7 && axis != 27) {
                         int hits = 0;
                         int k = 0;
                         while (k < activeActors.length) {
@@ -374,7 +377,7 @@ public final class GameScreen extends BattleScreen {
                                 k++;
                             }
                         }
-                        Animation anim = other.anim;
+                        Animation anim = other.view;
                         int value = hitBonus;
                         projectPoint(tmpPoint, other);
                         // Shots with a ball speed of at least 18500 give the step bonus and knock
@@ -385,50 +388,50 @@ public final class GameScreen extends BattleScreen {
                             switch (hits) {
                                 case 1:
                                 case 2:
-                                    GameCanvas.addFloatingText(GameCanvas.getString(3, 14), GameCanvas.labelFont, 0, tmpPoint[0], tmpPoint[1], 10, 0);
-                                    GameCanvas.addFloatingText(String.valueOf(value), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
+                                    GameCanvas.addPopup(GameCanvas.getStringAt(3, 14), GameCanvas.buttonFont, 0, tmpPoint[0], tmpPoint[1], 10, 0);
+                                    GameCanvas.addPopup(String.valueOf(value), GameCanvas.buttonFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
                                     break;
                                 case 3:
-                                    GameCanvas.addFloatingText(String.valueOf(value), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                                    GameCanvas.addPopup(String.valueOf(value), GameCanvas.buttonFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                                     break;
                             }
-                            anim.play(menuFont, 7, -1);
-                            other.worldZ = 0;
+                            anim.setFrame(menuFont, 7, -1);
+                            other.velocityZ = 0;
                         } else {
-                            GameCanvas.addFloatingText(String.valueOf(value), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                            GameCanvas.addPopup(String.valueOf(value), GameCanvas.buttonFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                         }
                         totalScore += value;
                         // The push-back is proportional to speed: score 10000 with decayRate 50
                         // moves the target 500 units along z.
                         int penalty = score * decayRate / 1000;
-                        other.setZ(other.posZ - penalty);
+                        other.setPosZ(other.posZ - penalty);
                         // A third hit knocks the target down however slow the shot was.
                         if (hits >= 3) {
-                            anim.play(menuFont, 7, -1);
-                            other.worldZ = 0;
+                            anim.setFrame(menuFont, 7, -1);
+                            other.velocityZ = 0;
                         }
-                        switch (anim.animation) {
+                        switch (anim.index) {
                             case 5:
-                                anim.play(menuFont, 22, 0);
+                                anim.setFrame(menuFont, 22, 0);
                                 break;
                             case 22:
-                                anim.play(menuFont, 23, 0);
+                                anim.setFrame(menuFont, 23, 0);
                                 break;
                         }
                         setCursor(actor.screenPos[0], actor.screenPos[1]);
                         return;
                     }
-                    sprite.collidable = false;
+                    sprite.collided = false;
                     // A target that blocked the ball on its first contact resets the count, so the
                     // next target hit still counts as the first contact.
-                    if (sprite.contactCount == 1) {
-                        sprite.contactCount = 0;
+                    if (sprite.hitCount == 1) {
+                        sprite.hitCount = 0;
                         return;
                     }
                     return;
                 }
                 case 4: {
-                    actor.hit = true;
+                    actor.finished = true;
                     int unused = 0;
                     long dx = point[0] - other.posX;
                     long dy = point[1] - fieldRadius;
@@ -436,7 +439,7 @@ public final class GameScreen extends BattleScreen {
                     // Distance from the target centre in fixed point; a hit outside the radius is
                     // pulled back onto the rim along the same direction, so the stored hit point
                     // always lies inside the dial.
-                    if ((dist = GameCanvas.sqrtFixed(dx * dx + dy * dy, 13)) > fieldRadius) {
+                    if ((dist = GameCanvas.isqrt(dx * dx + dy * dy, 13)) > fieldRadius) {
                         point[0] = (int) (fieldRadius * dx / dist) + other.posX;
                         point[1] = (int) (fieldRadius * dy / dist) + fieldRadius;
                     }
@@ -449,45 +452,45 @@ public final class GameScreen extends BattleScreen {
                     }
                     short segmentBonus = segmentWidths[lastSegment];
                     int gain = hitBonus + segmentBonus;
-                    other.anim.play(menuFont, 1, -1);
+                    other.view.setFrame(menuFont, 1, -1);
                     hitPoint[0] = point[0];
                     hitPoint[1] = point[1];
                     hitPoint[2] = point[2];
                     totalScore += gain;
                     projectPoint(tmpPoint, other);
                     if (lastSegment == 0) {
-                        GameCanvas.addFloatingText(GameCanvas.getString(3, 14), GameCanvas.labelFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
+                        GameCanvas.addPopup(GameCanvas.getStringAt(3, 14), GameCanvas.buttonFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
                     } else {
                         // The ring shown counts down from the outside, so segment 2 of 5 shows 3.
-                        GameCanvas.addFloatingText(new StringBuffer().append(GameCanvas.getString(3, 12)).append(" ").append(segmentCount - lastSegment).toString(), GameCanvas.labelFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
+                        GameCanvas.addPopup(new StringBuffer().append(GameCanvas.getStringAt(3, 12)).append(" ").append(segmentCount - lastSegment).toString(), GameCanvas.buttonFont, 0, tmpPoint[0], tmpPoint[1], 13, 0);
                     }
-                    GameCanvas.addFloatingText(String.valueOf(gain), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
+                    GameCanvas.addPopup(String.valueOf(gain), GameCanvas.buttonFont, 1, tmpPoint[0], tmpPoint[1], 12, 8);
                     int px = other.posX;
                     int pz = other.posZ;
-                    other.setPath(px, pz, px, pz, 0, false);
+                    other.startMove(px, pz, px, pz, 0, false);
                     setCursor(actor.screenPos[0], actor.screenPos[1]);
                     hitCount++;
                     return;
                 }
                 case 5:
-                    if (!actor.hit) {
+                    if (!actor.finished) {
                         setCursor(actor.screenPos[0], actor.screenPos[1]);
                         projectPoint(tmpPoint, other);
-                        GameCanvas.addFloatingText(GameCanvas.getString(3, 13), GameCanvas.labelFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
+                        GameCanvas.addPopup(GameCanvas.getStringAt(3, 13), GameCanvas.buttonFont, 1, tmpPoint[0], tmpPoint[1], 12, 0);
                         hasHitTarget = true;
                     }
                     return;
                 default:
                     return;
             }
-        } else if (actor.type == 11) {
-            if (other.type == 0) {
+        } else if (actor.mode == 11) {
+            if (other.mode == 0) {
                 if (turnStart == -1) {
                     return;
                 }
-                int slot = GameCanvas.indexOf(actorList, actor, 0);
+                int slot = GameCanvas.indexOfIdentity(actorList, actor, 0);
                 int[] screen;
-                projectPoint(screen = GameCanvas.screenPoint, actor);
+                projectPoint(screen = GameCanvas.cellBufferA, actor);
                 // Targets must be touched in order; firstActive is the lowest slot still standing.
                 // Touching another one flags a single miss and stops the player until it moves off
                 // that target again.
@@ -496,59 +499,59 @@ public final class GameScreen extends BattleScreen {
                         return;
                     }
                     wrongTargetPending = true;
-                    BattleScreen.player.stop();
-                    GameCanvas.refreshView();
+                    BattleScreen.player.clearState();
+                    GameCanvas.clearKeyState();
                     targetIndex = slot;
                     missCount++;
                     return;
                 }
                 removeWaveTarget(slot);
-                if (GameCanvas.countSprites(actorList) == 0) {
+                if (GameCanvas.countNonNull(actorList) == 0) {
                     waveDone = true;
                     return;
                 }
             }
-        } else if (actor.type == 14 && other.type == 0 && waveDone) {
+        } else if (actor.mode == 14 && other.mode == 0 && waveDone) {
             if (waveIndex < waveTable.length - 1) {
                 loadWave(++waveIndex, false);
                 return;
             } else {
                 nextStep = 0;
-                turnEnd = BattleScreen.frameCount;
-                elapsedTicks += BattleScreen.frameCount - turnStart;
+                turnEnd = BattleScreen.animFrame;
+                elapsedTicks += BattleScreen.animFrame - turnStart;
             }
         }
     }
 
     // Runs one resource-loading step; returns the next step, or -1 when loading is finished.
     private static int runLoadStep(int step) {
-        // With a full keypad the resource seed always starts from index 0.
-        if (!GameCanvas.keypadOnly) {
-            GameCanvas.seedIndex = 0;
+        // Unless selectionDone is set, the resource seed always starts from index 0.
+        if (!GameCanvas.selectionDone) {
+            GameCanvas.cursorRow = 0;
         }
         switch (step) {
             case 3:
                 break;
             case 5:
-                SpriteSheet.clearCache();
-                SpriteSheet.releaseAll();
+                SpriteSheet.freeSharedBuffers();
+                SpriteSheet.allocSharedBuffers();
                 GameCanvas.collectGarbage();
-                sessionSeed = GameCanvas.readSeed(GameCanvas.seedIndex);
-                GameCanvas.closeResource();
+                sessionSeed = GameCanvas.buildColorTable(GameCanvas.cursorRow);
+                GameCanvas.resetSprites();
                 GameCanvas.collectGarbage();
-                BattleScreen.applyTheme(BattleScreen.themeId, 3);
-                BattleScreen.initStage();
+                BattleScreen.buildCourt(BattleScreen.courtType, 3);
+                BattleScreen.allocate();
                 break;
             case 7:
-                BattleScreen.clips[0] = GameCanvas.loadSheet("/s10", false, GameCanvas.playerCounts[0] >= 2 ? 1 : 0, true);
-                BattleScreen.clips[0].configure(sessionSeed, -1, null);
-                BattleScreen.clips[0].enabled = true;
+                BattleScreen.playerSprites[0] = GameCanvas.loadSpriteDefault("/s10", false, GameCanvas.choiceArr[0] >= 2 ? 1 : 0, true);
+                BattleScreen.playerSprites[0].setPalette(sessionSeed, -1, null);
+                BattleScreen.playerSprites[0].enabled = true;
                 break;
             case 9:
                 if (mode != 3) {
-                    BattleScreen.clips[1] = GameCanvas.loadSheet("/s2", false, GameCanvas.playerCounts[0] >= 2 ? 1 : 0, true);
-                    BattleScreen.clips[1].configure(sessionSeed, -1, null);
-                    BattleScreen.clips[1].enabled = true;
+                    BattleScreen.playerSprites[1] = GameCanvas.loadSpriteDefault("/s2", false, GameCanvas.choiceArr[0] >= 2 ? 1 : 0, true);
+                    BattleScreen.playerSprites[1].setPalette(sessionSeed, -1, null);
+                    BattleScreen.playerSprites[1].enabled = true;
                 }
                 // The seed is only needed for configuring clips 0 and 1 and is dropped once both
                 // are set up.
@@ -556,48 +559,48 @@ public final class GameScreen extends BattleScreen {
                 break;
             case 11:
                 if (mode == 0) {
-                    BattleScreen.hudFont = GameCanvas.loadSheetShared("/s8", false, 0, true, true);
+                    BattleScreen.effectSprite = GameCanvas.loadSpriteFlagged("/s8", false, 0, true, true);
                     break;
                 }
                 break;
             case 13:
-                (BattleScreen.overlay = GameCanvas.loadSheet("/s8", false, 2, true)).setPalette(BattleScreen.themeId == 3 ? 2 : BattleScreen.themeId);
-                BattleScreen.overlay.setRange(BattleScreen.themeId == 3 ? 2 : BattleScreen.themeId, 0, -1, -1);
-                BattleScreen.overlay.prepare();
-                if (GameCanvas.fontLarge == null) {
-                    GameCanvas.fontLarge = GameCanvas.loadSheetPart("/s8", false, 3, false, (byte) 0, false);
+                (BattleScreen.netSprite = GameCanvas.loadSpriteDefault("/s8", false, 2, true)).setFrame(BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType);
+                BattleScreen.netSprite.buildFrameImages(BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType, 0, -1, -1);
+                BattleScreen.netSprite.prepare();
+                if (GameCanvas.helpPanel == null) {
+                    GameCanvas.helpPanel = GameCanvas.loadSpriteFull("/s8", false, 3, false, (byte) 0, false);
                 }
-                if (GameCanvas.fontMedium == null) {
-                    (GameCanvas.fontMedium = GameCanvas.loadSheetPart("/s8", false, 4, true, (byte) 0, false)).setRange(0, 0, -1, -1);
+                if (GameCanvas.statusFont == null) {
+                    (GameCanvas.statusFont = GameCanvas.loadSpriteFull("/s8", false, 4, true, (byte) 0, false)).buildFrameImages(0, 0, -1, -1);
                 }
                 break;
             case 15:
                 if (mode != 3) {
-                    BattleScreen.statusSprite = GameCanvas.loadSheet("/s8", false, 1, false);
+                    BattleScreen.iconSprite = GameCanvas.loadSpriteDefault("/s8", false, 1, false);
                     break;
                 }
                 break;
             case 17:
                 if (menuFont == null) {
-                    menuFont = GameCanvas.loadSheetShared("/s6", false, 0, true, true);
+                    menuFont = GameCanvas.loadSpriteFlagged("/s6", false, 0, true, true);
                 }
                 if (messageTarget == null) {
-                    messageTarget = GameCanvas.loadSheet("/s6", false, 1, true);
+                    messageTarget = GameCanvas.loadSpriteDefault("/s6", false, 1, true);
                     targetTimer = new Animation(messageTarget, (byte) 0, -1);
                 }
                 break;
             case 19:
-                GameCanvas.openArchive("/st", false);
-                if (GameCanvas.spriteCache[3] == null) {
-                    GameCanvas.loadSpriteSet((byte) 3, GameCanvas.readEntry(4, false, null), GameCanvas.readEntry(5, false, null));
+                GameCanvas.loadPackFile("/st", false);
+                if (GameCanvas.decodedStrings[3] == null) {
+                    GameCanvas.loadStrings((byte) 3, GameCanvas.readPackEntry(4, false, null), GameCanvas.readPackEntry(5, false, null));
                 }
-                if (GameCanvas.spriteCache[2] == null) {
-                    GameCanvas.loadSpriteSet((byte) 2, GameCanvas.readEntry(6, false, null), GameCanvas.readEntry(7, false, null));
+                if (GameCanvas.decodedStrings[2] == null) {
+                    GameCanvas.loadStrings((byte) 2, GameCanvas.readPackEntry(6, false, null), GameCanvas.readPackEntry(7, false, null));
                 }
-                GameCanvas.closeArchive();
+                GameCanvas.closePackFile();
                 break;
             case 21:
-                SpriteSheet.initDefaults();
+                SpriteSheet.prepareSharedBuffers();
                 break;
             default:
                 GameCanvas.collectGarbage();
@@ -610,42 +613,42 @@ public final class GameScreen extends BattleScreen {
         return step;
     }
 
-    public final void startGame() {
+    public final void onServeStart() {
         try {
-            BattleScreen.player.endShot();
+            BattleScreen.player.serve();
             BattleScreen.ball.clearTrail();
-            GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.ball);
+            GameCanvas.addToPool(BattleScreen.drawList, BattleScreen.ball);
             phase = 2;
-            score = Projectile.vectorLength((long) BattleScreen.ball.worldX, (long) BattleScreen.ball.worldY, (long) ((Projectile) BattleScreen.ball).worldZ, (byte) 12);
+            score = Projectile.magnitude((long) BattleScreen.ball.velocityX, (long) BattleScreen.ball.velocityY, (long) ((Projectile) BattleScreen.ball).velocityZ, (byte) 12);
             // Distance is scaled from world units, and when flag 4 is 0 it is also converted by
             // 1000/1609, kilometres to miles.
-            totalDistance += GameCanvas.flags[4] == 0 ? score * 36 / 10000 * 1000 / 1609 : score * 36 / 10000;
-            GameCanvas.notifyShot(0);
-            onUpdate(BattleScreen.player);
-            onPause(BattleScreen.player);
+            totalDistance += GameCanvas.flagsArr[4] == 0 ? score * 36 / 10000 * 1000 / 1609 : score * 36 / 10000;
+            GameCanvas.startQuiz(0);
+            onPlayerHit(BattleScreen.player);
+            planReturn(BattleScreen.player);
         } catch (Exception ignored) {
         }
     }
 
-    public final void onPause(RaceRider scene) {
-        BattleScreen.pauseGame();
-        BattleScreen.player.suspend();
+    public final void planReturn(RaceRider scene) {
+        BattleScreen.predictBall();
+        BattleScreen.player.beginRound();
     }
 
     private static void drawFrame() {
-        if (BattleScreen.backdrop != null) {
-            GameCanvas.graphics.drawImage(BattleScreen.backdrop, -BattleScreen.cameraX, -BattleScreen.cameraY, 0);
+        if (BattleScreen.courtImage != null) {
+            GameCanvas.screenGraphics.drawImage(BattleScreen.courtImage, -BattleScreen.cameraX, -BattleScreen.cameraY, 0);
         }
         if (mode == 2 || mode == 1 || mode == 4) {
             int[] point;
-            BattleScreen.worldToScreen(point = tmpPoint, timings[3], 0, timings[5]);
-            cursorTimer.draw(GameCanvas.graphics, point[0], point[1]);
+            BattleScreen.projectToScreen(point = tmpPoint, timings[3], 0, timings[5]);
+            cursorTimer.draw(GameCanvas.screenGraphics, point[0], point[1]);
         }
         if (mode == 0) {
             activeActor.render();
             Animation anim;
-            if ((anim = activeActor.anim).finished && anim.animation == 1) {
-                anim.play(menuFont, 0, 0);
+            if ((anim = activeActor.view).finished && anim.index == 1) {
+                anim.setFrame(menuFont, 0, 0);
                 if (state == 0) {
                     setState(0, 24);
                 }
@@ -666,11 +669,11 @@ public final class GameScreen extends BattleScreen {
             int py = ((Projectile) focusActor).posY;
             int pz = ((Projectile) focusActor).posZ;
             int[] point;
-            BattleScreen.worldToScreen(point = tmpPoint, axis, py, pz);
-            if (focusActor.hit && !targetTimer.finished) {
-                targetTimer.draw(GameCanvas.graphics, point[0], point[1]);
+            BattleScreen.projectToScreen(point = tmpPoint, axis, py, pz);
+            if (focusActor.finished && !targetTimer.finished) {
+                targetTimer.draw(GameCanvas.screenGraphics, point[0], point[1]);
             } else {
-                messageTarget.paintFrame(GameCanvas.graphics, courseTable2[currentCourse][4], point[0], point[1], 0);
+                messageTarget.drawFrameDefault(GameCanvas.screenGraphics, courseTable2[currentCourse][4], point[0], point[1], 0);
             }
             focusActor.render();
         }
@@ -679,25 +682,25 @@ public final class GameScreen extends BattleScreen {
             // covers it; further away it is drawn on top.
             if (((Projectile) BattleScreen.ball).posZ <= 18300) {
                 scrollCameraToBall();
-                BattleScreen.drawScene();
+                BattleScreen.drawNet();
             } else {
-                BattleScreen.drawScene();
+                BattleScreen.drawNet();
                 scrollCameraToBall();
             }
             BattleScreen.ball.drawTrail();
         } else {
-            BattleScreen.drawScene();
+            BattleScreen.drawNet();
             int color = waveDone ? bonusBase : bonusTime;
             int axis = playerActor.posX;
             int py = ((Projectile) playerActor).posY;
             int pz = ((Projectile) playerActor).posZ;
-            int[] screen = GameCanvas.screenPoint;
-            int[] shadow = GameCanvas.tmpScreen;
-            BattleScreen.worldToScreen(screen, axis, py, pz);
-            BattleScreen.worldToScreen(shadow, axis - (playerActor.width >> 1), py, pz + (playerActor.height >> 1));
+            int[] screen = GameCanvas.cellBufferA;
+            int[] shadow = GameCanvas.cellBufferB;
+            BattleScreen.projectToScreen(screen, axis, py, pz);
+            BattleScreen.projectToScreen(shadow, axis - (playerActor.sizeX >> 1), py, pz + (playerActor.sizeY >> 1));
             int dx = screen[0] - shadow[0] << 1;
             int dy = shadow[1] - screen[1] << 1;
-            GameCanvas.fillRect(GameCanvas.graphics, color, shadow[0], shadow[1] - dy, dx, dy);
+            GameCanvas.fillRect(GameCanvas.screenGraphics, color, shadow[0], shadow[1] - dy, dx, dy);
             int unused = 0;
             int seconds;
             if (turnStart == -1) {
@@ -705,83 +708,83 @@ public final class GameScreen extends BattleScreen {
                 // up so the display reads 1 until time runs out.
                 seconds = waveTime * 1000 / 10 / 1000 + 1;
             } else {
-                seconds = (waveTime - ((turnEnd == -1 ? BattleScreen.frameCount : turnEnd) - turnStart)) * 1000 / 10 / 1000 + 1;
+                seconds = (waveTime - ((turnEnd == -1 ? BattleScreen.animFrame : turnEnd) - turnStart)) * 1000 / 10 / 1000 + 1;
             }
             if (seconds < 0) {
                 seconds = 0;
             }
-            GameCanvas.labelFont.drawString(GameCanvas.graphics, String.valueOf(seconds), screen[0], screen[1], 3);
+            GameCanvas.buttonFont.drawTextAt(GameCanvas.screenGraphics, String.valueOf(seconds), screen[0], screen[1], 3);
             int length = actorList.length;
             // Only targets from firstActive onward are drawn, since earlier slots have been
             // removed in order.
             for (int k = firstActive; k < length; k++) {
                 Projectile sp;
                 int[] pos;
-                BattleScreen.worldToScreen(pos = (sp = actorList[k]).screenPos, sp.posX, sp.posY, sp.posZ);
-                menuFont.paintFrameCentered(GameCanvas.graphics, 28, 0, pos[0], pos[1]);
-                SpriteSheet label = GameCanvas.labelFont;
+                BattleScreen.projectToScreen(pos = (sp = actorList[k]).screenPos, sp.posX, sp.posY, sp.posZ);
+                menuFont.drawFrameAt(GameCanvas.screenGraphics, 28, 0, pos[0], pos[1]);
+                SpriteSheet label = GameCanvas.buttonFont;
                 sp.render();
-                int savedColor = label.getPalette();
-                label.setPalette(5);
-                label.drawString(GameCanvas.graphics, String.valueOf(k + 1), pos[0], pos[1] - 4, 33);
-                label.setPalette(savedColor);
+                int savedColor = label.getCurrentFrame();
+                label.setFrame(5);
+                label.drawTextAt(GameCanvas.screenGraphics, String.valueOf(k + 1), pos[0], pos[1] - 4, 33);
+                label.setFrame(savedColor);
             }
             if (wrongTargetPending) {
                 Projectile sp = actorList[targetIndex];
-                menuFont.paintFrameCentered(GameCanvas.graphics, 29, 0, sp.screenPos[0], sp.screenPos[1]);
+                menuFont.drawFrameAt(GameCanvas.screenGraphics, 29, 0, sp.screenPos[0], sp.screenPos[1]);
             }
         }
         BattleScreen.player.animate();
         BattleScreen.player.render();
         if (mode == 0 && GameCanvas.keypadOnly2) {
             GameCanvas.drawHintFrame();
-            GameCanvas.drawHint(BattleScreen.player.leftSide);
+            GameCanvas.drawHint(BattleScreen.player.leftStart);
         }
         if (showHud && state == 0) {
-            String label1 = GameCanvas.getString(3, 70);
-            String label2 = GameCanvas.getString(3, 6);
+            String label1 = GameCanvas.getStringAt(3, 70);
+            String label2 = GameCanvas.getStringAt(3, 6);
             switch (mode) {
                 case (byte) 0:
                 case (byte) 2:
                 case (byte) 4: {
                     String scoreText = new StringBuffer().append(String.valueOf(totalScore)).append(" / ").append(goalScore).toString();
-                    menuFont.paintFrame(GameCanvas.graphics, 64, 0, 0, 0);
-                    int rowH = menuFont.frameHeight(64);
+                    menuFont.drawFrameDefault(GameCanvas.screenGraphics, 64, 0, 0, 0);
+                    int rowH = menuFont.getMaxY(64);
                     int top = 0 + (rowH >> 1);
-                    GameCanvas.labelFont.setPalette(0);
-                    GameCanvas.labelFont.drawString(GameCanvas.graphics, label1, 39, top + 1, 3);
-                    GameCanvas.labelFont.setPalette(4);
-                    GameCanvas.labelFont.drawString(GameCanvas.graphics, scoreText, 103, top + 1, 3);
+                    GameCanvas.buttonFont.setFrame(0);
+                    GameCanvas.buttonFont.drawTextAt(GameCanvas.screenGraphics, label1, 39, top + 1, 3);
+                    GameCanvas.buttonFont.setFrame(4);
+                    GameCanvas.buttonFont.drawTextAt(GameCanvas.screenGraphics, scoreText, 103, top + 1, 3);
                     int next = top + (rowH + 1);
                     // Shows shots used; shotsLeft can go below zero after the last trigger, so it
                     // is counted as zero here.
                     String shotText = new StringBuffer().append(String.valueOf(shotLimit - (shotsLeft < 0 ? 0 : shotsLeft))).append(" / ").append(shotLimit).toString();
-                    menuFont.paintFrame(GameCanvas.graphics, 64, 0, rowH + 0 + 1, 0);
-                    GameCanvas.labelFont.setPalette(0);
-                    GameCanvas.labelFont.drawString(GameCanvas.graphics, label2, 39, next + 1, 3);
-                    GameCanvas.labelFont.setPalette(4);
-                    GameCanvas.labelFont.drawString(GameCanvas.graphics, shotText, 103, next + 1, 3);
+                    menuFont.drawFrameDefault(GameCanvas.screenGraphics, 64, 0, rowH + 0 + 1, 0);
+                    GameCanvas.buttonFont.setFrame(0);
+                    GameCanvas.buttonFont.drawTextAt(GameCanvas.screenGraphics, label2, 39, next + 1, 3);
+                    GameCanvas.buttonFont.setFrame(4);
+                    GameCanvas.buttonFont.drawTextAt(GameCanvas.screenGraphics, shotText, 103, next + 1, 3);
                     break;
                 }
                 case (byte) 1: {
                     String targetText = new StringBuffer().append(String.valueOf(remainingTargets)).append("/").append(targetTotal).toString();
-                    menuFont.paintFrame(GameCanvas.graphics, 74, 0, 0, 0);
-                    int top = 0 + (menuFont.frameHeight(74) >> 1);
-                    GameCanvas.bodyFont.setPalette(0);
-                    GameCanvas.bodyFont.drawString(GameCanvas.graphics, GameCanvas.getString(3, 9), 40, top - 1, 3);
-                    GameCanvas.bodyFont.setPalette(7);
-                    GameCanvas.bodyFont.drawString(GameCanvas.graphics, targetText, 106, top, 3);
+                    menuFont.drawFrameDefault(GameCanvas.screenGraphics, 74, 0, 0, 0);
+                    int top = 0 + (menuFont.getMaxY(74) >> 1);
+                    GameCanvas.bodyFont2.setFrame(0);
+                    GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, GameCanvas.getStringAt(3, 9), 40, top - 1, 3);
+                    GameCanvas.bodyFont2.setFrame(7);
+                    GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, targetText, 106, top, 3);
                     break;
                 }
             }
-            GameCanvas.labelFont.setPalette(0);
+            GameCanvas.buttonFont.setFrame(0);
         }
     }
 
     private static void nextMessage() {
         messageIndex++;
         if (messageIds.length > messageIndex) {
-            messageText = GameCanvas.getString(3, messageIds[messageIndex]);
+            messageText = GameCanvas.getStringAt(3, messageIds[messageIndex]);
             messageColors[0] = 50;
             rightSoftKey = -1;
             leftSoftKey = 11;
@@ -799,51 +802,51 @@ public final class GameScreen extends BattleScreen {
         if (state != 0 || ((Projectile) BattleScreen.ball).posX == 0 && ((Projectile) BattleScreen.ball).posY == 0) {
             return;
         }
-        if (GameCanvas.indexOf(BattleScreen.sprites, BattleScreen.ball, 0) >= 0) {
+        if (GameCanvas.indexOfIdentity(BattleScreen.drawList, BattleScreen.ball, 0) >= 0) {
             BattleScreen.ball.render();
-            BattleScreen.ball.renderShadow();
+            BattleScreen.ball.drawMark();
         }
         for (int i = 0; i < 12; i++) {
             Projectile sp;
-            if ((sp = BattleScreen.sprites[i]) != null && (sp.type == 6 || sp.type == 10) && sp != BattleScreen.ball) {
+            if ((sp = BattleScreen.drawList[i]) != null && (sp.mode == 6 || sp.mode == 10) && sp != BattleScreen.ball) {
                 if (sp.posX != 0 && sp.posY != 0) {
                     sp.render();
-                    sp.renderShadow();
+                    sp.drawMark();
                 }
                 // Extra balls are removed once they have lived past 72 frames; createPlayer reuses
                 // the main ball after the same age.
-                if (sp.lifetime > 72) {
-                    GameCanvas.removeSprite(BattleScreen.sprites, sp);
+                if (sp.moveCount > 72) {
+                    GameCanvas.removeFromPool(BattleScreen.drawList, sp);
                 }
             }
         }
     }
 
-    public final int tick() {
+    public final int update() {
         int result = 44;
-        // Key flags 3 and 4 force the win and loss endings.
-        if (GameCanvas.isKeyFlagSet(3)) {
+        // Completed key combinations 3 and 4 force the win and loss endings.
+        if (GameCanvas.isComboDone(3)) {
             nextStep = 0;
         }
-        if (GameCanvas.isKeyFlagSet(4)) {
+        if (GameCanvas.isComboDone(4)) {
             nextStep = 1;
         }
         switch (state) {
             case 0:
-                if (GameCanvas.ready) {
+                if (GameCanvas.busyFlag) {
                     if (skipRequested) {
                         leftSoftKey = 11;
                         rightSoftKey = -1;
                         String first;
-                        showMessage(first = GameCanvas.getString(3, messageIds[0]), 1000, GameCanvas.bodyFont, 0, 3, 80, 2);
+                        showMessage(first = GameCanvas.getStringAt(3, messageIds[0]), 1000, GameCanvas.bodyFont2, 0, 3, 80, 2);
                         messageColors[1] = 0;
                         messageIndex = -1;
                         nextMessage();
                     } else if (nextStep != -1) {
-                        BattleScreen.player.setAction(-1, 0);
-                        BattleScreen.player.stop();
-                        GameCanvas.refreshView();
-                        levelTick = BattleScreen.frameCount;
+                        BattleScreen.player.reserveSlot(-1, 0);
+                        BattleScreen.player.clearState();
+                        GameCanvas.clearKeyState();
+                        levelTick = BattleScreen.animFrame;
                         state = 3;
                         int score2;
                         switch (mode) {
@@ -884,35 +887,35 @@ public final class GameScreen extends BattleScreen {
                         savedBest = levelBest[level];
                         return 44;
                     } else {
-                        BattleScreen.updateWorld();
-                        BattleScreen.updateActors();
+                        BattleScreen.updateCamera();
+                        BattleScreen.updateDrawList();
                         switch (mode) {
                             case (byte) 0:
                                 switch (phase) {
                                     case 0: {
                                         RaceRider sc = BattleScreen.player;
-                                        GameCanvas.removeSprite(BattleScreen.sprites, BattleScreen.ball);
-                                        BattleScreen.ball.status = 0;
-                                        sc.faceSide(sc.leftSide, 0);
-                                        BattleScreen.syncCamera();
-                                        BattleScreen.ball.placeAt(null, null, null);
-                                        BattleScreen.ball.hit = false;
+                                        GameCanvas.removeFromPool(BattleScreen.drawList, BattleScreen.ball);
+                                        BattleScreen.ball.frameCount = 0;
+                                        sc.startTrial(sc.leftStart, 0);
+                                        BattleScreen.resetCamera();
+                                        BattleScreen.ball.resetTo(null, null, null);
+                                        BattleScreen.ball.finished = false;
                                         hasHitTarget = false;
                                         shotsLeft--;
                                         phase = 1;
                                         break;
                                     }
                                     case 1:
-                                        BattleScreen.handleAiming();
+                                        BattleScreen.handlePlayerInput();
                                         break;
                                     case 2:
-                                        // Status 4 or more means the ball has come to rest; a
+                                        // frameCount 4 or more means the ball has come to rest; a
                                         // target hit moves on to the next target and swaps the
                                         // player's side.
-                                        if (BattleScreen.ball.status >= 4) {
-                                            if (BattleScreen.ball.hit) {
+                                        if (BattleScreen.ball.frameCount >= 4) {
+                                            if (BattleScreen.ball.finished) {
                                                 turnCount++;
-                                                BattleScreen.player.leftSide = !BattleScreen.player.leftSide;
+                                                BattleScreen.player.leftStart = !BattleScreen.player.leftStart;
                                                 updateTarget();
                                                 setActiveActor(spawnTarget(turnCount));
                                                 releaseAuxActor();
@@ -940,10 +943,10 @@ public final class GameScreen extends BattleScreen {
                                 for (int i = 0; i < activeActors.length; i++) {
                                     if (activeActors[i] != null) {
                                         Animation anim;
-                                        if ((anim = activeActors[i].anim).finished) {
-                                            switch (anim.animation) {
+                                        if ((anim = activeActors[i].view).finished) {
+                                            switch (anim.index) {
                                                 case 6:
-                                                    anim.play(menuFont, 5, 0);
+                                                    anim.setFrame(menuFont, 5, 0);
                                                     break;
                                                 case 7:
                                                     if (nextStep == -1 && ((Projectile) activeActors[i]).posZ < 18300) {
@@ -955,14 +958,14 @@ public final class GameScreen extends BattleScreen {
                                                             nextStep = 0;
                                                             break;
                                                         } else {
-                                                            if (remainingTargets > GameCanvas.countSprites(activeActors)) {
+                                                            if (remainingTargets > GameCanvas.countNonNull(activeActors)) {
                                                                 int slot;
-                                                                addActor(spawnEnemy(slot = GameCanvas.random(0, spawnTable.length - 1)), slot, -1);
+                                                                addActor(spawnEnemy(slot = GameCanvas.randomInRange(0, spawnTable.length - 1)), slot, -1);
                                                             }
                                                         }
                                                     } else if (((Projectile) activeActors[i]).posZ >= 18300) {
-                                                        activeActors[i].setX(9085);
-                                                        anim.play(menuFont, 27, -1);
+                                                        activeActors[i].setPosX(9085);
+                                                        anim.setFrame(menuFont, 27, -1);
                                                         break;
                                                     } else {
                                                         removeActor(activeActors[i]);
@@ -970,21 +973,21 @@ public final class GameScreen extends BattleScreen {
                                                     }
                                                     break;
                                                 case 26:
-                                                    anim.play(menuFont, 7, -1);
-                                                    ((Projectile) activeActors[i]).worldZ = 0;
+                                                    anim.setFrame(menuFont, 7, -1);
+                                                    ((Projectile) activeActors[i]).velocityZ = 0;
                                                     break;
                                                 case 27:
                                                     removeActor(activeActors[i]);
                                                     nextStep = 1;
                                                     break;
                                             }
-                                        } else if (((Projectile) activeActors[i]).posZ >= 18300 && ((Projectile) activeActors[i]).worldZ != 0) {
-                                            anim.play(menuFont, 26, -1);
-                                            ((Projectile) activeActors[i]).worldZ = 0;
-                                        } else if (((Projectile) activeActors[i]).posZ >= 15100 && activeActors[i].prevZ <= 15100) {
-                                            ((Projectile) activeActors[i]).worldZ = ((Projectile) activeActors[i]).worldZ >> 1;
-                                            if (Math.abs(((Projectile) activeActors[i]).worldZ) <= 250) {
-                                                ((Projectile) activeActors[i]).worldZ = (((Projectile) activeActors[i]).worldZ >= 0 ? 1 : -1) * 250;
+                                        } else if (((Projectile) activeActors[i]).posZ >= 18300 && ((Projectile) activeActors[i]).velocityZ != 0) {
+                                            anim.setFrame(menuFont, 26, -1);
+                                            ((Projectile) activeActors[i]).velocityZ = 0;
+                                        } else if (((Projectile) activeActors[i]).posZ >= 15100 && activeActors[i].prevPosZ <= 15100) {
+                                            ((Projectile) activeActors[i]).velocityZ = ((Projectile) activeActors[i]).velocityZ >> 1;
+                                            if (Math.abs(((Projectile) activeActors[i]).velocityZ) <= 250) {
+                                                ((Projectile) activeActors[i]).velocityZ = (((Projectile) activeActors[i]).velocityZ >= 0 ? 1 : -1) * 250;
                                             }
                                         }
                                     }
@@ -996,13 +999,13 @@ public final class GameScreen extends BattleScreen {
                             case (byte) 2:
                             case (byte) 4: {
                                 int trigger = 0;
-                                if (focusActor != null && focusActor.hit) {
+                                if (focusActor != null && focusActor.finished) {
                                     Animation tm;
-                                    trigger = (tm = targetTimer).update(null, 0, 0) == -1 ? 1 : 0;
+                                    trigger = (tm = targetTimer).step(null, 0, 0) == -1 ? 1 : 0;
                                 }
                                 // A new ball is only launched once the previous target's hit
                                 // animation has ended, or if there is none or it was missed.
-                                if (checkTrigger(trigger != 0 || focusActor == null || !focusActor.hit)) {
+                                if (checkTrigger(trigger != 0 || focusActor == null || !focusActor.finished)) {
                                     // The level ends only when shotsLeft has gone negative, since
                                     // checkTrigger decrements it once more after the last shot.
                                     if (shotsLeft < 0) {
@@ -1021,7 +1024,7 @@ public final class GameScreen extends BattleScreen {
                             }
                             case (byte) 3:
                                 if (turnStart == -1) {
-                                    turnStart = BattleScreen.frameCount;
+                                    turnStart = BattleScreen.animFrame;
                                     advanceTurn(false);
                                 } else {
                                     int remain;
@@ -1029,14 +1032,14 @@ public final class GameScreen extends BattleScreen {
                                     // removed, the wave restarts and a warning is counted; the
                                     // fourth overrun loses the level, and only the first three
                                     // show text.
-                                    if ((remain = waveTime - (BattleScreen.frameCount - turnStart)) <= 0) {
+                                    if ((remain = waveTime - (BattleScreen.animFrame - turnStart)) <= 0) {
                                         for (int k = firstActive; k < actorList.length; k++) {
                                             removeWaveTarget(k);
                                         }
                                         loadWave(waveIndex, true);
-                                        String warnText = GameCanvas.getString(3, 29);
+                                        String warnText = GameCanvas.getStringAt(3, 29);
                                         if (warnings <= 2) {
-                                            showMessage(warnText, 36, GameCanvas.titleFont, 0, 3, 80, 0);
+                                            showMessage(warnText, 36, GameCanvas.smallFont, 0, 3, 80, 0);
                                         }
                                         if (++warnings > 3) {
                                             nextStep = 1;
@@ -1044,7 +1047,7 @@ public final class GameScreen extends BattleScreen {
                                     } else {
                                         advanceTurn(false);
                                     }
-                                    if (wrongTargetPending && targetIndex >= 0 && !BattleScreen.player.overlaps(null, 1, actorList[targetIndex].posX, ((Projectile) actorList[targetIndex]).posY, ((Projectile) actorList[targetIndex]).posZ, actorList[targetIndex].height, actorList[targetIndex].width)) {
+                                    if (wrongTargetPending && targetIndex >= 0 && !BattleScreen.player.intersects(null, 1, actorList[targetIndex].posX, ((Projectile) actorList[targetIndex]).posY, ((Projectile) actorList[targetIndex]).posZ, actorList[targetIndex].sizeY, actorList[targetIndex].sizeX)) {
                                         wrongTargetPending = false;
                                         comboCount = 0;
                                         targetIndex = -1;
@@ -1056,16 +1059,16 @@ public final class GameScreen extends BattleScreen {
                                 break;
                         }
                         if (nextStep == 0) {
-                            showMessage(GameCanvas.getString(3, 16), 36, GameCanvas.titleFont, 0, 3, 80, 0);
-                            BattleScreen.player.stop();
-                            GameCanvas.refreshView();
+                            showMessage(GameCanvas.getStringAt(3, 16), 36, GameCanvas.smallFont, 0, 3, 80, 0);
+                            BattleScreen.player.clearState();
+                            GameCanvas.clearKeyState();
                         } else if (nextStep == 1) {
-                            showMessage(GameCanvas.getString(3, 27), 36, GameCanvas.titleFont, 0, 3, 80, 0);
-                            BattleScreen.player.stop();
-                            GameCanvas.refreshView();
+                            showMessage(GameCanvas.getStringAt(3, 27), 36, GameCanvas.smallFont, 0, 3, 80, 0);
+                            BattleScreen.player.clearState();
+                            GameCanvas.clearKeyState();
                         }
-                        if ((GameCanvas.keyState & 262144) != 0) {
-                            GameCanvas.showMenu(0);
+                        if ((GameCanvas.saveIndex & 262144) != 0) {
+                            GameCanvas.setControlMode(0);
                         }
                     }
                 }
@@ -1074,7 +1077,7 @@ public final class GameScreen extends BattleScreen {
                 drawFrame();
                 GameScreen self = this;
                 // A negative frame count keeps the message up until a key clears it.
-                if (transitionData[2] >= 0 && BattleScreen.frameCount - transitionData[0] >= transitionData[2]) {
+                if (transitionData[2] >= 0 && BattleScreen.animFrame - transitionData[0] >= transitionData[2]) {
                     clearTarget();
                 } else {
                     switch (transitionData[3]) {
@@ -1085,18 +1088,18 @@ public final class GameScreen extends BattleScreen {
                             GameScreen selfRef = self;
                             int panelH = messageColors[0] + 6;
                             int panelX;
-                            boolean visible = GameCanvas.drawMessageBox(panelX = messageLayout[1] - (panelH >> 1), panelH, messageColors[2], messageColors[1], messageHidden);
-                            if ((transitionData[2] < 0 || BattleScreen.frameCount - transitionData[0] <= transitionData[2]) && messageText != null && visible) {
+                            boolean visible = GameCanvas.drawWipe(panelX = messageLayout[1] - (panelH >> 1), panelH, messageColors[2], messageColors[1], messageHidden);
+                            if ((transitionData[2] < 0 || BattleScreen.animFrame - transitionData[0] <= transitionData[2]) && messageText != null && visible) {
                                 int flags = 64;
                                 if ((messageLayout[0] & 4) != 0) {
                                     flags = 5;
                                 }
-                                if (messageFont == GameCanvas.bodyFont) {
+                                if (messageFont == GameCanvas.bodyFont2) {
                                     GameCanvas.setFontMode((byte) 2);
                                 }
-                                messageFont.setPalette(messageLayout[2]);
-                                messageFont.drawWrapped(GameCanvas.graphics, messageText, flags, messageLayout[1], messageLayout[0], 118);
-                                if (messageFont == GameCanvas.bodyFont) {
+                                messageFont.setFrame(messageLayout[2]);
+                                messageFont.drawTextWithAlign(GameCanvas.screenGraphics, messageText, flags, messageLayout[1], messageLayout[0], 118);
+                                if (messageFont == GameCanvas.bodyFont2) {
                                     GameCanvas.setFontMode((byte) 1);
                                 }
                             }
@@ -1104,17 +1107,17 @@ public final class GameScreen extends BattleScreen {
                                 case 1:
                                     // Key mask 327712 is the confirm/next set and 131072 the back
                                     // key, as also used on the result screen.
-                                    if ((GameCanvas.keyState & 327712) != 0) {
+                                    if ((GameCanvas.saveIndex & 327712) != 0) {
                                         skipRequested = true;
                                         clearTarget();
-                                    } else if ((GameCanvas.keyState & 131072) != 0) {
+                                    } else if ((GameCanvas.saveIndex & 131072) != 0) {
                                         skipRequested = false;
                                         clearTarget();
                                         state = 4;
                                     }
                                     break;
                                 case 2:
-                                    if ((GameCanvas.keyState & 327712) != 0) {
+                                    if ((GameCanvas.saveIndex & 327712) != 0) {
                                         nextMessage();
                                     }
                                     break;
@@ -1129,8 +1132,8 @@ public final class GameScreen extends BattleScreen {
                                     break;
                                 case 4:
                                     // Halfway through a timed message its text is replaced.
-                                    if (BattleScreen.frameCount - transitionData[0] == transitionData[2] / 2) {
-                                        messageText = GameCanvas.getString(3, 73);
+                                    if (BattleScreen.animFrame - transitionData[0] == transitionData[2] / 2) {
+                                        messageText = GameCanvas.getStringAt(3, 73);
                                     }
                                     break;
                             }
@@ -1143,21 +1146,21 @@ public final class GameScreen extends BattleScreen {
             }
             case 3:
                 if (nextStep == 1) {
-                    String l1 = GameCanvas.getString(3, 27);
-                    String l2 = GameCanvas.getString(3, 69);
-                    GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 0, 128, 160);
-                    GameCanvas.drawTitle(l1, -1, 11, l2);
+                    String l1 = GameCanvas.getStringAt(3, 27);
+                    String l2 = GameCanvas.getStringAt(3, 69);
+                    GameCanvas.fillRect(GameCanvas.screenGraphics, 0, 0, 0, 128, 160);
+                    GameCanvas.drawScreen(l1, -1, 11, l2);
                 } else if (nextStep == 0) {
-                    GameCanvas.fillRect(GameCanvas.graphics, 0, 0, 0, 128, 160);
-                    GameCanvas.drawTitle(GameCanvas.getString(3, 16), GameCanvas.keypadOnly ? -1 : 10, 9, null);
+                    GameCanvas.fillRect(GameCanvas.screenGraphics, 0, 0, 0, 128, 160);
+                    GameCanvas.drawScreen(GameCanvas.getStringAt(3, 16), GameCanvas.selectionDone ? -1 : 10, 9, null);
                     int unusedA = 0;
                     int panelHeight = 0;
                     int panelBottom = 0;
-                    String titleText = GameCanvas.getString(3, 23);
+                    String titleText = GameCanvas.getStringAt(3, 23);
                     switch (mode) {
                         case (byte) 0: {
-                            String head = GameCanvas.getString(3, 20);
-                            String[] vals = new String[]{GameCanvas.formatNumber(totalScore)};
+                            String head = GameCanvas.getStringAt(3, 20);
+                            String[] vals = new String[]{GameCanvas.formatThousands(totalScore)};
                             (new int[1])[0] = 1;
                             String[] labels = new String[]{titleText};
                             (new int[1])[0] = 0;
@@ -1170,15 +1173,15 @@ public final class GameScreen extends BattleScreen {
                                 avg = totalDistance / hitCount;
                             }
                             int factor = avg * distanceFactor;
-                            String head2 = GameCanvas.getString(3, 25);
-                            String[] vals2 = new String[]{new StringBuffer().append(avg).append("").toString(), new StringBuffer().append("+").append(GameCanvas.formatNumber(factor)).toString()};
+                            String head2 = GameCanvas.getStringAt(3, 25);
+                            String[] vals2 = new String[]{new StringBuffer().append(avg).append("").toString(), new StringBuffer().append("+").append(GameCanvas.formatThousands(factor)).toString()};
                             int[] nums = new int[]{1, 1};
-                            String[] labels2 = new String[]{GameCanvas.getString(3, GameCanvas.flags[4] == 0 ? 22 : 21), titleText};
+                            String[] labels2 = new String[]{GameCanvas.getStringAt(3, GameCanvas.flagsArr[4] == 0 ? 22 : 21), titleText};
                             int[] nums2 = new int[]{0, 0};
                             int secondBottom;
                             int thirdTop = (secondBottom = drawPanel(headBottom + 2, head2, vals2, labels2)) + 2;
-                            String head3 = GameCanvas.getString(3, 19);
-                            String[] vals3 = new String[]{GameCanvas.formatNumber(displayScore - drainBonus())};
+                            String head3 = GameCanvas.getStringAt(3, 19);
+                            String[] vals3 = new String[]{GameCanvas.formatThousands(displayScore - drainBonus())};
                             (new int[1])[0] = 1;
                             String[] labels3 = new String[]{titleText};
                             (new int[1])[0] = 0;
@@ -1188,8 +1191,8 @@ public final class GameScreen extends BattleScreen {
                             break;
                         }
                         case (byte) 1: {
-                            String head = GameCanvas.getString(3, 20);
-                            String[] vals = new String[]{new StringBuffer().append(GameCanvas.formatNumber(totalScore)).append("").toString()};
+                            String head = GameCanvas.getStringAt(3, 20);
+                            String[] vals = new String[]{new StringBuffer().append(GameCanvas.formatThousands(totalScore)).append("").toString()};
                             (new int[1])[0] = 1;
                             String[] labels = new String[]{titleText};
                             (new int[1])[0] = 0;
@@ -1201,15 +1204,15 @@ public final class GameScreen extends BattleScreen {
                             }
                             String tm1 = GameCanvas.padNumber(elapsed / 60, 2);
                             String tm2 = GameCanvas.padNumber(elapsed % 60, 2);
-                            String head2 = GameCanvas.getString(3, 24);
-                            String[] vals2 = new String[]{new StringBuffer().append(tm1).append(" : ").append(tm2).toString(), new StringBuffer().append("+").append(GameCanvas.formatNumber(left)).toString()};
+                            String head2 = GameCanvas.getStringAt(3, 24);
+                            String[] vals2 = new String[]{new StringBuffer().append(tm1).append(" : ").append(tm2).toString(), new StringBuffer().append("+").append(GameCanvas.formatThousands(left)).toString()};
                             int[] nums = new int[]{1, 1};
                             String[] labels2 = new String[]{"", titleText};
                             int[] nums2 = new int[]{1, 0};
                             int secondBottom;
                             int thirdTop = (secondBottom = drawPanel(headBottom + 2, head2, vals2, labels2)) + 2;
-                            String head3 = GameCanvas.getString(3, 19);
-                            String[] vals3 = new String[]{GameCanvas.formatNumber(displayScore - drainBonus())};
+                            String head3 = GameCanvas.getStringAt(3, 19);
+                            String[] vals3 = new String[]{GameCanvas.formatThousands(displayScore - drainBonus())};
                             (new int[1])[0] = 1;
                             String[] labels3 = new String[]{titleText};
                             (new int[1])[0] = 1;
@@ -1220,13 +1223,13 @@ public final class GameScreen extends BattleScreen {
                         }
                         case (byte) 2:
                         case (byte) 4: {
-                            String head = GameCanvas.getString(3, 18);
-                            int textW = GameCanvas.titleFont.stringWidth(head);
-                            int textH = GameCanvas.titleFont.fontHeight();
+                            String head = GameCanvas.getStringAt(3, 18);
+                            int textW = GameCanvas.smallFont.getTextWidth(head);
+                            int textH = GameCanvas.smallFont.fontHeight();
                             int unusedD = 0;
                             int unusedE = 0;
-                            GameCanvas.fillRect(GameCanvas.graphics, 6052956, 128 - textW - 14 >> 1, 67, textW + 14, textH + 6);
-                            GameCanvas.titleFont.drawString(GameCanvas.graphics, head, 64, 70 + (textH >> 1), 3);
+                            GameCanvas.fillRect(GameCanvas.screenGraphics, 6052956, 128 - textW - 14 >> 1, 67, textW + 14, textH + 6);
+                            GameCanvas.smallFont.drawTextAt(GameCanvas.screenGraphics, head, 64, 70 + (textH >> 1), 3);
                             if ((displayScore = totalScore) < 0) {
                                 displayScore = 0;
                             }
@@ -1238,14 +1241,14 @@ public final class GameScreen extends BattleScreen {
                             // Each missed target adds 3 seconds to the time; with 10 ms frames 3 s
                             // is 300 frames, which is minutes*1000*10/1000 below.
                             int minutes = missCount * 3;
-                            String head = GameCanvas.getString(3, 65);
-                            String head2 = GameCanvas.getString(3, 68);
-                            String head3 = GameCanvas.getString(3, 66);
-                            String label = GameCanvas.getString(3, 63);
+                            String head = GameCanvas.getStringAt(3, 65);
+                            String head2 = GameCanvas.getStringAt(3, 68);
+                            String head3 = GameCanvas.getStringAt(3, 66);
+                            String label = GameCanvas.getStringAt(3, 63);
                             if (minutes == 1) {
-                                label = GameCanvas.getString(3, 64);
+                                label = GameCanvas.getStringAt(3, 64);
                             } else if (minutes == 0) {
-                                label = GameCanvas.getString(3, 62);
+                                label = GameCanvas.getStringAt(3, 62);
                             }
                             String[] vals = new String[]{formatTime(elapsedTicks)};
                             (new int[1])[0] = 1;
@@ -1253,7 +1256,7 @@ public final class GameScreen extends BattleScreen {
                             (new int[1])[0] = 0;
                             int firstBottom;
                             int secondTop = (firstBottom = drawPanel(22, head, vals, labels)) + 2;
-                            String[] vals2 = new String[]{GameCanvas.formatNumber(missCount), new StringBuffer().append("+").append(minutes).toString()};
+                            String[] vals2 = new String[]{GameCanvas.formatThousands(missCount), new StringBuffer().append("+").append(minutes).toString()};
                             int[] nums = new int[]{1, 1};
                             String[] labels2 = new String[]{"", label};
                             int[] nums2 = new int[]{0, 0};
@@ -1279,61 +1282,61 @@ public final class GameScreen extends BattleScreen {
                     String mainLabel;
                     String mainValue;
                     if (maxLevel < 4 && level == maxLevel) {
-                        mainLabel = new StringBuffer().append(GameCanvas.getString(3, 15)).append(" ").append(maxLevel + 2).toString();
-                        mainValue = GameCanvas.getString(3, 17);
+                        mainLabel = new StringBuffer().append(GameCanvas.getStringAt(3, 15)).append(" ").append(maxLevel + 2).toString();
+                        mainValue = GameCanvas.getStringAt(3, 17);
                     } else if (mode == 3) {
-                        mainLabel = GameCanvas.getString(3, 67);
+                        mainLabel = GameCanvas.getStringAt(3, 67);
                         mainValue = formatTime(120000 - levelBest[level]);
                     } else {
-                        mainLabel = GameCanvas.getString(3, 61);
+                        mainLabel = GameCanvas.getStringAt(3, 61);
                         mainValue = String.valueOf(bonusScore > 0 ? savedBest : levelBest[level]);
                     }
                     if (mode == 2 || mode == 4) {
-                        subLabel = GameCanvas.getString(3, 19);
-                        subValue = GameCanvas.formatNumber(displayScore);
+                        subLabel = GameCanvas.getStringAt(3, 19);
+                        subValue = GameCanvas.formatThousands(displayScore);
                     }
                     int color = 10003877;
                     // The frame blinks every other frame once the drain is done, only if this
                     // score beats the previous best.
-                    if (bonusScore <= 0 && BattleScreen.frameCount % 2 == 0 && savedBest < displayScore) {
+                    if (bonusScore <= 0 && BattleScreen.animFrame % 2 == 0 && savedBest < displayScore) {
                         color = 16773120;
                     }
-                    GameCanvas.graphics.setColor(color);
-                    GameCanvas.graphics.drawRect(4, panelBottom - 1, 119, panelHeight + 1);
-                    GameCanvas.fillRect(GameCanvas.graphics, 4888634, 5, panelBottom, 118, panelHeight);
+                    GameCanvas.screenGraphics.setColor(color);
+                    GameCanvas.screenGraphics.drawRect(4, panelBottom - 1, 119, panelHeight + 1);
+                    GameCanvas.fillRect(GameCanvas.screenGraphics, 4888634, 5, panelBottom, 118, panelHeight);
                     if (subLabel == null) {
-                        GameCanvas.labelFont.setPalette(1);
-                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, mainValue, 64, panelBottom + panelHeight / 2 + 2, 17);
-                        GameCanvas.bodyFont.setPalette(0);
-                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, mainLabel, 64, panelBottom + panelHeight / 2 - 2, 33);
+                        GameCanvas.buttonFont.setFrame(1);
+                        GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, mainValue, 64, panelBottom + panelHeight / 2 + 2, 17);
+                        GameCanvas.bodyFont2.setFrame(0);
+                        GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, mainLabel, 64, panelBottom + panelHeight / 2 - 2, 33);
                     } else {
-                        GameCanvas.labelFont.setPalette(1);
-                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, mainValue, 64, panelBottom + panelHeight * 3 / 4 + 2 + 1, 17);
-                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, subValue, 64, panelBottom + panelHeight / 4 + 2, 17);
-                        GameCanvas.bodyFont.setPalette(0);
-                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, mainLabel, 64, panelBottom + panelHeight * 3 / 4 - 2 + 1, 33);
-                        GameCanvas.bodyFont.drawString(GameCanvas.graphics, subLabel, 64, panelBottom + panelHeight / 4 - 2, 33);
-                        GameCanvas.graphics.setColor(10003877);
-                        GameCanvas.graphics.drawLine(14, panelBottom + panelHeight / 2, 114, panelBottom + panelHeight / 2);
+                        GameCanvas.buttonFont.setFrame(1);
+                        GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, mainValue, 64, panelBottom + panelHeight * 3 / 4 + 2 + 1, 17);
+                        GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, subValue, 64, panelBottom + panelHeight / 4 + 2, 17);
+                        GameCanvas.bodyFont2.setFrame(0);
+                        GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, mainLabel, 64, panelBottom + panelHeight * 3 / 4 - 2 + 1, 33);
+                        GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, subLabel, 64, panelBottom + panelHeight / 4 - 2, 33);
+                        GameCanvas.screenGraphics.setColor(10003877);
+                        GameCanvas.screenGraphics.drawLine(14, panelBottom + panelHeight / 2, 114, panelBottom + panelHeight / 2);
                     }
                 }
-                if (!GameCanvas.keypadOnly) {
-                    if ((GameCanvas.keyState & 131072) != 0) {
+                if (!GameCanvas.selectionDone) {
+                    if ((GameCanvas.saveIndex & 131072) != 0) {
                         result = 11;
-                        GameCanvas.leaveScreen(6);
+                        GameCanvas.enterStage(6);
                         if (nextStep == 0) {
                             saveProgress();
                         }
-                        GameCanvas.openSlot(true, 8 + mode);
+                        GameCanvas.accessRecord(true, 8 + mode);
                         loadTeamConfig();
-                    } else if ((GameCanvas.keyState & 327712) != 0) {
+                    } else if ((GameCanvas.saveIndex & 327712) != 0) {
                         result = 43;
                         if (nextStep == 0) {
                             // Winning the last level leaves the mode; otherwise progress is saved
                             // and the next level starts; a loss replays the same level.
                             if (level == levelCount - 1) {
                                 result = 11;
-                                GameCanvas.leaveScreen(6);
+                                GameCanvas.enterStage(6);
                                 loadTeamConfig();
                             } else {
                                 saveProgress();
@@ -1342,40 +1345,40 @@ public final class GameScreen extends BattleScreen {
                         } else if (nextStep == 1) {
                             setLevel(level);
                         }
-                        GameCanvas.openSlot(true, 8 + mode);
+                        GameCanvas.accessRecord(true, 8 + mode);
                     }
-                } else if ((GameCanvas.keyState & 327712) != 0) {
+                } else if ((GameCanvas.saveIndex & 327712) != 0) {
                     if (nextStep == 0) {
                         saveProgress();
-                        GameCanvas.recordCompletion(mode, level);
+                        GameCanvas.applyModifier(mode, level);
                     }
-                    GameCanvas.setExitPending(true);
-                    GameCanvas.setTimeout(200);
+                    GameCanvas.resume(true);
+                    GameCanvas.stopAllSound(200);
                     loadTeamConfig();
                     return 26;
                 }
                 break;
             case 4:
-                if (GameCanvas.ready) {
+                if (GameCanvas.busyFlag) {
                     loadProgress();
                     break;
                 }
         }
         if (state == 0 || state == 4) {
             drawFrame();
-            if (menuTimer != null && menuTimer.owner != null && !menuTimer.finished) {
-                menuTimer.drawAt(cursorX, cursorY);
+            if (menuTimer != null && menuTimer.sequence != null && !menuTimer.finished) {
+                menuTimer.advanceWith(cursorX, cursorY);
             }
-            GameCanvas.drawOverlay();
+            GameCanvas.drawQuizPanel();
         }
-        if (!GameCanvas.ready && state != 2) {
-            GameCanvas.drawMessageBox(messageLayout[1] - (messageColors[0] >> 1), messageColors[0], messageColors[2], messageColors[1], messageHidden);
+        if (!GameCanvas.busyFlag && state != 2) {
+            GameCanvas.drawWipe(messageLayout[1] - (messageColors[0] >> 1), messageColors[0], messageColors[2], messageColors[1], messageHidden);
         }
-        GameCanvas.finishFrame();
+        GameCanvas.updatePopups();
         if (state != 3) {
             // Soft keys stay hidden on the result screen; elsewhere they are shown during play
             // with HUD, or whenever the left key is not the default.
-            if (state != 2 && (GameCanvas.ready && nextStep == -1 && showHud) || leftSoftKey != 39) {
+            if (state != 2 && (GameCanvas.busyFlag && nextStep == -1 && showHud) || leftSoftKey != 39) {
                 GameCanvas.drawSoftKeys(rightSoftKey, leftSoftKey, false);
             }
         }
@@ -1389,7 +1392,7 @@ public final class GameScreen extends BattleScreen {
      */
     private static int checkAim(int[] point, short[][] table, boolean random) {
         int i = 0;
-        int roll = GameCanvas.random(1, 100);
+        int roll = GameCanvas.randomInRange(1, 100);
         int sum = 0;
         while (i < table.length) {
             sum += table[i][0];
@@ -1399,9 +1402,9 @@ public final class GameScreen extends BattleScreen {
             i++;
         }
         if (random) {
-            point[0] = GameCanvas.random(table[i][1], table[i][3]);
+            point[0] = GameCanvas.randomInRange(table[i][1], table[i][3]);
             point[1] = 0;
-            point[2] = GameCanvas.random(table[i][2], table[i][4]);
+            point[2] = GameCanvas.randomInRange(table[i][2], table[i][4]);
         } else {
             // Without randomness the point is the centre of the row's rectangle, so columns 1..4
             // read as x1, z1, x2, z2; with x1 = 100 and x2 = 300 this gives x = 200.
@@ -1419,35 +1422,35 @@ public final class GameScreen extends BattleScreen {
      */
     private static int drawPanel(int top, String title, String[] values, String[] labels) {
         int titleY = top + 7;
-        int lineH = GameCanvas.bodyFont.frameHeight(0);
+        int lineH = GameCanvas.bodyFont2.getMaxY(0);
         int unusedA = 14;
         int unusedB = 120;
         int cursor = top;
         int unusedC = 4;
-        GameCanvas.graphics.setColor(10003877);
-        GameCanvas.graphics.drawLine(4, cursor, 123, cursor);
-        GameCanvas.graphics.drawLine(4, cursor + 14 - 1, 123, cursor + 14 - 1);
-        GameCanvas.fillBar(234570, 4, cursor + 1, 120, 12);
-        GameCanvas.bodyFont.setPalette(1);
-        GameCanvas.bodyFont.drawString(GameCanvas.graphics, title, 64, titleY, 3);
+        GameCanvas.screenGraphics.setColor(10003877);
+        GameCanvas.screenGraphics.drawLine(4, cursor, 123, cursor);
+        GameCanvas.screenGraphics.drawLine(4, cursor + 14 - 1, 123, cursor + 14 - 1);
+        GameCanvas.fillScreenRect(234570, 4, cursor + 1, 120, 12);
+        GameCanvas.bodyFont2.setFrame(1);
+        GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, title, 64, titleY, 3);
         top += 14;
-        GameCanvas.fillRect(GameCanvas.graphics, 4888634, 4, top, 120, (lineH + 2) * values.length + 2);
-        GameCanvas.graphics.setColor(10003877);
-        GameCanvas.graphics.drawRect(4, top - 1, 119, (lineH + 2) * values.length + 2);
+        GameCanvas.fillRect(GameCanvas.screenGraphics, 4888634, 4, top, 120, (lineH + 2) * values.length + 2);
+        GameCanvas.screenGraphics.setColor(10003877);
+        GameCanvas.screenGraphics.drawRect(4, top - 1, 119, (lineH + 2) * values.length + 2);
         for (int row = 0; row < values.length; row++) {
-            int valueW = GameCanvas.bodyFont.stringWidth(values[row]);
-            int labelW = GameCanvas.bodyFont.stringWidth(labels[row]);
+            int valueW = GameCanvas.bodyFont2.getTextWidth(values[row]);
+            int labelW = GameCanvas.bodyFont2.getTextWidth(labels[row]);
             int rowY = top + (2 + (lineH >> 1));
             if (labelW == 0) {
-                GameCanvas.bodyFont.setPalette(0);
-                GameCanvas.bodyFont.drawString(GameCanvas.graphics, values[row], 64, rowY, 3);
+                GameCanvas.bodyFont2.setFrame(0);
+                GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, values[row], 64, rowY, 3);
             } else {
                 int labelX;
                 int valueX = (labelX = 128 - (valueW + labelW + 4) >> 1) + valueW + 4;
-                GameCanvas.bodyFont.setPalette(0);
-                GameCanvas.bodyFont.drawString(GameCanvas.graphics, values[row], labelX, rowY, 6);
-                GameCanvas.bodyFont.setPalette(0);
-                GameCanvas.bodyFont.drawString(GameCanvas.graphics, labels[row], valueX, rowY, 6);
+                GameCanvas.bodyFont2.setFrame(0);
+                GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, values[row], labelX, rowY, 6);
+                GameCanvas.bodyFont2.setFrame(0);
+                GameCanvas.bodyFont2.drawTextAt(GameCanvas.screenGraphics, labels[row], valueX, rowY, 6);
             }
             top = rowY + (lineH >> 1);
         }
@@ -1474,32 +1477,32 @@ public final class GameScreen extends BattleScreen {
     }
 
     /**
-     * Aiming is only steered while the ball has not been launched (status below 2); in mode 4 the
-     * player is kept behind z 21500.
+     * Aiming is only steered while the ball has not been launched (frameCount below 2); in mode 4
+     * the player is kept behind z 21500.
      */
     private static void advanceTurn(boolean checkWin) {
-        if (checkWin && BattleScreen.ball.status < 2) {
-            if (BattleScreen.player.action == 6 && (BattleScreen.player.actionStep == 1 || BattleScreen.player.actionStep == 2)) {
-                BattleScreen.player.aimAt(BattleScreen.aimDirection());
-            } else if (BattleScreen.player.action == 4) {
+        if (checkWin && BattleScreen.ball.frameCount < 2) {
+            if (BattleScreen.player.state == 6 && (BattleScreen.player.subState == 1 || BattleScreen.player.subState == 2)) {
+                BattleScreen.player.setTactic(BattleScreen.readDirectionKey());
+            } else if (BattleScreen.player.state == 4) {
                 BattleScreen.player.nextAction = BattleScreen.player.queuedAction;
                 BattleScreen.player.applyAction();
             } else {
-                BattleScreen.player.move(BattleScreen.moveDirection(), false);
+                BattleScreen.player.placeBet(BattleScreen.readMoveDirection(), false);
                 if (mode == 4 && ((Projectile) BattleScreen.player).posZ >= 21500) {
-                    BattleScreen.player.setZ(21500);
+                    BattleScreen.player.setPosZ(21500);
                 }
             }
-            if (((Projectile) BattleScreen.ball).worldZ != 0) {
-                BattleScreen.player.followBall();
+            if (((Projectile) BattleScreen.ball).velocityZ != 0) {
+                BattleScreen.player.runSimulation();
             }
         } else {
-            BattleScreen.player.move(BattleScreen.moveDirection(), false);
+            BattleScreen.player.placeBet(BattleScreen.readMoveDirection(), false);
         }
     }
 
     private static void projectPoint(int[] point, Projectile sp) {
-        switch (sp.shape) {
+        switch (sp.sideMask) {
             case 1:
             case 2:
                 tmpVector[0] = sp.posX;
@@ -1511,16 +1514,16 @@ public final class GameScreen extends BattleScreen {
             case 16:
             case 32:
                 tmpVector[0] = sp.posX;
-                tmpVector[1] = sp.posY + (sp.height >> 1);
+                tmpVector[1] = sp.posY + (sp.sizeY >> 1);
                 tmpVector[2] = sp.posZ;
                 break;
         }
-        BattleScreen.worldToView(point, tmpVector[0], tmpVector[1], tmpVector[2]);
-        BattleScreen.viewToScreen(point);
+        BattleScreen.project(point, tmpVector[0], tmpVector[1], tmpVector[2]);
+        BattleScreen.toCourtScreen(point);
     }
 
     private static void setCursor(int x, int y) {
-        menuTimer.play(menuFont, 8, -1);
+        menuTimer.setFrame(menuFont, 8, -1);
         cursorX = x;
         cursorY = y;
     }
@@ -1534,7 +1537,7 @@ public final class GameScreen extends BattleScreen {
         int unusedA = arg;
         int kind = stage;
         clearTables();
-        GameCanvas.openArchive("/s6", true);
+        GameCanvas.loadPackFile("/s6", true);
         int unusedB = 0;
         int nameB = -1;
         int nameA = -1;
@@ -1550,8 +1553,8 @@ public final class GameScreen extends BattleScreen {
                 nameA = 12;
                 nameB = 13;
                 messageBase = 40;
-                data = GameCanvas.readEntry(2, false, null);
-                pos = GameCanvas.readShort(layout = GameCanvas.readEntry(3, false, null), arg << 1);
+                data = GameCanvas.readPackEntry(2, false, null);
+                pos = GameCanvas.readShort(layout = GameCanvas.readPackEntry(3, false, null), arg << 1);
                 goalScore = GameCanvas.readShort(data, pos++ << 1);
                 shotLimit = GameCanvas.readShort(data, pos++ << 1);
                 hitBonus = GameCanvas.readShort(data, pos++ << 1);
@@ -1581,8 +1584,8 @@ public final class GameScreen extends BattleScreen {
                 nameA = 14;
                 nameB = 15;
                 messageBase = 45;
-                data = GameCanvas.readEntry(4, false, null);
-                pos = GameCanvas.readShort(layout = GameCanvas.readEntry(5, false, null), arg << 1);
+                data = GameCanvas.readPackEntry(4, false, null);
+                pos = GameCanvas.readShort(layout = GameCanvas.readPackEntry(5, false, null), arg << 1);
                 targetTotal = GameCanvas.readShort(data, pos++ << 1);
                 decayRate = GameCanvas.readShort(data, pos++ << 1);
                 hitBonus = GameCanvas.readShort(data, pos++ << 1);
@@ -1606,14 +1609,14 @@ public final class GameScreen extends BattleScreen {
                     nameA = 16;
                     nameB = 17;
                     messageBase = 49;
-                    data = GameCanvas.readEntry(6, false, null);
-                    layout = GameCanvas.readEntry(7, false, null);
+                    data = GameCanvas.readPackEntry(6, false, null);
+                    layout = GameCanvas.readPackEntry(7, false, null);
                 } else {
                     nameA = 20;
                     nameB = 21;
                     messageBase = 58;
-                    data = GameCanvas.readEntry(10, false, null);
-                    layout = GameCanvas.readEntry(11, false, null);
+                    data = GameCanvas.readPackEntry(10, false, null);
+                    layout = GameCanvas.readPackEntry(11, false, null);
                 }
                 pos = GameCanvas.readShort(layout, arg << 1);
                 goalScore = GameCanvas.readShort(data, pos++ << 1);
@@ -1632,8 +1635,8 @@ public final class GameScreen extends BattleScreen {
                 nameA = 18;
                 nameB = 19;
                 messageBase = 53;
-                data = GameCanvas.readEntry(8, false, null);
-                pos = GameCanvas.readShort(layout = GameCanvas.readEntry(9, false, null), arg << 1);
+                data = GameCanvas.readPackEntry(8, false, null);
+                pos = GameCanvas.readShort(layout = GameCanvas.readPackEntry(9, false, null), arg << 1);
                 pos++;
                 int unusedC = 0;
                 comboBonus = GameCanvas.readShort(data, pos++ << 1);
@@ -1663,8 +1666,8 @@ public final class GameScreen extends BattleScreen {
         // The tutorial text ids are only set for level 0; they are consecutive from messageBase,
         // with the count read from the name data.
         if (arg == 0) {
-            byte[] nameData = GameCanvas.readEntry(nameA, false, null);
-            byte[] nameLayout = GameCanvas.readEntry(nameB, false, null);
+            byte[] nameData = GameCanvas.readPackEntry(nameA, false, null);
+            byte[] nameLayout = GameCanvas.readPackEntry(nameB, false, null);
             k = 0;
             messageIds = new short[count = GameCanvas.readShort(nameData, GameCanvas.readShort(nameLayout, 0) << 1)];
             for (i = 0; i < count; i++) {
@@ -1673,25 +1676,25 @@ public final class GameScreen extends BattleScreen {
         } else {
             messageIds = null;
         }
-        GameCanvas.closeArchive();
+        GameCanvas.closePackFile();
         GameCanvas.collectGarbage();
-        BattleScreen.resetStage();
-        GameCanvas.clearWorld();
-        BattleScreen.stageInitialized = false;
-        BattleScreen.player = new RaceRider(GameCanvas.world, true, true, 0);
-        if (!GameCanvas.keypadOnly) {
-            BattleScreen.player.setControls(new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 3});
+        BattleScreen.clearDrawList();
+        GameCanvas.updatePoolFlags();
+        BattleScreen.doubles = false;
+        BattleScreen.player = new RaceRider(GameCanvas.gameModel, true, true, 0);
+        if (!GameCanvas.selectionDone) {
+            BattleScreen.player.loadStats(new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 3});
         } else {
-            BattleScreen.player.setControls(GameCanvas.loadControls());
+            BattleScreen.player.loadStats(GameCanvas.computeBandLevels());
         }
-        BattleScreen.player.mirrored = GameCanvas.audioMode == 0;
-        BattleScreen.player.bodyAnim.mirrored = BattleScreen.player.mirrored;
-        ((Projectile) BattleScreen.player).priority = 90;
-        GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.player);
+        BattleScreen.player.mirrored = GameCanvas.caseMode == 0;
+        BattleScreen.player.animator.useMapping = BattleScreen.player.mirrored;
+        ((Projectile) BattleScreen.player).index = 90;
+        GameCanvas.addToPool(BattleScreen.drawList, BattleScreen.player);
         switch (stage) {
             case 0:
                 BattleScreen.ball = createPlayer();
-                GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.ball);
+                GameCanvas.addToPool(BattleScreen.drawList, BattleScreen.ball);
                 turnCount = 0;
                 updateTarget();
                 setActiveActor(spawnTarget(turnCount));
@@ -1701,34 +1704,34 @@ public final class GameScreen extends BattleScreen {
                 totalDistance = 0;
                 shotsLeft = shotLimit;
                 phase = 0;
-                BattleScreen.player.faceSide(BattleScreen.player.leftSide, 0);
+                BattleScreen.player.startTrial(BattleScreen.player.leftStart, 0);
                 break;
             case 1:
                 BattleScreen.ball = createPlayer();
-                GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.ball);
+                GameCanvas.addToPool(BattleScreen.drawList, BattleScreen.ball);
                 activeActors = new Projectile[3];
                 actorHits = new int[3];
                 // These starting spawns decrement remainingTargets, but it is overwritten with
                 // targetTotal right after.
                 for (i = 0; i < spawnTable.length; i++) {
                     int slot;
-                    addActor(spawnEnemy(slot = GameCanvas.random(0, spawnTable.length - 1)), slot, -1);
+                    addActor(spawnEnemy(slot = GameCanvas.randomInRange(0, spawnTable.length - 1)), slot, -1);
                     remainingTargets--;
                 }
                 remainingTargets = targetTotal;
                 clearedTargets = 0;
-                BattleScreen.player.placeAt(new int[]{9085, 0, 30185}, null, null);
+                BattleScreen.player.resetTo(new int[]{9085, 0, 30185}, null, null);
                 break;
             case 2:
             case 4:
                 currentCourse = 0;
                 if (stage == 4) {
-                    BattleScreen.player.placeAt(new int[]{9085, 0, 21500}, null, null);
+                    BattleScreen.player.resetTo(new int[]{9085, 0, 21500}, null, null);
                 } else {
-                    BattleScreen.player.placeAt(new int[]{9085, 0, 30185}, null, null);
+                    BattleScreen.player.resetTo(new int[]{9085, 0, 30185}, null, null);
                 }
                 BattleScreen.ball = createPlayer();
-                GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.ball);
+                GameCanvas.addToPool(BattleScreen.drawList, BattleScreen.ball);
                 releaseFocus();
                 shotsLeft = shotLimit;
                 break;
@@ -1741,26 +1744,26 @@ public final class GameScreen extends BattleScreen {
                 loadWave(waveIndex, true);
                 break;
         }
-        BattleScreen.syncCamera();
+        BattleScreen.resetCamera();
         nextStep = -1;
         totalScore = 0;
         comboCount = 0;
         lastPlaceTick = -1;
         missCount = 0;
         showHud = false;
-        startTick = BattleScreen.frameCount;
+        startTick = BattleScreen.animFrame;
     }
 
     private static Projectile createPlayer() {
         Projectile result;
         // The ball is reused only once it has lived past 72 frames; otherwise a new one is
         // created.
-        if (BattleScreen.ball != null && BattleScreen.ball.type == 6 && BattleScreen.ball.lifetime > 72) {
+        if (BattleScreen.ball != null && BattleScreen.ball.mode == 6 && BattleScreen.ball.moveCount > 72) {
             BattleScreen.ball.reset();
-            BattleScreen.ball.anim = null;
+            BattleScreen.ball.view = null;
             result = BattleScreen.ball;
         } else {
-            result = new Projectile(GameCanvas.world, (byte) 6);
+            result = new Projectile(GameCanvas.gameModel, (byte) 6);
         }
         return result;
     }
@@ -1794,7 +1797,7 @@ public final class GameScreen extends BattleScreen {
      * animations of the current mode. Every call leaves state at 2.
      */
     private static void setState(int kind, int frames) {
-        transitionData[0] = BattleScreen.frameCount;
+        transitionData[0] = BattleScreen.animFrame;
         transitionData[1] = state;
         transitionData[2] = frames;
         transitionData[3] = kind;
@@ -1802,31 +1805,31 @@ public final class GameScreen extends BattleScreen {
         messageHidden = true;
         if (BattleScreen.player != null) {
             if (2 != kind) {
-                BattleScreen.player.setPose((byte) 7);
-                BattleScreen.player.halt();
-                BattleScreen.player.move(0, true);
-                GameCanvas.refreshView();
+                BattleScreen.player.setMode((byte) 7);
+                BattleScreen.player.resetBet();
+                BattleScreen.player.placeBet(0, true);
+                GameCanvas.clearKeyState();
             } else {
                 switch (mode) {
                     case 0:
                         if (activeActor != null) {
-                            activeActor.anim.paused = true;
+                            activeActor.view.stopped = true;
                         }
                         if (auxActor != null) {
-                            auxActor.anim.paused = true;
+                            auxActor.view.stopped = true;
                         }
-                        BattleScreen.sceneAnim.paused = true;
+                        BattleScreen.markerAnim.stopped = true;
                         break;
                     case 1:
                         for (int i = 0; i < 3 && activeActors != null; i++) {
                             if (activeActors[i] != null) {
-                                activeActors[i].anim.paused = true;
+                                activeActors[i].view.stopped = true;
                             }
                         }
                         break;
                 }
                 if (BattleScreen.player != null) {
-                    BattleScreen.player.bodyAnim.paused = true;
+                    BattleScreen.player.animator.stopped = true;
                 }
             }
         }
@@ -1842,7 +1845,7 @@ public final class GameScreen extends BattleScreen {
      * and the wave clock do not count the pause.
      */
     private static void clearTarget() {
-        int elapsed = BattleScreen.frameCount - transitionData[0];
+        int elapsed = BattleScreen.animFrame - transitionData[0];
         state = transitionData[1];
         if (lastPlaceTick != -1) {
             lastPlaceTick += elapsed;
@@ -1857,31 +1860,31 @@ public final class GameScreen extends BattleScreen {
         switch (mode) {
             case 0:
                 if (activeActor != null) {
-                    activeActor.anim.paused = false;
+                    activeActor.view.stopped = false;
                 }
                 if (auxActor != null) {
-                    auxActor.anim.paused = false;
+                    auxActor.view.stopped = false;
                 }
-                BattleScreen.sceneAnim.paused = false;
+                BattleScreen.markerAnim.stopped = false;
                 break;
             case 1:
                 for (int i = 0; i < 3 && activeActors != null; i++) {
                     if (activeActors[i] != null) {
-                        activeActors[i].anim.paused = false;
+                        activeActors[i].view.stopped = false;
                     }
                 }
                 break;
         }
         if (BattleScreen.player != null) {
-            BattleScreen.player.bodyAnim.paused = false;
+            BattleScreen.player.animator.stopped = false;
         }
-        GameCanvas.refreshView();
+        GameCanvas.clearKeyState();
     }
 
     private static Projectile obtainActor() {
         Projectile sp;
-        if ((sp = (Projectile) GameCanvas.takeFromPool(2)) == null) {
-            GameCanvas.addToPool(sp = new Projectile(GameCanvas.world, (byte) -1));
+        if ((sp = (Projectile) GameCanvas.findPooled(2)) == null) {
+            GameCanvas.addPoolEntry(sp = new Projectile(GameCanvas.gameModel, (byte) -1));
         }
         sp.reset();
         return sp;
@@ -1893,26 +1896,26 @@ public final class GameScreen extends BattleScreen {
      */
     private static void attachActor(Projectile sp, int kind) {
         if (kind == 0) {
-            GameCanvas.removeSprite(BattleScreen.sprites, sp);
-            GameCanvas.removeSprite(BattleScreen.ball.contacts, sp);
-            sp.release();
-            GameCanvas.unregisterSprite(sp);
-            GameCanvas.unregisterAnimation(sp.anim);
+            GameCanvas.removeFromPool(BattleScreen.drawList, sp);
+            GameCanvas.removeFromPool(BattleScreen.ball.others, sp);
+            sp.clearLinks();
+            GameCanvas.releasePoolEntry(sp);
+            GameCanvas.releasePoolEntry(sp.view);
         } else if (kind == 1) {
-            GameCanvas.addSprite(BattleScreen.sprites, sp);
-            GameCanvas.addSprite(BattleScreen.ball.contacts, sp);
-            GameCanvas.registerSprite(sp);
-            GameCanvas.registerAnimation(sp.anim);
+            GameCanvas.addToPool(BattleScreen.drawList, sp);
+            GameCanvas.addToPool(BattleScreen.ball.others, sp);
+            GameCanvas.lockPoolEntry(sp);
+            GameCanvas.lockPoolEntry(sp.view);
         }
     }
 
     private static boolean checkTrigger(boolean allowed) {
         boolean fired = false;
         Animation cur;
-        int result = (cur = cursorTimer).update(null, 0, 0);
+        int result = (cur = cursorTimer).step(null, 0, 0);
         // Launches happen only once timings[0] frames have passed since the last placement and the
         // cursor timer reports 5; on -1 the timer restarts.
-        if (allowed && (lastPlaceTick == -1 || BattleScreen.frameCount - lastPlaceTick >= timings[0])) {
+        if (allowed && (lastPlaceTick == -1 || BattleScreen.animFrame - lastPlaceTick >= timings[0])) {
             if (result == 5) {
                 fired = true;
                 switch (mode) {
@@ -1920,7 +1923,7 @@ public final class GameScreen extends BattleScreen {
                         BattleScreen.ball = createPlayer();
                         for (int i = 0; i < activeActors.length; i++) {
                             if (activeActors[i] != null) {
-                                GameCanvas.addSprite(BattleScreen.ball.contacts, activeActors[i]);
+                                GameCanvas.addToPool(BattleScreen.ball.others, activeActors[i]);
                             }
                         }
                         checkAim(tmpVector, courseTable, true);
@@ -1941,17 +1944,17 @@ public final class GameScreen extends BattleScreen {
                             int x = courseTable2[currentCourse][0] + w / 2;
                             int y = courseTable2[currentCourse][1] + h / 2;
                             Projectile sp;
-                            (sp = obtainActor()).type = 2;
-                            sp.setX(x);
-                            sp.setZ(y);
-                            sp.setBounds(w, h, 2);
-                            sp.priority = 40;
-                            targetTimer.play(messageTarget, courseTable2[currentCourse][5], -1);
-                            sp.hit = false;
+                            (sp = obtainActor()).mode = 2;
+                            sp.setPosX(x);
+                            sp.setPosZ(y);
+                            sp.setSize(w, h, 2);
+                            sp.index = 40;
+                            targetTimer.setFrame(messageTarget, courseTable2[currentCourse][5], -1);
+                            sp.finished = false;
                             Projectile sp1 = sp;
                             attachActor(sp, 1);
                             focusActor = sp1;
-                            GameCanvas.addSprite((BattleScreen.ball = createPlayer()).contacts, focusActor);
+                            GameCanvas.addToPool((BattleScreen.ball = createPlayer()).others, focusActor);
                             checkAim(tmpVector, courseTable, true);
                             placePlayer(tmpVector, true);
                         }
@@ -1959,42 +1962,42 @@ public final class GameScreen extends BattleScreen {
                         break;
                 }
             } else if (result == -1) {
-                cursorTimer.restart(0, false);
+                cursorTimer.rewind(0, false);
             }
         }
         return fired;
     }
 
     private static void placePlayer(int[] point, boolean flag) {
-        BattleScreen.ball.setX(timings[3]);
-        BattleScreen.ball.setY(timings[4]);
-        BattleScreen.ball.setZ(timings[5]);
-        int speed = GameCanvas.random(timings[1], timings[2]);
-        BattleScreen.ball.computeLaunch(tmpStats, point, speed);
-        BattleScreen.ball.worldX = tmpStats[0];
-        BattleScreen.ball.worldY = tmpStats[1];
-        ((Projectile) BattleScreen.ball).worldZ = tmpStats[2];
-        BattleScreen.player.setAction(-1, 0);
-        GameCanvas.world.attach(BattleScreen.player);
-        BattleScreen.syncCamera();
+        BattleScreen.ball.setPosX(timings[3]);
+        BattleScreen.ball.setPosY(timings[4]);
+        BattleScreen.ball.setPosZ(timings[5]);
+        int speed = GameCanvas.randomInRange(timings[1], timings[2]);
+        BattleScreen.ball.aimAt(tmpStats, point, speed);
+        BattleScreen.ball.velocityX = tmpStats[0];
+        BattleScreen.ball.velocityY = tmpStats[1];
+        ((Projectile) BattleScreen.ball).velocityZ = tmpStats[2];
+        BattleScreen.player.reserveSlot(-1, 0);
+        GameCanvas.gameModel.planReturn(BattleScreen.player);
+        BattleScreen.resetCamera();
         BattleScreen.ball.clearTrail();
-        BattleScreen.ball.status = 0;
-        ((Projectile) BattleScreen.ball).contactCount = 0;
-        GameCanvas.addSprite(BattleScreen.sprites, BattleScreen.ball);
-        lastPlaceTick = BattleScreen.frameCount;
+        BattleScreen.ball.frameCount = 0;
+        ((Projectile) BattleScreen.ball).hitCount = 0;
+        GameCanvas.addToPool(BattleScreen.drawList, BattleScreen.ball);
+        lastPlaceTick = BattleScreen.animFrame;
     }
 
     private static Projectile spawnTarget(int index) {
         Animation tm;
-        (tm = GameCanvas.obtainAnimation()).play(menuFont, 0, 0);
+        (tm = GameCanvas.obtainObject()).setFrame(menuFont, 0, 0);
         Projectile sp;
-        (sp = obtainActor()).type = 4;
-        sp.anim = tm;
-        sp.priority = 90;
+        (sp = obtainActor()).mode = 4;
+        sp.view = tm;
+        sp.index = 90;
         int i = index;
         // Bounds are four radii wide and two high around the dial.
-        sp.setBounds(fieldRadius << 2, fieldRadius << 1, 32);
-        sp.setPath(pathTable[i][0], pathTable[i][1], pathTable[i][2], pathTable[i][3], pathTable[i][4], pathTable[i][5] == 1);
+        sp.setSize(fieldRadius << 2, fieldRadius << 1, 32);
+        sp.startMove(pathTable[i][0], pathTable[i][1], pathTable[i][2], pathTable[i][3], pathTable[i][4], pathTable[i][5] == 1);
         return sp;
     }
 
@@ -2018,14 +2021,14 @@ public final class GameScreen extends BattleScreen {
             return null;
         }
         Animation tm;
-        (tm = GameCanvas.obtainAnimation()).play(menuFont, 3, 0);
+        (tm = GameCanvas.obtainObject()).setFrame(menuFont, 3, 0);
         Projectile sp;
-        (sp = obtainActor()).setBounds(startX, startY, 16);
-        sp.type = 5;
-        sp.anim = tm;
-        sp.priority = 90;
+        (sp = obtainActor()).setSize(startX, startY, 16);
+        sp.mode = 5;
+        sp.view = tm;
+        sp.index = 90;
         int i = index;
-        sp.setPath(trapTable[i][0], trapTable[index][1], trapTable[i][2], trapTable[index][3], trapTable[i][4], trapTable[index][5] == 1);
+        sp.startMove(trapTable[i][0], trapTable[index][1], trapTable[i][2], trapTable[index][3], trapTable[i][4], trapTable[index][5] == 1);
         return sp;
     }
 
@@ -2055,36 +2058,36 @@ public final class GameScreen extends BattleScreen {
         int py = dy * 29 / fieldRadius + 80;
         for (int i = 0; i < segmentCount; i++) {
             if (i % 2 == 0) {
-                GameCanvas.graphics.setColor(16711680);
+                GameCanvas.screenGraphics.setColor(16711680);
             } else {
-                GameCanvas.graphics.setColor(16777215);
+                GameCanvas.screenGraphics.setColor(16777215);
             }
-            GameCanvas.graphics.fillArc(64 + i * step - 29, 80 + i * step - 29, 2 * (29 - i * step), 2 * (29 - i * step), 0, 360);
+            GameCanvas.screenGraphics.fillArc(64 + i * step - 29, 80 + i * step - 29, 2 * (29 - i * step), 2 * (29 - i * step), 0, 360);
         }
-        GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillArc(px - 4, py - 4, 8, 8, 0, 360);
+        GameCanvas.screenGraphics.setColor(0);
+        GameCanvas.screenGraphics.fillArc(px - 4, py - 4, 8, 8, 0, 360);
         String label = "";
         switch (segmentCount - lastSegment) {
             case 1:
-                label = GameCanvas.getString(3, 74);
+                label = GameCanvas.getStringAt(3, 74);
                 break;
             case 2:
-                label = GameCanvas.getString(3, 75);
+                label = GameCanvas.getStringAt(3, 75);
                 break;
             case 3:
-                label = GameCanvas.getString(3, 76);
+                label = GameCanvas.getStringAt(3, 76);
                 break;
             case 4:
-                label = GameCanvas.getString(3, 77);
+                label = GameCanvas.getStringAt(3, 77);
                 break;
             case 5:
-                label = GameCanvas.getString(3, 78);
+                label = GameCanvas.getStringAt(3, 78);
                 break;
         }
         if (segmentCount - lastSegment != 1) {
-            GameCanvas.accentFont.drawString(GameCanvas.graphics, label, 64, 114, 17);
+            GameCanvas.headerPainter.drawTextAt(GameCanvas.screenGraphics, label, 64, 114, 17);
         } else {
-            GameCanvas.labelFont.drawString(GameCanvas.graphics, label, 64, 114, 17);
+            GameCanvas.buttonFont.drawTextAt(GameCanvas.screenGraphics, label, 64, 114, 17);
         }
     }
 
@@ -2093,7 +2096,7 @@ public final class GameScreen extends BattleScreen {
             return;
         }
         attachActor(sp, 0);
-        int slot = GameCanvas.indexOf(activeActors, sp, 0);
+        int slot = GameCanvas.indexOfIdentity(activeActors, sp, 0);
         activeActors[slot] = null;
         actorHits[slot] = 0;
     }
@@ -2113,25 +2116,25 @@ public final class GameScreen extends BattleScreen {
         if (free == 0) {
             slot = -1;
         } else {
-            slot = tmpVector[GameCanvas.random(0, free - 1)];
+            slot = tmpVector[GameCanvas.randomInRange(0, free - 1)];
         }
         attachActor(sp, 1);
         activeActors[slot] = sp;
-        activeActors[slot].setX(targetPositions[slot]);
-        activeActors[slot].setY(0);
-        activeActors[slot].setZ(spawnTable[slotKind][0]);
+        activeActors[slot].setPosX(targetPositions[slot]);
+        activeActors[slot].setPosY(0);
+        activeActors[slot].setPosZ(spawnTable[slotKind][0]);
         actorHits[slot] = 0;
     }
 
     private static Projectile spawnEnemy(int index) {
         Projectile sp;
-        (sp = obtainActor()).setBounds(spawnX, spawnY, 32);
-        sp.type = 3;
-        sp.worldZ = spawnTable[index][1];
+        (sp = obtainActor()).setSize(spawnX, spawnY, 32);
+        sp.mode = 3;
+        sp.velocityZ = spawnTable[index][1];
         Animation tm;
-        (tm = GameCanvas.obtainAnimation()).play(menuFont, 6, -1);
-        sp.anim = tm;
-        sp.priority = 90;
+        (tm = GameCanvas.obtainObject()).setFrame(menuFont, 6, -1);
+        sp.view = tm;
+        sp.index = 90;
         return sp;
     }
 
@@ -2148,7 +2151,7 @@ public final class GameScreen extends BattleScreen {
         waveTime = waveTable[index][0];
         short count;
         actorList = new Projectile[count = waveTable[index][1]];
-        int[] slots = GameCanvas.slotBuffer;
+        int[] slots = GameCanvas.statValues;
         for (int i = 0; i < slots.length; i++) {
             slots[i] = -1;
         }
@@ -2156,7 +2159,7 @@ public final class GameScreen extends BattleScreen {
         for (int i = 0; i < count; i++) {
             int[] used = slots;
             Projectile sp;
-            (sp = obtainActor()).setBounds(actorStart[3], actorStart[2], actorStart[4]);
+            (sp = obtainActor()).setSize(actorStart[3], actorStart[2], actorStart[4]);
             int[] pick = tmpVector;
             int unique = 0;
             int slot = -1;
@@ -2175,44 +2178,44 @@ public final class GameScreen extends BattleScreen {
             sp.posX = pick[0];
             sp.posY = pick[1];
             sp.posZ = pick[2];
-            sp.type = 11;
-            sp.priority = 10;
+            sp.mode = 11;
+            sp.index = 10;
             int idx = i;
             Projectile sp1 = sp;
-            GameCanvas.addSprite(BattleScreen.sprites, sp1);
-            GameCanvas.addSprite(BattleScreen.player.contacts, sp1);
+            GameCanvas.addToPool(BattleScreen.drawList, sp1);
+            GameCanvas.addToPool(BattleScreen.player.others, sp1);
             actorList[idx] = sp1;
-            GameCanvas.registerSprite(sp1);
+            GameCanvas.lockPoolEntry(sp1);
         }
         // Targets are ordered by the region index they drew, so actorList order (and the numbers
         // drawn over them) follows region order, not creation order.
-        GameCanvas.sortByOrder(actorList, slots, 0, lastSlot);
+        GameCanvas.insertionSort(actorList, slots, 0, lastSlot);
         if (playerActor != null) {
-            GameCanvas.unregisterSprite(playerActor);
-            GameCanvas.removeSprite(BattleScreen.player.contacts, playerActor);
-            playerActor.release();
+            GameCanvas.releasePoolEntry(playerActor);
+            GameCanvas.removeFromPool(BattleScreen.player.others, playerActor);
+            playerActor.clearLinks();
             playerActor = null;
         }
-        (playerActor = obtainActor()).type = 14;
+        (playerActor = obtainActor()).mode = 14;
         playerActor.posX = playerStart[0];
         ((Projectile) playerActor).posY = playerStart[1];
         ((Projectile) playerActor).posZ = playerStart[2];
-        playerActor.setBounds(playerStart[4], playerStart[3], playerStart[5]);
-        GameCanvas.addSprite(BattleScreen.sprites, playerActor);
-        GameCanvas.addSprite(BattleScreen.player.contacts, playerActor);
-        ((Projectile) playerActor).priority = 0;
-        GameCanvas.registerSprite(playerActor);
-        BattleScreen.syncCamera();
+        playerActor.setSize(playerStart[4], playerStart[3], playerStart[5]);
+        GameCanvas.addToPool(BattleScreen.drawList, playerActor);
+        GameCanvas.addToPool(BattleScreen.player.others, playerActor);
+        ((Projectile) playerActor).index = 0;
+        GameCanvas.lockPoolEntry(playerActor);
+        BattleScreen.resetCamera();
         if (flag) {
-            BattleScreen.player.placeAt(new int[]{playerActor.posX, ((Projectile) playerActor).posY, ((Projectile) playerActor).posZ}, null, null);
-            BattleScreen.player.stop();
-            GameCanvas.refreshView();
+            BattleScreen.player.resetTo(new int[]{playerActor.posX, ((Projectile) playerActor).posY, ((Projectile) playerActor).posZ}, null, null);
+            BattleScreen.player.clearState();
+            GameCanvas.clearKeyState();
         }
         waveDone = false;
         wrongTargetPending = false;
         // Restarting a wave during a turn adds the frames used so far to the total time.
         if (turnStart != -1) {
-            elapsedTicks += BattleScreen.frameCount - turnStart;
+            elapsedTicks += BattleScreen.animFrame - turnStart;
             turnStart = -1;
         }
     }
@@ -2225,10 +2228,10 @@ public final class GameScreen extends BattleScreen {
             return;
         }
         Projectile sp = actorList[index];
-        GameCanvas.removeSprite(BattleScreen.sprites, sp);
-        GameCanvas.removeSprite(BattleScreen.player.contacts, sp);
-        sp.release();
-        GameCanvas.unregisterSprite(sp);
+        GameCanvas.removeFromPool(BattleScreen.drawList, sp);
+        GameCanvas.removeFromPool(BattleScreen.player.others, sp);
+        sp.clearLinks();
+        GameCanvas.releasePoolEntry(sp);
         actorList[index] = null;
         firstActive = index + 1;
     }

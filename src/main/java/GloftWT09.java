@@ -6,20 +6,20 @@ public class GloftWT09 extends MIDlet
     
     public static String appVersion;
     public static GloftWT09 instance;
-    public static GameUtil gameUtil;
+    public static GameCanvas gameUtil;
     public static Display display;
     
     /**
-     * The instance is stored before GameUtil is built, so code run from the GameUtil constructor
+     * The instance is stored before GameCanvas is built, so code run from the GameCanvas constructor
      * can already reach it.
      */
     public GloftWT09() 
     {
         instance = this;
-        gameUtil = new GameUtil();
+        gameUtil = new GameCanvas();
         
-        //Setup GameUtil class
-        GameUtil.init();
+        //Setup GameCanvas class
+        GameCanvas.init();
     }
     
     public void startApp()
@@ -41,7 +41,7 @@ public class GloftWT09 extends MIDlet
     
     public void destroyApp(boolean unconditional) 
     {
-        GameUtil.running = false;
+        GameCanvas.running = false;
     
         //Set the display current to nothing
         Display.getDisplay(this).setCurrent(null);
@@ -59,7 +59,7 @@ public class GloftWT09 extends MIDlet
     public static void quit() 
     {
   
-        GameUtil.running = false;
+        GameCanvas.running = false;
         instance.notifyDestroyed();
         instance.destroyApp(true);
     }

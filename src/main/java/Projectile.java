@@ -79,8 +79,8 @@ public class Projectile {
 		
 	public int hitCount;
 	private Animation aimSprite;
-	private int markX;
-	private int markY;
+	int markX;
+	int markY;
 	public int trailLength;
 	private int[][] trail;
 	/**
@@ -151,7 +151,7 @@ public class Projectile {
 			others[i] = links[i];
 		}
 				
-		GameCanvas.setColor(0, 0xffffff);
+		GameCanvas.randomInRange(0, 0xffffff);
 		if (mode == MODE_PROJECTILE_PLAYER || mode == MODE_PROJECTILE_ENEMY)
 		{
 			this.trail = new int[8 * 8][3];
@@ -159,7 +159,7 @@ public class Projectile {
 			// projectile owns the shared trail points: 80 points of 3 ints each.
 			trailPoints = new int[240];
 			this.aimTable = new int[14][2];
-			this.aimSprite = new Animation(BattleScreen.spriteSheet, 2, -1);
+			this.aimSprite = new Animation(BattleScreen.iconSprite, 2, -1);
 			this.markX = -118850;
 			// -118850 marks "no landing mark"; onUpdate, drawMark and clearMark all compare
 			// against this exact value.
@@ -205,7 +205,7 @@ public class Projectile {
 		return buffer.toString();
 	}
 
-	public final void reset()
+	public void reset()
 	{
 		resetTo(null, null, null);
 		setSize(0, 0, 2);
@@ -576,7 +576,7 @@ public class Projectile {
 
 	final void updateScreen()
 	{
-		BattleScreen.getProjection(this.screenPos, this.posX, this.posY, this.posZ);
+		BattleScreen.projectToScreen(this.screenPos, this.posX, this.posY, this.posZ);
 	}
 
 	public final boolean intersects(int[] hitPoint, int sideMask, int x, int y, int z, int yardWidth, int yardHeight)
@@ -706,14 +706,14 @@ public class Projectile {
 		if (mode == MODE_PROJECTILE_PLAYER || mode == MODE_PROJECTILE_ENEMY)
 		{
 			frameCount++;
-			game.onStep(this, predictedX, predictedY, predictedZ);
+			game.onBounce(this, predictedX, predictedY, predictedZ);
 			// A landing mark is placed only on a floor bounce, only if no mark is showing, and
 			// only above a speed threshold.
 			if ((hit & 0x02) != 0 && markX == -118850 && magnitude(velocityX, velocityY, velocityZ, 5) >= 10000)
 			{
 				markX = predictedX;
 				markY = predictedZ;
-				aimSprite.start(0, false);
+				aimSprite.rewind(0, false);
 			}
 			// Each boundary event cuts the tilt to 65%, so for example 63 becomes 40 and then 26.
 			set1000Tilt(tilt1000 * 65 / 100);
@@ -724,7 +724,7 @@ public class Projectile {
 	{
 		if (mode == MODE_PROJECTILE_PLAYER || mode == MODE_PROJECTILE_ENEMY)
 		{
-			BattleScreen.scheduleNextTurn();
+			BattleScreen.checkNetHit();
 		}
 		else if (this.active && (this.prevPosX != this.posX && ((this.posX - this.targetX & 0x800000) != (this.prevPosX - this.targetX & 0x800000) || this.posX == this.targetX || this.prevPosX == this.targetX) || this.prevPosZ != this.posZ && ((this.posZ - this.targetY & 0x800000) != (this.prevPosZ - this.targetY & 0x800000) || this.posZ == this.targetY || this.prevPosZ == this.targetY)) )
 		{
@@ -750,7 +750,7 @@ public class Projectile {
 		}
 		if ((hit & 0x1) != 0)
 		{
-			bounce(0x1, 10000, BattleScreen.frictionBaseY + frictionY);
+			bounce(0x1, 10000, BattleScreen.surfaceBounce + frictionY);
 		}
 		if ((hit & 0x2) != 0)
 		{
@@ -768,9 +768,9 @@ public class Projectile {
 			// The floor restores the previous height instead of mirroring it as the other walls
 			// do.
 			posY = prevPosY;
-			int frictionX = BattleScreen.frictionBaseX + this.frictionX;
-			int frictionY = BattleScreen.frictionBaseY + this.frictionY;
-			int frictionZ = BattleScreen.frictionBaseZ + this.frictionZ;
+			int frictionX = BattleScreen.surfaceBase + this.frictionX;
+			int frictionY = BattleScreen.surfaceBounce + this.frictionY;
+			int frictionZ = BattleScreen.surfaceSpeed + this.frictionZ;
 			velocityY = -velocityY * (100 - frictionY) / 100;
 			// Small rebounds under 2000 are zeroed so the ball comes to rest instead of bouncing
 			// forever.
@@ -815,11 +815,11 @@ public class Projectile {
 
 	private void onCollide(Projectile projectile, int[] hitPoint)
 	{
-		// Collision callbacks go to GameScreen only while key 44 is held; hitCount is counted
+		// Collision callbacks go to GameScreen only while screen 44 is current; hitCount is counted
 		// regardless.
-		if (GameCanvas.getCurrentKey() == 44)
+		if (GameCanvas.currentState() == 44)
 		{
-			GameScreen.onCollide(projectile, this, hitPoint);
+			GameScreen.resolveCollision(projectile, this, hitPoint);
 		}
 		hitCount++;
 	}
@@ -834,7 +834,7 @@ public class Projectile {
 			{
 				if (trailLength > 0)
 				{
-					int[] trailScreenPos = GameCanvas.scratchPoint;
+					int[] trailScreenPos = GameCanvas.cellBufferA;
 					trailLength = Math.min(trailLength, 8);
 					// trailStart skips the oldest blocks so only the latest trailLength blocks of
 					// eight are drawn; trailLength is capped at 8.
@@ -848,12 +848,12 @@ public class Projectile {
 							// samples are painted last.
 							index = trail.length - i - 1 + trailStart;
 						}
-						BattleScreen.getProjection(trailScreenPos, trail[index][0], trail[index][1], trail[index][2]);
+						BattleScreen.projectToScreen(trailScreenPos, trail[index][0], trail[index][1], trail[index][2]);
 						if (mode == MODE_PROJECTILE_PLAYER)
 						{
-							BattleScreen.spriteSheet.setFrame(30*(index - trailStart) / (trailLength << 3));
-							BattleScreen.spriteSheet.drawFrame(GameCanvas.graphics, 0, 0, trailScreenPos[0], trailScreenPos[1]);
-							BattleScreen.spriteSheet.setFrame(-1);
+							BattleScreen.iconSprite.setFadeAlpha(30*(index - trailStart) / (trailLength << 3));
+							BattleScreen.iconSprite.drawFrameAt(GameCanvas.screenGraphics, 0, 0, trailScreenPos[0], trailScreenPos[1]);
+							BattleScreen.iconSprite.setFadeAlpha(-1);
 						}
 					}
 				}
@@ -862,12 +862,12 @@ public class Projectile {
 		
 		if (view != null)
 		{
-			view.draw(screenPos[0], screenPos[1]);
+			view.advanceWith(screenPos[0], screenPos[1]);
 		}
 		if (mode == MODE_PROJECTILE_PLAYER)
 		{
 			// Draw ball
-			BattleScreen.spriteSheet.drawFrame(GameCanvas.graphics, 0, 0, screenPos[0], screenPos[1]);
+			BattleScreen.iconSprite.drawFrameAt(GameCanvas.screenGraphics, 0, 0, screenPos[0], screenPos[1]);
 		}
 	}
 
@@ -961,7 +961,7 @@ public class Projectile {
 	/** Draw trail. */
 	final void drawTrail()
 	{
-		int[] trailPos = GameCanvas.scratchPoint;
+		int[] trailPos = GameCanvas.cellBufferA;
 		for (int i=0; i<trailPoints.length/3; i++)
 		{
 			int index = i;
@@ -969,11 +969,11 @@ public class Projectile {
 			{
 				index = (trailPoints.length/3) - i - 1;
 			}
-			BattleScreen.getProjection(trailPos, trailPoints[index*3], trailPoints[index*3+1], trailPoints[index*3+2]);
-			// Frame index grows with the sample's age, giving frames 0..29 across the trail.
-			BattleScreen.spriteSheet.setFrame(index*30 / (trailPoints.length/3));
-			BattleScreen.spriteSheet.drawFrame(GameCanvas.graphics, 0, 0, trailPos[0], trailPos[1]);
-			BattleScreen.spriteSheet.setFrame(-1);
+			BattleScreen.projectToScreen(trailPos, trailPoints[index*3], trailPoints[index*3+1], trailPoints[index*3+2]);
+			// The fade alpha grows with the sample index, giving 0..29 across the trail.
+			BattleScreen.iconSprite.setFadeAlpha(index*30 / (trailPoints.length/3));
+			BattleScreen.iconSprite.drawFrameAt(GameCanvas.screenGraphics, 0, 0, trailPos[0], trailPos[1]);
+			BattleScreen.iconSprite.setFadeAlpha(-1);
 		}
 	}
 	
@@ -982,7 +982,7 @@ public class Projectile {
 	{
 		if (bonusX != -118850)
 		{
-			int[] screenPos = GameCanvas.scratchPoint;
+			int[] screenPos = GameCanvas.cellBufferA;
 			if (bonusLevel <= 0)
 			{
 				bonusLevel = 1;
@@ -993,19 +993,19 @@ public class Projectile {
 			int frame = hudFlashFrames[bonusLevel - 1];
 			if (hudSprite == null)
 			{
-				hudSprite = new Animation(BattleScreen.spriteSheet, frame, 0);
+				hudSprite = new Animation(BattleScreen.iconSprite, frame, 0);
 			}
-			if (hudSprite.frame != frame)
+			if (hudSprite.index != frame)
 			{
-				hudSprite.setSprite(BattleScreen.spriteSheet, frame, 0);
+				hudSprite.setFrame(BattleScreen.iconSprite, frame, 0);
 			}
 			// The marker stays only while the ball is still approaching it from the side opposite
 			// 18300; once passed, it is cleared for good.
 			if (velocityZ > 0 && posZ < bonusY && bonusY > 18300
 				|| velocityZ < 0 && posZ > bonusY && bonusY < 18300)
 			{
-				BattleScreen.getProjection(screenPos, bonusX, 0, bonusY);
-				hudSprite.draw(screenPos[0], screenPos[1]);
+				BattleScreen.projectToScreen(screenPos, bonusX, 0, bonusY);
+				hudSprite.advanceWith(screenPos[0], screenPos[1]);
 			}
 			else
 			{
@@ -1080,9 +1080,9 @@ public class Projectile {
 		long zdiff = pos[2] - posZ;
 		// Multiplying ints before the long division can overflow when coordinates are large.
 		int midX = (int) ((pos[2] * posX - posZ * pos[0]) / zdiff + xdiff * 18300L / zdiff);
-		int cos1 = (int) GameCanvas.sqrtFixed((long) posX * (long) posX + (long) posZ * (long) posZ, 12);
-		int cos2 = (int) GameCanvas.sqrtFixed((long) (midX * midX + 334890000), 12);
-		int tmp = (int) GameCanvas.sqrtFixed((long) (pos[0] * pos[0] + pos[2] * pos[2]), 10);
+		int cos1 = (int) GameCanvas.isqrt((long) posX * (long) posX + (long) posZ * (long) posZ, 12);
+		int cos2 = (int) GameCanvas.isqrt((long) (midX * midX + 334890000), 12);
+		int tmp = (int) GameCanvas.isqrt((long) (pos[0] * pos[0] + pos[2] * pos[2]), 10);
 		int deltaY = pos[1] + (tmp - cos2) * (posY - pos[1]) / (tmp - cos1);
 		// Quadratic form
 		long c = Math.max(deltaY, poolCoord) - posY;
@@ -1096,7 +1096,7 @@ public class Projectile {
 		}
 		// Fails with an ArithmeticException if p2 is zero, or if the square root is zero, in the
 		// divisions below.
-		int t = (int) GameCanvas.sqrtFixed(p1 / (2L * p2), 12);
+		int t = (int) GameCanvas.isqrt(p1 / (2L * p2), 12);
 		range[0] = -1;
 		range[1] = -1;
 		if (zdiff * p2 < 0)
@@ -1119,7 +1119,7 @@ public class Projectile {
 			return -1;
 		}
 		// The return root is the larger one
-		int vy = (int) GameCanvas.sqrtFixed(2L * (posY - poolCoord) * (accelerationY + gravity - GRAVITY_BASE), 12);
+		int vy = (int) GameCanvas.isqrt(2L * (posY - poolCoord) * (accelerationY + gravity - GRAVITY_BASE), 12);
 		int root[] = solveQuadratic(vy, posY, pos[1]);
 		return root[1];
 	}
@@ -1230,7 +1230,7 @@ public class Projectile {
 			discriminant = 0L;
 		}
 		long mid = 5000L * (v * v + dy * accY) / (accY * accY);
-		long half = -5000L * GameCanvas.sqrtFixed(discriminant, 12) / accY;
+		long half = -5000L * GameCanvas.isqrt(discriminant, 12) / accY;
 		range[0] = -1;
 		range[1] = -1;
 		if (mid - half < 0L)
@@ -1243,15 +1243,15 @@ public class Projectile {
 		}
 		// Index 1 gets the larger root and index 0 the smaller, since half is positive for
 		// negative accY.
-		range[1] = 20 * GameCanvas.sqrtFixed(mid + half, 12);
-		range[0] = 20 * GameCanvas.sqrtFixed(mid - half, 12);
+		range[1] = 20 * GameCanvas.isqrt(mid + half, 12);
+		range[0] = 20 * GameCanvas.isqrt(mid - half, 12);
 		return 0;
 	}
 	
 	/** Sets the velocity that reaches target after the given time; returns -1 for a non-positive time. */
 	public final int computeVelocity(int[] target, int distanceScale)
 	{
-		int[] pos = GameCanvas.scratchVec;
+		int[] pos = GameCanvas.cellBufferB;
 		pos[0] = posX;
 		pos[1] = posY;
 		pos[2] = posZ;
@@ -1260,7 +1260,7 @@ public class Projectile {
 		int status = -1;
 		int[] from = target;
 		int[] to = pos;
-		int[] result = GameCanvas.scratchPoint;
+		int[] result = GameCanvas.cellBufferA;
 		int time = distanceScale;
 		// A non-positive time still copies into the velocity whatever the scratch point already
 		// holds.
@@ -1294,7 +1294,7 @@ public class Projectile {
 		{
 			return null;
 		}
-		int sq = (int) GameCanvas.sqrtFixed(discriminent, 12);
+		int sq = (int) GameCanvas.isqrt(discriminent, 12);
 		// Both roots come from one square root, so the min/max below only orders them; the result
 		// is the shared solutionRange array and later calls overwrite it.
 		int root1 = (sq - b) >> 1, root2 = (-sq - b) >> 1;
@@ -1324,9 +1324,9 @@ public class Projectile {
             int[] to2 = this.tmpAcc;
             int[] from2 = tmpVel;
             Projectile self = this;
-            int frictionX = BattleScreen.frictionBaseX + self.frictionX;
-        	int frictionY = BattleScreen.frictionBaseY + self.frictionY;
-        	int frictionZ = BattleScreen.frictionBaseZ + self.frictionZ;
+            int frictionX = BattleScreen.surfaceBase + self.frictionX;
+        	int frictionY = BattleScreen.surfaceBounce + self.frictionY;
+        	int frictionZ = BattleScreen.surfaceSpeed + self.frictionZ;
         	to2[0] = (from2[0] * (100 - frictionX) / 100);
         	// Mirrors the floor bounce: reflect and damp, then zero small values, except that here
         	// the pre-reflection value is tested.
@@ -1373,7 +1373,7 @@ public class Projectile {
 	
 	public static int magnitude(long x, long y, long z, int bits)
 	{
-		return GameCanvas.sqrtFixed(x * x + y * y + z * z, bits);
+		return GameCanvas.isqrt(x * x + y * y + z * z, bits);
 	}
 	
 	public final void setBonus(int x, int z, int flashIndex)
@@ -1391,19 +1391,19 @@ public class Projectile {
 	
 	public final void drawMark()
 	{
-		int[] screenPos = GameCanvas.scratchPoint;
-		BattleScreen.getProjection(screenPos, posX, 0, posZ);
-		BattleScreen.spriteSheet.setFrame(40);
-		BattleScreen.spriteSheet.drawFrame(GameCanvas.graphics, 1, 0, screenPos[0], screenPos[1]);
-		BattleScreen.spriteSheet.setFrame(-1);
+		int[] screenPos = GameCanvas.cellBufferA;
+		BattleScreen.projectToScreen(screenPos, posX, 0, posZ);
+		BattleScreen.iconSprite.setFadeAlpha(40);
+		BattleScreen.iconSprite.drawFrameAt(GameCanvas.screenGraphics, 1, 0, screenPos[0], screenPos[1]);
+		BattleScreen.iconSprite.setFadeAlpha(-1);
 		
-		int screenMode = BattleScreen.screenMode;
+		int screenMode = BattleScreen.courtType;
 		screenMode = screenMode == 3? 2: screenMode;
 		if (markX != -118850 && screenMode == 0)
 		{
-			BattleScreen.getProjection(screenPos, markX, 0, markY);
-			aimSprite.owner.setAlpha(75);
-			if (aimSprite.draw(screenPos[0], screenPos[1]) == -1)
+			BattleScreen.projectToScreen(screenPos, markX, 0, markY);
+			aimSprite.sequence.setBlendAlpha(75);
+			if (aimSprite.advanceWith(screenPos[0], screenPos[1]) == -1)
 			{
 				int x = screenPos[0] + BattleScreen.cameraX;
 				int y = screenPos[1] + BattleScreen.cameraY;
@@ -1416,7 +1416,7 @@ public class Projectile {
 				}
 				clearMark();
 			}
-			aimSprite.owner.setAlpha(-1);
+			aimSprite.sequence.setBlendAlpha(-1);
 		}
 	}
 
@@ -1434,7 +1434,7 @@ public class Projectile {
 	/** Draws the recorded ghost marks. */
 	static void drawGhosts()
 	{
-		int screenMode = BattleScreen.screenMode;
+		int screenMode = BattleScreen.courtType;
 		screenMode = screenMode == 3? 2: screenMode;
 		if (screenMode != 0)
 		{
@@ -1445,9 +1445,9 @@ public class Projectile {
 		{
 			int x = ghostPositions[i][0] - BattleScreen.cameraX;
 			int y = ghostPositions[i][1] - BattleScreen.cameraY;
-			BattleScreen.spriteSheet.setFrame(50);
-			BattleScreen.spriteSheet.drawCell(GameCanvas.graphics, 0x55, x, y, 0);
-			BattleScreen.spriteSheet.setFrame(-1);
+			BattleScreen.iconSprite.setFadeAlpha(50);
+			BattleScreen.iconSprite.drawFrameDefault(GameCanvas.screenGraphics, 0x55, x, y, 0);
+			BattleScreen.iconSprite.setFadeAlpha(-1);
 		}
 	}
 	

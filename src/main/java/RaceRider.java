@@ -41,7 +41,7 @@ public final class RaceRider extends Projectile implements Strategy {
 	public static short[][] chart;
 	public static byte[][] oddsA;
 	public static byte[][] oddsB;
-	private static int[] powers = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
+	static int[] powers = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
 	private static final byte[][] rayTable = { { 11, 16, 3 }, { 12, 15, 4 }, { 10, 14, 2 }, { 9, 13, 1 }, { 10, 15, 6 }, { 9, 13, 7 }, { 9, 15, 5 }, { 10, 14, 8 }, };
 	private boolean searching;
 	private long moveTargetX;
@@ -187,7 +187,7 @@ public final class RaceRider extends Projectile implements Strategy {
 	public RaceRider(BattleScreen g, boolean demo, boolean side, int seed) {
 		super(g, 4000, 1000, 48, 0);
 		if (!demo) {
-			this.kind = 1;
+			this.mode = 1;
 			levels = new int[5];
 		}
 		this.pickIdx = -1;
@@ -199,7 +199,7 @@ public final class RaceRider extends Projectile implements Strategy {
 	}
 
 	final String boundaryFlags() {
-		return GameCanvas.flags(baseIndex, pickIdx, pickSub);
+		return GameCanvas.getLabel(baseIndex, pickIdx, pickSub);
 	}
 
 	final int getIndex() {
@@ -236,28 +236,28 @@ public final class RaceRider extends Projectile implements Strategy {
 		out[0] = 0;
 		if (n == 0) {
 			out[0] = 0;
-			if ((BattleScreen.phase <= 2 || BattleScreen.lockFlags != 0) && GameCanvas.getPlatformCode() != 44)
+			if ((BattleScreen.state <= 2 || BattleScreen.pointEndFlags != 0) && GameCanvas.currentState() != 44)
 				out[0] = 20;
 		} else if (n == 1)
-			z = GameCanvas.getValueA(-aimY[i]);
+			z = GameCanvas.identity(-aimY[i]);
 		else if (n == 3)
-			x = GameCanvas.getValueA(aimX[i]);
+			x = GameCanvas.identity(aimX[i]);
 		else if (n == 2)
-			z = GameCanvas.getValueA(aimZ[i]);
+			z = GameCanvas.identity(aimZ[i]);
 		else if (n == 4)
-			x = GameCanvas.getValueA(-aimX[i]);
+			x = GameCanvas.identity(-aimX[i]);
 		else if (n == 7) {
-			x = GameCanvas.getValueA(-rangeA[i]);
-			z = GameCanvas.getValueA(-rangeA[i]);
+			x = GameCanvas.identity(-rangeA[i]);
+			z = GameCanvas.identity(-rangeA[i]);
 		} else if (n == 5) {
-			x = GameCanvas.getValueA(rangeA[i]);
-			z = GameCanvas.getValueA(-rangeA[i]);
+			x = GameCanvas.identity(rangeA[i]);
+			z = GameCanvas.identity(-rangeA[i]);
 		} else if (n == 6) {
-			x = GameCanvas.getValueA(-rangeB[i]);
-			z = GameCanvas.getValueA(rangeB[i]);
+			x = GameCanvas.identity(-rangeB[i]);
+			z = GameCanvas.identity(rangeB[i]);
 		} else if (n == 8) {
-			x = GameCanvas.getValueA(rangeB[i]);
-			z = GameCanvas.getValueA(rangeB[i]);
+			x = GameCanvas.identity(rangeB[i]);
+			z = GameCanvas.identity(rangeB[i]);
 		}
 
 		if (n != 0)
@@ -268,11 +268,11 @@ public final class RaceRider extends Projectile implements Strategy {
 			z = -z;
 		}
 		if (betType == 1) {
-			x = oddsB[BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType][skillD - 1] * x / 100;
-			z = oddsB[BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType][skillD - 1] * z / 100;
+			x = oddsB[BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType][skillD - 1] * x / 100;
+			z = oddsB[BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType][skillD - 1] * z / 100;
 		} else if (betType == 2) {
-			x = oddsA[BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType][skillD - 1] * x / 100;
-			z = oddsA[BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType][skillD - 1] * z / 100;
+			x = oddsA[BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType][skillD - 1] * x / 100;
+			z = oddsA[BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType][skillD - 1] * z / 100;
 		}
 		out[1] = x;
 		out[2] = z;
@@ -301,7 +301,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					computeOdds(bufA, n);
 				} else if (stateAux == 0 && this.betType != 2) {
 					this.betType = 1;
-					shotStart = BattleScreen.tickCount - 3;
+					shotStart = BattleScreen.animFrame - 3;
 					computeOdds(bufA, n);
 					remain = -1;
 				} else {
@@ -359,7 +359,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					}
 					this.betType = chosen;
 					if (this.betType == 2) {
-						int t = BattleScreen.tickCount - shotStart;
+						int t = BattleScreen.animFrame - shotStart;
 						remain = -1;
 						computeOdds(bufA, stateAux);
 
@@ -374,7 +374,7 @@ public final class RaceRider extends Projectile implements Strategy {
 							}
 						}
 						if (j == 0 || j == 1 || j == 2 || j == 3) {
-							animator.frames = payouts[BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType][j][skillD - 1];
+							animator.delays = payouts[BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType][j][skillD - 1];
 							if (j == 0) {
 								this.betType = 1;
 								computeOdds(bufA, n);
@@ -388,7 +388,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 				prevBet = bufA[0];
 				velocityX = bufA[1];
-				zVelocity = bufA[2];
+				velocityZ = bufA[2];
 			} else if (state == 1) {
 				switch (n) {
 				case 3:
@@ -397,7 +397,7 @@ public final class RaceRider extends Projectile implements Strategy {
 						velocityX = 2500;
 					else
 						velocityX = -2500;
-					zVelocity = 0;
+					velocityZ = 0;
 					break;
 				case 4:
 					prevBet = 19;
@@ -405,12 +405,12 @@ public final class RaceRider extends Projectile implements Strategy {
 						velocityX = -2500;
 					else
 						velocityX = 2500;
-					zVelocity = 0;
+					velocityZ = 0;
 					break;
 				default:
 					prevBet = 17;
 					velocityX = 0;
-					zVelocity = 0;
+					velocityZ = 0;
 					break;
 				}
 			} else {
@@ -470,11 +470,11 @@ public final class RaceRider extends Projectile implements Strategy {
 					z = -z;
 				}
 				velocityX = x;
-				zVelocity = z;
+				velocityZ = z;
 
 				prevBet = angle;
 			}
-			animator.play(BattleScreen.getAnimId(this.homeSide, 0), prevBet, remain);
+			animator.setFrame(BattleScreen.spriteFor(this.homeSide, 0), prevBet, remain);
 			if (stateAux != 0)
 				lastAction = stateAux;
 			stateAux = n;
@@ -501,7 +501,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			clearState();
 		}
 		reserveSlot(i, j);
-		if (kind == 1) {
+		if (mode == 1) {
 			resetTimers(true);
 			placeBet(0, false);
 		}
@@ -534,10 +534,10 @@ public final class RaceRider extends Projectile implements Strategy {
 
 		skillE = Math.min(5, Math.max(1, skillE + 1));
 
-		if (kind != 1)
+		if (mode != 1)
 			return;
 		for (int i = 0; i < 5; ++i) {
-			if (GameCanvas.rand(20, 100) < luckChance) {
+			if (GameCanvas.randomInRange(20, 100) < luckChance) {
 				levels[i] = Math.min(4, Math.max(0, levels[i] + 1));
 			}
 		}
@@ -547,7 +547,7 @@ public final class RaceRider extends Projectile implements Strategy {
 	public final void resetBet() {
 		velocityX = 0;
 		velocityY = 0;
-		zVelocity = 0;
+		velocityZ = 0;
 		betType = 3;
 		stateAux = 0;
 	}
@@ -645,7 +645,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			return false;
 
 		boolean ok = false;
-		int[][] a = BattleScreen.activeProj.aimTable;
+		int[][] a = BattleScreen.ball.aimTable;
 		int j;
 		if (homeSide) {
 			// The scan stops at the first aim point that is set (not -118850) and beyond posZ in
@@ -656,7 +656,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			for (j = 0; j < a.length && (a[j][1] <= -118850 || posZ <= a[j][1]); ++j) {
 			}
 		}
-		lastValue = BattleScreen.activeProj.lookupAim(posZ);
+		lastValue = BattleScreen.ball.lookupAim(posZ);
 		byte tacticCode = zoneCodes[j];
 		// flag1 marks the match as near when the scan stopped at one of the first five aim points.
 		int flag1 = j <= 4 ? 1 : 0;
@@ -668,8 +668,8 @@ public final class RaceRider extends Projectile implements Strategy {
 		int rival;
 		// Only when no point lies ahead, the rider is within 500 in X, and a rival point exists
 		// within 3200 in Z does the code use tactic code 7.
-		if (j == a.length && distance <= 500 && (rival = BattleScreen.findRivalIndex()) > 0
-				&& Math.abs(posZ - BattleScreen.activeProj.aimTable[rival][1]) <= 3200)
+		if (j == a.length && distance <= 500 && (rival = BattleScreen.lastBounceIndex()) > 0
+				&& Math.abs(posZ - BattleScreen.ball.aimTable[rival][1]) <= 3200)
 			tacticCode = 7;
 
 		if (tacticCode != 0) {
@@ -729,7 +729,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				if (kindCode == 7) {
 					atkSeq = 32;
 					target = lastValue;
-					rivalZ = BattleScreen.activeProj.aimTable[BattleScreen.findRivalIndex()][1];
+					rivalZ = BattleScreen.ball.aimTable[BattleScreen.lastBounceIndex()][1];
 				} else if (kindCode == 1) {
 					if (level == 1) {
 						prepDelay = 800;
@@ -766,9 +766,9 @@ public final class RaceRider extends Projectile implements Strategy {
 					case 3:
 						if (kindCode == 3) {
 							if (ahead) {
-								atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 6 : 26;
+								atkSeq = (BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType) == 0 ? 6 : 26;
 							} else {
-								atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 7 : 27;
+								atkSeq = (BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType) == 0 ? 7 : 27;
 							}
 						} else if (kindCode != 5 && kindCode != 4) {
 							if (kindCode == 2) {
@@ -788,9 +788,9 @@ public final class RaceRider extends Projectile implements Strategy {
 								}
 							}
 						} else if (ahead) {
-							atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 6 : 26;
+							atkSeq = (BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType) == 0 ? 6 : 26;
 						} else {
-							atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 7 : 27;
+							atkSeq = (BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType) == 0 ? 7 : 27;
 						}
 						if (forward) {
 							target = lastValue - 1400;
@@ -821,9 +821,9 @@ public final class RaceRider extends Projectile implements Strategy {
 					case 5:
 					case 6:
 						if (ahead) {
-							atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 6 : 26;
+							atkSeq = (BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType) == 0 ? 6 : 26;
 						} else {
-							atkSeq = (BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 ? 7 : 27;
+							atkSeq = (BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType) == 0 ? 7 : 27;
 						}
 						if (forward) {
 							target = lastValue - 1400;
@@ -846,20 +846,20 @@ public final class RaceRider extends Projectile implements Strategy {
 					if (prepDelay != 0) {
 						int eta;
 						// eta is in milliseconds from the Z gap and speed. A negative value means
-						// the projectile is moving away, so no prep starts; a zero zVelocity would
+						// the projectile is moving away, so no prep starts; a zero velocityZ would
 						// throw.
-						if ((eta = (posZ - BattleScreen.activeProj.posZ) * 1000
-								/ BattleScreen.activeProj.zVelocity) >= 0) {
-							if (kind == 0) {
+						if ((eta = (posZ - BattleScreen.ball.posZ) * 1000
+								/ BattleScreen.ball.velocityZ) >= 0) {
+							if (mode == 0) {
 								int slot;
-								if (((slot = BattleScreen.findFreeSlot()) != -1 || eta <= prepDelay)
-										&& (BattleScreen.activeProj.posZ > 19900 || BattleScreen.activeProj.markY < 21500)) {
+								if (((slot = BattleScreen.readDirectionKey()) != -1 || eta <= prepDelay)
+										&& (BattleScreen.ball.posZ > 19900 || BattleScreen.ball.markY < 21500)) {
 									subState = 1;
 									if (slot != -1) {
 										setTactic(slot);
 									}
-									if (BattleScreen.activeProj.markX != -118850) {
-										BattleScreen.activeProj.markMode = 3;
+									if (BattleScreen.ball.markX != -118850) {
+										BattleScreen.ball.bonusLevel = 3;
 									}
 								}
 							} else if (eta <= prepDelay) {
@@ -873,14 +873,14 @@ public final class RaceRider extends Projectile implements Strategy {
 						}
 						// A direct swing starts only when the projectile arrives within 1 to 5
 						// frames.
-						if ((frames = BattleScreen.activeProj.framesToReach(reachZ)) > 0 && frames <= 5) {
+						if ((frames = BattleScreen.ball.angleFromY(reachZ)) > 0 && frames <= 5) {
 							subState = 2;
 							queued = atkSeq;
 						}
 					}
 					if (subState != 0) {
 						sweepLen = 5;
-						animator.play(BattleScreen.getAnimId(homeSide, 1), atkSeq, prepSeq);
+						animator.setFrame(BattleScreen.spriteFor(homeSide, 1), atkSeq, prepSeq);
 						resetBet();
 						soundId = -1;
 						if (subState == 2) {
@@ -897,7 +897,7 @@ public final class RaceRider extends Projectile implements Strategy {
 								} else if (row >= trackC.length) {
 									row = trackC.length - 1;
 								}
-								animator.frames = trackC[row];
+								animator.delays = trackC[row];
 								if (target != 0) {
 									// The interval is converted from frames to milliseconds at 16
 									// frames per second. For example, 5 frames gives 5 * 1000 / 16
@@ -905,22 +905,22 @@ public final class RaceRider extends Projectile implements Strategy {
 									setSpeedTo(target, (row + offset) * 1000 / 16);
 								}
 							} else {
-								animator.frames = null;
+								animator.delays = null;
 								if (target != 0) {
 									setSpeedTo(target, sweepLen * 1000 / 16);
 								}
 								if (rivalZ != 0) {
 									int interval = sweepLen * 1000 / 16;
 									if (interval > 0) {
-										zVelocity = (rivalZ - posZ) * 1000 / interval;
+										velocityZ = (rivalZ - posZ) * 1000 / interval;
 									} else {
-										zVelocity = rivalZ;
+										velocityZ = rivalZ;
 									}
 								}
 							}
 							startIdx = curIdx;
 						} else {
-							animator.frames = null;
+							animator.delays = null;
 						}
 					}
 				}
@@ -931,7 +931,7 @@ public final class RaceRider extends Projectile implements Strategy {
 
 		if (subState != 0) {
 			if (subState == 1) {
-				int reach = BattleScreen.activeProj.framesToReach(posZ);
+				int reach = BattleScreen.ball.angleFromY(posZ);
 				int tmpQueued;
 				if (lastKind == 1)
 					tmpQueued = 19;
@@ -944,17 +944,17 @@ public final class RaceRider extends Projectile implements Strategy {
 					k1 = 3;
 				}
 				int k3 = timeLeft.length;
-				if (kind == 1) {
-					// Computer riders lose lossAdjust frames of reach based on GameCanvas.modes[1], so
+				if (mode == 1) {
+					// Computer riders lose lossAdjust frames of reach based on GameCanvas.seatCounts[1], so
 					// they commit later.
-					k3 -= lossAdjust[GameCanvas.modes[1]];
+					k3 -= lossAdjust[GameCanvas.seatCounts[1]];
 				}
-				if (kind == 0 || reach < k3) {
+				if (mode == 0 || reach < k3) {
 					if (reach < 0) {
 						clearState();
 						placeBet(0, true);
 					} else if (tmpQueued != -1 && tacticIndex != -1) {
-						animator.play(BattleScreen.getAnimId(homeSide, 1), tmpQueued, -1);
+						animator.setFrame(BattleScreen.spriteFor(homeSide, 1), tmpQueued, -1);
 						subState = 2;
 						queued = tmpQueued;
 						waitCount = 0;
@@ -969,9 +969,9 @@ public final class RaceRider extends Projectile implements Strategy {
 							curIdx = maxIdx;
 							System.arraycopy(timeLeft[curIdx], 0, buf, 0, timeLeft[curIdx].length);
 							buf[k1] += reach - maxIdx;
-							animator.frames = buf;
+							animator.delays = buf;
 						} else {
-							animator.frames = timeLeft[reach];
+							animator.delays = timeLeft[reach];
 						}
 						resetBet();
 						if (approachZ != 0) {
@@ -1001,24 +1001,24 @@ public final class RaceRider extends Projectile implements Strategy {
 				if (lockTick == 0) {
 					waitCount++;
 					int i1;
-					if (waitCount == 10 && ((i1 = animator.animId) == 4 || i1 == 5 || i1 == 24)) {
-						sprite = new Animation(BattleScreen.carSheet, 0, 0);
-						sprite.setSpeed(40);
+					if (waitCount == 10 && ((i1 = animator.index) == 4 || i1 == 5 || i1 == 24)) {
+						sprite = new Animation(BattleScreen.hudSprite, 0, 0);
+						sprite.playSound(40);
 						if (homeSide) {
-							GameCanvas.clearHint();
+							GameCanvas.stopParticles();
 							GameCanvas.showHint();
 						}
-						GameCanvas.setHint(new int[] { screenPos[0] + 16 * (facing ? 1 : -1),
+						GameCanvas.setScreenSize(new int[] { screenPos[0] + 16 * (facing ? 1 : -1),
 								screenPos[1] + (i1 == 4 ? -30 : -15) });
 					}
 				} else {
 					sprite = null;
-					GameCanvas.clearHint();
+					GameCanvas.stopParticles();
 				}
 				int k1;
-				if (BattleScreen.activeProj.damping == 100
-						&& (k1 = BattleScreen.activeProj.framesToReach(posZ)) <= 3) {
-					BattleScreen.activeProj.setPower(posZ, k1);
+				if (BattleScreen.ball.timeScale == 100
+						&& (k1 = BattleScreen.ball.angleFromY(posZ)) <= 3) {
+					BattleScreen.ball.setPower(posZ, k1);
 				}
 			}
 			if (subState == 1 || subState == 2) {
@@ -1043,23 +1043,23 @@ public final class RaceRider extends Projectile implements Strategy {
 
 	private void applyBonus() {
 		if (lockTick != 0) {
-			BattleScreen.activeProj.velocityX = applyBoost(BattleScreen.activeProj.velocityX);
-			BattleScreen.activeProj.zVelocity = applyBoost(BattleScreen.activeProj.zVelocity);
-			game.showBoost(this);
+			BattleScreen.ball.velocityX = applyBoost(BattleScreen.ball.velocityX);
+			BattleScreen.ball.velocityZ = applyBoost(BattleScreen.ball.velocityZ);
+			game.planReturn(this);
 		}
 	}
 
 	public final void checkStart() {
-		if (kind == 1)
+		if (mode == 1)
 			return;
 		// The lock takes either the key bit for the current tactic or a fallback key: bit 5 when
-		// GameCanvas.modes[1] is 0 and no turn is pending, otherwise bit 0.
+		// GameCanvas.seatCounts[1] is 0 and no turn is pending, otherwise bit 0.
 		if (tacticIndex != -1 && lockTick == 0
-				&& ((GameCanvas.keyState & powers[tacticIndex]) != 0 || (GameCanvas.keyState
-						& powers[0 == GameCanvas.modes[1] && BattleScreen.pendingTurn == -1 ? 5 : 0]) != 0)) {
+				&& ((GameCanvas.saveIndex & powers[tacticIndex]) != 0 || (GameCanvas.saveIndex
+						& powers[0 == GameCanvas.seatCounts[1] && BattleScreen.lesson == -1 ? 5 : 0]) != 0)) {
 			sprite = null;
-			GameCanvas.clearHint();
-			lockTick = BattleScreen.tickCount;
+			GameCanvas.stopParticles();
+			lockTick = BattleScreen.animFrame;
 			if (state == 4)
 				applyBonus();
 		}
@@ -1069,7 +1069,7 @@ public final class RaceRider extends Projectile implements Strategy {
 		clearState();
 		setMode(6);
 		lastValue = 0;
-		if (kind == 1) {
+		if (mode == 1) {
 			searching = false;
 			stateStartTime = System.currentTimeMillis();
 			timeR2 = 0;
@@ -1093,7 +1093,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			setPosZ(18300 + p0 * 6900);
 			setPosX(9085 - v * 2712);
 		}
-		if (BattleScreen.twoPlayer) {
+		if (BattleScreen.doubles) {
 			posTargetX = posX;
 			posDestZ = posZ;
 		}
@@ -1121,7 +1121,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			setPosZ(18300 + p0 * 6900);
 			setPosX(9085 - v * 3615);
 		}
-		if (BattleScreen.twoPlayer) {
+		if (BattleScreen.doubles) {
 			posTargetX = posX;
 			posDestZ = posZ;
 		}
@@ -1136,11 +1136,11 @@ public final class RaceRider extends Projectile implements Strategy {
 		clearState();
 		clearQueued();
 		setCourse(flag, c);
-		if (kind == 1) {
+		if (mode == 1) {
 			if (c == 0) {
-				timeR = BattleScreen.tickCount;
-				delayR = GameCanvas.rand(0, 36);
-				int roll = GameCanvas.rand(1, 100);
+				timeR = BattleScreen.animFrame;
+				delayR = GameCanvas.randomInRange(0, 36);
+				int roll = GameCanvas.randomInRange(1, 100);
 				// For a computer rider, roll 1..10 gives tactic level 3 (4 when not leftStart),
 				// roll 11..20 gives the other one, and anything else gives 0.
 				tacticLevel = 0 < roll
@@ -1161,10 +1161,10 @@ public final class RaceRider extends Projectile implements Strategy {
 		clearState();
 		clearQueued();
 		setDistance(flag, c);
-		if (kind == 1) {
+		if (mode == 1) {
 			if (c == 0) {
-				timeR = BattleScreen.tickCount;
-				delayR = GameCanvas.rand(12, 48);
+				timeR = BattleScreen.animFrame;
+				delayR = GameCanvas.randomInRange(12, 48);
 			}
 			scanCount = Integer.MAX_VALUE;
 		}
@@ -1176,9 +1176,9 @@ public final class RaceRider extends Projectile implements Strategy {
 		placeBet(0, true);
 		clearState();
 		clearQueued();
-		if (BattleScreen.pendingTurnCam > 1 && BattleScreen.pendingTurnCam < 5) {
-			posX = camX;
-			posZ = camZ;
+		if (BattleScreen.lessonStep > 1 && BattleScreen.lessonStep < 5) {
+			posX = prevPosX;
+			posZ = prevPosZ;
 		} else {
 			posX = 9085;
 			posZ = 18300 + (homeSide ? 1 : -1) * 12385;
@@ -1193,30 +1193,30 @@ public final class RaceRider extends Projectile implements Strategy {
 		sweepLen = 3;
 		posX = 9085;
 		posZ = 18300 + (homeSide ? 1 : -1) * 12385;
-		animator.play(BattleScreen.getAnimId(homeSide, 1), 24, -1);
+		animator.setFrame(BattleScreen.spriteFor(homeSide, 1), 24, -1);
 	}
 
 	public final void startPlayback() {
-		wildcard = skillB >= 4 && GameCanvas.rand(0, 10) < 3;
+		wildcard = skillB >= 4 && GameCanvas.randomInRange(0, 10) < 3;
 		setMode(2);
-		animator.play(BattleScreen.getAnimId(homeSide, 1), 0, -1);
-		BattleScreen.cameraSprite.playTrack(BattleScreen.timeLine, wildcard ? 2 : 0, -1);
+		animator.setFrame(BattleScreen.spriteFor(homeSide, 1), 0, -1);
+		BattleScreen.markerAnim.setFrame(BattleScreen.effectSprite, wildcard ? 2 : 0, -1);
 		resetBet();
 		startTick = 0;
 		endTick = 0;
 	}
 
 	public final void startSpin() {
-		startTick = BattleScreen.tickCount;
+		startTick = BattleScreen.animFrame;
 		setMode(3);
-		int b1 = BattleScreen.cameraSprite.sheet.count(BattleScreen.cameraSprite.animId);
+		int b1 = BattleScreen.markerAnim.sequence.getPartCount(BattleScreen.markerAnim.index);
 		// Only the first half of the camera sheet's frames is used; an index past maxIdx is
 		// mirrored back into that half.
 		maxIdx = (b1 + 1) / 2 - 1;
-		if (BattleScreen.cameraSprite.reversed) {
+		if (BattleScreen.markerAnim.finished) {
 			curIdx = 0;
 		} else {
-			curIdx = BattleScreen.cameraSprite.cycle - 1;
+			curIdx = BattleScreen.markerAnim.frame - 1;
 			if (curIdx < 0) {
 				curIdx = 0;
 			}
@@ -1231,18 +1231,18 @@ public final class RaceRider extends Projectile implements Strategy {
 		}
 
 		if (startIdx <= 7) {
-			animator.play(BattleScreen.getAnimId(homeSide, 1), 28, -1);
-			Effects.show(this, 8, true);
+			animator.setFrame(BattleScreen.spriteFor(homeSide, 1), 28, -1);
+			Effects.findUsableWithFlag(this, 8, true);
 		}
 		if (curIdx == maxIdx) {
-			BattleScreen.cameraSprite.playTrack(BattleScreen.timeLine, wildcard ? 3 : 1, 0);
+			BattleScreen.markerAnim.setFrame(BattleScreen.effectSprite, wildcard ? 3 : 1, 0);
 		}
 	}
 
 	// Picks a random point inside rect {x, y, width, height}
 	private static void clampRect(int[] out, int[] rect) {
-		out[0] = GameCanvas.rand(rect[0], rect[0] + rect[2]);
-		out[1] = GameCanvas.rand(rect[1], rect[1] + rect[3]);
+		out[0] = GameCanvas.randomInRange(rect[0], rect[0] + rect[2]);
+		out[1] = GameCanvas.randomInRange(rect[1], rect[1] + rect[3]);
 	}
 
 	// Computes the court point for target slot mode (1..9, a 3x3 grid)
@@ -1255,7 +1255,7 @@ public final class RaceRider extends Projectile implements Strategy {
 		int max = lowsA[skillA - 1];
 		int segmentMax = 4115;
 
-		if (BattleScreen.twoPlayer) {
+		if (BattleScreen.doubles) {
 			min += 1310;
 			max += 1310;
 			segmentMax = 5425;
@@ -1352,67 +1352,67 @@ public final class RaceRider extends Projectile implements Strategy {
 		} else if (facing) {
 			sideX = -1;
 		}
-		BattleScreen.activeProj.accelerationX = 0;
-		BattleScreen.activeProj.accelerationY = 0;
-		BattleScreen.activeProj.accelerationZ = 0;
+		BattleScreen.ball.accelerationX = 0;
+		BattleScreen.ball.accelerationY = 0;
+		BattleScreen.ball.accelerationZ = 0;
 
 		if (!checkXYZ)
 			sideX = 0;
-		BattleScreen.activeProj.velocityX = sideX * 5000;
-		BattleScreen.activeProj.velocityY = 7000;
-		BattleScreen.activeProj.zVelocity = dirZ * (20000 + GameCanvas.rand(0, 4) * 1000);
+		BattleScreen.ball.velocityX = sideX * 5000;
+		BattleScreen.ball.velocityY = 7000;
+		BattleScreen.ball.velocityZ = dirZ * (20000 + GameCanvas.randomInRange(0, 4) * 1000);
 	}
 
 	public final void runSimulation(Projectile p) {
 		// When p is not the active projectile, it is swapped in for the whole computation and
-		// restored at the end, because every helper reads BattleScreen.activeProj.
+		// restored at the end, because every helper reads BattleScreen.ball.
 		Projectile buf = null;
-		if (p != BattleScreen.activeProj) {
-			buf = BattleScreen.activeProj;
-			BattleScreen.activeProj = p;
+		if (p != BattleScreen.ball) {
+			buf = BattleScreen.ball;
+			BattleScreen.ball = p;
 		}
 
 		done: {
 			// At attack level 5, outside state 8, about half the shots skip aiming and use the
 			// fixed lob from setStartOffset.
-			if (state != 8 && attackLevel == 5 && GameCanvas.rand(1, 100) < 50) {
+			if (state != 8 && attackLevel == 5 && GameCanvas.randomInRange(1, 100) < 50) {
 				setStartOffset(true);
 			} else {
 				int drop = 0;
 				// A random error check grows with projectile speed and with how late the hit is
 				// (curIdx against maxIdx). It is rarer for high skillE, and at
-				// BattleScreen.level <= 1 it needs an extra 4-in-11 roll. When it fires, it
+				// BattleScreen.difficulty <= 1 it needs an extra 4-in-11 roll. When it fires, it
 				// either launches the fixed offset shot or shortens the target by 525.
-				if (GameCanvas.rand(0, maxIdx) * (Projectile.get_magnitude((long) BattleScreen.activeProj.velocityX,
-						(long) BattleScreen.activeProj.velocityY, (long) BattleScreen.activeProj.zVelocity, 12) / 1000 - 10)
-						/ 10 > curIdx && GameCanvas.rand(0, 5 - skillE) >= 1
-						&& GameCanvas.rand(0, 10) >= (BattleScreen.level > 1 ? 0 : 6)) {
-					if (GameCanvas.rand(0, 1) == 0) {
+				if (GameCanvas.randomInRange(0, maxIdx) * (Projectile.magnitude((long) BattleScreen.ball.velocityX,
+						(long) BattleScreen.ball.velocityY, (long) BattleScreen.ball.velocityZ, 12) / 1000 - 10)
+						/ 10 > curIdx && GameCanvas.randomInRange(0, 5 - skillE) >= 1
+						&& GameCanvas.randomInRange(0, 10) >= (BattleScreen.difficulty > 1 ? 0 : 6)) {
+					if (GameCanvas.randomInRange(0, 1) == 0) {
 						setStartOffset(false);
 						break done;
 					}
 					drop = -525;
 				}
-				if (GameCanvas.rand(0, maxIdx << 1) < curIdx && tacticIndex > 6) {
+				if (GameCanvas.randomInRange(0, maxIdx << 1) < curIdx && tacticIndex > 6) {
 					drop = -525;
 				}
 
 				int[] bufA = this.bufA;
 				int[] randBuf = bufB;
 
-				BattleScreen.activeProj.accelerationY = 0;
+				BattleScreen.ball.accelerationY = 0;
 
-				if (state != 6 && (BattleScreen.pendingTurn == -1 || kind != 1)) {
+				if (state != 6 && (BattleScreen.lesson == -1 || mode != 1)) {
 					int spread;
-					if (BattleScreen.activeProj.shotType != 4 && BattleScreen.activeProj.shotType != 3) {
+					if (BattleScreen.ball.difficulty != 4 && BattleScreen.ball.difficulty != 3) {
 						int limit = 11;
 						// Late in the window (curIdx above 70% of maxIdx) the limit drops by 2, so
-						// the wider spreads start earlier; GameCanvas.modes[1] lowers the threshold
+						// the wider spreads start earlier; GameCanvas.seatCounts[1] lowers the threshold
 						// further.
 						if (curIdx * 100 > maxIdx * 70) {
 							limit -= 2;
 						}
-						int threshold = limit - GameCanvas.modes[1] * 2;
+						int threshold = limit - GameCanvas.seatCounts[1] * 2;
 						spread = 1;
 						if (startTick > threshold) {
 							spread = 3;
@@ -1445,7 +1445,7 @@ public final class RaceRider extends Projectile implements Strategy {
 						}
 					}
 					int[][] rects = aimRects;
-					if (0 == GameCanvas.modes[1] && BattleScreen.pendingTurn == -1) {
+					if (0 == GameCanvas.seatCounts[1] && BattleScreen.lesson == -1) {
 						spread = Math.min(spread, 2);
 					}
 					int outerWidth = 0;
@@ -1570,7 +1570,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					}
 					clampRect(aimPoints[0], aimRects[0]);
 					clampRect(aimPoints[1], aimRects[1]);
-					System.arraycopy(aimPoints[GameCanvas.rand(0, 1)], 0, bufA, 0, 2);
+					System.arraycopy(aimPoints[GameCanvas.randomInRange(0, 1)], 0, bufA, 0, 2);
 					if (leftStart) {
 						bufA[0] = 9085 - (bufA[0] - 9085);
 					}
@@ -1604,7 +1604,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				int i2 = skillE - 1;
 				int i3 = skillB - 1;
 
-				if (state != 8 && (BattleScreen.pendingTurn != 1 || BattleScreen.getSpecialKind() != 3)) {
+				if (state != 8 && (BattleScreen.lesson != 1 || BattleScreen.currentLessonStep() != 3)) {
 					if (attackLevel != 1 && attackLevel != 2) {
 						switch (attackLevel) {
 						case 3:
@@ -1667,24 +1667,24 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 
 				int count = seq;
-				BattleScreen.activeProj.setTilt(adjust);
-				if (BattleScreen.activeProj.shotType == 2) {
+				BattleScreen.ball.set1000Tilt(adjust);
+				if (BattleScreen.ball.difficulty == 2) {
 					count = count * 90 / 100;
 				}
 				// solveAim fills randBuf with the launch velocity for target bufA at speed count;
 				// a negative result means no solution, so the code skips to the fallback below
 				// while count is still nonzero.
-				if (BattleScreen.activeProj.solveAim(randBuf, bufA, count, 1250) >= 0) {
+				if (BattleScreen.ball.solveAim(randBuf, bufA, count, 1250) >= 0) {
 					// peak height: vy^2 / (2 * gravity) + y
 					if (randBuf[1] > 0
 							&& (int) ((long) randBuf[1] * randBuf[1]
-									/ (-(BattleScreen.activeProj.accelerationY + BattleScreen.activeProj.gravity - 10000) << 1)
-									+ BattleScreen.activeProj.posY) > 10000) {
-						if (BattleScreen.activeProj.solveAim(randBuf, bufA, count, 0) >= 0) {
+									/ (-(BattleScreen.ball.accelerationY + BattleScreen.ball.gravity - 10000) << 1)
+									+ BattleScreen.ball.posY) > 10000) {
+						if (BattleScreen.ball.solveAim(randBuf, bufA, count, 0) >= 0) {
 							count = 0;
-							BattleScreen.activeProj.velocityX = randBuf[0];
-							BattleScreen.activeProj.velocityY = randBuf[1];
-							BattleScreen.activeProj.zVelocity = randBuf[2];
+							BattleScreen.ball.velocityX = randBuf[0];
+							BattleScreen.ball.velocityY = randBuf[1];
+							BattleScreen.ball.velocityZ = randBuf[2];
 						}
 					} else {
 						// A solution whose speed falls below 90% of count gets extra downward
@@ -1692,31 +1692,31 @@ public final class RaceRider extends Projectile implements Strategy {
 						// 50) * -25000 / 100 = -12500, doubled to -25000 because f <= 60, and the
 						// aim is then solved again.
 						int f;
-						if (BattleScreen.activeProj.shotType != 2 && BattleScreen.activeProj.shotType != 5
-								&& BattleScreen.activeProj.shotType != 4
-								&& (f = Projectile.get_magnitude((long) randBuf[0], (long) randBuf[1],
+						if (BattleScreen.ball.difficulty != 2 && BattleScreen.ball.difficulty != 5
+								&& BattleScreen.ball.difficulty != 4
+								&& (f = Projectile.magnitude((long) randBuf[0], (long) randBuf[1],
 										(long) randBuf[2], 10) * 100 / count) < 90) {
-							if (f <= 60 && BattleScreen.activeProj.shotType != 3) {
-								BattleScreen.activeProj.accelerationY = (100 - f) * race_b / 100 << 1;
+							if (f <= 60 && BattleScreen.ball.difficulty != 3) {
+								BattleScreen.ball.accelerationY = (100 - f) * race_b / 100 << 1;
 							} else {
-								BattleScreen.activeProj.accelerationY = (100 - f) * race_b / 100;
+								BattleScreen.ball.accelerationY = (100 - f) * race_b / 100;
 							}
-							BattleScreen.activeProj.solveAim(randBuf, bufA, count, 1250);
+							BattleScreen.ball.solveAim(randBuf, bufA, count, 1250);
 						}
 
-						if (BattleScreen.activeProj.shotType == 5
+						if (BattleScreen.ball.difficulty == 5
 								&& (int) ((long) randBuf[1] * randBuf[1]
-										/ (-(BattleScreen.activeProj.accelerationY + BattleScreen.activeProj.gravity - 10000) << 1)
-										+ BattleScreen.activeProj.posY) < 6000) {
-							BattleScreen.activeProj.accelerationY = -5000;
-							BattleScreen.activeProj.aimWithRange(randBuf, 6000, bufA, 1250);
+										/ (-(BattleScreen.ball.accelerationY + BattleScreen.ball.gravity - 10000) << 1)
+										+ BattleScreen.ball.posY) < 6000) {
+							BattleScreen.ball.accelerationY = -5000;
+							BattleScreen.ball.aimWithRange(randBuf, 6000, bufA, 1250);
 						}
 
 						// The predicted landing point is jittered by offsetX, offsetZ and drop,
 						// then pinned to z 18300 before the velocity is recomputed;
 						// computeVelocity failing here throws, so any new offsets must keep the
 						// point reachable.
-						BattleScreen.activeProj.predictPoint(bufferC, randBuf);
+						BattleScreen.ball.predictPoint(bufferC, randBuf);
 						int offsetX = 0;
 						int offsetZ = 0;
 						if ((tacticIndex < 4 || tacticIndex > 6) && state != 8) {
@@ -1756,7 +1756,7 @@ public final class RaceRider extends Projectile implements Strategy {
 									}
 								}
 								if (late > 0) {
-									errorPct = GameCanvas.rand((late - 1) * 20, late * 20);
+									errorPct = GameCanvas.randomInRange((late - 1) * 20, late * 20);
 								}
 							}
 							int range;
@@ -1764,7 +1764,7 @@ public final class RaceRider extends Projectile implements Strategy {
 							// by backZ, so most of the Z error falls short. For example, level 4
 							// with 50% gives range 2750 and an offset in -2500..249.
 							if ((range = (spreadZ + backZ) * 100 * errorPct / 100) > 0) {
-								offsetZ = GameCanvas.rand(0, range - 1) - backZ * 100 * errorPct / 100;
+								offsetZ = GameCanvas.randomInRange(0, range - 1) - backZ * 100 * errorPct / 100;
 							}
 							int sideRange = spreadX * 100 * errorPct / 100;
 							if (attackLevel >= 3) {
@@ -1777,9 +1777,9 @@ public final class RaceRider extends Projectile implements Strategy {
 								}
 							} else if (sideRange > 0) {
 								if ((this.homeSide && this.facing) || (!this.homeSide && !this.facing)) {
-									offsetX = GameCanvas.rand(0, sideRange - 1);
+									offsetX = GameCanvas.randomInRange(0, sideRange - 1);
 								} else {
-									offsetX = -GameCanvas.rand(0, sideRange - 1);
+									offsetX = -GameCanvas.randomInRange(0, sideRange - 1);
 								}
 							}
 						}
@@ -1787,7 +1787,7 @@ public final class RaceRider extends Projectile implements Strategy {
 						bufferC[1] += offsetZ;
 						bufferC[2] = 18300;
 						bufferC[1] += drop;
-						if (BattleScreen.activeProj.computeVelocity(bufferC, randBuf[3]) < 0) {
+						if (BattleScreen.ball.computeVelocity(bufferC, randBuf[3]) < 0) {
 							throw new IllegalArgumentException("time is not avalibale");
 						}
 						count = 0;
@@ -1797,15 +1797,15 @@ public final class RaceRider extends Projectile implements Strategy {
 				// nonzero count means the first solve failed or was skipped, so a plain solve is
 				// applied here as the fallback.
 				if (count != 0) {
-					BattleScreen.activeProj.solveAim(randBuf, bufA, count, 0);
-					BattleScreen.activeProj.velocityX = randBuf[0];
-					BattleScreen.activeProj.velocityY = randBuf[1];
-					BattleScreen.activeProj.zVelocity = randBuf[2];
+					BattleScreen.ball.solveAim(randBuf, bufA, count, 0);
+					BattleScreen.ball.velocityX = randBuf[0];
+					BattleScreen.ball.velocityY = randBuf[1];
+					BattleScreen.ball.velocityZ = randBuf[2];
 				}
-				BattleScreen.activeProj.getVelocity(randBuf);
+				BattleScreen.ball.getVelocity(randBuf);
 			}
 		}
-		p.magnitude = Projectile.get_magnitude((long) p.velocityX, (long) p.velocityY, (long) p.zVelocity, 12);
+		p.extra = Projectile.magnitude((long) p.velocityX, (long) p.velocityY, (long) p.velocityZ, 12);
 		prevKind = lastKind;
 		prevSub = attackLevel;
 		prevTactic = tacticIndex;
@@ -1813,35 +1813,35 @@ public final class RaceRider extends Projectile implements Strategy {
 		prevPos = posZ;
 		p.frameCount = 0;
 		if (buf != null) {
-			BattleScreen.activeProj = buf;
+			BattleScreen.ball = buf;
 		}
 	}
 
 	public final void serve() {
-		GameCanvas.setFocus(-1);
+		GameCanvas.setControlMode(-1);
 		bufA[0] = posX;
-		bufA[1] = animator.animId == 0 ? 3000 : 1000;
+		bufA[1] = animator.index == 0 ? 3000 : 1000;
 		bufA[2] = posZ;
-		if (BattleScreen.pendingTurn != -1 && kind == 1) {
+		if (BattleScreen.lesson != -1 && mode == 1) {
 			bufA[0] = posX + (sideFlag ? -1 : 1) * 1000;
 			bufA[1] = 1000;
 		}
-		BattleScreen.activeProj.aimAt(bufA, null, null);
-		if (BattleScreen.activeProj.shotType == 5) {
-			BattleScreen.activeProj.shotType = 0;
+		BattleScreen.ball.resetTo(bufA, null, null);
+		if (BattleScreen.ball.difficulty == 5) {
+			BattleScreen.ball.difficulty = 0;
 		}
 		setMode(8);
-		runSimulation(BattleScreen.activeProj);
+		runSimulation(BattleScreen.ball);
 		GameCanvas.playSound(3);
-		if (this != BattleScreen.mainRider) {
-			BattleScreen.mainRider.lastRow = false;
+		if (this != BattleScreen.player) {
+			BattleScreen.player.lastRow = false;
 		}
 		clearState();
 		busy = false;
 	}
 
 	public final void onRallyEnd() {
-		if (kind == 1) {
+		if (mode == 1) {
 			stateStartTime = System.currentTimeMillis();
 			timeR2 = 0;
 		}
@@ -1856,9 +1856,9 @@ public final class RaceRider extends Projectile implements Strategy {
 		if (homeSide) {
 			drawMarker();
 		}
-		animator.sheet.setPalette(seed);
-		int result = animator.render(screenPos[0], screenPos[1]);
-		if (BattleScreen.stageId == 15 && GameCanvas.modes[4] == 0) {
+		animator.sequence.setFrame(seed);
+		int result = animator.advanceWith(screenPos[0], screenPos[1]);
+		if (BattleScreen.matchMode == 15 && GameCanvas.seatCounts[4] == 0) {
 			GameCanvas.drawTrail(this, lastWon);
 		}
 		// Off-screen riders (X outside 0..240) get an edge arrow, which differs for computer and
@@ -1869,21 +1869,21 @@ public final class RaceRider extends Projectile implements Strategy {
 			int arrow = -1;
 			if (x < 0) {
 				x = 0;
-				if (kind == 1) {
+				if (mode == 1) {
 					arrow = 5;
 				} else {
 					arrow = 7;
 				}
 			} else if (screenPos[0] > 240) {
 				x = 240;
-				if (kind == 1) {
+				if (mode == 1) {
 					arrow = 6;
 				} else {
 					arrow = 8;
 				}
 			}
 			if (arrow != -1) {
-				GameCanvas.arrowSheet.drawFrame(GameCanvas.screen, arrow, x, y, 0);
+				GameCanvas.statusFont.drawFrameDefault(GameCanvas.screenGraphics, arrow, x, y, 0);
 			}
 		}
 		if (!homeSide) {
@@ -1909,12 +1909,12 @@ public final class RaceRider extends Projectile implements Strategy {
 		startIdx = -1;
 		waitCount = -1;
 		sprite = null;
-		GameCanvas.clearHint();
+		GameCanvas.stopParticles();
 	}
 
 	public final void markEnd() {
 		if (endTick == 0) {
-			endTick = BattleScreen.tickCount;
+			endTick = BattleScreen.animFrame;
 		}
 	}
 
@@ -1935,12 +1935,12 @@ public final class RaceRider extends Projectile implements Strategy {
 		if (screenPos[0] > 210) {
 			dir = -1;
 		}
-		BattleScreen.cameraSprite.draw(kind == 0 ? GameCanvas.screen : null, screenPos[0] + dir * 20, screenPos[1]);
-		if (kind == 0 && BattleScreen.cameraSprite.animId == (wildcard ? 3 : 1)) {
+		BattleScreen.markerAnim.step(mode == 0 ? GameCanvas.screenGraphics : null, screenPos[0] + dir * 20, screenPos[1]);
+		if (mode == 0 && BattleScreen.markerAnim.index == (wildcard ? 3 : 1)) {
 			int x = screenPos[0] + dir * 20 + 1;
 			int y = screenPos[1];
 			int lift = wildcard ? 55 : 49;
-			GameCanvas.font.drawString(GameCanvas.screen, GameCanvas.getText(0, 243), x, y - lift, 272);
+			GameCanvas.font.drawTextAt(GameCanvas.screenGraphics, GameCanvas.getStringAt(0, 243), x, y - lift, 272);
 		}
 	}
 
@@ -1951,15 +1951,15 @@ public final class RaceRider extends Projectile implements Strategy {
 				drawSelf();
 				drawCamera();
 			} else if (state == 3) {
-				if (BattleScreen.cameraSprite.animId == (wildcard ? 2 : 0) && !BattleScreen.cameraSprite.paused) {
-					BattleScreen.cameraSprite.rewind(BattleScreen.cameraSprite.cycle - 1, false);
+				if (BattleScreen.markerAnim.index == (wildcard ? 2 : 0) && !BattleScreen.markerAnim.stopped) {
+					BattleScreen.markerAnim.rewind(BattleScreen.markerAnim.frame - 1, false);
 				}
 				drawCamera();
 				if (drawSelf() == -1) {
 					markEnd();
 					startTick = endTick - startTick;
-					game.onSwingEnd();
-					animator.play(BattleScreen.getAnimId(homeSide, 1), animator.animId == 0 ? 1 : 29, -1);
+					game.onServeStart();
+					animator.setFrame(BattleScreen.spriteFor(homeSide, 1), animator.index == 0 ? 1 : 29, -1);
 				}
 			} else if (state == 8) {
 				if (drawSelf() == -1) {
@@ -1969,13 +1969,13 @@ public final class RaceRider extends Projectile implements Strategy {
 			} else if (drawSelf() == -1) {
 				if (subState != 0) {
 					clearState();
-					animator.frames = null;
-					BattleScreen.activeProj.setDamping(100);
+					animator.delays = null;
+					BattleScreen.ball.setTimeScale(100);
 					soundId = -1;
 					resetBet();
 				}
-				if (zVelocity != 0 && BattleScreen.lockFlags != 0 && animator.animId == 1) {
-					zVelocity = 0;
+				if (velocityZ != 0 && BattleScreen.pointEndFlags != 0 && animator.index == 1) {
+					velocityZ = 0;
 				}
 				if (queuedAction != -1) {
 					startQueued();
@@ -1991,11 +1991,11 @@ public final class RaceRider extends Projectile implements Strategy {
 								betType = 1;
 							} else {
 								betType = 3;
-								animator.frames = null;
+								animator.delays = null;
 							}
 							if (pendingSwap) {
-								BattleScreen.projectToScreen(bufA, posX, posY, posZ);
-								BattleScreen.toViewport(bufA);
+								BattleScreen.project(bufA, posX, posY, posZ);
+								BattleScreen.toCourtScreen(bufA);
 								int screenX = bufA[0];
 								int screenY = bufA[1];
 								int speedX = velocityX;
@@ -2007,7 +2007,7 @@ public final class RaceRider extends Projectile implements Strategy {
 									trailIndex = 0;
 								}
 								lastWon = speedX > 0;
-								if (this == BattleScreen.mainRider && BattleScreen.stageId == 15 && GameCanvas.modes[4] == 0) {
+								if (this == BattleScreen.player && BattleScreen.matchMode == 15 && GameCanvas.seatCounts[4] == 0) {
 									endFlag = true;
 								}
 							}
@@ -2015,15 +2015,15 @@ public final class RaceRider extends Projectile implements Strategy {
 							remain = -1;
 						}
 						computeOdds(bufA, stateAux);
-						animator.play(BattleScreen.getAnimId(homeSide, 0), bufA[0], remain);
+						animator.setFrame(BattleScreen.spriteFor(homeSide, 0), bufA[0], remain);
 						velocityX = bufA[1];
-						zVelocity = bufA[2];
+						velocityZ = bufA[2];
 					}
 				}
 			} else {
-				if (betType == 2 && (lastAction == 4 || lastAction == 3) && 2 == animator.cycle) {
+				if (betType == 2 && (lastAction == 4 || lastAction == 3) && 2 == animator.frame) {
 					pendingSwap = true;
-					if ((BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0 && BattleScreen.stageId != 16) {
+					if ((BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType) == 0 && BattleScreen.matchMode != 16) {
 						Animation fx = homeRightFx;
 						if (homeSide) {
 							if (velocityX < 0) {
@@ -2034,7 +2034,7 @@ public final class RaceRider extends Projectile implements Strategy {
 						} else {
 							fx = awayRightFx;
 						}
-						fx.render(screenPos[0], screenPos[1]);
+						fx.advanceWith(screenPos[0], screenPos[1]);
 					}
 				}
 				if (betType == 2 && (lastAction == 4 || lastAction == 3)) {
@@ -2042,8 +2042,8 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 			}
 		} else {
-			int frame = animator.currentFrame();
-			int lobbed = BattleScreen.activeProj.shotType == 2 ? 1 : 0;
+			int frame = animator.peekNextFrame();
+			int lobbed = BattleScreen.ball.difficulty == 2 ? 1 : 0;
 			if (subState == 2 && frame == sweepLen + 1) {
 				resetBet();
 				int push = 0;
@@ -2064,42 +2064,42 @@ public final class RaceRider extends Projectile implements Strategy {
 				if (push != 0) {
 					// The push interval is the time left after the sweep frame, converted to
 					// milliseconds at 16 frames per second.
-					int interval = animator.frameCount(-1) * 1000 / 16 - animator.frameCount(sweepLen) * 1000 / 16;
+					int interval = animator.getTotalDelay(-1) * 1000 / 16 - animator.getTotalDelay(sweepLen) * 1000 / 16;
 					if (homeSide && facing || !homeSide && !facing) {
 						setSpeedTo(lastValue + push, interval);
 					} else {
 						setSpeedTo(lastValue - push, interval);
 					}
 				}
-				if (BattleScreen.pendingTurn != -1 && kind == 1) {
+				if (BattleScreen.lesson != -1 && mode == 1) {
 					maxIdx = 12;
 					curIdx = maxIdx >> 1;
 					startIdx = curIdx;
 					waitCount = 4;
 					setTactic(4);
-					game.onSwingEnd();
+					game.onServeStart();
 				} else if (attackLevel != 6 && state == 6 && tacticIndex != -1) {
-					int gap = BattleScreen.activeProj.posZ - posZ;
-					int speedZ = BattleScreen.activeProj.zVelocity;
+					int gap = BattleScreen.ball.posZ - posZ;
+					int speedZ = BattleScreen.ball.velocityZ;
 					// The hit only registers for levels 1 and 2, or when the projectile is coming
 					// toward the rider or is within 800 in Z; otherwise the swing passes through.
 					if (attackLevel != 2 && attackLevel != 1 && (!homeSide || speedZ <= 0 || gap >= 800)
 							&& (homeSide || speedZ >= 0 || gap <= -800)) {
 						soundId = -1;
 					} else {
-						lockStart = BattleScreen.tickCount;
-						if (kind == 1 || (GameCanvas.modes[1] <= 1 || BattleScreen.pendingTurn != -1)
-								&& (lockTick == 0 || BattleScreen.pendingTurn != -1)) {
-							lockTick = BattleScreen.tickCount;
+						lockStart = BattleScreen.animFrame;
+						if (mode == 1 || (GameCanvas.seatCounts[1] <= 1 || BattleScreen.lesson != -1)
+								&& (lockTick == 0 || BattleScreen.lesson != -1)) {
+							lockTick = BattleScreen.animFrame;
 						}
-						BattleScreen.activeProj.setDamping(100);
-						runSimulation(BattleScreen.activeProj);
+						BattleScreen.ball.setTimeScale(100);
+						runSimulation(BattleScreen.ball);
 						setMode(4);
-						game.onHit(this);
-						if (lockTick != 0 && (BattleScreen.lockFlags & 8) == 0) {
-							game.showBoost(this);
+						game.onPlayerHit(this);
+						if (lockTick != 0 && (BattleScreen.pointEndFlags & 8) == 0) {
+							game.planReturn(this);
 						}
-						if (kind == 1) {
+						if (mode == 1) {
 							stateStartTime = System.currentTimeMillis();
 							timeR2 = 0;
 						}
@@ -2115,12 +2115,12 @@ public final class RaceRider extends Projectile implements Strategy {
 				drawSelf();
 			}
 			if (sprite != null) {
-				sprite.render(GameCanvas.hintPos[0], GameCanvas.hintPos[1]);
+				sprite.advanceWith(GameCanvas.pathTable[0], GameCanvas.pathTable[1]);
 			}
-			if (state == 4 && frame == sweepLen + 1 && !animator.paused) {
+			if (state == 4 && frame == sweepLen + 1 && !animator.stopped) {
 				if (lobbed != 0) {
 					GameCanvas.playSound(2);
-				} else if (BattleScreen.activeProj.shotType == 5) {
+				} else if (BattleScreen.ball.difficulty == 5) {
 					GameCanvas.playSound(4);
 				} else {
 					switch (soundId) {
@@ -2150,9 +2150,9 @@ public final class RaceRider extends Projectile implements Strategy {
 			}
 			if (soundId != -1) {
 				if (frame == sweepLen + 1) {
-					BattleScreen.effectSheet.drawEffect(GameCanvas.screen, soundId, 0, screenPos[0], screenPos[1]);
+					BattleScreen.iconSprite.drawFrameAt(GameCanvas.screenGraphics, soundId, 0, screenPos[0], screenPos[1]);
 				} else if (frame == sweepLen + 2) {
-					BattleScreen.effectSheet.drawEffect(GameCanvas.screen, soundId, 1, screenPos[0], screenPos[1]);
+					BattleScreen.iconSprite.drawFrameAt(GameCanvas.screenGraphics, soundId, 1, screenPos[0], screenPos[1]);
 					soundId = -1;
 				}
 			}
@@ -2162,34 +2162,34 @@ public final class RaceRider extends Projectile implements Strategy {
 			// When the home rider has not locked by the end of the swing, it locks one tick late
 			// and still gets applyBoost with the late index.
 			if (homeSide && (state == 5 || state == 4) && lockTick == 0 && (frame == -1 || frame == sweepLen + 5)) {
-				lockTick = BattleScreen.tickCount + 1;
+				lockTick = BattleScreen.animFrame + 1;
 				applyBonus();
 			}
 			if (frame == -1) {
-				animator.frames = null;
-				BattleScreen.activeProj.setDamping(100);
+				animator.delays = null;
+				BattleScreen.ball.setTimeScale(100);
 				soundId = -1;
 				if (state == 7 && queuedAction != -1) {
 					clearState();
 					startQueued();
 				} else {
 					if ((prevKind == 3 || prevKind == 5 || prevKind == 4) && prevSub == 3) {
-						Effects.show(this, sideFlag != facing ? 9 : 10, true);
+						Effects.findUsableWithFlag(this, sideFlag != facing ? 9 : 10, true);
 					}
-					Effects.show(this, 11, queued == 31);
-					Effects.flush();
+					Effects.findUsableWithFlag(this, 11, queued == 31);
+					Effects.applyDirty();
 					clearState();
 					setMode(5);
 					placeBet(0, true);
 				}
 			}
 		}
-		if (queuedAction != -1 && queuedDelay > 0 && BattleScreen.tickCount - queuedAt >= queuedDelay) {
+		if (queuedAction != -1 && queuedDelay > 0 && BattleScreen.animFrame - queuedAt >= queuedDelay) {
 			playAction(queuedAction);
 		}
 	}
 
-	final void reset() {
+	public final void reset() {
 		clearQueued();
 		resetBet();
 		clearState();
@@ -2202,12 +2202,12 @@ public final class RaceRider extends Projectile implements Strategy {
 			velocityX = 0;
 		}
 		if ((0x30 & flags) != 0) {
-			zVelocity = 0;
+			velocityZ = 0;
 		}
 	}
 
 	public final void clampPosition() {
-		if (velocityX != 0 || zVelocity != 0) {
+		if (velocityX != 0 || velocityZ != 0) {
 			if (homeSide) {
 				if (posZ < 19300) {
 					setPosZ(19300);
@@ -2233,14 +2233,14 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 			}
 			if (posX < minX) {
-				if (kind == 1) {
+				if (mode == 1) {
 					timeR2 = 1;
 				}
 				setPosX(minX);
 				return;
 			}
 			if (posX > maxX) {
-				if (kind == 1) {
+				if (mode == 1) {
 					timeR2 = 1;
 				}
 				setPosX(maxX);
@@ -2255,21 +2255,21 @@ public final class RaceRider extends Projectile implements Strategy {
 			lastTactic = 1;
 			int code = selectRaceCode();
 			int variant;
-			// A mirrored animation maps the code through Strategy.variantMap so it matches the
+			// A mirrored animation maps the code through Strategy.permutations so it matches the
 			// flipped sprite.
-			if ((variant = animator.getVariant()) != -1 && animator.mirrored) {
-				code = Strategy.variantMap[variant][code];
+			if ((variant = animator.getPalette()) != -1 && animator.useMapping) {
+				code = Strategy.permutations[variant][code];
 			}
-			animator.animId = code;
+			animator.index = code;
 			adjust = 32;
-			BattleScreen.activeProj.shotType = 2;
+			BattleScreen.ball.difficulty = 2;
 			lockTick = 0;
 		}
 	}
 
 	public final void setTactic(int tactic) {
 		if (tactic != -1 && subState == 1) {
-			BattleScreen.activeProj.shotType = 0;
+			BattleScreen.ball.difficulty = 0;
 		}
 		if (tactic == 0) {
 			if ((subState == 1 || subState == 2) && lastKind != 1) {
@@ -2277,7 +2277,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					tacticIndex = 0;
 					lastTactic = -1;
 				}
-				BattleScreen.activeProj.shotType = 5;
+				BattleScreen.ball.difficulty = 5;
 				lockTick = 0;
 				return;
 			}
@@ -2285,7 +2285,7 @@ public final class RaceRider extends Projectile implements Strategy {
 			if (tacticIndex != tactic) {
 				// This check never passes, because the enclosing branch already requires tactic !=
 				// tacticIndex.
-				if (kind == 0 && tactic == tacticIndex) {
+				if (mode == 0 && tactic == tacticIndex) {
 					return;
 				}
 				lastTactic = -1;
@@ -2293,13 +2293,13 @@ public final class RaceRider extends Projectile implements Strategy {
 				lockTick = 0;
 				if (tactic >= 7 && tactic <= 9) {
 					adjust = -20;
-					BattleScreen.activeProj.shotType = 4;
+					BattleScreen.ball.difficulty = 4;
 					return;
 				}
 			} else if (lockTick != 0) {
 				if (tactic >= 7 && tactic <= 9) {
 					adjust = -20;
-					BattleScreen.activeProj.shotType = 3;
+					BattleScreen.ball.difficulty = 3;
 					lastTactic = -1;
 					tacticIndex = tactic;
 					lockTick = 0;
@@ -2326,7 +2326,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					return;
 				}
 				this.queuedDelay = delay;
-				queuedAt = BattleScreen.tickCount;
+				queuedAt = BattleScreen.animFrame;
 			}
 		}
 		placeBet(0, true);
@@ -2341,9 +2341,9 @@ public final class RaceRider extends Projectile implements Strategy {
 		} else if (action == 13 || action == 25 || action == 26) {
 			remain = 0;
 		}
-		zVelocity = 0;
-		animator.frames = null;
-		animator.play(BattleScreen.getAnimId(homeSide, 2), action, remain);
+		velocityZ = 0;
+		animator.delays = null;
+		animator.setFrame(BattleScreen.spriteFor(homeSide, 2), action, remain);
 		clearQueued();
 	}
 
@@ -2354,7 +2354,7 @@ public final class RaceRider extends Projectile implements Strategy {
 		}
 		// Closer than 100 counts as arrived. Otherwise the direction is chosen with a dead zone of
 		// a sixteenth of the step size on each axis.
-		long distance = GameCanvas.sqrt((targetX - posX) * (targetX - posX) + (targetZ - posZ) * (targetZ - posZ), 6);
+		long distance = GameCanvas.isqrt((targetX - posX) * (targetX - posX) + (targetZ - posZ) * (targetZ - posZ), 6);
 		int dir;
 		if (distance >= 100L) {
 			long dx = targetX - posX;
@@ -2387,7 +2387,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				dir = 0;
 			}
 			if (homeSide) {
-				dir = GameCanvas.mirrorDirection(dir);
+				dir = GameCanvas.pairedIndex(dir);
 			}
 			placeBet(dir, false);
 		} else {
@@ -2410,22 +2410,22 @@ public final class RaceRider extends Projectile implements Strategy {
 	}
 
 	@Override
-	public final void update() {
-		super.update();
-		if (kind != 1) {
+	public final void step() {
+		super.step();
+		if (mode != 1) {
 			return;
 		}
-		if (BattleScreen.phase == 2 && (BattleScreen.paused || BattleScreen.dialog != null)) {
+		if (BattleScreen.state == 2 && (BattleScreen.changeEnds || BattleScreen.dialogText != null)) {
 			return;
 		}
-		if (BattleScreen.phase == 2) {
+		if (BattleScreen.state == 2) {
 			switch (state) {
 			case 1:
-				if (BattleScreen.tickCount - timeR >= delayR) {
-					timeR = BattleScreen.tickCount;
-					int total = BattleScreen.timeLine.count(0);
-					delayR = GameCanvas.rand(total / 4, total * 3 / 4);
-					if (GameCanvas.rand(0, 100) <= 10) {
+				if (BattleScreen.animFrame - timeR >= delayR) {
+					timeR = BattleScreen.animFrame;
+					int total = BattleScreen.effectSprite.getPartCount(0);
+					delayR = GameCanvas.randomInRange(total / 4, total * 3 / 4);
+					if (GameCanvas.randomInRange(0, 100) <= 10) {
 						delayR = 1;
 					}
 					startPlayback();
@@ -2433,13 +2433,13 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 				break;
 			case 2:
-				if (BattleScreen.tickCount - timeR >= delayR) {
+				if (BattleScreen.animFrame - timeR >= delayR) {
 					int tactic;
-					if (BattleScreen.aiMode == 1) {
+					if (BattleScreen.serveAttempt == 1) {
 						tactic = 5;
 					} else {
 						int pick = -1;
-						int roll = GameCanvas.rand(1, 100);
+						int roll = GameCanvas.randomInRange(1, 100);
 						switch (tacticLevel) {
 						case 0:
 							if (0 < roll && roll <= 25) {
@@ -2495,14 +2495,14 @@ public final class RaceRider extends Projectile implements Strategy {
 					}
 					setTactic(tactic);
 					startSpin();
-					timeR = BattleScreen.tickCount;
-					delayR = (BattleScreen.aiMode == 0 ? GameCanvas.rand(80, 100) : GameCanvas.rand(0, 20)) * 12 / 200;
+					timeR = BattleScreen.animFrame;
+					delayR = (BattleScreen.serveAttempt == 0 ? GameCanvas.randomInRange(80, 100) : GameCanvas.randomInRange(0, 20)) * 12 / 200;
 					attackLevel = -1;
 					return;
 				}
 				break;
 			case 3:
-				if (BattleScreen.tickCount - timeR >= delayR) {
+				if (BattleScreen.animFrame - timeR >= delayR) {
 					markEnd();
 				}
 				break;
@@ -2514,13 +2514,13 @@ public final class RaceRider extends Projectile implements Strategy {
 		if (state == 10) {
 			return;
 		}
-		if (BattleScreen.phase == 5 && state != 7) {
-			int idle = GameCanvas.touchEnabled && GameCanvas.touchActive ? 0 : idleLimits[GameCanvas.modes[1]];
-			if (BattleScreen.lockFlags != 0) {
+		if (BattleScreen.state == 5 && state != 7) {
+			int idle = GameCanvas.touchEnabled && GameCanvas.touchActive ? 0 : idleLimits[GameCanvas.seatCounts[1]];
+			if (BattleScreen.pointEndFlags != 0) {
 				resetTimers(true);
-			} else if (state == 5 && velocityX == 0 && velocityY == 0 && zVelocity == 0) {
-				if (BattleScreen.pendingTurn == -1) {
-					if (!BattleScreen.twoPlayer && (busy || prevSub != -1 && prevSub != 2 && prevSub != 1)
+			} else if (state == 5 && velocityX == 0 && velocityY == 0 && velocityZ == 0) {
+				if (BattleScreen.lesson == -1) {
+					if (!BattleScreen.doubles && (busy || prevSub != -1 && prevSub != 2 && prevSub != 1)
 							&& 0 == pickWeighted(3, new int[] { 0, 1 })) {
 						if (homeSide) {
 							moveTargetZ = 22300L;
@@ -2540,8 +2540,8 @@ public final class RaceRider extends Projectile implements Strategy {
 						int goalX = 9085;
 						int goalZ = posZ;
 						moveTargetZ = posZ;
-						if (BattleScreen.twoPlayer) {
-							Projectile partner = BattleScreen.getPartner(this);
+						if (BattleScreen.doubles) {
+							Projectile partner = BattleScreen.teammateOf(this);
 							int partnerX = partner.posX;
 							int partnerZ = partner.posZ;
 							int mid = 18300 + (homeSide ? 1 : -1) * 9142;
@@ -2583,9 +2583,9 @@ public final class RaceRider extends Projectile implements Strategy {
 						int diff = posX - goalX;
 						// The chase tolerance is chaseRange for this level at 70..100%, and 10% of
 						// the time the rider overshoots to the other side.
-						int reach = chaseRange[levels[4]] * GameCanvas.rand(70, 100) / 100;
+						int reach = chaseRange[levels[4]] * GameCanvas.randomInRange(70, 100) / 100;
 						int sign = diff > 0 ? 1 : diff == 0 ? 0 : -1;
-						if (GameCanvas.rand(0, 100) < 10) {
+						if (GameCanvas.randomInRange(0, 100) < 10) {
 							sign = -sign;
 						}
 						int far;
@@ -2608,25 +2608,25 @@ public final class RaceRider extends Projectile implements Strategy {
 			} else if (state == 6) {
 				if (subState != 0) {
 					resetTimers(true);
-					if ((!BattleScreen.mainRider.wildcard || !BattleScreen.mainRider.lastRow) && tacticIndex == -1
+					if ((!BattleScreen.player.wildcard || !BattleScreen.player.lastRow) && tacticIndex == -1
 							&& !searching) {
-						searching = BattleScreen.checkArea(BattleScreen.activeProj.aimTable[4][0],
-								BattleScreen.activeProj.aimTable[4][1]) != 0 && GameCanvas.rand(0, 100) < 90;
+						searching = BattleScreen.classifyLanding(BattleScreen.ball.aimTable[4][0],
+								BattleScreen.ball.aimTable[4][1]) != 0 && GameCanvas.randomInRange(0, 100) < 90;
 						if (!searching) {
-							RaceRider opponent = BattleScreen.getOpponent(this);
-							if (BattleScreen.twoPlayer) {
-								RaceRider partner = BattleScreen.getPartner(opponent);
+							RaceRider opponent = BattleScreen.receiverOf(this);
+							if (BattleScreen.doubles) {
+								RaceRider partner = BattleScreen.teammateOf(opponent);
 								if (opponent.homeSide && partner.posZ > opponent.posZ
 										|| !opponent.homeSide && partner.posZ < opponent.posZ) {
 									opponent = partner;
 								}
 							}
 							int followUp = 0;
-							if (BattleScreen.pendingTurn != -1) {
+							if (BattleScreen.lesson != -1) {
 								setTactic(4);
 							} else {
 								busy = 0 == pickWeighted(0, new int[] { 0, 1 });
-								int[] spots = GameCanvas.scratch;
+								int[] spots = GameCanvas.cellBufferA;
 								timeToReach(spots, 1);
 								int leftX = spots[0];
 								timeToReach(spots, 2);
@@ -2637,7 +2637,7 @@ public final class RaceRider extends Projectile implements Strategy {
 								int leftGap = Math.abs(leftX - opponentX);
 								int midGap = Math.abs(midX - opponentX);
 								int rightGap = Math.abs(rightX - opponentX);
-								int[] choices = GameCanvas.scratch;
+								int[] choices = GameCanvas.cellBufferA;
 								int nearest;
 								if (leftGap <= midGap) {
 									nearest = leftGap;
@@ -2667,18 +2667,18 @@ public final class RaceRider extends Projectile implements Strategy {
 										choices[1] = 3;
 									}
 								}
-								int pick = GameCanvas.rand(0, 1);
+								int pick = GameCanvas.randomInRange(0, 1);
 								// Away from the net (more than 2000 from 18300), pickWeighted can
 								// send the shot to the deep row (+6); otherwise it goes to the
 								// near or middle row.
 								setTactic(Math.abs(posZ - 18300) > 2000 && 4 == pickWeighted(1, new int[] { 4, 5 })
-										? choices[pick] + 6 : choices[pick] + 3 * GameCanvas.rand(0, 1));
+										? choices[pick] + 6 : choices[pick] + 3 * GameCanvas.randomInRange(0, 1));
 								int extra = 0;
 								if (Math.abs(opponent.posZ - 18300) <= 4000 && 2 == pickWeighted(1, new int[] { 2, 3 })) {
 									extra = 2;
 								}
 								followUp = extra;
-								if (extra == 2 && BattleScreen.twoPlayer) {
+								if (extra == 2 && BattleScreen.doubles) {
 									followUp = 0;
 								}
 							}
@@ -2691,11 +2691,11 @@ public final class RaceRider extends Projectile implements Strategy {
 							}
 						}
 					}
-				} else if (System.currentTimeMillis() - stateStartTime > idle && BattleScreen.pendingTurn == -1) {
-					if (BattleScreen.twoPlayer && !waiting) {
+				} else if (System.currentTimeMillis() - stateStartTime > idle && BattleScreen.lesson == -1) {
+					if (BattleScreen.doubles && !waiting) {
 						resetTimers(false);
 					} else {
-						int[][] table = BattleScreen.activeProj.aimTable;
+						int[][] table = BattleScreen.ball.aimTable;
 						if (attackLevel != 1 && Math.abs(lastValue - posX) >= aimX[skillD - 1] / 16 && timeR2 == 0
 								&& (!homeSide || table[table.length - 1][1] >= posZ)
 								&& (homeSide || table[table.length - 1][1] <= posZ)) {
@@ -2724,7 +2724,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				}
 			}
 			if (moveTargetX == 0L && moveTargetZ == 0L) {
-				if (BattleScreen.twoPlayer && subState == 0 && (state == 6 || state == 5) && BattleScreen.lockFlags == 0) {
+				if (BattleScreen.doubles && subState == 0 && (state == 6 || state == 5) && BattleScreen.pointEndFlags == 0) {
 					// In doubles an idle rider drifts 500..800 off its home X after 13..20 ticks
 					// and returns. flag is set only for the duration of that move.
 					if (posSavedX != 0L && posSavedZ != 0L) {
@@ -2738,9 +2738,9 @@ public final class RaceRider extends Projectile implements Strategy {
 						return;
 					}
 					if (wanderDelay == 0) {
-						wanderDelay = GameCanvas.rand(13, 20);
+						wanderDelay = GameCanvas.randomInRange(13, 20);
 					} else if (--wanderDelay == 0) {
-						posSavedX = posTargetX + (posX > posTargetX ? -1 : 1) * GameCanvas.rand(500, 800);
+						posSavedX = posTargetX + (posX > posTargetX ? -1 : 1) * GameCanvas.randomInRange(500, 800);
 						posSavedZ = posDestZ;
 					}
 					placeBet(0, false);
@@ -2755,7 +2755,7 @@ public final class RaceRider extends Projectile implements Strategy {
 					moveTargetZ = posZ;
 				}
 				if (moveToward(moveTargetX, moveTargetZ)) {
-					if (BattleScreen.twoPlayer) {
+					if (BattleScreen.doubles) {
 						posTargetX = moveTargetX;
 						posDestZ = moveTargetZ;
 					}
@@ -2770,9 +2770,9 @@ public final class RaceRider extends Projectile implements Strategy {
 
 	private void drawMarker() {
 		if (marker != null) {
-			marker.setSpeed(40);
-			int finished = marker.render(markerPos[0], markerPos[1]) == -1 ? 1 : 0;
-			marker.setSpeed(-1);
+			marker.playSound(40);
+			int finished = marker.advanceWith(markerPos[0], markerPos[1]) == -1 ? 1 : 0;
+			marker.playSound(-1);
 			if (finished != 0) {
 				marker = null;
 				markerPos = null;
@@ -2785,10 +2785,10 @@ public final class RaceRider extends Projectile implements Strategy {
 		// The weights for a row are read at this rider's level and summed against a 1..100 roll;
 		// if the weights total less than the roll, the last option is returned.
 		int level = levels[row];
-		if (row == 0 && BattleScreen.level >= 6) {
-			level = Math.min(level + GameCanvas.levelBonus[GameCanvas.modes[1]], 4);
+		if (row == 0 && BattleScreen.difficulty >= 6) {
+			level = Math.min(level + GameCanvas.levelBonus[GameCanvas.seatCounts[1]], 4);
 		}
-		int roll = GameCanvas.rand(1, 100);
+		int roll = GameCanvas.randomInRange(1, 100);
 		int sum = 0;
 		for (int i = 0; i < options.length; i++) {
 			byte weight = playbackData[row][options[i]][level];
@@ -2816,26 +2816,26 @@ public final class RaceRider extends Projectile implements Strategy {
 			trailPoints[i][1] = 0;
 			trailPoints[i][2] = 0;
 		}
-		Projectile.hitCount = 0;
+		Projectile.ghostIndex = 0;
 	}
 
 	static void drawTrails() {
-		BattleScreen.effectSheet.setAlpha(40);
-		if ((BattleScreen.teamType == 3 ? 2 : BattleScreen.teamType) == 0) {
+		BattleScreen.iconSprite.setBlendAlpha(40);
+		if ((BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType) == 0) {
 			for (int i = 0; i < 10; i++) {
 				if (trailPoints[i][2] != 0) {
 					int x = trailPoints[i][0] - BattleScreen.cameraX;
 					int y = trailPoints[i][1] - BattleScreen.cameraY;
 					if (trailPoints[i][1] >= 156) {
 						int frame = trailPoints[i][2] < 0 ? 57 : 58;
-						BattleScreen.effectSheet.drawFrame(GameCanvas.screen, frame, x, y, 0);
+						BattleScreen.iconSprite.drawFrameDefault(GameCanvas.screenGraphics, frame, x, y, 0);
 					} else {
 						int frame = trailPoints[i][2] < 0 ? 59 : 60;
-						BattleScreen.effectSheet.drawFrame(GameCanvas.screen, frame, x, y, 0);
+						BattleScreen.iconSprite.drawFrameDefault(GameCanvas.screenGraphics, frame, x, y, 0);
 					}
 				}
 			}
 		}
-		BattleScreen.effectSheet.setAlpha(-1);
+		BattleScreen.iconSprite.setBlendAlpha(-1);
 	}
 }

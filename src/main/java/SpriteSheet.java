@@ -713,7 +713,7 @@ final class SpriteSheet {
 								if (self.moduleType[id] == 1) {
 									graphics.drawRect(moduleX, moduleY, dw, dh);
 								} else if (self.moduleType[id] == 2) {
-									GameUtil.fillRect(graphics,
+									GameCanvas.fillRect(graphics,
 											self.moduleColor[id], moduleX,
 											moduleY, dw, dh, self.fadeAlpha);
 								}
@@ -852,32 +852,32 @@ final class SpriteSheet {
 										int ang = angle;
 										int halfW = srcW / 2 << 12;
 										int halfH = srcH / 2 << 12;
-										int cornerAngle1 = GameUtil.atan2(halfW,
+										int cornerAngle1 = GameCanvas.atan2(halfW,
 												halfH);
-										int cornerAngle2 = GameUtil.atan2(
+										int cornerAngle2 = GameCanvas.atan2(
 												-halfW, halfH);
-										int radius = GameUtil
+										int radius = GameCanvas
 												.sqrt(rotW * rotW + rotH * rotH << 10) << 6;
 										int ox1 = halfW
 												- (int) ((long) radius
-														* GameUtil.cos(cornerAngle1
+														* GameCanvas.cos(cornerAngle1
 																- ang) >> 12);
 										int oy1 = halfH
 												- (int) ((long) radius
-														* GameUtil.sin(cornerAngle1
+														* GameCanvas.sin(cornerAngle1
 																- ang) >> 12);
-										int cosStep = GameUtil.cos(1024 - ang);
-										int sinStep = GameUtil.sin(1024 - ang);
-										int cosNeg = GameUtil.cos(-ang);
-										int sinNeg = GameUtil.sin(-ang);
+										int cosStep = GameCanvas.cos(1024 - ang);
+										int sinStep = GameCanvas.sin(1024 - ang);
+										int cosNeg = GameCanvas.cos(-ang);
+										int sinNeg = GameCanvas.sin(-ang);
 										int ex1 = (int) ((long) radius
-												* GameUtil.cos(cornerAngle1 + ang) >> 12) >> 12;
+												* GameCanvas.cos(cornerAngle1 + ang) >> 12) >> 12;
 										int ey1 = (int) ((long) radius
-												* GameUtil.sin(cornerAngle1 + ang) >> 12) >> 12;
+												* GameCanvas.sin(cornerAngle1 + ang) >> 12) >> 12;
 										int ex2 = (int) ((long) radius
-												* GameUtil.cos(cornerAngle2 + ang) >> 12) >> 12;
+												* GameCanvas.cos(cornerAngle2 + ang) >> 12) >> 12;
 										int ey2 = (int) ((long) radius
-												* GameUtil.sin(cornerAngle2 + ang) >> 12) >> 12;
+												* GameCanvas.sin(cornerAngle2 + ang) >> 12) >> 12;
 										int padX = Math.max(Math.abs(ex1),
 												Math.abs(ex2)) - rotW / 2;
 										int padY = Math.max(Math.abs(ey1),
@@ -891,7 +891,7 @@ final class SpriteSheet {
 										int stepX = fx >> 2 & 0xFFF;
 										int stepY = fy >> 2 & 0xFFF;
 										int quadrant;
-										if ((quadrant = GameUtil
+										if ((quadrant = GameCanvas
 												.normalizeAngle(ang)) >= 0
 												&& quadrant < 1024) {
 											stepX = -stepX;
@@ -995,7 +995,7 @@ final class SpriteSheet {
 											rowY += sinStep;
 										}
 
-										GameUtil.setClip(gfx, 0, 0, 240, 320);
+										GameCanvas.setClipArea(gfx, 0, 0, 240, 320);
 										int zeroX = 0;
 										int zeroY = 0;
 										drawPixels(gfx, buf, 0, outW,
@@ -1032,11 +1032,29 @@ final class SpriteSheet {
 
 	}
 
+	// scratchPixels decodes modules and is never null; rotationBuffer holds rotated drawing and is
+	// made on demand. A loading pass runs freeSharedBuffers and allocSharedBuffers first and
+	// prepareSharedBuffers last.
+	static void freeSharedBuffers() {
+		rotationBuffer = null;
+	}
+
+	static void allocSharedBuffers() {
+		ensureScratchBuffer(6144);
+	}
+
+	// Makes the rotation buffer ahead, so the first rotated draw after loading does not.
+	static void prepareSharedBuffers() {
+		if (rotationBuffer == null) {
+			rotationBuffer = new int[1024];
+		}
+	}
+
 	public static void ensureScratchBuffer(int unused) {
 		if (scratchPixels == null || scratchPixels.length != 6144) {
 			scratchPixels = null;
 			scratchPixels = new int[6144];
-			GameUtil.resetBuffers();
+			GameCanvas.resetBuffers();
 		}
 	}
 
@@ -1060,10 +1078,10 @@ final class SpriteSheet {
 			int x, int y, int w, int h, boolean alpha) {
 		int clipW = 240;
 		int clipH = 320;
-		if (RaceGameScreen.frameBuffer != null
-				&& gfx == RaceGameScreen.frameGraphics) {
-			clipW = RaceGameScreen.frameBuffer.getWidth();
-			clipH = RaceGameScreen.frameBuffer.getHeight();
+		if (BattleScreen.courtImage != null
+				&& gfx == BattleScreen.frameGraphics) {
+			clipW = BattleScreen.courtImage.getWidth();
+			clipH = BattleScreen.courtImage.getHeight();
 		}
 
 		if (x + w >= clipW) {
@@ -1235,6 +1253,11 @@ final class SpriteSheet {
 
 	final int getLetterSpacing() {
 		return letterSpacing;
+	}
+
+	// the glyph height that layoutText and measureText step lines by, without the line gap
+	final int getLineHeight() {
+		return moduleH[0] & 255;
 	}
 
 	final void setLetterSpacing(int spacing) {
@@ -1669,7 +1692,7 @@ final class SpriteSheet {
 
 	private int mapChar(int ch) {
 		int mapped = ch;
-		if (GameUtil.language == 10) {
+		if (GameCanvas.language == 10) {
 			if (ch == 1025 || ch == 1105) {
 				mapped = yoCharIndex;
 			}
@@ -1796,7 +1819,7 @@ final class SpriteSheet {
 			mapped = 180;
 		}
 
-		if (GameUtil.language == 9) {
+		if (GameCanvas.language == 9) {
 			if (ch == 105) {
 				mapped = 152;
 			}
