@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static SpriteSheet bodyFont;
     static SpriteSheet bodyFont2;
     static SpriteSheet dimPainter;
-    private static SpriteSheet buttonFont;
+    static SpriteSheet buttonFont;
     static SpriteSheet headerPainter;
     private static SpriteSheet arrowSprites;
     static SpriteSheet labelFont;
@@ -132,6 +132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static SpriteSheet statusFont;
     static SpriteSheet titleFont;
     private static SpriteSheet footerImage;
+    /**
+     * The eighth font (/ft entry 8), sharing buttonFont's character map; RaceRider draws its
+     * labels with it.
+     */
+    static SpriteSheet font;
     private static Image logoImage;
     /**
      * Set to -1 when the splash is entered and replaced by the real clock on the first update, so
@@ -362,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int spinCenterY;
     private static int[][] pathPoints;
     private static int pathLength;
-    private static int[] pathTable;
+    static int[] pathTable;
     /**
      * Sixteen entries rise from 0 to 65536, with 32768 at index 5, forming a quarter wave in fixed
      * point where 65536 stands for one.
@@ -567,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] menuItemsZ = new int[] { 73, 74, 75, 76, 77 };
     private static int[] menuItemsAA = new int[] { 226, 227 };
     private static Animation effectSprite;
-    private static Animation cursorSprite;
+    static Animation cursorSprite;
     private static Animation iconSprite;
     private static Animation arrowSprite;
     private static Animation titleSprite;
@@ -626,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Per row of state 51, the chosen index into that row of itemHints.
      */
-    private static int[] choiceArr = new int[] { 0, 0, 0, 0, 2 };
+    static int[] choiceArr = new int[] { 0, 0, 0, 0, 2 };
     /**
      * Shares the barCounts array, so changes made through either name show in both.
      */
@@ -706,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While popupTimer is 0 or more, the points and rank popup is drawn and slides in from a
      * negative popupX.
      */
-    private static int popupTimer = 84;
+    static int popupTimer = 84;
 
     /**
      * Sets running before anything else, so the thread started below sees it already true.
@@ -931,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int titleX;
         // Layout 22 right-aligns the title at x 235. Other layouts centre it at x 120 with anchor
         // 17, the same value as HCENTER | TOP.
-        if (22 == entryOffsets[fadeLevel]) {
+        if (22 == commandCodes[stateIndex]) {
             anchor = 24;
             titleX = 235;
         } else {
@@ -2585,10 +2590,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Drives every screen of a game on a 240 by 320 canvas as one static state machine. handleScreen
      * dispatches on a state number and a phase code: enter, update, paint or leave. Each state reads
-     * the shared keyState bitmask, moves to other states through pushState, popState, pushState2,
-     * popState2 and enterStage, and paints into screenGraphics. Almost all data lives in static fields
-     * that every state shares: fonts and sprite sheets, decoded string tables read through
-     * getStringAt(table, id), cursors, and save records moved by saveOrLoad. Loading is spread over
+     * the shared keyState bitmask, moves to other states through setState, pushState, popState,
+     * pushState2, popState2 and enterStage, and paints into screenGraphics. Almost all data lives in
+     * static fields that every state shares: fonts and sprite sheets, decoded string tables read through
+     * getStringAt(table, id), cursors, and save records moved by accessRecord. Loading is spread over
      * many frames, first in the phased startup of state 0 and later in state 11, which polls a loader
      * until it reports -1.
      */
@@ -2602,8 +2607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 0) {
 		// The reset and init here are paired with the dispose call in code 3, which frees the
 		// loader again when the splash is left.
-		SpriteSheet.reset();
-		SpriteSheet.init();
+		SpriteSheet.freeSharedBuffers();
+		SpriteSheet.allocSharedBuffers();
 		try {
 		    // Any exception is ignored, so startup continues and logoImage stays null.
 		    logoImage = Image.createImage("/logo.png");
@@ -2634,8 +2639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    smallFont    = loadSprite("/ft", true, 3, false, 3);
 		    // The glyph data comes from entry 1 of the pack that loadSprite just opened;
 		    // loadProgress is set to -1 so later loading starts from the finished marker.
-		    smallFont.glyphData = readPackEntry(1, true, null);
-		    smallFont.startPlaying();
+		    smallFont.charMap = readPackEntry(1, true, null);
+		    smallFont.computeLetterSpacing();
 		    menuSel = -1;
 		} else if (phase == 3) {
 		    loadPackFile("/st", false);
@@ -2666,12 +2671,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// if loading ends after 1200 ms, phase keeps rising with empty updates until the clock
 		// reaches 3000 ms, and then state 2 is pushed.
 		if (++phase > 4 && System.currentTimeMillis() - frameTime >= 3000L) {
-		    pushState(2);
+		    setState(2);
 		    // Records 2 and 15 are loaded before the title screen runs, but only when they exist.
 		    if (hasRecord(2))
-			saveOrLoad(false, 2);
+			accessRecord(false, 2);
 		    if (hasRecord(15))
-			saveOrLoad(false, 15);
+			accessRecord(false, 15);
 		}
 		break;
 	    }
@@ -2688,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The logo and the loader are released on leaving; the logo is not used again after the
 		// splash.
 		logoImage = null;
-		SpriteSheet.dispose();
+		SpriteSheet.prepareSharedBuffers();
 		System.gc();
 	    }
 	    break;
@@ -2698,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// one: 0 for bit 262144 and 1 otherwise.
 		if ((saveIndex & 393216) != 0) {
 		    flagsArr[0]      = (saveIndex & 262144) != 0 ? 0 : 1;
-		    pushState(62);
+		    setState(62);
 		}
 		break;
 	    }
@@ -2708,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    drawFilledBox(screenGraphics, 4086790, 0, 130, 240, 60);
 		    smallFont.drawTextAt(screenGraphics, getStringAt(1, 1), 120, 160, 
 								 3);
-		    labelFont.draw(screenGraphics, 0, 0, 305, 0);
+		    labelFont.drawFrameDefault(screenGraphics, 0, 0, 305, 0);
 		    smallFont.drawTextAt(screenGraphics, getStringAt(0, 13), 1, 319, 
 								 36);
 		    smallFont.drawTextAt(screenGraphics, getStringAt(0, 14), 239, 319, 
@@ -2720,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Leaving clears the screen and draws the bar at 0, so the loading state 62 starts from an
 		// empty bar.
 		fillRect(screenGraphics, 0, 0, 0, 240, 320);
-		drawBars(296, 120, 0);
+		drawProgressBar(296, 120, 0);
 	    }
 	    break;
 	case 3: 
@@ -2740,21 +2745,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    // Record 2 is rewritten only when currentChoice differs from the stored flagsArr[4],
 		    // which avoids a store write when nothing changed.
 		    if (hasRecord(2)) {
-			saveOrLoad(false, 2);
+			accessRecord(false, 2);
 			if (currentChoice != flagsArr[4]) {
 			    flagsArr[4]     = currentChoice;
-			    saveOrLoad(true, 2);
+			    accessRecord(true, 2);
 			}
 		    }
 		    // The loader is restarted around one draw of the overlay into backBuffer, after which
 		    // the overlay is dropped and only backBuffer remains.
-		    SpriteSheet.reset();
-		    SpriteSheet.init();
-		    overlay.setAlign(1);
-		    overlay.draw(backBuffer.getGraphics(), 0, 0, 0, 0);
+		    SpriteSheet.freeSharedBuffers();
+		    SpriteSheet.allocSharedBuffers();
+		    overlay.setFrame(1);
+		    overlay.drawFrameDefault(backBuffer.getGraphics(), 0, 0, 0, 0);
 		    overlay          = null;
-		    SpriteSheet.dispose();
-		    pushState(5);
+		    SpriteSheet.prepareSharedBuffers();
+		    setState(5);
 		}
 		break;
 	    }
@@ -2764,11 +2769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillRect(screenGraphics, 2174723, 0, 100, 240, 14);
 		// animTick % 12 < 6 blinks the prompt: it shows for six ticks and hides for six.
 		if (tickCount % 12 < 6) {
-		    smallFont.setAlign(0);
+		    smallFont.setFrame(0);
 		    smallFont.drawTextAt(screenGraphics, getStringAt(0, 16), 120, 107, 
 								 3);
 		}
-		bodyFont2.setAlign(0);
+		bodyFont2.setFrame(0);
 		bodyFont2.drawTextAt(screenGraphics, getStringAt(1, 287), 120, 316, 33);
 		break;
 	    }
@@ -2779,7 +2784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// before the main menu is entered.
 		exitFlag         = true;
 		if (overlay != null && backBuffer != null) {
-		    overlay.draw(backBuffer.getGraphics(), 0, 0, 0, 0);
+		    overlay.drawFrameDefault(backBuffer.getGraphics(), 0, 0, 0, 0);
 		    overlay          = null;
 		}
 		enterStage(5); 
@@ -2810,20 +2815,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		break;
 	    }
 	    if (code == 2) {
-		drawDialog(null, -1, -1);
-		arrowImage2.draw(screenGraphics, 4, 0, 20, 0);
-		labelFont.draw(screenGraphics, 3, 0, 0, 0);
-		arrowImage2.draw(screenGraphics, 1, 0, 212, 0);
-		bottomPainter.drawTextCentered(screenGraphics, getStringAt(0, 94), 
+		drawScreenWithBackground(null, -1, -1);
+		arrowImage2.drawFrameDefault(screenGraphics, 4, 0, 20, 0);
+		labelFont.drawFrameDefault(screenGraphics, 3, 0, 0, 0);
+		arrowImage2.drawFrameDefault(screenGraphics, 1, 0, 212, 0);
+		bottomPainter.drawTextDefaultColor(screenGraphics, getStringAt(0, 94), 
 								85, 5, 0);
-		arrowImage2.draw(screenGraphics, 5, 0, 0, 0);
-		labelFont.setAlign(1);
+		arrowImage2.drawFrameDefault(screenGraphics, 5, 0, 0, 0);
+		labelFont.setFrame(1);
 		// At most eight rows are drawn, matching the length of slideX.
 		int i = 8 < listItems.length ? 8
 		    : listItems.length;
 		for (int j = 0; j < i; j++) {
 		    int k = 72 + j * 23;
-		    arrowImage2.draw(screenGraphics, 2, menuStack[j] - 10, 
+		    arrowImage2.drawFrameDefault(screenGraphics, 2, menuStack[j] - 10, 
 								   k, 0);
 		    smallFont.drawTextAt(screenGraphics, getStringAt(1, listItems[j]), 
 									 menuStack[j] + 25 - 10, k + 6, 20);
@@ -2838,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The last drawn row starts farthest right and arrives last, so its arrival hands control
 		// to state 6; menuItemIds must not be empty here.
 		if (menuStack[i - 1] <= 60 - (i - 1) * -5) {
-		    pushState(6); 
+		    setState(6); 
 		}
 		break;
 	    }
@@ -2856,11 +2861,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		break;
 	    }
 	    if (code == 2) {
-		drawCurrentScreen();
+		paintMenu();
 		break;
 	    }
 	    if (code == 1) {
-		handleInput();
+		handleMenuInput();
 		selectionDone      = false;
 		// A completed key combination numbered 10 loads the palette.
 		if (advanceKeyCombo(10)) {
@@ -2872,11 +2877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    break;
 	case 8: 
 	    if (code == 1) {
-		handleInput();
+		handleMenuInput();
 		break;
 	    }
 	    if (code == 2) {
-		drawCurrentScreen();
+		paintMenu();
 		break;
 	    }
 	    break;
@@ -2888,7 +2893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This screen reads keys in its paint code. Bit 131072 closes it and clears scrollPos and
 		// creditText, so the next visit rebuilds page 0.
 		if ((saveIndex & 131072) != 0) {
-		    popState2();
+		    popState();
 		    scrollPos        = 0;
 		    creditText       = null;
 		    setClipArea(screenGraphics, 0, 0, 240, 320);
@@ -2919,16 +2924,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The right soft key, 11, is left out on the last page. For example, scrollPos 10 gives 10
 		// + 1 >= 11.
 		if (scrollPos + 1 >= scrollMax) {
-		    drawDialog(decodedStrings[1][13], 10, -1);
+		    drawScreenWithBackground(decodedStrings[1][13], 10, -1);
 		} else {
-		    drawDialog(decodedStrings[1][13], 10, 
+		    drawScreenWithBackground(decodedStrings[1][13], 10, 
 								  11);
 		}
 		fillScreenRect(16776960, 2, 37, 236, 257);
 		fillScreenRect(2518340, 3, 38, 234, 255);
 		screenGraphics.setClip(0, 41, 240, 249);
 		// Pages after the first read id 268 + scrollPos, so pages 1 to 10 show ids 269 to 278.
-		bodyFont2.drawTextBox(screenGraphics, scrollPos == 0 ? creditText 
+		bodyFont2.drawTextWithAlign(screenGraphics, scrollPos == 0 ? creditText 
 				     : decodedStrings[1][268 + scrollPos], 
 							 120, 160, 3, 232);
 		break;
@@ -2942,8 +2947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// screenState 12 is the topic list; any other value shows pages of one topic.
 		if (listIndex == 12) {
 		    if ((saveIndex & 131072) != 0) {
-			popState();
 			popState2();
+			popState();
 			break;
 		    }
 		    if ((saveIndex & 16388) != 0) {
@@ -2961,16 +2966,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    if ((saveIndex & 0x50020) != 0) {
 			pushState2(13 + listTop);
 			if (listItems != null && listItems.length > 1) {
-			    scrollBy(3);
+			    scrollBodyFont(3);
 			    String s = getStringAt(1, listItems[1]);
 			    dimPainter.wrapText(s, 194);
 			    // Lines per page equal 185 / (line height + gap + 1), minus one. wrapText leaves
-			    // BitmapFont.charCount entries, each with a start and end offset in charOffsets,
+			    // SpriteSheet.lineCount entries, each with a start and end offset in lineOffsets,
 			    // and pages are counted by rounding up. For example, a height of 10 and gap of 2
 			    // give 185 / 13 = 14, so 13 per page, and 30 entries make 3 pages.
-			    int i = 185 / (dimPainter.lineHeight() + dimPainter.gap + 1);
+			    int i = 185 / (dimPainter.getLineHeight() + dimPainter.getLetterSpacing() + 1);
 			    i--;
-			    int j = SpriteSheet.charCount / i + (SpriteSheet.charCount % i == 0 ? 0 : 1);
+			    int j = SpriteSheet.lineCount / i + (SpriteSheet.lineCount % i == 0 ? 0 : 1);
 			    lines = new String[j + 1];
 			    lines[0]       = null;
 			    for (int l = 0; l < j; l++) {
@@ -2978,10 +2983,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The last page is cut at the final entry; each page is the substring from the
 				// start of its first entry to the end of its last.
 				int j1 = (l + 1) * i - 1;
-				if (j1 > SpriteSheet.charCount - 1) {
-				    j1 = SpriteSheet.charCount - 1;
+				if (j1 > SpriteSheet.lineCount - 1) {
+				    j1 = SpriteSheet.lineCount - 1;
 				}
-				lines[l + 1]           = s.substring(SpriteSheet.charOffsets[i1 << 1], SpriteSheet.charOffsets[(j1 << 1) + 1]);
+				lines[l + 1]           = s.substring(SpriteSheet.lineOffsets[i1 << 1], SpriteSheet.lineOffsets[(j1 << 1) + 1]);
 			    }
 			}
 		    }
@@ -2989,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Leaving a page frees the pages and resets cursorIndex, so reopening starts at page one.
 		if ((saveIndex & 131072) != 0) {
-		    popState();
+		    popState2();
 		    lines            = null;
 		    listTop      = 0;
 		    break;
@@ -3003,14 +3008,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 2) {
 		if (listIndex == 12) {
 		    if (needsRedraw) {
-			drawDialog(null, 10, 11);
-			arrowImage2.draw(screenGraphics, 4, 0, 20, 0);
-			labelFont.draw(screenGraphics, 3, 0, 0, 0);
-			bottomPainter.drawTextCentered(screenGraphics, getStringAt(0, 94), 
+			drawScreenWithBackground(null, 10, 11);
+			arrowImage2.drawFrameDefault(screenGraphics, 4, 0, 20, 0);
+			labelFont.drawFrameDefault(screenGraphics, 3, 0, 0, 0);
+			bottomPainter.drawTextDefaultColor(screenGraphics, getStringAt(0, 94), 
 								85, 5, 0);
 			// List rows are spaced by the height of frame 64 plus 3 px, starting at y 80; frame 65
 			// marks the selected row.
-			int i = arrowImage2.frameHeight(64);
+			int i = arrowImage2.getMaxY(64);
 			for (int j = 0; j < listItems.length; j++) {
 			    String s = getStringAt(1, listItems[j]);
 			    int k = listTop == j ? 1 : 0;
@@ -3018,9 +3023,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    int i1 = 0;
 			    String s1 = s;
 			    SpriteSheet bitmapfont = smallFont;
-			    arrowImage2.draw(screenGraphics, k != 0 ? 65 : 64, 0, j1, 0);
+			    arrowImage2.drawFrameDefault(screenGraphics, k != 0 ? 65 : 64, 0, j1, 0);
 			    if (s1 != null) {
-				bitmapfont.setAlign(0);
+				bitmapfont.setFrame(0);
 				bitmapfont.drawTextAt(screenGraphics, s1.toUpperCase(), 5, j1 + 10, 
 									6);
 			    }
@@ -3030,37 +3035,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    // The bottom strip at y 289 is redrawn on every frame, outside the needsRedraw block,
 		    // so its text can scroll.
 		    screenGraphics.setClip(0, 289, 240, 13);
-		    drawDialog(null, 10, 11);
+		    drawScreenWithBackground(null, 10, 11);
 		    fillRect(screenGraphics, 2174723, 0, 289, 240, 13);
-		    drawScrollingText(bodyFont2, getStringAt(1, listItems[listTop]), 240, 293, 0, 4);
+		    draw_scrolling_line(bodyFont2, getStringAt(1, listItems[listTop]), 240, 293, 0, 4);
 		    break;
 		}
 		int j = lines.length - 1;
 		if (needsRedraw) {
-		    drawDialog(null, 10, listTop < j - 1 ? 11 : -1);
-		    arrowImage2.draw(screenGraphics, 4, 0, 20, 0);
-		    labelFont.draw(screenGraphics, 3, 0, 0, 0);
+		    drawScreenWithBackground(null, 10, listTop < j - 1 ? 11 : -1);
+		    arrowImage2.drawFrameDefault(screenGraphics, 4, 0, 20, 0);
+		    labelFont.drawFrameDefault(screenGraphics, 3, 0, 0, 0);
 		    fillRect(screenGraphics, 0xffffff, 19, 62, 205, 206);
 		    String s2 = lines[listTop + 1];
 		    setClipArea(screenGraphics, 27, 62, 240, 188);
-		    dimPainter.setAlign(1);
-		    dimPainter.drawTextBox(screenGraphics, s2, 27, 68, 0, 193);
+		    dimPainter.setFrame(1);
+		    dimPainter.drawTextWithAlign(screenGraphics, s2, 27, 68, 0, 193);
 		    setClipArea(screenGraphics, 0, 0, 240, 320);
 		    // The counter shows the current page number out of j, the page count. For example,
 		    // with 3 pages and cursorIndex 1 it shows 2/3.
 		    String s3 = new StringBuffer().append(getStringAt(0, 98)).append(" ").append(listTop + 1).append("/").append(j).toString();
-		    dimPainter.measure(s3);
+		    dimPainter.getTextWidth(s3);
 		    dimPainter.drawTextAt(screenGraphics, s3, 120, 258, 17);
-		    smallFont.setAlign(0);
-		    smallFont.drawTextBox(screenGraphics, getStringAt(1, listItems[0]), 120, 10, 
+		    smallFont.setFrame(0);
+		    smallFont.drawTextWithAlign(screenGraphics, getStringAt(1, listItems[0]), 120, 10, 
 								 3, 240);
-		    dimPainter.setAlign(0);
+		    dimPainter.setFrame(0);
 		    needsRedraw = true;
 		}
 		screenGraphics.setClip(0, 289, 240, 13);
-		drawDialog(null, 10, 11);
+		drawScreenWithBackground(null, 10, 11);
 		fillRect(screenGraphics, 2174723, 0, 289, 240, 13);
-		drawScrollingText(bodyFont2, getStringAt(1, listItems[0]), 240, 293, 0, 4);
+		draw_scrolling_line(bodyFont2, getStringAt(1, listItems[0]), 240, 293, 0, 4);
 		break;
 	    }
 	    if (code == 3) {
@@ -3092,12 +3097,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    }
 		    break;
 		case 40: 
-		    menuSel = BattleScreen.pollValue();
+		    menuSel = BattleScreen.loadStep();
 		    break;
 		case 44: 
-		    // Once the latch is set, screen 44 stops calling nextState and reports -1 directly.
+		    // Once the latch is set, screen 44 stops calling loadProgress and reports -1 directly.
 		    if (!busyFlag) {
-			menuSel = GameScreen.nextState();
+			menuSel = GameScreen.loadProgress();
 		    } else {
 			menuSel = -1;
 		    }
@@ -3109,21 +3114,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    break;
 		}
 		// The first -1 only sets busyFlag; the next update's -1 pushes screenId. For screen 44,
-		// nextState returning -1 sets the latch, and on the next frame the forced -1 performs the
+		// loadProgress returning -1 sets the latch, and on the next frame the forced -1 performs the
 		// push.
 		if (menuSel == -1) {
 		    if (busyFlag) {
 			if (screenId == 44 || screenId == 40) {
 			    resetSprites();
 			}
-			pushState(screenId);
+			setState(screenId);
 			// Sound restarts only when the current entry is 6 and chargingFlag is set; the flag is
 			// cleared so this happens once.
 			if (commandCodes[stateIndex] == 6 && queueBusy) {
 			    queueBusy = false;
 			    playSound(0, false);
 			}
-			scrollBy(1);
+			scrollBodyFont(1);
 		    }
 		    busyFlag         = true;
 		} else {
@@ -3140,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    if (menuSel >= 0) {
 			fillRect(screenGraphics, 0, 0, 0, 240, 320);
 		    }
-		    drawBars(296, 120, menuSel);
+		    drawProgressBar(296, 120, menuSel);
 		    break;
 		}
 		int j = 0;
@@ -3155,15 +3160,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    // case takes the else branch and shows only the bar and caption.
 		    if (arrowImage2 != null && (screenId == 44 || screenId == 40)) {
 			fillRect(screenGraphics, 0, 0, 0, 240, 320);
-			arrowImage2.draw(screenGraphics, 4, 0, 20, 0);
+			arrowImage2.drawFrameDefault(screenGraphics, 4, 0, 20, 0);
 			if (commandStep >= j) {
-			    arrowImage2.draw(screenGraphics, 5, 0, 0, 0);
-			    smallFont.setAlign(0);
-			    smallFont.drawTextCentered(screenGraphics, getStringAt(0, 94), 
+			    arrowImage2.drawFrameDefault(screenGraphics, 5, 0, 0, 0);
+			    smallFont.setFrame(0);
+			    smallFont.drawTextDefaultColor(screenGraphics, getStringAt(0, 94), 
 								    85, 5, 0);
 			    fillRect(screenGraphics, bonusTotal, 0, 110, 240, 150);
-			    int j1 = arrowImage2.frameWidth(14);
-			    arrowImage2.draw(screenGraphics, 14, 240 - j1 >> 1, 100, 0);
+			    int j1 = arrowImage2.getMaxX(14);
+			    arrowImage2.drawFrameDefault(screenGraphics, 14, 240 - j1 >> 1, 100, 0);
 			}
 			switch (screenId) {
 			case 40: 
@@ -3188,16 +3193,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			    }
 			    // The menu sprite is drawn only when the tip text just drawn leaves
-			    // BitmapFont.charCount at 5 or less.
-			    if (commandStep >= j && SpriteSheet.charCount <= 5) {
-				activeMenuA.drawAt(screenGraphics, 80, 220);
+			    // SpriteSheet.lineCount at 5 or less.
+			    if (commandStep >= j && SpriteSheet.lineCount <= 5) {
+				activeMenuA.step(screenGraphics, 80, 220);
 			    }
 			    break;
 			case 44: 
 			    if (decodedStrings[3] != null) {
-				// The hint id comes from GameData2.hintIds at hintCursor, and is used only once
+				// The hint id comes from GameScreen.messageIds at messageIndex, and is used only once
 				// table 3 has been decoded.
-				String s1 = getStringAt(3, GameScreen.hintIds[GameScreen.hintCursor]);
+				String s1 = getStringAt(3, GameScreen.messageIds[GameScreen.messageIndex]);
 				smallFont.drawTextAt(screenGraphics, getStringAt(0, 29), 70, 105, 
 								     17);
 				drawLabel(s1, false);
@@ -3219,19 +3224,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		    } else {
 			fillRect(screenGraphics, 0, 0, 0, 240, 320);
-			drawBars(227, 120, menuSel);
-			bodyFont2.setAlign(0);
-			bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 96).toUpperCase(), 120, 227 - bodyFont2.lineHeight() - 3, 17);
+			drawProgressBar(227, 120, menuSel);
+			bodyFont2.setFrame(0);
+			bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 96).toUpperCase(), 120, 227 - bodyFont2.getLineHeight() - 3, 17);
 			// This break skips the caption and bar below, which this branch has already drawn.
 			break;
 		    }
 		}
 		// Whenever the panel path was taken, the caption and bar are drawn on every paint, even
 		// after needsRedraw is cleared.
-		bodyFont2.setAlign(0);
-		bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 96).toUpperCase(), 120, 227 - bodyFont2.lineHeight() - 3, 17);
-		bodyFont2.setAlign(0);
-		drawBars(227, 120, menuSel);
+		bodyFont2.setFrame(0);
+		bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 96).toUpperCase(), 120, 227 - bodyFont2.getLineHeight() - 3, 17);
+		bodyFont2.setFrame(0);
+		drawProgressBar(227, 120, menuSel);
 		break;
 	    }
 	    if (code == 3) {
@@ -3262,13 +3267,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// colorChoices, and the sprite is flipped when caseMode is 0.
 		if (hasRecord(3)) {
 		    listTop      = 1;
-		    saveOrLoad(false, 3);
+		    accessRecord(false, 3);
 		    initCursorSprite();
 		    activeMenuA = newRootNode();
-		    activeMenuA.painter.setAlign(0);
+		    activeMenuA.sequence.setFrame(0);
 		    int[] palette = buildPalette(rowOffsets, levelIndex);
-		    activeMenuA.painter.setPixels(palette, 0, null);
-		    activeMenuA.flipped = caseMode == 0;
+		    activeMenuA.sequence.setPalette(palette, 0, null);
+		    activeMenuA.useMapping = caseMode == 0;
 		    statsShown        = true;
 		} else {
 		    listTop      = 0;
@@ -3277,11 +3282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		break;
 	    }
 	    if (code == 1) {
-		handleInput();
+		handleMenuInput();
 		break;
 	    }
 	    if (code == 2) {
-		drawCurrentScreen();
+		paintMenu();
 		break;
 	    }
 	    break;
@@ -3334,8 +3339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			charIdx         = 0;
 			charRepeat   = 0;
 			charTimer       = 0;
-			popState();
 			popState2();
+			popState();
 			break;
 		    }
 		}
@@ -3408,14 +3413,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			(playerName = inputBuffer).trim().length() >= 3) {
 			cursorRow              = 11;
 			byteTableD[cursorRow]              = caseMode;
-			pushValue(22);
+			pushState(22);
 		    }
 		    break;
 		}
 		break;
 	    }
 	    if (code == 2) {
-		drawListScreen();
+		drawLineupScreen();
 		break;
 	    }
 	    break;
@@ -3423,8 +3428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 0) {
 		activeMenuA = new Animation(footerImage, 0, 0);
 		int[] palette = buildPalette(rowOffsets, levelIndex);
-		activeMenuA.painter.setPixels(palette, 0, null);
-		activeMenuA.flipped = byteTableD[11] == 0;
+		activeMenuA.sequence.setPalette(palette, 0, null);
+		activeMenuA.useMapping = byteTableD[11] == 0;
 		// slotLevels is created only once: slot 0 holds the number of label texts, slot 1 holds 3,
 		// and slots 2 to 8 hold 1.
 		if (slotLevels == null) {
@@ -3438,11 +3443,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		break;
 	    }
 	    if (code == 1) {
-		updateAlert();
+		handleKeys();
 		break;
 	    }
 	    if (code == 2) {
-		drawStatusBar();
+		drawTeamSheet();
 		break;
 	    }
 	    break;
@@ -3450,13 +3455,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 0) {
 		activeMenuC  = new Animation(footerImage, 0, 0);
 		int[] palette = buildPalette(rowOffsets, levelIndex);
-		activeMenuC.painter.setPixels(palette, 0, null);
+		activeMenuC.sequence.setPalette(palette, 0, null);
 		activeMenuA = new Animation(labelFont, 5, 0);
 		activeMenuB = new Animation(labelFont, 6, 0);
 		// Record 3 is saved on entry, before the tables are synced and sorted and the first
 		// selectable slot is found.
-		saveOrLoad(true, 3);
-		activeMenuC.flipped = caseMode == 0;
+		accessRecord(true, 3);
+		activeMenuC.useMapping = caseMode == 0;
 		syncLevelColors();
 		sortTables();
 		highlightCol            = findNextSelectable();
@@ -3465,20 +3470,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 1) {
 		if (listIndex == 35) {
 		    if ((saveIndex & 131072) != 0) {
-			popState();
+			popState2();
 			break;
 		    }
 		} else if (listIndex == 32) {
 		    if ((saveIndex & 131072) != 0) {
-			popState();
+			popState2();
 			break;
 		    }
 		    if ((saveIndex & 0x50020) != 0) {
-			saveOrLoad(true, 3);
-			pushState(6);
+			accessRecord(true, 3);
+			setState(6);
 			listTop      = 2;
 			pushState2(11);
-			pushValue(100);
+			pushState(100);
 			break;
 		    }
 		} else {
@@ -3491,13 +3496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pushState2(32);
 		    } else if ((saveIndex & 0x50020) != 0) {
 			if (byte0 == 28) {
-			    pushValue(24);
+			    pushState(24);
 			    pushState2(31);
 			} else if (byte0 >= 23 && byte0 <= 27) {
-			    GameScreen.selectReward((byte) (byte0 - 23));
-			    byte byte1 = GameScreen.rewards[byte0 - 23];
-			    GameScreen.applyReward(byte1);
-			    pushValue(43);
+			    GameScreen.setMode((byte) (byte0 - 23));
+			    byte byte1 = GameScreen.levelProgress[byte0 - 23];
+			    GameScreen.setLevel(byte1);
+			    pushState(43);
 			    stopCurrentSound();
 			} else {
 			    // The item is taken only when ratingToDelay(playerRating) is no more than field 7
@@ -3523,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		break;
 	    }
 	    if (code == 2) {
-		drawRankingScreen();
+		drawStage();
 		break;
 	    }
 	    break;
@@ -3545,12 +3550,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    }
 		} else if ((saveIndex & 131072) != 0) {
 		    if (listIndex == 31) {
+			popState();
 			popState2();
-			popState();
 		    } else if (listIndex == 32) {
-			popState();
+			popState2();
 		    } else if (listIndex == 34) {
-			popState();
+			popState2();
 		    }
 		} else if ((saveIndex & 0x50020) != 0) {
 		    switch (listIndex) {
@@ -3564,11 +3569,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    case 32: 
 			// Confirming sub-screen 32 saves record 3 and queues states 6, 11 and 100 with
 			// cursorIndex 2, the same steps as sub-screen 32 of state 23.
-			saveOrLoad(true, 3);
-			pushState(6);
+			accessRecord(true, 3);
+			setState(6);
 			listTop      = 2;
 			pushState2(11);
-			pushValue(100);
+			pushState(100);
 			break;
 		    }
 		}
@@ -3596,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				levelIndex[slot] = (byte) (length - 1);
 			    }
 			    int[] palette = buildPalette(rowOffsets, levelIndex);
-			    activeMenuA.painter.setPixels(palette, 0, null);
+			    activeMenuA.sequence.setPalette(palette, 0, null);
 			    break;
 			}
 			if ((saveIndex & 8256) != 0) {
@@ -3606,28 +3611,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				levelIndex[slot] = 0;
 			    }
 			    int[] palette = buildPalette(rowOffsets, levelIndex);
-			    activeMenuA.painter.setPixels(palette, 0, null);
+			    activeMenuA.sequence.setPalette(palette, 0, null);
 			}
 		    }
 		}
 		break;
 	    }
 	    if (code == 2) {
-		drawSummaryScreen();
+		drawMenuScreen();
 		break;
 	    }
 	    break;
 	case 26: 
 	    if (code == 0) {
-		drawPageScreen();
+		clampPrices();
 		break;
 	    }
 	    if (code == 1) {
-		drawQuizPanel();
+		stepPriceTowardTarget();
 		break;
 	    }
 	    if (code == 2) {
-		drawSetup();
+		drawPriceChart();
 		break;
 	    }
 	    break;
@@ -3635,15 +3640,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 0) { 
 		// The sound starts only when audioAvailable is false.
 		if (!selectionDone) playSound(0, false);
-		setMode(5);
+		enterScreen(5);
 		break;
 	    }
 	    if (code == 1) {
-		handleInput();
+		handleMenuInput();
 		break;
 	    }
 	    if (code == 2) {
-		drawCurrentScreen();
+		paintMenu();
 		break;
 	    }
 	    break;
@@ -3652,16 +3657,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		break;
 	    }
 	    if (code == 1) {
-		// A completed key combination numbered 0 sets GameData2.stage to 4 before input is
+		// A completed key combination numbered 0 sets GameScreen.maxLevel to 4 before input is
 		// handled.
 		if (advanceKeyCombo(0)) {
-		    GameScreen.stage = 4;
+		    GameScreen.maxLevel = 4;
 		}
-		handleInput();
+		handleMenuInput();
 		break;
 	    }
 	    if (code == 2) {
-		drawCurrentScreen();
+		paintMenu();
 		break;
 	    }
 	    break;
@@ -3673,23 +3678,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (BattleScreen.state != 1) {
 		    playSound(-1, false);
 		}
-		BattleScreen.targetState   = 3; 
+		BattleScreen.difficulty   = 3; 
 		break;
 	    }
 	    if (code == 1) {
-		BattleScreen.ticks++;
+		BattleScreen.animFrame++;
 		break;
 	    }
 	    if (code == 2) {
 		int next;
 		// The response is polled in paint; the first value other than -1 frees the cache and
 		// pushes that state unless it equals the current entry.
-		if ((next = connection.pollResponse()) != -1) {
-		    BattleScreen.clear();
+		if ((next = connection.update()) != -1) {
+		    BattleScreen.unload();
 		    connection = null;
 		    collectGarbage();
 		    if (commandCodes[stateIndex] != next) {
-			pushState(next);
+			setState(next);
 		    }
 		}
 		break;
@@ -3710,11 +3715,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    }
 		    break;
 		default:
-		    popState2();
+		    popState();
 		    break;
 		}
 		if (spinning) {
-		    popState2();
+		    popState();
 		}
 		break;
 	    }
@@ -3765,10 +3770,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    break;
 			}
 		    } else if ((saveIndex & 131072) != 0) {
-			// Leaving stores levelChoices through Cache.store before popping both stacks.
-			BattleScreen.store.save(levelChoices);
-			popState();
+			// Leaving stores levelChoices through BattleScreen.player.loadLevels before popping both stacks.
+			BattleScreen.player.loadLevels(levelChoices);
 			popState2();
+			popState();
 		    }
 		    break;
 		default:
@@ -3783,51 +3788,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    String s = getStringAt(0, 31);
 		    switch (listIndex) {
 		    case 21: 
-			drawTitledDialog(null, 14, 13, getStringAt(0, listItems[0]));
+			drawScreen(null, 14, 13, getStringAt(0, listItems[0]));
 			break menuSwitch;
 		    case 29: 
-			drawTitledDialog(null, 14, 13,
+			drawScreen(null, 14, 13,
 				   getStringAt(2, listItems[0]));
 			break menuSwitch;
 		    case 23: 
-			drawTitledDialog(null, 14, 13, getStringAt(0, listItems[0]));
+			drawScreen(null, 14, 13, getStringAt(0, listItems[0]));
 			break menuSwitch;
 		    case 20: 
 		    case 28: 
 			// The right soft key is hidden while the selected item id is 114.
-			drawTitledDialog(s, 10, listItems[listTop] == 114 ? -1 : 11, null);
-			statusFont.draw(screenGraphics, 4, 3, 46, 0);
+			drawScreen(s, 10, listItems[listTop] == 114 ? -1 : 11, null);
+			statusFont.drawFrameDefault(screenGraphics, 4, 3, 46, 0);
 			fillRect(screenGraphics, 3554362, 0, 52, 240, 13);
-			bodyFont2.setAlign(0);
+			bodyFont2.setFrame(0);
 			String s1 = getStringAt(2, 96);
-			// '#' is replaced by the digit of Cache.selected + 1. For example, selected 0 gives
+			// '#' is replaced by the digit of BattleScreen.setIndex + 1. For example, setIndex 0 gives
 			// char 49, '1'; this holds only for single digits.
-			s1 = s1.replace('#', (char) (48 + BattleScreen.selected + 1));
+			s1 = s1.replace('#', (char) (48 + BattleScreen.setIndex + 1));
 			bodyFont2.drawTextAt(screenGraphics, s1, 120, 58, 3);
 			drawStatisticsPage(0);
 			drawMenuItems(0, 174, 2);
 			break menuSwitch;
 		    case 25: 
-			drawTitledDialog(s, 10, listItems[listTop] == 114 ? -1 : 11, null);
+			drawScreen(s, 10, listItems[listTop] == 114 ? -1 : 11, null);
 			drawMenuItems(0, 137, 2);
 			break menuSwitch;
 		    case 22: 
-			drawTitledDialog(getStringAt(0, 4), 10, 11, null);
+			drawScreen(getStringAt(0, 4), 10, 11, null);
 			drawMenuItems(0, 147, 0);
 			break menuSwitch;
 		    case 24: 
-			drawTitledDialog(null, 14, 13, getStringAt(2, listItems[0]));
+			drawScreen(null, 14, 13, getStringAt(2, listItems[0]));
 			break menuSwitch;
 		    case 26: 
-			drawSpeedPanel();
+			drawPageScreen();
 			break menuSwitch;
 		    case 27: 
-			drawPriceChart();
+			drawStatusBar();
 			break;
 		    }
 		    break;
 		case 1: 
-		    drawMenuScreen();
+		    drawOptionList();
 		    break;
 		default:
 		    break;
@@ -3838,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	case 43: 
 	    if (code == 0) {
 		if (GameScreen.state == 0) {
-		    saveSlot();
+		    saveQueuedSound();
 		    connection          = null;
 		    collectGarbage();
 		}
@@ -3851,16 +3856,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    break;
 	case 44: 
 	    if (code == 1) {
-		BattleScreen.ticks++;
+		BattleScreen.animFrame++;
 		if (commandCodes[stateIndex] < 30) {
 		    collectGarbage();
 		}
 		break;
 	    }
 	    if (code == 2) {
-		int i = gameModel.pollState();
+		int i = gameModel.update();
 		if (commandCodes[stateIndex] != 42 && i != commandCodes[stateIndex]) {
-		    pushState(i);
+		    setState(i);
 		}
 		break;
 	    }
@@ -3869,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 0) {
 		// Record 13 is loaded when present, but choiceArr[4] is always forced to 2 afterwards.
 		if (hasRecord(13)) {
-		    saveOrLoad(false, 13);
+		    accessRecord(false, 13);
 		}
 		choiceArr[4]     = 2;
 		break;
@@ -3914,27 +3919,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    break;
 		}
 		if ((saveIndex & 131072) != 0) {
-		    popState();
 		    popState2();
+		    popState();
 		} else if ((saveIndex & 0x50020) != 0) {
 		    // Confirming saves record 2; game mode 5 also saves record 13 and copies the first
 		    // five choices into seatCounts, and mode 6 queues state 54.
-		    saveOrLoad(true, 2);
+		    accessRecord(true, 2);
 		    if (menuDepth == 5) {
 			pushState2(8);
-			saveOrLoad(true, 13);
+			accessRecord(true, 13);
 			System.arraycopy(choiceArr, 0, seatCounts, 0, 5);
-			initResources();
+			prepareSelection();
 			resetSelection();
 		    } else if (menuDepth == 6) {
 			pushState2(9);
-			pushValue(54);
+			pushState(54);
 		    }
 		}
 		break;
 	    }
 	    if (code == 2) {
-		drawNumberPadScreen();
+		drawSettingsScreen();
 		break;
 	    }
 	    break;
@@ -3944,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		break;
 	    }
 	    if (code == 2) {
-		drawSetupPanel();
+		drawSetup();
 		break;
 	    }
 	    break;
@@ -3952,15 +3957,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 0) {
 		if (hasRecord(6)) {
 		    listTop      = 1;
-		    saveOrLoad(false, 6);
+		    accessRecord(false, 6);
 		    initCursorSprite();
 		    activeMenuA = newRootNode();
 		    // Same as state 20, but using record 6, with the colour table built from the selected
 		    // card id.
 		    int k = cardIds[maxCol];
-		    footerImage.setAlign(0);
-		    footerImage.setPixels(buildColorTable(k), 0, null);
-		    activeMenuA.flipped = byteTableD[k] == 0;
+		    footerImage.setFrame(0);
+		    footerImage.setPalette(buildColorTable(k), 0, null);
+		    activeMenuA.useMapping = byteTableD[k] == 0;
 		    statsShown        = true;
 		} else {
 		    listTop      = 0;
@@ -3971,11 +3976,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		break;
 	    }
 	    if (code == 1) {
-		handleInput();
+		handleMenuInput();
 		break;
 	    }
 	    if (code == 2) {
-		drawCurrentScreen();
+		paintMenu();
 		break;
 	    }
 	    break;
@@ -3989,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		break;
 	    }
 	    if (code == 2) {
-		drawSetupPanel();
+		drawSetup();
 		break;
 	    }
 	    break;
@@ -4001,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    break;
 	case 56: 
 	    if (code == 0) {
-		startQuiz(true);
+		finishRound(true);
 		break;
 	    }
 	    break;
@@ -4009,13 +4014,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 0) {
 		// menuBytes holds 11 bytes per record: byte 5 picks the sprite in spriteArrayC and byte 6
 		// its alignment.
-		spriteArrayC[menuBytes[currentRecord * 11 + 5]].setAlign(menuBytes[currentRecord * 11 + 6]);
+		spriteArrayC[menuBytes[currentRecord * 11 + 5]].setFrame(menuBytes[currentRecord * 11 + 6]);
 		pendingFlag = false;
 		drawCounter = 0;
 		break;
 	    }
 	    if (code == 1) {
-		boolean flag = isPlaying();
+		boolean flag = isInProgress();
 		int j = 3 - dealerOffset();
 		int k = currentSeat();
 		int k1 = 0;
@@ -4059,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    cursorRow              = cardIds[maxCol];
 			    if (flag) {
 				if (k == j) {
-				    // When isPlaying is true, the chosen index moves within its block of four to
+				    // When isInProgress is true, the chosen index moves within its block of four to
 				    // the other pair. For example, 5 becomes 6 and 7 becomes 4; off the dealer
 				    // seat the index is doubled.
 				    int k2 = i / 4;
@@ -4085,21 +4090,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    randomB             = cardIds[i];
 			    cursorA               = cardRanks[i][0];
 			    cursorB               = cardRanks[i][1];
-			    updateTurnPrep();
+			    startBattle();
 			} else if (k1 != 0) {
 			    if (selectionDone) {
 				// countA index 0 is used for records above 3 and index 1 otherwise; the record is
 				// saved before the stage reloads.
 				int j1 = currentRecord > 3 ? 0 : 1;
 				countA[j1]++;
-				saveOrLoad(true, 3);
+				accessRecord(true, 3);
 				reloadStage(false, true);
 			    } else {
 				boolean flag4 = currentRecord == 2;
 				// Record 2 leads to state 59 when the platform reports more; otherwise screen 6 is
 				// queued.
 				if (flag4 && PlatformInfo.hasMore()) {
-				    pushState(59); 
+				    setState(59); 
 				} else {
 				    queueScreen(6);
 				}
@@ -4119,9 +4124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    } else if ((saveIndex & 131072) != 0) {
 			if (!flag1 && !selectionDone &&
 			    lastDirection != 0) {
-			    clearChoice();
+			    clearMarks();
 			    playSound(0, false);
-			    pushState(6);
+			    setState(6);
 			}
 		    }
 		}
@@ -4129,7 +4134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    if (code == 2) {
 		int showLabel = 0;
-		boolean flag5 = isPlaying();
+		boolean flag5 = isInProgress();
 		int j = 3 - dealerOffset();
 		int k = currentSeat();
 		int leftKey = -1;
@@ -4165,14 +4170,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    rightKey = -1;
 		}
 		drawFilledBox(screenGraphics, 0, 0, 0, 240, 320);
-		drawTitledDialog(getStringAt(1, 35), leftKey, rightKey, null);
+		drawScreen(getStringAt(1, 35), leftKey, rightKey, null);
 		// The shift binds after the subtraction, so rows equal 1 << (3 - j), doubled when playing.
 		// For example, j 0 gives 8 rows, and k2 centres them: with a frame height of 30, (320 - 8
 		// * 35) / 2 = 20.
 		int i = 1 << 3 - j + (flag5 ? 1 : 0);
 		int l = 0;
-		int i2 = labelFont.frameWidth(2);
-		int j2 = labelFont.frameHeight(2);
+		int i2 = labelFont.getMaxX(2);
+		int j2 = labelFont.getMaxY(2);
 		int k2 = 320 - i * (j2 + 5) >> 1;
 		int l2 = flag5 ? i * j2 + ((i >> 1) - 1) * 6 - j2 * 2 : i * j2 + (i - 1) * 5 - j2;
 		drawHand(0, k2, 0, i);
@@ -4191,14 +4196,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (flagC - currentRound <= temp || flag5) {
 		    SpriteSheet bitmapfont = spriteArrayC[menuBytes[currentRecord * 11 + 5]];
-		    bitmapfont.drawFrameCentered(screenGraphics, 0, 0, 198 + bitmapfont.frameWidth(0) / 2, 174 + bitmapfont.frameHeight(0));
+		    bitmapfont.drawFrameAt(screenGraphics, 0, 0, 198 + bitmapfont.getMaxX(0) / 2, 174 + bitmapfont.getMaxY(0));
 		}
 		if (boundsBuffer[0] != 0 && showLabel != 0) {
 		    int i5 = boundsBuffer[0];
 		    int j5 = boundsBuffer[1];
 		    int k5 = i5;
 		    String s = getStringAt(1, 170).toUpperCase();
-		    int l5 = bodyFont2.measure(s) + 3;
+		    int l5 = bodyFont2.getTextWidth(s) + 3;
 		    // The label box is centred on the x that drawBracket reported, 3 px wider than the
 		    // text and placed 4 px above the reported y.
 		    int i6 = k5 - l5 / 2;
@@ -4219,8 +4224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    screenGraphics.setColor(1613039);
 		    screenGraphics.drawRect(j5, l5, SpriteSheet.textWidth + 16, SpriteSheet.textHeight + 16);
 		    fillScreenRect(6052956, j5 + 1, l5 + 1, SpriteSheet.textWidth + 15, SpriteSheet.textHeight + 15);
-		    smallFont.setAlign(0);
-		    smallFont.drawTextCentered(screenGraphics, s1, 120, l5 + 10, 17);
+		    smallFont.setFrame(0);
+		    smallFont.drawTextDefaultColor(screenGraphics, s1, 120, l5 + 10, 17);
 		}
 		break;
 	    }
@@ -4230,14 +4235,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stopCurrentSound();
 		// Leaving play frees every font and sheet and the session, then saves record 15, before
 		// the platform dialog is shown.
-		SpriteSheet.reset();
-		saveSlot();
+		SpriteSheet.freeSharedBuffers();
+		saveQueuedSound();
 		smallFont    = null;
 		arrowImage2   = null;
 		bodyFont2    = null;
 		labelFont= null;
 		buttonImage= null;
-		GameScreen.session    = null;
+		GameScreen.messageFont    = null;
 		headerPainter = null;
 		arrowImage   = null;
 		titleFont      = null;
@@ -4246,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		collectGarbage();
 		showCursor  = false;
 		dialogOpen      = true;
-		saveOrLoad(true, 15);
+		accessRecord(true, 15);
 		PlatformInfo.showDialog(getStringAt(0, 96), 0);
 		break;
 	    }
@@ -4296,19 +4301,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Any key continues to state 58, while the second line blinks on the same six-tick cycle
 		// as the other prompts.
 		if (saveIndex != 0) {
-		    pushState(58); 
+		    setState(58); 
 		}
 		break;
 	    }
 	    if (code == 2) {
-		drawDialog(null, -1, -1);
+		drawScreenWithBackground(null, -1, -1);
 		String s2 = getStringAt(1, 357);
 		fillRect(screenGraphics, 2185236, 0, 65, 240, 190);
-		smallFont.setAlign(0);
-		smallFont.drawTextWrapped(screenGraphics, s2, 120, 160, 3, 225, true);
+		smallFont.setFrame(0);
+		smallFont.drawTextWithAlign(screenGraphics, s2, 120, 160, 3, 225);
 		if (tickCount % 12 < 6) {
 		    String s4 = getStringAt(1, 358);
-		    smallFont.drawTextWrapped(screenGraphics, s4, 120, 230, 3, 225, true);
+		    smallFont.drawTextWithAlign(screenGraphics, s4, 120, 230, 3, 225);
 		}
 		break;
 	    }
@@ -4318,16 +4323,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Confirming loads the palette and returns to the state saved in returnState.
 		if ((saveIndex & 0x50020) != 0) {
 		    ensurePaletteLoaded();
-		    pushState(fadeLevel);
+		    setState(fadeLevel);
 		}
 		break;
 	    }
 	    if (code == 2) {
-		drawDialog(null, -1, 9);
+		drawScreenWithBackground(null, -1, 9);
 		String s3 = getStringAt(1, 350);
 		fillRect(screenGraphics, 2185236, 0, 65, 240, 190);
-		smallFont.setAlign(0);
-		smallFont.drawTextWrapped(screenGraphics, s3, 120, 160, 3, 235, true);
+		smallFont.setFrame(0);
+		smallFont.drawTextWithAlign(screenGraphics, s3, 120, 160, 3, 235);
 		break;
 	    }
 	    break;
@@ -4337,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// bar is painted only while progress is 0 or more.
 		menuSel = runLoadStep();
 		if (menuSel == -1) {
-		    pushState(3);
+		    setState(3);
 		}
 		break;
 	    }
@@ -4345,8 +4350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menuSel >= 0) {
 		    fillRect(screenGraphics, 0, 0, 0, 240, 320);
 		    int i = 0;
-		    smallFont.drawTextAt(screenGraphics, getStringAt(0, 96).toUpperCase(), 120, 207 - smallFont.lineHeight() - 3, 17);
-		    drawBars(296, 240, menuSel);
+		    smallFont.drawTextAt(screenGraphics, getStringAt(0, 96).toUpperCase(), 120, 207 - smallFont.getLineHeight() - 3, 17);
+		    drawProgressBar(296, 240, menuSel);
 		}
 		break;
 	    }
@@ -4446,7 +4451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             height = 25;
         }
         // The centre is at 114 plus half the height, so the 60 pixel example lands at 144.
-        bodyFont2.drawWrappedText(screenGraphics, text, 38, 114 + height / 2, 6, 168);
+        bodyFont2.drawTextWithAlign(screenGraphics, text, 38, 114 + height / 2, 6, 168);
     }
 
     /**
@@ -4502,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(11);
         }
 
-        setDisplayMode(2);
+        scrollBodyFont(2);
         collectGarbage();
         if (stage == 23 || stage == 20 || stage == 40) {
             releaseAssets();
@@ -4528,14 +4533,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activeMenuA == null) {
                 activeMenuA = new Animation(arrowSprites, 1, 0);
             } else {
-                activeMenuA.reset(arrowSprites, 1, 0);
+                activeMenuA.setFrame(arrowSprites, 1, 0);
             }
         }
 
     }
 
     /**
-     * Reads one pack entry and decodes it into a BitmapFont. With a null path the caller must
+     * Reads one pack entry and decodes it into a SpriteSheet. With a null path the caller must
      * already have opened the pack, as the loading steps do. If the pack stays open, the entry's
      * slot in packEntries is cleared, except for the last entry or a negative index.
      */
@@ -4580,8 +4585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static SpriteSheet loadSpriteFull(String path, boolean packFlag, int index, boolean closePack, int palette, boolean cacheImages) {
         SpriteSheet sprite = loadSprite(path, packFlag, index, closePack, palette);
         if (cacheImages) {
-            sprite.buildImageCache(0, 0, -1, -1);
-            sprite.releaseRawData();
+            sprite.buildFrameImages(0, 0, -1, -1);
+            sprite.release();
         }
 
         return sprite;
@@ -4649,13 +4654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closePackFile();
                 break;
             // The main font takes its glyphs from entry 3 and its character data from entry 1.
-            // Later fonts share this charData, so this step must run before step 14.
+            // Later fonts share this charMap, so this step must run before step 14.
             case 5:
                 loadPackFile("/ft", true);
                 if (smallFont == null) {
                     smallFont = loadSprite(null, false, 3, false, 3);
-                    smallFont.charData = readPackEntry(1, false, null);
-                    smallFont.prepareFont();
+                    smallFont.charMap = readPackEntry(1, false, null);
+                    smallFont.computeLetterSpacing();
                 }
 
                 closePackFile();
@@ -4670,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadPackFile("/s1", false);
                 for (int i = 0; i < 7; ++i) {
                     paletteSets[i] = new SpriteSheet();
-                    paletteSets[i].loadRaw(readPackEntry(i + 0, false, null), 0);
+                    paletteSets[i].load(readPackEntry(i + 0, false, null), 0);
                 }
 
                 (nextPanel = new SpriteSheet()).load(readPackEntry(7, false, null), 0);
@@ -4685,7 +4690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] layout = readPackEntry(3, false, null);
                 int[][] indexTable = (int[][]) readArray(2, 190, 187, 2, layout, data);
                 // The two-dimensional int index table is flattened and converted to a byte array.
-                slotNames = (byte[]) convertArray(flattenArray(indexTable), 0);
+                menuBytes = (byte[]) convertArray(flattenArray(indexTable), 0);
                 flagShorts = (short[]) readArray(1, 377, 374, 1, layout, data);
                 byteTableC = (byte[]) readArray(1, 388, 385, 0, layout, data);
                 byteTableB = (byte[]) readArray(1, 399, 396, 0, layout, data);
@@ -4801,8 +4806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animatorD = new Animation(arrowImage2, 0, 0);
                 titleSprite = new Animation(titleFont, 32, 0);
                 panelSprite = new Animation(titleFont, 33, 0);
-                titleSprite.setFrame(0, false);
-                panelSprite.setFrame(0, false);
+                titleSprite.rewind(0, false);
+                panelSprite.rewind(0, false);
                 iconSprite = new Animation(labelFont, 0, 0);
                 arrowSprite = new Animation(labelFont, 1, 0);
                 effectSprite = new Animation(iconSheet, 0, 0);
@@ -4814,22 +4819,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             // Reopens /ft, which stays open through step 16. The small and label fonts share the
-            // main font's charData, so step 5 must have run. menuFont and titleFont point to fonts
+            // main font's charMap, so step 5 must have run. menuFont and titleFont point to fonts
             // that are already loaded.
             case 14:
                 loadPackFile("/ft", true);
                 if (bodyFont == null) {
                     bodyFont = loadSprite(null, false, 4, false, 2);
-                    bodyFont.charData = smallFont.charData;
-                    bodyFont.prepareFont();
+                    bodyFont.charMap = smallFont.charMap;
+                    bodyFont.computeLetterSpacing();
                 }
 
                 bottomPainter = smallFont;
                 buttonImage = bodyFont;
                 if (bodyFont2 == null) {
                     bodyFont2 = loadSpriteDefault(null, false, 5, false);
-                    bodyFont2.charData = smallFont.charData;
-                    setDisplayMode(3);
+                    bodyFont2.charMap = smallFont.charMap;
+                    scrollBodyFont(3);
                 }
 
                 dimPainter = bodyFont2;
@@ -4839,18 +4844,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 if (buttonFont == null) {
                     buttonFont = loadSpriteDefault(null, false, 6, false);
-                    buttonFont.charData = readPackEntry(2, false, null);
+                    buttonFont.charMap = readPackEntry(2, false, null);
                 }
                 break;
             case 16:
                 if (headerPainter == null) {
                     headerPainter = loadSpriteDefault(null, false, 7, false);
-                    headerPainter.charData = buttonFont.charData;
+                    headerPainter.charMap = buttonFont.charMap;
                 }
 
-                if (Hud.font == null) {
-                    Hud.font = loadSpriteDefault(null, false, 8, false);
-                    Hud.font.charData = buttonFont.charData;
+                if (font == null) {
+                    font = loadSpriteDefault(null, false, 8, false);
+                    font.charMap = buttonFont.charMap;
                 }
 
                 // textFont was set in step 14. The font pack closes here.
@@ -5028,8 +5033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initCursorSprite() {
         if (footerImage == null) {
             footerImage = loadSpriteDefault("/s9", false, 1, true);
-            footerImage.setColorMode(4);
-            footerImage.applyColors(buildColorTable(0), 0, null);
+            footerImage.setPaletteCount(4);
+            footerImage.setPalette(buildColorTable(0), 0, null);
         }
 
     }
@@ -5117,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The clip spans the 240 pixel screen width from (x, y) for height rows. Calling clipRect with
      * the same rectangle leaves it unchanged.
      */
-    private static void setClipArea(Graphics graphics, int x, int y, int width, int height) {
+    static void setClipArea(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, 240, height);
         graphics.clipRect(x, y, 240, height);
     }
@@ -5154,7 +5159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A full-screen canvas whose static helpers draw framed boxes, banded rows and headers, load and
      * look up string tables, and format numbers. They also animate a rolling speed readout, show a
      * score strip, float short-lived text popups, switch control modes and build colour palettes. All
-     * helpers share static state and take their timing from Game.tick. screenGraphics and the fonts
+     * helpers share static state and take their timing from BattleScreen.animFrame. screenGraphics and the fonts
      * must be assigned before any drawing helper runs. loadStrings must fill a key before getStringAt
      * can return its strings. startQuiz sets up the readout that updateQuiz then advances once per
      * tick.
@@ -5163,15 +5168,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawFrame(int x, int y, int width, int height, int lineWeight)
   {
     // Corner measurements
-    int leftCornerW = headerPainter.frameWidth(49);
+    int leftCornerW = headerPainter.getMaxX(49);
     // Both left corners are measured from frame 49 and both right corners from frame 54. The
     // right-hand corners are placed using those same widths.
-    int leftCornerH = headerPainter.frameHeight(49);
-    int rightCornerW = headerPainter.frameWidth(54);
-    int rightCornerH = headerPainter.frameHeight(54);
+    int leftCornerH = headerPainter.getMaxY(49);
+    int rightCornerW = headerPainter.getMaxX(54);
+    int rightCornerH = headerPainter.getMaxY(54);
 
-    headerPainter.frameHeight(52);
-    headerPainter.frameWidth(53);
+    headerPainter.getMaxY(52);
+    headerPainter.getMaxX(53);
     
     // Base tile for borders
     int baseX = 47;
@@ -5185,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Tile top border
     int topTilesWidth = 145 - leftCornerW * 2;
-    int topTileW = headerPainter.frameWidth(51);
+    int topTileW = headerPainter.getMaxX(51);
     int offsetX = baseX + leftCornerW;
 
     // Tiles are laid from the left. Once the remaining width is no more than one tile, a last tile
@@ -5207,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Tile left/right borders
     int sideBorderH = height - leftCornerH - rightCornerH;
-    int verticalTileH = headerPainter.frameHeight(52);
+    int verticalTileH = headerPainter.getMaxY(52);
     int offsetY = y + leftCornerH;
 
     // Same tiling rule vertically, drawn at both x 47 and x 191. The last tile is pinned just
@@ -5230,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Tile bottom border
     int bottomTilesWidth = 145 - rightCornerW * 2;
-    int bottomTileW = headerPainter.frameWidth(53);
+    int bottomTileW = headerPainter.getMaxX(53);
     int bottomOffsetX = baseX + rightCornerW;
 
     while (bottomTilesWidth > 0)
@@ -5269,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // lineCount is read right after wrapText, so the two calls must stay in this order. For
     // example, two lines of height 12 with gap 2 give 20+28 = 48 pixels, and a y of -1 then
     // centres the box at (320-48)>>1 = 136.
-    int totalHeight = padding * 2 + SpriteSheet.lineCount * (font.lineHeight + font.lineGap());
+    int totalHeight = padding * 2 + SpriteSheet.lineCount * (font.getLineHeight() + font.getLetterSpacing());
 
     // Center the text block if y is -1
     int startY = (y == -1) ? ((320 - totalHeight) >> 1) : y;
@@ -5277,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Fill the background
     fillRect(screenGraphics, 0x215814, 0, startY, 240, totalHeight);
 
-    font.drawText(screenGraphics, label, 240 >> 1, startY + (totalHeight >> 1), 3, 240, false);
+    font.drawTextWithAlign(screenGraphics, label, 240 >> 1, startY + (totalHeight >> 1), 3, 240);
   }
   
   static void loadStrings(int key, byte[] data, byte[] headers )
@@ -5457,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
       
       case 1:
-      alertStartTick = BattleScreen.tick;
+      alertStartTick = BattleScreen.animFrame;
       paintBlock = true;
       alertY = -1;
       pendingAction3 = code;
@@ -5467,17 +5472,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   static void updateAlert()
   {
-    // The readout is not advanced while Game.state is 1, but the score strip still counts down.
+    // The readout is not advanced while BattleScreen.state is 1, but the score strip still counts down.
     if (BattleScreen.state != 1) updateQuiz();
     if (paintBlock)
     {
       int end = alertStartTick+pendingAction3; 
-      if (BattleScreen.tick > end)
+      if (BattleScreen.animFrame > end)
       {
         // After the hold ends, alertY drops 5 per tick from 100, so the strip ends 20 ticks later.
         // For example, a start at tick 50 with code 30 gives alertY 50 at tick 90, and the strip
         // is off at tick 100.
-        alertY = 100-(BattleScreen.tick-end)*5;
+        alertY = 100-(BattleScreen.animFrame-end)*5;
         if (alertY <= 0) paintBlock = false;
       }
     }
@@ -5485,13 +5490,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   static void drawQuizPanel()
   {
-    // The readout box moves to the left edge when the active player is human on controller 0.
-    if (quizVisible) drawQuizHeader(BattleScreen.activePlayer.human && BattleScreen.activePlayer.controller == 0);
+    // The readout box moves to the left edge when the server is the human-controlled rider (mode
+    // 0) and is on its leftStart side.
+    if (quizVisible) drawQuizHeader(BattleScreen.server.leftStart && BattleScreen.server.mode == 0);
     
-    if (paintBlock && BattleScreen.overlayId == -1)
+    if (paintBlock && BattleScreen.lesson == -1)
     {
       String roleLabel1, roleLabel2;
-      if (BattleScreen.demoMode)
+      if (BattleScreen.doubles)
       {
         String prefixArena = new StringBuffer().append(getStringAt(0, 23)).append(" ").toString();
         roleLabel1 = new StringBuffer().append(prefixArena).append(getStringAt(0, 21)).toString();
@@ -5499,39 +5505,39 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        roleLabel1 = BattleScreen.player.getName();
-        roleLabel2 = BattleScreen.opponent.getName();
+        roleLabel1 = BattleScreen.player.boundaryFlags();
+        roleLabel2 = BattleScreen.opponent.boundaryFlags();
       }
       
-      int[] vmin = new int[BattleScreen.setCount];
-      int[] vmax = new int[BattleScreen.setCount];
+      int[] vmin = new int[BattleScreen.bestOf];
+      int[] vmax = new int[BattleScreen.bestOf];
       
-      for (int i = 0; i < BattleScreen.setCount; i++)
+      for (int i = 0; i < BattleScreen.bestOf; i++)
       {
         // Sets with both scores at zero keep the array's default zeros.
-        if (BattleScreen.setScores[i][0] != 0 || BattleScreen.setScores[i][1] != 0)
+        if (BattleScreen.setGames[i][0] != 0 || BattleScreen.setGames[i][1] != 0)
         {
-          vmin[i] = BattleScreen.setScores[i][0];
-          vmax[i] = BattleScreen.setScores[i][1];
+          vmin[i] = BattleScreen.setGames[i][0];
+          vmax[i] = BattleScreen.setGames[i][1];
         }
       }
       
-      // The point pair for the current row and column sits at (scoreRow*2)*13 + scoreColumn*2,
+      // The point pair for the current row and column sits at (setIndex*2)*13 + gameIndex*2,
       // with the second side's value in the next byte.
-      byte dayVal = BattleScreen.pointScores[((BattleScreen.scoreRow << 1) * 13 + (BattleScreen.scoreColumn << 1))];
-      byte nightVal = BattleScreen.pointScores[((BattleScreen.scoreRow << 1) * 13 + (BattleScreen.scoreColumn << 1)+1)];
+      byte dayVal = BattleScreen.gameScores[((BattleScreen.setIndex << 1) * 13 + (BattleScreen.gameIndex << 1))];
+      byte nightVal = BattleScreen.gameScores[((BattleScreen.setIndex << 1) * 13 + (BattleScreen.gameIndex << 1)+1)];
       
       String dialA_val0, dialB_val0;
-      if (!BattleScreen.isNumericScore())
+      if (!BattleScreen.isTiebreak())
       {
-        dialA_val0 = BattleScreen.scoreLabels[3];
-        dialB_val0 = BattleScreen.scoreLabels[3];
-        // Values under 4 map straight to scoreLabels. Otherwise the larger side gets string 69 of
-        // table 2 and the other gets scoreLabels[3]. On a tie both keep scoreLabels[3].
+        dialA_val0 = BattleScreen.timeLabels[3];
+        dialB_val0 = BattleScreen.timeLabels[3];
+        // Values under 4 map straight to timeLabels. Otherwise the larger side gets string 69 of
+        // table 2 and the other gets timeLabels[3]. On a tie both keep timeLabels[3].
         if (dayVal < 4 && nightVal < 4)
         {
-          dialA_val0 = BattleScreen.scoreLabels[dayVal];
-          dialB_val0 = BattleScreen.scoreLabels[nightVal];
+          dialA_val0 = BattleScreen.timeLabels[dayVal];
+          dialB_val0 = BattleScreen.timeLabels[nightVal];
         }
         else
         {
@@ -5539,11 +5545,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (dayVal > nightVal)
           {
             dialA_val0 = counted;
-            dialB_val0 = BattleScreen.scoreLabels[3];
+            dialB_val0 = BattleScreen.timeLabels[3];
           }
           else if (dayVal < nightVal)
           {
-            dialA_val0 = BattleScreen.scoreLabels[3];
+            dialA_val0 = BattleScreen.timeLabels[3];
             dialB_val0 = counted;
           }
         }
@@ -5554,28 +5560,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialB_val0 = Integer.toString(nightVal);
       }
 
-      drawAnswerRow(roleLabel1, vmin, dialA_val0, BattleScreen.activePlayer.serving, 2);
-      drawAnswerRow(roleLabel2, vmax, dialB_val0, !BattleScreen.activePlayer.serving, 14);
+      drawAnswerRow(roleLabel1, vmin, dialA_val0, BattleScreen.server.homeSide, 2);
+      drawAnswerRow(roleLabel2, vmax, dialB_val0, !BattleScreen.server.homeSide, 14);
     }
 
-    if (BattleScreen.scoreboardShown && (currentRecord == 2 || currentRecord == 4) && (selectionDone || menuDepth == 6) && BattleScreen.scoreboardMode == 2)
+    if (BattleScreen.scoreDirty && (currentRecord == 2 || currentRecord == 4) && (selectionDone || menuDepth == 6) && BattleScreen.courtEnd == 2)
     {
       // Repeats the point labels onto the scoreboard image, clearing each 12x10 box with the
       // background colour so earlier text does not show through.
-      Graphics graphics = BattleScreen.scoreboardImage.getGraphics();
+      Graphics graphics = BattleScreen.courtImage.getGraphics();
       
-      byte valA = BattleScreen.pointScores[((BattleScreen.scoreRow << 1) * 13 + (BattleScreen.scoreColumn << 1))];
-      byte valB = BattleScreen.pointScores[((BattleScreen.scoreRow << 1) * 13 + (BattleScreen.scoreColumn << 1)+1)];
+      byte valA = BattleScreen.gameScores[((BattleScreen.setIndex << 1) * 13 + (BattleScreen.gameIndex << 1))];
+      byte valB = BattleScreen.gameScores[((BattleScreen.setIndex << 1) * 13 + (BattleScreen.gameIndex << 1)+1)];
       String valALabel;
       String valBLabel;
-      if (!BattleScreen.isNumericScore())
+      if (!BattleScreen.isTiebreak())
       {
-        valALabel = BattleScreen.scoreLabels[3];
-        valBLabel = BattleScreen.scoreLabels[3];
+        valALabel = BattleScreen.timeLabels[3];
+        valBLabel = BattleScreen.timeLabels[3];
         if (valA < 4 && valB < 4)
         {
-          valALabel = BattleScreen.scoreLabels[valA];
-          valBLabel = BattleScreen.scoreLabels[valB];
+          valALabel = BattleScreen.timeLabels[valA];
+          valBLabel = BattleScreen.timeLabels[valB];
         }
         else
         {
@@ -5583,11 +5589,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (valA > valB)
           {
             valALabel = label_uwh;
-            valBLabel = BattleScreen.scoreLabels[3];
+            valBLabel = BattleScreen.timeLabels[3];
           }
           else if (valA < valB)
           {
-            valALabel = BattleScreen.scoreLabels[3];
+            valALabel = BattleScreen.timeLabels[3];
             valBLabel = label_uwh;
           }
         }
@@ -5602,25 +5608,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       
       graphics.fillRect(35, 30, 12, 10);
       graphics.fillRect(81, 30, 12, 10);
-      bodyFont2.setStyle(3);
+      bodyFont2.setFrame(3);
       
-      bodyFont2.drawString(graphics, valALabel.toUpperCase(), 46, 33, 24);
-      bodyFont2.drawString(graphics, valBLabel.toUpperCase(), 92, 33, 24);
-      bodyFont2.setStyle(0); // reset
+      bodyFont2.drawTextAt(graphics, valALabel.toUpperCase(), 46, 33, 24);
+      bodyFont2.drawTextAt(graphics, valBLabel.toUpperCase(), 92, 33, 24);
+      bodyFont2.setFrame(0); // reset
     }
   }
 
   private static void drawAnswerRow(String label, int[] values, String result, boolean isActive, int y)
   {
     int color2 = 0xFFFFFF;
-    bodyFont2.setStyle(0);
+    bodyFont2.setFrame(0);
     
     fillRect(screenGraphics, 0, 2, y, 90, 11);
     
-    if (isActive) BattleScreen.markerSprite.drawMarker(61, 7, y+5, 0);
+    if (isActive) BattleScreen.hudSprite.drawFrameWithFlags(61, 7, y+5, 0);
     
     String label_t = label != null ? label : "-";
-    bodyFont2.drawString(screenGraphics, label_t.toUpperCase(), 12, y+5, 6);
+    bodyFont2.drawTextAt(screenGraphics, label_t.toUpperCase(), 12, y+5, 6);
     
     // Set cells are 10 pixels wide with a 1-pixel gap, starting at x 93. With three sets the cells
     // start at 93, 104 and 115, and the white result cell starts at 126.
@@ -5630,15 +5636,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       fill_min++;
       fillRect(screenGraphics, 0, fill_min, y, 10, 11);
-      bodyFont2.drawString(screenGraphics, String.valueOf(values[i]), fill_min+5, y+5, 3);
+      bodyFont2.drawTextAt(screenGraphics, String.valueOf(values[i]), fill_min+5, y+5, 3);
       fill_min += 10;
     }
       
     fill_min++;
     fillRect(screenGraphics, color2, fill_min, y, 18, 11);
-    bodyFont2.setStyle(1);
-    bodyFont2.drawString(screenGraphics, result, fill_min+9, y+5, 3);
-    bodyFont2.setStyle(0);
+    bodyFont2.setFrame(1);
+    bodyFont2.drawTextAt(screenGraphics, result, fill_min+9, y+5, 3);
+    bodyFont2.setFrame(0);
   }
   
   private static int digitAt(int place) 
@@ -5744,13 +5750,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               
               // Final values are recorded and saved only for the player's own shots. Slot 7 is
               // used below 120 and slot 6 otherwise, and slots 5 and 4 are updated every time.
-              if (BattleScreen.activePlayer == BattleScreen.player)
+              if (BattleScreen.server == BattleScreen.player)
               {
-                if (currentAsset < 120) Effects.record(7, currentAsset);
-                else Effects.record(6, currentAsset);
-                Effects.record(5, currentAsset);
-                Effects.recordBest(4, currentAsset);
-                Effects.save();  
+                if (currentAsset < 120) Effects.bump(7, currentAsset);
+                else Effects.bump(6, currentAsset);
+                Effects.bump(5, currentAsset);
+                Effects.setLevelValue(4, currentAsset);
+                Effects.applyDirty();  
               }
             }
             else
@@ -5765,9 +5771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The readout fades once quizTimeLimit ticks have passed since startQuiz. quizTimerLeft drops
     // by 5 per tick from 100, and the readout is hidden after 20 more ticks.
     int min_scope = quizIndex+quizTimeLimit;
-    if (BattleScreen.tick > min_scope) 
+    if (BattleScreen.animFrame > min_scope) 
     {
-      quizTimerLeft = 100-(BattleScreen.tick-min_scope)*5;
+      quizTimerLeft = 100-(BattleScreen.animFrame-min_scope)*5;
       if (quizTimerLeft <= 0) quizVisible = false;
     }
 
@@ -5783,8 +5789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int pad = 10;
     SpriteSheet f = arrowImage; 
-    int boxWid = f.frameWidth(2), boxHei = f.frameHeight(2);
-    int headerHei = f.frameHeight(3); 
+    int boxWid = f.getMaxX(2), boxHei = f.getMaxY(2);
+    int headerHei = f.getMaxY(3); 
     // The box sits at the right edge, ending at x 230, with its bottom at y 305. The label is
     // centred in frame 2, and the value with its unit is centred under it in frame 3.
     int fill_min = 230-boxWid;
@@ -5795,18 +5801,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     f.drawFrameDefault(screenGraphics, 2, fill_min, fill_left, 0);
     f.drawFrameDefault(screenGraphics, 3, fill_min, fill_left, 0);
 
-    bodyFont2.setStyle(0);
-    bodyFont2.drawString(screenGraphics, getStringAt(0, 97).toUpperCase(), fill_min+boxWid/2, fill_left+boxHei/2, 3);
+    bodyFont2.setFrame(0);
+    bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 97).toUpperCase(), fill_min+boxWid/2, fill_left+boxHei/2, 3);
     
-    bodyFont2.setStyle(1);
+    bodyFont2.setFrame(1);
     String unit = labelText[4][flagsArr[4]];
-    bodyFont2.drawString(screenGraphics, val+" "+unit, fill_min+boxWid/2, fill_left+boxHei+headerHei/2-4, 3);
-    bodyFont2.setStyle(0);
+    bodyFont2.drawTextAt(screenGraphics, val+" "+unit, fill_min+boxWid/2, fill_left+boxHei+headerHei/2-4, 3);
+    bodyFont2.setFrame(0);
   }
   
   static void startQuiz(int code)
   {
-    quizIndex = BattleScreen.tick;
+    quizIndex = BattleScreen.animFrame;
     quizVisible = true;
     quizTimerLeft = -1;
     quizTimeLimit = code;
@@ -5827,7 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // A boosted, perfectly timed player shot with hasExtraSlot set skips the cap. It shows lobot
     // plus randomInRange(0, hibot-lobot) instead.
-    if (BattleScreen.activePlayer == BattleScreen.player && sinReverse && BattleScreen.player.boosted && BattleScreen.player.perfectTiming)
+    if (BattleScreen.server == BattleScreen.player && sinReverse && BattleScreen.player.wildcard && BattleScreen.player.lastRow)
     {
       maxChars = lobot+randomInRange(0, hibot-lobot);
     }
@@ -5852,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {   
     // A slot is drawn only while 0 <= tick - start < duration. Slots whose delay has not yet run
     // out are kept but neither drawn nor counted as showing.
-    int val = BattleScreen.tick;
+    int val = BattleScreen.animFrame;
     boolean canExit = true;
     
     for (int i = 0; i < 8; i++)
@@ -5868,20 +5874,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           int rule = valA-BattleScreen.cameraX;
           int rule3 = valB-BattleScreen.cameraY;
-          formatBoxes[i].measure(popupTexts[i]);
+          formatBoxes[i].measureText(popupTexts[i]);
           // For the first two ticks the anchor is clamped so the measured text fits: horizontally
           // within 240, and vertically between its height and 320. The clamped value is written
-          // back in world coordinates. measure must run first because the clamp reads BitmapFont's
-          // measured size.
+          // back in world coordinates. measureText must run first because the clamp reads
+          // SpriteSheet's measured size.
           if (val-tip <= 1)
           {
-            rule = Math.min(Math.max(SpriteSheet.measuredWidth/2, rule), 240-SpriteSheet.measuredWidth/2); 
+            rule = Math.min(Math.max(SpriteSheet.textWidth/2, rule), 240-SpriteSheet.textWidth/2); 
             popupPositions[i][0] = rule+BattleScreen.cameraX;
-            rule3 = Math.min(Math.max(SpriteSheet.measuredHeight, rule3), 320);
+            rule3 = Math.min(Math.max(SpriteSheet.textHeight, rule3), 320);
             popupPositions[i][1] = rule3+BattleScreen.cameraY;
           }
-          formatBoxes[i].setStyle(popupPositions[i][4]);
-          formatBoxes[i].drawString(screenGraphics, popupTexts[i], rule-SpriteSheet.measuredWidth/2, rule3-SpriteSheet.measuredHeight, 0);
+          formatBoxes[i].setFrame(popupPositions[i][4]);
+          formatBoxes[i].drawTextAt(screenGraphics, popupTexts[i], rule-SpriteSheet.textWidth/2, rule3-SpriteSheet.textHeight, 0);
           // The stored y drops by one each drawn tick, so the text drifts up a pixel per frame.
           popupPositions[i][1]--;
           canExit = false;
@@ -5918,7 +5924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     popupPositions[replace][0] = par2;    // x-position
     popupPositions[replace][1] = par3;    // y-position
     popupPositions[replace][2] = par4;    // duration
-    popupPositions[replace][3] = BattleScreen.tick+par5;    // start tick
+    popupPositions[replace][3] = BattleScreen.animFrame+par5;    // start tick
     popupPositions[replace][4] = par;
   }
   
@@ -5926,10 +5932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Command 40 is allowed only on screen 39 with menuState 0, in state 2 without an open dialog
     // or in state 5, and not with screen 17 pending. Command 44 is allowed only while
-    // GameData2.busyCount is 0. Any other code is refused.
+    // GameScreen.state is 0. Any other code is refused.
     if (commandCodes[stateIndex] == 40)
     {
-      if (((BattleScreen.state == 2 && BattleScreen.activeDialog == null) || BattleScreen.state == 5) && BattleScreen.screen == 39 && menuState == 0 && BattleScreen.pendingScreen != 17)
+      if (((BattleScreen.state == 2 && BattleScreen.dialogText == null) || BattleScreen.state == 5) && BattleScreen.rightSoftkey == 39 && menuState == 0 && BattleScreen.leftSoftkey != 17)
       {
         return true;
       }
@@ -5938,7 +5944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (commandCodes[stateIndex] == 44)
     {
-      if (GameScreen.busyCount == 0)
+      if (GameScreen.state == 0)
       {
         return true;
       }
@@ -5960,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           saveQueuedSound();
           commandStep = 0;
           
-          initSprites();
+          createSprites();
           
           // Command 44 pushes state 25. Otherwise state 28 or 20 is chosen by audioAvailable, and
           // the statistics are refreshed. Value 42 is pushed after the state in every branch.
@@ -5978,7 +5984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushState2(20);                
             refreshStatistics();
           }
-          pushValue(42);                    
+          pushState(42);                    
           drawTick = 0; 
           return;
         }
@@ -5987,20 +5993,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      
       case 1:
       fillRect(screenGraphics, 0, 0 , 0, 240, 320);
-      initSprites();
+      createSprites();
       
       if (BattleScreen.player != null)
       {
         // The player's five attributes are narrowed to bytes, so values outside the byte range
         // will wrap.
-        levelChoices[0] = (byte) BattleScreen.player.power;
-        levelChoices[1] = (byte) BattleScreen.player.speed;
-        levelChoices[2] = (byte) BattleScreen.player.accuracy;
-        levelChoices[3] = (byte) BattleScreen.player.stamina;
-        levelChoices[4] = (byte) BattleScreen.player.technique;
+        levelChoices[0] = (byte) BattleScreen.player.skillA;
+        levelChoices[1] = (byte) BattleScreen.player.skillB;
+        levelChoices[2] = (byte) BattleScreen.player.skillC;
+        levelChoices[3] = (byte) BattleScreen.player.skillD;
+        levelChoices[4] = (byte) BattleScreen.player.skillE;
       
         pushState2(100);
-        pushValue(42);
+        pushState(42);
       }
       break;
     }
@@ -6078,7 +6084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // The flag is set before loading so the content load runs at most once.
       sinReverse = true; 
-      loadGameContent(true, 15);
+      accessRecord(true, 15);
     }
   }
   
@@ -7423,7 +7429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the other matches weighted by cardScore. When a cycle of levels completes, playTrick deals a new
      * bracket that keeps the player's cards. drawBracket and drawHand paint that shared state. Screen
      * navigation keeps a fixed-size history: pushState2 saves cursor and scroll before enterScreen
-     * zeroes them, and popState restores them afterwards.
+     * zeroes them, and popState2 restores them afterwards.
      */
 
     /**
@@ -7432,21 +7438,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of the card at bonusLeft.
      */
     private static void drawHand(int startX, int startY, int startCardIndex, int cardCount) {
-        int cardWidth = labelFont.getWidth(2);
-        int cardHeight = labelFont.getHeight(2);
+        int cardWidth = labelFont.getMaxX(2);
+        int cardHeight = labelFont.getMaxY(2);
 
-        bodyFont2.setStyle(0);
+        bodyFont2.setFrame(0);
 
         int cardY = startY;
         for (int i = 0; i < cardCount + 0; i++)
         {
-            String word = buildLabel(cardIds[i], cardRanks[i][0], cardRanks[i][1]);
+            String word = getLabel(cardIds[i], cardRanks[i][0], cardRanks[i][1]);
 
             labelFont.drawFrameDefault(screenGraphics, 2, 0, cardY, 0);
 
             // A slot whose label is null gets only its frame.
             if (word != null) {
-                bodyFont2.drawText(screenGraphics, word.toUpperCase(), 0 + (cardWidth >> 1), cardY + (cardHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                bodyFont2.drawTextAt(screenGraphics, word.toUpperCase(), 0 + (cardWidth >> 1), cardY + (cardHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (i == maxCol) {
@@ -7454,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Outside pair play the pointer sits at the card's vertical middle, 12 px lower
                 // for odd slots; e.g. cardHeight 20 and slot 3 give cardY + 22.
-                if (!isPlaying())
+                if (!isInProgress())
                 {
                     if (maxCol % 2 == 1)
                     {
@@ -7481,11 +7487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                markerSprite.setPosition(cardWidth + 0, handY);
+                markerSprite.advanceWith(cardWidth + 0, handY);
             }
 
             // in pair play the two cards of a pair sit closer together
-            if ((isPlaying()) && (i % 2 != 1)) {
+            if ((isInProgress()) && (i % 2 != 1)) {
                 // With card height 20 in pair play the cards start at 0, 21, 46 and 67.
                 cardY += cardHeight + 1;
             } else {
@@ -7493,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        bodyFont2.setStyle(0);
+        bodyFont2.setFrame(0);
     }
 
     /**
@@ -7546,14 +7552,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // In pair play a first-level entry is two cards, at indexes 2k and 2k + 1, and
                 // both card scores are summed.
-                if (isPlaying()) {
+                if (isInProgress()) {
                     patchRent <<= 1;
                     lastPatch <<= 1;
                 }
 
                 m += cardScore(cardIds[patchRent], cardRanks[patchRent][0] != -1);
                 o += cardScore(cardIds[lastPatch], cardRanks[lastPatch][0] != -1);
-                if (isPlaying()) {
+                if (isInProgress()) {
                     m += cardScore(cardIds[patchRent + 1], cardRanks[patchRent + 1][0] != -1);
                     o += cardScore(cardIds[lastPatch + 1], cardRanks[lastPatch + 1][0] != -1);
                 }
@@ -7587,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The player's card triples are copied out first because clearSlots empties every
                 // slot.
                 loadSlot(cellBufferA, maxCol);
-                if (isPlaying()) {
+                if (isInProgress()) {
                     loadSlot(cellBufferB, partnerOf(maxCol));
                 }
 
@@ -7598,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 storeSlot(cellBufferA, maxCol);
 
-                if (isPlaying()) {
+                if (isInProgress()) {
                     storeSlot(cellBufferB, partnerOf(maxCol));
                 }
 
@@ -7609,7 +7615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dealCards(bitForLevel(dealerOffset()), -1, -1);
 
                 if (quizVisible) {
-                    updateScoreboard();
+                    updateTeamStats();
                 }
             }
         } else {
@@ -7621,17 +7627,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (quizVisible) {
             countA[2] += trickScore1;
             countA[3] += trickScore2;
-            countA[4] += (BattleScreen.values[2][0] + BattleScreen.values[6][0]);
-            countA[5] += BattleScreen.values[9][0];
+            countA[4] += (BattleScreen.matchStats[2][0] + BattleScreen.matchStats[6][0]);
+            countA[5] += BattleScreen.matchStats[9][0];
             counterB += BattleScreen.totalShots;
 
-            drawNumberPadScreen(true, 3);
-            drawNumberPadScreen(true, 4);
+            accessRecord(true, 3);
+            accessRecord(true, 4);
             resetRecord(5);
             return;
         }
 
-        drawNumberPadScreen(true, 6);
+        accessRecord(true, 6);
         resetRecord(7);
     }
 
@@ -7647,7 +7653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxCol = -1;
 
         // E.g. targetRound 6 outside pair play gives two full cycles of three levels.
-        flagD = isPlaying() ? 2 : 3;
+        flagD = isInProgress() ? 2 : 3;
 
         for (int i = 0; i < slotNames.length; i++) {
             slotNames[i] = 0;
@@ -7766,7 +7772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bonusLeft 5 at level 2, with first level 1, gives 5 >> 2 = 1.
      */
     private static int slotOf(int level) {
-        return maxCol >> (level - (3 - dealerOffset())) + (isPlaying() ? 1 : 0);
+        return maxCol >> (level - (3 - dealerOffset())) + (isInProgress() ? 1 : 0);
     }
 
     /**
@@ -7814,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * in pair play; e.g. 3 levels give 8, and pair play with 2 levels also gives 8.
      */
     private static int bitForLevel(int level) {
-        return 1 << (level + (isPlaying() ? 1 : 0));
+        return 1 << (level + (isInProgress() ? 1 : 0));
     }
 
     /**
@@ -7852,22 +7858,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * When forced, makes the same end-of-match calls as playTrick and, without audio, also zeroes
-     * menuState[0]; pushValue(57) runs in every case.
+     * menuState[0]; pushState(57) runs in every case.
      */
     private static void finishRound(boolean forceStageClear) {
         if (forceStageClear) {
             if (quizVisible) {
-                drawNumberPadScreen(true, 3);
-                drawNumberPadScreen(true, 4);
+                accessRecord(true, 3);
+                accessRecord(true, 4);
                 resetRecord(5);
             } else {
                 seatCounts[0] = 0;
-                drawNumberPadScreen(true, 6);
+                accessRecord(true, 6);
                 resetRecord(7);
             }
         }
 
-        pushValue(57);
+        pushState(57);
     }
 
     /**
@@ -7888,7 +7894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cardIds[maxCol] = requiredLevel;
             slotNames[requiredLevel] = 1;
 
-            if (isPlaying()) {
+            if (isInProgress()) {
                 int tmp;
 
                 // In pair play the partner card gets another kind, drawn again and again until
@@ -8055,12 +8061,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // keys 6 to 9 to 26 to 29. The matching sprite is drawn in style 1, and
                         // the style is reset right after.
                         if (22 + (i >= 4 ? i - 1 : i) == highlightedIndex) {
-                            titleFont.setStyle(1);
+                            titleFont.setFrame(1);
                         }
                     }
 
-                    titleFont.drawSprite(screenGraphics, 22 + (i >= 4 ? i - 1 : i), 0, xOff[i % 3], yOff[i / 3]);
-                    titleFont.setStyle(0);
+                    titleFont.drawFrameAt(screenGraphics, 22 + (i >= 4 ? i - 1 : i), 0, xOff[i % 3], yOff[i / 3]);
+                    titleFont.setFrame(0);
                 } else if (kind == 1) {
                     // Kind 1 draws a filled circle of radius height behind each digit, in the
                     // colour set above.
@@ -8068,7 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Anchor 3 is HCENTER | VCENTER, which centres the digit on the key point.
-                font.drawText(screenGraphics, String.valueOf(i + 1), xOff[i % 3], yOff[i / 3], 3);
+                font.drawTextAt(screenGraphics, String.valueOf(i + 1), xOff[i % 3], yOff[i / 3], 3);
             }
         }
     }
@@ -8278,7 +8284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param screen new screen
      */
     private static void enterScreen(int screen) {
-        // Every screen change starts at the first item with no scroll, which is why popState
+        // Every screen change starts at the first item with no scroll, which is why popState2
         // restores cursor and scroll only afterwards.
         listTop = 0;
         listSize = 0;
@@ -9052,7 +9058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws and drives the game's static menu screens on one Canvas, with all state held in static
      * fields. On the character-select screen, handleNavigation turns keyState bits into moves of
      * cursor, scrollOffset and the selected slots, and drawSetup paints from those same fields.
-     * drawRankingScreen and drawSummaryScreen page through Records with cursor and listOffset.
+     * drawRankingScreen and drawSummaryScreen page through Effects with cursor and listOffset.
      * drawMessageScreen and drawPageScreen draw the result and help views. needsRedraw gates
      * repainting of the static background, and tickerX keeps the positions of scrolling text between
      * frames, so the draw methods rely on being called once per frame after input has been handled.
@@ -9065,19 +9071,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * position and the scroll markers.
      */
     private static void drawSetup() {
-        if (blinkIndex >= 4) {
+        if (hintIndex >= 4) {
             return;
         }
         int character = listTop;
         if (needsRedraw) {
             String title = "";
-            switch (blinkIndex) {
+            switch (hintIndex) {
                 case 0:
                     title = getStringAt(1, 32);
                     break;
                 case 1:
-                    // Step 1 uses a different title when isPlaying() is true.
-                    title = isPlaying() ? getStringAt(1, 33) : getStringAt(1, 34);
+                    // Step 1 uses a different title when isInProgress() is true.
+                    title = isInProgress() ? getStringAt(1, 33) : getStringAt(1, 34);
                     break;
                 case 2:
                 case 3:
@@ -9086,26 +9092,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawHeader(title, 10, 9);
-            arrowImage2.draw(screenGraphics, 60, 0, 125, 0);
+            drawScreenWithBackground(title, 10, 9);
+            arrowImage2.drawFrameDefault(screenGraphics, 60, 0, 125, 0);
             fillRect(screenGraphics, 11814724, 0, 140, 240, 57);
             fillRect(screenGraphics, 1336367, 0, 197, 240, 82);
-            bodyFont2.setStyle(0);
-            bodyFont2.draw(screenGraphics, getStringAt(1, 290).toUpperCase(), 120, 148, 17);
-            bodyFont2.draw(screenGraphics, getStringAt(1, 291).toUpperCase(), 120, 160, 17);
+            bodyFont2.setFrame(0);
+            bodyFont2.drawTextAt(screenGraphics, getStringAt(1, 290).toUpperCase(), 120, 148, 17);
+            bodyFont2.drawTextAt(screenGraphics, getStringAt(1, 291).toUpperCase(), 120, 160, 17);
             for (int line = 0; line < 6; line++) {
                 String text = getStringAt(1, line + 131);
-                bodyFont2.draw(screenGraphics, text, 120, 205 + line * 12, 17);
+                bodyFont2.drawTextAt(screenGraphics, text, 120, 205 + line * 12, 17);
             }
             // Steps 1 and 3 compare the previous slot's ratings with the character under the
             // cursor; steps 0 and 2 show only the cursor's ratings.
-            if (blinkIndex != 1 && blinkIndex != 3) {
-                if (blinkIndex == 0 || blinkIndex == 2) {
-                    drawScoreRows(10, 205, byteTable2DA[character], null);
+            if (hintIndex != 1 && hintIndex != 3) {
+                if (hintIndex == 0 || hintIndex == 2) {
+                    drawTierColumns(10, 205, byteTable2DA[character], null);
                 }
             } else {
-                drawScoreRows(10, 205, byteTable2DA[choiceArr[blinkIndex - 1]], null);
-                drawScoreRows(10, 205, null, byteTable2DA[character]);
+                drawTierColumns(10, 205, byteTable2DA[rootMenu[hintIndex - 1]], null);
+                drawTierColumns(10, 205, null, byteTable2DA[character]);
             }
             needsRedraw = false;
         }
@@ -9113,64 +9119,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slots 0 and 1 are drawn only before step 2. From step 2 on, slots 2 and 3 reuse the same
         // left (x 30) and right (x 212) card positions. An empty slot previews the character under
         // the cursor.
-        for (int slot = 0; slot <= blinkIndex; slot++) {
-            if (slot == 0 && blinkIndex < 2) {
-                activeMenuA.font.setStyle(0);
-                drawCharacterCard(choiceArr[slot] == -1 ? character : choiceArr[slot], 30, 125, false, false, true);
-            } else if (slot == 1 && blinkIndex < 2) {
-                activeMenuB.font.setStyle(1);
-                drawCharacterCard(choiceArr[slot] == -1 ? character : choiceArr[slot], 212, 125, false, true, true);
+        for (int slot = 0; slot <= hintIndex; slot++) {
+            if (slot == 0 && hintIndex < 2) {
+                activeMenuA.sequence.setFrame(0);
+                drawCharacterCard(rootMenu[slot] == -1 ? character : rootMenu[slot], 30, 125, false, false, true);
+            } else if (slot == 1 && hintIndex < 2) {
+                activeMenuB.sequence.setFrame(1);
+                drawCharacterCard(rootMenu[slot] == -1 ? character : rootMenu[slot], 212, 125, false, true, true);
             } else if (slot == 2) {
-                drawCharacterCard(choiceArr[slot] == -1 ? character : choiceArr[slot], 30, 125, false, false, true);
+                drawCharacterCard(rootMenu[slot] == -1 ? character : rootMenu[slot], 30, 125, false, false, true);
             } else if (slot == 3) {
-                drawCharacterCard(choiceArr[slot] == -1 ? character : choiceArr[slot], 212, 125, false, true, true);
+                drawCharacterCard(rootMenu[slot] == -1 ? character : rootMenu[slot], 212, 125, false, true, true);
             }
         }
-        titleFont.setStyle(1);
+        titleFont.setFrame(1);
         // Visible columns start at x 20 and are 51 px apart; characters that are picked or under
         // the cursor are skipped here and drawn later in style 0.
         for (int column = 0; column < 4; column++) {
-            if (!containsIndex(column + listSize, choiceArr) && listTop != column + listSize) {
-                titleFont.draw(screenGraphics, column + listSize, 20 + column * 51, 70, 0);
+            if (!containsIndex(column + listSize, rootMenu) && listTop != column + listSize) {
+                titleFont.drawFrameDefault(screenGraphics, column + listSize, 20 + column * 51, 70, 0);
             }
         }
-        titleFont.setStyle(0);
-        for (int slot = 0; slot < choiceArr.length; slot++) {
+        titleFont.setFrame(0);
+        for (int slot = 0; slot < rootMenu.length; slot++) {
             int column;
             // Only picks inside the visible window get drawn. For example, selected[slot] 5 with
             // scrollOffset 3 gives column 2 at x 20 + 102 = 122, while an empty slot (-1) gives a
             // negative column and is skipped.
-            if ((column = choiceArr[slot] - listSize) >= 0 && column < 4) {
-                // Marker 5 frames slot 0, and also slot 1 when isPlaying() is true; every other
+            if ((column = rootMenu[slot] - listSize) >= 0 && column < 4) {
+                // Marker 5 frames slot 0, and also slot 1 when isInProgress() is true; every other
                 // slot gets marker 6.
-                if (slot != 0 && (!isPlaying() || slot != 1)) {
-                    iconSheet.draw(screenGraphics, 6, 19 + column * 51, 69, 0);
+                if (slot != 0 && (!isInProgress() || slot != 1)) {
+                    iconSheet.drawFrameDefault(screenGraphics, 6, 19 + column * 51, 69, 0);
                 } else {
-                    iconSheet.draw(screenGraphics, 5, 19 + column * 51, 69, 0);
+                    iconSheet.drawFrameDefault(screenGraphics, 5, 19 + column * 51, 69, 0);
                 }
-                titleFont.draw(screenGraphics, choiceArr[slot], 20 + column * 51, 70, 0);
+                titleFont.drawFrameDefault(screenGraphics, rootMenu[slot], 20 + column * 51, 70, 0);
                 if (slot == 0) {
-                    iconSheet.draw(screenGraphics, 7, 19 + column * 51, 69, 0);
+                    iconSheet.drawFrameDefault(screenGraphics, 7, 19 + column * 51, 69, 0);
                 } else {
-                    iconSheet.draw(screenGraphics, 8, 19 + column * 51, 69, 0);
+                    iconSheet.drawFrameDefault(screenGraphics, 8, 19 + column * 51, 69, 0);
                 }
             }
         }
-        titleFont.draw(screenGraphics, character, 20 + (listTop - listSize) * 51, 70, 0);
-        // cursorMain is used in step 0, and in step 1 when isPlaying() is true; every other step
+        titleFont.drawFrameDefault(screenGraphics, character, 20 + (listTop - listSize) * 51, 70, 0);
+        // cursorMain is used in step 0, and in step 1 when isInProgress() is true; every other step
         // moves cursorOther instead.
-        if (blinkIndex != 0 && (blinkIndex != 1 || !isPlaying())) {
-            cursorSprite.setPosition(19 + (listTop - listSize) * 51, 69);
+        if (hintIndex != 0 && (hintIndex != 1 || !isInProgress())) {
+            cursorSprite.advanceWith(19 + (listTop - listSize) * 51, 69);
         } else {
-            effectSprite.setPosition(19 + (listTop - listSize) * 51, 69);
+            effectSprite.advanceWith(19 + (listTop - listSize) * 51, 69);
         }
         // Markers 4 and 3 appear only while the cursor can still move toward a lower or a higher
         // index.
         if (listTop > 0) {
-            iconSheet.draw(screenGraphics, 4, 10, 82, 0);
+            iconSheet.drawFrameDefault(screenGraphics, 4, 10, 82, 0);
         }
         if (listTop < 10 + (sinReverse ? 1 : 0) - 1) {
-            iconSheet.draw(screenGraphics, 3, 226, 82, 0);
+            iconSheet.drawFrameDefault(screenGraphics, 3, 226, 82, 0);
         }
     }
 
@@ -9198,21 +9204,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             direction = 1;
             anchor = 20;
         }
-        smallFont.setStyle(0);
-        smallFont.draw(screenGraphics, getStringAt(1, character + 57), left + direction * 3, 128, anchor);
-        bodyFont2.setStyle(1);
+        smallFont.setFrame(0);
+        smallFont.drawTextAt(screenGraphics, getStringAt(1, character + 57), left + direction * 3, 128, anchor);
+        bodyFont2.setFrame(1);
         int iconOffset = mirrored ? 9 : -22;
         // Card icons sit in the icons font starting at frame 22, offset by the character's icon
         // value.
-        titleFont.draw(screenGraphics, 22 + byteTableA[character], left + iconOffset, 125, 0);
-        bodyFont2.draw(screenGraphics, new StringBuffer().append(flagShorts[character]).append(" ")
+        titleFont.drawFrameDefault(screenGraphics, 22 + byteTableA[character], left + iconOffset, 125, 0);
+        bodyFont2.drawTextAt(screenGraphics, new StringBuffer().append(flagShorts[character]).append(" ")
                 .append(getStringAt(0, 36)).toString().toUpperCase(), left + direction * -20, 148, anchor);
-        bodyFont2.draw(screenGraphics, new StringBuffer().append(byteTableC[character]).append(" ")
+        bodyFont2.drawTextAt(screenGraphics, new StringBuffer().append(byteTableC[character]).append(" ")
                 .append(getStringAt(0, 37)).toString().toUpperCase(), left + direction * -20, 160, anchor);
         String info = displayNames[character].toUpperCase();
         int width;
         // Info text 86 px or wider scrolls inside an 86 by 12 box instead of being drawn in place.
-        if ((width = bodyFont2.textWidth(info)) >= 86) {
+        if ((width = bodyFont2.getTextWidth(info)) >= 86) {
             // too wide for the box: scroll it inside a clipped area
             int clipX;
             // With left 30 and direction 1, the clip starts at 10 and the text starts at 96.
@@ -9233,11 +9239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Restores the full 240 by 320 clip so that later drawing is not cut to the box.
             screenGraphics.setClip(0, 0, 240, 320);
         } else {
-            bodyFont2.draw(screenGraphics, info, left + direction * -20, 172, anchor);
+            bodyFont2.drawTextAt(screenGraphics, info, left + direction * -20, 172, anchor);
         }
         // Role names sit in string table 0, starting at index 241.
         String role = getStringAt(0, 241 + byteTableD[character]).toUpperCase();
-        bodyFont2.draw(screenGraphics, role, left + direction * -20, 184, anchor);
+        bodyFont2.drawTextAt(screenGraphics, role, left + direction * -20, 184, anchor);
     }
 
     private static void clearSelections(int marker, int[] slots) {
@@ -9267,7 +9273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int findFreeIndex(int index, int min, int limit, int[] taken, boolean backwards) {
         // character 10 can only be picked in the first step
-        while (containsIndex(index, taken) || blinkIndex != 0 && index == 10) {
+        while (containsIndex(index, taken) || hintIndex != 0 && index == 10) {
             if (backwards) {
                 if (--index < 0) {
                     index = 0;
@@ -9295,19 +9301,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (--listTop < 0) {
                 listTop = 0;
             }
-            if ((listTop = findFreeIndex(listTop, 0, 10 + (sinReverse ? 1 : 0), choiceArr, true)) < listSize) {
+            if ((listTop = findFreeIndex(listTop, 0, 10 + (sinReverse ? 1 : 0), rootMenu, true)) < listSize) {
                 listSize = listTop;
             }
             // When every index below the cursor is already picked, the window snaps back to 0 so
             // those picked leftmost columns stay visible.
-            if (listTop == 1 && containsIndex(0, choiceArr) || listTop == 2 && containsIndex(0, choiceArr) && containsIndex(1, choiceArr)
-                    || listTop == 3 && containsIndex(0, choiceArr) && containsIndex(1, choiceArr) && containsIndex(2, choiceArr)) {
+            if (listTop == 1 && containsIndex(0, rootMenu) || listTop == 2 && containsIndex(0, rootMenu) && containsIndex(1, rootMenu)
+                    || listTop == 3 && containsIndex(0, rootMenu) && containsIndex(1, rootMenu) && containsIndex(2, rootMenu)) {
                 listSize = 0;
             }
             // The portrait palette and the ticker of the card now showing the new character are
             // reset.
-            footerImage.setPalette(paletteFor(listTop), blinkIndex, null);
-            resetTextX(blinkIndex % 2);
+            footerImage.setPalette(buildColorTable(listTop), hintIndex, null);
+            resetTextX(hintIndex % 2);
             return;
         }
         if ((saveIndex & 0x2040) != 0) {
@@ -9316,85 +9322,85 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Keeps the cursor in the rightmost column. For example, cursor 4 with scrollOffset 0
             // gives scrollOffset 1, so the window shows 1..4.
-            if ((listTop = findFreeIndex(listTop, 0, 10 + (sinReverse ? 1 : 0), choiceArr, false)) >= 4 + listSize) {
+            if ((listTop = findFreeIndex(listTop, 0, 10 + (sinReverse ? 1 : 0), rootMenu, false)) >= 4 + listSize) {
                 listSize = listTop - 4 + 1;
             }
             // When the highest indices are picked, the window is pinned to its last position
             // (count - 4) so it ends at the final character.
-            if (containsIndex(10 + (sinReverse ? 1 : 0) - 1, choiceArr) && listTop == 8) {
+            if (containsIndex(10 + (sinReverse ? 1 : 0) - 1, rootMenu) && listTop == 8) {
                 listSize = 10 + (sinReverse ? 1 : 0) - 4;
             }
-            if (listTop == 8 && containsIndex(10 + (sinReverse ? 1 : 0) - 1, choiceArr)
-                    || listTop == 7 && containsIndex(10 + (sinReverse ? 1 : 0) - 1, choiceArr)
-                    && containsIndex(10 + (sinReverse ? 1 : 0) - 2, choiceArr) || listTop == 6
-                    && containsIndex(10 + (sinReverse ? 1 : 0) - 1, choiceArr)
-                    && containsIndex(10 + (sinReverse ? 1 : 0) - 2, choiceArr)
-                    && containsIndex(10 + (sinReverse ? 1 : 0) - 3, choiceArr)) {
+            if (listTop == 8 && containsIndex(10 + (sinReverse ? 1 : 0) - 1, rootMenu)
+                    || listTop == 7 && containsIndex(10 + (sinReverse ? 1 : 0) - 1, rootMenu)
+                    && containsIndex(10 + (sinReverse ? 1 : 0) - 2, rootMenu) || listTop == 6
+                    && containsIndex(10 + (sinReverse ? 1 : 0) - 1, rootMenu)
+                    && containsIndex(10 + (sinReverse ? 1 : 0) - 2, rootMenu)
+                    && containsIndex(10 + (sinReverse ? 1 : 0) - 3, rootMenu)) {
                 listSize = 10 + (sinReverse ? 1 : 0) - 4;
             }
-            footerImage.setPalette(paletteFor(listTop), blinkIndex, null);
-            resetTextX(blinkIndex % 2);
+            footerImage.setPalette(buildColorTable(listTop), hintIndex, null);
+            resetTextX(hintIndex % 2);
             return;
         }
-        // Cancel clears any pending action, returns to the previous state, rebuilds the sprites
-        // and empties every slot.
+        // Cancel goes back in the menu history, leaves this screen, rebuilds the sprites and
+        // empties every slot.
         if ((saveIndex & 0x20000) != 0) {
-            cancelPending();
+            popState2();
             popState();
-            initSprites();
+            createSprites();
             resetSelection();
             return;
         }
         // Confirm stores the cursor in the current slot, then moves the cursor to the next free
         // index and shifts the window by one if needed.
         if ((saveIndex & 0x50020) != 0) {
-            choiceArr[blinkIndex] = listTop;
+            rootMenu[hintIndex] = listTop;
             if (++listTop > 10 + (sinReverse ? 1 : 0) - 1) {
                 listTop = 10 + (sinReverse ? 1 : 0) - 1;
             }
-            if ((listTop = findFreeIndex(listTop, 0, 10 + (sinReverse ? 1 : 0), choiceArr, false)) >= 4 + listSize) {
+            if ((listTop = findFreeIndex(listTop, 0, 10 + (sinReverse ? 1 : 0), rootMenu, false)) >= 4 + listSize) {
                 listSize++;
             }
             // In state 54 each cup has an 11-byte record in cupData. Byte 4 (or byte 3 when
-            // isPlaying() is false) starts the round, and bytes 1, 2 and 0 fill matchSettings 2, 3
+            // isInProgress() is false) starts the round, and bytes 1, 2 and 0 fill matchSettings 2, 3
             // and 4.
-            if (entryOffsets[fadeLevel] == 54) {
+            if (commandCodes[stateIndex] == 54) {
                 counterB = -1;
-                startRound(menuBytes[currentRecord * 11 + (isPlaying() ? 4 : 3)]);
-                dealCards(bitForLevel(dealerOffset()), choiceArr[0], -1);
+                startRound(menuBytes[currentRecord * 11 + (isInProgress() ? 4 : 3)]);
+                dealCards(bitForLevel(dealerOffset()), rootMenu[0], -1);
                 seatCounts[1] = 1;
                 seatCounts[2] = menuBytes[currentRecord * 11 + 1];
                 seatCounts[3] = menuBytes[currentRecord * 11 + 2];
                 seatCounts[4] = menuBytes[currentRecord * 11];
                 finishRound(true);
             }
-            // When isPlaying() is false, two picks form the teams once slot 1 is filled; otherwise
+            // When isInProgress() is false, two picks form the teams once slot 1 is filled; otherwise
             // all four picks are assigned after slot 3.
-            if (!isPlaying() && blinkIndex > 0) {
-                cursorRow = choiceArr[0];
-                randomB = choiceArr[1];
-            } else if (blinkIndex > 2) {
-                cursorRow = choiceArr[0];
-                sourceA = choiceArr[1];
-                randomB = choiceArr[2];
-                altA = choiceArr[3];
+            if (!isInProgress() && hintIndex > 0) {
+                cursorRow = rootMenu[0];
+                randomB = rootMenu[1];
+            } else if (hintIndex > 2) {
+                cursorRow = rootMenu[0];
+                sourceA = rootMenu[1];
+                randomB = rootMenu[2];
+                altA = rootMenu[3];
             }
-            savedIndices[blinkIndex] = listTop;
+            savedIndices[hintIndex] = listTop;
             // The palette is updated only while a slot remains to be filled.
-            if (++blinkIndex < 4) {
-                footerImage.setPalette(paletteFor(listTop), blinkIndex, null);
+            if (++hintIndex < 4) {
+                footerImage.setPalette(buildColorTable(listTop), hintIndex, null);
             }
             // In gameMode 5 the session starts as soon as the last needed slot is filled: two
-            // slots when isPlaying() is false, four otherwise.
-            if ((!isPlaying() && blinkIndex > 1 || blinkIndex > 3) && menuDepth == 5) {
-                initSession();
+            // slots when isInProgress() is false, four otherwise.
+            if ((!isInProgress() && hintIndex > 1 || hintIndex > 3) && menuDepth == 5) {
+                startBattle();
             }
         }
     }
 
     private static void resetSelection() {
-        clearSelections(-1, choiceArr);
-        blinkIndex = 0;
+        clearSelections(-1, rootMenu);
+        hintIndex = 0;
         listTop = 0;
         listSize = 0;
     }
@@ -9406,55 +9412,55 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawRankingScreen() {
         int index = 0;
-        drawHeader(getStringAt(0, 226), 10, -1);
+        drawScreenWithBackground(getStringAt(0, 226), 10, -1);
         fillScreenRect(16776960, 2, 52, 236, 110);
         fillScreenRect(2518340, 3, 53, 234, 108);
         fillScreenRect(65352, 5, 58 + listTop * 25 - 1, 222, 24);
         for (int row = 0; row < 4; row++) {
-            if (!Effects.isUnlocked(fileScrollOffset + row)) {
-                bodyFont2.setStyle(1);
+            if (!Effects.isFlagged(fileScrollOffset + row)) {
+                bodyFont2.setFrame(1);
                 fillScreenRect(7710858, 6, 58 + row * 25, 220, 22);
             } else {
-                bodyFont2.setStyle(0);
+                bodyFont2.setFrame(0);
                 fillScreenRect(3391234, 6, 58 + row * 25, 220, 22);
             }
-            String title = getStringAt(0, itemIconIds[fileScrollOffset + row]).toUpperCase();
-            bodyFont2.draw(screenGraphics, title, 8, 61 + row * 25, 20, 160);
+            String title = getStringAt(0, fileIds[fileScrollOffset + row]).toUpperCase();
+            bodyFont2.drawTextWithAlign(screenGraphics, title, 8, 61 + row * 25, 20, 160);
             // Only the low 16 bits of each point value are shown, read as unsigned.
-            String pointsText = new StringBuffer().append("").append(rootMenu[fileScrollOffset + row] & 0xffff).append(" ")
+            String pointsText = new StringBuffer().append("").append(fileSizes[fileScrollOffset + row] & 0xffff).append(" ")
                     .append(getStringAt(0, 230)).toString();
-            bodyFont2.draw(screenGraphics, pointsText, 224, 61 + row * 25 + 10, 24);
+            bodyFont2.drawTextAt(screenGraphics, pointsText, 224, 61 + row * 25 + 10, 24);
         }
         if (listTop > 0 || fileScrollOffset > 0) {
-            iconSprite.setPosition(111, 34);
+            iconSprite.advanceWith(111, 34);
         }
-        if (listTop + fileScrollOffset < Effects.count() - 1) {
-            arrowSprite.setPosition(111, 172);
+        if (listTop + fileScrollOffset < Effects.getEntryCount() - 1) {
+            arrowSprite.advanceWith(111, 172);
         }
         // Thumb height is 388 / count and it travels track = 97 - height - 2 px. With 20 records
         // the height is 19 and the track 76, so at the last position (listOffset 16) the thumb
         // sits at y 58 + 1 + 76 = 135 and ends at 154, inside the 58..155 groove.
-        int barHeight = 388 / Effects.count();
+        int barHeight = 388 / Effects.getEntryCount();
         int track = 97 - barHeight - 2;
         fillScreenRect(0, 229, 58, 5, 97);
-        fillScreenRect(16776960, 230, track * fileScrollOffset / (Effects.count() - 4) + 58 + 1, 3, barHeight);
+        fillScreenRect(16776960, 230, track * fileScrollOffset / (Effects.getEntryCount() - 4) + 58 + 1, 3, barHeight);
         fillScreenRect(7710858, 0, 185, 240, 70);
-        arrowImage2.draw(screenGraphics, 63, 0, 177, 0);
-        arrowImage2.draw(screenGraphics, 60, 0, 255, 0);
+        arrowImage2.drawFrameDefault(screenGraphics, 63, 0, 177, 0);
+        arrowImage2.drawFrameDefault(screenGraphics, 60, 0, 255, 0);
         // The description follows the record under the cursor, listOffset + cursor, not the first
         // visible one.
-        String description = getStringAt(0, Effects.getNameIndex(fileScrollOffset + listTop)).toUpperCase();
-        bodyFont2.setStyle(0);
-        bodyFont2.setText(description);
-        bodyFont2.draw(screenGraphics, getStringAt(0, 228).toUpperCase(), 3, 185, 6);
-        bodyFont2.draw(screenGraphics, description, 14, 197, 20, 212);
+        String description = getStringAt(0, Effects.getWidth(fileScrollOffset + listTop)).toUpperCase();
+        bodyFont2.setFrame(0);
+        bodyFont2.measureText(description);
+        bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 228).toUpperCase(), 3, 185, 6);
+        bodyFont2.drawTextWithAlign(screenGraphics, description, 14, 197, 20, 212);
         String rankText = new StringBuffer().append(getStringAt(0, 232)).append(" ")
-                .append(getStringAt(0, 233 + Effects.getLevelIndex())).toString();
-        smallFont.draw(screenGraphics, rankText, 5, 263, 6);
-        String totalText = new StringBuffer().append("").append(Effects.points).append(" ").append(getStringAt(0, 230))
+                .append(getStringAt(0, 233 + Effects.getLevel())).toString();
+        smallFont.drawTextAt(screenGraphics, rankText, 5, 263, 6);
+        String totalText = new StringBuffer().append("").append(Effects.score).append(" ").append(getStringAt(0, 230))
                 .toString();
-        smallFont.setText(totalText);
-        smallFont.draw(screenGraphics, totalText, 230, 263, 10);
+        smallFont.measureText(totalText);
+        smallFont.drawTextAt(screenGraphics, totalText, 230, 263, 10);
     }
 
     /**
@@ -9462,7 +9468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * value right-aligned on each row, a scrollbar, the rank and the total points.
      */
     private static void drawSummaryScreen() {
-        drawHeader(getStringAt(0, 227), 10, -1);
+        drawScreenWithBackground(getStringAt(0, 227), 10, -1);
         fillScreenRect(16776960, 2, 53, 236, 185);
         fillScreenRect(2518340, 3, 54, 234, 183);
         int index = 0;
@@ -9472,9 +9478,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 fillScreenRect(7710858, 3, 58 + row * 30, 225, 26);
             }
-            String name = Effects.fileNameAt(fileScrollOffset + row).toUpperCase();
-            bodyFont2.draw(screenGraphics, name, 6, 61 + row * 30, 20, 222);
-            int value = Effects.getValue(row + fileScrollOffset);
+            String name = Effects.getName(fileScrollOffset + row).toUpperCase();
+            bodyFont2.drawTextWithAlign(screenGraphics, name, 6, 61 + row * 30, 20, 222);
+            int value = Effects.getSetting(row + fileScrollOffset);
             // entries 13 and 14 hold times
             String valueText = new StringBuffer().append("")
                     .append(fileScrollOffset + row != 13 && fileScrollOffset + row != 14
@@ -9485,27 +9491,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fileScrollOffset + row == 4) {
                 suffix = new StringBuffer().append(" ").append(getStringAt(0, 244 + flagsArr[4])).toString();
             }
-            smallFont.setText(new StringBuffer().append(valueText).append(suffix).toString());
-            smallFont.draw(screenGraphics, new StringBuffer().append(valueText).append(suffix).toString(), 217, 70 + row * 30, 24);
+            smallFont.measureText(new StringBuffer().append(valueText).append(suffix).toString());
+            smallFont.drawTextAt(screenGraphics, new StringBuffer().append(valueText).append(suffix).toString(), 217, 70 + row * 30, 24);
         }
         if (listTop > 0 || fileScrollOffset > 0) {
-            iconSprite.setPosition(111, 39);
+            iconSprite.advanceWith(111, 39);
         }
         if (listTop + fileScrollOffset < 14) {
-            arrowSprite.setPosition(111, 244);
+            arrowSprite.advanceWith(111, 244);
         }
         fillScreenRect(0, 230, 58, 5, 176);
         // listOffset runs 0..9 (15 entries minus 6 visible), so at 9 the 70 px thumb sits at y 58
         // + 1 + 104 = 163 and ends at 233, inside the 176 px groove.
         fillScreenRect(16776960, 231, 104 * fileScrollOffset / 9 + 58 + 1, 3, 70);
-        arrowImage2.draw(screenGraphics, 60, 0, 255, 0);
+        arrowImage2.drawFrameDefault(screenGraphics, 60, 0, 255, 0);
         String rankText = new StringBuffer().append(getStringAt(0, 232)).append(" ")
-                .append(getStringAt(0, 233 + Effects.getLevelIndex())).toString();
-        smallFont.draw(screenGraphics, rankText, 5, 263, 6);
-        String totalText = new StringBuffer().append("").append(Effects.points).append(" ").append(getStringAt(0, 230))
+                .append(getStringAt(0, 233 + Effects.getLevel())).toString();
+        smallFont.drawTextAt(screenGraphics, rankText, 5, 263, 6);
+        String totalText = new StringBuffer().append("").append(Effects.score).append(" ").append(getStringAt(0, 230))
                 .toString();
-        smallFont.setText(totalText);
-        smallFont.draw(screenGraphics, totalText, 230, 263, 10);
+        smallFont.measureText(totalText);
+        smallFont.drawTextAt(screenGraphics, totalText, 230, 263, 10);
     }
 
     /**
@@ -9541,9 +9547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textX[index] == 480 || textX[index] > startX) {
             textX[index] = startX;
         }
-        font.draw(screenGraphics, text, textX[index], startY, 20);
+        font.drawTextAt(screenGraphics, text, textX[index], startY, 20);
         textX[index] -= scrollSpeed;
-        if (textX[index] + font.textWidth(text) < minX) {
+        if (textX[index] + font.getTextWidth(text) < minX) {
             textX[index] = 480;
             return true;
         }
@@ -9558,8 +9564,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMessageScreen() {
         if (listIndex == 60) {
             String message = getStringAt(0, listItems[0]);
-            drawHeader((String) null, 14, 13);
-            showMessage(message, 140, -1, -1, -1);
+            drawScreenWithBackground((String) null, 14, 13);
+            drawHeader(message, 140, -1, -1, -1);
             return;
         }
         int mode = menuDepth == 6 ? 6 : 3;
@@ -9578,41 +9584,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // result to act on.
                 rightKey = statsShown ? 11 : -1;
             }
-            drawHeader(title, leftKey, rightKey);
-            fillBox(screenGraphics, 6593404, 0, 165, 240, 77);
+            drawScreenWithBackground(title, leftKey, rightKey);
+            fillRect(screenGraphics, 6593404, 0, 165, 240, 77);
             if (listTop == 0) {
                 String text = mode == 3 ? getStringAt(1, 257) : getStringAt(1, 258);
-                scrollBy(2);
-                bodyFont2.setStyle(0);
-                bodyFont2.draw(screenGraphics, text, 120, 179, 17, 172);
-                scrollBy(1);
+                scrollBodyFont(2);
+                bodyFont2.setFrame(0);
+                bodyFont2.drawTextWithAlign(screenGraphics, text, 120, 179, 17, 172);
+                scrollBodyFont(1);
             } else {
                 SpriteSheet font = smallFont;
                 if (statsShown) {
                     // Mode 3 shows the player name, the delay derived from score, and roundNumber
                     // + 1 as a 1-based round.
                     if (mode == 3) {
-                        drawSpriteAt(activeMenuA, 35, 169);
-                        font.setStyle(0);
-                        font.draw(screenGraphics, playerName, 76, 172, 20);
-                        font.setStyle(0);
+                        drawPortrait(activeMenuA, 35, 169);
+                        font.setFrame(0);
+                        font.drawTextAt(screenGraphics, playerName, 76, 172, 20);
+                        font.setFrame(0);
                         screenGraphics.setColor(10003877);
                         screenGraphics.drawLine(71, 184, 135, 184);
                         String scoreText = new StringBuffer().append(getStringAt(1, 39)).append(" ")
                                 .append(ratingToDelay(bonusTurns)).toString();
-                        font.draw(screenGraphics, scoreText, 76, 189, 20);
+                        font.drawTextAt(screenGraphics, scoreText, 76, 189, 20);
                         screenGraphics.drawLine(71, 201, 135, 201);
                         String roundText = new StringBuffer().append(getStringAt(1, 40)).append(" ")
                                 .append(selectedRows + 1).toString();
-                        font.draw(screenGraphics, roundText, 76, 206, 20);
+                        font.drawTextAt(screenGraphics, roundText, 76, 206, 20);
                     } else {
                         int opponent = currentStats[counterB];
-                        drawSpriteAt(activeMenuA, 35, 169);
-                        font.setStyle(0);
-                        font.draw(screenGraphics, itemNames[opponent], 94, 189, 20);
+                        drawPortrait(activeMenuA, 35, 169);
+                        font.setFrame(0);
+                        font.drawTextAt(screenGraphics, itemNames[opponent], 94, 189, 20);
                         screenGraphics.setColor(10003877);
                         screenGraphics.drawLine(85, 201, 149, 201);
-                        font.setStyle(0);
+                        font.setFrame(0);
                         int roundsLeft;
                         String roundText;
                         // With 0 rounds left, string 288 is shown. With 1..3 left, strings 194,
@@ -9631,29 +9637,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ? new StringBuffer().append(getStringAt(1, round + 281 - 1)).append(" ").toString()
                                     : String.valueOf(round)).append(getStringAt(1, 285)).toString();
                         }
-                        font.draw(screenGraphics, roundText, 94, 206, 20);
+                        font.drawTextAt(screenGraphics, roundText, 94, 206, 20);
                     }
                 } else {
                     String text = getStringAt(1, 38);
-                    bodyFont2.draw(screenGraphics, text.toUpperCase(), 120, 179, 17, 172);
+                    bodyFont2.drawTextWithAlign(screenGraphics, text.toUpperCase(), 120, 179, 17, 172);
                 }
             }
             needsRedraw = false;
         }
         // Items stack from y 97, itemHeight + 4 apart, and the item under the cursor uses panel 62
         // instead of 61.
-        arrowImage2.select(61);
-        int itemHeight = arrowImage2.getHeight(61);
+        arrowImage2.getMaxX(61);
+        int itemHeight = arrowImage2.getMaxY(61);
         for (int item = 0; item < listItems.length; item++) {
             if (item == listTop) {
-                arrowImage2.draw(screenGraphics, 62, 0, 97 + item * (itemHeight + 4), 0);
+                arrowImage2.drawFrameDefault(screenGraphics, 62, 0, 97 + item * (itemHeight + 4), 0);
             } else {
-                arrowImage2.draw(screenGraphics, 61, 0, 97 + item * (itemHeight + 4), 0);
+                arrowImage2.drawFrameDefault(screenGraphics, 61, 0, 97 + item * (itemHeight + 4), 0);
             }
         }
         // Labels are vertically centred in their panels, and only the first two items get text.
-        bodyFont2.draw(getStringAt(1, listItems[0]), 30, 97 + (itemHeight >> 1), 3);
-        bodyFont2.draw(getStringAt(1, listItems[1]), 30, 97 + (itemHeight >> 1) + 4 + itemHeight, 3);
+        bodyFont2.drawTextDefault(getStringAt(1, listItems[0]), 30, 97 + (itemHeight >> 1), 3);
+        bodyFont2.drawTextDefault(getStringAt(1, listItems[1]), 30, 97 + (itemHeight >> 1) + 4 + itemHeight, 3);
     }
 
     /**
@@ -9661,10 +9667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * circled label at the target point, the page counter and the page arrows.
      */
     private static void drawPageScreen() {
-        drawHeader(getStringAt(0, 34), 10, -1);
+        drawScreenWithBackground(getStringAt(0, 34), 10, -1);
         fillScreenRect(0, 0, 20, 240, 285);
         fillScreenRect(3350455, 45, 60, 150, 53);
-        bodyFont2.draw(screenGraphics, getStringAt(0, 44 + animFrame), 120, 86, 3, 145);
+        bodyFont2.drawTextWithAlign(screenGraphics, getStringAt(0, 44 + animFrame), 120, 86, 3, 145);
         // Pages 1 and 2 share layout 1, so helpPage 3 maps to layout 2.
         int layout = animFrame >= 2 ? animFrame - 1 : animFrame;
         int centerX = 120;
@@ -9712,13 +9718,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(16755989);
         // A circle of radius 9 is centred on the target point, with string 21 drawn at its centre.
         screenGraphics.fillArc(toX - 9, toY - 9, 18, 18, 0, 360);
-        smallFont.draw(screenGraphics, getStringAt(0, 21), toX, toY, 3);
-        smallFont.setStyle(2);
+        smallFont.drawTextAt(screenGraphics, getStringAt(0, 21), toX, toY, 3);
+        smallFont.setFrame(2);
         // Shows the page as 1-based "n/count".
-        smallFont.draw(screenGraphics, new StringBuffer().append(animFrame + 1).append("/").append(pageCount).toString(), 204, 226, 0);
-        smallFont.setStyle(0);
-        titleSprite.setPosition(39, 165);
-        panelSprite.setPosition(201, 165);
+        smallFont.drawTextAt(screenGraphics, new StringBuffer().append(animFrame + 1).append("/").append(pageCount).toString(), 204, 226, 0);
+        smallFont.setFrame(0);
+        titleSprite.advanceWith(39, 165);
+        panelSprite.advanceWith(201, 165);
     }
 
     // ---- from GameCanvas.12.java ----
@@ -9734,21 +9740,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     
 	private static void drawStatusBar()
 	{
-		drawMessage(getStringAt(0, 78), 10, -1);
+		drawScreenWithBackground(getStringAt(0, 78), 10, -1);
 		fillRect(screenGraphics, 3350455, 13, 51, 219, 162);
-		smallFont.setColor(0);
-		// Depth is raised only around these two draws and lowered afterward, so the font leaves in
-		// the state it arrived in.
-		smallFont.setDepth(smallFont.getDepth() + 1);
-		smallFont.drawText(screenGraphics, getStringAt(0, 79), 120, 56, 17,
+		smallFont.setFrame(0);
+		// Letter spacing is raised only around these two draws and lowered afterward, so the font
+		// leaves in the state it arrived in.
+		smallFont.setLetterSpacing(smallFont.getLetterSpacing() + 1);
+		smallFont.drawTextWithAlign(screenGraphics, getStringAt(0, 79), 120, 56, 17,
 				168);
-		smallFont.drawShadowText(screenGraphics, getStringAt(0, 80), 36, 104,
+		smallFont.drawTextDefaultColor(screenGraphics, getStringAt(0, 80), 36, 104,
 				0);
-		smallFont.setDepth(smallFont.getDepth() - 1);
+		smallFont.setLetterSpacing(smallFont.getLetterSpacing() - 1);
 	}
 	private static void refreshStatistics()
 	{
-		if (BattleScreen.useDefaultNames)
+		if (BattleScreen.doubles)
 		{
 			statTexts[0][0] = (String) new StringBuffer().append(getStringAt(0, 23))
 					.append(" ").append(getStringAt(0, 21)).toString();
@@ -9756,28 +9762,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					.append(" ").append(getStringAt(0, 20)).toString();
 		} else
 		{
-			statTexts[0][0] = BattleScreen.progress.getTitle();
-			statTexts[0][1] = BattleScreen.bestRecord.getTitle();
+			statTexts[0][0] = BattleScreen.player.boundaryFlags();
+			statTexts[0][1] = BattleScreen.opponent.boundaryFlags();
 		}
-		statValuesTable[0][0] = BattleScreen.getProgress(false);
-		statValuesTable[0][1] = BattleScreen.getProgress(true);
+		statValuesTable[0][0] = BattleScreen.totalPoints(false);
+		statValuesTable[0][1] = BattleScreen.totalPoints(true);
 		// Percentage from integer division with a zero guard, e.g. counts[1][0]=3 and
 		// counts[0][0]=4 give 300/4 = 75; an empty denominator gives 0, not an exception.
-		if (BattleScreen.counts[0][0] != 0)
-			statValuesTable[1][0] = (100 * BattleScreen.counts[1][0]) / BattleScreen.counts[0][0];
+		if (BattleScreen.matchStats[0][0] != 0)
+			statValuesTable[1][0] = (100 * BattleScreen.matchStats[1][0]) / BattleScreen.matchStats[0][0];
 		else
 			statValuesTable[1][0] = 0;
-		if (BattleScreen.counts[0][1] != 0)
-			statValuesTable[1][1] = (100 * BattleScreen.counts[1][1]) / BattleScreen.counts[0][1];
+		if (BattleScreen.matchStats[0][1] != 0)
+			statValuesTable[1][1] = (100 * BattleScreen.matchStats[1][1]) / BattleScreen.matchStats[0][1];
 		else
 			statValuesTable[1][1] = 0;
 		// Rows 2 and 3 are raw counters; row 2 adds counter 2 and counter 6 together.
-		statValuesTable[2][0] = BattleScreen.counts[2][0] + BattleScreen.counts[6][0];
-		statValuesTable[2][1] = BattleScreen.counts[2][1] + BattleScreen.counts[6][1];
-		statValuesTable[3][0] = BattleScreen.counts[8][0];
-		statValuesTable[3][1] = BattleScreen.counts[8][1];
-		statValuesTable[4][0] = BattleScreen.getRatio(false);
-		statValuesTable[4][1] = BattleScreen.getRatio(true);
+		statValuesTable[2][0] = BattleScreen.matchStats[2][0] + BattleScreen.matchStats[6][0];
+		statValuesTable[2][1] = BattleScreen.matchStats[2][1] + BattleScreen.matchStats[6][1];
+		statValuesTable[3][0] = BattleScreen.matchStats[8][0];
+		statValuesTable[3][1] = BattleScreen.matchStats[8][1];
+		statValuesTable[4][0] = BattleScreen.totalGames(false);
+		statValuesTable[4][1] = BattleScreen.totalGames(true);
 	}
 	
 	private static void drawStatisticsPage(int i)
@@ -9790,27 +9796,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (l == 0)
 			{
-				helpPanel.setColor(1);
-				helpPanel.drawFrameImage(screenGraphics, 4, 120, i + 65, 0);
-				bodyFont2.setColor(0);
-				bodyFont2.drawText(screenGraphics, statTexts[0][0], 110, i + 72, 10);
-				bodyFont2.drawText(screenGraphics, (String) new StringBuffer()
+				helpPanel.setFrame(1);
+				helpPanel.drawFrameDefault(screenGraphics, 4, 120, i + 65, 0);
+				bodyFont2.setFrame(0);
+				bodyFont2.drawTextAt(screenGraphics, statTexts[0][0], 110, i + 72, 10);
+				bodyFont2.drawTextAt(screenGraphics, (String) new StringBuffer()
 						.append("").append(statValuesTable[0][0]).toString(), 20, i + 72,
 						6);
-				bodyFont2.drawText(screenGraphics, statTexts[0][1], 130, i + 72, 6);
-				bodyFont2.drawText(screenGraphics, (String) new StringBuffer()
+				bodyFont2.drawTextAt(screenGraphics, statTexts[0][1], 130, i + 72, 6);
+				bodyFont2.drawTextAt(screenGraphics, (String) new StringBuffer()
 						.append("").append(statValuesTable[0][1]).toString(), 220, i + 72,
 						10);
 			} else
 			{
 				// Rows step 16 pixels: with i = 37, as passed by showStatistics, row 1 is at y 133
 				// and row 4 at y 181.
-				bodyFont2.drawText(screenGraphics, statTexts[l][0], 120, 80 + (l << 4) + i,
+				bodyFont2.drawTextAt(screenGraphics, statTexts[l][0], 120, 80 + (l << 4) + i,
 						3);
-				bodyFont2.drawText(screenGraphics, (String) new StringBuffer()
+				bodyFont2.drawTextAt(screenGraphics, (String) new StringBuffer()
 						.append("").append(statValuesTable[l][0]).toString(), 20, 80 + (l << 4)
 						+ i, 6);
-				bodyFont2.drawText(screenGraphics, (String) new StringBuffer()
+				bodyFont2.drawTextAt(screenGraphics, (String) new StringBuffer()
 						.append("").append(statValuesTable[l][1]).toString(), 220, 80 + (l << 4)
 						+ i, 10);
 			}
@@ -9821,15 +9827,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawMenuRow(int x, int y, int w, int h, String name,
 			boolean selected, int value)
 	{
-		helpPanel.setColor(1);
+		helpPanel.setFrame(1);
 		if (selected)
 		{
-			helpPanel.drawFrameImage(screenGraphics, 3, x, y, 0);
-			smallFont.setColor(0);
+			helpPanel.drawFrameDefault(screenGraphics, 3, x, y, 0);
+			smallFont.setFrame(0);
 		} else
 		{
-			helpPanel.drawFrameImage(screenGraphics, 1, x, y, 0);
-			smallFont.setColor(0);
+			helpPanel.drawFrameDefault(screenGraphics, 1, x, y, 0);
+			smallFont.setFrame(0);
 		}
 		// The label anchor sits 8 pixels inside the row's right edge, and it is used only for
 		// label-only rows.
@@ -9837,7 +9843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int iy = y + h / 2;
 		if (value == -2)
 		{
-			smallFont.drawText(screenGraphics, name, ix, iy, 10);
+			smallFont.drawTextAt(screenGraphics, name, ix, iy, 10);
 			return;
 		}
 		int labelX = x + 134;
@@ -9854,26 +9860,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The cleared box is sized from string 28, not from s, so the same box is used whichever
 		// sound text is shown.
-		int sw = bodyFont2.getWidth(getStringAt(0, 28));
-		int sh = bodyFont2.getHeight();
+		int sw = bodyFont2.getTextWidth(getStringAt(0, 28));
+		int sh = bodyFont2.getLineHeight();
 		fillRect(screenGraphics, 3417482, valueX - (sw >> 1), valueY - (sh >> 1), sw, sh);
-		bodyFont2.setColor(0);
-		bodyFont2.drawText(screenGraphics, s, valueX, valueY, 3);
+		bodyFont2.setFrame(0);
+		bodyFont2.drawTextAt(screenGraphics, s, valueX, valueY, 3);
 		// The sound row draws its label in smallFont; numeric rows use mainFont.
 		if (value == -1)
 		{
-			smallFont.drawText(screenGraphics, name, labelX, iy, 10);
+			smallFont.drawTextAt(screenGraphics, name, labelX, iy, 10);
 			return;
 		}
-		bodyFont2.drawText(screenGraphics, name, labelX, iy, 10);
+		bodyFont2.drawTextAt(screenGraphics, name, labelX, iy, 10);
 	}
 	
 	private static void drawMenuItems(int x, int y, int strGroup)
 	{
 		if (listItems == null || listItems.length == 0)
 			return;
-		int w = helpPanel.getCellWidth(1);
-		int h = helpPanel.getCellHeight(1);
+		int w = helpPanel.getMaxX(1);
+		int h = helpPanel.getMaxY(1);
 		// Rows stack one pixel apart, so row l starts at y + l*(h+1).
 		int h1 = h + 1;
 		for (int l = 0; l < listItems.length; l++)
@@ -9930,8 +9936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                {
 	                    // Closing the menu pops both state stacks, then resumes the music saved
 	                    // when it opened.
-	                    popState();
 	                    popState2();
+	                    popState();
 	                    playQueuedSound();
 	                    return;
 	                }
@@ -9959,18 +9965,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                case 226:
 	                {
 	                    pushState2(63);
-	                    int count = Effects.count();
+	                    int count = Effects.getEntryCount();
 	                    int k = 0;
 	                    fileIds = null;
 	                    fileSizes = null;
-	                    // Both arrays are rebuilt to Intro.count() entries and the cursor and
+	                    // Both arrays are rebuilt to Effects.getEntryCount() entries and the cursor and
 	                    // scroll start from the top.
 	                    fileIds = new int[count];
 	                    fileSizes = new int[count];
 	                    for (int l = 0; l < count; l++)
 	                    {
-	                        fileIds[l] = Effects.idAt(l);
-	                        fileSizes[l] = Effects.sizeOf(l);
+	                        fileIds[l] = Effects.getRank(l);
+	                        fileSizes[l] = Effects.getHeight(l);
 	                    }
 	                    fileScrollOffset = 0;
 	                    listTop = k;
@@ -10004,14 +10010,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if ((saveIndex & 0x1010) != 0)
 				{
-					maxCol--;
+					animFrame--;
 				} else
 				{
-					maxCol++;
+					animFrame++;
 				}
 				// Adding valueCount before the modulo keeps the result non-negative, e.g. 0 - 1
 				// with valueCount 4 gives 3; valueCount must be non-zero.
-				maxCol = (flagA + maxCol) % flagA;
+				animFrame = (pageCount + animFrame) % pageCount;
 			}
 		}
 		
@@ -10021,17 +10027,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (listIndex == 24)
 			{
-				resetLevel(true, 3);
+				accessRecord(true, 3);
 				returnToMainMenu();
 				return;
 			}
 			if (listIndex != 20 && listIndex != 25 && listIndex != 28)
 			{
-				popState();
+				popState2();
 				return;
 			}
-			popState2();
 			popState();
+			popState2();
 			playQueuedSound();
 			return;
 		}
@@ -10054,21 +10060,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// With any last state other than 16 the player is asked to confirm on screen
 					// 24 before the stage is reloaded.
-					if (BattleScreen.lastState != 16)
+					if (BattleScreen.matchMode != 16)
 					{
 						pushState2(24);
 						return;
 					}
 					boolean flag = true;
 					reloadStage(true, false);
-					resetLevel(true, 3);
-					GameScreen.clearState();
-					closeMenu();
+					accessRecord(true, 3);
+					GameScreen.loadTeamConfig();
+					resetHistory();
 					return;
 				}
 				case 23:
 					stopCurrentSound();
-					GloftWT09.quitApp();
+					GloftWT09.quit();
 					return;
 				case 24:
 					returnToMainMenu();
@@ -10076,13 +10082,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 29:
 					stopCurrentSound();
 					lastDirection = -1;
-					// The price delta is computed before Cache.reset and the record resets, which
-					// run next.
+					// The price delta is computed before BattleScreen.unload and the record resets,
+					// which run next.
 					priceDelta = computePriceDelta();
-					BattleScreen.reset();
+					BattleScreen.unload();
 					resetRecord(4);
 					resetRecord(5);
-					closeMenu();
+					resetHistory();
 					enterStage(26);
 					break;
 				default:
@@ -10097,9 +10103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (quizVisible)
 			wrapFlag = false;
 		stopCurrentSound();
-		BattleScreen.reset();
-		GameScreen.clearState();
-		pushState(4);
+		BattleScreen.unload();
+		GameScreen.loadTeamConfig();
+		setState(4);
 	}
 
 	private static Player createPlayerFromBytes(byte ab[])
@@ -10283,6 +10289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	static void playSound(int soundID)
+	{
+		playSound(soundID, false);
+	}
+
 	static void stopAllSound(int param)
 	{
 		playSound(-1, false);
@@ -10323,13 +10334,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawOptionList()
 	{
-		drawDialog(getStringAt(0, 95), 10, -1, null);
+		drawScreen(getStringAt(0, 95), 10, -1, null);
 		int x = 0;
 		// Option rows start at y 174 and draw labels from string group 2 with their own
 		// optionValues entry.
 		int y = 174;
-		int w = helpPanel.getCellWidth(1);
-		int h = helpPanel.getCellHeight(1);
+		int w = helpPanel.getMaxX(1);
+		int h = helpPanel.getMaxY(1);
 		int h1 = h + 1;
 		for (int l = 0; l < listItems.length; l++)
 		{
@@ -10347,45 +10358,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	static void drawFileSelector()
 	{
-		// When Intro has an entry to show, one line is drawn at the bottom of the screen;
+		// When Effects has an entry to show, one line is drawn at the bottom of the screen;
 		// otherwise a new pair is picked and selected for later frames.
-		if (Effects.hasNext())
+		if (Effects.hasPending())
 		{
-			Effects.advance();
-			int i[] = Effects.current();
+			Effects.updateTimeBonus();
+			int i[] = Effects.getPending();
 			String s;
 			// i[1] == 0 shows a localised string; any other value builds the name plus a value,
 			// with ids 13 and 14 shown as time and id 4 followed by the label for options[4].
 			if (i[1] == 0)
 			{
-				s = getStringAt(0, Effects.idAt(i[0]));
+				s = getStringAt(0, Effects.getRank(i[0]));
 			} else
 			{
-				int j = Effects.valueOf(i[0]);
+				int j = Effects.getSetting(i[0]);
 				if (i[0] != 4)
 					if (i[0] == 13 || i[0] == 14)
-						s = Effects.nameOf(i[0]) + formatTime(j);
+						s = Effects.getName(i[0]) + formatTime(j);
 					else
-						s = (String) new StringBuffer().append(Effects.nameOf(i[0])).append(j).toString();
+						s = (String) new StringBuffer().append(Effects.getName(i[0])).append(j).toString();
 				else
-					s = (new StringBuffer()).append(Effects.nameOf(i[0])).append(" ").append(j).append(" ").append(labelText[4][flagsArr[4]]).toString();
+					s = (new StringBuffer()).append(Effects.getName(i[0])).append(" ").append(j).append(" ").append(labelText[4][flagsArr[4]]).toString();
 			}
-			arrowImage.drawFrameImage(screenGraphics, 17, 120, 305, 0);
-			bodyFont2.setColor(0);
-			bodyFont2.drawText(screenGraphics, s, 120, 305, 3, 105);
-			if (Effects.hasMore())
-				Effects.consume();
+			arrowImage.drawFrameDefault(screenGraphics, 17, 120, 305, 0);
+			bodyFont2.setFrame(0);
+			bodyFont2.drawTextWithAlign(screenGraphics, s, 120, 305, 3, 105);
+			if (Effects.isExpired())
+				Effects.clearPending();
 			return;
 		}
 		int next[];
-		if ((next = Effects.pick(0, 2)) == null)
+		if ((next = Effects.takeTwo(0, 2)) == null)
 			return;
-		Effects.select(next[0], next[1]);
+		Effects.setPending(next[0], next[1]);
 	}
 
 	static void loadFileList(int i, int j) {
 		int k;
-		int entries[] = Effects.lookup(1, j);
+		int entries[] = Effects.collect(1, j);
 		// Entries come in id/flag pairs, so the row count is half the array length, and a null
 		// result gives an empty list.
 		int l = entries != null ? entries.length >> 1 : 0;
@@ -10397,10 +10408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (k = 0; k < l; k++) {
 			fileIds[k] = entries[k << 1];
 			fileFlags[k] = entries[(k << 1) + 1];
-			// j chooses the number shown in each row: Intro.valueOf when non-zero, Intro.sizeOf
-			// when zero.
-			fileSizes[k] = j != 0 ? Effects.valueOf(fileIds[k]) : Effects
-					.sizeOf(fileIds[k]);
+			// j chooses the number shown in each row: Effects.getSetting when non-zero,
+			// Effects.getHeight when zero.
+			fileSizes[k] = j != 0 ? Effects.getSetting(fileIds[k]) : Effects
+					.getHeight(fileIds[k]);
 		}
 
 		fileScrollOffset = 0;
@@ -10409,22 +10420,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void drawFileDetails(int i, int j) {
 		fillRect(screenGraphics, 1532802, 20, 60, 200, 200);
-		smallFont.setColor(0);
-		smallFont.drawTextAt(getStringAt(0, j + 226),
+		smallFont.setFrame(0);
+		smallFont.drawTextDefault(getStringAt(0, j + 226),
 				120, 72, 3);
-		smallFont.drawText(screenGraphics,
-				(new StringBuffer()).append("").append(Effects.total).append(
+		smallFont.drawTextAt(screenGraphics,
+				(new StringBuffer()).append("").append(Effects.score).append(
 						" ").append(getStringAt(0, 230)).toString(),
 				(220 - 2), 240, 24);
 
 		String s = (String) new StringBuffer().append(
 				getStringAt(0, 232)).append(
-				getStringAt(0, (233 + Effects.stage())))
+				getStringAt(0, (233 + Effects.getLevel())))
 				.toString();
-		smallFont.drawText(screenGraphics, s, 23, 240, 20);
+		smallFont.drawTextAt(screenGraphics, s, 23, 240, 20);
 
-		bodyFont2.setColor(0);
-		bodyFont2.drawText(screenGraphics, getStringAt(2, j + 106), 120,
+		bodyFont2.setFrame(0);
+		bodyFont2.drawTextWithAlign(screenGraphics, getStringAt(2, j + 106), 120,
 				107, 3, 180);
 
 		int k = fileIds.length;
@@ -10471,20 +10482,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						+ (l1 * 28) - 1, 187, 26);
 			}
 			String s1;
-			// A flag of 0 means the name comes from the string table; otherwise Intro supplies it
+			// A flag of 0 means the name comes from the string table; otherwise Effects supplies it
 			// directly.
 			if (i2 < fileFlags.length && fileFlags[i2] == 0)
-				s1 = getStringAt(0, Effects.idAt(fileIds[i2]));
+				s1 = getStringAt(0, Effects.getRank(fileIds[i2]));
 			else
-				s1 = Effects.nameOf(fileIds[i2]);
-			bodyFont2.drawText(screenGraphics, s1.toUpperCase(), 25, 142
+				s1 = Effects.getName(fileIds[i2]);
+			bodyFont2.drawTextWithAlign(screenGraphics, s1.toUpperCase(), 25, 142
 					+ (l1 * 28), 20, 150);
 
 			// Only the low 16 bits of the stored size are shown.
 			s1 = (new StringBuffer()).append("")
 					.append(fileSizes[fileScrollOffset + l1] & 65535)
 					.append(" ").append(getStringAt(0, 230)).toString();
-			bodyFont2.drawText(screenGraphics, s1, (220 - 15),
+			bodyFont2.drawTextAt(screenGraphics, s1, (220 - 15),
 					(140 + 15) + (l1 * 28), 24);
 		}
 	}
@@ -10506,4 +10517,139 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		return s;
 	}
+
+
+    // ---- members that the other classes call and no piece holds ----
+
+    /**
+     * The language SpriteSheet maps characters for: 9 maps the Turkish dotted and dotless i, 10
+     * maps Cyrillic, and any other value keeps Latin only.
+     */
+    static int language;
+
+    /**
+     * Called once by the MIDlet right after the canvas is built. The constructor has already done
+     * the setup, so there is nothing left to do here.
+     */
+    static void init() {
+    }
+
+    /**
+     * Sine for SpriteSheet's rotated drawing: 4096 angle units make a full turn and the result is
+     * scaled by 4096, so sinFixed(1024) is 4096. Any int angle is accepted, negative ones too.
+     */
+    static int sinFixed(int angle) {
+        return (int) Math.floor(Math.sin(angle * Math.PI / 2048) * 4096 + 0.5);
+    }
+
+    /**
+     * Cosine in the same units as sinFixed.
+     */
+    static int cos(int angle) {
+        return sinFixed(angle + 1024);
+    }
+
+    /**
+     * The angle of the vector (x, y) in 0..4095, in sinFixed's units, so that cos is x / r and
+     * sin is y / r. Found by halving within the vector's quadrant.
+     */
+    static int atan2(int x, int y) {
+        if (x == 0 && y == 0) {
+            return 0;
+        }
+        int base = 0;
+        long ax = x;
+        long ay = y;
+        // Turn the vector by quarter turns into the first quadrant (ax > 0, ay >= 0).
+        while (ax <= 0 || ay < 0) {
+            long t = ax;
+            ax = ay;
+            ay = -t;
+            base += 1024;
+        }
+        int low = 0;
+        int high = 1024;
+        while (high - low > 1) {
+            int mid = (low + high) >> 1;
+            // The vector lies above angle mid while ay * cos(mid) > ax * sin(mid).
+            if (ay * cos(mid) > ax * sinFixed(mid)) {
+                low = mid;
+            } else {
+                high = mid;
+            }
+        }
+        return base + low & 4095;
+    }
+
+    /**
+     * Reduces an angle into 0..4095.
+     */
+    static int normalizeAngle(int angle) {
+        return angle & 4095;
+    }
+
+    /**
+     * Floor of the square root of a non-negative int.
+     */
+    static int sqrt(int value) {
+        int root = (int) Math.sqrt(value);
+        while ((long) root * root > value) {
+            root--;
+        }
+        while ((long) (root + 1) * (root + 1) <= value) {
+            root++;
+        }
+        return root;
+    }
+
+    /**
+     * SpriteSheet calls this after replacing its pixel buffer; the old one is collected.
+     */
+    static void resetBuffers() {
+        collectGarbage();
+    }
+
+    /**
+     * Fills a rectangle at a sheet's fade level: -1 fills opaque, 0 draws nothing, and 1..100 is
+     * the opacity in percent. The colour's own alpha byte is ignored.
+     */
+    static void fillRect(Graphics graphics, int color, int x, int y, int width, int height, int alpha) {
+        if (alpha == -1) {
+            fillRect(graphics, color, x, y, width, height);
+            return;
+        }
+        if (alpha <= 0 || width <= 0 || height <= 0) {
+            return;
+        }
+        int[] row = new int[width];
+        int argb = (alpha > 100 ? 255 : alpha * 255 / 100) << 24 | color & 0xFFFFFF;
+        for (int i = 0; i < width; i++) {
+            row[i] = argb;
+        }
+        for (int j = 0; j < height; j++) {
+            graphics.drawRGB(row, 0, width, x, y + j, width, 1, true);
+        }
+    }
+
+    /**
+     * Whether the device has a touch screen, and whether it is being touched. This build reads no
+     * pointer events, so both stay false and the computer players keep their idle waits.
+     */
+    static boolean touchEnabled;
+    static boolean touchActive;
+
+    /**
+     * Skill levels added to a computer player's first pick at the hardest match levels, by the
+     * difficulty setting (easy, normal, hard).
+     */
+    static int[] levelBonus = new int[] { 0, 1, 2 };
+
+    /**
+     * On clay a sliding rider leaves a faint mark under its feet, facing the way it last slid.
+     */
+    static void drawTrail(RaceRider rider, boolean right) {
+        BattleScreen.iconSprite.setBlendAlpha(40);
+        BattleScreen.iconSprite.drawFrameDefault(screenGraphics, right ? 58 : 57, rider.screenPos[0], rider.screenPos[1], 0);
+        BattleScreen.iconSprite.setBlendAlpha(-1);
+    }
 }

@@ -11,10 +11,10 @@ public final class GameScreen extends BattleScreen {
     private static int[] messageColors = new int[3];
     private static int cursorX = -1;
     private static int cursorY = -1;
-    private static int messageIndex;
+    static int messageIndex;
     private static boolean skipRequested;
     private static boolean tutorialPending;
-    private static short[] messageIds;
+    static short[] messageIds;
     private static int leftSoftKey;
     private static int rightSoftKey;
     private static SpriteSheet menuFont;
@@ -736,9 +736,9 @@ public final class GameScreen extends BattleScreen {
         }
         BattleScreen.player.animate();
         BattleScreen.player.render();
-        if (mode == 0 && GameCanvas.keypadOnly2) {
-            GameCanvas.drawHintFrame();
-            GameCanvas.drawHint(BattleScreen.player.leftStart);
+        if (mode == 0 && GameCanvas.quizVisible) {
+            GameCanvas.updateAlert();
+            GameCanvas.drawQuizHeader(BattleScreen.player.leftStart);
         }
         if (showHud && state == 0) {
             String label1 = GameCanvas.getStringAt(3, 70);
@@ -1095,12 +1095,12 @@ public final class GameScreen extends BattleScreen {
                                     flags = 5;
                                 }
                                 if (messageFont == GameCanvas.bodyFont2) {
-                                    GameCanvas.setFontMode((byte) 2);
+                                    GameCanvas.scrollBodyFont(2);
                                 }
                                 messageFont.setFrame(messageLayout[2]);
                                 messageFont.drawTextWithAlign(GameCanvas.screenGraphics, messageText, flags, messageLayout[1], messageLayout[0], 118);
                                 if (messageFont == GameCanvas.bodyFont2) {
-                                    GameCanvas.setFontMode((byte) 1);
+                                    GameCanvas.scrollBodyFont(1);
                                 }
                             }
                             switch (messageLayout[3]) {
@@ -1225,7 +1225,7 @@ public final class GameScreen extends BattleScreen {
                         case (byte) 4: {
                             String head = GameCanvas.getStringAt(3, 18);
                             int textW = GameCanvas.smallFont.getTextWidth(head);
-                            int textH = GameCanvas.smallFont.fontHeight();
+                            int textH = GameCanvas.smallFont.getLineHeight();
                             int unusedD = 0;
                             int unusedE = 0;
                             GameCanvas.fillRect(GameCanvas.screenGraphics, 6052956, 128 - textW - 14 >> 1, 67, textW + 14, textH + 6);
@@ -1782,8 +1782,8 @@ public final class GameScreen extends BattleScreen {
         messageFont = font;
         messageHidden = false;
         if (mode2 != 2 && mode2 != 3) {
-            font.wrap(text, 118);
-            messageColors[0] = SpriteSheet.lineCount * font.lineHeight() + 10;
+            font.wrapText(text, 118);
+            messageColors[0] = SpriteSheet.lineCount * font.getLineHeight() + 10;
         } else {
             messageColors[0] = 50;
         }

@@ -37,10 +37,10 @@ public class Projectile {
 	public int accelerationX;
 	public int accelerationY;
 	public int accelerationZ;
-	private boolean active;
+	boolean active;
 	private int startX;
 	private int startY;
-	private int targetX;
+	int targetX;
 	private int targetY;
 	private int moveSteps = -1;
 	private boolean returnOnStop;

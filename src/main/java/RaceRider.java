@@ -146,7 +146,7 @@ public final class RaceRider extends Projectile implements Strategy {
 
 	protected boolean innerFlag;
 
-	private int queuedAction;
+	int queuedAction;
 	private int queuedAt;
 	private int queuedDelay;
 	public boolean waiting;
@@ -1006,7 +1006,7 @@ public final class RaceRider extends Projectile implements Strategy {
 						sprite.playSound(40);
 						if (homeSide) {
 							GameCanvas.stopParticles();
-							GameCanvas.showHint();
+							GameCanvas.startParticles(0, 0);
 						}
 						GameCanvas.setScreenSize(new int[] { screenPos[0] + 16 * (facing ? 1 : -1),
 								screenPos[1] + (i1 == 4 ? -30 : -15) });

@@ -466,7 +466,7 @@ final class SpriteSheet {
 	}
 
 	final void drawTextDefault(String text, int x, int y, int align) {
-		layoutText(text, 157, 17, 0, 960);
+		layoutText(text, x, y, align, 960);
 	}
 
 	final void drawTextWithAlign(Graphics gfx, String text, int x, int y,
@@ -566,7 +566,7 @@ final class SpriteSheet {
 
 	}
 
-	private void drawFrameWithFlags(int frame, int x, int y, int flip) {
+	void drawFrameWithFlags(int frame, int x, int y, int flip) {
 		SpriteSheet self = this;
 		drawFrameModules(frame, x, y, flip, fadeAlpha);
 	}
@@ -864,20 +864,20 @@ final class SpriteSheet {
 																- ang) >> 12);
 										int oy1 = halfH
 												- (int) ((long) radius
-														* GameCanvas.sin(cornerAngle1
+														* GameCanvas.sinFixed(cornerAngle1
 																- ang) >> 12);
 										int cosStep = GameCanvas.cos(1024 - ang);
-										int sinStep = GameCanvas.sin(1024 - ang);
+										int sinStep = GameCanvas.sinFixed(1024 - ang);
 										int cosNeg = GameCanvas.cos(-ang);
-										int sinNeg = GameCanvas.sin(-ang);
+										int sinNeg = GameCanvas.sinFixed(-ang);
 										int ex1 = (int) ((long) radius
 												* GameCanvas.cos(cornerAngle1 + ang) >> 12) >> 12;
 										int ey1 = (int) ((long) radius
-												* GameCanvas.sin(cornerAngle1 + ang) >> 12) >> 12;
+												* GameCanvas.sinFixed(cornerAngle1 + ang) >> 12) >> 12;
 										int ex2 = (int) ((long) radius
 												* GameCanvas.cos(cornerAngle2 + ang) >> 12) >> 12;
 										int ey2 = (int) ((long) radius
-												* GameCanvas.sin(cornerAngle2 + ang) >> 12) >> 12;
+												* GameCanvas.sinFixed(cornerAngle2 + ang) >> 12) >> 12;
 										int padX = Math.max(Math.abs(ex1),
 												Math.abs(ex2)) - rotW / 2;
 										int padY = Math.max(Math.abs(ey1),
@@ -1512,6 +1512,14 @@ final class SpriteSheet {
 
 	}
 
+	// lays text out in lines of at most width pixels without drawing it; lineCount and
+	// lineOffsets hold the lines
+	final void wrapText(String text, int width) {
+		textVisible = false;
+		layoutText(text, 0, 0, 0, width);
+		textVisible = true;
+	}
+
 	final void measureText(String text) {
 		textWidth = 0;
 		textHeight = moduleH[0] & 255;
@@ -1617,7 +1625,7 @@ final class SpriteSheet {
 
 	public final void drawTextDefaultColor(Graphics gfx, String text, int x,
 			int y, int align) {
-		drawTextStyled(gfx, text, 120, 167, 16, 255);
+		drawTextStyled(gfx, text, x, y, align, 960);
 	}
 
 	public final void setPaletteCount(int count) {
