@@ -23,6 +23,8 @@ public class BattleScreen {
     public static int matchMode;
     protected static Projectile[] drawList;
     static Image courtImage;
+    // Graphics of courtImage, kept so SpriteSheet can clip drawing to the image size.
+    static Graphics frameGraphics;
     static Projectile ball;
     static RaceRider player;
     static RaceRider savedServer;
@@ -37,7 +39,7 @@ public class BattleScreen {
     public static int surfaceBase;
     static RaceRider opponent;
     private static RaceRider[] players;
-    private static int playerCount;
+    static int playerCount;
     static boolean ballSide;
     private static RaceRider partner;
     private static RaceRider opponentPartner;
@@ -135,7 +137,7 @@ public class BattleScreen {
     private static boolean challengeDone;
     private static boolean challengeOverturned;
     private static Animation hudAnim;
-    private static SpriteSheet hudSprite;
+    static SpriteSheet hudSprite;
     static byte[] gameScores;
     static byte[][] setGames;
     static byte[] setsWon;
@@ -204,8 +206,8 @@ public class BattleScreen {
         int angle = 174;
         projDistance = distance;
         projScale = 1500;
-        projCos = GameCanvas.cosine(174);
-        projSin = GameCanvas.sine(174);
+        projCos = GameCanvas.cosValue(174);
+        projSin = GameCanvas.sineValue(174);
         cameraHomeX = 23;
         if (23 < 0) {
             cameraHomeX = 0;
@@ -239,9 +241,9 @@ public class BattleScreen {
 
     private static void initMatchRules() {
         serveRotation = 0;
-        doubles = GameCanvas.isDoublesMatch();
-        gamesPerSet = GameCanvas.settings[2] + 2;
-        bestOf = 2 * GameCanvas.settings[3] + 1;
+        doubles = GameCanvas.isInProgress();
+        gamesPerSet = GameCanvas.seatCounts[2] + 2;
+        bestOf = 2 * GameCanvas.seatCounts[3] + 1;
         if (savedServer == null) {
             courtEnd = 1;
         }
@@ -249,24 +251,24 @@ public class BattleScreen {
     }
 
     public static void unload() {
-        GameCanvas.changeMode(2);
-        GameScreen.data = null;
-        if (GameScreen.anim != null) {
-            GameScreen.anim.sprite = null;
+        GameCanvas.clearStrings(2);
+        GameScreen.messageTarget = null;
+        if (GameScreen.targetTimer != null) {
+            GameScreen.targetTimer.sequence = null;
         }
-        GameScreen.anim = null;
-        if (Projectile.sharedAnim != null) {
-            Projectile.sharedAnim.sprite = null;
+        GameScreen.targetTimer = null;
+        if (Projectile.hudSprite != null) {
+            Projectile.hudSprite.sequence = null;
         }
-        Projectile.sharedAnim = null;
-        GameCanvas.matchData = null;
-        GameScreen.buffer = null;
+        Projectile.hudSprite = null;
+        GameCanvas.gameModel = null;
+        GameScreen.messageFont = null;
         releaseMatch();
-        SpriteSheet.trimCache(8000);
+        SpriteSheet.ensureScratchBuffer(8000);
     }
 
     private static int statsColumn() {
-        if (player.nearSide == server.nearSide) {
+        if (player.homeSide == server.homeSide) {
             return 0;
         }
         return 1;
@@ -285,12 +287,12 @@ public class BattleScreen {
             }
             pointEndFrame = 0;
             pointEndFlags = 0;
-            server.prepareServe();
-            GameCanvas.setCountdown(0, 0);
+            server.serve();
+            GameCanvas.triggerAlert(0, 0);
             onPlayerHit(server);
             planReturn(server);
-            ball.reset();
-            GameCanvas.addBody(drawList, ball);
+            ball.clearTrail();
+            GameCanvas.addToPool(drawList, ball);
             lastBounceX = 0;
             lastBounceZ = 0;
             callMsgId = -1;
@@ -299,7 +301,7 @@ public class BattleScreen {
             state = 5;
             if (lesson != -1) {
                 tutorialRallies++;
-                if (firstServeFrame == 0 && server.kind == 1) {
+                if (firstServeFrame == 0 && server.mode == 1) {
                     firstServeFrame = animFrame;
                 }
             }
@@ -313,18 +315,18 @@ public class BattleScreen {
     public static void checkNetHit() {
         if (matchMode == 15) {
             int netResult;
-            if (ball.prevZ != ball.z) {
-                int vz = ball.vz;
-                int prevZ = ball.prevZ;
-                int z = ball.z;
+            if (ball.prevPosZ != ball.posZ) {
+                int vz = ball.velocityZ;
+                int prevZ = ball.prevPosZ;
+                int z = ball.posZ;
                 int x;
                 // Only a crossing of the net plane between the two singles sidelines, in either
                 // direction, can touch the net; any other frame yields 0.
-                if ((x = ball.x) >= 4315 && x <= 13855
+                if ((x = ball.posX) >= 4315 && x <= 13855
                         && (vz > 0 && prevZ < 18300 && z > 18300 || vz < 0 && prevZ > 18300 && z < 18300)) {
                     int netHeight;
                     // height of the ball where it crosses the net line
-                    netResult = (netHeight = Math.abs((18300 - z) * (ball.prevY - ball.y) / (prevZ - z) + ball.y)) < 990
+                    netResult = (netHeight = Math.abs((18300 - z) * (ball.prevPosY - ball.posY) / (prevZ - z) + ball.posY)) < 990
                             ? 2
                             : netHeight < 1050 ? 1 : 0;
                 } else {
@@ -335,18 +337,18 @@ public class BattleScreen {
             }
             int result = netResult;
             if (netResult == 2 || result == 1) {
-                netAnim.setSprite(netSprite, doubles ? 1 : 0, -1);
+                netAnim.setFrame(netSprite, doubles ? 1 : 0, -1);
                 if (result == 2) {
                     // The stopped ball is pushed 200 back to the hitter's side of the net so it
                     // never rests on, or past, the net line.
-                    if (ball.vz > 0) {
-                        ball.setZ(18100);
+                    if (ball.velocityZ > 0) {
+                        ball.setPosZ(18100);
                     } else {
-                        ball.setZ(18500);
+                        ball.setPosZ(18500);
                     }
-                    ball.vx = ball.vx / 5;
-                    ball.vy = 0;
-                    ball.vz = 0;
+                    ball.velocityX = ball.velocityX / 5;
+                    ball.velocityY = 0;
+                    ball.velocityZ = 0;
                     if (state == 5) {
                         // Only the first point-ending event calls endPoint; a later net hit in the
                         // same rally just adds its flag bit.
@@ -369,10 +371,10 @@ public class BattleScreen {
             if (!ballSide && z > 18300 || ballSide && z < 18300) {
                 pointEndFlags |= 4;
                 endPoint();
-            } else if (body.bounces > 1) {
+            } else if (body.frameCount > 1) {
                 pointEndFlags |= 0x10;
                 endPoint();
-            } else if ((body.vx != 0 || body.vz != 0) && state == 5) {
+            } else if ((body.velocityX != 0 || body.velocityZ != 0) && state == 5) {
                 int zCopy = z;
                 int xCopy = x;
                 int landing;
@@ -383,9 +385,9 @@ public class BattleScreen {
                 // challenge and the ball landed on the player's side. Landing more than 200 from
                 // both lines makes the prompt rarer, since only a random roll of 5 or less then
                 // allows it.
-                if ((Math.abs(offsetX) > 200 && Math.abs(offsetZ) > 200 || GameCanvas.random(0, 10) > 5 ? 0 : 1) != 0
-                        && lesson == -1 && challenges > 0 && ballSide != player.nearSide && isOut
-                        && GameCanvas.currentScreen() == 40) {
+                if ((Math.abs(offsetX) > 200 && Math.abs(offsetZ) > 200 || GameCanvas.randomInRange(0, 10) > 5 ? 0 : 1) != 0
+                        && lesson == -1 && challenges > 0 && ballSide != player.homeSide && isOut
+                        && GameCanvas.currentState() == 40) {
                     int landZ = z;
                     int landX = x;
                     challengeDone = false;
@@ -398,10 +400,10 @@ public class BattleScreen {
                     stopPlayers();
                     resetPoses();
                     GameCanvas.playSound(-1, false);
-                    ballVelX = ball.vx;
+                    ballVelX = ball.velocityX;
                     // The challenge indicator always draws the ball travelling towards negative z,
                     // whatever its real direction.
-                    ballVelZ = -Math.abs(ball.vz);
+                    ballVelZ = -Math.abs(ball.velocityZ);
                     setPlaySoftkeys();
                 } else {
                     handleBounceResult(isOut, x, z);
@@ -410,24 +412,24 @@ public class BattleScreen {
             // Only the player's first serve of a rally records serve-speed stats; a point that has
             // already ended is skipped.
             if (server == player && shotCount == 1 && pointEndFlags == 0) {
-                int speed = GameCanvas.shotSpeed;
-                if (GameCanvas.options[4] == 0) {
-                    // When options[4] is 0 the speed is scaled by 16/10, for example 100 becomes
+                int speed = GameCanvas.currentFrame;
+                if (GameCanvas.flagsArr[4] == 0) {
+                    // When flagsArr[4] is 0 the speed is scaled by 16/10, for example 100 becomes
                     // 160, before the 120 threshold is tested.
                     speed = (speed << 4) / 10;
                 }
                 if (speed < 120) {
-                    Effects.setValue(7, speed);
+                    Effects.findWhenValue(7, speed);
                 } else {
-                    Effects.setValue(6, speed);
+                    Effects.findWhenValue(6, speed);
                 }
-                Effects.setValue(5, speed);
-                Effects.record(4, GameCanvas.shotSpeed);
-                Effects.commit();
+                Effects.findWhenValue(5, speed);
+                Effects.setLevelValue(4, GameCanvas.currentFrame);
+                Effects.applyDirty();
             }
             return;
         }
-        if (body == practiceBall && body.bounces == 1) {
+        if (body == practiceBall && body.frameCount == 1) {
             tutorialHits++;
         }
     }
@@ -453,10 +455,10 @@ public class BattleScreen {
             }
             if (lesson != -1 && stepTimerStart == 0) {
                 int step = currentLessonStep();
-                if (ballSide == opponent.nearSide) {
+                if (ballSide == opponent.homeSide) {
                     if (step == 4 && (lesson == 1 || tutorialFails != 0)) {
                         tutorialHits++;
-                        if (player.shotSpin < 1 && lesson == 3 || player.shotAim != 0 && lesson == 4) {
+                        if (player.prevAt < 1 && lesson == 3 || player.prevTactic != 0 && lesson == 4) {
                             scheduleStep(6, 6);
                         } else {
                             scheduleStep(6, 5);
@@ -469,9 +471,9 @@ public class BattleScreen {
         }
         // A challenge has already stored its own ballVelX, so the value is not overwritten.
         if (!challengeDone) {
-            ballVelX = ball.vx;
+            ballVelX = ball.velocityX;
         }
-        ballVelZ = ball.vz;
+        ballVelZ = ball.velocityZ;
         computeHitZone(x, z);
     }
 
@@ -483,24 +485,24 @@ public class BattleScreen {
 
     public void planReturn(RaceRider hitter) {
         predictBall();
-        if (ballSide == player.nearSide) {
-            player.planMove();
+        if (ballSide == player.homeSide) {
+            player.beginRound();
         } else {
-            opponent.planMove();
+            opponent.beginRound();
         }
         if (lesson == -1 && ballSide) {
-            // The apex height is vy²/(2·g) + y, using 10000 - gravityBase - gravityExtra as the
+            // The apex height is vy²/(2·g) + y, using 10000 - accelerationY - gravity as the
             // effective gravity. The marker is placed only when that apex is at most 4000 and the
             // path has a real second bounce point.
-            if ((int) ((long) ball.vy * ball.vy / (-(ball.gravityBase + ball.gravityExtra - 10000) << 1) + ball.y) <= 4000
-                    && ball.path[1][1] != -118850) {
+            if ((int) ((long) ball.velocityY * ball.velocityY / (-(ball.accelerationY + ball.gravity - 10000) << 1) + ball.posY) <= 4000
+                    && ball.aimTable[1][1] != -118850) {
                 // The marker sits 700 short of the predicted bounce. It is kept only when it is
                 // past z 19300 and within 1700 of the player; otherwise markerZ is zeroed while
                 // markerX stays, and projectMarker still runs on the values that remain.
-                markerZ = ball.path[1][1] - 700;
-                if (((Projectile) player).z - markerZ <= 1700) {
+                markerZ = ball.aimTable[1][1] - 700;
+                if (((Projectile) player).posZ - markerZ <= 1700) {
                     if (markerZ > 19300) {
-                        markerX = ball.xAt(markerZ);
+                        markerX = ball.lookupAim(markerZ);
                     } else {
                         markerZ = 0;
                     }
@@ -509,96 +511,96 @@ public class BattleScreen {
             projectMarker();
         }
         if (doubles) {
-            if (hitter.nearSide == player.nearSide) {
+            if (hitter.homeSide == player.homeSide) {
                 BattleScreen.lastNearHitter = hitter;
             } else {
                 lastFarHitter = hitter;
             }
             RaceRider mate = BattleScreen.partner;
-            if (ballSide != player.nearSide) {
+            if (ballSide != player.homeSide) {
                 mate = opponentPartner;
             }
-            mate.planMove();
+            mate.beginRound();
             RaceRider first = mate;
             RaceRider second = teammateOf(mate);
             RaceRider front = first;
             RaceRider back = second;
             // front is the player of the pair nearer the net: for the near side that is the
             // smaller z, for the far side the larger z.
-            if (first.nearSide && ((Projectile) first).z > ((Projectile) second).z || !first.nearSide && ((Projectile) first).z < ((Projectile) second).z) {
+            if (first.homeSide && ((Projectile) first).posZ > ((Projectile) second).posZ || !first.homeSide && ((Projectile) first).posZ < ((Projectile) second).posZ) {
                 front = second;
                 back = first;
             }
             if (shotCount > 1) {
-                int frontZ = ((Projectile) front).z;
-                int backZ = ((Projectile) back).z;
-                int ballZ = ball.z;
-                int endZ = ball.path[ball.path.length - 1][1];
+                int frontZ = ((Projectile) front).posZ;
+                int backZ = ((Projectile) back).posZ;
+                int ballZ = ball.posZ;
+                int endZ = ball.aimTable[ball.aimTable.length - 1][1];
                 // If the front player is already behind the ball, they cannot intercept it, so the
                 // back player takes it.
-                if (first.nearSide && frontZ < ballZ || !first.nearSide && frontZ > ballZ) {
-                    front.intercepts = false;
-                } else if (first.nearSide && endZ < backZ || !first.nearSide && endZ > backZ) {
-                    int endX = ball.path[ball.path.length - 1][0];
-                    int frontDx = front.x - ball.xAt(frontZ);
+                if (first.homeSide && frontZ < ballZ || !first.homeSide && frontZ > ballZ) {
+                    front.waiting = false;
+                } else if (first.homeSide && endZ < backZ || !first.homeSide && endZ > backZ) {
+                    int endX = ball.aimTable[ball.aimTable.length - 1][0];
+                    int frontDx = front.posX - ball.lookupAim(frontZ);
                     int frontDz = 0;
-                    if (front.nearSide && endZ < frontZ || !front.nearSide && endZ > frontZ) {
-                        frontDx = front.x - endX;
+                    if (front.homeSide && endZ < frontZ || !front.homeSide && endZ > frontZ) {
+                        frontDx = front.posX - endX;
                         frontDz = frontZ - endZ;
                     }
-                    int backDx = back.x - endX;
+                    int backDx = back.posX - endX;
                     int backDz = backZ - endZ;
                     if (frontDx * frontDx + frontDz * frontDz <= backDx * backDx + backDz * backDz) {
-                        front.intercepts = true;
+                        front.waiting = true;
                     } else {
-                        front.intercepts = false;
+                        front.waiting = false;
                     }
                 } else {
-                    front.targetX = ball.xAt(frontZ);
-                    back.targetX = ball.xAt(backZ);
+                    front.lastValue = ball.lookupAim(frontZ);
+                    back.lastValue = ball.lookupAim(backZ);
                     int reach;
                     // The first 1200 of lateral distance counts as reach and costs no running
                     // time.
-                    if ((reach = Math.abs(front.targetX - front.x) - 1200) < 0) {
+                    if ((reach = Math.abs(front.lastValue - front.posX) - 1200) < 0) {
                         reach = 0;
                     }
-                    int runTime = reach / RaceRider.speeds[0];
+                    int runTime = reach / RaceRider.aimX[0];
                     int flightTime;
                     // The front player intercepts when the ball's flight time to them exceeds
                     // their run time by at least 100 units. Otherwise the player whose lateral gap
                     // is smaller relative to their distance from the ball takes it.
-                    if (((flightTime = (ballZ - frontZ) / ball.vz) - runTime) * 10 / 1000 >= 1) {
-                        front.intercepts = true;
-                    } else if (Math.abs(frontZ - ballZ) * Math.abs(back.targetX - back.x)
-                            > Math.abs(backZ - ballZ) * Math.abs(front.targetX - front.x)) {
-                        front.intercepts = true;
+                    if (((flightTime = (ballZ - frontZ) / ball.velocityZ) - runTime) * 10 / 1000 >= 1) {
+                        front.waiting = true;
+                    } else if (Math.abs(frontZ - ballZ) * Math.abs(back.lastValue - back.posX)
+                            > Math.abs(backZ - ballZ) * Math.abs(front.lastValue - front.posX)) {
+                        front.waiting = true;
                     } else {
-                        front.intercepts = false;
+                        front.waiting = false;
                     }
                 }
             } else {
-                front.intercepts = false;
+                front.waiting = false;
             }
             // Exactly one member of the pair is flagged to intercept.
-            back.intercepts = !front.intercepts;
+            back.waiting = !front.waiting;
         }
     }
 
     public void onPlayerHit(RaceRider hitter) {
-        if (hitter.shotType == 1) {
-            matchStats[9][hitter.nearSide == player.nearSide ? 0 : 1]++;
+        if (hitter.lastKind == 1) {
+            matchStats[9][hitter.homeSide == player.homeSide ? 0 : 1]++;
         }
         // Before the rally is live (state != 5), the bounds are the service box for the current
         // serve side. After that they are the whole half: the doubles alleys in doubles, the
         // singles court otherwise. Indices refer to lineX and lineZ.
-        if (state != 5 && (lesson == -1 || hitter.kind != 1)) {
-            if (server.nearSide) {
-                if (server.serveDeuce) {
+        if (state != 5 && (lesson == -1 || hitter.mode != 1)) {
+            if (server.homeSide) {
+                if (server.leftStart) {
                     setBounds(1, 1, 2, 2);
                 } else {
                     setBounds(2, 1, 3, 2);
                 }
-            } else if (server.serveDeuce) {
+            } else if (server.leftStart) {
                 setBounds(2, 2, 3, 3);
             } else {
                 setBounds(1, 2, 2, 3);
@@ -616,7 +618,7 @@ public class BattleScreen {
         }
         // From here on, the ball belongs to the side opposite the hitter; -118850 marks the
         // landing offsets as not yet measured.
-        ballSide = !hitter.nearSide;
+        ballSide = !hitter.homeSide;
         offsetX = -118850;
         offsetZ = -118850;
         hitZone = 0;
@@ -624,13 +626,13 @@ public class BattleScreen {
         opponentCutscene = -1;
         // On the serve (shotCount 1), a fault, or a doubles serve struck by anyone other than the
         // designated receiver, ends the point with flag 8.
-        if (shotCount == 1 && (hitter.serveFault || doubles && hitter != receiverOf(server))) {
+        if (shotCount == 1 && (hitter.endFlag || doubles && hitter != receiverOf(server))) {
             GameCanvas.playSound(-1, false);
             pointEndFlags |= 8;
             endPoint();
         }
         if (doubles) {
-            teammateOf(hitter).resetFormation();
+            teammateOf(hitter).onRallyEnd();
         }
         shotCount++;
         totalShots++;
@@ -672,7 +674,7 @@ public class BattleScreen {
      * The other member of member's pair; in singles, partner and opponentPartner may be null.
      */
     public static RaceRider teammateOf(RaceRider member) {
-        if (member.nearSide == player.nearSide) {
+        if (member.homeSide == player.homeSide) {
             if (member == player) {
                 return partner;
             }
@@ -691,9 +693,9 @@ public class BattleScreen {
             } else {
                 courtEnd = 1;
             }
-            GameCanvas.freeMemory();
+            GameCanvas.collectGarbage();
             buildCourt(courtType, courtEnd);
-            SpriteSheet.trimCache(4096);
+            SpriteSheet.ensureScratchBuffer(4096);
             changeEnds = false;
             saveProgress(true);
         }
@@ -701,11 +703,11 @@ public class BattleScreen {
 
     private static void resetPositions() {
         if (matchMode == 15) {
-            player.resetPosition();
-            opponent.resetPosition();
+            player.reset();
+            opponent.reset();
             if (doubles) {
-                partner.resetPosition();
-                opponentPartner.resetPosition();
+                partner.reset();
+                opponentPartner.reset();
             }
             resetCamera();
             if (courtType != 3 && !GameCanvas.isSimpleMode()) {
@@ -735,8 +737,8 @@ public class BattleScreen {
     }
 
     private static void startPoint() {
-        GameCanvas.stopSounds();
-        GameCanvas.clearKeys();
+        GameCanvas.stopCurrentSound();
+        GameCanvas.clearKeyState();
         interludeMode = 0;
         lastPointWinner = 0;
         // changeoverCounter counts points down from 2 and wraps; startCutscene uses 0 to pick the
@@ -750,16 +752,16 @@ public class BattleScreen {
         shotCount = 0;
         introTimer = 0;
         resetPositions();
-        if (lesson != -1 && server.kind == 1) {
-            server.beginLessonServe();
-            receiverOf(server).beginLessonReturn();
+        if (lesson != -1 && server.mode == 1) {
+            server.startSpecial();
+            receiverOf(server).resetToStart();
         } else {
             pointHint = 0;
             // gameScores is laid out as [set][game][side] with 13 games per set, index (set*2*13 +
             // game*2 + side). 78 bytes hold 3 sets.
             if (isTiebreak() && serveAttempt == 0 && gameScores[(setIndex << 1) * 13 + (gameIndex << 1)] == 0
                     && gameScores[(setIndex << 1) * 13 + (gameIndex << 1) + 1] == 0) {
-                hintText = GameCanvas.text(2, 72);
+                hintText = GameCanvas.getStringAt(2, 72);
             } else {
                 int lead;
                 if ((lead = deuceLead()) != 0) {
@@ -781,18 +783,18 @@ public class BattleScreen {
                         }
                     }
                     if (hint != -1) {
-                        hintText = GameCanvas.text(2, hint);
+                        hintText = GameCanvas.getStringAt(2, hint);
                         pointHint = hint;
                     }
                 }
             }
-            server.placeForServe(server.serveDeuce, 0);
-            receiverOf(server).placeForReturn(server.serveDeuce, 0);
-            GameCanvas.setCountdown(1, 60);
+            server.startTrial(server.leftStart, 0);
+            receiverOf(server).startRace(server.leftStart, 0);
+            GameCanvas.triggerAlert(1, 60);
             if (doubles) {
                 RaceRider mate;
-                (mate = teammateOf(server)).placeForServe(server.serveDeuce, 1);
-                receiverOf(mate).placeForReturn(server.serveDeuce, 1);
+                (mate = teammateOf(server)).startTrial(server.leftStart, 1);
+                receiverOf(mate).startRace(server.leftStart, 1);
             }
             introStartFrame = animFrame;
         }
@@ -872,25 +874,25 @@ public class BattleScreen {
         if (lesson != -1) {
             return;
         }
-        if (GameCanvas.isCheatActive(3)) {
+        if (GameCanvas.isComboDone(3)) {
             playerWon = true;
             cheatWinGame(true);
-            GameCanvas.clearCheat(3);
+            GameCanvas.clearComboDone(3);
         }
-        if (GameCanvas.isCheatActive(4)) {
+        if (GameCanvas.isComboDone(4)) {
             playerWon = false;
             cheatWinGame(false);
-            GameCanvas.clearCheat(4);
+            GameCanvas.clearComboDone(4);
         }
-        if (GameCanvas.isCheatActive(1)) {
+        if (GameCanvas.isComboDone(1)) {
             cheatWinSet(true);
             playerWon = true;
-            GameCanvas.clearCheat(1);
+            GameCanvas.clearComboDone(1);
         }
-        if (GameCanvas.isCheatActive(2)) {
+        if (GameCanvas.isComboDone(2)) {
             cheatWinSet(false);
             playerWon = false;
-            GameCanvas.clearCheat(2);
+            GameCanvas.clearComboDone(2);
         }
         // streak is negative for a run of player points and positive for a run of opponent points.
         // A change of winner restarts it at -1 or 1.
@@ -913,7 +915,7 @@ public class BattleScreen {
         GameCanvas.playSound(-1, false);
         scoreMsgMode = -2;
         // serverWon is 1 when the point went to the serving side, whichever human or CPU that is.
-        int serverWon = playerWon && player.nearSide == server.nearSide || !playerWon && player.nearSide != server.nearSide ? 1 : 0;
+        int serverWon = playerWon && player.homeSide == server.homeSide || !playerWon && player.homeSide != server.homeSide ? 1 : 0;
         // A lost serve with shotCount 1 (a fault) does not count as a point played for the serve
         // stats.
         if (shotCount > 1 || serverWon != 0) {
@@ -932,47 +934,47 @@ public class BattleScreen {
         // Flag 0x10 is a double bounce, so this branch handles winners that the player's side
         // struck.
         if (playerWon && (pointEndFlags & 0x10) != 0 && (doubles && lastNearHitter == player || !doubles)) {
-            if (player.shotKind == 1) {
-                setHint(GameCanvas.text(2, 26));
-                Effects.unlock(15, true);
+            if (player.prevKind == 1) {
+                setHint(GameCanvas.getStringAt(2, 26));
+                Effects.findUsable(15, true);
                 lastPointWinner = 2;
             } else {
                 RaceRider receiver = BattleScreen.opponent;
-                if (doubles && BattleScreen.opponent.intercepts) {
+                if (doubles && BattleScreen.opponent.waiting) {
                     receiver = opponentPartner;
                 }
                 int hint = -1;
                 // A receiver beyond the z 24700 or 11900 service lines was pinned deep. A ball at
                 // 20000 or faster marks a strong winner (hint 24) that also sets the special
                 // celebration value 2.
-                if (receiver.nearSide && ((Projectile) receiver).z > 24700 || !receiver.nearSide && ((Projectile) receiver).z < 11900) {
-                    if (ball.speed >= 20000) {
+                if (receiver.homeSide && ((Projectile) receiver).posZ > 24700 || !receiver.homeSide && ((Projectile) receiver).posZ < 11900) {
+                    if (ball.extra >= 20000) {
                         hint = 24;
                         lastPointWinner = 2;
                     } else {
                         hint = 25;
                     }
-                } else if (ball.speed >= 20000) {
+                } else if (ball.extra >= 20000) {
                     hint = 23;
                     bumpCounter(17);
                 }
                 if (hint >= 0) {
-                    setHint(GameCanvas.text(2, hint));
+                    setHint(GameCanvas.getStringAt(2, hint));
                 }
-                if (player.shotStyle == 8 || player.shotStyle == 9) {
-                    Effects.unlock(12, true);
+                if (player.queued == 8 || player.queued == 9) {
+                    Effects.findUsable(12, true);
                 }
-                if (player.shotPower <= 2 && (player.shotKind == 3 || player.shotKind == 2)) {
-                    Effects.unlock(13, true);
+                if (player.prevSub <= 2 && (player.prevKind == 3 || player.prevKind == 2)) {
+                    Effects.findUsable(13, true);
                 }
-                if (player.shotSpin >= 1 && player.shotAim >= 7 && player.shotAim <= 9) {
-                    Effects.unlock(14, true);
+                if (player.prevAt >= 1 && player.prevTactic >= 7 && player.prevTactic <= 9) {
+                    Effects.findUsable(14, true);
                 }
-                if (player.shotAim == 0) {
-                    Effects.unlock(16, true);
+                if (player.prevTactic == 0) {
+                    Effects.findUsable(16, true);
                 }
                 if (shotCount == 2 || serverWon == 0 && shotCount == 3) {
-                    Effects.unlock(17, true);
+                    Effects.findUsable(17, true);
                 }
             }
         }
@@ -1007,16 +1009,16 @@ public class BattleScreen {
                     matchOver = true;
                     hintText = null;
                     resultMsg = 26;
-                    Effects.unlock(2, playerWon);
-                    Effects.unlock(3, doubles && playerWon);
+                    Effects.findUsable(2, playerWon);
+                    Effects.findUsable(3, doubles && playerWon);
                     if (playerWon && shotCount == 1 && server == player) {
-                        Effects.unlock(24, true);
+                        Effects.findUsable(24, true);
                     }
                     recordMatchEnd(playerWon);
                 } else {
                     setsWon[side]++;
                     resultMsg = 25;
-                    Effects.unlock(1, playerWon);
+                    Effects.findUsable(1, playerWon);
                 }
             } else {
                 setGames[setIndex][side]++;
@@ -1028,7 +1030,7 @@ public class BattleScreen {
             }
             if (gamesPerSet >= 5 && playerWon && (resultMsg == 26 || resultMsg == 25)) {
                 if (setGames[setIndex][1] == 0) {
-                    Effects.unlock(44, true);
+                    Effects.findUsable(44, true);
                 }
                 if (bestOf >= 3 && resultMsg == 26) {
                     int opponentGames = 0;
@@ -1039,15 +1041,15 @@ public class BattleScreen {
                             opponentPoints += gameScores[(setNo << 1) * 13 + (gameNo << 1) + 1];
                         }
                     }
-                    Effects.unlock(45, opponentGames == 0);
-                    Effects.unlock(46, opponentPoints == 0);
-                    Effects.increment(8, 1);
+                    Effects.findUsable(45, opponentGames == 0);
+                    Effects.findUsable(46, opponentPoints == 0);
+                    Effects.bump(8, 1);
                 }
             }
             scoreMsgMode = 1;
-            resultText = new StringBuffer().append(GameCanvas.text(0, resultMsg)).append(" ").append(GameCanvas.text(0, leaderMsg)).toString();
+            resultText = new StringBuffer().append(GameCanvas.getStringAt(0, resultMsg)).append(" ").append(GameCanvas.getStringAt(0, leaderMsg)).toString();
             resultMsgId = resultMsg;
-            Effects.unlock(0, playerWon);
+            Effects.findUsable(0, playerWon);
             if (serverWon == 0) {
                 if (playerWon) {
                     bumpCounter(15);
@@ -1060,11 +1062,11 @@ public class BattleScreen {
                 counters[16] = 0;
             }
             if (playerWon && BattleScreen.gameScores[(setIndex << 1) * 13 + (gameIndex << 1) + (1 - side)] == 0) {
-                Effects.unlock(43, true);
+                Effects.findUsable(43, true);
             }
             if (resultMsg == 26) {
-                Effects.unlock(42, !wasBroken);
-                Effects.unlock(41, !opponentHeld);
+                Effects.findUsable(42, !wasBroken);
+                Effects.findUsable(41, !opponentHeld);
             }
             if (resultMsg == 25) {
                 // nextGame must run before setIndex moves on, since switchServer reads gameIndex
@@ -1087,13 +1089,13 @@ public class BattleScreen {
             if (pointHint != 0 && margin == 0 && playerWon) {
                 if (pointHint == 16) {
                     bumpCounter(3);
-                    Effects.unlock(25, true);
+                    Effects.findUsable(25, true);
                 } else if (pointHint == 17) {
                     bumpCounter(6);
-                    Effects.unlock(29, true);
+                    Effects.findUsable(29, true);
                 } else if (pointHint == 15) {
                     bumpCounter(9);
-                    Effects.unlock(33, true);
+                    Effects.findUsable(33, true);
                 }
             }
         }
@@ -1113,22 +1115,22 @@ public class BattleScreen {
             playerReaction = loseReaction;
             opponentReaction = winReaction;
         }
-        if (GameCanvas.isCheatActive(3)) {
+        if (GameCanvas.isComboDone(3)) {
             cheatWinGame(true);
-            GameCanvas.clearCheat(3);
+            GameCanvas.clearComboDone(3);
         }
-        if (GameCanvas.isCheatActive(4)) {
+        if (GameCanvas.isComboDone(4)) {
             cheatWinGame(false);
-            GameCanvas.clearCheat(4);
+            GameCanvas.clearComboDone(4);
         }
         scoreDirty = true;
         refreshStats();
         if (deuceLead() > 0 && winsSet(0)) {
-            if (GameCanvas.random(30, 100) < BattleScreen.opponent.temperament) {
-                BattleScreen.opponent.adjustMood(1);
+            if (GameCanvas.randomInRange(30, 100) < BattleScreen.opponent.luckChance) {
+                BattleScreen.opponent.upgrade(1);
             }
-            if (doubles && GameCanvas.random(30, 100) < opponentPartner.temperament) {
-                opponentPartner.adjustMood(1);
+            if (doubles && GameCanvas.randomInRange(30, 100) < opponentPartner.luckChance) {
+                opponentPartner.upgrade(1);
             }
         }
     }
@@ -1147,37 +1149,37 @@ public class BattleScreen {
             scheduleStep(6, 6);
         }
         clearMarker();
-        ball.speedClass = 0;
+        ball.trailLength = 0;
         pointEndFrame = animFrame;
         BattleScreen.playerReaction = 0;
         BattleScreen.opponentReaction = 0;
         // The flags are tested in priority order, and only the first match awards the point.
         if ((pointEndFlags & 8) != 0) {
             callMsgId = 12;
-            awardPoint(BattleScreen.player.nearSide == server.nearSide);
+            awardPoint(BattleScreen.player.homeSide == server.homeSide);
         } else if ((pointEndFlags & 0x10) != 0) {
             int ace = 0;
             if (shotCount == 1) {
                 ace = server == BattleScreen.player ? 1 : 0;
                 matchStats[serveAttempt == 0 ? 2 : 6][statsColumn()]++;
             }
-            awardPoint(ballSide != BattleScreen.player.nearSide);
+            awardPoint(ballSide != BattleScreen.player.homeSide);
             if (ace != 0) {
-                setHint(GameCanvas.text(2, 22));
+                setHint(GameCanvas.getStringAt(2, 22));
                 lastPointWinner = 2;
-                Effects.unlockFor(server, 18, true);
+                Effects.findUsableWithFlag(server, 18, true);
                 countForPlayer(server, 0);
                 countForPlayer(server, 1);
-                Effects.setValueFor(server, 19, counters[1]);
-                Effects.setValueFor(server, 20, counters[2]);
-                Effects.setValueFor(server, 21, counters[2]);
-                Effects.setValueFor(server, 22, counters[2]);
-                Effects.setValueFor(server, 23, counters[2]);
+                Effects.findWhenCompare(server, 19, counters[1]);
+                Effects.findWhenCompare(server, 20, counters[2]);
+                Effects.findWhenCompare(server, 21, counters[2]);
+                Effects.findWhenCompare(server, 22, counters[2]);
+                Effects.findWhenCompare(server, 23, counters[2]);
             }
         } else if ((pointEndFlags & 4) != 0) {
-            awardPoint(ballSide == BattleScreen.player.nearSide);
+            awardPoint(ballSide == BattleScreen.player.homeSide);
         } else if ((pointEndFlags & 0x20) != 0) {
-            awardPoint(ballSide != BattleScreen.player.nearSide);
+            awardPoint(ballSide != BattleScreen.player.homeSide);
         } else if (shotCount <= 1) {
             // A fault on the first attempt is only called; on the second, the double fault gives
             // the point to the receiver.
@@ -1186,11 +1188,11 @@ public class BattleScreen {
             } else {
                 matchStats[8][statsColumn()]++;
                 callMsgId = 14;
-                awardPoint(BattleScreen.player.nearSide != server.nearSide);
+                awardPoint(BattleScreen.player.homeSide != server.homeSide);
                 lastPointWinner = 0;
             }
         } else if ((pointEndFlags & 7) != 0) {
-            awardPoint(ballSide == BattleScreen.player.nearSide);
+            awardPoint(ballSide == BattleScreen.player.homeSide);
             if ((pointEndFlags & 2) != 0) {
                 callMsgId = 11;
             }
@@ -1204,12 +1206,12 @@ public class BattleScreen {
         if (doubles) {
             if (lastNearHitter != null && BattleScreen.playerReaction == 2) {
                 nearReactor = lastNearHitter;
-            } else if (GameCanvas.random(0, 100) < 50) {
+            } else if (GameCanvas.randomInRange(0, 100) < 50) {
                 nearReactor = partner;
             }
         }
         if (matchOver && setsWon[0] > setsWon[1] && !doubles) {
-            if (GameCanvas.useAltCelebration()) {
+            if (GameCanvas.isRoundOver()) {
                 BattleScreen.playerReaction = 19;
             } else {
                 BattleScreen.playerReaction = 2;
@@ -1221,7 +1223,7 @@ public class BattleScreen {
             // reacts; lastFarHitter is only set in doubles.
             if (farReactor != null && BattleScreen.opponentReaction == 2) {
                 farReactor = lastFarHitter;
-            } else if (GameCanvas.random(0, 100) < 50) {
+            } else if (GameCanvas.randomInRange(0, 100) < 50) {
                 farReactor = opponentPartner;
             }
         }
@@ -1233,72 +1235,72 @@ public class BattleScreen {
             BattleScreen.playerReaction = -1;
             BattleScreen.opponentReaction = -1;
         }
-        nearReactor.react(BattleScreen.playerReaction, 0);
-        farReactor.react(BattleScreen.opponentReaction, 0);
+        nearReactor.onTick(BattleScreen.playerReaction, 0);
+        farReactor.onTick(BattleScreen.opponentReaction, 0);
         if (doubles) {
             int nearMateReaction = BattleScreen.playerReaction;
             // Teammates copy a big reaction (2 or 3) one time in three; otherwise they get the
             // milder reactionForPartner value.
-            if (BattleScreen.playerReaction != 2 && BattleScreen.playerReaction != 3 || GameCanvas.random(0, 99) >= 33) {
+            if (BattleScreen.playerReaction != 2 && BattleScreen.playerReaction != 3 || GameCanvas.randomInRange(0, 99) >= 33) {
                 nearMateReaction = reactionForPartner(BattleScreen.playerReaction);
             }
-            teammateOf(nearReactor).react(nearMateReaction, 4);
+            teammateOf(nearReactor).onTick(nearMateReaction, 4);
             int farMateReaction = BattleScreen.opponentReaction;
-            if (BattleScreen.playerReaction != 2 && BattleScreen.playerReaction != 3 || GameCanvas.random(0, 99) >= 33) {
+            if (BattleScreen.playerReaction != 2 && BattleScreen.playerReaction != 3 || GameCanvas.randomInRange(0, 99) >= 33) {
                 farMateReaction = reactionForPartner(BattleScreen.opponentReaction);
             }
-            teammateOf(farReactor).react(farMateReaction, 4);
+            teammateOf(farReactor).onTick(farMateReaction, 4);
         }
         setPlaySoftkeys();
-        Effects.commit();
+        Effects.applyDirty();
     }
 
     static void drawNet() {
         tmpPoint[0] = 93;
         tmpPoint[1] = 78;
         applyCameraOffset(tmpPoint);
-        if (BattleScreen.netAnim != null && BattleScreen.netAnim.sprite != null) {
-            if (BattleScreen.netAnim.draw(tmpPoint[0], tmpPoint[1]) == -1) {
+        if (BattleScreen.netAnim != null && BattleScreen.netAnim.sequence != null) {
+            if (BattleScreen.netAnim.advanceWith(tmpPoint[0], tmpPoint[1]) == -1) {
                 Animation anim = BattleScreen.netAnim;
                 int frame = 0;
                 if (doubles) {
                     frame = 1;
                 }
-                anim.setSprite((SpriteSheet) null, frame, 0);
+                anim.setFrame((SpriteSheet) null, frame, 0);
                 return;
             }
         } else {
             SpriteSheet sprite = BattleScreen.netSprite;
-            Graphics graphics = GameCanvas.graphics;
+            Graphics graphics = GameCanvas.screenGraphics;
             int frame = 0;
             if (doubles) {
                 frame = 1;
             }
-            sprite.drawFrame(graphics, frame, tmpPoint[0], tmpPoint[1], 0);
+            sprite.drawFrameDefault(graphics, frame, tmpPoint[0], tmpPoint[1], 0);
         }
     }
 
     private static void drawBallIfBehind(int ballZ, int limitZ) {
         if (ballVisible && ballZ < limitZ) {
             ballVisible = false;
-            ball.draw();
+            ball.render();
         }
     }
 
     private static boolean drawPlayer(RaceRider body, boolean forceSplit) {
-        int ballZ = ball.z;
-        int frame = body.anim.frame;
+        int ballZ = ball.posZ;
+        int frame = body.animator.index;
         boolean split = false;
         // Frames 4..7 or a forced split draw the player in a separate pass so the ball can go
         // between them and the net. Interlude stages 2 with a change of ends, and 5, draw from the
         // fixed cutscene positions instead.
         if (frame >= 4 && frame <= 7 || forceSplit) {
-            if (body.nearSide) {
-                drawBallIfBehind(ballZ, ((Projectile) body).z);
+            if (body.homeSide) {
+                drawBallIfBehind(ballZ, ((Projectile) body).posZ);
                 if (interludeStage != 5 && (interludeStage != 2 || !changeEnds)) {
-                    body.draw();
+                    body.animate();
                 } else {
-                    body.drawAt(body.cutscenePos[0] - cameraX, body.cutscenePos[1] - cameraY);
+                    body.setScreenPos(body.spareBuf[0] - cameraX, body.spareBuf[1] - cameraY);
                 }
             } else {
                 int column = 0;
@@ -1306,48 +1308,48 @@ public class BattleScreen {
                     tmpPoint[0] = (pass == 0 ? 103 : 258) - cameraX;
                     tmpPoint[1] = 30 - cameraY;
                     if (pass == 1) {
-                        drawBallIfBehind(ballZ, ((Projectile) body).z);
+                        drawBallIfBehind(ballZ, ((Projectile) body).posZ);
                         if (interludeStage != 5 && (interludeStage != 2 || !changeEnds)) {
-                            body.draw();
+                            body.animate();
                         } else {
-                            body.drawAt(body.cutscenePos[0] - cameraX, body.cutscenePos[1] - cameraY);
+                            body.setScreenPos(body.spareBuf[0] - cameraX, body.spareBuf[1] - cameraY);
                         }
                     }
                 }
             }
             split = true;
         } else {
-            drawBallIfBehind(ballZ, ((Projectile) body).z);
+            drawBallIfBehind(ballZ, ((Projectile) body).posZ);
             if (interludeStage != 5 && (interludeStage != 2 || !changeEnds)) {
-                body.draw();
+                body.animate();
             } else {
-                body.drawAt(body.cutscenePos[0] - cameraX, body.cutscenePos[1] - cameraY);
+                body.setScreenPos(body.spareBuf[0] - cameraX, body.spareBuf[1] - cameraY);
             }
         }
-        if (state == 2 && server.controlState == 1) {
+        if (state == 2 && server.state == 1) {
             // The marker above a player sits 20 above the feet, or 32 for a near-side CPU player.
             int lift = 20 + (body == player ? 0 : 12);
-            if (body != player && !body.nearSide) {
+            if (body != player && !body.homeSide) {
                 lift = 20;
             }
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0 + (body != player ? 0 : 1), body.screenPos[0], body.screenPos[1] - lift, 0);
+            GameCanvas.statusFont.drawFrameDefault(GameCanvas.screenGraphics, 0 + (body != player ? 0 : 1), body.screenPos[0], body.screenPos[1] - lift, 0);
         }
         RaceRider shown = body;
         if (lesson == -1 && state == 2 && introTimer > 0) {
             int sx = shown.screenPos[0];
             int sy = shown.screenPos[1];
-            int face = shown.faceFrame();
+            int face = shown.getIndex();
             int width;
-            int dx = -(width = GameCanvas.faceSprite.frameWidth(face)) - 10;
+            int dx = -(width = GameCanvas.titleFont.getMaxX(face)) - 10;
             // The face card is placed to the player's left unless that would leave the 128-wide
             // screen, or the player is on the far side.
             if (sx < 64) {
                 dx = 20;
             }
-            if (!shown.nearSide) {
+            if (!shown.homeSide) {
                 dx = 10;
             }
-            GameCanvas.faceSprite.drawFrame(GameCanvas.graphics, face, sx + dx, sy - 25, 0);
+            GameCanvas.titleFont.drawFrameDefault(GameCanvas.screenGraphics, face, sx + dx, sy - 25, 0);
         }
         return split;
     }
@@ -1361,14 +1363,14 @@ public class BattleScreen {
                 return;
             }
             RaceRider front;
-            if ((front = BattleScreen.player).nearSide != near) {
+            if ((front = BattleScreen.player).homeSide != near) {
                 front = opponent;
             }
             if (doubles) {
                 RaceRider mate = teammateOf(front);
                 // In doubles the pair is drawn back to front by z. The back player forces the
                 // front one into a split pass unless the back one already split.
-                if (((Projectile) front).z < ((Projectile) mate).z) {
+                if (((Projectile) front).posZ < ((Projectile) mate).posZ) {
                     drawPlayer(mate, !drawPlayer(front, false));
                     return;
                 }
@@ -1385,7 +1387,7 @@ public class BattleScreen {
     private static Image buildPlayerCard(RaceRider shown, Image image) {
         Image card = image;
         if (image == null) {
-            card = GameCanvas.createImage(196, 73);
+            card = GameCanvas.createBlankImage(196, 73);
         }
         Graphics graphics = card.getGraphics();
         RaceRider subject = shown;
@@ -1394,23 +1396,23 @@ public class BattleScreen {
             background = 12058624;
         }
         GameCanvas.fillRect(graphics, background, 0, 0, 196, 73);
-        SpriteSheet faces = GameCanvas.faceSprite;
+        SpriteSheet faces = GameCanvas.titleFont;
         GameCanvas.fillRect(graphics, 10003877, 1, 1, 30, 34);
         GameCanvas.fillRect(graphics, 10003877, 32, 1, 164, 71);
-        faces.drawFrame(graphics, shown.faceFrame(), 14, 19, 0);
-        GameCanvas.smallFont.setPalette(0);
-        GameCanvas.smallFont.drawString(graphics, GameCanvas.text(0, shown == player ? 21 : 20), 16, 41, 17);
-        GameCanvas.smallFont.drawString(graphics, GameCanvas.text(2, 34), 33, 4, 0);
-        faces.drawFrame(graphics, (GameCanvas.customMode && shown.characterId == (GameCanvas.settings[0] >= 2 ? 26 : 10) + 1 ? GameCanvas.customFlag : GameCanvas.playerFlags[shown.characterId]) + 36, 114, 3, 0);
-        GameCanvas.smallFont.drawString(graphics, GameCanvas.text(2, 35), 33, 14, 0);
-        GameCanvas.smallFont.drawString(graphics, GameCanvas.text(2, 36), 33, 24, 0);
-        GameCanvas.smallFont.drawString(graphics, GameCanvas.text(2, 37), 33, 34, 0);
-        GameCanvas.smallFont.setPalette(1);
-        GameCanvas.smallFont.drawString(graphics, new StringBuffer().append(GameCanvas.playerHeights[shown.characterId]).append(GameCanvas.text(0, 36)).toString(), 196, 14, 8);
-        GameCanvas.smallFont.drawString(graphics, new StringBuffer().append(GameCanvas.playerWeights[shown.characterId]).append(GameCanvas.text(0, 37)).toString(), 196, 24, 8);
-        GameCanvas.smallFont.drawString(graphics, String.valueOf(GameCanvas.playerAges[shown.characterId]), 196, 34, 8);
-        GameCanvas.smallFont.drawString(graphics, GameCanvas.playerCountries[shown.characterId], 33, 44, 0);
-        GameCanvas.smallFont.setPalette(0);
+        faces.drawFrameDefault(graphics, shown.getIndex(), 14, 19, 0);
+        GameCanvas.smallFont.setFrame(0);
+        GameCanvas.smallFont.drawTextAt(graphics, GameCanvas.getStringAt(0, shown == player ? 21 : 20), 16, 41, 17);
+        GameCanvas.smallFont.drawTextAt(graphics, GameCanvas.getStringAt(2, 34), 33, 4, 0);
+        faces.drawFrameDefault(graphics, (GameCanvas.selectionDone && shown.baseIndex == (GameCanvas.seatCounts[0] >= 2 ? 26 : 10) + 1 ? GameCanvas.difficultyByte : GameCanvas.byteTableA[shown.baseIndex]) + 36, 114, 3, 0);
+        GameCanvas.smallFont.drawTextAt(graphics, GameCanvas.getStringAt(2, 35), 33, 14, 0);
+        GameCanvas.smallFont.drawTextAt(graphics, GameCanvas.getStringAt(2, 36), 33, 24, 0);
+        GameCanvas.smallFont.drawTextAt(graphics, GameCanvas.getStringAt(2, 37), 33, 34, 0);
+        GameCanvas.smallFont.setFrame(1);
+        GameCanvas.smallFont.drawTextAt(graphics, new StringBuffer().append(GameCanvas.flagShorts[shown.baseIndex]).append(GameCanvas.getStringAt(0, 36)).toString(), 196, 14, 8);
+        GameCanvas.smallFont.drawTextAt(graphics, new StringBuffer().append(GameCanvas.byteTableC[shown.baseIndex]).append(GameCanvas.getStringAt(0, 37)).toString(), 196, 24, 8);
+        GameCanvas.smallFont.drawTextAt(graphics, String.valueOf(GameCanvas.byteTableB[shown.baseIndex]), 196, 34, 8);
+        GameCanvas.smallFont.drawTextAt(graphics, GameCanvas.displayNames[shown.baseIndex], 33, 44, 0);
+        GameCanvas.smallFont.setFrame(0);
         graphics.setColor(6052956);
         for (int row = 0; row < 4; row++) {
             graphics.drawLine(32, (row + 1) * 10, 195, (row + 1) * 10);
@@ -1442,10 +1444,10 @@ public class BattleScreen {
                     } else if (!blink && selected == number) {
                         color = highlight;
                     }
-                    projectToScreen(GameCanvas.tmpPoint, x, 0, z);
-                    GameCanvas.graphics.setColor(color);
-                    GameCanvas.graphics.fillArc(GameCanvas.tmpPoint[0] - radius, GameCanvas.tmpPoint[1] - radius, radius << 1, radius << 1, 0, 360);
-                    GameCanvas.smallFont.drawString(GameCanvas.graphics, String.valueOf(number), GameCanvas.tmpPoint[0], GameCanvas.tmpPoint[1], 3);
+                    projectToScreen(GameCanvas.cellBufferA, x, 0, z);
+                    GameCanvas.screenGraphics.setColor(color);
+                    GameCanvas.screenGraphics.fillArc(GameCanvas.cellBufferA[0] - radius, GameCanvas.cellBufferA[1] - radius, radius << 1, radius << 1, 0, 360);
+                    GameCanvas.smallFont.drawTextAt(GameCanvas.screenGraphics, String.valueOf(number), GameCanvas.cellBufferA[0], GameCanvas.cellBufferA[1], 3);
                     z += 4266;
                     if (lesson == 4 && row == 0) {
                         break;
@@ -1491,14 +1493,14 @@ public class BattleScreen {
                 break;
         }
         int arrowFrame = frame;
-        GameCanvas.drawArrow(x, y, 0, arrowFrame, -25, -20, -15, false, blink);
+        GameCanvas.drawNumberPad(x, y, 0, arrowFrame, -25, -20, -15, false, blink);
     }
 
     private static int targetNumber() {
-        if (player.aimTarget == -1) {
-            return player.shotAim;
+        if (player.tacticIndex == -1) {
+            return player.prevTactic;
         }
-        return player.aimTarget;
+        return player.tacticIndex;
     }
 
     /**
@@ -1506,7 +1508,7 @@ public class BattleScreen {
      * is none; -118850 marks an unused point.
      */
     static int lastBounceIndex() {
-        int[][] path = ball.path;
+        int[][] path = ball.aimTable;
         int index = -1;
         for (int k = 1; k < path.length; k++) {
             if (path[k][0] > -118850 && (ballSide && path[k][1] > 18300 || !ballSide && path[k][1] < 18300)) {
@@ -1519,9 +1521,9 @@ public class BattleScreen {
     private static void drawScoreboard(int value) {
         Graphics graphics;
         (graphics = courtImage.getGraphics()).setColor(3226681);
-        String text = GameCanvas.pad(value, 3);
+        String text = GameCanvas.padNumber(value, 3);
         graphics.fillRect(37, 13, 15, 6);
-        GameCanvas.digitFont.drawString(graphics, text, 44, 16, 3);
+        GameCanvas.headerPainter.drawTextAt(graphics, text, 44, 16, 3);
     }
 
     private static void drawScoreboardSimple(int value) {
@@ -1530,9 +1532,9 @@ public class BattleScreen {
         }
         Graphics graphics;
         (graphics = courtImage.getGraphics()).setColor(3226681);
-        String text = GameCanvas.pad(value, 3);
+        String text = GameCanvas.padNumber(value, 3);
         graphics.fillRect(39, 16, 15, 6);
-        GameCanvas.digitFont.drawString(graphics, text, 46, 19, 3);
+        GameCanvas.headerPainter.drawTextAt(graphics, text, 46, 19, 3);
     }
 
     private static void drawClock(int ticks) {
@@ -1541,8 +1543,8 @@ public class BattleScreen {
         // Each tick is counted as 10 seconds; for example 400 ticks give 4000 s, shown as 01:06.
         int minutes = (seconds = ticks * 10) / 60 % 60;
         int hours = seconds / 3600;
-        String minuteText = GameCanvas.pad(minutes, 2);
-        String hourText = GameCanvas.pad(hours, 2);
+        String minuteText = GameCanvas.padNumber(minutes, 2);
+        String hourText = GameCanvas.padNumber(hours, 2);
         int x;
         int y;
         if (courtType != 3 && courtType != 2 || !GameCanvas.isSimpleMode()) {
@@ -1554,8 +1556,8 @@ public class BattleScreen {
             y = 25;
         }
         graphics.fillRect(x, y, 20, 7);
-        GameCanvas.digitFont.drawString(graphics, hourText, x + 7 + 1, y + 4 - 1, 10);
-        GameCanvas.digitFont.drawString(graphics, minuteText, x + 7 + 4, y + 4 - 1, 6);
+        GameCanvas.headerPainter.drawTextAt(graphics, hourText, x + 7 + 1, y + 4 - 1, 10);
+        GameCanvas.headerPainter.drawTextAt(graphics, minuteText, x + 7 + 4, y + 4 - 1, 6);
         graphics.setColor(16221720);
         graphics.drawRect(x + 7 + 3, y + 4 - 3, 0, 0);
         graphics.drawRect(x + 7 + 3, y + 4, 0, 0);
@@ -1569,7 +1571,7 @@ public class BattleScreen {
                 clearMarker();
                 return;
             }
-            markerAnim.draw(markerX - cameraX, markerZ - cameraY);
+            markerAnim.advanceWith(markerX - cameraX, markerZ - cameraY);
         }
     }
 
@@ -1584,7 +1586,7 @@ public class BattleScreen {
             toCourtScreen(tmpPoint);
             markerX = tmpPoint[0];
             markerZ = tmpPoint[1];
-            markerAnim.setSprite(iconSprite, 47, 0);
+            markerAnim.setFrame(iconSprite, 47, 0);
         }
     }
 
@@ -1596,21 +1598,21 @@ public class BattleScreen {
         boolean done = false;
         int busy = 0;
         for (int k = 0; k < playerCount; k++) {
-            if (players[k].anim.finished) {
+            if (players[k].animator.finished) {
                 done = true;
                 break;
             }
             int frame;
             // The two comparisons are identical, so any nonzero frame marks the player busy.
-            if ((frame = players[k].anim.frame) != 0 && frame != 0) {
+            if ((frame = players[k].animator.index) != 0 && frame != 0) {
                 busy = 1;
             }
         }
         if (!done && !(done = busy == 0) && skipRequested) {
             for (int k = 0; k < playerCount; k++) {
-                players[k].anim.play(-1, false);
+                players[k].animator.rewind(-1, false);
             }
-            GameCanvas.stopSounds();
+            GameCanvas.stopCurrentSound();
             done = true;
             pointEndFrame = 0;
             skipRequested = false;
@@ -1620,7 +1622,7 @@ public class BattleScreen {
 
     private static void resetPoses() {
         for (int k = 0; k < playerCount; k++) {
-            players[k].playAnim(0, 0);
+            players[k].reserveSlot(0, 0);
         }
     }
 
@@ -1634,10 +1636,10 @@ public class BattleScreen {
         if (challengeDone) {
             play = false;
         }
-        if (opponent.celebrate) {
+        if (opponent.innerFlag) {
             play = true;
         }
-        if (doubles && opponentPartner.celebrate) {
+        if (doubles && opponentPartner.innerFlag) {
             play = true;
         }
         // Freezing the ball here is a side effect of every call, not only of the calls that start
@@ -1645,9 +1647,9 @@ public class BattleScreen {
         if (BattleScreen.ball != null) {
             Projectile ballRef = BattleScreen.ball;
             Projectile ballAlias = BattleScreen.ball;
-            BattleScreen.ball.vz = 0;
-            ballAlias.vy = 0;
-            ballRef.vx = 0;
+            BattleScreen.ball.velocityZ = 0;
+            ballAlias.velocityY = 0;
+            ballRef.velocityX = 0;
         }
         return play;
     }
@@ -1664,7 +1666,7 @@ public class BattleScreen {
 
     private static void stopPlayers() {
         for (int k = 0; k < playerCount; k++) {
-            players[k].stopMotion();
+            players[k].resetBet();
         }
     }
 
@@ -1677,59 +1679,59 @@ public class BattleScreen {
         int notChangeover = changeoverCounter == 0 ? 1 : 0;
         if (changeoverCounter == 0) {
             serverAnim = 6;
-            if (server.nearSide && server.serveDeuce || !server.nearSide && !server.serveDeuce) {
+            if (server.homeSide && server.leftStart || !server.homeSide && !server.leftStart) {
                 serverAnim = 7;
             }
             changeoverCounter = 2;
-            if (!server.nearSide && server.serveDeuce) {}
+            if (!server.homeSide && server.leftStart) {}
         } else if (courtType == 0) {
             serverAnim = 8;
         }
-        if (server.nearSide) {
-            if (receiver.celebrate) {
+        if (server.homeSide) {
+            if (receiver.innerFlag) {
                 receiverAnim = 24;
             }
-        } else if (server.celebrate && notChangeover == 0) {
+        } else if (server.innerFlag && notChangeover == 0) {
             serverAnim = 24;
         }
         // With nothing to animate, the next point starts at once.
         if (serverAnim == -1 && receiverAnim == -1) {
-            GameCanvas.stopSound(12, false);
+            GameCanvas.startTransition(12, false);
             startPoint();
             return;
         }
-        server.walkToServe(server.serveDeuce, 0);
-        receiver.walkToReturn(server.serveDeuce, 0);
+        server.setDistance(server.leftStart, 0);
+        receiver.setCourse(server.leftStart, 0);
         if (doubles) {
-            teammateOf(server).placeForServe(server.serveDeuce, 1);
-            teammateOf(receiver).placeForReturn(server.serveDeuce, 1);
+            teammateOf(server).startTrial(server.leftStart, 1);
+            teammateOf(receiver).startRace(server.leftStart, 1);
         }
         resetCamera();
         if (serverAnim == -1) {
             serverAnim = 0;
         } else if (receiverAnim == -1) {
-            receiverAnim = GameCanvas.random(0, 1) == 0 ? 9 : 10;
+            receiverAnim = GameCanvas.randomInRange(0, 1) == 0 ? 9 : 10;
         }
-        server.playAnim(serverAnim, 0);
-        receiver.playAnim(receiverAnim, 0);
+        server.reserveSlot(serverAnim, 0);
+        receiver.reserveSlot(receiverAnim, 0);
         interludeStage = 4;
     }
 
     private static RaceRider createPlayer(BattleScreen screen, boolean near, boolean human, int slot, int characterId, int skill, int style) {
         RaceRider created;
-        (created = new RaceRider(screen, near, human, slot)).profile = RaceRider.profiles[characterId];
-        if (characterId == (GameCanvas.settings[0] >= 2 ? 26 : 10) + 1) {
-            created.baseCostume = GameCanvas.customCostume == 0;
+        (created = new RaceRider(screen, near, human, slot)).hasSpecial = RaceRider.dataA[characterId] != 0;
+        if (characterId == (GameCanvas.seatCounts[0] >= 2 ? 26 : 10) + 1) {
+            created.sideFlag = GameCanvas.caseMode == 0;
         } else {
-            created.baseCostume = GameCanvas.costumes[characterId] == 0;
+            created.sideFlag = GameCanvas.byteTableD[characterId] == 0;
         }
-        created.anim.baseCostume = created.baseCostume;
-        created.characterId = characterId;
-        created.temperament = GameCanvas.statTable[characterId][5];
-        created.skill = skill;
-        created.style = style;
-        ((Projectile) created).heading = 90;
-        GameCanvas.addBody(drawList, created);
+        created.animator.useMapping = created.sideFlag;
+        created.baseIndex = characterId;
+        created.luckChance = GameCanvas.byteTable2DA[characterId][5];
+        created.pickIdx = skill;
+        created.pickSub = style;
+        ((Projectile) created).index = 90;
+        GameCanvas.addToPool(drawList, created);
         // players has room for 4, two per side in doubles.
         players[playerCount++] = created;
         applyStats(created, -1);
@@ -1741,26 +1743,26 @@ public class BattleScreen {
         int level = 0;
         // A statRow of -1 means the character's own row at the current difficulty level.
         if (statRow == -1) {
-            statRow = target.characterId;
-            level = GameCanvas.settings[1];
+            statRow = target.baseIndex;
+            level = GameCanvas.seatCounts[1];
         }
         // The human player gets table stats plus bonuses, clamped to 1..5; everyone else gets only
         // the base conversion.
-        if (target.kind == 1 && target != partner) {
-            target.setStats(statBonuses(statRow, level, true));
-            target.setSecondaryStats(statBonuses(statRow, level, false));
+        if (target.mode == 1 && target != partner) {
+            target.loadStats(statBonuses(statRow, level, true));
+            target.loadLevels(statBonuses(statRow, level, false));
         } else {
             byte[] stats;
             // stats are stored as 1..100 and used as 1..5
-            (stats = new byte[6])[0] = (byte) ((GameCanvas.statTable[statRow][0] - 1) / 20 + 1);
-            stats[1] = (byte) ((GameCanvas.statTable[statRow][1] - 1) / 20 + 1);
-            stats[2] = (byte) ((GameCanvas.statTable[statRow][2] - 1) / 20 + 1);
-            stats[3] = (byte) ((GameCanvas.statTable[statRow][3] - 1) / 20 + 1);
-            stats[4] = (byte) ((GameCanvas.statTable[statRow][4] - 1) / 20 + 1);
-            stats[5] = (byte) ((GameCanvas.statTable[statRow][5] - 1) / 20 + 1);
-            target.setStats(stats);
+            (stats = new byte[6])[0] = (byte) ((GameCanvas.byteTable2DA[statRow][0] - 1) / 20 + 1);
+            stats[1] = (byte) ((GameCanvas.byteTable2DA[statRow][1] - 1) / 20 + 1);
+            stats[2] = (byte) ((GameCanvas.byteTable2DA[statRow][2] - 1) / 20 + 1);
+            stats[3] = (byte) ((GameCanvas.byteTable2DA[statRow][3] - 1) / 20 + 1);
+            stats[4] = (byte) ((GameCanvas.byteTable2DA[statRow][4] - 1) / 20 + 1);
+            stats[5] = (byte) ((GameCanvas.byteTable2DA[statRow][5] - 1) / 20 + 1);
+            target.loadStats(stats);
         }
-        target.celebrate = false;
+        target.innerFlag = false;
     }
 
     private static void refreshStats() {
@@ -1770,48 +1772,49 @@ public class BattleScreen {
     }
 
     private static void applyPalettes(SpriteSheet[] sprites) {
-        int nearId = GameCanvas.playerId;
-        int mateId = GameCanvas.partnerId;
+        int nearId = GameCanvas.cursorRow;
+        int mateId = GameCanvas.sourceA;
         if (sprites == opponentSprites) {
-            nearId = GameCanvas.opponentId;
-            mateId = GameCanvas.opponentPartnerId;
+            nearId = GameCanvas.randomB;
+            mateId = GameCanvas.altA;
         }
         for (int k = 0; k < 3; k++) {
-            sprites[k].setPaletteData(GameCanvas.palette(nearId), 0, null);
+            sprites[k].setPalette(GameCanvas.buildColorTable(nearId), 0, null);
             if (doubles) {
                 sprites[k].setPaletteCount(2);
-                sprites[k].setPaletteData(GameCanvas.palette(mateId), 1, null);
+                sprites[k].setPalette(GameCanvas.buildColorTable(mateId), 1, null);
             }
         }
     }
 
     /**
      * One loading step per call, up to 20. The return value is the percentage done, or -1 when
-     * loading ends or must wait for resumeReady.
+     * loading ends or must wait for busyFlag.
      */
     public static int loadStep() {
-        switch (GameCanvas.loadStep) {
+        switch (GameCanvas.commandStep) {
             case 1:
                 break;
             case 2:
-                SpriteSheet.clearCache();
-                SpriteSheet.compactCache();
+                SpriteSheet.freeSharedBuffers();
+                SpriteSheet.allocSharedBuffers();
                 break;
             case 3:
                 if (courtImage == null) {
                     courtImage = Image.createImage(188, 168);
+                    frameGraphics = courtImage.getGraphics();
                 }
                 System.gc();
                 break;
             case 4:
                 {
-                    (introSprite = GameCanvas.loadSprite("/s9", false, 0, true)).setPaletteCount(2);
-                    introSprite.setPaletteData(GameCanvas.palette(GameCanvas.playerId), 0, null);
-                    introSprite.setPaletteData(GameCanvas.palette(GameCanvas.opponentId), 1, null);
+                    (introSprite = GameCanvas.loadSpriteDefault("/s9", false, 0, true)).setPaletteCount(2);
+                    introSprite.setPalette(GameCanvas.buildColorTable(GameCanvas.cursorRow), 0, null);
+                    introSprite.setPalette(GameCanvas.buildColorTable(GameCanvas.randomB), 1, null);
                     if (doubles) {
                         introSprite.setPaletteCount(4);
-                        introSprite.setPaletteData(GameCanvas.palette(GameCanvas.partnerId), 2, null);
-                        introSprite.setPaletteData(GameCanvas.palette(GameCanvas.opponentPartnerId), 3, null);
+                        introSprite.setPalette(GameCanvas.buildColorTable(GameCanvas.sourceA), 2, null);
+                        introSprite.setPalette(GameCanvas.buildColorTable(GameCanvas.altA), 3, null);
                     }
                     allocate();
                     players = new RaceRider[4];
@@ -1819,150 +1822,150 @@ public class BattleScreen {
                     soundQueueIndex = 0;
                     counters = new int[18];
                     matchStats = new int[10][2];
-                    GameCanvas.matchesPlayed++;
-                    GameCanvas.save(true, 2);
+                    GameCanvas.poolCount++;
+                    GameCanvas.accessRecord(true, 2);
                     gameScores = new byte[78];
                     setGames = new byte[3][2];
                     setsWon = new byte[2];
                     opponentSprites = new SpriteSheet[3];
                     initMatchRules();
-                    if (GameCanvas.statLabels == null) {
-                        (GameCanvas.statLabels = new String[5][2])[0][0] = GameCanvas.text(2, 97);
-                        GameCanvas.statLabels[0][1] = GameCanvas.text(2, 97);
-                        GameCanvas.statLabels[1][0] = GameCanvas.text(2, 98);
-                        GameCanvas.statLabels[1][1] = GameCanvas.text(2, 98);
-                        GameCanvas.statLabels[2][0] = GameCanvas.text(2, 99);
-                        GameCanvas.statLabels[2][1] = GameCanvas.text(2, 99);
-                        GameCanvas.statLabels[3][0] = GameCanvas.text(2, 100);
-                        GameCanvas.statLabels[3][1] = GameCanvas.text(2, 100);
-                        GameCanvas.statLabels[4][0] = GameCanvas.text(2, 101);
-                        GameCanvas.statLabels[4][1] = GameCanvas.text(2, 101);
+                    if (GameCanvas.statTexts == null) {
+                        (GameCanvas.statTexts = new String[5][2])[0][0] = GameCanvas.getStringAt(2, 97);
+                        GameCanvas.statTexts[0][1] = GameCanvas.getStringAt(2, 97);
+                        GameCanvas.statTexts[1][0] = GameCanvas.getStringAt(2, 98);
+                        GameCanvas.statTexts[1][1] = GameCanvas.getStringAt(2, 98);
+                        GameCanvas.statTexts[2][0] = GameCanvas.getStringAt(2, 99);
+                        GameCanvas.statTexts[2][1] = GameCanvas.getStringAt(2, 99);
+                        GameCanvas.statTexts[3][0] = GameCanvas.getStringAt(2, 100);
+                        GameCanvas.statTexts[3][1] = GameCanvas.getStringAt(2, 100);
+                        GameCanvas.statTexts[4][0] = GameCanvas.getStringAt(2, 101);
+                        GameCanvas.statTexts[4][1] = GameCanvas.getStringAt(2, 101);
                     }
                     break;
                 }
             case 5:
-                playerSprites[1] = GameCanvas.loadSprite("/s2", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
+                playerSprites[1] = GameCanvas.loadSpriteDefault("/s2", false, GameCanvas.seatCounts[0] >= 2 ? 1 : 0, true);
                 playerSprites[1].cached = true;
                 break;
             case 6:
-                opponentSprites[1] = GameCanvas.loadSprite("/s4", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
+                opponentSprites[1] = GameCanvas.loadSpriteDefault("/s4", false, GameCanvas.seatCounts[0] >= 2 ? 1 : 0, true);
                 opponentSprites[1].cached = true;
                 break;
             case 7:
-                playerSprites[0] = GameCanvas.loadSprite("/s10", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
+                playerSprites[0] = GameCanvas.loadSpriteDefault("/s10", false, GameCanvas.seatCounts[0] >= 2 ? 1 : 0, true);
                 playerSprites[0].cached = true;
                 break;
             case 8:
                 {
-                    linesSprite = GameCanvas.loadSpriteFlags("/s0", false, 2, false, 4);
+                    linesSprite = GameCanvas.loadSprite("/s0", false, 2, false, 4);
                     int palette;
                     if (!GameCanvas.isSimpleMode() && BattleScreen.courtType != 3) {
                         palette = BattleScreen.courtType;
                     } else {
                         palette = 3;
                     }
-                    linesSprite.setPalette(palette);
+                    linesSprite.setFrame(palette);
                     break;
                 }
             case 9:
                 {
-                    courtOverlaySprite = GameCanvas.loadSprite(null, false, 3, true);
+                    courtOverlaySprite = GameCanvas.loadSpriteDefault(null, false, 3, true);
                     int palette = GameCanvas.isSimpleMode() ? 4 : BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType;
-                    courtOverlaySprite.setPalette(palette);
+                    courtOverlaySprite.setFrame(palette);
                     break;
                 }
             case 10:
                 buildCourt(BattleScreen.courtType, savedServer == null ? 1 : courtEnd);
-                SpriteSheet.trimCache(4096);
+                SpriteSheet.ensureScratchBuffer(4096);
                 break;
             case 11:
-                opponentSprites[0] = GameCanvas.loadSprite("/s3", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
+                opponentSprites[0] = GameCanvas.loadSpriteDefault("/s3", false, GameCanvas.seatCounts[0] >= 2 ? 1 : 0, true);
                 opponentSprites[0].cached = true;
                 break;
             case 12:
-                playerSprites[2] = GameCanvas.loadSprite("/s5", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
+                playerSprites[2] = GameCanvas.loadSpriteDefault("/s5", false, GameCanvas.seatCounts[0] >= 2 ? 1 : 0, true);
                 playerSprites[2].cached = true;
                 break;
             case 13:
-                opponentSprites[2] = GameCanvas.loadSprite("/s7", false, GameCanvas.settings[0] >= 2 ? 1 : 0, true);
+                opponentSprites[2] = GameCanvas.loadSpriteDefault("/s7", false, GameCanvas.seatCounts[0] >= 2 ? 1 : 0, true);
                 opponentSprites[2].cached = true;
                 applyPalettes(playerSprites);
                 applyPalettes(opponentSprites);
-                GameCanvas.menuImage = null;
-                GameCanvas.menuSprite = null;
+                GameCanvas.backBuffer = null;
+                GameCanvas.labelFont = null;
                 break;
             case 14:
-                if (GameCanvas.gameMode == 7 && GameCanvas.isUnlocked(5) || GameCanvas.gameMode == 6 && GameCanvas.isUnlocked(7)) {
+                if (GameCanvas.menuDepth == 7 && GameCanvas.hasRecord(5) || GameCanvas.menuDepth == 6 && GameCanvas.hasRecord(7)) {
                     saveProgress(false);
                 }
                 break;
             case 15:
-                effectSprite = GameCanvas.loadSpriteShared("/s8", false, 0, false, true);
-                player = createPlayer(GameCanvas.battle, true, true, 0, GameCanvas.playerId, -1, -1);
-                if (GameCanvas.customMode) {
-                    player.setStats(GameCanvas.customStats());
+                effectSprite = GameCanvas.loadSpriteFlagged("/s8", false, 0, false, true);
+                player = createPlayer(GameCanvas.connection, true, true, 0, GameCanvas.cursorRow, -1, -1);
+                if (GameCanvas.selectionDone) {
+                    player.loadStats(GameCanvas.computeBandLevels());
                 }
-                applyStats(opponent = createPlayer(GameCanvas.battle, false, false, 0, GameCanvas.opponentId, GameCanvas.opponentSkill, GameCanvas.opponentStyle), 0);
+                applyStats(opponent = createPlayer(GameCanvas.connection, false, false, 0, GameCanvas.randomB, GameCanvas.cursorA, GameCanvas.cursorB), 0);
                 break;
             case 16:
-                iconSprite = GameCanvas.loadSpriteShared(null, false, 1, false, false);
+                iconSprite = GameCanvas.loadSpriteFlagged(null, false, 1, false, false);
                 break;
             case 17:
-                (netSprite = GameCanvas.loadSpriteFlags(null, false, 2, false, 4)).setPalette(BattleScreen.courtType);
-                netSprite.setAnimation(BattleScreen.courtType, 0, -1, -1);
-                netSprite.prepare();
+                (netSprite = GameCanvas.loadSprite(null, false, 2, false, 4)).setFrame(BattleScreen.courtType);
+                netSprite.buildFrameImages(BattleScreen.courtType, 0, -1, -1);
+                netSprite.release();
                 netAnim = new Animation(null, doubles ? 1 : 0, 0);
-                if (GameCanvas.cursorSprite == null) {
-                    GameCanvas.cursorSprite = GameCanvas.loadSpriteCached(null, false, 3, false, 0, false);
+                if (GameCanvas.helpPanel == null) {
+                    GameCanvas.helpPanel = GameCanvas.loadSpriteFull(null, false, 3, false, 0, false);
                 }
-                if (GameCanvas.uiSprite == null) {
-                    (GameCanvas.uiSprite = GameCanvas.loadSpriteCached(null, false, 4, true, 0, false)).setAnimation(0, 0, -1, -1);
+                if (GameCanvas.statusFont == null) {
+                    (GameCanvas.statusFont = GameCanvas.loadSpriteFull(null, false, 4, true, 0, false)).buildFrameImages(0, 0, -1, -1);
                 }
-                GameCanvas.releaseSprite("/s0", false);
+                GameCanvas.loadPackFile("/s0", false);
                 break;
             case 18:
-                hudSprite = GameCanvas.loadSprite(null, false, 1, true);
+                hudSprite = GameCanvas.loadSpriteDefault(null, false, 1, true);
                 if (hudAnim == null) {
-                    hudAnim = new Animation(GameCanvas.uiSprite, 0, 0);
+                    hudAnim = new Animation(GameCanvas.statusFont, 0, 0);
                 }
                 break;
             case 19:
                 switch (BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType) {
                     case 0:
-                        RaceRider.trailFront = new Animation(iconSprite, 42, 0);
-                        RaceRider.trailBack = new Animation(iconSprite, 43, 0);
-                        RaceRider.trailBackAlt = new Animation(iconSprite, 43, 0);
-                        RaceRider.trailFrontAlt = new Animation(iconSprite, 42, 0);
+                        RaceRider.homeRightFx = new Animation(iconSprite, 42, 0);
+                        RaceRider.homeLeftFx = new Animation(iconSprite, 43, 0);
+                        RaceRider.awayLeftFx = new Animation(iconSprite, 43, 0);
+                        RaceRider.awayRightFx = new Animation(iconSprite, 42, 0);
                         break;
                     default:
                         break;
                 }
                 break;
             case 20:
-                ball = new Projectile(GameCanvas.battle, 6);
-                SpriteSheet.reloadCache();
+                ball = new Projectile(GameCanvas.connection, 6);
+                SpriteSheet.prepareSharedBuffers();
                 break;
             default:
-                GameCanvas.freeMemory();
+                GameCanvas.collectGarbage();
                 break;
         }
-        if (GameCanvas.loadStep < 34) {
+        if (GameCanvas.commandStep < 34) {
             try {
                 System.gc();
                 Thread.sleep(150L);
             } catch (Exception e1) {}
         }
-        // After step 20 the loader stays at -1 until resumeReady, then chooses between a match and
+        // After step 20 the loader stays at -1 until busyFlag, then chooses between a match and
         // the lesson sequence.
-        if (++GameCanvas.loadStep >= 20 && !GameCanvas.resumeReady) {
+        if (++GameCanvas.commandStep >= 20 && !GameCanvas.busyFlag) {
             return -1;
         }
-        if (GameCanvas.loadStep >= 20 && GameCanvas.resumeReady) {
-            GameCanvas.loadTexts(2, 79, 90);
-            GameCanvas.loadTexts(2, 28, 32);
-            GameCanvas.loadTexts(0, 160, 214);
-            if (GameCanvas.gameMode != 8
-                    && (GameCanvas.matchesPlayed > 1 || GameCanvas.gameMode != 4 && GameCanvas.gameMode != 5 && (GameCanvas.gameMode != 7 || GameCanvas.isUnlocked(5)) && (GameCanvas.gameMode != 6 || GameCanvas.isUnlocked(7)))) {
+        if (GameCanvas.commandStep >= 20 && GameCanvas.busyFlag) {
+            GameCanvas.clearStringRange(2, 79, 90);
+            GameCanvas.clearStringRange(2, 28, 32);
+            GameCanvas.clearStringRange(0, 160, 214);
+            if (GameCanvas.menuDepth != 8
+                    && (GameCanvas.poolCount > 1 || GameCanvas.menuDepth != 4 && GameCanvas.menuDepth != 5 && (GameCanvas.menuDepth != 7 || GameCanvas.hasRecord(5)) && (GameCanvas.menuDepth != 6 || GameCanvas.hasRecord(7)))) {
                 tutorialMode = false;
                 setupMatch();
             } else {
@@ -1973,18 +1976,18 @@ public class BattleScreen {
             GameCanvas.loadingText = null;
             return -1;
         }
-        return GameCanvas.loadStep * 100 / 20;
+        return GameCanvas.commandStep * 100 / 20;
     }
 
     private static byte[] statBonuses(int characterId, int level, boolean primary) {
         byte[][] table;
         byte[][] bonus;
         if (primary) {
-            table = GameCanvas.statTable;
-            bonus = GameCanvas.statBonus;
+            table = GameCanvas.byteTable2DA;
+            bonus = GameCanvas.byteTable2DC;
         } else {
-            table = GameCanvas.opponentStatTable;
-            bonus = GameCanvas.opponentStatBonus;
+            table = GameCanvas.byteTable2DB;
+            bonus = GameCanvas.byteTable2DD;
         }
         byte[] stats = new byte[table[characterId].length];
         int row = level;
@@ -2000,32 +2003,32 @@ public class BattleScreen {
 
     private static void pauseAnims() {
         for (int k = 0; k < playerCount; k++) {
-            players[k].anim.paused = true;
+            players[k].animator.stopped = true;
         }
-        markerAnim.paused = true;
-        netAnim.paused = true;
+        markerAnim.stopped = true;
+        netAnim.stopped = true;
     }
 
     private static void resumeAnims() {
         for (int k = 0; k < playerCount; k++) {
-            players[k].anim.paused = false;
+            players[k].animator.stopped = false;
         }
-        markerAnim.paused = false;
-        netAnim.paused = false;
+        markerAnim.stopped = false;
+        netAnim.stopped = false;
     }
 
     private static void saveProgress(boolean flag) {
-        if (GameCanvas.gameMode == 6) {
-            GameCanvas.save(flag, 7);
+        if (GameCanvas.menuDepth == 6) {
+            GameCanvas.accessRecord(flag, 7);
             return;
         }
-        if (GameCanvas.gameMode == 7) {
-            GameCanvas.save(flag, 5);
+        if (GameCanvas.menuDepth == 7) {
+            GameCanvas.accessRecord(flag, 5);
         }
     }
 
     private static void startMatch(RaceRider first) {
-        GameCanvas.clearKeys();
+        GameCanvas.clearKeyState();
         setPauseSoftkeys();
         RaceRider firstServer = first;
         for (int k = 0; k < 10; k++) {
@@ -2035,7 +2038,7 @@ public class BattleScreen {
         for (int k = 0; k < 18; k++) {
             counters[k] = 0;
         }
-        counters[0] = Effects.get(5);
+        counters[0] = Effects.getSetting(5);
         changeoverCounter = 2;
         scoreDirty = true;
         totalShots = 0;
@@ -2055,7 +2058,7 @@ public class BattleScreen {
         setsWon[0] = 0;
         setsWon[1] = 0;
         server = firstServer;
-        ballSide = firstServer.nearSide;
+        ballSide = firstServer.homeSide;
         resetServe();
         if (courtType != 3 && !GameCanvas.isSimpleMode()) {
             drawScoreboard(0);
@@ -2068,7 +2071,7 @@ public class BattleScreen {
         challenges = 3;
         startPoint();
         if (lesson == -1) {
-            showMessage(GameCanvas.text(2, 64), 0, 40, false);
+            showMessage(GameCanvas.getStringAt(2, 64), 0, 40, false);
             pauseAnims();
             introTimer = -118850;
             if (!tutorialMode) {
@@ -2082,12 +2085,12 @@ public class BattleScreen {
     private static void startLesson(int lessonNo, int step) {
         doubles = false;
         startMatch(lessonNo <= 1 ? player : opponent);
-        if (GameCanvas.gameMode == 8) {
+        if (GameCanvas.menuDepth == 8) {
             startPoint();
             setStep(1, 0);
         } else {
             setStep(lessonNo, step);
-            player.x = savedPlayerX;
+            player.posX = savedPlayerX;
             lastLesson = lesson;
         }
         pauseAnims();
@@ -2095,17 +2098,17 @@ public class BattleScreen {
     }
 
     private static void beginMatch() {
-        player.anim.setSprite((SpriteSheet) null, 0, -1);
-        opponent.anim.setSprite((SpriteSheet) null, 0, -1);
+        player.animator.setFrame((SpriteSheet) null, 0, -1);
+        opponent.animator.setFrame((SpriteSheet) null, 0, -1);
         if (doubles) {
-            partner.anim.setSprite((SpriteSheet) null, 0, -1);
-            opponentPartner.anim.setSprite((SpriteSheet) null, 0, -1);
+            partner.animator.setFrame((SpriteSheet) null, 0, -1);
+            opponentPartner.animator.setFrame((SpriteSheet) null, 0, -1);
         }
         if (lesson == -1) {
-            GameCanvas.loadTexts(2, 34, 37);
+            GameCanvas.clearStringRange(2, 34, 37);
             introSprite = null;
             for (int k = 0; k < playerCount; k++) {
-                players[k].releaseSprites();
+                players[k].clearState();
             }
         }
         clearMarker();
@@ -2115,29 +2118,29 @@ public class BattleScreen {
     }
 
     private static int setupMatch() {
-        if (GameCanvas.gameMode == 8) {
+        if (GameCanvas.menuDepth == 8) {
             return 4;
         }
         applyStats(opponent, -1);
         initMatchRules();
         if (doubles) {
-            partner = createPlayer(GameCanvas.battle, false, true, 1, GameCanvas.partnerId, GameCanvas.partnerSkill, GameCanvas.partnerStyle);
-            opponentPartner = createPlayer(GameCanvas.battle, false, false, 1, GameCanvas.opponentPartnerId, GameCanvas.opponentPartnerSkill, GameCanvas.opponentPartnerStyle);
+            partner = createPlayer(GameCanvas.connection, false, true, 1, GameCanvas.sourceA, GameCanvas.cursorC, GameCanvas.cursorD);
+            opponentPartner = createPlayer(GameCanvas.connection, false, false, 1, GameCanvas.altA, GameCanvas.altB, GameCanvas.altC);
         }
-        markerAnim.setSprite((SpriteSheet) null, 0, 0);
+        markerAnim.setFrame((SpriteSheet) null, 0, 0);
         clearMarker();
         lesson = -1;
         lessonStep = -1;
         practiceBall = null;
-        GameCanvas.loadTexts(2, 39, 61);
+        GameCanvas.clearStringRange(2, 39, 61);
         if (savedServer == null) {
             startMatch(player);
             closeDialog();
-            player.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 2 : 0, -1);
-            opponent.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 3 : 1, -2);
+            player.animator.setFrame(introSprite, GameCanvas.seatCounts[0] >= 2 ? 2 : 0, -1);
+            opponent.animator.setFrame(introSprite, GameCanvas.seatCounts[0] >= 2 ? 3 : 1, -2);
             if (doubles) {
-                partner.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 2 : 0, -1);
-                opponentPartner.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 3 : 1, -2);
+                partner.animator.setFrame(introSprite, GameCanvas.seatCounts[0] >= 2 ? 2 : 0, -1);
+                opponentPartner.animator.setFrame(introSprite, GameCanvas.seatCounts[0] >= 2 ? 3 : 1, -2);
             }
             setPlaySoftkeys();
             cameraFollow = false;
@@ -2146,8 +2149,8 @@ public class BattleScreen {
             cameraStepX = -2;
             cameraStepY = 0;
             state = 1;
-            GameCanvas.resetFrame();
-            GameCanvas.resetMenu(-1);
+            GameCanvas.resetWipe();
+            GameCanvas.setControlMode(-1);
         } else {
             server = savedServer;
             beginMatch();
@@ -2178,19 +2181,19 @@ public class BattleScreen {
         if (BattleScreen.msgWide) {
             width = 179;
         }
-        GameCanvas.textFont.layout(text, width);
+        GameCanvas.bodyFont2.wrapText(text, width);
         dialogLines = SpriteSheet.lineCount;
         SpriteSheet.lineCount = 0;
-        dialogBreaks = SpriteSheet.lineBreaks;
+        dialogBreaks = SpriteSheet.lineOffsets;
         // Boxes are at least 18 pixels high, even for a single line.
-        if ((dialogHeight = dialogLines * (GameCanvas.textFont.lineHeight() + 1) + 6) < 18) {
+        if ((dialogHeight = dialogLines * (GameCanvas.bodyFont2.getLineHeight() + 1) + 6) < 18) {
             dialogHeight = 18;
         }
         BattleScreen.dialogTimeout = timeout;
         if (BattleScreen.msgUseFrameTimer) {
             dialogStart = animFrame;
         } else {
-            dialogStart = GameCanvas.time;
+            dialogStart = GameCanvas.tickCount;
         }
         dialogResult = 0;
     }
@@ -2204,32 +2207,32 @@ public class BattleScreen {
         int top = (160 - dialogHeight >> 1) + 20;
         int result = 0;
         if (dialogResult == 0) {
-            if ((currentLessonStep() != 3 || practiceBall == null) && GameCanvas.drawBox(top, dialogHeight, 16777215, 3350455, false)) {
+            if ((currentLessonStep() != 3 || practiceBall == null) && GameCanvas.drawWipe(top, dialogHeight, 16777215, 3350455, false)) {
                 int x = 5;
                 int width = 118;
-                GameCanvas.setClip(2);
+                GameCanvas.scrollBodyFont(2);
                 if (BattleScreen.msgWide) {
                     x = 49;
                     width = 67;
                 }
-                SpriteSheet.lineBreaks = dialogBreaks;
+                SpriteSheet.lineOffsets = dialogBreaks;
                 SpriteSheet.lineCount = dialogLines;
-                GameCanvas.textFont.drawWrapped(GameCanvas.graphics, dialogText, msgCentered ? x + width / 2 : x, top + 2 + (dialogHeight - dialogLines * GameCanvas.textFont.lineHeight()) / 2, msgCentered ? 1 : 0, width);
-                GameCanvas.setClip(1);
+                GameCanvas.bodyFont2.drawTextWithAlign(GameCanvas.screenGraphics, dialogText, msgCentered ? x + width / 2 : x, top + 2 + (dialogHeight - dialogLines * GameCanvas.bodyFont2.getLineHeight()) / 2, msgCentered ? 1 : 0, width);
+                GameCanvas.scrollBodyFont(1);
             }
-            if (leftSoftkey != -1 && (GameCanvas.keysPressed & 0x20000) != 0) {
+            if (leftSoftkey != -1 && (GameCanvas.saveIndex & 0x20000) != 0) {
                 if (dialogType == -1) {
                     result = 1;
                 }
                 dialogResult = 1;
             } else {
-                int keys = GameCanvas.keysPressed;
+                int keys = GameCanvas.saveIndex;
                 int step = currentLessonStep();
                 // The set of keys that confirm a dialog depends on the lesson step. Steps 6 and 7
                 // and interludes accept no key, so only the timeout closes them there.
                 if ((keys & (lesson != 0 && (step < 0 || step > 4)
                         ? step == 5 ? 327712 : step != 6 && step != 7 && interludeMode == 0 ? step == -1 ? 327712 : -131073 : 0
-                        : 327712)) != 0 || dialogTimeout != 0 && (msgUseFrameTimer ? animFrame : GameCanvas.time) - dialogStart > dialogTimeout) {
+                        : 327712)) != 0 || dialogTimeout != 0 && (msgUseFrameTimer ? animFrame : GameCanvas.tickCount) - dialogStart > dialogTimeout) {
                     if (dialogType == 1 && rightSoftkey != -1) {
                         result = 2;
                     }
@@ -2237,8 +2240,8 @@ public class BattleScreen {
                 }
             }
         } else {
-            GameCanvas.drawBox(top, dialogHeight, 16777215, 3350455, true);
-            if (GameCanvas.boxClosed) {
+            GameCanvas.drawWipe(top, dialogHeight, 16777215, 3350455, true);
+            if (GameCanvas.paused) {
                 result = dialogResult;
             }
         }
@@ -2249,7 +2252,7 @@ public class BattleScreen {
     }
 
     private static void finishIntro() {
-        GameCanvas.loadTexts(2, 62, 62);
+        GameCanvas.clearStringRange(2, 62, 62);
         resumeAnims();
         setPauseSoftkeys();
         introTimer = 0;
@@ -2263,14 +2266,14 @@ public class BattleScreen {
             if (state == 5 || state == 2 || state == 1 || state == 7 || state == 12) {
                 updateCamera();
             }
-            if (!BattleScreen.player.anim.paused) {
+            if (!BattleScreen.player.animator.stopped) {
                 if (state == 2 || state == 5 || state == 12) {
                     updateDrawList();
                 }
             } else {
                 for (int k = 0; k < 12; k++) {
                     if (drawList[k] != null) {
-                        drawList[k].animate();
+                        drawList[k].updateScreen();
                     }
                 }
             }
@@ -2278,7 +2281,7 @@ public class BattleScreen {
                 case 1:
                     if (skipRequested) {
                         beginMatch();
-                        GameCanvas.stopSounds();
+                        GameCanvas.stopCurrentSound();
                         GameCanvas.playSound(-1, false);
                         setPauseSoftkeys();
                         return -1;
@@ -2287,15 +2290,15 @@ public class BattleScreen {
                 case 2:
                     try {
                         if (dialogText == null && !changeEnds && hintText == null) {
-                            if (BattleScreen.opponent.nearSide == ballSide) {
-                                BattleScreen.player.move(readMoveDirection(), false);
+                            if (BattleScreen.opponent.homeSide == ballSide) {
+                                BattleScreen.player.placeBet(readMoveDirection(), false);
                                 break;
                             }
                             if (BattleScreen.server == BattleScreen.player) {
                                 handlePlayerInput();
                                 break;
                             }
-                            BattleScreen.player.move(readMoveDirection(), false);
+                            BattleScreen.player.placeBet(readMoveDirection(), false);
                         }
                         break;
                     } catch (Exception e1) {
@@ -2303,27 +2306,27 @@ public class BattleScreen {
                     }
                 case 5:
                     if (BattleScreen.pointEndFlags == 0) {
-                        if (BattleScreen.player.controlState == 6 && (BattleScreen.player.controlPhase == 1 || BattleScreen.player.controlPhase == 2)) {
-                            BattleScreen.player.aimAt(readDirectionKey());
-                        } else if (BattleScreen.player.controlState == 4) {
-                            BattleScreen.player.continueSwing();
+                        if (BattleScreen.player.state == 6 && (BattleScreen.player.subState == 1 || BattleScreen.player.subState == 2)) {
+                            BattleScreen.player.setTactic(readDirectionKey());
+                        } else if (BattleScreen.player.state == 4) {
+                            BattleScreen.player.checkStart();
                         } else {
-                            BattleScreen.player.move(readMoveDirection(), false);
+                            BattleScreen.player.placeBet(readMoveDirection(), false);
                         }
                         if (doubles) {
                             Object spare = null;
                             Object spareAlt = null;
                             RaceRider front;
                             RaceRider back;
-                            if (ballSide == BattleScreen.player.nearSide) {
-                                if (((Projectile) BattleScreen.player).z < ((Projectile) BattleScreen.partner).z) {
+                            if (ballSide == BattleScreen.player.homeSide) {
+                                if (((Projectile) BattleScreen.player).posZ < ((Projectile) BattleScreen.partner).posZ) {
                                     front = BattleScreen.player;
                                     back = BattleScreen.partner;
                                 } else {
                                     front = BattleScreen.partner;
                                     back = BattleScreen.player;
                                 }
-                            } else if (((Projectile) BattleScreen.opponent).z > ((Projectile) opponentPartner).z) {
+                            } else if (((Projectile) BattleScreen.opponent).posZ > ((Projectile) opponentPartner).posZ) {
                                 front = BattleScreen.opponent;
                                 back = opponentPartner;
                             } else {
@@ -2331,52 +2334,52 @@ public class BattleScreen {
                                 back = BattleScreen.opponent;
                             }
                             int choice = 0;
-                            int ballZ = ball.z;
-                            int frontZ = ((Projectile) front).z;
+                            int ballZ = ball.posZ;
+                            int frontZ = ((Projectile) front).posZ;
                             boolean frontTakes;
-                            if (front.nearSide && frontZ + 800 < ballZ || !front.nearSide && frontZ - 800 > ballZ) {
+                            if (front.homeSide && frontZ + 800 < ballZ || !front.homeSide && frontZ - 800 > ballZ) {
                                 frontTakes = false;
-                            } else if (front.findIntercept(tmpPoint)) {
-                                if (back.findIntercept(GameCanvas.tmpIntercept)) {
-                                    if (tmpPoint[0] > 2 && tmpPoint[0] > GameCanvas.tmpIntercept[0]) {
+                            } else if (front.evaluateMatch(tmpPoint)) {
+                                if (back.evaluateMatch(GameCanvas.cellBufferB)) {
+                                    if (tmpPoint[0] > 2 && tmpPoint[0] > GameCanvas.cellBufferB[0]) {
                                         frontTakes = false;
                                     } else {
                                         frontTakes = true;
                                     }
-                                } else if (back.controlPhase != 0) {
+                                } else if (back.subState != 0) {
                                     frontTakes = false;
                                 } else {
                                     frontTakes = true;
                                 }
-                            } else if (front.controlPhase != 0) {
+                            } else if (front.subState != 0) {
                                 frontTakes = true;
                             } else {
-                                frontTakes = front.intercepts;
+                                frontTakes = front.waiting;
                             }
                             if (frontTakes && shotCount <= 1) {
                                 frontTakes = false;
                             }
                             if (frontTakes) {
-                                front.chase();
-                                if (back.controlPhase != 0) {
-                                    back.chase();
+                                front.runSimulation();
+                                if (back.subState != 0) {
+                                    back.runSimulation();
                                 }
                                 break;
                             }
-                            back.chase();
-                            if (front.controlPhase != 0) {
-                                front.chase();
+                            back.runSimulation();
+                            if (front.subState != 0) {
+                                front.runSimulation();
                             }
                             break;
                         }
-                        if (ballSide == BattleScreen.player.nearSide) {
-                            BattleScreen.player.chase();
+                        if (ballSide == BattleScreen.player.homeSide) {
+                            BattleScreen.player.runSimulation();
                             break;
                         }
                         if (lesson != -1 && shotCount >= 1) {
                             break;
                         }
-                        BattleScreen.opponent.chase();
+                        BattleScreen.opponent.runSimulation();
                         break;
                     }
                     if (interludeStage == 0) {
@@ -2387,8 +2390,8 @@ public class BattleScreen {
                             while (true) {
                                 if (k < playerCount) {
                                     SpriteSheet sprite;
-                                    if ((sprite = players[k].anim.sprite) == playerSprites[2] || sprite == opponentSprites[2]) {
-                                        int loops = players[k].anim.loops;
+                                    if ((sprite = players[k].animator.sequence) == playerSprites[2] || sprite == opponentSprites[2]) {
+                                        int loops = players[k].animator.frame;
                                         if (minLoops > loops) {
                                             minLoops = loops;
                                         }
@@ -2411,25 +2414,25 @@ public class BattleScreen {
                         int delay = 30;
                         if (lesson != -1) {
                             delay = 10;
-                        } else if (hintText != null || GameCanvas.indexOfBody(drawList, ball, 0) >= 0) {
+                        } else if (hintText != null || GameCanvas.indexOfIdentity(drawList, ball, 0) >= 0) {
                             delay = 48;
                         }
                         if ((!matchOver && animFrame - pointEndFrame >= delay || matchOver && resultText == null || skipRequested) && animationsDone()) {
                             hintText = null;
-                            if (GameCanvas.indexOfBody(drawList, ball, 0) >= 0) {
-                                GameCanvas.removeBody(drawList, ball);
+                            if (GameCanvas.indexOfIdentity(drawList, ball, 0) >= 0) {
+                                GameCanvas.removeFromPool(drawList, ball);
                             }
                             if (matchOver) {
-                                GameCanvas.stopSound(12, false);
+                                GameCanvas.startTransition(12, false);
                                 interludeStage = 1;
                                 resetPositions();
                             } else {
-                                ballSide = BattleScreen.server.nearSide;
+                                ballSide = BattleScreen.server.homeSide;
                                 // The service side alternates after every point after the first of
                                 // a game, except after a first-serve fault.
                                 if (lesson == -1 && serveAttempt == 0 && (BattleScreen.gameScores[(BattleScreen.setIndex << 1) * 13 + (gameIndex << 1)] != 0
                                         || BattleScreen.gameScores[(BattleScreen.setIndex << 1) * 13 + (gameIndex << 1) + 1] != 0)) {
-                                    BattleScreen.server.serveDeuce = !BattleScreen.server.serveDeuce;
+                                    BattleScreen.server.leftStart = !BattleScreen.server.leftStart;
                                     if (doubles) {
                                         serveRotation = 1 - serveRotation;
                                     }
@@ -2450,17 +2453,17 @@ public class BattleScreen {
                                                 BattleScreen.server = teammateOf(BattleScreen.server);
                                             }
                                         }
-                                        BattleScreen.server.serveDeuce = previous.serveDeuce;
-                                        ballSide = BattleScreen.server.nearSide;
+                                        BattleScreen.server.leftStart = previous.leftStart;
+                                        ballSide = BattleScreen.server.homeSide;
                                     }
                                 }
                                 if (changeEnds) {
-                                    GameCanvas.stopSound(12, false);
+                                    GameCanvas.startTransition(12, false);
                                     interludeStage = 1;
                                     setCamera(BattleScreen.courtEnd == 1 ? 0 : -1, 0);
                                 } else if (lesson == -1) {
                                     if (playerCutscene >= 0 || opponentCutscene >= 0) {
-                                        GameCanvas.stopSound(12, false);
+                                        GameCanvas.startTransition(12, false);
                                         interludeStage = 1;
                                         resetPoses();
                                         setCamera(BattleScreen.courtEnd == 1 ? 0 : -1, 0);
@@ -2481,93 +2484,93 @@ public class BattleScreen {
                     if (interludeStage == 5) {
                         if (animationsDone()) {
                             interludeStage = 3;
-                            GameCanvas.stopSound(12, false);
+                            GameCanvas.startTransition(12, false);
                         }
-                        if (BattleScreen.player.anim.loops == 1) {
+                        if (BattleScreen.player.animator.frame == 1) {
                             interludeMode = 2;
                             introStartFrame = animFrame;
                         }
                     }
                     if (interludeStage == 1) {
                         if (matchOver) {
-                            int nearAnim = setsWon[0] > setsWon[1] ? GameCanvas.useAltCelebration() ? 20 : 24 : 21;
-                            int farAnim = setsWon[0] < setsWon[1] ? GameCanvas.useAltCelebration() ? 20 : 24 : 21;
+                            int nearAnim = setsWon[0] > setsWon[1] ? GameCanvas.isRoundOver() ? 20 : 24 : 21;
+                            int farAnim = setsWon[0] < setsWon[1] ? GameCanvas.isRoundOver() ? 20 : 24 : 21;
                             stopPlayers();
-                            BattleScreen.player.setX(9085);
-                            BattleScreen.player.setZ(21300);
-                            BattleScreen.player.playAnim(nearAnim, 0);
-                            BattleScreen.player.anim.play(3, true);
-                            BattleScreen.opponent.setX(9085);
-                            BattleScreen.opponent.setZ(18300);
-                            BattleScreen.opponent.playAnim(farAnim, 0);
-                            BattleScreen.opponent.anim.play(3, true);
+                            BattleScreen.player.setPosX(9085);
+                            BattleScreen.player.setPosZ(21300);
+                            BattleScreen.player.reserveSlot(nearAnim, 0);
+                            BattleScreen.player.animator.rewind(3, true);
+                            BattleScreen.opponent.setPosX(9085);
+                            BattleScreen.opponent.setPosZ(18300);
+                            BattleScreen.opponent.reserveSlot(farAnim, 0);
+                            BattleScreen.opponent.animator.rewind(3, true);
                             if (doubles) {
-                                BattleScreen.partner.setX(10585);
-                                BattleScreen.partner.setZ(21300);
-                                BattleScreen.partner.playAnim(nearAnim, 0);
-                                opponentPartner.setX(10585);
-                                opponentPartner.setZ(18300);
-                                opponentPartner.playAnim(farAnim, 0);
+                                BattleScreen.partner.setPosX(10585);
+                                BattleScreen.partner.setPosZ(21300);
+                                BattleScreen.partner.reserveSlot(nearAnim, 0);
+                                opponentPartner.setPosX(10585);
+                                opponentPartner.setPosZ(18300);
+                                opponentPartner.reserveSlot(farAnim, 0);
                             }
                         } else if (changeEnds) {
                             stopPlayers();
                             if (BattleScreen.courtEnd == 1) {
-                                BattleScreen.player.cutscenePos[0] = 29;
-                                BattleScreen.player.cutscenePos[1] = 141;
-                                BattleScreen.player.playAnim(14, 0);
-                                BattleScreen.opponent.cutscenePos[0] = 50;
-                                BattleScreen.opponent.cutscenePos[1] = 64;
-                                BattleScreen.opponent.playAnim(14, 0);
+                                BattleScreen.player.spareBuf[0] = 29;
+                                BattleScreen.player.spareBuf[1] = 141;
+                                BattleScreen.player.reserveSlot(14, 0);
+                                BattleScreen.opponent.spareBuf[0] = 50;
+                                BattleScreen.opponent.spareBuf[1] = 64;
+                                BattleScreen.opponent.reserveSlot(14, 0);
                             } else {
-                                BattleScreen.player.cutscenePos[0] = 231;
-                                BattleScreen.player.cutscenePos[1] = 134;
-                                BattleScreen.player.playAnim(16, 0);
-                                BattleScreen.opponent.cutscenePos[0] = 210;
-                                BattleScreen.opponent.cutscenePos[1] = 54;
-                                BattleScreen.opponent.playAnim(16, 0);
+                                BattleScreen.player.spareBuf[0] = 231;
+                                BattleScreen.player.spareBuf[1] = 134;
+                                BattleScreen.player.reserveSlot(16, 0);
+                                BattleScreen.opponent.spareBuf[0] = 210;
+                                BattleScreen.opponent.spareBuf[1] = 54;
+                                BattleScreen.opponent.reserveSlot(16, 0);
                             }
-                            BattleScreen.player.anim.play(3, true);
-                            BattleScreen.opponent.anim.play(3, true);
+                            BattleScreen.player.animator.rewind(3, true);
+                            BattleScreen.opponent.animator.rewind(3, true);
                             if (doubles) {
                                 if (BattleScreen.courtEnd == 1) {
-                                    BattleScreen.partner.cutscenePos[0] = 23;
-                                    BattleScreen.partner.cutscenePos[1] = 151;
-                                    BattleScreen.partner.playAnim(14, 0);
-                                    opponentPartner.cutscenePos[0] = 54;
-                                    opponentPartner.cutscenePos[1] = 54;
-                                    opponentPartner.playAnim(14, 0);
+                                    BattleScreen.partner.spareBuf[0] = 23;
+                                    BattleScreen.partner.spareBuf[1] = 151;
+                                    BattleScreen.partner.reserveSlot(14, 0);
+                                    opponentPartner.spareBuf[0] = 54;
+                                    opponentPartner.spareBuf[1] = 54;
+                                    opponentPartner.reserveSlot(14, 0);
                                 } else {
-                                    BattleScreen.partner.cutscenePos[0] = 236;
-                                    BattleScreen.partner.cutscenePos[1] = 146;
-                                    BattleScreen.partner.playAnim(16, 0);
-                                    opponentPartner.cutscenePos[0] = 206;
-                                    opponentPartner.cutscenePos[1] = 44;
-                                    opponentPartner.playAnim(16, 0);
+                                    BattleScreen.partner.spareBuf[0] = 236;
+                                    BattleScreen.partner.spareBuf[1] = 146;
+                                    BattleScreen.partner.reserveSlot(16, 0);
+                                    opponentPartner.spareBuf[0] = 206;
+                                    opponentPartner.spareBuf[1] = 44;
+                                    opponentPartner.reserveSlot(16, 0);
                                 }
-                                ((Projectile) BattleScreen.partner).z = ((Projectile) BattleScreen.player).z + 1;
-                                ((Projectile) opponentPartner).z = ((Projectile) BattleScreen.opponent).z - 1;
+                                ((Projectile) BattleScreen.partner).posZ = ((Projectile) BattleScreen.player).posZ + 1;
+                                ((Projectile) opponentPartner).posZ = ((Projectile) BattleScreen.opponent).posZ - 1;
                             }
                             GameCanvas.playSound(-1, false);
                             interludeMode = 1;
                             introStartFrame = animFrame;
-                            showDialog(GameCanvas.text(2, 18), 0, 30, true, false, false);
+                            showDialog(GameCanvas.getStringAt(2, 18), 0, 30, true, false, false);
                             leftSoftkey = -1;
                         } else if (playerCutscene >= 0) {
                             if (BattleScreen.courtEnd == 1) {
-                                BattleScreen.player.setX(4970);
+                                BattleScreen.player.setPosX(4970);
                             } else {
-                                BattleScreen.player.setX(13200);
+                                BattleScreen.player.setPosX(13200);
                             }
-                            BattleScreen.player.setZ(19300);
-                            BattleScreen.player.playAnim(playerCutscene, 0);
+                            BattleScreen.player.setPosZ(19300);
+                            BattleScreen.player.reserveSlot(playerCutscene, 0);
                         } else if (opponentCutscene >= 0) {
                             if (BattleScreen.courtEnd == 1) {
-                                BattleScreen.opponent.setX(4970);
+                                BattleScreen.opponent.setPosX(4970);
                             } else {
-                                BattleScreen.opponent.setX(13200);
+                                BattleScreen.opponent.setPosX(13200);
                             }
-                            BattleScreen.opponent.setZ(17300);
-                            BattleScreen.opponent.playAnim(opponentCutscene, 0);
+                            BattleScreen.opponent.setPosZ(17300);
+                            BattleScreen.opponent.reserveSlot(opponentCutscene, 0);
                         }
                         interludeStage = 2;
                     }
@@ -2575,76 +2578,76 @@ public class BattleScreen {
                         if (matchOver) {
                             // Frame 13 is the final pose. Reaching it the second time moves to the
                             // results screen; the first time, every player is switched to it.
-                            if (BattleScreen.player.anim.frame == 13) {
+                            if (BattleScreen.player.animator.index == 13) {
                                 rightSoftkey = 11;
                                 leftSoftkey = -1;
                                 resetPositions();
                                 state = 7;
-                                GameCanvas.resetFrame();
+                                GameCanvas.resetWipe();
                                 GameCanvas.playSound(1, false);
                             } else {
                                 GameCanvas.playSound(-1, false);
-                                BattleScreen.player.playAnim(13, 0);
-                                BattleScreen.player.anim.play(3, true);
-                                BattleScreen.opponent.playAnim(13, 0);
-                                BattleScreen.opponent.anim.play(3, true);
+                                BattleScreen.player.reserveSlot(13, 0);
+                                BattleScreen.player.animator.rewind(3, true);
+                                BattleScreen.opponent.reserveSlot(13, 0);
+                                BattleScreen.opponent.animator.rewind(3, true);
                                 if (doubles) {
-                                    BattleScreen.partner.playAnim(13, 0);
-                                    opponentPartner.playAnim(13, 0);
+                                    BattleScreen.partner.reserveSlot(13, 0);
+                                    opponentPartner.reserveSlot(13, 0);
                                 }
                             }
                         } else if (changeEnds) {
-                            SpriteSheet.clearCache();
-                            SpriteSheet.compactCache();
-                            GameCanvas.freeMemory();
+                            SpriteSheet.freeSharedBuffers();
+                            SpriteSheet.allocSharedBuffers();
+                            GameCanvas.collectGarbage();
                             // Caches are cleared before the court is rebuilt because buildCourt
                             // redraws the whole background image.
                             switchEnds();
-                            GameCanvas.clearKeys();
+                            GameCanvas.clearKeyState();
                             if (BattleScreen.courtEnd == 1) {
-                                BattleScreen.player.cutscenePos[0] = 50;
-                                BattleScreen.player.cutscenePos[1] = 64;
-                                BattleScreen.player.playAnim(17, 0);
-                                BattleScreen.opponent.cutscenePos[0] = 29;
-                                BattleScreen.opponent.cutscenePos[1] = 141;
-                                BattleScreen.opponent.playAnim(17, 0);
+                                BattleScreen.player.spareBuf[0] = 50;
+                                BattleScreen.player.spareBuf[1] = 64;
+                                BattleScreen.player.reserveSlot(17, 0);
+                                BattleScreen.opponent.spareBuf[0] = 29;
+                                BattleScreen.opponent.spareBuf[1] = 141;
+                                BattleScreen.opponent.reserveSlot(17, 0);
                             } else {
-                                BattleScreen.player.cutscenePos[0] = 210;
-                                BattleScreen.player.cutscenePos[1] = 54;
-                                BattleScreen.player.playAnim(15, 0);
-                                BattleScreen.opponent.cutscenePos[0] = 231;
-                                BattleScreen.opponent.cutscenePos[1] = 134;
-                                BattleScreen.opponent.playAnim(15, 0);
+                                BattleScreen.player.spareBuf[0] = 210;
+                                BattleScreen.player.spareBuf[1] = 54;
+                                BattleScreen.player.reserveSlot(15, 0);
+                                BattleScreen.opponent.spareBuf[0] = 231;
+                                BattleScreen.opponent.spareBuf[1] = 134;
+                                BattleScreen.opponent.reserveSlot(15, 0);
                             }
-                            BattleScreen.player.anim.play(3, true);
-                            BattleScreen.opponent.anim.play(3, true);
+                            BattleScreen.player.animator.rewind(3, true);
+                            BattleScreen.opponent.animator.rewind(3, true);
                             if (doubles) {
                                 if (BattleScreen.courtEnd == 1) {
-                                    BattleScreen.partner.cutscenePos[0] = 54;
-                                    BattleScreen.partner.cutscenePos[1] = 54;
-                                    BattleScreen.partner.playAnim(17, 0);
-                                    opponentPartner.cutscenePos[0] = 23;
-                                    opponentPartner.cutscenePos[1] = 151;
-                                    opponentPartner.playAnim(17, 0);
+                                    BattleScreen.partner.spareBuf[0] = 54;
+                                    BattleScreen.partner.spareBuf[1] = 54;
+                                    BattleScreen.partner.reserveSlot(17, 0);
+                                    opponentPartner.spareBuf[0] = 23;
+                                    opponentPartner.spareBuf[1] = 151;
+                                    opponentPartner.reserveSlot(17, 0);
                                 } else {
-                                    BattleScreen.partner.cutscenePos[0] = 206;
-                                    BattleScreen.partner.cutscenePos[1] = 44;
-                                    BattleScreen.partner.playAnim(15, 0);
-                                    opponentPartner.cutscenePos[0] = 236;
-                                    opponentPartner.cutscenePos[1] = 146;
-                                    opponentPartner.playAnim(15, 0);
+                                    BattleScreen.partner.spareBuf[0] = 206;
+                                    BattleScreen.partner.spareBuf[1] = 44;
+                                    BattleScreen.partner.reserveSlot(15, 0);
+                                    opponentPartner.spareBuf[0] = 236;
+                                    opponentPartner.spareBuf[1] = 146;
+                                    opponentPartner.reserveSlot(15, 0);
                                 }
-                                ((Projectile) BattleScreen.partner).z = ((Projectile) BattleScreen.player).z - 1;
-                                ((Projectile) opponentPartner).z = ((Projectile) BattleScreen.opponent).z + 1;
+                                ((Projectile) BattleScreen.partner).posZ = ((Projectile) BattleScreen.player).posZ - 1;
+                                ((Projectile) opponentPartner).posZ = ((Projectile) BattleScreen.opponent).posZ + 1;
                             }
                             setCamera(BattleScreen.courtEnd == 1 ? 0 : -1, 0);
                             interludeMode = 0;
                             playerReaction = -1;
                             interludeStage = 5;
-                            SpriteSheet.reloadCache();
+                            SpriteSheet.prepareSharedBuffers();
                         } else {
                             interludeStage = 3;
-                            GameCanvas.stopSound(12, false);
+                            GameCanvas.startTransition(12, false);
                         }
                     }
                     if (interludeStage == 3) {
@@ -2656,17 +2659,17 @@ public class BattleScreen {
                         interludeMode = 0;
                     }
                     if (interludeStage == 4 && animationsDone()) {
-                        GameCanvas.stopSound(12, false);
+                        GameCanvas.startTransition(12, false);
                         startPoint();
                     }
                     break;
                 case 7:
-                    if ((GameCanvas.keysPressed & 0x40000) != 0) {
-                        if (GameCanvas.gameMode != 5 && GameCanvas.gameMode != 4 && GameCanvas.gameMode != 8) {
-                            if (GameCanvas.gameMode != 6 && !GameCanvas.customMode) {
+                    if ((GameCanvas.saveIndex & 0x40000) != 0) {
+                        if (GameCanvas.menuDepth != 5 && GameCanvas.menuDepth != 4 && GameCanvas.menuDepth != 8) {
+                            if (GameCanvas.menuDepth != 6 && !GameCanvas.selectionDone) {
                                 break;
                             }
-                            GameCanvas.submitScore(setsWon[0], setsWon[1]);
+                            GameCanvas.playTrick(setsWon[0], setsWon[1]);
                             result = 55;
                             break;
                         }
@@ -2676,63 +2679,63 @@ public class BattleScreen {
                     }
                     break;
                 case 8:
-                    if ((GameCanvas.keysPressed & 0x20000) != 0) {
+                    if ((GameCanvas.saveIndex & 0x20000) != 0) {
                         result = 4;
                         break;
                     }
-                    if ((GameCanvas.keysPressed & 0x40000) != 0) {
+                    if ((GameCanvas.saveIndex & 0x40000) != 0) {
                         if (BattleScreen.courtEnd == 2) {
                             changeEnds = true;
                             switchEnds();
                         }
-                        BattleScreen.player.serveDeuce = true;
+                        BattleScreen.player.leftStart = true;
                         startMatch(BattleScreen.player);
                     }
                     break;
                 case 11:
-                    if (currentLessonStep() == 3 && practiceBall != null && BattleScreen.player.aimTarget != -1) {
-                        if (practiceBall.bounces < 2) {
-                            practiceBall.tick();
+                    if (currentLessonStep() == 3 && practiceBall != null && BattleScreen.player.tacticIndex != -1) {
+                        if (practiceBall.frameCount < 2) {
+                            practiceBall.step();
                             break;
                         }
-                        Projectile.endPractice();
-                        BattleScreen.player.aimTarget = -1;
+                        Projectile.stopTrail();
+                        BattleScreen.player.tacticIndex = -1;
                     }
                     break;
                 case 12:
                     challengeTimer--;
-                    if (!challengeActive && GameCanvas.popupTimer == 0) {
+                    if (!challengeActive && GameCanvas.menuState == 0) {
                         if (challengeTimer <= 0) {
                             state = 5;
                             challengeDone = true;
                             handleBounceResult(true, challengeX, challengeZ);
                         }
-                    } else if (challengeActive && BattleScreen.player.anim.finished) {
+                    } else if (challengeActive && BattleScreen.player.animator.finished) {
                         challengeDone = true;
-                        GameCanvas.stopSound(12, false);
+                        GameCanvas.startTransition(12, false);
                         state = 5;
                         resetPositions();
                         handleBounceResult(!challengeOverturned, challengeX, challengeZ);
-                        BattleScreen.player.setZ(22300);
+                        BattleScreen.player.setPosZ(22300);
                         challengeActive = false;
                     }
-                    if ((GameCanvas.keysPressed & 0x20000) != 0) {
-                        BattleScreen.player.anim.finished = true;
+                    if ((GameCanvas.saveIndex & 0x20000) != 0) {
+                        BattleScreen.player.animator.finished = true;
                         pointEndFrame = 0;
                         challengeTimer = 0;
                         break;
                     }
-                    if (!challengeActive && (GameCanvas.keysPressed & 1) != 0) {
+                    if (!challengeActive && (GameCanvas.saveIndex & 1) != 0) {
                         challengeActive = true;
-                        GameCanvas.clearKeys();
-                        GameCanvas.stopSound(12, false);
+                        GameCanvas.clearKeyState();
+                        GameCanvas.startTransition(12, false);
                         resetPoses();
                         setCamera(BattleScreen.courtEnd == 1 ? 0 : -1, 0);
                         int closeCall;
                         // A challenge is overturned with 6 chances in 10. The replay offsets are
                         // then set to 360 (nearly out) or 33 (clearly in), keeping the sign of the
                         // real offset.
-                        if ((closeCall = !(challengeOverturned = GameCanvas.random(0, 10) < 6) ? 1 : 0) != 0) {
+                        if ((closeCall = !(challengeOverturned = GameCanvas.randomInRange(0, 10) < 6) ? 1 : 0) != 0) {
                             offsetX = (offsetX >= 0 ? 1 : -1) * 400 * 9 / 10;
                             offsetZ = (offsetZ >= 0 ? 1 : -1) * 400 * 9 / 10;
                         } else {
@@ -2742,14 +2745,14 @@ public class BattleScreen {
                         computeHitZone(challengeX, challengeZ);
                         int marker = 1;
                         int anim;
-                        if ((anim = ballSide != BattleScreen.player.nearSide ? BattleScreen.courtEnd == 1 ? 11 : 12 : -1) >= 0) {
+                        if ((anim = ballSide != BattleScreen.player.homeSide ? BattleScreen.courtEnd == 1 ? 11 : 12 : -1) >= 0) {
                             if (BattleScreen.courtEnd == 1) {
-                                BattleScreen.player.setX(3970);
+                                BattleScreen.player.setPosX(3970);
                             } else {
-                                BattleScreen.player.setX(13200);
+                                BattleScreen.player.setPosX(13200);
                             }
-                            BattleScreen.player.setZ(19300);
-                            BattleScreen.player.playAnim(anim, 0);
+                            BattleScreen.player.setPosZ(19300);
+                            BattleScreen.player.reserveSlot(anim, 0);
                             pointEndFrame = animFrame;
                             if (!challengeOverturned) {
                                 // Only an unsuccessful challenge uses one up.
@@ -2761,47 +2764,47 @@ public class BattleScreen {
                 default:
                     break;
             }
-            GameCanvas.graphics.drawImage(courtImage, -cameraX, -cameraY, 0);
-            RaceRider.updateAll();
-            Projectile.updateAll();
+            GameCanvas.screenGraphics.drawImage(courtImage, -cameraX, -cameraY, 0);
+            RaceRider.drawTrails();
+            Projectile.drawGhosts();
             if (state == 5) {
                 drawMarker();
             }
-            ballVisible = (state == 5 || state == 12 || state == 11 && shotCount > 0) && (BattleScreen.pointEndFlags == 0 || BattleScreen.pointEndFlags != 0 && GameCanvas.indexOfBody(drawList, ball, 0) >= 0);
+            ballVisible = (state == 5 || state == 12 || state == 11 && shotCount > 0) && (BattleScreen.pointEndFlags == 0 || BattleScreen.pointEndFlags != 0 && GameCanvas.indexOfIdentity(drawList, ball, 0) >= 0);
             int ballZ = 0;
             if (ballVisible) {
-                ballZ = ball.z;
-                ball.move();
+                ballZ = ball.posZ;
+                ball.drawMark();
                 if (BattleScreen.pointEndFlags == 0) {
-                    ball.collide();
+                    ball.drawBonus();
                 }
             }
             if (state == 1) {
                 // Each test is true for exactly one frame of the pan, when cameraX crosses 48 or
                 // 24, so each introduction message is shown once.
                 if (cameraX < 48 && cameraX >= 48 + cameraStepX) {
-                    String text = new StringBuffer().append(GameCanvas.text(2, 66)).append(" ").append(BattleScreen.opponent.getName()).toString();
+                    String text = new StringBuffer().append(GameCanvas.getStringAt(2, 66)).append(" ").append(BattleScreen.opponent.boundaryFlags()).toString();
                     if (doubles) {
-                        opponentPartner.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 3 : 1, -1);
-                        text = new StringBuffer().append(text).append("/").append(opponentPartner.getName()).toString();
+                        opponentPartner.animator.setFrame(introSprite, GameCanvas.seatCounts[0] >= 2 ? 3 : 1, -1);
+                        text = new StringBuffer().append(text).append("/").append(opponentPartner.boundaryFlags()).toString();
                     }
                     String message;
                     showMessage(message = new StringBuffer().append(text).append(".").toString(), 0, 30, false);
                 }
-                introSprite.setPalette(1);
-                BattleScreen.opponent.anim.draw(54 - cameraX, 133 - cameraY);
-                if (BattleScreen.opponent.anim.loops >= 1 && doubles) {
-                    introSprite.setPalette(3);
-                    opponentPartner.anim.draw(54 - cameraX + 2, 133 - cameraY + 5);
+                introSprite.setFrame(1);
+                BattleScreen.opponent.animator.advanceWith(54 - cameraX, 133 - cameraY);
+                if (BattleScreen.opponent.animator.frame >= 1 && doubles) {
+                    introSprite.setFrame(3);
+                    opponentPartner.animator.advanceWith(54 - cameraX + 2, 133 - cameraY + 5);
                 }
                 if (cameraX < 24 && cameraX >= 24 + cameraStepX) {
-                    BattleScreen.player.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 2 : 0, -1);
-                    String text = new StringBuffer().append(GameCanvas.text(2, 65)).append(" ").append(BattleScreen.player.getName()).toString();
+                    BattleScreen.player.animator.setFrame(introSprite, GameCanvas.seatCounts[0] >= 2 ? 2 : 0, -1);
+                    String text = new StringBuffer().append(GameCanvas.getStringAt(2, 65)).append(" ").append(BattleScreen.player.boundaryFlags()).toString();
                     playerCard = buildPlayerCard(BattleScreen.player, playerCard);
                     if (doubles) {
-                        BattleScreen.partner.anim.setSprite(introSprite, GameCanvas.settings[0] >= 2 ? 2 : 0, -1);
+                        BattleScreen.partner.animator.setFrame(introSprite, GameCanvas.seatCounts[0] >= 2 ? 2 : 0, -1);
                         partnerCard = buildPlayerCard(BattleScreen.partner, partnerCard);
-                        text = new StringBuffer().append(text).append("/").append(BattleScreen.partner.getName()).toString();
+                        text = new StringBuffer().append(text).append("/").append(BattleScreen.partner.boundaryFlags()).toString();
                     }
                     String message;
                     showMessage(message = new StringBuffer().append(text).append(".").toString(), 0, 30, false);
@@ -2815,12 +2818,12 @@ public class BattleScreen {
                 if (state == 1) {
                     if (cameraX < 24) {
                         int drawn = -1;
-                        if (BattleScreen.player.anim.sprite != null) {
-                            introSprite.setPalette(0);
-                            drawn = BattleScreen.player.anim.draw(48 - cameraX, 146 - cameraY);
-                            if (doubles && BattleScreen.player.anim.loops >= 1) {
-                                introSprite.setPalette(2);
-                                drawn = BattleScreen.partner.anim.draw(48 - cameraX + 2, 146 - cameraY + 5);
+                        if (BattleScreen.player.animator.sequence != null) {
+                            introSprite.setFrame(0);
+                            drawn = BattleScreen.player.animator.advanceWith(48 - cameraX, 146 - cameraY);
+                            if (doubles && BattleScreen.player.animator.frame >= 1) {
+                                introSprite.setFrame(2);
+                                drawn = BattleScreen.partner.animator.advanceWith(48 - cameraX + 2, 146 - cameraY + 5);
                             }
                         }
                         if (cameraX <= 0 && cameraStepY == 0) {
@@ -2830,7 +2833,7 @@ public class BattleScreen {
                             cameraStepX = 0;
                             cameraStepY = 0;
                             if (drawn == -1) {
-                                GameCanvas.stopSounds();
+                                GameCanvas.stopCurrentSound();
                                 beginMatch();
                                 GameCanvas.playSound(-1, false);
                                 break drawing;
@@ -2839,7 +2842,7 @@ public class BattleScreen {
                     }
                 } else {
                     if (lesson != -1) {
-                        if (shotCount > 0 && currentLessonStep() == 1 && BattleScreen.player.controlState == 6 && BattleScreen.player.controlPhase == 0) {
+                        if (shotCount > 0 && currentLessonStep() == 1 && BattleScreen.player.state == 6 && BattleScreen.player.subState == 0) {
                             if (markerZ == 0) {
                                 markerZ = 29185;
                                 markerX = 13200;
@@ -2850,18 +2853,18 @@ public class BattleScreen {
                         } else {
                             clearMarker();
                         }
-                        if (BattleScreen.player.controlState == 6 && BattleScreen.player.controlPhase == 0) {
-                            drawAimArrow(BattleScreen.player.aimDirection, false);
+                        if (BattleScreen.player.state == 6 && BattleScreen.player.subState == 0) {
+                            drawAimArrow(BattleScreen.player.stateAux, false);
                         } else if (BattleScreen.pointEndFlags == 0
-                                && (BattleScreen.player.controlState == 6 && BattleScreen.player.controlPhase != 0 || BattleScreen.opponent.nearSide == ballSide && shotCount > 0 && state == 5)
+                                && (BattleScreen.player.state == 6 && BattleScreen.player.subState != 0 || BattleScreen.opponent.homeSide == ballSide && shotCount > 0 && state == 5)
                                 && BattleScreen.server == BattleScreen.opponent) {
-                            drawTargetGrid(targetNumber(), shotCount == 2 && ball.bounces >= 1, 16711680);
+                            drawTargetGrid(targetNumber(), shotCount == 2 && ball.frameCount >= 1, 16711680);
                         }
                         if (lesson == 1) {
                             if (currentLessonStep() == 3) {
-                                drawTargetGrid(targetNumber(), shotCount == 2 && ball.bounces >= 1, 16711680);
+                                drawTargetGrid(targetNumber(), shotCount == 2 && ball.frameCount >= 1, 16711680);
                             } else if (currentLessonStep() == 1) {
-                                drawAimArrow(BattleScreen.player.aimDirection, true);
+                                drawAimArrow(BattleScreen.player.stateAux, true);
                             }
                         }
                     }
@@ -2880,28 +2883,28 @@ public class BattleScreen {
                 }
                 drawBallIfBehind(ballZ, 36600);
                 if (lesson != -1) {
-                    ball.drawGuide();
+                    ball.drawTrail();
                 }
                 if (currentLessonStep() == 3 && practiceBall != null) {
-                    practiceBall.drawGuide();
+                    practiceBall.drawTrail();
                 }
             }
             if (state != 2 && state != 5) {
                 if (state == 8) {
-                    GameCanvas.graphics.setColor(6052956);
-                    GameCanvas.fillRect(GameCanvas.graphics, 3350455, 20, 48, 88, 60);
-                    GameCanvas.fillRect(GameCanvas.graphics, 3350455, 19, 49, 1, 58);
-                    GameCanvas.fillRect(GameCanvas.graphics, 3350455, 108, 49, 1, 58);
+                    GameCanvas.screenGraphics.setColor(6052956);
+                    GameCanvas.fillRect(GameCanvas.screenGraphics, 3350455, 20, 48, 88, 60);
+                    GameCanvas.fillRect(GameCanvas.screenGraphics, 3350455, 19, 49, 1, 58);
+                    GameCanvas.fillRect(GameCanvas.screenGraphics, 3350455, 108, 49, 1, 58);
                     String title;
                     if (setsWon[0] > setsWon[1]) {
-                        title = GameCanvas.text(2, 7);
+                        title = GameCanvas.getStringAt(2, 7);
                     } else {
-                        title = GameCanvas.text(2, 8);
+                        title = GameCanvas.getStringAt(2, 8);
                     }
-                    GameCanvas.bigFont.drawString(GameCanvas.graphics, title, 64, 53, 1);
-                    GameCanvas.textFont.drawWrapped(GameCanvas.graphics, GameCanvas.text(2, 9), 64, 77, 1, 85);
+                    GameCanvas.buttonFont.drawTextAt(GameCanvas.screenGraphics, title, 64, 53, 1);
+                    GameCanvas.bodyFont2.drawTextWithAlign(GameCanvas.screenGraphics, GameCanvas.getStringAt(2, 9), 64, 77, 1, 85);
                 } else if (state == 7) {
-                    GameCanvas.drawResults();
+                    GameCanvas.showStatistics();
                     rightSoftkey = 11;
                 } else if (state == 11) {
                     int choice = updateDialog();
@@ -2926,7 +2929,7 @@ public class BattleScreen {
                                 break;
                             case 1:
                                 if (choice == 2) {
-                                    if (GameCanvas.gameMode == 8) {
+                                    if (GameCanvas.menuDepth == 8) {
                                         beginMatch();
                                     }
                                     enterState(2);
@@ -2943,32 +2946,32 @@ public class BattleScreen {
                                 }
                                 break;
                             case 3:
-                                if (choice != 2 && (practiceShots < 10 || Projectile.practiceDone)) {
+                                if (choice != 2 && (practiceShots < 10 || Projectile.trailMode)) {
                                     int digit = readDigitKey();
                                     int valid;
                                     if ((valid = lesson == 4 && digit == 0 || lesson != 4 && digit >= 1 && digit <= 9 ? 1 : 0) != 0
                                             && practiceShots < 10) {
                                         practiceShots++;
                                         if (practiceBall == null) {
-                                            practiceBall = new Projectile(GameCanvas.battle, 6);
+                                            practiceBall = new Projectile(GameCanvas.connection, 6);
                                         }
-                                        BattleScreen.player.aimAt(digit);
-                                        practiceBall.x = BattleScreen.player.x;
-                                        practiceBall.y = 1000;
-                                        practiceBall.z = ((Projectile) BattleScreen.player).z;
+                                        BattleScreen.player.setTactic(digit);
+                                        practiceBall.posX = BattleScreen.player.posX;
+                                        practiceBall.posY = 1000;
+                                        practiceBall.posZ = ((Projectile) BattleScreen.player).posZ;
                                         if (aimLesson == 0) {
-                                            BattleScreen.player.targetRange = RaceRider.targets.length - 1;
-                                            BattleScreen.player.targetStart = BattleScreen.player.targetRange / 2;
+                                            BattleScreen.player.maxIdx = RaceRider.rankBytes.length - 1;
+                                            BattleScreen.player.startIdx = BattleScreen.player.maxIdx / 2;
                                         } else {
-                                            practiceBall.guideMode = 0;
-                                            int length = markerAnim.sprite.frameLength(markerAnim.frame);
-                                            BattleScreen.player.targetRange = (length + 1) / 2 - 1;
-                                            BattleScreen.player.targetStart = (BattleScreen.player.targetRange << 1) / 3;
+                                            practiceBall.difficulty = 0;
+                                            int length = markerAnim.sequence.getPartCount(markerAnim.index);
+                                            BattleScreen.player.maxIdx = (length + 1) / 2 - 1;
+                                            BattleScreen.player.startIdx = (BattleScreen.player.maxIdx << 1) / 3;
                                         }
-                                        BattleScreen.player.targetCurrent = BattleScreen.player.targetStart;
-                                        BattleScreen.player.practiceMode = 4;
-                                        BattleScreen.player.setPracticeBall(practiceBall);
-                                        Projectile.startPractice();
+                                        BattleScreen.player.curIdx = BattleScreen.player.startIdx;
+                                        BattleScreen.player.waitCount = 4;
+                                        BattleScreen.player.runSimulation(practiceBall);
+                                        Projectile.startTrail();
                                     }
                                     break;
                                 }
@@ -2980,7 +2983,7 @@ public class BattleScreen {
                                 if (choice == 2) {
                                     if (aimLesson != 0) {
                                         enterState(2);
-                                        markerAnim.paused = true;
+                                        markerAnim.stopped = true;
                                         break;
                                     }
                                     enterState(5);
@@ -3024,13 +3027,13 @@ public class BattleScreen {
                                 if (callMsgId == 11) {
                                     project(tmpPoint, lastBounceX, 0, lastBounceZ);
                                     toCourtScreen(tmpPoint);
-                                    GameCanvas.showPopup(GameCanvas.text(2, 11), GameCanvas.bigFont, 4, tmpPoint[0], tmpPoint[1], msgTimer - 1, 0);
+                                    GameCanvas.addPopup(GameCanvas.getStringAt(2, 11), GameCanvas.buttonFont, 4, tmpPoint[0], tmpPoint[1], msgTimer - 1, 0);
                                 }
                             }
                             if (callMsgId == 11) {
-                                GameCanvas.drawCallPopup();
+                                GameCanvas.updatePopups();
                             } else {
-                                GameCanvas.bigFont.drawString(GameCanvas.graphics, GameCanvas.text(2, callMsgId), 64, 80, 3);
+                                GameCanvas.buttonFont.drawTextAt(GameCanvas.screenGraphics, GameCanvas.getStringAt(2, callMsgId), 64, 80, 3);
                             }
                             if (--msgTimer == 0) {
                                 callMsgId = -1;
@@ -3070,19 +3073,19 @@ public class BattleScreen {
                                 } else if (serverPoints >= 3 && receiverPoints >= 3) {
                                     if (serverPoints == receiverPoints) {
                                         if (serverPoints - 3 == 0) {
-                                            left = GameCanvas.text(2, 19);
+                                            left = GameCanvas.getStringAt(2, 19);
                                         } else {
-                                            left = new StringBuffer().append(GameCanvas.text(2, 19)).append(" ").append(serverPoints - 2)
+                                            left = new StringBuffer().append(GameCanvas.getStringAt(2, 19)).append(" ").append(serverPoints - 2)
                                                     .toString();
                                         }
                                         queueSounds(-1, -1);
                                     } else if (serverPoints > receiverPoints) {
-                                        left = GameCanvas.text(2, 10);
+                                        left = GameCanvas.getStringAt(2, 10);
                                         right = timeLabels[3];
                                         queueSounds(-1, -1);
                                     } else {
                                         left = timeLabels[3];
-                                        right = GameCanvas.text(2, 10);
+                                        right = GameCanvas.getStringAt(2, 10);
                                         queueSounds(-1, -1);
                                     }
                                 } else {
@@ -3097,11 +3100,11 @@ public class BattleScreen {
                             } else {
                                 if (matchOver) {
                                     if (msgTimer < 10) {
-                                        left = GameCanvas.text(2, 20);
+                                        left = GameCanvas.getStringAt(2, 20);
                                     } else if (msgTimer < 20) {
-                                        left = GameCanvas.text(0, 25);
+                                        left = GameCanvas.getStringAt(0, 25);
                                     } else {
-                                        left = GameCanvas.text(0, 24);
+                                        left = GameCanvas.getStringAt(0, 24);
                                     }
                                 } else {
                                     left = resultText;
@@ -3115,13 +3118,13 @@ public class BattleScreen {
                             if (right != null) {
                                 left = new StringBuffer().append(left).append(" : ").append(right).toString();
                             }
-                            GameCanvas.scoreSprite.drawFrame(GameCanvas.graphics, 0, 30, 100, 0);
-                            int textX = 30 + GameCanvas.scoreSprite.frameWidth(0) / 2;
-                            GameCanvas.smallFont.drawString(GameCanvas.graphics, left, textX, 106, 3);
+                            GameCanvas.arrowImage.drawFrameDefault(GameCanvas.screenGraphics, 0, 30, 100, 0);
+                            int textX = 30 + GameCanvas.arrowImage.getMaxX(0) / 2;
+                            GameCanvas.smallFont.drawTextAt(GameCanvas.screenGraphics, left, textX, 106, 3);
                             if (--msgTimer == 0) {
                                 resultText = null;
                                 scoreMsgMode = -1;
-                                GameCanvas.stopSounds();
+                                GameCanvas.stopCurrentSound();
                             }
                         }
                     }
@@ -3154,12 +3157,12 @@ public class BattleScreen {
                         drawGameHint();
                     } else if (hintText != null && animFrame - pointEndFrame >= 5 && (animFrame - (pointEndFrame + 5)) % 9 < 6) {
                         if (courtType == 2) {
-                            GameCanvas.bigFont.setPalette(3);
+                            GameCanvas.buttonFont.setFrame(3);
                         } else {
-                            GameCanvas.bigFont.setPalette(0);
+                            GameCanvas.buttonFont.setFrame(0);
                         }
-                        GameCanvas.bigFont.drawWrapped(GameCanvas.graphics, hintText, 64, 75, 3, 88);
-                        GameCanvas.bigFont.setPalette(0);
+                        GameCanvas.buttonFont.drawTextWithAlign(GameCanvas.screenGraphics, hintText, 64, 75, 3, 88);
+                        GameCanvas.buttonFont.setFrame(0);
                     }
                     int choice;
                     if (state == 2 && dialogText != null && ((choice = updateDialog()) == 1 || choice == 2)) {
@@ -3177,7 +3180,7 @@ public class BattleScreen {
                 }
                 // The intro card stays up for 24 frames, or until the serve starts or a key is
                 // pressed. A negative value counts back up to 0 to hide it.
-                if (introTimer > 0 && (animFrame - introStartFrame >= 24 || BattleScreen.server.controlState != 1 || GameCanvas.keysPressed != 0 && !BattleScreen.player.anim.paused)) {
+                if (introTimer > 0 && (animFrame - introStartFrame >= 24 || BattleScreen.server.state != 1 || GameCanvas.saveIndex != 0 && !BattleScreen.player.animator.stopped)) {
                     introTimer = -introTimer;
                 }
                 if (introTimer == 0) {
@@ -3187,72 +3190,72 @@ public class BattleScreen {
                     scoreDirty = true;
                 }
             }
-            GameCanvas.drawEffects();
-            GameCanvas.drawOverlays();
-            if (GameCanvas.scoreChanged) {
+            GameCanvas.updateAlert();
+            GameCanvas.drawQuizPanel();
+            if (GameCanvas.quizVisible) {
                 if (courtType != 3 && !GameCanvas.isSimpleMode()) {
-                    drawScoreboard(GameCanvas.score);
+                    drawScoreboard(GameCanvas.currentAsset);
                 } else {
-                    drawScoreboardSimple(GameCanvas.score);
+                    drawScoreboardSimple(GameCanvas.currentAsset);
                 }
             }
             if (state == 1 && dialogText != null || interludeMode != 0) {
                 updateDialog();
             }
-            GameCanvas.drawSoftkeys(leftSoftkey, rightSoftkey, state == 8);
-            GameCanvas.flush();
-            GameCanvas.drawSoftkeys(leftSoftkey, rightSoftkey, state == 8);
+            GameCanvas.drawSoftKeys(leftSoftkey, rightSoftkey, state == 8);
+            GameCanvas.drawFileSelector();
+            GameCanvas.drawSoftKeys(leftSoftkey, rightSoftkey, state == 8);
             if (lesson != -1) {
                 if (stepTimerStart != 0 && animFrame - stepTimerStart >= stepDelay) {
                     gotoStep(-1, stepNext >= 0 ? stepNext : lessonStep + 1);
                     if (lesson == 1 && lessonStep + 1 == 3) {
-                        BattleScreen.player.move(0, true);
+                        BattleScreen.player.placeBet(0, true);
                     }
                 }
-                if (ball.lessonResult == 3 && currentLessonStep() == 1) {
+                if (ball.bonusLevel == 3 && currentLessonStep() == 1) {
                     gotoStep(-1, 2);
                     firstServeFrame = -1;
                     tutorialFails++;
                 }
-                if (state != 11 && leftSoftkey == 35 && (GameCanvas.keysPressed & 0x20000) != 0) {
+                if (state != 11 && leftSoftkey == 35 && (GameCanvas.saveIndex & 0x20000) != 0) {
                     result = setupMatch();
                 }
             }
             skipRequested = false;
-            if (leftSoftkey == 17 && ((GameCanvas.keysPressed & 0x20000) != 0 || (GameCanvas.keysPressed & 0x10020) != 0)) {
+            if (leftSoftkey == 17 && ((GameCanvas.saveIndex & 0x20000) != 0 || (GameCanvas.saveIndex & 0x10020) != 0)) {
                 if (state == 5) {
                     queueSounds(-1, -1);
                     int none = -1;
                     BattleScreen.soundQueue[2] = -1;
-                } else if (GameCanvas.popupTimer > 0) {
-                    GameCanvas.popupTimer = 0;
-                    GameCanvas.popupVisible = false;
+                } else if (GameCanvas.menuState > 0) {
+                    GameCanvas.menuState = 0;
+                    GameCanvas.transitionReverse = false;
                     setPauseSoftkeys();
                 }
                 skipRequested = true;
             }
-            GameCanvas.endFrame();
-            GameCanvas.consumeCheat(3);
-            GameCanvas.consumeCheat(4);
-            GameCanvas.consumeCheat(1);
-            GameCanvas.consumeCheat(2);
-            GameCanvas.consumeCheat(7);
-            GameCanvas.consumeCheat(8);
-            if (GameCanvas.consumeCheat(9)) {
-                GameCanvas.openMenu(1);
+            GameCanvas.stepTransition();
+            GameCanvas.advanceKeyCombo(3);
+            GameCanvas.advanceKeyCombo(4);
+            GameCanvas.advanceKeyCombo(1);
+            GameCanvas.advanceKeyCombo(2);
+            GameCanvas.advanceKeyCombo(7);
+            GameCanvas.advanceKeyCombo(8);
+            if (GameCanvas.advanceKeyCombo(9)) {
+                GameCanvas.setControlMode(1);
             }
             if (state == 12) {
                 if (!challengeActive && challengeTimer > 0) {
-                    String prompt = GameCanvas.text(2, 93);
-                    GameCanvas.msgFont.layout(prompt, 126);
+                    String prompt = GameCanvas.getStringAt(2, 93);
+                    GameCanvas.dimPainter.wrapText(prompt, 126);
                     int height = SpriteSheet.lineCount * 15;
-                    GameCanvas.fillRect(GameCanvas.graphics, 0, 1, (160 - height) / 2, 126, height);
-                    GameCanvas.msgFont.setPalette(0);
+                    GameCanvas.fillRect(GameCanvas.screenGraphics, 0, 1, (160 - height) / 2, 126, height);
+                    GameCanvas.dimPainter.setFrame(0);
                     if (animFrame % 4 == 0 || animFrame % 4 == 1) {
-                        GameCanvas.msgFont.drawWrapped(GameCanvas.graphics, prompt, 64, 80, 3, 126);
+                        GameCanvas.dimPainter.drawTextWithAlign(GameCanvas.screenGraphics, prompt, 64, 80, 3, 126);
                     }
                 }
-                if (GameCanvas.popupTimer == 0) {
+                if (GameCanvas.menuState == 0) {
                     drawHitIndicator();
                 }
                 if (pointEndFrame != 0 && animFrame - pointEndFrame >= 24) {
@@ -3269,19 +3272,19 @@ public class BattleScreen {
                     } else {
                         verdictFrame = 7;
                     }
-                    int palette = BattleScreen.courtOverlaySprite.getPalette();
-                    BattleScreen.courtOverlaySprite.setPalette(3);
-                    BattleScreen.courtOverlaySprite.drawFrame(GameCanvas.graphics, verdictFrame, 0, 0, 0);
-                    BattleScreen.courtOverlaySprite.setPalette(palette);
-                    String remaining = new StringBuffer().append(GameCanvas.text(2, 94)).append(challenges).toString();
-                    GameCanvas.msgFont.layout(remaining, 126);
+                    int palette = BattleScreen.courtOverlaySprite.getCurrentFrame();
+                    BattleScreen.courtOverlaySprite.setFrame(3);
+                    BattleScreen.courtOverlaySprite.drawFrameDefault(GameCanvas.screenGraphics, verdictFrame, 0, 0, 0);
+                    BattleScreen.courtOverlaySprite.setFrame(palette);
+                    String remaining = new StringBuffer().append(GameCanvas.getStringAt(2, 94)).append(challenges).toString();
+                    GameCanvas.dimPainter.wrapText(remaining, 126);
                     int height = SpriteSheet.lineCount * 15;
-                    GameCanvas.fillRect(GameCanvas.graphics, 0, 1, (160 - height) / 2, 126, height);
-                    GameCanvas.msgFont.drawWrapped(GameCanvas.graphics, remaining, 64, 80, 3, 126);
+                    GameCanvas.fillRect(GameCanvas.screenGraphics, 0, 1, (160 - height) / 2, 126, height);
+                    GameCanvas.dimPainter.drawTextWithAlign(GameCanvas.screenGraphics, remaining, 64, 80, 3, 126);
                 }
             }
-            if ((GameCanvas.keysPressed & 0x40000) != 0 && GameCanvas.currentScreen() != 42) {
-                GameCanvas.openMenu(0);
+            if ((GameCanvas.saveIndex & 0x40000) != 0 && GameCanvas.currentState() != 42) {
+                GameCanvas.setControlMode(0);
             }
             return result;
         } catch (Exception e1) {
@@ -3296,7 +3299,7 @@ public class BattleScreen {
      * teammate.
      */
     private static void switchServer() {
-        if (server.nearSide == player.nearSide) {
+        if (server.homeSide == player.homeSide) {
             server = opponent;
         } else {
             server = player;
@@ -3315,21 +3318,21 @@ public class BattleScreen {
         changeoverCounter = 2;
         gameIndex++;
         switchServer();
-        server.serveDeuce = true;
+        server.leftStart = true;
         resetServe();
     }
 
     private static void resetServe() {
         serveAttempt = 0;
-        Projectile.resetAll();
-        RaceRider.resetAll();
+        Projectile.clearGhosts();
+        RaceRider.clearTrails();
     }
 
     private static void drawGameHint() {
         if (msgTimer == 0) {
             msgTimer = 18;
         }
-        if (GameCanvas.drawBox(60, 40, 16777215, 3350455, false)) {
+        if (GameCanvas.drawWipe(60, 40, 16777215, 3350455, false)) {
             int lead = gameScores[(setIndex << 1) * 13 + (gameIndex << 1)] - gameScores[(setIndex << 1) * 13 + (gameIndex << 1) + 1];
             int icon = 49;
             if (lead < 0) {
@@ -3340,17 +3343,17 @@ public class BattleScreen {
             if (lead == 0) {
                 textY = 15;
             }
-            GameCanvas.bigFont.drawString(GameCanvas.graphics, hintText, 64, textY + 60, 17);
+            GameCanvas.buttonFont.drawTextAt(GameCanvas.screenGraphics, hintText, 64, textY + 60, 17);
             int startX = (128 - 10 * (lead - 1)) / 2;
             if (animFrame % 8 <= 4) {
                 for (int k = 0; k < lead; k++) {
-                    iconSprite.drawFrameAt(GameCanvas.graphics, icon, 0, startX + k * 10, 92);
+                    iconSprite.drawFrameAt(GameCanvas.screenGraphics, icon, 0, startX + k * 10, 92);
                 }
             }
         }
         if (--msgTimer == 0) {
             hintText = null;
-            GameCanvas.stopSounds();
+            GameCanvas.stopCurrentSound();
         }
         introStartFrame = animFrame;
     }
@@ -3400,52 +3403,53 @@ public class BattleScreen {
     public static void updateDrawList() {
         for (int k = 0; k < 12; k++) {
             if (drawList[k] != null) {
-                drawList[k].tick();
+                drawList[k].step();
             }
         }
     }
 
     public static void predictBall() {
-        ball.plot();
-        if (ball.vz > 0) {
+        ball.updateAimTable();
+        if (ball.velocityZ > 0) {
             int vy;
-            if ((vy = ball.vy) > 0
-                    && (int) ((long) vy * vy / (-(ball.gravityBase + ball.gravityExtra - 10000) << 1) + ball.y) >= 3000) {
-                ball.setTarget(ball.path[4][0], ball.path[4][1], 2);
+            if ((vy = ball.velocityY) > 0
+                    && (int) ((long) vy * vy / (-(ball.accelerationY + ball.gravity - 10000) << 1) + ball.posY) >= 3000) {
+                ball.setBonus(ball.aimTable[4][0], ball.aimTable[4][1], 2);
             } else {
-                ball.setTarget(ball.path[4][0], ball.path[4][1], 1);
+                ball.setBonus(ball.aimTable[4][0], ball.aimTable[4][1], 1);
             }
         } else {
-            ball.setTarget(-118850, -118850, 1);
+            ball.setBonus(-118850, -118850, 1);
         }
         int speed;
-        if ((speed = Projectile.speedOf((long) ball.vx, (long) ball.vy, (long) ball.vz, 12)) >= 20000) {
-            ball.speedClass = 2;
+        if ((speed = Projectile.magnitude((long) ball.velocityX, (long) ball.velocityY, (long) ball.velocityZ, 12)) >= 20000) {
+            ball.trailLength = 2;
             return;
         }
         if (speed >= 12000) {
-            ball.speedClass = 1;
+            ball.trailLength = 1;
             return;
         }
-        ball.speedClass = 0;
+        ball.trailLength = 0;
     }
 
     static void buildCourt(int type, int end) {
         try {
-            // The simple mode saves options[4], forces it to 0 for drawing and persists it;
+            // The simple mode saves flagsArr[4], forces it to 0 for drawing and persists it;
             // releaseMatch puts it back.
-            GameCanvas.optionSnapshot = GameCanvas.options[4];
+            GameCanvas.optionSnapshot = GameCanvas.flagsArr[4];
             if (GameCanvas.isSimpleMode()) {
-                GameCanvas.savedOption = GameCanvas.options[4];
-                GameCanvas.options[4] = 0;
-                GameCanvas.save(true, 2);
+                GameCanvas.currentChoice = GameCanvas.flagsArr[4];
+                GameCanvas.flagsArr[4] = 0;
+                GameCanvas.accessRecord(true, 2);
             }
-            SpriteSheet.clearCache();
+            SpriteSheet.freeSharedBuffers();
             Object spare = null;
             Object spareAlt = null;
             if (courtImage == null) {
-                GameCanvas.freeMemory();
+                GameCanvas.collectGarbage();
                 courtImage = Image.createImage(188, 168);
+                frameGraphics = courtImage.getGraphics();
             }
             int baseX = 0;
             int baseY = 0;
@@ -3456,29 +3460,30 @@ public class BattleScreen {
             SpriteSheet courtSprite;
             SpriteSheet backdropSprite;
             if (courtType != 3 && courtType != 2) {
-                courtSprite = GameCanvas.loadSpriteFlags("/s111", false, 0, false, -1);
-                backdropSprite = GameCanvas.loadSpriteFlags(null, false, 1, true, -1);
+                courtSprite = GameCanvas.loadSprite("/s111", false, 0, false, -1);
+                backdropSprite = GameCanvas.loadSprite(null, false, 1, true, -1);
             } else {
                 int simple = 0;
                 if (!GameCanvas.isSimpleMode() && courtType != 3) {
-                    courtSprite = GameCanvas.loadSpriteFlags("/s111", false, 0, true, -1);
+                    courtSprite = GameCanvas.loadSprite("/s111", false, 0, true, -1);
                 } else {
-                    courtSprite = GameCanvas.loadSpriteFlags("/s110", false, 0, false, -1);
+                    courtSprite = GameCanvas.loadSprite("/s110", false, 0, false, -1);
                     simple = 1;
                 }
-                backdropSprite = GameCanvas.loadSpriteFlags(simple != 0 ? null : "/s110", false, 1, true, -1);
+                backdropSprite = GameCanvas.loadSprite(simple != 0 ? null : "/s110", false, 1, true, -1);
             }
             if ((courtType == 3 ? 2 : courtType) == 1 && altCourt) {
-                backdropSprite.setPalette(1);
+                backdropSprite.setFrame(1);
             } else {
-                backdropSprite.setPalette(0);
+                backdropSprite.setFrame(0);
             }
             System.gc();
-            SpriteSheet.trimCache(4096);
+            SpriteSheet.ensureScratchBuffer(4096);
             if (courtImage == null) {
                 courtImage = Image.createImage(188, 168);
+                frameGraphics = courtImage.getGraphics();
             }
-            Graphics graphics = courtImage.getGraphics();
+            Graphics graphics = frameGraphics;
             int surfaceFrame;
             int lineFrame;
             int netFrame;
@@ -3488,7 +3493,7 @@ public class BattleScreen {
                     lineFrame = 0;
                     netFrame = 2;
                     labelFrame = 14;
-                    if (GameCanvas.options[4] == 1) {
+                    if (GameCanvas.flagsArr[4] == 1) {
                         optionFrame = 17;
                     } else {
                         optionFrame = 16;
@@ -3498,7 +3503,7 @@ public class BattleScreen {
                     lineFrame = 1;
                     labelFrame = 15;
                     netFrame = 20;
-                    if (GameCanvas.options[4] == 1) {
+                    if (GameCanvas.flagsArr[4] == 1) {
                         optionFrame = 19;
                     } else {
                         optionFrame = 18;
@@ -3510,7 +3515,7 @@ public class BattleScreen {
                 netFrame = 2;
                 if (courtType != 3 && !GameCanvas.isSimpleMode()) {
                     labelFrame = -1;
-                    if (GameCanvas.options[4] == 1) {
+                    if (GameCanvas.flagsArr[4] == 1) {
                         optionFrame = 11;
                     } else {
                         optionFrame = 10;
@@ -3522,50 +3527,50 @@ public class BattleScreen {
                 netFrame = 20;
                 if (courtType != 3 && !GameCanvas.isSimpleMode()) {
                     labelFrame = 9;
-                    if (GameCanvas.options[4] == 1) {
+                    if (GameCanvas.flagsArr[4] == 1) {
                         optionFrame = 13;
                     } else {
                         optionFrame = 12;
                     }
                 }
             }
-            SpriteSheet.clearCache();
-            backdropSprite.drawFrame(graphics, backdropFrame, 0, 0, 0);
-            GameCanvas.freeMemory();
-            SpriteSheet.clearCache();
-            courtSprite.drawFrame(graphics, surfaceFrame, 0, 0, 0);
+            SpriteSheet.freeSharedBuffers();
+            backdropSprite.drawFrameDefault(graphics, backdropFrame, 0, 0, 0);
+            GameCanvas.collectGarbage();
+            SpriteSheet.freeSharedBuffers();
+            courtSprite.drawFrameDefault(graphics, surfaceFrame, 0, 0, 0);
             if (matchMode == 15) {
-                courtSprite.drawFrame(graphics, lineFrame, 0, 0, 0);
+                courtSprite.drawFrameDefault(graphics, lineFrame, 0, 0, 0);
             }
-            GameCanvas.freeMemory();
+            GameCanvas.collectGarbage();
             if (courtType != 3) {
-                SpriteSheet.clearCache();
-                BattleScreen.courtOverlaySprite.drawFrame(graphics, 1, 0, 0, 0);
-                BattleScreen.courtOverlaySprite.drawFrame(graphics, netFrame, 0, 0, 0);
-                linesSprite.drawFrame(graphics, 0, 0, 0, 0);
-                GameCanvas.freeMemory();
+                SpriteSheet.freeSharedBuffers();
+                BattleScreen.courtOverlaySprite.drawFrameDefault(graphics, 1, 0, 0, 0);
+                BattleScreen.courtOverlaySprite.drawFrameDefault(graphics, netFrame, 0, 0, 0);
+                linesSprite.drawFrameDefault(graphics, 0, 0, 0, 0);
+                GameCanvas.collectGarbage();
             }
             if (type != 3) {
                 if (netFrame != -1) {
-                    BattleScreen.courtOverlaySprite.drawFrame(graphics, netFrame, 0, 0, 0);
+                    BattleScreen.courtOverlaySprite.drawFrameDefault(graphics, netFrame, 0, 0, 0);
                 }
                 if (labelFrame != -1) {
-                    int palette = BattleScreen.courtOverlaySprite.getPalette();
-                    BattleScreen.courtOverlaySprite.setPalette(3);
-                    BattleScreen.courtOverlaySprite.drawFrame(graphics, labelFrame, 0, 0, 0);
-                    BattleScreen.courtOverlaySprite.drawFrame(graphics, optionFrame, 0, 0, 0);
-                    BattleScreen.courtOverlaySprite.setPalette(palette);
+                    int palette = BattleScreen.courtOverlaySprite.getCurrentFrame();
+                    BattleScreen.courtOverlaySprite.setFrame(3);
+                    BattleScreen.courtOverlaySprite.drawFrameDefault(graphics, labelFrame, 0, 0, 0);
+                    BattleScreen.courtOverlaySprite.drawFrameDefault(graphics, optionFrame, 0, 0, 0);
+                    BattleScreen.courtOverlaySprite.setFrame(palette);
                 } else {
                     int simpleFrame;
-                    if (GameCanvas.options[4] == 1) {
+                    if (GameCanvas.flagsArr[4] == 1) {
                         simpleFrame = 22;
                     } else {
                         simpleFrame = 21;
                     }
-                    BattleScreen.courtOverlaySprite.drawFrame(graphics, simpleFrame, 0, 0, 0);
+                    BattleScreen.courtOverlaySprite.drawFrameDefault(graphics, simpleFrame, 0, 0, 0);
                 }
-                GameCanvas.scoreChanged = false;
-                GameCanvas.freeMemory();
+                GameCanvas.quizVisible = false;
+                GameCanvas.collectGarbage();
             }
             // surfaceParams holds 3 bytes per court type: base, bounce and speed.
             int offset = type * 3;
@@ -3585,15 +3590,16 @@ public class BattleScreen {
         player = null;
         opponent = null;
         player = null;
-        RaceRider.trailFront = null;
-        RaceRider.trailBack = null;
-        RaceRider.trailBackAlt = null;
-        RaceRider.trailFrontAlt = null;
+        RaceRider.homeRightFx = null;
+        RaceRider.homeLeftFx = null;
+        RaceRider.awayLeftFx = null;
+        RaceRider.awayRightFx = null;
         playerSprites = null;
         iconSprite = null;
         effectSprite = null;
         drawList = null;
         courtImage = null;
+        frameGraphics = null;
         players = null;
         partner = null;
         opponentPartner = null;
@@ -3617,31 +3623,31 @@ public class BattleScreen {
         dialogText = null;
         practiceBall = null;
         playerCount = 0;
-        if (GameCanvas.isSimpleMode() && GameCanvas.savedOption != GameCanvas.options[4]) {
-            GameCanvas.options[4] = GameCanvas.savedOption;
-            GameCanvas.save(true, 2);
+        if (GameCanvas.isSimpleMode() && GameCanvas.currentChoice != GameCanvas.flagsArr[4]) {
+            GameCanvas.flagsArr[4] = GameCanvas.currentChoice;
+            GameCanvas.accessRecord(true, 2);
         }
     }
 
     protected static int readDirectionKey() {
         for (int k = 0; k <= 9; k++) {
-            if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 1 << k) != 0) {
+            if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 1 << k) != 0) {
                 return k;
             }
         }
-        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x4000) != 0) {
+        if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 0x4000) != 0) {
             return 2;
         }
-        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x8000) != 0) {
+        if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 0x8000) != 0) {
             return 8;
         }
-        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x1000) != 0) {
+        if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 0x1000) != 0) {
             return 4;
         }
-        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x2000) != 0) {
+        if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 0x2000) != 0) {
             return 6;
         }
-        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x10000) != 0) {
+        if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 0x10000) != 0) {
             return 5;
         }
         return -1;
@@ -3650,7 +3656,7 @@ public class BattleScreen {
     protected static int readDigitKey() {
         int digit = -1;
         for (int k = 0; k <= 9; k++) {
-            if ((GameCanvas.keysPressed & 1 << k) != 0) {
+            if ((GameCanvas.saveIndex & 1 << k) != 0) {
                 digit = k;
             }
         }
@@ -3661,22 +3667,22 @@ public class BattleScreen {
         int direction = 0;
         // 0xf3fe is the union of every mask tested below. The first match wins, so held diagonals
         // resolve in this order.
-        if ((GameCanvas.keysHeld & 0xf3fe) != 0) {
-            if ((GameCanvas.keysHeld & 0x80) != 0) {
+        if ((GameCanvas.tileCount & 0xf3fe) != 0) {
+            if ((GameCanvas.tileCount & 0x80) != 0) {
                 direction = 6;
-            } else if ((GameCanvas.keysHeld & 0x8100) != 0) {
+            } else if ((GameCanvas.tileCount & 0x8100) != 0) {
                 direction = 2;
-            } else if ((GameCanvas.keysHeld & 0x200) != 0) {
+            } else if ((GameCanvas.tileCount & 0x200) != 0) {
                 direction = 8;
-            } else if ((GameCanvas.keysHeld & 2) != 0) {
+            } else if ((GameCanvas.tileCount & 2) != 0) {
                 direction = 7;
-            } else if ((GameCanvas.keysHeld & 0x4004) != 0) {
+            } else if ((GameCanvas.tileCount & 0x4004) != 0) {
                 direction = 1;
-            } else if ((GameCanvas.keysHeld & 8) != 0) {
+            } else if ((GameCanvas.tileCount & 8) != 0) {
                 direction = 5;
-            } else if ((GameCanvas.keysHeld & 0x1010) != 0) {
+            } else if ((GameCanvas.tileCount & 0x1010) != 0) {
                 direction = 4;
-            } else if ((GameCanvas.keysHeld & 0x2040) != 0) {
+            } else if ((GameCanvas.tileCount & 0x2040) != 0) {
                 direction = 3;
             }
         } else {
@@ -3686,24 +3692,24 @@ public class BattleScreen {
     }
 
     static boolean isKeyHeld(int index) {
-        // At settings[1] 0 outside lessons, the key in slot 5 counts as held for every index.
-        if ((GameCanvas.keysRaw & RaceRider.keyMasks[index]) == 0 && (GameCanvas.keysRaw & RaceRider.keyMasks[0 == GameCanvas.settings[1] && lesson == -1 ? 5 : 0]) == 0) {
+        // At seatCounts[1] 0 outside lessons, the key in slot 5 counts as held for every index.
+        if ((GameCanvas.keysReleased & RaceRider.powers[index]) == 0 && (GameCanvas.keysReleased & RaceRider.powers[0 == GameCanvas.seatCounts[1] && lesson == -1 ? 5 : 0]) == 0) {
             return false;
         }
         return true;
     }
 
     protected static void handlePlayerInput() {
-        switch (player.controlState) {
+        switch (player.state) {
             case 1:
                 if (lesson != 1 || currentLessonStep() != 2) {
-                    player.move(readMoveDirection(), false);
+                    player.placeBet(readMoveDirection(), false);
                 }
-                if (lesson == 1 && currentLessonStep() < 2 || ((GameCanvas.keysHeld & 0x10020) != 0 ? 1 : 0) == 0) {
+                if (lesson == 1 && currentLessonStep() < 2 || ((GameCanvas.tileCount & 0x10020) != 0 ? 1 : 0) == 0) {
                     break;
                 }
-                GameCanvas.clearKeys();
-                player.startServe();
+                GameCanvas.clearKeyState();
+                player.startPlayback();
                 if (lesson == 1 && currentLessonStep() == 2) {
                     scheduleStep(10, 3);
                     return;
@@ -3713,8 +3719,8 @@ public class BattleScreen {
                 {
                     if (markerAnim.finished) {
                         // If the aim window lapses, the serve returns to positioning.
-                        player.setControl(1);
-                        player.move(0, true);
+                        player.setMode(1);
+                        player.placeBet(0, true);
                         return;
                     }
                     int direction = readDirectionKey();
@@ -3722,15 +3728,15 @@ public class BattleScreen {
                         direction = 0;
                     }
                     if (direction > 0) {
-                        player.aimAt(direction);
-                        player.strikeServe();
+                        player.setTactic(direction);
+                        player.startSpin();
                         return;
                     }
                     break;
                 }
             case 3:
-                if (((GameCanvas.keysHeld & 0x1f3fe) == 0 ? 1 : 0) != 0) {
-                    player.finishServe();
+                if (((GameCanvas.tileCount & 0x1f3fe) == 0 ? 1 : 0) != 0) {
+                    player.markEnd();
                 }
                 break;
             default:
@@ -3740,7 +3746,7 @@ public class BattleScreen {
 
     private static RaceRider focusPlayer() {
         RaceRider focus = BattleScreen.player;
-        if (44 != GameCanvas.currentScreen() && doubles && !focus.intercepts) {
+        if (44 != GameCanvas.currentState() && doubles && !focus.waiting) {
             focus = teammateOf(focus);
         }
         return focus;
@@ -3749,12 +3755,12 @@ public class BattleScreen {
     private static void recordMatchEnd(boolean playerWon) {
         matchOver = true;
         hintText = null;
-        Effects.record(6, counters[1]);
-        Effects.record(7, counters[2]);
-        Effects.increment(playerWon ? 0 : 2, 1);
-        Effects.record(13, totalShots);
+        Effects.setLevelValue(6, counters[1]);
+        Effects.setLevelValue(7, counters[2]);
+        Effects.bump(playerWon ? 0 : 2, 1);
+        Effects.setLevelValue(13, totalShots);
         if (playerWon) {
-            Effects.record(14, totalShots);
+            Effects.setLevelValue(14, totalShots);
         }
     }
 
@@ -3810,11 +3816,11 @@ public class BattleScreen {
             }
             cameraStepX = 0;
             RaceRider focus;
-            if ((focus = focusPlayer()).vx != 0 || focus.vy != 0 || ((Projectile) focus).vz != 0) {
+            if ((focus = focusPlayer()).velocityX != 0 || focus.velocityY != 0 || ((Projectile) focus).velocityZ != 0) {
                 followBody(focus);
             }
             int previousTarget = BattleScreen.cameraTargetX;
-            if (GameCanvas.currentScreen() != 44 && ball != null && (ball.vx != 0 || ball.vy != 0 || ball.vz != 0) && matchMode == 15) {
+            if (GameCanvas.currentState() != 44 && ball != null && (ball.velocityX != 0 || ball.velocityY != 0 || ball.velocityZ != 0) && matchMode == 15) {
                 followBody(focusPlayer());
             }
             int target = BattleScreen.cameraTargetX;
@@ -3866,7 +3872,7 @@ public class BattleScreen {
     private static void followBody(RaceRider target) {
         if (state != 2) {
             Projectile body = target;
-            project(tmpProj, body.x, body.y, body.z);
+            project(tmpProj, body.posX, body.posY, body.posZ);
             toCourtScreen(tmpProj);
             // Within 45..141 on screen the camera rests at home; outside that band it shifts by
             // the overshoot.
@@ -3878,7 +3884,7 @@ public class BattleScreen {
                 cameraAltX = cameraHomeX;
             }
             if (body == player && cameraStepY == 0) {
-                cameraStepY = body.vz > 0 ? 1 : body.vz == 0 ? 0 : -1;
+                cameraStepY = body.velocityZ > 0 ? 1 : body.velocityZ == 0 ? 0 : -1;
             }
         }
     }
@@ -3900,30 +3906,30 @@ public class BattleScreen {
         if (counter != 3 && counter != 9 && counter != 6 && counter != 12) {
             if (counter == 15) {
                 counters[counter + 1]++;
-                Effects.unlock(39, true);
-                Effects.setValue(40, counters[counter]);
-                Effects.record(9, counters[counter]);
-                Effects.record(10, counters[counter + 1]);
+                Effects.findUsable(39, true);
+                Effects.findWhenValue(40, counters[counter]);
+                Effects.setLevelValue(9, counters[counter]);
+                Effects.setLevelValue(10, counters[counter + 1]);
                 return;
             }
             if (counter == 17) {
-                Effects.unlock(47, true);
-                Effects.setValue(48, counters[counter]);
+                Effects.findUsable(47, true);
+                Effects.findWhenValue(48, counters[counter]);
                 return;
             }
             if (counter == 0) {
-                Effects.record(5, counters[counter]);
+                Effects.setLevelValue(5, counters[counter]);
                 return;
             }
             if (counter == 1) {
-                Effects.record(6, counters[counter]);
+                Effects.setLevelValue(6, counters[counter]);
             }
             return;
         }
         if (counter == 3) {
-            Effects.record(11, counters[counter]);
+            Effects.setLevelValue(11, counters[counter]);
         } else if (counter == 6) {
-            Effects.record(12, counters[counter]);
+            Effects.setLevelValue(12, counters[counter]);
         }
         int lastGame;
         // Counter 12 restarts its run when a new game begins; the game number is
@@ -3935,15 +3941,15 @@ public class BattleScreen {
             counters[counter + 1]++;
         }
         if (counter == 12) {
-            Effects.setValue(37, counters[counter + 1]);
-            Effects.setValue(38, counters[counter + 1]);
+            Effects.findWhenValue(37, counters[counter + 1]);
+            Effects.findWhenValue(38, counters[counter + 1]);
             return;
         }
         // Counters 3, 6 and 9 map to stat groups 25, 29 and 33, four ids apart.
-        Effects.unlock(25 + ((counter - 3) / 3 << 2), true);
-        Effects.setValue(26 + ((counter - 3) / 3 << 2), counters[counter + 1]);
-        Effects.setValue(27 + ((counter - 3) / 3 << 2), counters[counter + 1]);
-        Effects.setValue(28 + ((counter - 3) / 3 << 2), counters[counter + 1]);
+        Effects.findUsable(25 + ((counter - 3) / 3 << 2), true);
+        Effects.findWhenValue(26 + ((counter - 3) / 3 << 2), counters[counter + 1]);
+        Effects.findWhenValue(27 + ((counter - 3) / 3 << 2), counters[counter + 1]);
+        Effects.findWhenValue(28 + ((counter - 3) / 3 << 2), counters[counter + 1]);
     }
 
     // small court diagram showing where the ball landed relative to the nearest lines
@@ -3982,25 +3988,25 @@ public class BattleScreen {
                 if (altCourt && BattleScreen.courtType == 1) {
                     palette = 5;
                 }
-                hudSprite.drawFrame(GameCanvas.graphics, palette, 92, 45, 0);
-                GameCanvas.graphics.setColor(16777215);
+                hudSprite.drawFrameDefault(GameCanvas.screenGraphics, palette, 92, 45, 0);
+                GameCanvas.screenGraphics.setColor(16777215);
                 if (hitZone != 1 && hitZone != 3 && hitZone != 5 && hitZone != 7) {
                     if (hitZone == 4) {
-                        GameCanvas.fillRect(GameCanvas.graphics, 16777215, 107 - px, 58 - pz, px + 15, 5);
+                        GameCanvas.fillRect(GameCanvas.screenGraphics, 16777215, 107 - px, 58 - pz, px + 15, 5);
                     } else if (hitZone == 6) {
-                        GameCanvas.fillRect(GameCanvas.graphics, 16777215, 92, 58 - pz, 15 - px, 5);
+                        GameCanvas.fillRect(GameCanvas.screenGraphics, 16777215, 92, 58 - pz, 15 - px, 5);
                     }
                 } else {
-                    GameCanvas.fillRect(GameCanvas.graphics, 16777215, 92, 58 - pz, 31, 5);
+                    GameCanvas.fillRect(GameCanvas.screenGraphics, 16777215, 92, 58 - pz, 31, 5);
                 }
                 if (hitZone != 2 && hitZone != 3 && hitZone != 4 && hitZone != 6) {
                     if (hitZone == 5) {
-                        GameCanvas.fillRect(GameCanvas.graphics, 16777215, 105 - px, 60 - pz, 5, pz + 15);
+                        GameCanvas.fillRect(GameCanvas.screenGraphics, 16777215, 105 - px, 60 - pz, 5, pz + 15);
                     } else if (hitZone == 7) {
-                        GameCanvas.fillRect(GameCanvas.graphics, 16777215, 105 - px, 45, 5, 15 - pz);
+                        GameCanvas.fillRect(GameCanvas.screenGraphics, 16777215, 105 - px, 45, 5, 15 - pz);
                     }
                 } else {
-                    GameCanvas.fillRect(GameCanvas.graphics, 16777215, 105 - px, 45, 5, 31);
+                    GameCanvas.fillRect(GameCanvas.screenGraphics, 16777215, 105 - px, 45, 5, 31);
                 }
                 int markX = 107 + (px >= 0 ? 1 : -1) * 3;
                 int markY = 60 + (pz >= 0 ? 1 : -1) * 3;
@@ -4024,20 +4030,20 @@ public class BattleScreen {
                 int ballX = markX - (markY - ballY) * ballVelX / ballVelZ;
                 if (ballVelZ > 0 && ballY > markY || ballVelZ < 0 && ballY < markY) {
                     if (landingResult != 0) {
-                        iconSprite.drawFrameAt(GameCanvas.graphics, 50, 0, markX, markY);
+                        iconSprite.drawFrameAt(GameCanvas.screenGraphics, 50, 0, markX, markY);
                     } else {
-                        hudSprite.drawFrame(GameCanvas.graphics, 3, markX, markY, 0);
+                        hudSprite.drawFrameDefault(GameCanvas.screenGraphics, 3, markX, markY, 0);
                     }
                 }
-                iconSprite.drawFrameAt(GameCanvas.graphics, 49, 0, ballX, ballY);
+                iconSprite.drawFrameAt(GameCanvas.screenGraphics, 49, 0, ballX, ballY);
                 int frame = 12;
                 if (BattleScreen.courtType != 0) {
                     frame = 13;
                 }
-                GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, frame, 92, 40, 0);
-                String label = GameCanvas.text(2, 95);
-                GameCanvas.textFont.drawLabel(label, 93, 35, 0);
-                hudAnim.drawOn(GameCanvas.graphics, 97, 40);
+                GameCanvas.statusFont.drawFrameDefault(GameCanvas.screenGraphics, frame, 92, 40, 0);
+                String label = GameCanvas.getStringAt(2, 95);
+                GameCanvas.bodyFont2.drawTextDefault(label, 93, 35, 0);
+                hudAnim.step(GameCanvas.screenGraphics, 97, 40);
             }
             return;
         }
@@ -4126,9 +4132,9 @@ public class BattleScreen {
         // On a lesson change the player's x is restored. Lesson 0 first stores the x to restore.
         if (lastLesson != BattleScreen.lesson) {
             if (lessonNo == 0) {
-                savedPlayerX = player.x;
+                savedPlayerX = player.posX;
             }
-            player.x = savedPlayerX;
+            player.posX = savedPlayerX;
             lastLesson = BattleScreen.lesson;
         }
         int timeout = 0;
@@ -4159,7 +4165,7 @@ public class BattleScreen {
         if (step == 1) {
             tutorialFails = 0;
         }
-        showDialog(GameCanvas.text(2, lessonTexts[lessonNo][step]), type, timeout, false, false, true);
+        showDialog(GameCanvas.getStringAt(2, lessonTexts[lessonNo][step]), type, timeout, false, false, true);
         dialogResult = 0;
         BattleScreen.lesson = lessonNo;
         BattleScreen.lessonStep = step;

@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] savedIndices = new int[4];
     private static int pendingAction2;
     static int menuState;
-    private static boolean transitionReverse;
+    static boolean transitionReverse;
     private static byte saveVersion;
     /**
      * Holds fifteen slots, the same count as poolFlags below, so the two can be indexed in
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean quizActive = false;
     private static int animStep = 1;
     // 1 = start, 2 = animate ones, 3 = animate tens, 4 = animate hundreds
-    private static int currentFrame;
+    static int currentFrame;
     static int currentAsset;
     private static int currentAssetB;
     private static int currentAssetC;
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Off-screen image that state 3 and state 4 draw the overlay into once, so later frames only
      * need to blit this image.
      */
-    private static Image backBuffer;
+    static Image backBuffer;
     static boolean dirtyFlag = true;
     static SpriteSheet nextPanel;
     static SpriteSheet[] paletteSets;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean selectionDone;
     private static String playerName = "";
     static byte selectedCols;
-    private static byte difficultyByte;
+    static byte difficultyByte;
     static byte caseMode;
     private static byte languageByte = 100;
     private static int bonusTurns;
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RaceRider.dataG = (byte[]) readArray(1, 1155, 1152, 0, layout, data);
                 RaceRider.dataH = (byte[]) readArray(1, 1166, 1163, 0, layout, data);
                 RaceRider.dataI = (byte[]) readArray(1, 1177, 1174, 0, layout, data);
-                readArray(1, 1188, 1185, 0, layout, data);
+                RaceRider.dataA = (byte[]) readArray(1, 1188, 1185, 0, layout, data);
                 RaceRider.lowsA = (short[]) readArray(1, 1199, 1196, 1, layout, data);
                 RaceRider.heightsA = (short[]) readArray(1, 1210, 1207, 1, layout, data);
                 RaceRider.stepsA = (short[]) readArray(1, 1221, 1218, 1, layout, data);
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // bonusLeft is already set here, so dealCards fills only the other slots.
                 dealCards(bitForLevel(dealerOffset()), -1, -1);
 
-                if (quizVisible) {
+                if (selectionDone) {
                     updateTeamStats();
                 }
             }
@@ -7624,7 +7624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // With audio available the scores and Cache values are added into countA and counterB
         // before the calls with codes 3, 4 and 5; otherwise codes 6 and 7 are used.
-        if (quizVisible) {
+        if (selectionDone) {
             countA[2] += trickScore1;
             countA[3] += trickScore2;
             countA[4] += (BattleScreen.matchStats[2][0] + BattleScreen.matchStats[6][0]);
@@ -7862,7 +7862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void finishRound(boolean forceStageClear) {
         if (forceStageClear) {
-            if (quizVisible) {
+            if (selectionDone) {
                 accessRecord(true, 3);
                 accessRecord(true, 4);
                 resetRecord(5);
@@ -8017,7 +8017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of the run, e.g. flagC 3 with currentRound 2.
      */
     static boolean isRoundOver() {
-        if (menuDepth != 6 && !quizVisible) {
+        if (menuDepth != 6 && !selectionDone) {
             return false;
         }
 
@@ -10652,4 +10652,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         BattleScreen.iconSprite.drawFrameDefault(screenGraphics, right ? 58 : 57, rider.screenPos[0], rider.screenPos[1], 0);
         BattleScreen.iconSprite.setBlendAlpha(-1);
     }
+
+    /**
+     * True in a cup or career tournament match, the two modes whose court shows the scoreboard.
+     */
+    static boolean isSimpleMode() {
+        return (currentRecord == 2 || currentRecord == 4) && (selectionDone || menuDepth == 6);
+    }
+
+    /**
+     * The loading screen's picture and text, dropped when the match loader finishes; this canvas's
+     * loader draws from the string tables directly, so they stay null.
+     */
+    static Image loadingImage;
+    static String loadingText;
+
+    /**
+     * The speed-unit option as it was when the court was last built.
+     */
+    static int optionSnapshot;
 }

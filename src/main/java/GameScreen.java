@@ -545,13 +545,13 @@ public final class GameScreen extends BattleScreen {
             case 7:
                 BattleScreen.playerSprites[0] = GameCanvas.loadSpriteDefault("/s10", false, GameCanvas.choiceArr[0] >= 2 ? 1 : 0, true);
                 BattleScreen.playerSprites[0].setPalette(sessionSeed, -1, null);
-                BattleScreen.playerSprites[0].enabled = true;
+                BattleScreen.playerSprites[0].cached = true;
                 break;
             case 9:
                 if (mode != 3) {
                     BattleScreen.playerSprites[1] = GameCanvas.loadSpriteDefault("/s2", false, GameCanvas.choiceArr[0] >= 2 ? 1 : 0, true);
                     BattleScreen.playerSprites[1].setPalette(sessionSeed, -1, null);
-                    BattleScreen.playerSprites[1].enabled = true;
+                    BattleScreen.playerSprites[1].cached = true;
                 }
                 // The seed is only needed for configuring clips 0 and 1 and is dropped once both
                 // are set up.
@@ -566,7 +566,7 @@ public final class GameScreen extends BattleScreen {
             case 13:
                 (BattleScreen.netSprite = GameCanvas.loadSpriteDefault("/s8", false, 2, true)).setFrame(BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType);
                 BattleScreen.netSprite.buildFrameImages(BattleScreen.courtType == 3 ? 2 : BattleScreen.courtType, 0, -1, -1);
-                BattleScreen.netSprite.prepare();
+                BattleScreen.netSprite.release();
                 if (GameCanvas.helpPanel == null) {
                     GameCanvas.helpPanel = GameCanvas.loadSpriteFull("/s8", false, 3, false, (byte) 0, false);
                 }
@@ -1485,8 +1485,8 @@ public final class GameScreen extends BattleScreen {
             if (BattleScreen.player.state == 6 && (BattleScreen.player.subState == 1 || BattleScreen.player.subState == 2)) {
                 BattleScreen.player.setTactic(BattleScreen.readDirectionKey());
             } else if (BattleScreen.player.state == 4) {
-                BattleScreen.player.nextAction = BattleScreen.player.queuedAction;
-                BattleScreen.player.applyAction();
+                BattleScreen.player.tacticIndex = BattleScreen.player.prevTactic;
+                BattleScreen.player.checkStart();
             } else {
                 BattleScreen.player.placeBet(BattleScreen.readMoveDirection(), false);
                 if (mode == 4 && ((Projectile) BattleScreen.player).posZ >= 21500) {
@@ -1687,8 +1687,8 @@ public final class GameScreen extends BattleScreen {
         } else {
             BattleScreen.player.loadStats(GameCanvas.computeBandLevels());
         }
-        BattleScreen.player.mirrored = GameCanvas.caseMode == 0;
-        BattleScreen.player.animator.useMapping = BattleScreen.player.mirrored;
+        BattleScreen.player.sideFlag = GameCanvas.caseMode == 0;
+        BattleScreen.player.animator.useMapping = BattleScreen.player.sideFlag;
         ((Projectile) BattleScreen.player).index = 90;
         GameCanvas.addToPool(BattleScreen.drawList, BattleScreen.player);
         switch (stage) {

@@ -146,7 +146,7 @@ public final class RaceRider extends Projectile implements Strategy {
 
 	protected boolean innerFlag;
 
-	int queuedAction;
+	private int queuedAction;
 	private int queuedAt;
 	private int queuedDelay;
 	public boolean waiting;
@@ -1910,6 +1910,14 @@ public final class RaceRider extends Projectile implements Strategy {
 		waitCount = -1;
 		sprite = null;
 		GameCanvas.stopParticles();
+	}
+
+	/**
+	 * Called by the training screen when this player's shot leaves the racket: an action queued
+	 * before the hit is dropped, so the next shot starts clean.
+	 */
+	final void beginShot() {
+		clearQueued();
 	}
 
 	public final void markEnd() {

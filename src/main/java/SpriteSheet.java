@@ -57,6 +57,8 @@ final class SpriteSheet {
 	private byte[] pixelData;
 	private int[] pixelOffsets;
 	Image[][] frameImages;
+	// Set on the player sheets once their palettes are in place.
+	boolean cached;
 	private static int renderMode = 0;
 	private static int boundsMinX;
 	private static int boundsMinY;

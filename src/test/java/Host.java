@@ -1,0 +1,79 @@
+/*
+ * Test helper: starts the MIDlet under MicroEmulator without a window (record store in memory) and
+ * plays keys into its canvas as a player would, one key per frame.
+ */
+import org.microemu.app.Headless;
+
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static final long FRAME = 100;
+
+    private Host() {
+    }
+
+    /** Starts the program once in this JVM and waits for its canvas to run. */
+    static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "GloftWT09" });
+        waitFor("the canvas", new Condition() {
+            public boolean holds() {
+                return GloftWT09.gameUtil != null && GameCanvas.running;
+            }
+        }, 10000);
+    }
+
+    static int state() {
+        return GameCanvas.currentState();
+    }
+
+    /** Presses and releases one key, then lets a few frames pass. */
+    static void press(int keyCode) {
+        GloftWT09.gameUtil.keyPressed(keyCode);
+        sleep(2 * FRAME);
+        GloftWT09.gameUtil.keyReleased(keyCode);
+        sleep(2 * FRAME);
+    }
+
+    static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Presses a digit, '*' or '#' key by its character. */
+    static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    static void waitForState(final int state, long millis) {
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return state() == state;
+            }
+        }, millis);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + (GloftWT09.gameUtil == null ? -1 : state()) + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
