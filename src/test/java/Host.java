@@ -2,11 +2,15 @@
  * Test helper: starts the MIDlet under MicroEmulator without a window (record store in memory) and
  * plays keys into its canvas as a player would, one key per frame.
  */
+import java.util.Vector;
+
 import org.microemu.app.Headless;
 
 final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private static final long FRAME = 100;
+    /** Every state the canvas has shown, in order, as a watcher thread saw them. */
+    static final Vector seen = new Vector();
 
     private Host() {
     }
@@ -20,6 +24,26 @@ final class Host {
                 return GloftWT09.gameUtil != null && GameCanvas.running;
             }
         }, 10000);
+        Thread watcher = new Thread() {
+            public void run() {
+                int last = -99;
+                while (true) {
+                    int state = state();
+                    if (state != last) {
+                        seen.addElement(new Integer(state));
+                        last = state;
+                    }
+                    Host.sleep(10);
+                }
+            }
+        };
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    /** The states seen so far, e.g. "[0, 2, 62, 3]". */
+    static String path() {
+        return seen.toString();
     }
 
     static int state() {
@@ -50,7 +74,7 @@ final class Host {
     static void waitForState(final int state, long millis) {
         waitFor("state " + state, new Condition() {
             public boolean holds() {
-                return state() == state;
+                return !seen.isEmpty() && ((Integer) seen.lastElement()).intValue() == state;
             }
         }, millis);
     }
