@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorD = -1;
         altB = -1;
         altC = -1;
-        cameraX = 0;
+        lastDirection = 0;
         currentRecord = 0;
         resetProgress();
     }
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // progress[4] must already be valid, because resetProgress sets it to 2 and record 4/6
         // loads restore it.
         BattleScreen.courtType = seatCounts[4];
-        setState(40);
+        enterStage(40);
     }
 
     /**
@@ -1322,22 +1322,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (save) {
                             data[0] = (byte) bonusTurns;
                             data[6] = (byte) currentRecord;
-                            data[7] = (byte) cameraX;
-                            data[8] = (byte) cameraY;
+                            data[7] = (byte) lastDirection;
+                            data[8] = (byte) maxCol;
                             data[71] = (byte) flagA;
                             data[72] = (byte) currentRound;
                             data[73] = (byte) flagC;
                             data[74] = (byte) flagD;
                             writeShort(data, 75, (short) counterB);
                             System.arraycopy(slotNames, 0, data, 17, 24);
-                            System.arraycopy(slotLevels[0], 0, data, 57, 8);
-                            System.arraycopy(slotLevels[1], 0, data, 65, 4);
-                            System.arraycopy(slotLevels[2], 0, data, 69, 2);
+                            System.arraycopy(gridFlags[0], 0, data, 57, 8);
+                            System.arraycopy(gridFlags[1], 0, data, 65, 4);
+                            System.arraycopy(gridFlags[2], 0, data, 69, 2);
                             for (int i = 0; i < 8; i++) {
                                 if (i < 5) {
                                     data[i + 1] = (byte) seatCounts[i];
                                 }
-                                data[i + 9] = (byte) boundsBuffer[i];
+                                data[i + 9] = (byte) cardIds[i];
                                 data[41 + i * 2] = cardRanks[i][0];
                                 data[41 + i * 2 + 1] = cardRanks[i][1];
                             }
@@ -1348,22 +1348,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         store.getRecord(recordId, data, 0);
                         bonusTurns = data[0];
                         currentRecord = data[6];
-                        cameraX = data[7];
-                        cameraY = data[8];
+                        lastDirection = data[7];
+                        maxCol = data[8];
                         flagA = data[71];
                         currentRound = data[72];
                         flagC = data[73];
                         flagD = data[74];
                         counterB = readShort(data, 75);
                         System.arraycopy(data, 17, slotNames, 0, 24);
-                        System.arraycopy(data, 57, slotLevels[0], 0, 8);
-                        System.arraycopy(data, 65, slotLevels[1], 0, 4);
-                        System.arraycopy(data, 69, slotLevels[2], 0, 2);
+                        System.arraycopy(data, 57, gridFlags[0], 0, 8);
+                        System.arraycopy(data, 65, gridFlags[1], 0, 4);
+                        System.arraycopy(data, 69, gridFlags[2], 0, 2);
                         for (int i = 0; i < 8; i++) {
                             if (i < 5) {
                                 seatCounts[i] = data[i + 1];
                             }
-                            boundsBuffer[i] = data[i + 9];
+                            cardIds[i] = data[i + 9];
                             cardRanks[i][0] = data[41 + i * 2];
                             cardRanks[i][1] = data[41 + i * 2 + 1];
                         }
@@ -1458,15 +1458,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte[] data = new byte[5];
                         if (save) {
                             for (int i = 0; i < 5; i++) {
-                                // Each high score is kept as a single byte.
-                                data[i] = (byte) menuItemsA[i];
+                                // Each setting is kept as a single byte.
+                                data[i] = (byte) choiceArr[i];
                             }
                             store.setRecord(recordId, data, 0, 5);
                             break;
                         }
                         store.getRecord(recordId, data, 0);
                         for (int i = 0; i < 5; i++) {
-                            menuItemsA[i] = data[i];
+                            choiceArr[i] = data[i];
                         }
                         break;
                     }
@@ -3200,9 +3200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    break;
 			case 44: 
 			    if (decodedStrings[3] != null) {
-				// The hint id comes from GameScreen.messageIds at messageIndex, and is used only once
+				// The hint id comes from GameScreen.levelCodes at the mode, and is used only once
 				// table 3 has been decoded.
-				String s1 = getStringAt(3, GameScreen.messageIds[GameScreen.messageIndex]);
+				String s1 = getStringAt(3, GameScreen.levelCodes[GameScreen.mode]);
 				smallFont.drawTextAt(screenGraphics, getStringAt(0, 29), 70, 105, 
 								     17);
 				drawLabel(s1, false);
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 			    // The item is taken only when ratingToDelay(playerRating) is no more than field 7
 			    // of its entry; otherwise sub-screen 35 is shown.
-			    int i1 = ratingToDelay(counterB);
+			    int i1 = ratingToDelay(counterC);
 			    if (i1 <= costTableA[byte0 * 10 + 7]) {
 				updateTurn(true);
 				byte byte2 = byte0;
@@ -4257,8 +4257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    if (code == 1) {
 		int j = 0;
-		// Key bits map to codes for PlatformInfo.isEnabled; the first mask that matches decides,
-		// and the transition runs only when the platform enables that code.
+		// Key bits map to codes for PlatformInfo.isEnabled; the first mask that matches decides.
+		// Once the platform reports the overlay closed, state 4 takes the game back to the main
+		// menu through the loader, which loads again the fonts and sheets freed on entry.
 		if ((saveIndex & 65568) != 0) {
 		    j      = 25;
 		} else if ((saveIndex & 0x50020) != 0) {
@@ -4286,7 +4287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		boolean flag2;
 		if (flag2 = PlatformInfo.isEnabled(j)) {
-		    stepTransition();
+		    setState(4);
 		}
 		break;
 	    }
@@ -5748,13 +5749,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               indexTable2[0] = digitAt(3);
               currentAsset = 100*indexTable2[0]+10*indexTable2[1]+indexTable2[2];
               
-              // Final values are recorded and saved only for the player's own shots. Slot 7 is
-              // used below 120 and slot 6 otherwise, and slots 5 and 4 are updated every time.
+              // Final values are recorded and saved only for the player's own shots. Achievement 7
+              // is tested below 120 and 6 otherwise, 5 every time, and stat 4 keeps the best.
               if (BattleScreen.server == BattleScreen.player)
               {
-                if (currentAsset < 120) Effects.bump(7, currentAsset);
-                else Effects.bump(6, currentAsset);
-                Effects.bump(5, currentAsset);
+                if (currentAsset < 120) Effects.findWhenValue(7, currentAsset);
+                else Effects.findWhenValue(6, currentAsset);
+                Effects.findWhenValue(5, currentAsset);
                 Effects.setLevelValue(4, currentAsset);
                 Effects.applyDirty();  
               }
@@ -8505,7 +8506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 27: {
-                drawPriceChart();
+                drawStatusBar();
                 return;
             }
             case 4: {

@@ -1682,6 +1682,7 @@ public final class GameScreen extends BattleScreen {
         GameCanvas.updatePoolFlags();
         BattleScreen.doubles = false;
         BattleScreen.player = new RaceRider(GameCanvas.gameModel, true, true, 0);
+        BattleScreen.server = BattleScreen.player;
         if (!GameCanvas.selectionDone) {
             BattleScreen.player.loadStats(new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 3});
         } else {

@@ -27,9 +27,6 @@ public class GloftWT09 extends MIDlet
         
         display = Display.getDisplay(this);
         display.setCurrent(gameUtil);
-        // setCurrent comes first, so gameUtil runs serially only once it is the current
-        // displayable.
-        display.callSerially(gameUtil);
         
         appVersion = this.getAppProperty("MIDlet-Version");
     }
