@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 SpriteSheet.freeSharedBuffers();
                 SpriteSheet.allocSharedBuffers();
-                if (!dialogOpen && !dialogOpen) {
+                if (!chargingFlag && !chargingFlag) {
                     if (backBuffer == null) {
                         backBuffer = Image.createImage(240, 320);
                     }
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             // The overlay sprite, with an image cache, is loaded only in compact mode.
             case 12:
-                if (dialogOpen) {
+                if (chargingFlag) {
                     mapView = loadSpriteFlagged("/d2", false, 0, true, true);
                     closePackFile();
                 }
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The stage map is skipped in compact mode.
             case 21:
-                if (!dialogOpen) {
+                if (!chargingFlag) {
                     helpPanel = loadSprite("/s8", false, 3, true, 0);
                 }
                 break;
