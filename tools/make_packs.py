@@ -351,7 +351,7 @@ FEED_NET = [(50, 7000, 22500, 9000, 24500), (50, 9170, 22500, 11170, 24500)]
 def timings(level, course):
     """Machine feed: delay (ms), apex height range (aimAt; under the 10000 ceiling), machine
     x, y, z, then the feed areas (weight, x1, z1, x2, z2)."""
-    out = [2500 - 200 * level, 3000, 4500] + MACHINE + [len(course)]
+    out = [5000 - 300 * level, 3000, 4500] + MACHINE + [len(course)]
     for row in course:
         out += list(row)
     return out

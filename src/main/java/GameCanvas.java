@@ -7412,7 +7412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void queueScreen(int i)
     {
         // When false, the target is kept in pendingScreen and state 61 is set in its place.
-        if(!statsShown)
+        if(!sinReverse)
         {
             fadeLevel = i;
             setState(61);
@@ -9366,7 +9366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // isInProgress() is false) starts the round, and bytes 1, 2 and 0 fill matchSettings 2, 3
             // and 4.
             if (commandCodes[stateIndex] == 54) {
-                counterB = -1;
+                maxCol = -1;
                 startRound(menuBytes[currentRecord * 11 + (isInProgress() ? 4 : 3)]);
                 dealCards(bitForLevel(dealerOffset()), rootMenu[0], -1);
                 seatCounts[1] = 1;
@@ -9606,14 +9606,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(10003877);
                         screenGraphics.drawLine(71, 184, 135, 184);
                         String scoreText = new StringBuffer().append(getStringAt(1, 39)).append(" ")
-                                .append(ratingToDelay(bonusTurns)).toString();
+                                .append(ratingToDelay(counterC)).toString();
                         font.drawTextAt(screenGraphics, scoreText, 76, 189, 20);
                         screenGraphics.drawLine(71, 201, 135, 201);
                         String roundText = new StringBuffer().append(getStringAt(1, 40)).append(" ")
                                 .append(selectedRows + 1).toString();
                         font.drawTextAt(screenGraphics, roundText, 76, 206, 20);
                     } else {
-                        int opponent = currentStats[counterB];
+                        int opponent = cardIds[maxCol];
                         drawPortrait(activeMenuA, 35, 169);
                         font.setFrame(0);
                         font.drawTextAt(screenGraphics, itemNames[opponent], 94, 189, 20);

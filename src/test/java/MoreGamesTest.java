@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The "more games" row opens the stand-in overlay, which closes back to a working main menu (issue 15). */
+public class MoreGamesTest {
+    @Test
+    public void moreGamesOpensAndClosesBackToTheMenu() {
+        Host.start();
+        Host.waitForState(2, 20000);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitForState(3, 30000);
+        Host.press(Host.FIRE);
+        Host.waitForState(6, 5000);
+
+        Host.press(Host.DOWN, 3); // row 292
+        Host.press(Host.FIRE);
+        Host.waitForState(58, 2000);
+        assertTrue(GameCanvas.hasRecord(15));
+        Host.press(Host.FIRE); // closes the overlay; the fonts and sheets load again
+        Host.waitForState(6, 20000);
+        assertTrue(Host.path(), Host.path().endsWith("58, 11, 5, 6]"));
+
+        // Options and its info list draw with the reloaded sheets.
+        Host.press(Host.DOWN, 5);
+        Host.press(Host.FIRE);
+        Host.waitForState(8, 2000);
+        Host.press(Host.DOWN, 2);
+        Host.press(Host.FIRE);
+        assertEquals(4, listIndex());
+        Host.press(Host.RIGHT_SOFT);
+        assertEquals(2, listIndex());
+    }
+
+    private static int listIndex() {
+        try {
+            Field f = GameCanvas.class.getDeclaredField("listIndex");
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
