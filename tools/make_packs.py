@@ -399,7 +399,7 @@ def mode3(level):
     waves = 2 + (1 if level >= 3 else 0)
     out.append(waves)
     for w in range(waves):
-        out += [20000 - 1000 * level, 3, 4]
+        out += [30000 - 2000 * level, 3, 4]
         for cx, cz in ((5500, 20500), (12670, 20500), (5500, 27500), (12670, 27500)):
             out += [25, cx - 500, cz - 500, cx + 500, cz + 500]
     return out
