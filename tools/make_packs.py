@@ -386,9 +386,9 @@ def mode24(level, feed):
     """Hit ground targets: goal, shots, combo bonus, machine timings + feed areas, time limit,
     targets (x, z, w, h, picture frame, hit anim, points)."""
     out = [100 + 25 * level, 6, 10] + timings(level, feed) + [60, 3]
-    out += [4250, 7750, 2500, 2500, 0, 1, 50]
-    out += [11420, 7750, 2500, 2500, 1, 2, 50]
-    out += [7835, 13000, 2500, 2500, 2, 3, 50]
+    out += [4835, 9500, 2500, 2500, 0, 1, 50]
+    out += [10835, 9500, 2500, 2500, 1, 2, 50]
+    out += [7835, 10000, 2500, 2500, 2, 3, 50]
     return out
 
 
@@ -400,7 +400,7 @@ def mode3(level):
     out.append(waves)
     for w in range(waves):
         out += [30000 - 2000 * level, 3, 4]
-        for cx, cz in ((5500, 20500), (12670, 20500), (5500, 27500), (12670, 27500)):
+        for cx, cz in ((7000, 24000), (11170, 24000), (7000, 28000), (11170, 28000)):
             out += [25, cx - 500, cz - 500, cx + 500, cz + 500]
     return out
 

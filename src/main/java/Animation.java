@@ -93,7 +93,7 @@ public final class Animation
                 return -1;
             }
 
-            for (int i = 0; i < BattleScreen.playerCount; i++)
+            for (int i = 0; i < BattleScreen.playerSprites.length; i++)
             {
                 // Match by sprite sheet reference
                 if (((BattleScreen.playerSprites != null && BattleScreen.playerSprites[i] != null && BattleScreen.playerSprites[i] == this.sequence) ||
