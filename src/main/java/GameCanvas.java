@@ -1137,7 +1137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int numRecords = store.getNumRecords();
             if (saveVersion != 106) {
                 if (numRecords != 0) {
+                    store.closeRecordStore();
                     RecordStore.deleteRecordStore("rms_wb08");
+                    store = RecordStore.openRecordStore("rms_wb08", true);
                 }
                 // Fifteen empty records give ids 1 to 15, the range accessRecord and resetRecord
                 // use. setRecord cannot create a missing id.
@@ -3770,8 +3772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    break;
 			}
 		    } else if ((saveIndex & 131072) != 0) {
-			// Leaving stores levelChoices through BattleScreen.player.loadLevels before popping both stacks.
-			BattleScreen.player.loadLevels(levelChoices);
+			// Leaving stores levelChoices back into the player's skills before popping both stacks.
+			BattleScreen.player.loadStats(levelChoices);
 			popState2();
 			popState();
 		    }

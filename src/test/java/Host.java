@@ -17,8 +17,13 @@ final class Host {
 
     /** Starts the program once in this JVM and waits for its canvas to run. */
     static void start() {
+        start("memory");
+    }
+
+    /** As start(), with the record store "memory" or "file" (MicroEmulator's, under user.home). */
+    static void start(String rms) {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "GloftWT09" });
+        Headless.main(new String[] { "--rms", rms, "--resizableDevice", "240", "320", "--appclassloader", "system", "GloftWT09" });
         waitFor("the canvas", new Condition() {
             public boolean holds() {
                 return GloftWT09.gameUtil != null && GameCanvas.running;

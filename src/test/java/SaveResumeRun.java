@@ -1,0 +1,152 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+/**
+ * One start of the program for SaveResumeTest, in a JVM of its own, with MicroEmulator's file
+ * record store under user.home. "first" changes the exhibition settings, creates a career and saves
+ * it, wins a cup's first match and quits the program in the next; "second" opens each of them
+ * again. Each prints the values a player sees as name=value lines.
+ */
+public class SaveResumeRun {
+    public static void main(String[] args) throws Exception {
+        Host.start("file");
+        Host.waitForState(2, 20000);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitForState(3, 30000);
+        Host.press(Host.FIRE);
+        Host.waitForState(6, 5000);
+        show("boot", "poolCount");
+        boolean first = "first".equals(args[0]);
+
+        menuTo(5); // exhibition settings
+        Host.press(Host.FIRE);
+        Host.waitForState(51, 5000);
+        if (first) {
+            Host.press(Host.RIGHT);
+            Host.press(Host.FIRE); // saves records 2 and 13
+            Host.waitForState(52, 5000);
+            Host.press(Host.RIGHT_SOFT);
+            Host.waitForState(51, 5000);
+        }
+        show("exhibition", "choiceArr");
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitForState(6, 5000);
+
+        menuTo(7); // career
+        Host.press(Host.FIRE);
+        Host.waitForState(20, 5000);
+        if (first) {
+            Host.press(Host.FIRE);
+            Host.waitForState(21, 5000);
+            Host.press(Host.FIRE);
+            Host.type("234");
+            Host.sleep(1000);
+            Host.press(Host.LEFT_SOFT);
+            Host.waitForState(22, 5000);
+            Host.press(Host.DOWN, 2);
+            Host.press(Host.RIGHT); // a colour
+            for (int i = 0; i < 10 && Host.state() == 22; i++) {
+                Host.press(Host.FIRE);
+            }
+        } else {
+            Host.press(Host.FIRE); // Continue
+        }
+        Host.waitForState(23, 30000);
+        show("career", "playerName", "highlightRow", "highlightCol", "counterC", "currentStats", "levelIndex");
+        Host.press(Host.RIGHT_SOFT);
+        Host.press(Host.FIRE); // save and quit
+        Host.waitForState(6, 30000);
+
+        menuTo(6); // cup
+        Host.press(Host.FIRE);
+        Host.waitForState(53, 5000);
+        Host.press(Host.FIRE);
+        if (first) {
+            Host.press(Host.FIRE);
+            Host.waitForState(54, 5000);
+            Host.press(Host.RIGHT);
+            Host.press(Host.FIRE);
+            Host.waitForState(57, 10000);
+            playMatch("#1981");
+        } else {
+            Host.waitForState(57, 10000);
+        }
+        show("cup", "currentRound", "maxCol", "cardIds", "cardRanks", "gridFlags", "lastDirection");
+        if (first) {
+            // The next match, left through the pause menu's "quit the game" (117).
+            startMatch();
+            for (int i = 0; i < 10 && Host.state() != 42; i++) {
+                Host.press(Host.LEFT_SOFT);
+            }
+            Host.waitForState(42, 2000);
+            menuTo(117);
+            Host.press(Host.FIRE);
+            Host.press(Host.LEFT_SOFT);
+            Host.waitFor("the end", new Host.Condition() {
+                public boolean holds() {
+                    return !GameCanvas.running;
+                }
+            }, 5000);
+        }
+        System.out.println("path=" + Host.path());
+        System.out.flush();
+        System.exit(0);
+    }
+
+    private static void startMatch() {
+        for (int i = 0; i < 30 && Host.state() == 57; i++) {
+            Host.press(Host.FIRE);
+        }
+        Host.waitForState(40, 30000);
+        for (int i = 0; i < 10 && BattleScreen.lesson == 0; i++) {
+            Host.press(Host.RIGHT_SOFT); // no tutorial
+        }
+        Host.waitFor("the serve", new Host.Condition() {
+            public boolean holds() {
+                return BattleScreen.state == 2;
+            }
+        }, 20000);
+    }
+
+    private static void playMatch(String cheat) {
+        startMatch();
+        Host.type(cheat);
+        for (int i = 0; i < 60 && !BattleScreen.matchOver; i++) {
+            Host.press(Host.FIRE);
+            Host.press(Host.UP);
+        }
+        for (int i = 0; i < 40 && Host.state() == 40; i++) {
+            Host.press(BattleScreen.state == 7 ? Host.LEFT_SOFT : Host.FIRE);
+        }
+        Host.waitForState(57, 30000);
+    }
+
+    private static void menuTo(int id) throws Exception {
+        for (int i = 0; i < 12 && ((int[]) field("listItems"))[((Integer) field("listTop")).intValue()] != id; i++) {
+            Host.press(Host.DOWN);
+        }
+    }
+
+    private static void show(String group, String... names) throws Exception {
+        for (int i = 0; i < names.length; i++) {
+            System.out.println(group + "." + names[i] + "=" + text(field(names[i])));
+        }
+    }
+
+    private static String text(Object value) {
+        if (value == null || !value.getClass().isArray()) {
+            return String.valueOf(value);
+        }
+        StringBuffer b = new StringBuffer("[");
+        for (int i = 0; i < Array.getLength(value); i++) {
+            b.append(i == 0 ? "" : ",").append(text(Array.get(value, i)));
+        }
+        return b.append(']').toString();
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+}
