@@ -1230,21 +1230,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 2:
                     {
-                        byte[] data = new byte[7];
+                        byte[] data = new byte[8];
                         if (save) {
-                            // The score is stored as a short at bytes 0 and 1, and options 0 to 4
-                            // are stored one byte each from byte 2.
+                            // The score is stored as a short at bytes 0 and 1, options 0 to 4
+                            // one byte each from byte 2, and currentChoice at byte 7.
                             writeShort(data, 0, (short) poolCount);
-                            data[4] = (byte) currentChoice;
+                            data[7] = (byte) currentChoice;
                             for (int i = 0; i < 5; i++) {
                                 data[i + 2] = (byte) flagsArr[i];
                             }
-                            store.setRecord(recordId, data, 0, 7);
+                            store.setRecord(recordId, data, 0, 8);
                             break;
                         }
                         store.getRecord(recordId, data, 0);
                         poolCount = readShort(data, 0);
-                        currentChoice = data[4];
+                        currentChoice = data[7];
                         for (int i = 0; i < 5; i++) {
                             // options[0] is never restored and keeps its in-memory value.
                             if (i != 0) {

@@ -98,7 +98,9 @@ public class CareerTest {
         assertFalse(GameCanvas.hasRecord(4));
 
         // Save and quit, then Continue to the calendar.
-        Host.press(Host.RIGHT_SOFT);
+        for (int i = 0; i < 5 && intField("listIndex") != 32; i++) {
+            Host.press(Host.RIGHT_SOFT);
+        }
         Host.press(Host.FIRE);
         Host.waitForState(6, 30000);
         menuTo(7);

@@ -65,8 +65,18 @@ public class ExhibitionMatchTest {
         Host.waitForState(6, 30000);
     }
 
-    /** Enters a set key sequence, serves until the match is over and opens its result choice. */
+    /**
+     * Enters a set key sequence while the player waits to serve (a new point clears the keys),
+     * serves until the match is over and opens its result choice.
+     */
     private static void playToResult(String cheat) {
+        for (int i = 0; i < 100 && !(BattleScreen.state == 2 && BattleScreen.dialogText == null
+                && BattleScreen.server == BattleScreen.player && BattleScreen.player.state == 1); i++) {
+            if (BattleScreen.dialogText != null) {
+                Host.press(Host.FIRE);
+            }
+            Host.sleep(100);
+        }
         Host.type(cheat);
         for (int i = 0; i < 60 && !BattleScreen.matchOver; i++) {
             Host.press(Host.FIRE);

@@ -3,12 +3,25 @@ import java.lang.reflect.Field;
 
 /**
  * One start of the program for SaveResumeTest, in a JVM of its own, with MicroEmulator's file
- * record store under user.home. "first" changes the exhibition settings, creates a career and saves
+ * record store under user.home. "first" changes an option and the exhibition settings, creates a career and saves
  * it, wins a cup's first match and quits the program in the next; "second" opens each of them
  * again. Each prints the values a player sees as name=value lines.
  */
 public class SaveResumeRun {
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            play("first".equals(args[0]));
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+            System.out.flush();
+            System.exit(1);
+        }
+        System.out.println("path=" + Host.path());
+        System.out.flush();
+        System.exit(0);
+    }
+
+    private static void play(boolean first) throws Exception {
         Host.start("file");
         Host.waitForState(2, 20000);
         Host.press(Host.RIGHT_SOFT);
@@ -16,7 +29,17 @@ public class SaveResumeRun {
         Host.press(Host.FIRE);
         Host.waitForState(6, 5000);
         show("boot", "poolCount");
-        boolean first = "first".equals(args[0]);
+
+        menuTo(11); // options
+        Host.press(Host.FIRE);
+        Host.waitForState(8, 5000);
+        if (first) {
+            Host.press(Host.DOWN);
+            Host.press(Host.RIGHT); // speed units, written to record 2
+        }
+        show("options", "flagsArr");
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitForState(6, 5000);
 
         menuTo(5); // exhibition settings
         Host.press(Host.FIRE);
@@ -53,7 +76,9 @@ public class SaveResumeRun {
         }
         Host.waitForState(23, 30000);
         show("career", "playerName", "highlightRow", "highlightCol", "counterC", "currentStats", "levelIndex");
-        Host.press(Host.RIGHT_SOFT);
+        for (int i = 0; i < 5 && ((Integer) field("listIndex")).intValue() != 32; i++) {
+            Host.press(Host.RIGHT_SOFT);
+        }
         Host.press(Host.FIRE); // save and quit
         Host.waitForState(6, 30000);
 
@@ -88,9 +113,6 @@ public class SaveResumeRun {
                 }
             }, 5000);
         }
-        System.out.println("path=" + Host.path());
-        System.out.flush();
-        System.exit(0);
     }
 
     private static void startMatch() {

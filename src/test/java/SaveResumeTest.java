@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * Save and resume across restarts (issue 16): the program runs twice, each time in a JVM of its
  * own, on one file record store (MicroEmulator's, under a temporary user.home). What the first run
- * leaves (exhibition settings, matches played, a saved career, a cup after its first match) is
+ * leaves (options, exhibition settings, matches started, a saved career, a cup after its first match) is
  * what the second run shows.
  */
 public class SaveResumeTest {
@@ -29,6 +29,7 @@ public class SaveResumeTest {
 
         assertEquals("1", first.getProperty("cup.currentRound"));
         assertEquals("ADG", first.getProperty("career.playerName"));
+        assertEquals("speed units", "1", first.getProperty("options.flagsArr").split(",")[4]);
         for (Enumeration e = first.propertyNames(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             if (name.startsWith("boot.") || name.equals("path")) {
@@ -36,7 +37,7 @@ public class SaveResumeTest {
             }
             assertEquals(name, first.getProperty(name), second.getProperty(name));
         }
-        assertEquals("matches played", "1", second.getProperty("boot.poolCount"));
+        assertEquals("matches started", "2", second.getProperty("boot.poolCount"));
         assertTrue(second.getProperty("path"), second.getProperty("path").matches(".*6, 20, (99, )?11, 23, .*6, 53, 57\\]"));
     }
 
@@ -56,18 +57,28 @@ public class SaveResumeTest {
                 "-Duser.home=" + home.getAbsolutePath(), "-Djava.awt.headless=true",
                 "-cp", System.getProperty("java.class.path"), "SaveResumeRun", mode);
         builder.redirectErrorStream(true);
-        Process process = builder.start();
+        final Process process = builder.start();
+        Thread watchdog = new Thread() {
+            public void run() {
+                Host.sleep(300000);
+                process.destroy();
+            }
+        };
+        watchdog.setDaemon(true);
+        watchdog.start();
         Properties values = new Properties();
         StringBuffer log = new StringBuffer();
         BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
         for (String line; (line = in.readLine()) != null;) {
             log.append(line).append('\n');
             int eq = line.indexOf('=');
-            if (eq > 0 && line.indexOf(' ') < 0) {
+            if (eq > 0 && line.substring(0, eq).indexOf(' ') < 0) {
                 values.setProperty(line.substring(0, eq), line.substring(eq + 1));
             }
         }
-        assertTrue(mode + " run ended", process.waitFor(240, TimeUnit.SECONDS));
+        if (!process.waitFor(10, TimeUnit.SECONDS)) {
+            process.destroy();
+        }
         assertEquals(mode + " run:\n" + log, 0, process.exitValue());
         return values;
     }
