@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and 6 first drop the heavy assets so the loading pass rebuilds them.
      */
     static void enterStage(int stage) {
-        currentSoundSlot = -1;
+        lastStage = -1;
         stopCurrentSound();
         commandStep = 0;
         if (stage >= 0) {

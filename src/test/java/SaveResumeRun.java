@@ -29,6 +29,7 @@ public class SaveResumeRun {
         Host.press(Host.FIRE);
         Host.waitForState(6, 5000);
         show("boot", "poolCount");
+        System.out.println("boot.matchesWon=" + Effects.getSetting(0));
 
         menuTo(11); // options
         Host.press(Host.FIRE);

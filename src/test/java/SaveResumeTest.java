@@ -13,8 +13,8 @@ import org.junit.Test;
 /**
  * Save and resume across restarts (issue 16): the program runs twice, each time in a JVM of its
  * own, on one file record store (MicroEmulator's, under a temporary user.home). What the first run
- * leaves (options, exhibition settings, matches started, a saved career, a cup after its first match) is
- * what the second run shows.
+ * leaves (options, exhibition settings, matches started and won, a saved career, a cup after its
+ * first match) is what the second run shows.
  */
 public class SaveResumeTest {
     @Test
@@ -38,6 +38,7 @@ public class SaveResumeTest {
             assertEquals(name, first.getProperty(name), second.getProperty(name));
         }
         assertEquals("matches started", "2", second.getProperty("boot.poolCount"));
+        assertEquals("achievements and statistics (record 14)", "1", second.getProperty("boot.matchesWon"));
         assertTrue(second.getProperty("path"), second.getProperty("path").matches(".*6, 20, (99, )?11, 23, .*6, 53, 57\\]"));
     }
 
