@@ -361,7 +361,7 @@ def mode0(level):
     """Serve at a dial target: goal, shots, hit bonus, skip, distance factor, dial radius,
     ring bonuses, trap size y/x, then per turn a target path and a trap path (trap[4] < 0 = none)."""
     shots = 3 + level // 2
-    out = [80 + 40 * level, shots, 20, 0, 1, 600, 5, 100, 60, 40, 20, 10, 1000, 1000, shots + 2]
+    out = [30 + 50 * level, shots, 20, 0, 1, 600, 5, 100, 60, 40, 20, 10, 1000, 1000, shots + 2]
     for turn in range(shots + 2):
         x = 9085 - 2057 if turn % 2 == 0 else 9085 + 2057
         if level >= 2:

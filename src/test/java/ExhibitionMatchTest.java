@@ -31,14 +31,14 @@ public class ExhibitionMatchTest {
         assertTrue(Host.path(), Host.path().endsWith("51, 52, 11, 40]"));
 
         // The first exhibition match offers the tutorial: FIRE takes it, the right soft key then
-        // leaves it for the match.
+        // leaves it for the match. A key pressed before the offer is up is dropped, so FIRE is
+        // pressed until the first lesson starts.
         assertEquals(0, BattleScreen.lesson);
-        Host.press(Host.FIRE);
-        Host.waitFor("lesson 1", new Host.Condition() {
-            public boolean holds() {
-                return BattleScreen.lesson == 1;
-            }
-        }, 5000);
+        for (int i = 0; i < 20 && BattleScreen.lesson != 1; i++) {
+            Host.press(Host.FIRE);
+            Host.sleep(250);
+        }
+        assertEquals("lesson 1", 1, BattleScreen.lesson);
         for (int i = 0; i < 20 && BattleScreen.lesson != -1; i++) {
             Host.press(Host.RIGHT_SOFT);
         }
