@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -15,14 +13,9 @@ import org.junit.Test;
 public class CareerTest {
     @Test
     public void newCareerTrainingTournamentSaveAndContinue() throws Exception {
-        Host.start();
-        Host.waitForState(2, 20000);
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitForState(3, 30000);
-        Host.press(Host.FIRE);
-        Host.waitForState(6, 5000);
+        Host.toMainMenu();
 
-        menuTo(7);
+        Host.menuTo(7);
         Host.press(Host.FIRE);
         Host.waitForState(20, 5000);
         Host.press(Host.FIRE); // New
@@ -36,11 +29,11 @@ public class CareerTest {
             Host.press(Host.FIRE); // the look as it is, then the confirm
         }
         Host.waitForState(23, 30000);
-        assertEquals("ADG", field("playerName"));
+        assertEquals("ADG", Host.field("playerName"));
         assertTrue(GameCanvas.hasRecord(3));
 
         // A training event: the mini-game, then the progress screen, then the next week.
-        for (int i = 0; i < 5 && calendarCode() != 23; i++) {
+        for (int i = 0; i < 5 && Host.calendarCode() != 23; i++) {
             Host.press(Host.RIGHT);
         }
         Host.press(Host.FIRE);
@@ -50,41 +43,41 @@ public class CareerTest {
         }
         Host.waitForState(26, 5000);
         leaveProgressScreen();
-        assertEquals(1, intField("highlightRow"));
+        assertEquals(1, Host.intField("highlightRow"));
         assertTrue(Host.path(), Host.path().indexOf("23, 11, 44, 26") > 0);
 
         // #1234 moves the calendar a week on, to the first tournament.
         Host.type("#1234");
-        assertEquals(2, intField("highlightRow"));
-        assertEquals(4, calendarCode());
+        assertEquals(2, Host.intField("highlightRow"));
+        assertEquals(4, Host.calendarCode());
         Host.press(Host.FIRE);
         Host.waitForState(57, 10000);
-        assertEquals(4, intField("currentRecord"));
+        assertEquals(4, Host.intField("currentRecord"));
         assertTrue(GameCanvas.hasRecord(4));
-        playMatch("#1981");
-        assertEquals(1, intField("currentRound"));
+        Host.playMatch("#1981");
+        assertEquals(1, Host.intField("currentRound"));
 
         // Leave in the next match through the pause menu; Continue goes back to the bracket.
-        startMatch();
+        Host.startMatch();
         for (int i = 0; i < 10 && Host.state() != 42; i++) {
             Host.press(Host.LEFT_SOFT);
         }
         Host.waitForState(42, 2000);
-        menuTo(113);
+        Host.menuTo(113);
         Host.press(Host.FIRE);
         Host.press(Host.LEFT_SOFT);
         Host.waitForState(6, 30000);
-        menuTo(7);
+        Host.menuTo(7);
         Host.press(Host.FIRE);
         Host.waitForState(20, 5000);
-        assertEquals(1, intField("listTop")); // Continue
+        assertEquals(1, Host.intField("listTop")); // Continue
         Host.press(Host.FIRE);
         Host.waitForState(57, 10000);
-        assertEquals(1, intField("currentRound"));
+        assertEquals(1, Host.intField("currentRound"));
 
-        playMatch("#1981");
-        playMatch("#1981");
-        int rating = intField("counterC");
+        Host.playMatch("#1981");
+        Host.playMatch("#1981");
+        int rating = Host.intField("counterC");
         for (int i = 0; i < 20 && Host.state() == 57; i++) {
             Host.press(Host.FIRE);
         }
@@ -92,24 +85,24 @@ public class CareerTest {
         Host.press(Host.FIRE);
         Host.waitForState(26, 5000);
         leaveProgressScreen();
-        assertTrue("ranking points", intField("counterC") > rating);
-        assertEquals(3, intField("highlightRow"));
-        assertEquals("tournaments won", 1, ((byte[]) field("countA"))[0]);
+        assertTrue("ranking points", Host.intField("counterC") > rating);
+        assertEquals(3, Host.intField("highlightRow"));
+        assertEquals("tournaments won", 1, ((byte[]) Host.field("countA"))[0]);
         assertFalse(GameCanvas.hasRecord(4));
 
         // Save and quit, then Continue to the calendar.
-        for (int i = 0; i < 5 && intField("listIndex") != 32; i++) {
+        for (int i = 0; i < 5 && Host.intField("listIndex") != 32; i++) {
             Host.press(Host.RIGHT_SOFT);
         }
         Host.press(Host.FIRE);
         Host.waitForState(6, 30000);
-        menuTo(7);
+        Host.menuTo(7);
         Host.press(Host.FIRE);
         Host.waitForState(20, 5000);
         Host.press(Host.FIRE);
         Host.waitForState(23, 30000);
-        assertEquals("ADG", field("playerName"));
-        assertEquals(3, intField("highlightRow"));
+        assertEquals("ADG", Host.field("playerName"));
+        assertEquals(3, Host.intField("highlightRow"));
         assertTrue(Host.path(), Host.path().matches(".*, 6, 20, (99, )?11, 23\\]"));
     }
 
@@ -119,55 +112,5 @@ public class CareerTest {
             Host.press(Host.FIRE);
         }
         Host.waitForState(23, 30000);
-    }
-
-    private static void startMatch() {
-        for (int i = 0; i < 30 && Host.state() == 57; i++) {
-            Host.press(Host.FIRE);
-        }
-        Host.waitForState(40, 30000);
-        for (int i = 0; i < 10 && BattleScreen.lesson == 0; i++) {
-            Host.press(Host.RIGHT_SOFT); // no tutorial
-        }
-        Host.waitFor("the serve", new Host.Condition() {
-            public boolean holds() {
-                return BattleScreen.state == 2;
-            }
-        }, 20000);
-    }
-
-    private static void playMatch(String cheat) {
-        startMatch();
-        Host.type(cheat);
-        for (int i = 0; i < 60 && !BattleScreen.matchOver; i++) {
-            Host.press(Host.FIRE);
-            Host.press(Host.UP);
-        }
-        assertTrue("match over", BattleScreen.matchOver);
-        for (int i = 0; i < 40 && Host.state() == 40; i++) {
-            Host.press(BattleScreen.state == 7 ? Host.LEFT_SOFT : Host.FIRE);
-        }
-        Host.waitForState(57, 30000);
-    }
-
-    private static int calendarCode() throws Exception {
-        return ((byte[][]) field("actionTable"))[intField("highlightRow")][intField("highlightCol")];
-    }
-
-    private static void menuTo(int id) throws Exception {
-        for (int i = 0; i < 12 && ((int[]) field("listItems"))[intField("listTop")] != id; i++) {
-            Host.press(Host.DOWN);
-        }
-        assertEquals(id, ((int[]) field("listItems"))[intField("listTop")]);
-    }
-
-    private static int intField(String name) throws Exception {
-        return ((Integer) field(name)).intValue();
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }

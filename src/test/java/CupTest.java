@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -15,14 +13,9 @@ import org.junit.Test;
 public class CupTest {
     @Test
     public void cupThroughItsBracketWithContinue() throws Exception {
-        Host.start();
-        Host.waitForState(2, 20000);
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitForState(3, 30000);
-        Host.press(Host.FIRE);
-        Host.waitForState(6, 5000);
+        Host.toMainMenu();
 
-        menuTo(6);
+        Host.menuTo(6);
         Host.press(Host.FIRE);
         Host.waitForState(53, 5000);
         Host.press(Host.FIRE); // New
@@ -31,40 +24,40 @@ public class CupTest {
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE); // the second character
         Host.waitForState(57, 10000);
-        int[] draw = (int[]) ((int[]) field("cardIds")).clone();
-        int seat = ((Integer) field("maxCol")).intValue();
+        int[] draw = (int[]) ((int[]) Host.field("cardIds")).clone();
+        int seat = Host.intField("maxCol");
         assertEquals("the pick is in the draw", 1, draw[seat]);
         assertTrue(GameCanvas.hasRecord(6));
 
-        playMatch("#1981");
-        assertEquals(1, ((Integer) field("currentRound")).intValue());
+        Host.playMatch("#1981");
+        assertEquals(1, Host.intField("currentRound"));
 
         // The next match starts; the pause menu's quit (113) goes back to the main menu.
-        startMatch();
+        Host.startMatch();
         for (int i = 0; i < 10 && Host.state() != 42; i++) {
             Host.press(Host.LEFT_SOFT);
         }
         Host.waitForState(42, 2000);
-        menuTo(113);
+        Host.menuTo(113);
         Host.press(Host.FIRE);
         Host.press(Host.LEFT_SOFT);
         Host.waitForState(6, 30000);
 
         // Continue (the cursor starts on it) shows the bracket from record 6.
-        menuTo(6);
+        Host.menuTo(6);
         Host.press(Host.FIRE);
         Host.waitForState(53, 5000);
-        assertEquals(1, ((Integer) field("listTop")).intValue());
+        assertEquals(1, Host.intField("listTop"));
         Host.press(Host.FIRE);
         Host.waitForState(57, 5000);
-        assertEquals(1, ((Integer) field("currentRound")).intValue());
-        assertEquals(seat, ((Integer) field("maxCol")).intValue());
-        assertEquals(draw[seat], ((int[]) field("cardIds"))[seat]);
+        assertEquals(1, Host.intField("currentRound"));
+        assertEquals(seat, Host.intField("maxCol"));
+        assertEquals(draw[seat], ((int[]) Host.field("cardIds"))[seat]);
 
-        playMatch("#1981");
-        playMatch("#1981");
-        assertEquals("the cup is won", 3, ((Integer) field("currentRound")).intValue());
-        byte[][] bracket = (byte[][]) field("gridFlags");
+        Host.playMatch("#1981");
+        Host.playMatch("#1981");
+        assertEquals("the cup is won", 3, Host.intField("currentRound"));
+        byte[][] bracket = (byte[][]) Host.field("gridFlags");
         assertTrue("the final is marked", bracket[2][0] + bracket[2][1] > 0);
         for (int i = 0; i < 20 && Host.state() == 57; i++) {
             Host.press(Host.FIRE);
@@ -75,50 +68,5 @@ public class CupTest {
         Host.press(Host.FIRE);
         Host.waitForState(6, 30000);
         assertFalse("the finished cup is cleared", GameCanvas.hasRecord(6));
-    }
-
-    /** FIRE in the bracket until the match runs, then past the tutorial offer to the first serve. */
-    private static void startMatch() {
-        for (int i = 0; i < 30 && Host.state() == 57; i++) {
-            Host.press(Host.FIRE);
-        }
-        Host.waitForState(40, 30000);
-        for (int i = 0; i < 10 && BattleScreen.lesson == 0; i++) {
-            Host.press(Host.RIGHT_SOFT); // no tutorial
-        }
-        Host.waitFor("the serve", new Host.Condition() {
-            public boolean holds() {
-                return BattleScreen.state == 2;
-            }
-        }, 20000);
-    }
-
-    /** Plays the next bracket match with a set key sequence and comes back to the bracket. */
-    private static void playMatch(String cheat) {
-        startMatch();
-        Host.type(cheat);
-        for (int i = 0; i < 60 && !BattleScreen.matchOver; i++) {
-            Host.press(Host.FIRE);
-            Host.press(Host.UP);
-        }
-        assertTrue("match over", BattleScreen.matchOver);
-        for (int i = 0; i < 40 && Host.state() == 40; i++) {
-            Host.press(BattleScreen.state == 7 ? Host.LEFT_SOFT : Host.FIRE);
-        }
-        Host.waitForState(57, 30000);
-    }
-
-    /** Moves the cursor of the menu on screen down to the item with this id. */
-    private static void menuTo(int id) throws Exception {
-        for (int i = 0; i < 12 && ((int[]) field("listItems"))[((Integer) field("listTop")).intValue()] != id; i++) {
-            Host.press(Host.DOWN);
-        }
-        assertEquals(id, ((int[]) field("listItems"))[((Integer) field("listTop")).intValue()]);
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }

@@ -11,12 +11,7 @@ import org.junit.Test;
 public class ExhibitionMatchTest {
     @Test
     public void settingsPicksMatchResultRematchAndBack() {
-        Host.start();
-        Host.waitForState(2, 20000);
-        Host.press(Host.RIGHT_SOFT); // sound off
-        Host.waitForState(3, 30000);
-        Host.press(Host.FIRE);
-        Host.waitForState(6, 5000);
+        Host.toMainMenu();
 
         Host.press(Host.FIRE); // row 5, exhibition
         Host.waitForState(51, 2000);

@@ -17,12 +17,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void exitConfirmBackThenQuit() throws Exception {
-        Host.start();
-        Host.waitForState(2, 20000);
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitForState(3, 30000);
-        Host.press(Host.FIRE);
-        Host.waitForState(6, 5000);
+        Host.toMainMenu();
 
         MIDlet midlet = GloftWT09.instance;
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();

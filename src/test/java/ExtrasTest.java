@@ -1,20 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Extras: a won match shows in the achievements and statistics lists, from record 14 (issue 14). */
 public class ExtrasTest {
     @Test
     public void wonMatchShowsInAchievementsAndStatistics() {
-        Host.start();
-        Host.waitForState(2, 20000);
-        Host.press(Host.RIGHT_SOFT); // sound off
-        Host.waitForState(3, 30000);
-        Host.press(Host.FIRE);
-        Host.waitForState(6, 5000);
+        Host.toMainMenu();
         assertEquals(0, Effects.getSetting(0));
         assertEquals(0, Effects.score);
 
@@ -55,37 +48,23 @@ public class ExtrasTest {
         assertTrue("points " + Effects.score, Effects.score > 0 && unlocked > 0);
 
         // Extras (main-menu row 14): achievements, back, statistics.
-        while (intField("listTop") < 6) {
+        while (Host.intField("listTop") < 6) {
             Host.press(Host.DOWN);
         }
-        assertEquals(14, ((int[]) field("listItems"))[6]);
+        assertEquals(14, ((int[]) Host.field("listItems"))[6]);
         Host.press(Host.FIRE);
-        assertEquals(62, intField("listIndex"));
+        assertEquals(62, Host.intField("listIndex"));
         Host.press(Host.FIRE);
-        assertEquals(63, intField("listIndex"));
+        assertEquals(63, Host.intField("listIndex"));
         Host.press(Host.DOWN, 5); // the four-row window scrolls
-        assertEquals(2, intField("fileScrollOffset"));
+        assertEquals(2, Host.intField("fileScrollOffset"));
         Host.press(Host.RIGHT_SOFT);
-        assertEquals(62, intField("listIndex"));
+        assertEquals(62, Host.intField("listIndex"));
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        assertEquals(64, intField("listIndex"));
+        assertEquals(64, Host.intField("listIndex"));
         Host.press(Host.DOWN, 14);
-        assertEquals(9, intField("fileScrollOffset"));
+        assertEquals(9, Host.intField("fileScrollOffset"));
         assertEquals(6, Host.state());
-    }
-
-    private static Object field(String name) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static int intField(String name) {
-        return ((Integer) field(name)).intValue();
     }
 }

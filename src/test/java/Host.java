@@ -2,6 +2,10 @@
  * Test helper: starts the MIDlet under MicroEmulator without a window (record store in memory) and
  * plays keys into its canvas as a player would, one key per frame.
  */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.microemu.app.Headless;
@@ -44,6 +48,16 @@ final class Host {
         };
         watcher.setDaemon(true);
         watcher.start();
+    }
+
+    /** Starts the program, turns sound off at the prompt and leaves the title for the main menu. */
+    static void toMainMenu() {
+        start();
+        waitForState(2, 20000);
+        press(RIGHT_SOFT);
+        waitForState(3, 30000);
+        press(FIRE);
+        waitForState(6, 5000);
     }
 
     /** The states seen so far, e.g. "[0, 2, 62, 3]". */
@@ -104,5 +118,64 @@ final class Host {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A static field of GameCanvas, read by reflection. */
+    static Object field(String name) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int intField(String name) {
+        return ((Integer) field(name)).intValue();
+    }
+
+    /** Moves the cursor of the menu on screen down to the item with this id. */
+    static void menuTo(int id) {
+        for (int i = 0; i < 12 && ((int[]) field("listItems"))[intField("listTop")] != id; i++) {
+            press(DOWN);
+        }
+        assertEquals(id, ((int[]) field("listItems"))[intField("listTop")]);
+    }
+
+    /** The calendar entry under the cursor. */
+    static int calendarCode() {
+        return ((byte[][]) field("actionTable"))[intField("highlightRow")][intField("highlightCol")];
+    }
+
+    /** FIRE in the bracket until the match runs, then past the tutorial offer to the first serve. */
+    static void startMatch() {
+        for (int i = 0; i < 30 && state() == 57; i++) {
+            press(FIRE);
+        }
+        waitForState(40, 30000);
+        for (int i = 0; i < 10 && BattleScreen.lesson == 0; i++) {
+            press(RIGHT_SOFT); // no tutorial
+        }
+        waitFor("the serve", new Condition() {
+            public boolean holds() {
+                return BattleScreen.state == 2;
+            }
+        }, 20000);
+    }
+
+    /** Plays the next bracket match with a set key sequence and comes back to the bracket. */
+    static void playMatch(String cheat) {
+        startMatch();
+        type(cheat);
+        for (int i = 0; i < 60 && !BattleScreen.matchOver; i++) {
+            press(FIRE);
+            press(UP);
+        }
+        assertTrue("match over", BattleScreen.matchOver);
+        for (int i = 0; i < 40 && state() == 40; i++) {
+            press(BattleScreen.state == 7 ? LEFT_SOFT : FIRE);
+        }
+        waitForState(57, 30000);
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Main menu, options, info pages, about, help and the #1990 sequence, as a player reaches them (issue 8). */
@@ -19,41 +17,41 @@ public class MenuPagesTest {
             Host.press(Host.FIRE);
         }
         Host.waitForState(6, 5000);
-        assertEquals("title music", 0, intField("currentSoundSlot"));
+        assertEquals("title music", 0, Host.intField("currentSoundSlot"));
 
         Host.press(Host.DOWN, 5); // row 5: options
         Host.press(Host.FIRE);
         Host.waitForState(8, 2000);
-        assertEquals(2, intField("listIndex"));
+        assertEquals(2, Host.intField("listIndex"));
         Host.press(Host.LEFT); // sound off: stops the music, writes record 2
         assertEquals(1, GameCanvas.flagsArr[0]);
-        assertEquals(-1, intField("currentSoundSlot"));
+        assertEquals(-1, Host.intField("currentSoundSlot"));
         assertTrue(GameCanvas.hasRecord(2));
         Host.press(Host.RIGHT); // sound on again: plays sound 3
         assertEquals(0, GameCanvas.flagsArr[0]);
-        assertEquals(3, intField("currentSoundSlot"));
+        assertEquals(3, Host.intField("currentSoundSlot"));
         Host.press(Host.DOWN);
         Host.press(Host.RIGHT); // speed units
         assertEquals(1, GameCanvas.flagsArr[4]);
 
         Host.press(Host.DOWN);
         Host.press(Host.FIRE); // info list, then its two pages
-        assertEquals(4, intField("listIndex"));
+        assertEquals(4, Host.intField("listIndex"));
         Host.press(Host.FIRE);
-        assertEquals(26, intField("listIndex"));
+        assertEquals(26, Host.intField("listIndex"));
         Host.press(Host.RIGHT_SOFT);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        assertEquals(27, intField("listIndex"));
+        assertEquals(27, Host.intField("listIndex"));
         Host.press(Host.RIGHT_SOFT);
         Host.press(Host.RIGHT_SOFT);
-        assertEquals(2, intField("listIndex"));
+        assertEquals(2, Host.intField("listIndex"));
 
         Host.press(Host.DOWN);
         Host.press(Host.FIRE); // about, paged with the left soft key
         Host.waitForState(9, 2000);
         Host.press(Host.LEFT_SOFT);
-        assertEquals(1, intField("scrollPos"));
+        assertEquals(1, Host.intField("scrollPos"));
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(8, 2000);
         Host.press(Host.RIGHT_SOFT); // saves and goes back
@@ -62,10 +60,10 @@ public class MenuPagesTest {
         Host.press(Host.UP); // row 4: help
         Host.press(Host.FIRE);
         Host.waitForState(10, 2000);
-        assertEquals(12, intField("listIndex"));
+        assertEquals(12, Host.intField("listIndex"));
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        assertEquals(14, intField("listIndex"));
+        assertEquals(14, Host.intField("listIndex"));
         Host.press(Host.RIGHT_SOFT);
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(6, 2000);
@@ -73,21 +71,7 @@ public class MenuPagesTest {
         assertTrue(!GameCanvas.hasRecord(15));
         Host.type("#1990");
         assertTrue(GameCanvas.hasRecord(15));
-        assertEquals(Boolean.TRUE, field("sinReverse"));
-        assertEquals(1, intField("listIndex"));
-    }
-
-    private static int intField(String name) {
-        return ((Integer) field(name)).intValue();
-    }
-
-    private static Object field(String name) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertEquals(Boolean.TRUE, Host.field("sinReverse"));
+        assertEquals(1, Host.intField("listIndex"));
     }
 }

@@ -9,12 +9,7 @@ import org.junit.Test;
 public class MoreGamesTest {
     @Test
     public void moreGamesOpensAndClosesBackToTheMenu() {
-        Host.start();
-        Host.waitForState(2, 20000);
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitForState(3, 30000);
-        Host.press(Host.FIRE);
-        Host.waitForState(6, 5000);
+        Host.toMainMenu();
 
         Host.press(Host.DOWN, 3); // row 292
         Host.press(Host.FIRE);

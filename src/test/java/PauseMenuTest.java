@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -12,12 +10,7 @@ import org.junit.Test;
 public class PauseMenuTest {
     @Test
     public void pauseRowsHideAndQuitToMenu() throws Exception {
-        Host.start();
-        Host.waitForState(2, 20000);
-        Host.press(Host.RIGHT_SOFT); // sound off
-        Host.waitForState(3, 30000);
-        Host.press(Host.FIRE);
-        Host.waitForState(6, 5000);
+        Host.toMainMenu();
         Host.press(Host.FIRE);
         Host.waitForState(51, 2000);
         Host.press(Host.FIRE);
@@ -32,8 +25,8 @@ public class PauseMenuTest {
             Host.press(BattleScreen.dialogText != null || BattleScreen.state != 2 ? Host.FIRE : Host.LEFT_SOFT);
         }
         assertEquals(42, Host.state());
-        assertEquals(20, intField("listIndex"));
-        assertArrayEquals(new int[] { 112, 114, 115, 113, 117 }, (int[]) field("listItems"));
+        assertEquals(20, Host.intField("listIndex"));
+        assertArrayEquals(new int[] { 112, 114, 115, 113, 117 }, (int[]) Host.field("listItems"));
 
         Host.press(Host.DOWN); // sound
         Host.press(Host.RIGHT);
@@ -43,48 +36,38 @@ public class PauseMenuTest {
         assertEquals("sound off", 1, GameCanvas.flagsArr[0]);
         Host.press(Host.DOWN); // info pages
         Host.press(Host.FIRE);
-        assertEquals(22, intField("listIndex"));
+        assertEquals(22, Host.intField("listIndex"));
         Host.press(Host.FIRE);
-        assertEquals(26, intField("listIndex"));
+        assertEquals(26, Host.intField("listIndex"));
         Host.press(Host.RIGHT_SOFT);
         Host.press(Host.RIGHT_SOFT);
-        assertEquals(20, intField("listIndex"));
+        assertEquals(20, Host.intField("listIndex"));
         Host.press(Host.DOWN, 2); // quit the program: its confirm, then back
         Host.press(Host.FIRE);
-        assertEquals(23, intField("listIndex"));
+        assertEquals(23, Host.intField("listIndex"));
         Host.press(Host.RIGHT_SOFT);
-        assertEquals(20, intField("listIndex"));
+        assertEquals(20, Host.intField("listIndex"));
 
         Host.press(Host.DOWN); // wraps to resume
         Host.press(Host.FIRE);
         Host.waitForState(40, 2000);
 
         // Hidden: the loop stops and the pause menu is open on return.
-        int frame = intField("tickCount");
+        int frame = Host.intField("tickCount");
         GloftWT09.gameUtil.hideNotify();
         assertEquals(42, Host.state());
         Host.sleep(1000);
-        assertEquals(frame, intField("tickCount"));
+        assertEquals(frame, Host.intField("tickCount"));
         GloftWT09.gameUtil.showNotify();
         Host.sleep(500);
         assertEquals(42, Host.state());
-        assertEquals(20, intField("listIndex"));
+        assertEquals(20, Host.intField("listIndex"));
 
         Host.press(Host.DOWN, 3); // quit to the main menu, confirmed
         Host.press(Host.FIRE);
-        assertEquals(21, intField("listIndex"));
+        assertEquals(21, Host.intField("listIndex"));
         Host.press(Host.LEFT_SOFT);
         Host.waitForState(6, 30000);
-        assertEquals(1, intField("listIndex"));
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static int intField(String name) throws Exception {
-        return ((Integer) field(name)).intValue();
+        assertEquals(1, Host.intField("listIndex"));
     }
 }

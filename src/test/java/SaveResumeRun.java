@@ -1,5 +1,4 @@
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 
 /**
  * One start of the program for SaveResumeTest, in a JVM of its own, with MicroEmulator's file
@@ -31,7 +30,7 @@ public class SaveResumeRun {
         show("boot", "poolCount");
         System.out.println("boot.matchesWon=" + Effects.getSetting(0));
 
-        menuTo(11); // options
+        Host.menuTo(11); // options
         Host.press(Host.FIRE);
         Host.waitForState(8, 5000);
         if (first) {
@@ -42,7 +41,7 @@ public class SaveResumeRun {
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(6, 5000);
 
-        menuTo(5); // exhibition settings
+        Host.menuTo(5); // exhibition settings
         Host.press(Host.FIRE);
         Host.waitForState(51, 5000);
         if (first) {
@@ -56,7 +55,7 @@ public class SaveResumeRun {
         Host.press(Host.RIGHT_SOFT);
         Host.waitForState(6, 5000);
 
-        menuTo(7); // career
+        Host.menuTo(7); // career
         Host.press(Host.FIRE);
         Host.waitForState(20, 5000);
         if (first) {
@@ -77,13 +76,13 @@ public class SaveResumeRun {
         }
         Host.waitForState(23, 30000);
         show("career", "playerName", "highlightRow", "highlightCol", "counterC", "currentStats", "levelIndex");
-        for (int i = 0; i < 5 && ((Integer) field("listIndex")).intValue() != 32; i++) {
+        for (int i = 0; i < 5 && Host.intField("listIndex") != 32; i++) {
             Host.press(Host.RIGHT_SOFT);
         }
         Host.press(Host.FIRE); // save and quit
         Host.waitForState(6, 30000);
 
-        menuTo(6); // cup
+        Host.menuTo(6); // cup
         Host.press(Host.FIRE);
         Host.waitForState(53, 5000);
         Host.press(Host.FIRE);
@@ -93,19 +92,19 @@ public class SaveResumeRun {
             Host.press(Host.RIGHT);
             Host.press(Host.FIRE);
             Host.waitForState(57, 10000);
-            playMatch("#1981");
+            Host.playMatch("#1981");
         } else {
             Host.waitForState(57, 10000);
         }
         show("cup", "currentRound", "maxCol", "cardIds", "cardRanks", "gridFlags", "lastDirection");
         if (first) {
             // The next match, left through the pause menu's "quit the game" (117).
-            startMatch();
+            Host.startMatch();
             for (int i = 0; i < 10 && Host.state() != 42; i++) {
                 Host.press(Host.LEFT_SOFT);
             }
             Host.waitForState(42, 2000);
-            menuTo(117);
+            Host.menuTo(117);
             Host.press(Host.FIRE);
             Host.press(Host.LEFT_SOFT);
             Host.waitFor("the end", new Host.Condition() {
@@ -116,43 +115,9 @@ public class SaveResumeRun {
         }
     }
 
-    private static void startMatch() {
-        for (int i = 0; i < 30 && Host.state() == 57; i++) {
-            Host.press(Host.FIRE);
-        }
-        Host.waitForState(40, 30000);
-        for (int i = 0; i < 10 && BattleScreen.lesson == 0; i++) {
-            Host.press(Host.RIGHT_SOFT); // no tutorial
-        }
-        Host.waitFor("the serve", new Host.Condition() {
-            public boolean holds() {
-                return BattleScreen.state == 2;
-            }
-        }, 20000);
-    }
-
-    private static void playMatch(String cheat) {
-        startMatch();
-        Host.type(cheat);
-        for (int i = 0; i < 60 && !BattleScreen.matchOver; i++) {
-            Host.press(Host.FIRE);
-            Host.press(Host.UP);
-        }
-        for (int i = 0; i < 40 && Host.state() == 40; i++) {
-            Host.press(BattleScreen.state == 7 ? Host.LEFT_SOFT : Host.FIRE);
-        }
-        Host.waitForState(57, 30000);
-    }
-
-    private static void menuTo(int id) throws Exception {
-        for (int i = 0; i < 12 && ((int[]) field("listItems"))[((Integer) field("listTop")).intValue()] != id; i++) {
-            Host.press(Host.DOWN);
-        }
-    }
-
     private static void show(String group, String... names) throws Exception {
         for (int i = 0; i < names.length; i++) {
-            System.out.println(group + "." + names[i] + "=" + text(field(names[i])));
+            System.out.println(group + "." + names[i] + "=" + text(Host.field(names[i])));
         }
     }
 
@@ -165,11 +130,5 @@ public class SaveResumeRun {
             b.append(i == 0 ? "" : ",").append(text(Array.get(value, i)));
         }
         return b.append(']').toString();
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }

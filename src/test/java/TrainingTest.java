@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -14,12 +12,7 @@ import org.junit.Test;
 public class TrainingTest {
     @Test
     public void serveTrainingFromTheCalendarToItsResult() throws Exception {
-        Host.start();
-        Host.waitForState(2, 20000);
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitForState(3, 30000);
-        Host.press(Host.FIRE);
-        Host.waitForState(6, 5000);
+        Host.toMainMenu();
 
         // Career (row 2) -> New -> name entry: FIRE starts typing, three letters, left soft.
         Host.press(Host.DOWN, 2);
@@ -38,10 +31,10 @@ public class TrainingTest {
         Host.waitForState(23, 30000);
 
         // The calendar cursor moves to the training event and FIRE starts it.
-        for (int i = 0; i < 5 && calendarCode() != 23; i++) {
+        for (int i = 0; i < 5 && Host.calendarCode() != 23; i++) {
             Host.press(Host.RIGHT);
         }
-        assertEquals(23, calendarCode());
+        assertEquals(23, Host.calendarCode());
         Host.press(Host.FIRE);
         Host.waitForState(44, 30000);
         assertEquals(0, GameScreen.mode);
@@ -78,16 +71,5 @@ public class TrainingTest {
     private static boolean serveReady() {
         RaceRider player = BattleScreen.player;
         return player != null && player.state == 1;
-    }
-
-    private static int calendarCode() throws Exception {
-        byte[][] table = (byte[][]) field("actionTable");
-        return table[((Integer) field("highlightRow")).intValue()][((Integer) field("highlightCol")).intValue()];
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }
