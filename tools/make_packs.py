@@ -378,7 +378,7 @@ def mode1(level):
     (start z, walking speed); at most 3 spawns."""
     out = [3 + level, 50, 50, 100, 1000, 10, 0, 5500, 9085, 12670]
     out += timings(level, FEED_BASE)
-    out += [1500, 3600, 2, 7000, 300 + 50 * level, 8000, 300 + 50 * level]
+    out += [1500, 3600, 2, 7000, 150 + 50 * level, 8000, 150 + 50 * level]
     return out
 
 

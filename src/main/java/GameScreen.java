@@ -577,6 +577,8 @@ public final class GameScreen extends BattleScreen {
             case 15:
                 if (mode != 3) {
                     BattleScreen.iconSprite = GameCanvas.loadSpriteDefault("/s8", false, 1, false);
+                    // The swing's hit flash (RaceRider, strokes 4, 5 and 24) draws from this sheet.
+                    BattleScreen.hudSprite = GameCanvas.loadSpriteDefault("/s0", false, 1, true);
                     break;
                 }
                 break;
