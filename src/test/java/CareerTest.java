@@ -15,20 +15,7 @@ public class CareerTest {
     public void newCareerTrainingTournamentSaveAndContinue() throws Exception {
         Host.toMainMenu();
 
-        Host.menuTo(7);
-        Host.press(Host.FIRE);
-        Host.waitForState(20, 5000);
-        Host.press(Host.FIRE); // New
-        Host.waitForState(21, 5000);
-        Host.press(Host.FIRE); // start typing
-        Host.type("234");
-        Host.sleep(1000);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForState(22, 5000);
-        for (int i = 0; i < 10 && Host.state() == 22; i++) {
-            Host.press(Host.FIRE); // the look as it is, then the confirm
-        }
-        Host.waitForState(23, 30000);
+        Host.newCareer();
         assertEquals("ADG", Host.field("playerName"));
         assertTrue(GameCanvas.hasRecord(3));
 

@@ -120,15 +120,20 @@ final class Host {
         }
     }
 
-    /** A static field of GameCanvas, read by reflection. */
-    static Object field(String name) {
+    /** A static field of a class, read by reflection. */
+    static Object field(Class owner, String name) {
         try {
-            Field f = GameCanvas.class.getDeclaredField(name);
+            Field f = owner.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A static field of GameCanvas. */
+    static Object field(String name) {
+        return field(GameCanvas.class, name);
     }
 
     static int intField(String name) {
@@ -141,6 +146,24 @@ final class Host {
             press(DOWN);
         }
         assertEquals(id, ((int[]) field("listItems"))[intField("listTop")]);
+    }
+
+    /** From the main menu: a new career named with the keys 2, 3, 4 in the look offered, to its calendar. */
+    static void newCareer() {
+        menuTo(7);
+        press(FIRE);
+        waitForState(20, 5000);
+        press(FIRE); // New
+        waitForState(21, 5000);
+        press(FIRE); // start typing
+        type("234");
+        sleep(1000);
+        press(LEFT_SOFT);
+        waitForState(22, 5000);
+        for (int i = 0; i < 10 && state() == 22; i++) {
+            press(FIRE); // the look as it is, then the confirm
+        }
+        waitForState(23, 30000);
     }
 
     /** The calendar entry under the cursor. */

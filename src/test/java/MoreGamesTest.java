@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** The "more games" row opens the stand-in overlay, which closes back to a working main menu (issue 15). */
@@ -25,18 +23,8 @@ public class MoreGamesTest {
         Host.waitForState(8, 2000);
         Host.press(Host.DOWN, 2);
         Host.press(Host.FIRE);
-        assertEquals(4, listIndex());
+        assertEquals(4, Host.intField("listIndex"));
         Host.press(Host.RIGHT_SOFT);
-        assertEquals(2, listIndex());
-    }
-
-    private static int listIndex() {
-        try {
-            Field f = GameCanvas.class.getDeclaredField("listIndex");
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertEquals(2, Host.intField("listIndex"));
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -18,22 +16,7 @@ public class TrainingTest {
     @Test
     public void eachTrainingFromTheCalendarToItsResult() throws Exception {
         Host.toMainMenu();
-
-        // Career (row 2) -> New -> name entry: FIRE starts typing, three letters, left soft.
-        Host.press(Host.DOWN, 2);
-        Host.press(Host.FIRE);
-        Host.waitForState(20, 5000);
-        Host.press(Host.FIRE);
-        Host.waitForState(21, 5000);
-        Host.press(Host.FIRE);
-        Host.type("234");
-        Host.sleep(1000);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForState(22, 5000);
-        for (int i = 0; i < 10 && Host.state() == 22; i++) {
-            Host.press(Host.FIRE);
-        }
-        Host.waitForState(23, 30000);
+        Host.newCareer();
 
         for (int mode = 0; mode < 5; mode++) {
             // The calendar cursor moves to this week's newest training and FIRE starts it.
@@ -170,13 +153,7 @@ public class TrainingTest {
     }
 
     private static Object screenField(String name) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Host.field(GameScreen.class, name);
     }
 
     private static int screenInt(String name) {
