@@ -221,7 +221,7 @@ public final class Animation
                 this.frame += var;
                 this.repeatCount = 0;
                 
-                if (this.delays != null && this.frame < this.delays.length)
+                if (this.delays != null && this.frame >= 0 && this.frame < this.delays.length)
                 {
                     if (this.delays[this.frame] != 0)
                     {
@@ -248,7 +248,7 @@ public final class Animation
             if (this.startFrame < 0)
             {
                 // Stop on last frame
-                --this.frame;
+                this.frame -= var;
                 this.finished = true;
                 return -1;
             }
