@@ -940,7 +940,7 @@ public class BattleScreen {
                 lastPointWinner = 2;
             } else {
                 RaceRider receiver = BattleScreen.opponent;
-                if (doubles && BattleScreen.opponent.waiting) {
+                if (doubles && !BattleScreen.opponent.waiting) {
                     receiver = opponentPartner;
                 }
                 int hint = -1;
@@ -1246,7 +1246,7 @@ public class BattleScreen {
             }
             teammateOf(nearReactor).onTick(nearMateReaction, 4);
             int farMateReaction = BattleScreen.opponentReaction;
-            if (BattleScreen.playerReaction != 2 && BattleScreen.playerReaction != 3 || GameCanvas.randomInRange(0, 99) >= 33) {
+            if (BattleScreen.opponentReaction != 2 && BattleScreen.opponentReaction != 3 || GameCanvas.randomInRange(0, 99) >= 33) {
                 farMateReaction = reactionForPartner(BattleScreen.opponentReaction);
             }
             teammateOf(farReactor).onTick(farMateReaction, 4);
@@ -3438,7 +3438,7 @@ public class BattleScreen {
             // The simple mode saves flagsArr[4], forces it to 0 for drawing and persists it;
             // releaseMatch puts it back.
             GameCanvas.optionSnapshot = GameCanvas.flagsArr[4];
-            if (GameCanvas.isSimpleMode()) {
+            if (GameCanvas.isSimpleMode() && !changeEnds) {
                 GameCanvas.currentChoice = GameCanvas.flagsArr[4];
                 GameCanvas.flagsArr[4] = 0;
                 GameCanvas.accessRecord(true, 2);
