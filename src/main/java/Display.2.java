@@ -58,7 +58,7 @@ extends Canvas
      */
     static int maxSlots;
     private static Object[] objectPool;
-    private static final Random random;
+    private static final Random random = new Random();
     /**
      * addSprite compares this counter with each slot's start frame to decide whether the slot has
      * expired.
@@ -620,7 +620,7 @@ extends Canvas
 
     /**
      * Runs the count-up one frame at a time. Each step raises one digit by 2 every digitDelay
-     * frames, while the digits not yet reached are drawn from randomInRange(0, 9). Once the digit
+     * frames, while the digits not yet reached are drawn from randomRange(0, 9). Once the digit
      * reaches or passes its target it snaps to the target and the next step starts. For a target
      * of 157 the units show 0, 2, 4, 6, 8 and then settle at 7.
      */
@@ -638,7 +638,7 @@ extends Canvas
                 }
                 case 2: {
                     ++Display.digitTicks;
-                    Display.shownSpeed = Display.randomInRange(0, 9) * 100 + Display.randomInRange(0, 9) * 10 + Display.digits[2];
+                    Display.shownSpeed = Display.randomRange(0, 9) * 100 + Display.randomRange(0, 9) * 10 + Display.digits[2];
                     if (Display.digitTicks == Display.digitDelay) {
                         Display.digitTicks = 0;
                         if (Display.digits[2] >= Display.digitAt(1)) {
@@ -654,7 +654,7 @@ extends Canvas
                 }
                 case 3: {
                     ++Display.digitTicks;
-                    Display.shownSpeed = Display.randomInRange(0, 9) * 100 + Display.digits[1] * 10 + Display.digits[2];
+                    Display.shownSpeed = Display.randomRange(0, 9) * 100 + Display.digits[1] * 10 + Display.digits[2];
                     if (Display.digitTicks == Display.digitDelay) {
                         Display.digitTicks = 0;
                         if (Display.digits[1] >= Display.digitAt(2)) {
@@ -729,7 +729,7 @@ extends Canvas
             tx = 10;
         }
         Display.dialogSprite.drawFrame(Display.screenGraphics, 2, tx, ty, 0);
-        Display.dialogSprite.drawFrame(Display.screenGraphics, 3, tx, ty, 0);
+        Display.dialogSprite.drawFrame(Display.screenGraphics, 3, tx, ty + imgH, 0);
         Display.bodyFont.setStyle(0);
         Display.bodyFont.drawString(Display.screenGraphics, Display.getString(0, 97).toUpperCase(), tx + imgW / 2, ty + imgH / 2, 3);
         Display.bodyFont.setStyle(4);
@@ -760,7 +760,7 @@ extends Canvas
         int ex = Display.attrValues[4] == 0 ? 149 : 240;
         int normalHigh = Display.attrValues[4] == 0 ? 145 : 234;
         if (BattleScreen.activePlayer == BattleScreen.humanPlayer && Display.bonusUnlocked && BattleScreen.humanPlayer.powerShot && BattleScreen.humanPlayer.perfectShot) {
-            finalScore = ex + Display.randomInRange(0, sc - ex);
+            finalScore = ex + Display.randomRange(0, sc - ex);
         } else if (finalScore > normalHigh) {
             finalScore = normalHigh;
         }
@@ -834,6 +834,9 @@ extends Canvas
                 break;
             }
             ++i;
+        }
+        if (j < 0) {
+            return;
         }
         Display.spriteText[j] = text;
         Display.fontStyles[j] = font;
