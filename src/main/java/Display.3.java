@@ -237,7 +237,7 @@ public final class Display extends Canvas implements Runnable {
                 if (particle[11] > particle[12]) {
                     particle[0] = 0;
                     activeParticles--;
-                } else if (particle[5] >= particle[14] && particle[5] <= particle[14] && particle[6] <= particle[15] && particle[6] <= particle[15]) {
+                } else if ((particle[7] < 0 ? particle[5] >= particle[14] : particle[5] <= particle[14]) && (particle[8] < 0 ? particle[6] >= particle[15] : particle[6] <= particle[15])) {
                     particle[5] += particle[7];
                     particle[6] += particle[8];
                     particle[7] += particle[9];
@@ -728,10 +728,10 @@ public final class Display extends Canvas implements Runnable {
                 return;
             }
             if ((keyState & 0x8100) != 0) {
-                // Down scrolls when the new row is a multiple of 5, so reaching row 5 sets listTop
-                // to 5; the row is capped at 8.
-                if (++selectedRow % 5 == 0) {
-                    listTop = selectedRow;
+                // Down scrolls when the new row falls below the visible rows, keeping it as the
+                // last visible row; the row is capped at 8.
+                if (++selectedRow >= listTop + listVisible && selectedRow <= 8) {
+                    listTop = selectedRow - listVisible + 1;
                 }
                 if (selectedRow >= 8) {
                     selectedRow = 8;
