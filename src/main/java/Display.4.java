@@ -382,7 +382,7 @@ public final class Display extends Canvas
         short nodeX = Display.nodeData[(i * 10 + 4)];
         short nodeY = Display.nodeData[(i * 10 + 5)];
 
-        if ((Display.animCount < 5) && (column >= 23) && (column <= 27) && (column - 23 == Display.animCount))
+        if ((Display.animCount < 5) && (i >= 23) && (i <= 27) && (i - 23 == Display.animCount))
         {
           Display.uiSprites.paintFrame(gfx, 84, nodeX + x, nodeY + y, 0);
         }
