@@ -491,12 +491,12 @@ public final class Display extends Canvas implements Runnable {
         // team goes into the partner slot.
         if (focusSlot == -1) {
             focusSlot = randomInRange(0, count - 1);
-            if (teamId == -1) teamId = randomInRange(levelCounts[0] >= 2 ? 18 : 0, (levelCounts[0] >= 2 ? 8 : 10) - 1);
+            if (teamId == -1) teamId = randomInRange(levelCounts[0] >= 2 ? 18 : 0, (levelCounts[0] >= 2 ? 26 : 10) - 1);
             slotTeams[focusSlot] = teamId;
             usedTeams[teamId] = 1;
             if (isPairMode()) {
                 int pick;
-                do pick = randomInRange(levelCounts[0] >= 2 ? 18 : 0, (levelCounts[0] >= 2 ? 8 : 10) - 1);
+                do pick = randomInRange(levelCounts[0] >= 2 ? 18 : 0, (levelCounts[0] >= 2 ? 26 : 10) - 1);
                 while (usedTeams[pick] != 0);
                 slotTeams[siblingIndex(focusSlot)] = pick;
                 usedTeams[pick] = 1;
@@ -536,7 +536,7 @@ public final class Display extends Canvas implements Runnable {
                     usedTeams[chosen] = 1;
                 } else {
                     // otherwise the slot gets a generated name pair not used by any other slot
-                    if (chosen == -1) chosen = randomInRange(levelCounts[0] >= 2 ? 18 : 0, (levelCounts[0] >= 2 ? 8 : 10) - 1);
+                    if (chosen == -1) chosen = randomInRange(levelCounts[0] >= 2 ? 18 : 0, (levelCounts[0] >= 2 ? 26 : 10) - 1);
                     int tryCount = 0;
                     int spareCount = 0;
                     int pickA;
