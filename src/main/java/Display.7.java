@@ -351,7 +351,7 @@ public final class Display extends Canvas implements Runnable {
     * blocked, the loop does not end.
     */
    private static int findFreeRow(int start, int offset, int limit, int[] slots, boolean searchUp) {
-      while(containsSlot(start + offset, slots) || animY != 0 && start == (levelCounts[0] >= 2?26:10)) {
+      while(containsSlot(start + offset, slots) || animY != 0 && start + offset == (levelCounts[0] >= 2?26:10)) {
          if(searchUp) {
             if(--start < 0) {
                start = 0;
