@@ -919,7 +919,7 @@ public final class Display extends Canvas implements Runnable {
 	}
 
 	static void stopAllSounds(int idx) {
-		playSound(-1, false);
+		stopCurrentSound();
 	}
 
 	/**
