@@ -417,7 +417,9 @@ public final class Display extends Canvas implements Runnable {
             // A store without the current version marker is recreated with 15 empty records
             if (storeVersion != 106) {
                 if (num != 0) {
+                    recordStore.closeRecordStore();
                     RecordStore.deleteRecordStore("rms_wb08");
+                    recordStore = RecordStore.openRecordStore("rms_wb08", true);
                 }
                 // A new store numbers records from 1, so these blanks become IDs 1..15, one for
                 // each case in saveOrLoadRecord.
@@ -787,6 +789,12 @@ public final class Display extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             success = false;
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception ignoreClose) {
+            }
         }
         return success;
     }
