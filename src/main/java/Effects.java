@@ -67,7 +67,7 @@ public final class Effects
 	public static int findUsable(int index, boolean apply)
 	{
 		int result = -1;
-		if (!(isValid(index)) || !apply)
+		if (!(isValid(index)))
 		{
 			return -1;
 		}
@@ -214,7 +214,7 @@ public final class Effects
 		}
 		else if (filter == 2)
 		{
-			count = end > begin ? end - begin : end + total - begin;
+			count = (end > begin ? end - begin : end + total - begin) >> 1;
 		}
 		else
 		{
@@ -611,7 +611,7 @@ public final class Effects
 	 */
 	public static boolean isExpired()
 	{
-		return BattleScreen.animFrame - baseTime > 48;
+		return BattleScreen.animFrame - baseTime >= 48;
 	}
 
 	public static void clearPending()
