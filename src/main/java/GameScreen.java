@@ -811,7 +811,7 @@ public final class GameScreen extends BattleScreen {
         for (int i = 0; i < 12; i++) {
             Projectile sp;
             if ((sp = BattleScreen.drawList[i]) != null && (sp.mode == 6 || sp.mode == 10) && sp != BattleScreen.ball) {
-                if (sp.posX != 0 && sp.posY != 0) {
+                if (sp.posX != 0 || sp.posY != 0) {
                     sp.render();
                     sp.drawMark();
                 }
@@ -1744,6 +1744,7 @@ public final class GameScreen extends BattleScreen {
                 elapsedTicks = 0;
                 playerActor = null;
                 turnStart = -1;
+                turnEnd = -1;
                 loadWave(waveIndex, true);
                 break;
         }
@@ -2195,6 +2196,7 @@ public final class GameScreen extends BattleScreen {
         GameCanvas.insertionSort(actorList, slots, 0, lastSlot);
         if (playerActor != null) {
             GameCanvas.releasePoolEntry(playerActor);
+            GameCanvas.removeFromPool(BattleScreen.drawList, playerActor);
             GameCanvas.removeFromPool(BattleScreen.player.others, playerActor);
             playerActor.clearLinks();
             playerActor = null;
