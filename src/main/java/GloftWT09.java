@@ -57,7 +57,6 @@ public class GloftWT09 extends MIDlet
     {
   
         GameCanvas.running = false;
-        instance.notifyDestroyed();
         instance.destroyApp(true);
     }
 }

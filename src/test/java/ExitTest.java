@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -35,6 +36,7 @@ public class ExitTest {
         assertFalse("the game loop has stopped", loop.isAlive());
         assertFalse(GameCanvas.running);
         assertTrue("the MIDlet is destroyed", field(MIDlet.class, "destroyed").getBoolean(midlet));
+        assertNull("destroyApp ran to its end", GloftWT09.gameUtil);
     }
 
     private static void press(DisplayAccess display, int keyCode) {

@@ -71,9 +71,10 @@ final class Host {
 
     /** Presses and releases one key, then lets a few frames pass. */
     static void press(int keyCode) {
-        GloftWT09.gameUtil.keyPressed(keyCode);
+        GameCanvas canvas = GloftWT09.gameUtil;
+        canvas.keyPressed(keyCode);
         sleep(2 * FRAME);
-        GloftWT09.gameUtil.keyReleased(keyCode);
+        canvas.keyReleased(keyCode);
         sleep(2 * FRAME);
     }
 
