@@ -648,6 +648,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     }
                                     pages[pageNumber + 1] = body.substring(SpriteFont.lineBreaks[firstLine << 1], SpriteFont.lineBreaks[(lastLine << 1) + 1]);
                                 }
+                                cursor = 0;
                                 return;
                             }
                         }
