@@ -139,7 +139,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private static String[][] labelTable;
 
-	private static final Random random;
+	private static final Random random = new Random();
 
 	private static int cursorX;
 
@@ -795,7 +795,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				break;
 
 			case 20: {
-				if (!soundEngineReady) {
+				if (players == null) {
 					players = new Player[6];
 				}
 
