@@ -101,7 +101,7 @@ public final class MainCanvas extends Canvas implements Runnable
             // Scans forward while both the tag and the key prefix match, keeping the index byte of
             // the last match; with depth 2 and keys 0x0100, 0x0101, 0x0102 the last low byte is 2,
             // so count becomes 3.
-            for(int n = 0; pos < bytes.length && tag == bytes[pos + (n << 3)]
+            for(int n = 0; pos + (n << 3) < bytes.length && tag == bytes[pos + (n << 3)]
                     && ((value = readInt(bytes, pos + 1 + (n << 3))) >>> (shift << 3)) << (shift << 3) == maskedPrefix; n++)
             {
                 last = value >>> (shift - 1 << 3) & 0xff;
