@@ -1539,7 +1539,7 @@ public final class RaceRider extends Projectile implements Strategy {
 							}
 						case 6:
 							if (zone == 6) {
-								rects[0][0] = right - innerWidth;
+								rects[0][0] = right - outerWidth;
 								rects[0][1] = top + innerHeight;
 							}
 						case 8:
