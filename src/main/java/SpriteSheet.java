@@ -1561,7 +1561,7 @@ final class SpriteSheet {
 					charIndex = text.charAt(i);
 				}
 
-				total += getCharWidth(charIndex) + partOffsetX[charIndex]
+				total += getCharWidth(charIndex) - partOffsetX[charIndex]
 						+ partOffsetX[0];
 			}
 		}
