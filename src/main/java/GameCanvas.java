@@ -1213,8 +1213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean accessRecord(boolean save, int recordId) {
         new StringBuffer().append("RMS : ").append(save ? "SAVE" : "LOAD").append(" <").append(recordId).append(">").toString();
         boolean ok = true;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("rms_wb08", true);
+            store = RecordStore.openRecordStore("rms_wb08", true);
             switch (recordId) {
                 case 1:
                     {
@@ -1521,6 +1522,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             ok = false;
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignoreClose) {
+            }
         }
         return ok;
     }
@@ -1570,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Scans consecutive 8-byte entries while they stay in the group. last keeps key byte
             // i-2 of the last matching entry; for example, with i == 2 and keys 0x0500, 0x0501,
             // 0x0502, last ends at 2, so num is 3.
-            for(int n = 0; off < xbuf.length && t == xbuf[off+(n<<3)]
+            for(int n = 0; off+(n<<3) < xbuf.length && t == xbuf[off+(n<<3)]
                     && ((kb = readInt(xbuf, off+1+(n<<3)))>>>byts)<<byts == t1; n++)
                 last = kb >>> (i-2<<3) & 0xff;
             num = last + 1;
@@ -5802,7 +5809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (isActive) fill_min = pad;
     
     f.drawFrameDefault(screenGraphics, 2, fill_min, fill_left, 0);
-    f.drawFrameDefault(screenGraphics, 3, fill_min, fill_left, 0);
+    f.drawFrameDefault(screenGraphics, 3, fill_min, fill_left+boxHei, 0);
 
     bodyFont2.setFrame(0);
     bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 97).toUpperCase(), fill_min+boxWid/2, fill_left+boxHei/2, 3);
@@ -6230,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pathPoints[i][0] = 0;
 					pathLength--;
 				}
-				else if(pathPoints[i][5] >= pathPoints[i][14] && pathPoints[i][5] <= pathPoints[i][14] && pathPoints[i][6] <= pathPoints[i][15] && pathPoints[i][6] <= pathPoints[i][15]) {
+				else if((pathPoints[i][7] < 0 ? pathPoints[i][5] >= pathPoints[i][14] : pathPoints[i][5] <= pathPoints[i][14]) && (pathPoints[i][8] < 0 ? pathPoints[i][6] >= pathPoints[i][15] : pathPoints[i][6] <= pathPoints[i][15])) {
 					// Velocity is added to position, and then slots 9-10 are added to velocity.
 					pathPoints[i][5] += pathPoints[i][7];
 					pathPoints[i][6] += pathPoints[i][8];
@@ -6938,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int l = costTableA[i1 * 10 + (j1 < 0 ? 1 : 2)];
             int j = costTableA[i1 * 10 + 4];
             int k = costTableA[i1 * 10 + 5];
-            if(highlightRow < 5 && j1 >= 23 && j1 <= 27 && j1 - 23 == highlightRow)
+            if(highlightRow < 5 && i1 >= 23 && i1 <= 27 && i1 - 23 == highlightRow)
                 arrowImage2.drawFrameDefault(screenGraphics, 57, j + w, k + h, 0);
             // The entry at the cursor slot is left out here and drawn as animatorD below, so it
             // appears on top.
@@ -10299,7 +10306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void stopAllSound(int param)
 	{
-		playSound(-1, false);
+		stopCurrentSound();
 	}
 
 	// Advances the key sequence; returns true once the whole sequence was entered
