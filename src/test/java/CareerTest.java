@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Career from the main menu (issue 12): a new player (name, look, confirm) reaches the calendar;
+ * Career from the main menu: a new player (name, look, confirm) reaches the calendar;
  * a training event runs and the progress screen brings the calendar on; #1234 moves a week on to a
  * tournament, whose bracket is left after one match and found again by Continue (records 3, 4);
  * winning it counts ranking points; the right soft key saves and quits, and Continue resumes.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Cup from the main menu (issue 11): New, the confirm, a character pick and the draw give the
+ * Cup from the main menu: New, the confirm, a character pick and the draw give the
  * bracket (record 6); its first match is won, the player leaves through the pause menu, and
  * Continue brings the bracket back; the last two matches win the cup, which ends on the "more
  * games" screens and the main menu.

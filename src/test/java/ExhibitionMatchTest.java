@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Exhibition from the main menu: settings (records 2 and 13), two picks, the loader, the first
  * match offering the tutorial, a point played, the set won by #1981, the result screen, a rematch
- * lost by #1982 and back to the main menu (issue 9).
+ * lost by #1982 and back to the main menu.
  */
 public class ExhibitionMatchTest {
     @Test

@@ -12,8 +12,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Exit row: the confirm screen goes back on the right soft key and ends the program on the left
- * (issue 17). The menu keys go through the emulator's event queue, as a window's keys do.
+ * Exit row: the confirm screen goes back on the right soft key and ends the program on the left.
+ * The menu keys go through the emulator's event queue, as a window's keys do.
  */
 public class ExitTest {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Extras: a won match shows in the achievements and statistics lists, from record 14 (issue 14). */
+/** Extras: a won match shows in the achievements and statistics lists, from record 14. */
 public class ExtrasTest {
     @Test
     public void wonMatchShowsInAchievementsAndStatistics() {

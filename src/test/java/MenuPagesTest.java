@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Main menu, options, info pages, about, help and the #1990 sequence, as a player reaches them (issue 8). */
+/** Main menu, options, info pages, about, help and the #1990 sequence, as a player reaches them. */
 public class MenuPagesTest {
     @Test
     public void optionsInfoAboutHelpAndCheatFromTheMainMenu() {

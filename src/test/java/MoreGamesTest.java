@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The "more games" row opens the stand-in overlay, which closes back to a working main menu (issue 15). */
+/** The "more games" row opens the stand-in overlay, which closes back to a working main menu. */
 public class MoreGamesTest {
     @Test
     public void moreGamesOpensAndClosesBackToTheMenu() {

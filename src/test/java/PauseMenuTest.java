@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * The pause menu of an exhibition match: sound row, info pages, quit-the-program confirm, resume,
- * hiding the program, and quit to the main menu with its confirm (issue 10).
+ * hiding the program, and quit to the main menu with its confirm.
  */
 public class PauseMenuTest {
     @Test

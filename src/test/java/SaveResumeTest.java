@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Save and resume across restarts (issue 16): the program runs twice, each time in a JVM of its
+ * Save and resume across restarts: the program runs twice, each time in a JVM of its
  * own, on one file record store (MicroEmulator's, under a temporary user.home). What the first run
  * leaves (options, exhibition settings, matches started and won, a saved career, a cup after its
  * first match) is what the second run shows.

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The program starts and a player reaches the main menu (issue 7). */
+/** The program starts and a player reaches the main menu. */
 public class StartTest {
     @Test
     public void splashSoundPromptLoadingTitleAndMenu() {

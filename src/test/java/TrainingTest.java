@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Training from the career calendar (issue 13): a new career's week w offers the training codes
+ * Training from the career calendar: a new career's week w offers the training codes
  * 23..23+w, and code 23+w starts mini-game mode w. Five weeks play the five modes in turn, each
  * level 0 through its tutorial to a won result as a player plays it (serving at the dial,
  * returning the machine's balls at the walking or ground targets, walking onto the footwork
