@@ -287,7 +287,7 @@ public final class Animation
             
             for (int i = 0; i < frameIndex; ++i)
             {
-                this.step((Graphics) null, 0, 0);
+                this.step(null, 0, 0);
             }
         }
         else if (frameIndex == -1)

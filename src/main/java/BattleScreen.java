@@ -500,7 +500,7 @@ public class BattleScreen {
                 // past z 19300 and within 1700 of the player; otherwise markerZ is zeroed while
                 // markerX stays, and projectMarker still runs on the values that remain.
                 markerZ = ball.aimTable[1][1] - 700;
-                if (((Projectile) player).posZ - markerZ <= 1700) {
+                if (player.posZ - markerZ <= 1700) {
                     if (markerZ > 19300) {
                         markerX = ball.lookupAim(markerZ);
                     } else {
@@ -527,13 +527,13 @@ public class BattleScreen {
             RaceRider back = second;
             // front is the player of the pair nearer the net: for the near side that is the
             // smaller z, for the far side the larger z.
-            if (first.homeSide && ((Projectile) first).posZ > ((Projectile) second).posZ || !first.homeSide && ((Projectile) first).posZ < ((Projectile) second).posZ) {
+            if (first.homeSide && first.posZ > second.posZ || !first.homeSide && first.posZ < second.posZ) {
                 front = second;
                 back = first;
             }
             if (shotCount > 1) {
-                int frontZ = ((Projectile) front).posZ;
-                int backZ = ((Projectile) back).posZ;
+                int frontZ = front.posZ;
+                int backZ = back.posZ;
                 int ballZ = ball.posZ;
                 int endZ = ball.aimTable[ball.aimTable.length - 1][1];
                 // If the front player is already behind the ball, they cannot intercept it, so the
@@ -947,7 +947,7 @@ public class BattleScreen {
                 // A receiver beyond the z 24700 or 11900 service lines was pinned deep. A ball at
                 // 20000 or faster marks a strong winner (hint 24) that also sets the special
                 // celebration value 2.
-                if (receiver.homeSide && ((Projectile) receiver).posZ > 24700 || !receiver.homeSide && ((Projectile) receiver).posZ < 11900) {
+                if (receiver.homeSide && receiver.posZ > 24700 || !receiver.homeSide && receiver.posZ < 11900) {
                     if (ball.extra >= 20000) {
                         hint = 24;
                         lastPointWinner = 2;
@@ -1266,7 +1266,7 @@ public class BattleScreen {
                 if (doubles) {
                     frame = 1;
                 }
-                anim.setFrame((SpriteSheet) null, frame, 0);
+                anim.setFrame(null, frame, 0);
                 return;
             }
         } else {
@@ -1296,7 +1296,7 @@ public class BattleScreen {
         // fixed cutscene positions instead.
         if (frame >= 4 && frame <= 7 || forceSplit) {
             if (body.homeSide) {
-                drawBallIfBehind(ballZ, ((Projectile) body).posZ);
+                drawBallIfBehind(ballZ, body.posZ);
                 if (interludeStage != 5 && (interludeStage != 2 || !changeEnds)) {
                     body.animate();
                 } else {
@@ -1308,7 +1308,7 @@ public class BattleScreen {
                     tmpPoint[0] = (pass == 0 ? 103 : 258) - cameraX;
                     tmpPoint[1] = 30 - cameraY;
                     if (pass == 1) {
-                        drawBallIfBehind(ballZ, ((Projectile) body).posZ);
+                        drawBallIfBehind(ballZ, body.posZ);
                         if (interludeStage != 5 && (interludeStage != 2 || !changeEnds)) {
                             body.animate();
                         } else {
@@ -1319,7 +1319,7 @@ public class BattleScreen {
             }
             split = true;
         } else {
-            drawBallIfBehind(ballZ, ((Projectile) body).posZ);
+            drawBallIfBehind(ballZ, body.posZ);
             if (interludeStage != 5 && (interludeStage != 2 || !changeEnds)) {
                 body.animate();
             } else {
@@ -1370,7 +1370,7 @@ public class BattleScreen {
                 RaceRider mate = teammateOf(front);
                 // In doubles the pair is drawn back to front by z. The back player forces the
                 // front one into a split pass unless the back one already split.
-                if (((Projectile) front).posZ < ((Projectile) mate).posZ) {
+                if (front.posZ < mate.posZ) {
                     drawPlayer(mate, !drawPlayer(front, false));
                     return;
                 }
@@ -1730,7 +1730,7 @@ public class BattleScreen {
         created.luckChance = GameCanvas.byteTable2DA[characterId][5];
         created.pickIdx = skill;
         created.pickSub = style;
-        ((Projectile) created).index = 90;
+        created.index = 90;
         GameCanvas.addToPool(drawList, created);
         // players has room for 4, two per side in doubles.
         players[playerCount++] = created;
@@ -2098,11 +2098,11 @@ public class BattleScreen {
     }
 
     private static void beginMatch() {
-        player.animator.setFrame((SpriteSheet) null, 0, -1);
-        opponent.animator.setFrame((SpriteSheet) null, 0, -1);
+        player.animator.setFrame(null, 0, -1);
+        opponent.animator.setFrame(null, 0, -1);
         if (doubles) {
-            partner.animator.setFrame((SpriteSheet) null, 0, -1);
-            opponentPartner.animator.setFrame((SpriteSheet) null, 0, -1);
+            partner.animator.setFrame(null, 0, -1);
+            opponentPartner.animator.setFrame(null, 0, -1);
         }
         if (lesson == -1) {
             GameCanvas.clearStringRange(2, 34, 37);
@@ -2127,7 +2127,7 @@ public class BattleScreen {
             partner = createPlayer(GameCanvas.connection, false, true, 1, GameCanvas.sourceA, GameCanvas.cursorC, GameCanvas.cursorD);
             opponentPartner = createPlayer(GameCanvas.connection, false, false, 1, GameCanvas.altA, GameCanvas.altB, GameCanvas.altC);
         }
-        markerAnim.setFrame((SpriteSheet) null, 0, 0);
+        markerAnim.setFrame(null, 0, 0);
         clearMarker();
         lesson = -1;
         lessonStep = -1;
@@ -2319,14 +2319,14 @@ public class BattleScreen {
                             RaceRider front;
                             RaceRider back;
                             if (ballSide == BattleScreen.player.homeSide) {
-                                if (((Projectile) BattleScreen.player).posZ < ((Projectile) BattleScreen.partner).posZ) {
+                                if (BattleScreen.player.posZ < BattleScreen.partner.posZ) {
                                     front = BattleScreen.player;
                                     back = BattleScreen.partner;
                                 } else {
                                     front = BattleScreen.partner;
                                     back = BattleScreen.player;
                                 }
-                            } else if (((Projectile) BattleScreen.opponent).posZ > ((Projectile) opponentPartner).posZ) {
+                            } else if (BattleScreen.opponent.posZ > opponentPartner.posZ) {
                                 front = BattleScreen.opponent;
                                 back = opponentPartner;
                             } else {
@@ -2335,7 +2335,7 @@ public class BattleScreen {
                             }
                             int choice = 0;
                             int ballZ = ball.posZ;
-                            int frontZ = ((Projectile) front).posZ;
+                            int frontZ = front.posZ;
                             boolean frontTakes;
                             if (front.homeSide && frontZ + 800 < ballZ || !front.homeSide && frontZ - 800 > ballZ) {
                                 frontTakes = false;
@@ -2547,8 +2547,8 @@ public class BattleScreen {
                                     opponentPartner.spareBuf[1] = 44;
                                     opponentPartner.reserveSlot(16, 0);
                                 }
-                                ((Projectile) BattleScreen.partner).posZ = ((Projectile) BattleScreen.player).posZ + 1;
-                                ((Projectile) opponentPartner).posZ = ((Projectile) BattleScreen.opponent).posZ - 1;
+                                BattleScreen.partner.posZ = BattleScreen.player.posZ + 1;
+                                opponentPartner.posZ = BattleScreen.opponent.posZ - 1;
                             }
                             GameCanvas.playSound(-1, false);
                             interludeMode = 1;
@@ -2637,8 +2637,8 @@ public class BattleScreen {
                                     opponentPartner.spareBuf[1] = 146;
                                     opponentPartner.reserveSlot(15, 0);
                                 }
-                                ((Projectile) BattleScreen.partner).posZ = ((Projectile) BattleScreen.player).posZ - 1;
-                                ((Projectile) opponentPartner).posZ = ((Projectile) BattleScreen.opponent).posZ + 1;
+                                BattleScreen.partner.posZ = BattleScreen.player.posZ - 1;
+                                opponentPartner.posZ = BattleScreen.opponent.posZ + 1;
                             }
                             setCamera(BattleScreen.courtEnd == 1 ? 0 : -1, 0);
                             interludeMode = 0;
@@ -2958,7 +2958,7 @@ public class BattleScreen {
                                         BattleScreen.player.setTactic(digit);
                                         practiceBall.posX = BattleScreen.player.posX;
                                         practiceBall.posY = 1000;
-                                        practiceBall.posZ = ((Projectile) BattleScreen.player).posZ;
+                                        practiceBall.posZ = BattleScreen.player.posZ;
                                         if (aimLesson == 0) {
                                             BattleScreen.player.maxIdx = RaceRider.rankBytes.length - 1;
                                             BattleScreen.player.startIdx = BattleScreen.player.maxIdx / 2;
@@ -3422,7 +3422,7 @@ public class BattleScreen {
             ball.setBonus(-118850, -118850, 1);
         }
         int speed;
-        if ((speed = Projectile.magnitude((long) ball.velocityX, (long) ball.velocityY, (long) ball.velocityZ, 12)) >= 20000) {
+        if ((speed = Projectile.magnitude(ball.velocityX, ball.velocityY, ball.velocityZ, 12)) >= 20000) {
             ball.trailLength = 2;
             return;
         }
@@ -3816,7 +3816,7 @@ public class BattleScreen {
             }
             cameraStepX = 0;
             RaceRider focus;
-            if ((focus = focusPlayer()).velocityX != 0 || focus.velocityY != 0 || ((Projectile) focus).velocityZ != 0) {
+            if ((focus = focusPlayer()).velocityX != 0 || focus.velocityY != 0 || focus.velocityZ != 0) {
                 followBody(focus);
             }
             int previousTarget = BattleScreen.cameraTargetX;

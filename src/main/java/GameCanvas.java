@@ -6929,8 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // animation keep it running.
         if(animatorD.index != costTableA[byte1 * 10 + 3])
             animatorD.setFrame(arrowImage2, costTableA[byte1 * 10 + 3], 0);
-        Animation i1;
-        (i1 = animatorD).step((Graphics)null, 0, 0);
+        animatorD.step(null, 0, 0);
     }
 
     private static void drawMap(int w, int h) {

@@ -203,7 +203,7 @@ public final class GameScreen extends BattleScreen {
 
     public final void onPlayerHit(RaceRider scene) {
         scene.beginShot();
-        score = Projectile.magnitude((long) BattleScreen.ball.velocityX, (long) BattleScreen.ball.velocityY, (long) ((Projectile) BattleScreen.ball).velocityZ, (byte) 12);
+        score = Projectile.magnitude(BattleScreen.ball.velocityX, BattleScreen.ball.velocityY, BattleScreen.ball.velocityZ, 12);
     }
 
     public final void onBounce(Projectile sprite, int x, int y, int action) {
@@ -432,7 +432,6 @@ public final class GameScreen extends BattleScreen {
                 }
                 case 4: {
                     actor.finished = true;
-                    int unused = 0;
                     long dx = point[0] - other.posX;
                     long dy = point[1] - fieldRadius;
                     int dist;
@@ -621,7 +620,7 @@ public final class GameScreen extends BattleScreen {
             BattleScreen.ball.clearTrail();
             GameCanvas.addToPool(BattleScreen.drawList, BattleScreen.ball);
             phase = 2;
-            score = Projectile.magnitude((long) BattleScreen.ball.velocityX, (long) BattleScreen.ball.velocityY, (long) ((Projectile) BattleScreen.ball).velocityZ, (byte) 12);
+            score = Projectile.magnitude(BattleScreen.ball.velocityX, BattleScreen.ball.velocityY, BattleScreen.ball.velocityZ, 12);
             // Distance is scaled from world units, and when flag 4 is 0 it is also converted by
             // 1000/1609, kilometres to miles.
             totalDistance += GameCanvas.flagsArr[4] == 0 ? score * 36 / 10000 * 1000 / 1609 : score * 36 / 10000;
@@ -668,8 +667,8 @@ public final class GameScreen extends BattleScreen {
         }
         if ((mode == 4 || mode == 2) && focusActor != null) {
             int axis = focusActor.posX;
-            int py = ((Projectile) focusActor).posY;
-            int pz = ((Projectile) focusActor).posZ;
+            int py = focusActor.posY;
+            int pz = focusActor.posZ;
             int[] point;
             BattleScreen.projectToScreen(point = tmpPoint, axis, py, pz);
             if (focusActor.finished && !targetTimer.finished) {
@@ -682,7 +681,7 @@ public final class GameScreen extends BattleScreen {
         if (mode != 3) {
             // Ball close to the front (posZ up to 18300) is drawn before the scene so the scene
             // covers it; further away it is drawn on top.
-            if (((Projectile) BattleScreen.ball).posZ <= 18300) {
+            if (BattleScreen.ball.posZ <= 18300) {
                 scrollCameraToBall();
                 BattleScreen.drawNet();
             } else {
@@ -694,8 +693,8 @@ public final class GameScreen extends BattleScreen {
             BattleScreen.drawNet();
             int color = waveDone ? bonusBase : bonusTime;
             int axis = playerActor.posX;
-            int py = ((Projectile) playerActor).posY;
-            int pz = ((Projectile) playerActor).posZ;
+            int py = playerActor.posY;
+            int pz = playerActor.posZ;
             int[] screen = GameCanvas.cellBufferA;
             int[] shadow = GameCanvas.cellBufferB;
             BattleScreen.projectToScreen(screen, axis, py, pz);
@@ -703,7 +702,6 @@ public final class GameScreen extends BattleScreen {
             int dx = screen[0] - shadow[0] << 1;
             int dy = shadow[1] - screen[1] << 1;
             GameCanvas.fillRect(GameCanvas.screenGraphics, color, shadow[0], shadow[1] - dy, dx, dy);
-            int unused = 0;
             int seconds;
             if (turnStart == -1) {
                 // Frames are 10 ms, so remaining frames divided by 100 give seconds; the +1 rounds
@@ -801,7 +799,7 @@ public final class GameScreen extends BattleScreen {
     private static void scrollCameraToBall() {
         // Nothing is drawn while a message is up, or while the ball still sits at the origin
         // before its first placement.
-        if (state != 0 || ((Projectile) BattleScreen.ball).posX == 0 && ((Projectile) BattleScreen.ball).posY == 0) {
+        if (state != 0 || BattleScreen.ball.posX == 0 && BattleScreen.ball.posY == 0) {
             return;
         }
         if (GameCanvas.indexOfIdentity(BattleScreen.drawList, BattleScreen.ball, 0) >= 0) {
@@ -951,7 +949,7 @@ public final class GameScreen extends BattleScreen {
                                                     anim.setFrame(menuFont, 5, 0);
                                                     break;
                                                 case 7:
-                                                    if (nextStep == -1 && ((Projectile) activeActors[i]).posZ < 18300) {
+                                                    if (nextStep == -1 && activeActors[i].posZ < 18300) {
                                                         removeActor(activeActors[i]);
                                                         // A fallen target is replaced only while more
                                                         // targets remain than are on the field, so the field
@@ -965,7 +963,7 @@ public final class GameScreen extends BattleScreen {
                                                                 addActor(spawnEnemy(slot = GameCanvas.randomInRange(0, spawnTable.length - 1)), slot, -1);
                                                             }
                                                         }
-                                                    } else if (((Projectile) activeActors[i]).posZ >= 18300) {
+                                                    } else if (activeActors[i].posZ >= 18300) {
                                                         activeActors[i].setPosX(9085);
                                                         anim.setFrame(menuFont, 27, -1);
                                                         break;
@@ -976,20 +974,20 @@ public final class GameScreen extends BattleScreen {
                                                     break;
                                                 case 26:
                                                     anim.setFrame(menuFont, 7, -1);
-                                                    ((Projectile) activeActors[i]).velocityZ = 0;
+                                                    activeActors[i].velocityZ = 0;
                                                     break;
                                                 case 27:
                                                     removeActor(activeActors[i]);
                                                     nextStep = 1;
                                                     break;
                                             }
-                                        } else if (((Projectile) activeActors[i]).posZ >= 18300 && ((Projectile) activeActors[i]).velocityZ != 0) {
+                                        } else if (activeActors[i].posZ >= 18300 && activeActors[i].velocityZ != 0) {
                                             anim.setFrame(menuFont, 26, -1);
-                                            ((Projectile) activeActors[i]).velocityZ = 0;
-                                        } else if (((Projectile) activeActors[i]).posZ >= 15100 && activeActors[i].prevPosZ <= 15100) {
-                                            ((Projectile) activeActors[i]).velocityZ = ((Projectile) activeActors[i]).velocityZ >> 1;
-                                            if (Math.abs(((Projectile) activeActors[i]).velocityZ) <= 250) {
-                                                ((Projectile) activeActors[i]).velocityZ = (((Projectile) activeActors[i]).velocityZ >= 0 ? 1 : -1) * 250;
+                                            activeActors[i].velocityZ = 0;
+                                        } else if (activeActors[i].posZ >= 15100 && activeActors[i].prevPosZ <= 15100) {
+                                            activeActors[i].velocityZ = activeActors[i].velocityZ >> 1;
+                                            if (Math.abs(activeActors[i].velocityZ) <= 250) {
+                                                activeActors[i].velocityZ = (activeActors[i].velocityZ >= 0 ? 1 : -1) * 250;
                                             }
                                         }
                                     }
@@ -1049,7 +1047,7 @@ public final class GameScreen extends BattleScreen {
                                     } else {
                                         advanceTurn(false);
                                     }
-                                    if (wrongTargetPending && targetIndex >= 0 && !BattleScreen.player.intersects(null, 1, actorList[targetIndex].posX, ((Projectile) actorList[targetIndex]).posY, ((Projectile) actorList[targetIndex]).posZ, actorList[targetIndex].sizeY, actorList[targetIndex].sizeX)) {
+                                    if (wrongTargetPending && targetIndex >= 0 && !BattleScreen.player.intersects(null, 1, actorList[targetIndex].posX, actorList[targetIndex].posY, actorList[targetIndex].posZ, actorList[targetIndex].sizeY, actorList[targetIndex].sizeX)) {
                                         wrongTargetPending = false;
                                         comboCount = 0;
                                         targetIndex = -1;
@@ -1077,7 +1075,6 @@ public final class GameScreen extends BattleScreen {
                 break;
             case 2: {
                 drawFrame();
-                GameScreen self = this;
                 // A negative frame count keeps the message up until a key clears it.
                 if (transitionData[2] >= 0 && BattleScreen.animFrame - transitionData[0] >= transitionData[2]) {
                     clearTarget();
@@ -1087,7 +1084,6 @@ public final class GameScreen extends BattleScreen {
                             drawTargetDial();
                             break;
                         case 1: {
-                            GameScreen selfRef = self;
                             int panelH = messageColors[0] + 6;
                             int panelX;
                             boolean visible = GameCanvas.drawWipe(panelX = messageLayout[1] - (panelH >> 1), panelH, messageColors[2], messageColors[1], messageHidden);
@@ -1491,11 +1487,11 @@ public final class GameScreen extends BattleScreen {
                 BattleScreen.player.checkStart();
             } else {
                 BattleScreen.player.placeBet(BattleScreen.readMoveDirection(), false);
-                if (mode == 4 && ((Projectile) BattleScreen.player).posZ >= 21500) {
+                if (mode == 4 && BattleScreen.player.posZ >= 21500) {
                     BattleScreen.player.setPosZ(21500);
                 }
             }
-            if (((Projectile) BattleScreen.ball).velocityZ != 0) {
+            if (BattleScreen.ball.velocityZ != 0) {
                 BattleScreen.player.runSimulation();
             }
         } else {
@@ -1692,7 +1688,7 @@ public final class GameScreen extends BattleScreen {
         }
         BattleScreen.player.sideFlag = GameCanvas.caseMode == 0;
         BattleScreen.player.animator.useMapping = BattleScreen.player.sideFlag;
-        ((Projectile) BattleScreen.player).index = 90;
+        BattleScreen.player.index = 90;
         GameCanvas.addToPool(BattleScreen.drawList, BattleScreen.player);
         switch (stage) {
             case 0:
@@ -1980,13 +1976,13 @@ public final class GameScreen extends BattleScreen {
         BattleScreen.ball.aimAt(tmpStats, point, speed);
         BattleScreen.ball.velocityX = tmpStats[0];
         BattleScreen.ball.velocityY = tmpStats[1];
-        ((Projectile) BattleScreen.ball).velocityZ = tmpStats[2];
+        BattleScreen.ball.velocityZ = tmpStats[2];
         BattleScreen.player.reserveSlot(-1, 0);
         GameCanvas.gameModel.planReturn(BattleScreen.player);
         BattleScreen.resetCamera();
         BattleScreen.ball.clearTrail();
         BattleScreen.ball.frameCount = 0;
-        ((Projectile) BattleScreen.ball).hitCount = 0;
+        BattleScreen.ball.hitCount = 0;
         GameCanvas.addToPool(BattleScreen.drawList, BattleScreen.ball);
         lastPlaceTick = BattleScreen.animFrame;
     }
@@ -2184,12 +2180,10 @@ public final class GameScreen extends BattleScreen {
             sp.posZ = pick[2];
             sp.mode = 11;
             sp.index = 10;
-            int idx = i;
-            Projectile sp1 = sp;
-            GameCanvas.addToPool(BattleScreen.drawList, sp1);
-            GameCanvas.addToPool(BattleScreen.player.others, sp1);
-            actorList[idx] = sp1;
-            GameCanvas.lockPoolEntry(sp1);
+            GameCanvas.addToPool(BattleScreen.drawList, sp);
+            GameCanvas.addToPool(BattleScreen.player.others, sp);
+            actorList[i] = sp;
+            GameCanvas.lockPoolEntry(sp);
         }
         // Targets are ordered by the region index they drew, so actorList order (and the numbers
         // drawn over them) follows region order, not creation order.
@@ -2203,16 +2197,16 @@ public final class GameScreen extends BattleScreen {
         }
         (playerActor = obtainActor()).mode = 14;
         playerActor.posX = playerStart[0];
-        ((Projectile) playerActor).posY = playerStart[1];
-        ((Projectile) playerActor).posZ = playerStart[2];
+        playerActor.posY = playerStart[1];
+        playerActor.posZ = playerStart[2];
         playerActor.setSize(playerStart[4], playerStart[3], playerStart[5]);
         GameCanvas.addToPool(BattleScreen.drawList, playerActor);
         GameCanvas.addToPool(BattleScreen.player.others, playerActor);
-        ((Projectile) playerActor).index = 0;
+        playerActor.index = 0;
         GameCanvas.lockPoolEntry(playerActor);
         BattleScreen.resetCamera();
         if (flag) {
-            BattleScreen.player.resetTo(new int[]{playerActor.posX, ((Projectile) playerActor).posY, ((Projectile) playerActor).posZ}, null, null);
+            BattleScreen.player.resetTo(new int[]{playerActor.posX, playerActor.posY, playerActor.posZ}, null, null);
             BattleScreen.player.clearState();
             GameCanvas.clearKeyState();
         }

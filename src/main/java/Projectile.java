@@ -471,33 +471,32 @@ public class Projectile {
 			}
 		}
 		
-		Projectile self = this;
 		// The real integration runs 10 sub-steps with divisor 160 at timeScale 100, so it is not
 		// identical to the 8-sub-step preview above and the trail can differ slightly from the
 		// path.
-		int divisor = 16000 / self.timeScale;
+		int divisor = 16000 / this.timeScale;
 		// prev* must be captured before integration; intersects, the boundary tests and settle all
 		// use the segment prev→current.
-		self.prevPosX = self.posX;
-		self.prevPosY = self.posY;
-		self.prevPosZ = self.posZ;
-		int moveMask = self.boundaryFlags();
+		this.prevPosX = this.posX;
+		this.prevPosY = this.posY;
+		this.prevPosZ = this.posZ;
+		int moveMask = this.boundaryFlags();
 		for (int i=0; i<10; i++)
 		{
 			if ((moveMask & 0xC) == 0)
 			{
-				self.velocityX += ((divisor >>> 1) + self.accelerationX) / divisor;
-				self.posX += ((divisor >>> 1) + self.velocityX) / divisor;
+				this.velocityX += ((divisor >>> 1) + this.accelerationX) / divisor;
+				this.posX += ((divisor >>> 1) + this.velocityX) / divisor;
 			}
 			if ((moveMask & 0x03) == 0)
 			{
-				self.velocityY += ((divisor >>> 1) + (self.accelerationY + self.gravity - GRAVITY_BASE)) / divisor;
-				self.posY += ((divisor >>> 1) + self.velocityY) / divisor;
+				this.velocityY += ((divisor >>> 1) + (this.accelerationY + this.gravity - GRAVITY_BASE)) / divisor;
+				this.posY += ((divisor >>> 1) + this.velocityY) / divisor;
 			}
 			if ((moveMask & 0x30) == 0)
 			{
-				self.velocityZ += ((divisor >>> 1) + self.accelerationZ) / divisor;
-				self.posZ += ((divisor >>> 1) + self.velocityZ) / divisor;
+				this.velocityZ += ((divisor >>> 1) + this.accelerationZ) / divisor;
+				this.posZ += ((divisor >>> 1) + this.velocityZ) / divisor;
 			}
 		}
 		
@@ -546,18 +545,17 @@ public class Projectile {
 			bounce(hitSide, hitSideValue, hitIndex);
 		}
 		this.collided = true;
-		self = this;
 		int hit = 0;
 		// A boundary bit is set only when this step's segment crosses the plane, so a body already
 		// outside is not bounced again.
-		hit |= self.posX < 0 && self.prevPosX > 0? 0x08: 0;
-		hit |= self.posX > 18290 && self.prevPosX < 18290? 0x04: 0;
+		hit |= this.posX < 0 && this.prevPosX > 0? 0x08: 0;
+		hit |= this.posX > 18290 && this.prevPosX < 18290? 0x04: 0;
 		// The floor bit is also set whenever either end of the segment sits exactly at Y 0 while
 		// moving vertically.
-		hit |= self.posY < 0 && self.prevPosY > 0 || (self.posY == 0 || self.prevPosY == 0) && self.velocityY != 0? 0x02: 0;
-		hit |= self.posY > 10000 && self.prevPosY < 10000? 0x01: 0;
-		hit |= self.posZ < -2000 && self.prevPosZ > -2000? 0x20: 0;
-		hit |= self.posZ > 36600 && self.prevPosZ < 36600? 0x10: 0;
+		hit |= this.posY < 0 && this.prevPosY > 0 || (this.posY == 0 || this.prevPosY == 0) && this.velocityY != 0? 0x02: 0;
+		hit |= this.posY > 10000 && this.prevPosY < 10000? 0x01: 0;
+		hit |= this.posZ < -2000 && this.prevPosZ > -2000? 0x20: 0;
+		hit |= this.posZ > 36600 && this.prevPosZ < 36600? 0x10: 0;
 		if (hit != 0)
 		{
 			bounce(hit);
@@ -1126,7 +1124,6 @@ public class Projectile {
 
 	public final int aimAt(int[] out, int[] pos, int distanceScale)
 	{
-		Projectile self = this;
 		int scale = 20 * timeToReach(pos, distanceScale);
 		
 		// Discard this solution
@@ -1135,12 +1132,12 @@ public class Projectile {
 			return -1;
 		}
 		
-		out[0] = (int) ((pos[0] - self.posX) * 1000l / scale);
-		out[1] = (int) ((pos[1] - self.posY) * 1000l / scale - (self.accelerationY + self.gravity - GRAVITY_BASE) * scale / 2000);
-		out[2] = (int) ((pos[2] - self.posZ) * 1000l / scale);
+		out[0] = (int) ((pos[0] - this.posX) * 1000l / scale);
+		out[1] = (int) ((pos[1] - this.posY) * 1000l / scale - (this.accelerationY + this.gravity - GRAVITY_BASE) * scale / 2000);
+		out[2] = (int) ((pos[2] - this.posZ) * 1000l / scale);
 		// Time, in thousandths, to reach Z 18300 at the chosen Z speed; divides by zero when
 		// out[2] is 0.
-		out[3] = Math.abs(((self.posZ - 18300) * 1000) / out[2]);
+		out[3] = Math.abs(((this.posZ - 18300) * 1000) / out[2]);
 		return 0;
 	}
 
@@ -1256,7 +1253,6 @@ public class Projectile {
 		pos[1] = posY;
 		pos[2] = posZ;
 		
-		Projectile self = this;
 		int status = -1;
 		int[] from = target;
 		int[] to = pos;
@@ -1271,7 +1267,7 @@ public class Projectile {
 		else
 		{
 			result[0] = (from[0] - to[0]) * 1000 / time;
-			result[1] = (from[1] - to[1]) * 1000 / time - (self.accelerationY + self.gravity - GRAVITY_BASE) * time / 2000;
+			result[1] = (from[1] - to[1]) * 1000 / time - (this.accelerationY + this.gravity - GRAVITY_BASE) * time / 2000;
 			result[2] = (from[2] - to[2]) * 1000 / time;
 			status = 0;
 		}
@@ -1323,10 +1319,9 @@ public class Projectile {
             
             int[] to2 = this.tmpAcc;
             int[] from2 = tmpVel;
-            Projectile self = this;
-            int frictionX = BattleScreen.surfaceBase + self.frictionX;
-        	int frictionY = BattleScreen.surfaceBounce + self.frictionY;
-        	int frictionZ = BattleScreen.surfaceSpeed + self.frictionZ;
+            int frictionX = BattleScreen.surfaceBase + this.frictionX;
+        	int frictionY = BattleScreen.surfaceBounce + this.frictionY;
+        	int frictionZ = BattleScreen.surfaceSpeed + this.frictionZ;
         	to2[0] = (from2[0] * (100 - frictionX) / 100);
         	// Mirrors the floor bounce: reflect and damp, then zero small values, except that here
         	// the pre-reflection value is tested.

@@ -1383,8 +1383,8 @@ public final class RaceRider extends Projectile implements Strategy {
 				// (curIdx against maxIdx). It is rarer for high skillE, and at
 				// BattleScreen.difficulty <= 1 it needs an extra 4-in-11 roll. When it fires, it
 				// either launches the fixed offset shot or shortens the target by 525.
-				if (GameCanvas.randomInRange(0, maxIdx) * (Projectile.magnitude((long) BattleScreen.ball.velocityX,
-						(long) BattleScreen.ball.velocityY, (long) BattleScreen.ball.velocityZ, 12) / 1000 - 10)
+				if (GameCanvas.randomInRange(0, maxIdx) * (Projectile.magnitude(BattleScreen.ball.velocityX,
+						BattleScreen.ball.velocityY, BattleScreen.ball.velocityZ, 12) / 1000 - 10)
 						/ 10 > curIdx && GameCanvas.randomInRange(0, 5 - skillE) >= 1
 						&& GameCanvas.randomInRange(0, 10) >= (BattleScreen.difficulty > 1 ? 0 : 6)) {
 					if (GameCanvas.randomInRange(0, 1) == 0) {
@@ -1694,8 +1694,8 @@ public final class RaceRider extends Projectile implements Strategy {
 						int f;
 						if (BattleScreen.ball.difficulty != 2 && BattleScreen.ball.difficulty != 5
 								&& BattleScreen.ball.difficulty != 4
-								&& (f = Projectile.magnitude((long) randBuf[0], (long) randBuf[1],
-										(long) randBuf[2], 10) * 100 / count) < 90) {
+								&& (f = Projectile.magnitude(randBuf[0], randBuf[1],
+										randBuf[2], 10) * 100 / count) < 90) {
 							if (f <= 60 && BattleScreen.ball.difficulty != 3) {
 								BattleScreen.ball.accelerationY = (100 - f) * race_b / 100 << 1;
 							} else {
@@ -1805,7 +1805,7 @@ public final class RaceRider extends Projectile implements Strategy {
 				BattleScreen.ball.getVelocity(randBuf);
 			}
 		}
-		p.extra = Projectile.magnitude((long) p.velocityX, (long) p.velocityY, (long) p.velocityZ, 12);
+		p.extra = Projectile.magnitude(p.velocityX, p.velocityY, p.velocityZ, 12);
 		prevKind = lastKind;
 		prevSub = attackLevel;
 		prevTactic = tacticIndex;

@@ -328,37 +328,36 @@ final class SpriteSheet {
 		int toFrame = lastFrame;
 		int startFrame = firstFrame;
 		int targetPalette = moduleIndex;
-		SpriteSheet self = this;
 		if (frameCount != 0) {
 			if (toFrame == -1) {
-				toFrame = self.frameCount - 1;
+				toFrame = this.frameCount - 1;
 			}
 
-			if (self.frameImages == null) {
-				self.frameImages = new Image[self.paletteCount][];
+			if (this.frameImages == null) {
+				this.frameImages = new Image[this.paletteCount][];
 			}
 
-			if ((self.flags & 16777216) != 0) {
-				if (self.frameImages[targetPalette] == null) {
-					self.frameImages[targetPalette] = new Image[self.frameCount];
+			if ((this.flags & 16777216) != 0) {
+				if (this.frameImages[targetPalette] == null) {
+					this.frameImages[targetPalette] = new Image[this.frameCount];
 				}
 
 				if (fromFrame >= 0) {
 					for (int i = startFrame; i <= toFrame; i++) {
-						self.frameImages[targetPalette][i] = self.frameImages[fromFrame][i];
+						this.frameImages[targetPalette][i] = this.frameImages[fromFrame][i];
 					}
 				} else {
-					int savedPalette = self.currentPalette;
-					self.currentPalette = targetPalette;
+					int savedPalette = this.currentPalette;
+					this.currentPalette = targetPalette;
 					System.gc();
 
 					for (int i = startFrame; i <= toFrame; i++) {
-						if (self.moduleType == null || self.moduleType[i] == 0) {
-							int w = self.moduleW[i] & 255;
-							int h = self.moduleH[i] & 255;
+						if (this.moduleType == null || this.moduleType[i] == 0) {
+							int w = this.moduleW[i] & 255;
+							int h = this.moduleH[i] & 255;
 							int[] pixels;
 							if (w > 0 && h > 0
-									&& (pixels = self.decodePixels(i)) != null) {
+									&& (pixels = this.decodePixels(i)) != null) {
 								boolean hasAlpha = false;
 								int count = w * h;
 
@@ -369,35 +368,35 @@ final class SpriteSheet {
 									}
 								}
 
-								self.frameImages[targetPalette][i] = Image
+								this.frameImages[targetPalette][i] = Image
 										.createRGBImage(pixels, w, h, hasAlpha);
 							}
 						}
 					}
 
 					System.gc();
-					self.currentPalette = savedPalette;
+					this.currentPalette = savedPalette;
 				}
 			}
 
-			if ((self.flags & 536870912) != 0) {
+			if ((this.flags & 536870912) != 0) {
 				try {
-					if (self.frameImages[targetPalette] == null) {
-						self.frameImages[targetPalette] = new Image[1];
+					if (this.frameImages[targetPalette] == null) {
+						this.frameImages[targetPalette] = new Image[1];
 					}
 
-					int entryHeader = self.paletteSize * 3 + 4;
-					int entryTail = self.paletteSize + 4;
-					System.arraycopy(self.packedSheet, targetPalette
-							* (entryHeader + entryTail), self.pixelData, 41,
+					int entryHeader = this.paletteSize * 3 + 4;
+					int entryTail = this.paletteSize + 4;
+					System.arraycopy(this.packedSheet, targetPalette
+							* (entryHeader + entryTail), this.pixelData, 41,
 							entryHeader);
-					System.arraycopy(self.packedSheet, targetPalette
+					System.arraycopy(this.packedSheet, targetPalette
 							* (entryHeader + entryTail)
-							+ entryHeader, self.pixelData, entryHeader + 41 + 8,
+							+ entryHeader, this.pixelData, entryHeader + 41 + 8,
 							entryTail);
-					self.frameImages[targetPalette][0] = Image
-							.createImage(self.pixelData, 0,
-									self.pixelData.length);
+					this.frameImages[targetPalette][0] = Image
+							.createImage(this.pixelData, 0,
+									this.pixelData.length);
 				} catch (Exception ex) {
 				}
 			}
@@ -524,7 +523,6 @@ final class SpriteSheet {
 	}
 
 	private void drawPartAt(int frame, int part, int x, int y, int flip) {
-		SpriteSheet self = this;
 		drawPartInternal(frame, part, x, y, flip, fadeAlpha);
 	}
 
@@ -569,7 +567,6 @@ final class SpriteSheet {
 	}
 
 	void drawFrameWithFlags(int frame, int x, int y, int flip) {
-		SpriteSheet self = this;
 		drawFrameModules(frame, x, y, flip, fadeAlpha);
 	}
 
@@ -662,11 +659,10 @@ final class SpriteSheet {
 				int moduleY = drawY;
 				int moduleX = drawX;
 				int id = moduleId;
-				SpriteSheet self = this;
 
 				try {
-					int w = self.moduleW[id] & 255;
-					int h = self.moduleH[id] & 255;
+					int w = this.moduleW[id] & 255;
+					int h = this.moduleH[id] & 255;
 					if (w > 0 && h > 0) {
 						if (renderMode == 1) {
 							if (moduleX < boundsMinX) {
@@ -695,16 +691,16 @@ final class SpriteSheet {
 						if (moduleX + w >= clipX && moduleY + h >= clipY
 								&& moduleX < clipX + clipWidth
 								&& moduleY < clipY + clipHeight) {
-							int fade = self.fadeAlpha;
+							int fade = this.fadeAlpha;
 							// upper bits carry a rotation angle, lower bits an alpha value
 							int rotation = paletteArg == -1 ? 0
 									: (paletteArg & 0x1FFF0000) >> 16;
-							self.setFadeAlpha(paletteArg == -1 ? -1
+							this.setFadeAlpha(paletteArg == -1 ? -1
 									: paletteArg & 0xFFFF);
 							Image image = null;
-							if (self.moduleType != null
-									&& self.moduleType[id] != 0) {
-								graphics.setColor(self.moduleColor[id]);
+							if (this.moduleType != null
+									&& this.moduleType[id] != 0) {
+								graphics.setColor(this.moduleColor[id]);
 								int dw = w;
 								int dh = h;
 								if ((transform & 4) != 0) {
@@ -712,28 +708,28 @@ final class SpriteSheet {
 									dh = w;
 								}
 
-								if (self.moduleType[id] == 1) {
+								if (this.moduleType[id] == 1) {
 									graphics.drawRect(moduleX, moduleY, dw, dh);
-								} else if (self.moduleType[id] == 2) {
+								} else if (this.moduleType[id] == 2) {
 									GameCanvas.fillRect(graphics,
-											self.moduleColor[id], moduleX,
-											moduleY, dw, dh, self.fadeAlpha);
+											this.moduleColor[id], moduleX,
+											moduleY, dw, dh, this.fadeAlpha);
 								}
 							} else {
-								if ((self.flags & 536870912) != 0) {
-									if (self.frameImages == null
-											|| self.frameImages[self.currentPalette] == null) {
-										self.buildFrameImages(
-												self.currentPalette, 0, 0, 0);
+								if ((this.flags & 536870912) != 0) {
+									if (this.frameImages == null
+											|| this.frameImages[this.currentPalette] == null) {
+										this.buildFrameImages(
+												this.currentPalette, 0, 0, 0);
 									}
 
-									Image sheet = self.frameImages[self.currentPalette][0];
+									Image sheet = this.frameImages[this.currentPalette][0];
 									switch (renderMode) {
 									case 0:
 										graphics.drawRegion(
 												sheet,
-												self.regionX[id] & 255,
-												self.regionY[id] & 255,
+												this.regionX[id] & 255,
+												this.regionY[id] & 255,
 												w,
 												h,
 												transformTable[transform & 7],
@@ -744,18 +740,18 @@ final class SpriteSheet {
 									}
 								}
 
-								if ((self.flags & 16777216) == 0) {
+								if ((this.flags & 16777216) == 0) {
 									return;
 								}
 
-								if (self.frameImages != null
-										&& self.frameImages[self.currentPalette] != null) {
-									image = self.frameImages[self.currentPalette][id];
+								if (this.frameImages != null
+										&& this.frameImages[this.currentPalette] != null) {
+									image = this.frameImages[this.currentPalette][id];
 								}
 
 								if (image == null) {
 									int[] pixels;
-									if ((pixels = self.decodePixels(id)) == null) {
+									if ((pixels = this.decodePixels(id)) == null) {
 										return;
 									}
 
@@ -788,10 +784,10 @@ final class SpriteSheet {
 
 									if (rotation == 0) {
 										Graphics gfx = graphics;
-										boolean alpha = self.hasTransparency;
-										int alphaValue = self.fadeAlpha;
+										boolean alpha = this.hasTransparency;
+										int alphaValue = this.fadeAlpha;
 										if (alphaValue != 0
-												&& self.blendAlpha != 0) {
+												&& this.blendAlpha != 0) {
 											if (alphaValue <= 100
 													&& alphaValue > 0) {
 												int alphaBits = alphaValue * 255
@@ -812,8 +808,8 @@ final class SpriteSheet {
 												}
 											}
 
-											if (self.blendAlpha > 0
-													&& self.blendAlpha < 100) {
+											if (this.blendAlpha > 0
+													&& this.blendAlpha < 100) {
 												if (scratchPixels.length < w * h) {
 													scratchPixels = new int[w * h];
 												}
@@ -824,7 +820,7 @@ final class SpriteSheet {
 												for (int i = 0; i < w * h; i++) {
 													if ((scratchPixels[i] & 0xFFFFFF) != 0xFF00FF) {
 														int scaled = (scratchPixels[i] >>> 24)
-																* self.blendAlpha
+																* this.blendAlpha
 																/ 100 << 24;
 														scratchPixels[i] = scaled
 																| scratchPixels[i]
@@ -847,8 +843,8 @@ final class SpriteSheet {
 										int fy = moduleY << 14;
 										int fx = moduleX << 14;
 										int[] px = pixels;
-										int srcW = self.moduleW[id] & 255;
-										int srcH = self.moduleH[id] & 255;
+										int srcW = this.moduleW[id] & 255;
+										int srcH = this.moduleH[id] & 255;
 										int rotW = srcW;
 										int rotH = srcH;
 										int ang = angle;
@@ -1005,7 +1001,7 @@ final class SpriteSheet {
 												outW, outH, true);
 									}
 
-									self.setFadeAlpha(fade);
+									this.setFadeAlpha(fade);
 								} else {
 									switch (renderMode) {
 									case 0:
@@ -1271,11 +1267,8 @@ final class SpriteSheet {
 	}
 
 	private int getCharWidth(int index) {
-		int i = index;
-		int j = 0;
-		SpriteSheet self = this;
-		int module = partModuleIds[self.frameModuleStart[j] + i] & 255;
-		return self.moduleW[module] & 255;
+		int module = partModuleIds[this.frameModuleStart[0] + index] & 255;
+		return this.moduleW[module] & 255;
 	}
 
 	private void layoutText(String text, int x, int y, int align, int maxWidth) {
@@ -1664,7 +1657,6 @@ final class SpriteSheet {
 		if (pendingIndex != -1) {
 			int saved = pendingIndex;
 			int zero = 0;
-			SpriteSheet self = this;
 			pendingIndex = -1;
 			int restored = saved;
 			SpriteSheet self1 = this;
@@ -1694,9 +1686,8 @@ final class SpriteSheet {
 
 	public final void release() {
 		palettes = null;
-		SpriteSheet self = this;
 		pixelData = null;
-		self.pixelOffsets = null;
+		this.pixelOffsets = null;
 		System.gc();
 	}
 
