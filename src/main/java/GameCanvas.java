@@ -5099,29 +5099,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 32768;
             case -1:
                 return 16384;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -10217,8 +10217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (soundID > -1 && players != null && players[soundID] != null)
 			try
 			{
-				// 400 is Player.STARTED, so a realized or prefetched Player counts as not playing.
-				if (players[soundID].getState() != 400 )
+				// A realized or prefetched Player counts as not playing.
+				if (players[soundID].getState() != Player.STARTED)
 					return false;
 				return true;
 			} catch (Exception _ex)
@@ -10237,7 +10237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (soundID < -1 && i == soundID)
 			try
 			{
-				if (players[i].getState() == 400 )
+				if (players[i].getState() == Player.STARTED)
 					return;
 			} catch (Exception _ex)
 			{
@@ -10253,7 +10253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try
 			{
 				if (players[i] == null
-						|| players[i].getState() != 400 )
+						|| players[i].getState() != Player.STARTED)
 					flag = true;
 			} catch (Exception _ex)
 			{
@@ -10279,9 +10279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					currentSoundSlot = soundID;
 					try
 					{
-						// 200 is Player.REALIZED; realize is skipped when the Player is already in
-						// that state.
-						if (players[soundID].getState() != 200)
+						// realize is skipped when the Player is already realized.
+						if (players[soundID].getState() != Player.REALIZED)
 							players[soundID].realize();
 					} catch (Exception _ex)
 					{
