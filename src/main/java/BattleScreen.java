@@ -288,7 +288,7 @@ public class BattleScreen {
             pointEndFrame = 0;
             pointEndFlags = 0;
             server.serve();
-            GameCanvas.triggerAlert(0, 0);
+            GameCanvas.startReadout(0, 0);
             onPlayerHit(server);
             planReturn(server);
             ball.clearTrail();
@@ -412,7 +412,7 @@ public class BattleScreen {
             // Only the player's first serve of a rally records serve-speed stats; a point that has
             // already ended is skipped.
             if (server == player && shotCount == 1 && pointEndFlags == 0) {
-                int speed = GameCanvas.currentFrame;
+                int speed = GameCanvas.measuredSpeed;
                 if (GameCanvas.flagsArr[4] == 0) {
                     // When flagsArr[4] is 0 the speed is scaled by 16/10, for example 100 becomes
                     // 160, before the 120 threshold is tested.
@@ -424,7 +424,7 @@ public class BattleScreen {
                     Effects.findWhenValue(6, speed);
                 }
                 Effects.findWhenValue(5, speed);
-                Effects.setLevelValue(4, GameCanvas.currentFrame);
+                Effects.setLevelValue(4, GameCanvas.measuredSpeed);
                 Effects.applyDirty();
             }
             return;
@@ -790,7 +790,7 @@ public class BattleScreen {
             }
             server.startTrial(server.leftStart, 0);
             receiverOf(server).startRace(server.leftStart, 0);
-            GameCanvas.triggerAlert(1, 60);
+            GameCanvas.startReadout(1, 60);
             if (doubles) {
                 RaceRider mate;
                 (mate = teammateOf(server)).startTrial(server.leftStart, 1);
@@ -3190,13 +3190,13 @@ public class BattleScreen {
                     scoreDirty = true;
                 }
             }
-            GameCanvas.updateAlert();
-            GameCanvas.drawQuizPanel();
-            if (GameCanvas.quizVisible) {
+            GameCanvas.updateReadouts();
+            GameCanvas.drawReadouts();
+            if (GameCanvas.speedVisible) {
                 if (courtType != 3 && !GameCanvas.isSimpleMode()) {
-                    drawScoreboard(GameCanvas.currentAsset);
+                    drawScoreboard(GameCanvas.shownSpeed);
                 } else {
-                    drawScoreboardSimple(GameCanvas.currentAsset);
+                    drawScoreboardSimple(GameCanvas.shownSpeed);
                 }
             }
             if (state == 1 && dialogText != null || interludeMode != 0) {
@@ -3569,7 +3569,7 @@ public class BattleScreen {
                     }
                     BattleScreen.courtOverlaySprite.drawFrameDefault(graphics, simpleFrame, 0, 0, 0);
                 }
-                GameCanvas.quizVisible = false;
+                GameCanvas.speedVisible = false;
                 GameCanvas.collectGarbage();
             }
             // surfaceParams holds 3 bytes per court type: base, bounce and speed.

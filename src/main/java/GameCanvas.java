@@ -308,25 +308,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Decoded, upper-cased strings per key; the only string data kept after loadStrings returns.
      */
     static String[][] decodedStrings = new String[5][];
-    private static int alertStartTick;
-    private static int pendingAction3;
-    private static boolean paintBlock;
-    private static int alertY = -1;
-    private static boolean quizActive = false;
-    private static int animStep = 1;
+    private static int scoreStripStartTick;
+    private static int scoreStripTicks;
+    private static boolean scoreStripVisible;
+    private static int scoreStripFade = -1;
+    private static boolean speedRolling = false;
+    private static int rollStage = 1;
     // 1 = start, 2 = animate ones, 3 = animate tens, 4 = animate hundreds
-    static int currentFrame;
-    static int currentAsset;
-    private static int currentAssetB;
-    private static int currentAssetC;
+    static int measuredSpeed;
+    static int shownSpeed;
+    private static int rollTicksPerDigit;
+    private static int rollTicks;
     /**
      * Digits of the rolling readout: index 0 hundreds, 1 tens, 2 ones.
      */
-    private static int[] indexTable2 = new int[3];
-    private static int quizIndex;
-    private static int quizTimeLimit = 0;
-    static boolean quizVisible;
-    private static int quizTimerLeft = -1;
+    private static int[] speedDigits = new int[3];
+    private static int speedStartTick;
+    private static int speedShowTicks = 0;
+    static boolean speedVisible;
+    private static int speedFade = -1;
     /**
      * popupTexts, formatBoxes and popupPositions are parallel arrays of eight popup slots; a
      * position row holds x, y, duration, start tick and style.
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * score strip, float short-lived text popups, switch control modes and build colour palettes. All
      * helpers share static state and take their timing from BattleScreen.animFrame. screenGraphics and the fonts
      * must be assigned before any drawing helper runs. loadStrings must fill a key before getStringAt
-     * can return its strings. startQuiz sets up the readout that updateQuiz then advances once per
+     * can return its strings. startSpeedReadout sets up the readout that updateSpeedReadout then advances once per
      * tick.
      */
   
@@ -5461,50 +5461,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     return formattedNumber.toString();
   }
   
-  static void triggerAlert(int mode, int code)
+  static void startReadout(int mode, int code)
   {
     // Mode 0 starts the speed readout with code as its display time in ticks. Mode 1 starts the
     // score strip, which stays for code ticks before it retracts. Any other mode is ignored.
     switch (mode)
     {
       case 0:
-      startQuiz(code);
+      startSpeedReadout(code);
       return;
       
       case 1:
-      alertStartTick = BattleScreen.animFrame;
-      paintBlock = true;
-      alertY = -1;
-      pendingAction3 = code;
+      scoreStripStartTick = BattleScreen.animFrame;
+      scoreStripVisible = true;
+      scoreStripFade = -1;
+      scoreStripTicks = code;
       break;   
     } 
   }
   
-  static void updateAlert()
+  static void updateReadouts()
   {
     // The readout is not advanced while BattleScreen.state is 1, but the score strip still counts down.
-    if (BattleScreen.state != 1) updateQuiz();
-    if (paintBlock)
+    if (BattleScreen.state != 1) updateSpeedReadout();
+    if (scoreStripVisible)
     {
-      int end = alertStartTick+pendingAction3; 
+      int end = scoreStripStartTick+scoreStripTicks; 
       if (BattleScreen.animFrame > end)
       {
-        // After the hold ends, alertY drops 5 per tick from 100, so the strip ends 20 ticks later.
-        // For example, a start at tick 50 with code 30 gives alertY 50 at tick 90, and the strip
+        // After the hold ends, scoreStripFade drops 5 per tick from 100, so the strip ends 20 ticks later.
+        // For example, a start at tick 50 with code 30 gives scoreStripFade 50 at tick 90, and the strip
         // is off at tick 100.
-        alertY = 100-(BattleScreen.animFrame-end)*5;
-        if (alertY <= 0) paintBlock = false;
+        scoreStripFade = 100-(BattleScreen.animFrame-end)*5;
+        if (scoreStripFade <= 0) scoreStripVisible = false;
       }
     }
   }
   
-  static void drawQuizPanel()
+  static void drawReadouts()
   {
     // The readout box moves to the left edge when the server is the human-controlled rider (mode
     // 0) and is on its leftStart side.
-    if (quizVisible) drawQuizHeader(BattleScreen.server.leftStart && BattleScreen.server.mode == 0);
+    if (speedVisible) drawSpeedReadout(BattleScreen.server.leftStart && BattleScreen.server.mode == 0);
     
-    if (paintBlock && BattleScreen.lesson == -1)
+    if (scoreStripVisible && BattleScreen.lesson == -1)
     {
       String roleLabel1, roleLabel2;
       if (BattleScreen.doubles)
@@ -5640,79 +5640,79 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Set cells are 10 pixels wide with a 1-pixel gap, starting at x 93. With three sets the cells
     // start at 93, 104 and 115, and the white result cell starts at 126.
-    int fill_min = 92;
+    int cellX = 92;
     
     for (int i = 0; i < values.length; i++)
     {
-      fill_min++;
-      fillRect(screenGraphics, 0, fill_min, y, 10, 11);
-      bodyFont2.drawTextAt(screenGraphics, String.valueOf(values[i]), fill_min+5, y+5, 3);
-      fill_min += 10;
+      cellX++;
+      fillRect(screenGraphics, 0, cellX, y, 10, 11);
+      bodyFont2.drawTextAt(screenGraphics, String.valueOf(values[i]), cellX+5, y+5, 3);
+      cellX += 10;
     }
       
-    fill_min++;
-    fillRect(screenGraphics, color2, fill_min, y, 18, 11);
+    cellX++;
+    fillRect(screenGraphics, color2, cellX, y, 18, 11);
     bodyFont2.setFrame(1);
-    bodyFont2.drawTextAt(screenGraphics, result, fill_min+9, y+5, 3);
+    bodyFont2.drawTextAt(screenGraphics, result, cellX+9, y+5, 3);
     bodyFont2.setFrame(0);
   }
   
   private static int digitAt(int place) 
   {
-    // Place 1 gives the ones digit, 2 the tens and 3 the hundreds of quizLimit; place 0 gives 0.
+    // Place 1 gives the ones digit, 2 the tens and 3 the hundreds of measuredSpeed; place 0 gives 0.
     // For example, 147 gives 7, 4 and 1.
-    int andler = currentFrame; 
+    int rest = measuredSpeed; 
     int lead = 0; 
     
     for (int i = 0; i < place; i++)
     {
-      lead = andler % 10; 
-      andler /= 10; 
+      lead = rest % 10; 
+      rest /= 10; 
     }
     
     return lead; 
   }
   
-  static void updateQuiz()
+  static void updateSpeedReadout()
   {
-    if (!quizVisible) return;
+    if (!speedVisible) return;
     
-    if (quizActive)
+    if (speedRolling)
     {
-      switch (animStep)
+      switch (rollStage)
       {
         case 1:
         {
-          animStep = 2;
-          // quizStepTarget is 1, so each reel moves on every tick that updateQuiz runs.
-          currentAssetB = 1;        
-          indexTable2[2] = 0;
+          rollStage = 2;
+          // rollTicksPerDigit is 1, so each reel moves on every tick that updateSpeedReadout runs.
+          rollTicksPerDigit = 1;        
+          speedDigits[2] = 0;
         }
         break;
         
         case 2:
         {
-          currentAssetC++;
+          rollTicks++;
           
-          currentAsset = 100*randomInRange(0, 9)+10*randomInRange(0, 9)+indexTable2[2];                   // random
+          shownSpeed = 100*randomInRange(0, 9)+10*randomInRange(0, 9)+speedDigits[2];                   // random
           
-          if (currentAssetC == currentAssetB)
+          if (rollTicks == rollTicksPerDigit)
           {
-            currentAssetC = 0;
+            rollTicks = 0;
             
             // The ones reel climbs by 2 per step while the tens and hundreds show random digits.
             // Once it reaches or passes the target digit it snaps to it. For a target of 147 the
             // ones digit goes 0, 2, 4, 6, 8, then settles on 7.
-            if (indexTable2[2] >= digitAt(1))
+            if (speedDigits[2] >= digitAt(1))
             {
-              animStep = 3;
-              indexTable2[1] = 0;
-              currentAssetC = 0;
-              indexTable2[2] = digitAt(1);
+              rollStage = 3;
+              speedDigits[1] = 0;
+              rollTicks = 0;
+              speedDigits[2] = digitAt(1);
             }
             else
             { 
-              indexTable2[2] += 2;
+              speedDigits[2] += 2;
             }
           }  
           
@@ -5721,22 +5721,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 3:
         {
-          currentAssetC++;
-          currentAsset = 100*randomInRange(0, 9)+10*indexTable2[1]+indexTable2[2];
+          rollTicks++;
+          shownSpeed = 100*randomInRange(0, 9)+10*speedDigits[1]+speedDigits[2];
           
-          if (currentAssetC == currentAssetB)
+          if (rollTicks == rollTicksPerDigit)
           {
-            currentAssetC = 0;
-            if (indexTable2[1] >= digitAt(2))
+            rollTicks = 0;
+            if (speedDigits[1] >= digitAt(2))
             {
-              animStep = 4;
-              indexTable2[0] = 0;
-              currentAssetC = 0;
-              indexTable2[1] = digitAt(2);
+              rollStage = 4;
+              speedDigits[0] = 0;
+              rollTicks = 0;
+              speedDigits[1] = digitAt(2);
             }
             else
             { 
-              indexTable2[1] += 2;
+              speedDigits[1] += 2;
             }
           }
         }
@@ -5744,58 +5744,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 4:
         {
-          currentAssetC++;
+          rollTicks++;
           // Once the tens digit is settled, the hundreds digit climbs the same way and the shown
           // value stops being random.
-          currentAsset = 100*indexTable2[0]+10*indexTable2[1]+indexTable2[2];
-          if (currentAssetC == currentAssetB)
+          shownSpeed = 100*speedDigits[0]+10*speedDigits[1]+speedDigits[2];
+          if (rollTicks == rollTicksPerDigit)
           {
-            currentAssetC = 0;
-            if (indexTable2[0] >= digitAt(3))
+            rollTicks = 0;
+            if (speedDigits[0] >= digitAt(3))
             {
-              quizActive = false;
-              currentAssetC = 0;
-              indexTable2[0] = digitAt(3);
-              currentAsset = 100*indexTable2[0]+10*indexTable2[1]+indexTable2[2];
+              speedRolling = false;
+              rollTicks = 0;
+              speedDigits[0] = digitAt(3);
+              shownSpeed = 100*speedDigits[0]+10*speedDigits[1]+speedDigits[2];
               
               // Final values are recorded and saved only for the player's own shots. Achievement 7
               // is tested below 120 and 6 otherwise, 5 every time, and stat 4 keeps the best.
               if (BattleScreen.server == BattleScreen.player)
               {
-                if (currentAsset < 120) Effects.findWhenValue(7, currentAsset);
-                else Effects.findWhenValue(6, currentAsset);
-                Effects.findWhenValue(5, currentAsset);
-                Effects.setLevelValue(4, currentAsset);
+                if (shownSpeed < 120) Effects.findWhenValue(7, shownSpeed);
+                else Effects.findWhenValue(6, shownSpeed);
+                Effects.findWhenValue(5, shownSpeed);
+                Effects.setLevelValue(4, shownSpeed);
                 Effects.applyDirty();  
               }
             }
             else
             { 
-              indexTable2[0] += 2;
+              speedDigits[0] += 2;
             }
           }
         }
         break;
       }
     }
-    // The readout fades once quizTimeLimit ticks have passed since startQuiz. quizTimerLeft drops
+    // The readout fades once speedShowTicks ticks have passed since startSpeedReadout. speedFade drops
     // by 5 per tick from 100, and the readout is hidden after 20 more ticks.
-    int min_scope = quizIndex+quizTimeLimit;
-    if (BattleScreen.animFrame > min_scope) 
+    int fadeStart = speedStartTick+speedShowTicks;
+    if (BattleScreen.animFrame > fadeStart) 
     {
-      quizTimerLeft = 100-(BattleScreen.animFrame-min_scope)*5;
-      if (quizTimerLeft <= 0) quizVisible = false;
+      speedFade = 100-(BattleScreen.animFrame-fadeStart)*5;
+      if (speedFade <= 0) speedVisible = false;
     }
 
   }
   
-  static void drawQuizHeader(boolean isActive)
+  static void drawSpeedReadout(boolean atLeft)
   {
     // quizValue is copied before the visibility test, so the drawn number is the value at call
     // time.
-    int val = currentAsset;  
+    int val = shownSpeed;  
     
-    if (!quizVisible) return; 
+    if (!speedVisible) return; 
 
     int pad = 10;
     SpriteSheet f = arrowImage; 
@@ -5803,61 +5803,61 @@ public final class GameCanvas extends Canvas implements Runnable {
     int headerHei = f.getMaxY(3); 
     // The box sits at the right edge, ending at x 230, with its bottom at y 305. The label is
     // centred in frame 2, and the value with its unit is centred under it in frame 3.
-    int fill_min = 230-boxWid;
-    int fill_left = 305-(boxHei+headerHei);
+    int boxX = 230-boxWid;
+    int boxY = 305-(boxHei+headerHei);
     
-    if (isActive) fill_min = pad;
+    if (atLeft) boxX = pad;
     
-    f.drawFrameDefault(screenGraphics, 2, fill_min, fill_left, 0);
-    f.drawFrameDefault(screenGraphics, 3, fill_min, fill_left+boxHei, 0);
+    f.drawFrameDefault(screenGraphics, 2, boxX, boxY, 0);
+    f.drawFrameDefault(screenGraphics, 3, boxX, boxY+boxHei, 0);
 
     bodyFont2.setFrame(0);
-    bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 97).toUpperCase(), fill_min+boxWid/2, fill_left+boxHei/2, 3);
+    bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 97).toUpperCase(), boxX+boxWid/2, boxY+boxHei/2, 3);
     
     bodyFont2.setFrame(1);
     String unit = labelText[4][flagsArr[4]];
-    bodyFont2.drawTextAt(screenGraphics, val+" "+unit, fill_min+boxWid/2, fill_left+boxHei+headerHei/2-4, 3);
+    bodyFont2.drawTextAt(screenGraphics, val+" "+unit, boxX+boxWid/2, boxY+boxHei+headerHei/2-4, 3);
     bodyFont2.setFrame(0);
   }
   
-  static void startQuiz(int code)
+  static void startSpeedReadout(int code)
   {
-    quizIndex = BattleScreen.animFrame;
-    quizVisible = true;
-    quizTimerLeft = -1;
-    quizTimeLimit = code;
+    speedStartTick = BattleScreen.animFrame;
+    speedVisible = true;
+    speedFade = -1;
+    speedShowTicks = code;
     
     // The speed comes from the magnitude of the ball's three velocity components.
-    int vK = Projectile.magnitude((long)BattleScreen.ball.velocityX, (long)BattleScreen.ball.velocityY, (long)((Projectile)BattleScreen.ball).velocityZ, 12);
+    int speed = Projectile.magnitude(BattleScreen.ball.velocityX, BattleScreen.ball.velocityY, BattleScreen.ball.velocityZ, 12);
 
     // Speeds up to 55555 are raised by half. For example, 50000 becomes 75000, and 75000*36/10000
     // = 270. When flagsArr[4] is 0 this becomes 270*1000/1609 = 167, which is then capped at 145.
     // Otherwise the value is capped at 234.
-    if (vK <= 55555) vK = vK*3/2;
+    if (speed <= 55555) speed = speed*3/2;
     // 1609: metres per mile
-    int maxChars = flagsArr[4] == 0 ? vK*36/10000*1000/1609 : vK*36/10000; 
+    int shown = flagsArr[4] == 0 ? speed*36/10000*1000/1609 : speed*36/10000; 
     
-    int hibot = flagsArr[4] == 0 ? 154 : 249;
-    int lobot = flagsArr[4] == 0 ? 149 : 240;
-    int cons2 = flagsArr[4] == 0 ? 145 : 234;
+    int boostedHigh = flagsArr[4] == 0 ? 154 : 249;
+    int boostedLow = flagsArr[4] == 0 ? 149 : 240;
+    int cap = flagsArr[4] == 0 ? 145 : 234;
     
-    // A boosted, perfectly timed player shot with hasExtraSlot set skips the cap. It shows lobot
-    // plus randomInRange(0, hibot-lobot) instead.
+    // A boosted, perfectly timed player shot with hasExtraSlot set skips the cap. It shows boostedLow
+    // plus randomInRange(0, boostedHigh-boostedLow) instead.
     if (BattleScreen.server == BattleScreen.player && sinReverse && BattleScreen.player.wildcard && BattleScreen.player.lastRow)
     {
-      maxChars = lobot+randomInRange(0, hibot-lobot);
+      shown = boostedLow+randomInRange(0, boostedHigh-boostedLow);
     }
-    else if (maxChars > cons2) maxChars = cons2;
+    else if (shown > cap) shown = cap;
     
-    currentFrame = maxChars;
-    currentAsset = 0;
-    quizActive = true;
-    animStep = 1;
+    measuredSpeed = shown;
+    shownSpeed = 0;
+    speedRolling = true;
+    rollStage = 1;
     
     // The reels restart from zero so every readout rolls up from 000.
-    indexTable2[0] = 0;
-    indexTable2[1] = 0;
-    indexTable2[2] = 0;
+    speedDigits[0] = 0;
+    speedDigits[1] = 0;
+    speedDigits[2] = 0;
   }
 
   /**
@@ -10109,7 +10109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void returnToMainMenu()
 	{
 		// Resume is disabled only while a session is active; the rest runs in every case.
-		if (quizVisible)
+		if (speedVisible)
 			wrapFlag = false;
 		stopCurrentSound();
 		BattleScreen.unload();

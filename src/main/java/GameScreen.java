@@ -624,7 +624,7 @@ public final class GameScreen extends BattleScreen {
             // Distance is scaled from world units, and when flag 4 is 0 it is also converted by
             // 1000/1609, kilometres to miles.
             totalDistance += GameCanvas.flagsArr[4] == 0 ? score * 36 / 10000 * 1000 / 1609 : score * 36 / 10000;
-            GameCanvas.startQuiz(0);
+            GameCanvas.startSpeedReadout(0);
             onPlayerHit(BattleScreen.player);
             planReturn(BattleScreen.player);
         } catch (Exception ignored) {
@@ -736,9 +736,9 @@ public final class GameScreen extends BattleScreen {
         }
         BattleScreen.player.animate();
         BattleScreen.player.render();
-        if (mode == 0 && GameCanvas.quizVisible) {
-            GameCanvas.updateAlert();
-            GameCanvas.drawQuizHeader(BattleScreen.player.leftStart);
+        if (mode == 0 && GameCanvas.speedVisible) {
+            GameCanvas.updateReadouts();
+            GameCanvas.drawSpeedReadout(BattleScreen.player.leftStart);
         }
         if (showHud && state == 0) {
             String label1 = GameCanvas.getStringAt(3, 70);
@@ -1367,7 +1367,7 @@ public final class GameScreen extends BattleScreen {
             if (menuTimer != null && menuTimer.sequence != null && !menuTimer.finished) {
                 menuTimer.advanceWith(cursorX, cursorY);
             }
-            GameCanvas.drawQuizPanel();
+            GameCanvas.drawReadouts();
         }
         if (!GameCanvas.busyFlag && state != 2) {
             GameCanvas.drawWipe(messageLayout[1] - (messageColors[0] >> 1), messageColors[0], messageColors[2], messageColors[1], messageHidden);
