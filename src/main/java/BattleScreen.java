@@ -2220,13 +2220,13 @@ public class BattleScreen {
                 GameCanvas.bodyFont2.drawTextWithAlign(GameCanvas.screenGraphics, dialogText, msgCentered ? x + width / 2 : x, top + 2 + (dialogHeight - dialogLines * GameCanvas.bodyFont2.getLineHeight()) / 2, msgCentered ? 1 : 0, width);
                 GameCanvas.scrollBodyFont(1);
             }
-            if (leftSoftkey != -1 && (GameCanvas.saveIndex & 0x20000) != 0) {
+            if (leftSoftkey != -1 && (GameCanvas.keysPressed & 0x20000) != 0) {
                 if (dialogType == -1) {
                     result = 1;
                 }
                 dialogResult = 1;
             } else {
-                int keys = GameCanvas.saveIndex;
+                int keys = GameCanvas.keysPressed;
                 int step = currentLessonStep();
                 // The set of keys that confirm a dialog depends on the lesson step. Steps 6 and 7
                 // and interludes accept no key, so only the timeout closes them there.
@@ -2664,7 +2664,7 @@ public class BattleScreen {
                     }
                     break;
                 case 7:
-                    if ((GameCanvas.saveIndex & 0x40000) != 0) {
+                    if ((GameCanvas.keysPressed & 0x40000) != 0) {
                         if (GameCanvas.menuDepth != 5 && GameCanvas.menuDepth != 4 && GameCanvas.menuDepth != 8) {
                             if (GameCanvas.menuDepth != 6 && !GameCanvas.selectionDone) {
                                 break;
@@ -2679,11 +2679,11 @@ public class BattleScreen {
                     }
                     break;
                 case 8:
-                    if ((GameCanvas.saveIndex & 0x20000) != 0) {
+                    if ((GameCanvas.keysPressed & 0x20000) != 0) {
                         result = 4;
                         break;
                     }
-                    if ((GameCanvas.saveIndex & 0x40000) != 0) {
+                    if ((GameCanvas.keysPressed & 0x40000) != 0) {
                         if (BattleScreen.courtEnd == 2) {
                             changeEnds = true;
                             switchEnds();
@@ -2719,13 +2719,13 @@ public class BattleScreen {
                         BattleScreen.player.setPosZ(22300);
                         challengeActive = false;
                     }
-                    if ((GameCanvas.saveIndex & 0x20000) != 0) {
+                    if ((GameCanvas.keysPressed & 0x20000) != 0) {
                         BattleScreen.player.animator.finished = true;
                         pointEndFrame = 0;
                         challengeTimer = 0;
                         break;
                     }
-                    if (!challengeActive && (GameCanvas.saveIndex & 1) != 0) {
+                    if (!challengeActive && (GameCanvas.keysPressed & 1) != 0) {
                         challengeActive = true;
                         GameCanvas.clearKeyState();
                         GameCanvas.startTransition(12, false);
@@ -3180,7 +3180,7 @@ public class BattleScreen {
                 }
                 // The intro card stays up for 24 frames, or until the serve starts or a key is
                 // pressed. A negative value counts back up to 0 to hide it.
-                if (introTimer > 0 && (animFrame - introStartFrame >= 24 || BattleScreen.server.state != 1 || GameCanvas.saveIndex != 0 && !BattleScreen.player.animator.stopped)) {
+                if (introTimer > 0 && (animFrame - introStartFrame >= 24 || BattleScreen.server.state != 1 || GameCanvas.keysPressed != 0 && !BattleScreen.player.animator.stopped)) {
                     introTimer = -introTimer;
                 }
                 if (introTimer == 0) {
@@ -3217,12 +3217,12 @@ public class BattleScreen {
                     firstServeFrame = -1;
                     tutorialFails++;
                 }
-                if (state != 11 && leftSoftkey == 35 && (GameCanvas.saveIndex & 0x20000) != 0) {
+                if (state != 11 && leftSoftkey == 35 && (GameCanvas.keysPressed & 0x20000) != 0) {
                     result = setupMatch();
                 }
             }
             skipRequested = false;
-            if (leftSoftkey == 17 && ((GameCanvas.saveIndex & 0x20000) != 0 || (GameCanvas.saveIndex & 0x10020) != 0)) {
+            if (leftSoftkey == 17 && ((GameCanvas.keysPressed & 0x20000) != 0 || (GameCanvas.keysPressed & 0x10020) != 0)) {
                 if (state == 5) {
                     queueSounds(-1, -1);
                     int none = -1;
@@ -3283,7 +3283,7 @@ public class BattleScreen {
                     GameCanvas.dimPainter.drawTextWithAlign(GameCanvas.screenGraphics, remaining, 64, 80, 3, 126);
                 }
             }
-            if ((GameCanvas.saveIndex & 0x40000) != 0 && GameCanvas.currentState() != 42) {
+            if ((GameCanvas.keysPressed & 0x40000) != 0 && GameCanvas.currentState() != 42) {
                 GameCanvas.setControlMode(0);
             }
             return result;
@@ -3631,23 +3631,23 @@ public class BattleScreen {
 
     protected static int readDirectionKey() {
         for (int k = 0; k <= 9; k++) {
-            if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 1 << k) != 0) {
+            if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 1 << k) != 0) {
                 return k;
             }
         }
-        if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 0x4000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x4000) != 0) {
             return 2;
         }
-        if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 0x8000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x8000) != 0) {
             return 8;
         }
-        if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 0x1000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x1000) != 0) {
             return 4;
         }
-        if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 0x2000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x2000) != 0) {
             return 6;
         }
-        if (((GameCanvas.tileCount | GameCanvas.saveIndex) & 0x10000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keysPressed) & 0x10000) != 0) {
             return 5;
         }
         return -1;
@@ -3656,7 +3656,7 @@ public class BattleScreen {
     protected static int readDigitKey() {
         int digit = -1;
         for (int k = 0; k <= 9; k++) {
-            if ((GameCanvas.saveIndex & 1 << k) != 0) {
+            if ((GameCanvas.keysPressed & 1 << k) != 0) {
                 digit = k;
             }
         }
@@ -3667,22 +3667,22 @@ public class BattleScreen {
         int direction = 0;
         // 0xf3fe is the union of every mask tested below. The first match wins, so held diagonals
         // resolve in this order.
-        if ((GameCanvas.tileCount & 0xf3fe) != 0) {
-            if ((GameCanvas.tileCount & 0x80) != 0) {
+        if ((GameCanvas.keysHeld & 0xf3fe) != 0) {
+            if ((GameCanvas.keysHeld & 0x80) != 0) {
                 direction = 6;
-            } else if ((GameCanvas.tileCount & 0x8100) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x8100) != 0) {
                 direction = 2;
-            } else if ((GameCanvas.tileCount & 0x200) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x200) != 0) {
                 direction = 8;
-            } else if ((GameCanvas.tileCount & 2) != 0) {
+            } else if ((GameCanvas.keysHeld & 2) != 0) {
                 direction = 7;
-            } else if ((GameCanvas.tileCount & 0x4004) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x4004) != 0) {
                 direction = 1;
-            } else if ((GameCanvas.tileCount & 8) != 0) {
+            } else if ((GameCanvas.keysHeld & 8) != 0) {
                 direction = 5;
-            } else if ((GameCanvas.tileCount & 0x1010) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x1010) != 0) {
                 direction = 4;
-            } else if ((GameCanvas.tileCount & 0x2040) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x2040) != 0) {
                 direction = 3;
             }
         } else {
@@ -3705,7 +3705,7 @@ public class BattleScreen {
                 if (lesson != 1 || currentLessonStep() != 2) {
                     player.placeBet(readMoveDirection(), false);
                 }
-                if (lesson == 1 && currentLessonStep() < 2 || ((GameCanvas.tileCount & 0x10020) != 0 ? 1 : 0) == 0) {
+                if (lesson == 1 && currentLessonStep() < 2 || ((GameCanvas.keysHeld & 0x10020) != 0 ? 1 : 0) == 0) {
                     break;
                 }
                 GameCanvas.clearKeyState();
@@ -3735,7 +3735,7 @@ public class BattleScreen {
                     break;
                 }
             case 3:
-                if (((GameCanvas.tileCount & 0x1f3fe) == 0 ? 1 : 0) != 0) {
+                if (((GameCanvas.keysHeld & 0x1f3fe) == 0 ? 1 : 0) != 0) {
                     player.markEnd();
                 }
                 break;

@@ -252,9 +252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int screenId;
     /**
-     * Bits that paint removes from keyFlags at the end of each frame.
+     * Progress of the running loader in percent, capped at 100; -1 once it has finished.
      */
-    private static int menuSel;
+    private static int loadPercent;
     /**
      * When set, loading skips the background image and stage map and loads the /d2 overlay
      * instead.
@@ -280,16 +280,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bitmask of keys for the current frame, tested by update and sometimes paint code against
      * masks such as 131072, 262144 and 0x50020.
      */
-    static int saveIndex;
+    static int keysPressed;
     /**
      * Bits of presses already recorded. A set bit stops further presses of that key from counting
      * until clearKeyState runs.
      */
-    static int tileCount;
+    static int keysHeld;
     /**
      * Gets a bit on every release, whether or not the press was seen.
      */
-    private static int scrollCount;
+    private static int releasedMask;
     /**
      * Gets a bit only for releases that follow a press recorded since the last clear.
      */
@@ -2368,15 +2368,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRedraw = needsRedraw;
         setClipArea(screenGraphics, 0, 0, 240, 320);
         // Any key activity in this frame requests a redraw.
-        if(saveIndex != 0)
+        if(keysPressed != 0)
             needsRedraw = true;
         keyReleased(-6);
         keyReleased(-7);
-        // Removes the bits in releasedMask from keyFlags, then clears the other per-frame key
+        // Removes the bits in releasedMask from keysHeld, then clears the other per-frame key
         // values, so each one lasts a single frame.
-        tileCount &= 0xffffffff ^ scrollCount;
-        saveIndex = 0;
-        scrollCount = 0;
+        keysHeld &= 0xffffffff ^ releasedMask;
+        keysPressed = 0;
+        releasedMask = 0;
         keysReleased = 0;
         tickCount++;
         painting = false;
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    // loadProgress is set to -1 so later loading starts from the finished marker.
 		    smallFont.charMap = readPackEntry(1, true, null);
 		    smallFont.computeLetterSpacing();
-		    menuSel = -1;
+		    loadPercent = -1;
 		} else if (phase == 3) {
 		    loadPackFile("/st", false);
 		    // A filled loadedFlags[0] skips decoding, so coming back through this phase does not
@@ -2710,8 +2710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 1) {
 		// 393216 is 262144 plus 131072, so either bit leaves the title; flagsArr[0] records which
 		// one: 0 for bit 262144 and 1 otherwise.
-		if ((saveIndex & 393216) != 0) {
-		    flagsArr[0]      = (saveIndex & 262144) != 0 ? 0 : 1;
+		if ((keysPressed & 393216) != 0) {
+		    flagsArr[0]      = (keysPressed & 262144) != 0 ? 0 : 1;
 		    setState(62);
 		}
 		break;
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    if (code == 1) {
 		// 0x10020 combines bits 65536 and 32; either one continues.
-		if ((saveIndex & 0x10020) != 0) {
+		if ((keysPressed & 0x10020) != 0) {
 		    // Record 2 is rewritten only when currentChoice differs from the stored flagsArr[4],
 		    // which avoids a store write when nothing changed.
 		    if (hasRecord(2)) {
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 2) {
 		// This screen reads keys in its paint code. Bit 131072 closes it and clears scrollPos and
 		// creditText, so the next visit rebuilds page 0.
-		if ((saveIndex & 131072) != 0) {
+		if ((keysPressed & 131072) != 0) {
 		    popState();
 		    scrollPos        = 0;
 		    creditText       = null;
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    break;
 		}
 		// Bit 262144 steps to the next page; the last page index is scrollMax - 1, which is 10.
-		if ((saveIndex & 262144) != 0 && 
+		if ((keysPressed & 262144) != 0 && 
 		    scrollPos < scrollMax - 1) {
 		    scrollPos++;
 		}
@@ -2955,24 +2955,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 1) {
 		// screenState 12 is the topic list; any other value shows pages of one topic.
 		if (listIndex == 12) {
-		    if ((saveIndex & 131072) != 0) {
+		    if ((keysPressed & 131072) != 0) {
 			popState2();
 			popState();
 			break;
 		    }
-		    if ((saveIndex & 16388) != 0) {
+		    if ((keysPressed & 16388) != 0) {
 			// Up and down wrap: moving up from 0 selects the last topic, and moving down from the
 			// last selects 0.
 			listTop = listTop - 1 < 0 ? listItems.length - 1 : listTop - 1;
 			resetTextPositions();
 			break;
 		    }
-		    if ((saveIndex & 33024) != 0) {
+		    if ((keysPressed & 33024) != 0) {
 			listTop = listTop + 1 >= listItems.length ? 0 : listTop + 1;
 			resetTextPositions();
 			break;
 		    }
-		    if ((saveIndex & 0x50020) != 0) {
+		    if ((keysPressed & 0x50020) != 0) {
 			pushState2(13 + listTop);
 			if (listItems != null && listItems.length > 1) {
 			    scrollBodyFont(3);
@@ -3002,14 +3002,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    break;
 		}
 		// Leaving a page frees the pages and resets cursorIndex, so reopening starts at page one.
-		if ((saveIndex & 131072) != 0) {
+		if ((keysPressed & 131072) != 0) {
 		    popState2();
 		    lines            = null;
 		    listTop      = 0;
 		    break;
 		}
 		// cursorIndex stops at lines.length - 2, the last page, because index 0 of lines is empty.
-		if ((saveIndex & 262144) != 0 && listTop < lines.length - 2) {
+		if ((keysPressed & 262144) != 0 && listTop < lines.length - 2) {
 		    listTop++;
 		}
 		break;
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 0) {
 		// Entering resets progress and the finish latch; screen 40 also decodes table 2 from /st
 		// entries 6 and 7 before polling starts.
-		menuSel = 0;
+		loadPercent = 0;
 		busyFlag         = false;
 		if (screenId == 40) {
 		    loadPackFile("/st", false);
@@ -3101,23 +3101,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (screenId) {
 		case 23: 
 		    chargingFlag       = true;
-		    if ((menuSel = runLoadStep()) >= 28) {
+		    if ((loadPercent = runLoadStep()) >= 28) {
 			chargingFlag     = false;
 		    }
 		    break;
 		case 40: 
-		    menuSel = BattleScreen.loadStep();
+		    loadPercent = BattleScreen.loadStep();
 		    break;
 		case 44: 
 		    // Once the latch is set, screen 44 stops calling loadProgress and reports -1 directly.
 		    if (!busyFlag) {
-			menuSel = GameScreen.loadProgress();
+			loadPercent = GameScreen.loadProgress();
 		    } else {
-			menuSel = -1;
+			loadPercent = -1;
 		    }
 		    break;
 		default:
-		    if ((menuSel = runLoadStep()) >= 28) {
+		    if ((loadPercent = runLoadStep()) >= 28) {
 			chargingFlag     = false;
 		    }
 		    break;
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The first -1 only sets busyFlag; the next update's -1 pushes screenId. For screen 44,
 		// loadProgress returning -1 sets the latch, and on the next frame the forced -1 performs the
 		// push.
-		if (menuSel == -1) {
+		if (loadPercent == -1) {
 		    if (busyFlag) {
 			if (screenId == 44 || screenId == 40) {
 			    resetSprites();
@@ -3141,8 +3141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    }
 		    busyFlag         = true;
 		} else {
-		    if (menuSel >= 100) {
-			menuSel = 100;
+		    if (loadPercent >= 100) {
+			loadPercent = 100;
 		    }
 		}
 		break;
@@ -3151,10 +3151,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// While a dialog is open, only the progress bar is drawn; the screen is cleared only while
 		// progress is 0 or more.
 		if (dialogOpen) {
-		    if (menuSel >= 0) {
+		    if (loadPercent >= 0) {
 			fillRect(screenGraphics, 0, 0, 0, 240, 320);
 		    }
-		    drawProgressBar(296, 120, menuSel);
+		    drawProgressBar(296, 120, loadPercent);
 		    break;
 		}
 		int j = 0;
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		    } else {
 			fillRect(screenGraphics, 0, 0, 0, 240, 320);
-			drawProgressBar(227, 120, menuSel);
+			drawProgressBar(227, 120, loadPercent);
 			bodyFont2.setFrame(0);
 			bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 96).toUpperCase(), 120, 227 - bodyFont2.getLineHeight() - 3, 17);
 			// This break skips the caption and bar below, which this branch has already drawn.
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bodyFont2.setFrame(0);
 		bodyFont2.drawTextAt(screenGraphics, getStringAt(0, 96).toUpperCase(), 120, 227 - bodyFont2.getLineHeight() - 3, 17);
 		bodyFont2.setFrame(0);
-		drawProgressBar(227, 120, menuSel);
+		drawProgressBar(227, 120, loadPercent);
 		break;
 	    }
 	    if (code == 3) {
@@ -3313,20 +3313,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 1) {
 		// While not typing, bits 4112 or 8256 toggle caseMode between 0 and 1: (0 + 3) % 2 is 1
 		// and (1 + 3) % 2 is 0.
-		if ((saveIndex & 16384) != 0 || (saveIndex & 33024) != 0);
-		else if (((saveIndex & 4112) != 0 || (saveIndex & 8256) != 0) &&
+		if ((keysPressed & 16384) != 0 || (keysPressed & 33024) != 0);
+		else if (((keysPressed & 4112) != 0 || (keysPressed & 8256) != 0) &&
 		    !inputActive) {
 		    if (!inputActive) {
 			caseMode   = (byte) ((caseMode + 1 + 2) % 2);
 		    }
 		    seatCounts[0]       = 0;
-		} else if ((saveIndex & 0x50020) != 0 && !inputActive) {
+		} else if ((keysPressed & 0x50020) != 0 && !inputActive) {
 		    inputActive     = true;
 		    break;
 		}
 		// Bit 131072 first deletes the last character, then leaves typing once the buffer is
 		// empty, and outside typing clears the entry and pops both stacks.
-		if ((saveIndex & 131072) != 0) {
+		if ((keysPressed & 131072) != 0) {
 		    if (inputActive) {
 			if (inputBuffer.length() == 0) {
 			    playerName           = "";
@@ -3357,34 +3357,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    // Bits 1 to 512 select key rows 0 to 9 of charMap; later tests override earlier ones,
 		    // so the highest set bit wins.
 		    int i = -1;
-		    if ((saveIndex & 1) != 0) {
+		    if ((keysPressed & 1) != 0) {
 			i      = 0;
 		    }
-		    if ((saveIndex & 2) != 0) {
+		    if ((keysPressed & 2) != 0) {
 			i      = 1;
 		    }
-		    if ((saveIndex & 4) != 0) {
+		    if ((keysPressed & 4) != 0) {
 			i      = 2;
 		    }
-		    if ((saveIndex & 8) != 0) {
+		    if ((keysPressed & 8) != 0) {
 			i      = 3;
 		    }
-		    if ((saveIndex & 16) != 0) {
+		    if ((keysPressed & 16) != 0) {
 			i      = 4;
 		    }
-		    if ((saveIndex & 32) != 0) {
+		    if ((keysPressed & 32) != 0) {
 			i      = 5;
 		    }
-		    if ((saveIndex & 64) != 0) {
+		    if ((keysPressed & 64) != 0) {
 			i      = 6;
 		    }
-		    if ((saveIndex & 128) != 0) {
+		    if ((keysPressed & 128) != 0) {
 			i      = 7;
 		    }
-		    if ((saveIndex & 256) != 0) {
+		    if ((keysPressed & 256) != 0) {
 			i      = 8;
 		    }
-		    if ((saveIndex & 512) != 0) {
+		    if ((keysPressed & 512) != 0) {
 			i      = 9;
 		    }
 		    if (i >= 0) {
@@ -3412,13 +3412,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		    } else if (charTimer > 0) {
 			// The pending character is committed when its timer runs out or when bit 8192 is set.
-			if (--charTimer == 0 || (saveIndex & 8192) != 0) {
+			if (--charTimer == 0 || (keysPressed & 8192) != 0) {
 			    saveName();
 			}
 		    }
 		    // Bit 262144 copies inputBuffer into playerName and accepts it only if at least 3
 		    // characters remain after trimming; caseMode is then stored at byteTableD[11].
-		    if ((saveIndex & 262144) != 0 && 
+		    if ((keysPressed & 262144) != 0 && 
 			(playerName = inputBuffer).trim().length() >= 3) {
 			cursorRow              = 11;
 			byteTableD[cursorRow]              = caseMode;
@@ -3478,16 +3478,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    if (code == 1) {
 		if (listIndex == 35) {
-		    if ((saveIndex & 131072) != 0) {
+		    if ((keysPressed & 131072) != 0) {
 			popState2();
 			break;
 		    }
 		} else if (listIndex == 32) {
-		    if ((saveIndex & 131072) != 0) {
+		    if ((keysPressed & 131072) != 0) {
 			popState2();
 			break;
 		    }
-		    if ((saveIndex & 0x50020) != 0) {
+		    if ((keysPressed & 0x50020) != 0) {
 			accessRecord(true, 3);
 			setState(6);
 			listTop      = 2;
@@ -3501,9 +3501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    // rewards 0 to 4, and any other code is an item with ten shorts per entry in
 		    // costTableA. For example, code 3 compares against entry 37.
 		    byte byte0 = actionTable[highlightRow][highlightCol];
-		    if ((saveIndex & 131072) != 0) {
+		    if ((keysPressed & 131072) != 0) {
 			pushState2(32);
-		    } else if ((saveIndex & 0x50020) != 0) {
+		    } else if ((keysPressed & 0x50020) != 0) {
 			if (byte0 == 28) {
 			    pushState(24);
 			    pushState2(31);
@@ -3549,15 +3549,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 1) {
 		// Left and right move between the two entries of sub-screen 31 and stop at 0 and 1 without
 		// wrapping.
-		if ((saveIndex & 16388) != 0 && listIndex == 31) {
+		if ((keysPressed & 16388) != 0 && listIndex == 31) {
 		    if (listTop > 0) {
 			listTop--;
 		    }
-		} else if ((saveIndex & 33024) != 0 && listIndex == 31) {
+		} else if ((keysPressed & 33024) != 0 && listIndex == 31) {
 		    if (listTop < 1) {
 			listTop++;
 		    }
-		} else if ((saveIndex & 131072) != 0) {
+		} else if ((keysPressed & 131072) != 0) {
 		    if (listIndex == 31) {
 			popState();
 			popState2();
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    } else if (listIndex == 34) {
 			popState2();
 		    }
-		} else if ((saveIndex & 0x50020) != 0) {
+		} else if ((keysPressed & 0x50020) != 0) {
 		    switch (listIndex) {
 		    case 31: 
 			if (listTop == 0) {
@@ -3592,18 +3592,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (listIndex == 34) {
 		    int slot = menuItems[listTop];
 		    int length = colorTable[slot].length;
-		    if ((saveIndex & 16388) != 0) {
+		    if ((keysPressed & 16388) != 0) {
 			if (listTop > 0) {
 			    listTop--;
 			    break;
 			}
-		    } else if ((saveIndex & 33024) != 0) {
+		    } else if ((keysPressed & 33024) != 0) {
 			if (listTop < menuItems.length - 1) {
 			    listTop++;
 			    break;
 			}
 		    } else {
-			if ((saveIndex & 4112) != 0) {
+			if ((keysPressed & 4112) != 0) {
 			    if (levelIndex[slot] > 0) {
 				levelIndex[slot]--;
 			    } else {
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    activeMenuA.sequence.setPalette(palette, 0, null);
 			    break;
 			}
-			if ((saveIndex & 8256) != 0) {
+			if ((keysPressed & 8256) != 0) {
 			    if (levelIndex[slot] < length - 1) {
 				levelIndex[slot]++;
 			    } else {
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    drawSoftKeys(17, -1, false);
 		}
 		// Bit 131072 ends the shake early, except in control mode 2.
-		if ((saveIndex & 131072) != 0 && cursorY != 2) {
+		if ((keysPressed & 131072) != 0 && cursorY != 2) {
 		    spinning  = true;
 		    stepPriceTowardTarget();
 		}
@@ -3753,32 +3753,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    handleKeyInput();
 		    break;
 		case 1: 
-		    if ((saveIndex & 33024) != 0) {
+		    if ((keysPressed & 33024) != 0) {
 			listTop++;
 			// The cursor wraps in both directions, and each level stays between 1 and 6.
 			if (listTop >= listItems.length) {
 			    listTop      = 0;
 			    break;
 			}
-		    } else if ((saveIndex & 16388) != 0) {
+		    } else if ((keysPressed & 16388) != 0) {
 			listTop--;
 			if (listTop < 0) {
 			    listTop      = listItems.length - 1;
 			    break;
 			}
-		    } else if ((saveIndex & 4112) != 0) {
+		    } else if ((keysPressed & 4112) != 0) {
 			levelChoices[listTop]--;
 			if (levelChoices[listTop] < 1) {
 			    levelChoices[listTop] = 1;
 			    break;
 			}
-		    } else if ((saveIndex & 8256) != 0) {
+		    } else if ((keysPressed & 8256) != 0) {
 			levelChoices[listTop]++;
 			if (levelChoices[listTop] > 6) {
 			    levelChoices[listTop] = 6;
 			    break;
 			}
-		    } else if ((saveIndex & 131072) != 0) {
+		    } else if ((keysPressed & 131072) != 0) {
 			// Leaving stores levelChoices back into the player's skills before popping both stacks.
 			BattleScreen.player.loadStats(levelChoices);
 			popState2();
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		break;
 	    }
 	    if (code == 1) {
-		if ((saveIndex & 16388) != 0) {
+		if ((keysPressed & 16388) != 0) {
 		    listTop--;
 		    if (listTop < 0) {
 			listTop      = 0;
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    resetTextX(0);
 		    break;
 		}
-		if ((saveIndex & 33024) != 0) {
+		if ((keysPressed & 33024) != 0) {
 		    listTop++;
 		    // Down stops at the last row rather than wrapping, while left and right below wrap
 		    // within itemHints[row].
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    resetTextX(0);
 		    break;
 		}
-		if ((saveIndex & 4112) != 0) {
+		if ((keysPressed & 4112) != 0) {
 		    int i;
 		    int j;
 		    if ((j = (i = choiceArr[listTop]) - 1) < 0) {
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    choiceArr[listTop]     = j;
 		    break;
 		}
-		if ((saveIndex & 8256) != 0) {
+		if ((keysPressed & 8256) != 0) {
 		    int j;
 		    int k;
 		    if ((k = (j = choiceArr[listTop]) + 1) >= itemHints[listTop].length) {
@@ -3927,10 +3927,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    choiceArr[listTop]     = k;
 		    break;
 		}
-		if ((saveIndex & 131072) != 0) {
+		if ((keysPressed & 131072) != 0) {
 		    popState2();
 		    popState();
-		} else if ((saveIndex & 0x50020) != 0) {
+		} else if ((keysPressed & 0x50020) != 0) {
 		    // Confirming saves record 2; game mode 5 also saves record 13 and copies the first
 		    // five choices into seatCounts, and mode 6 queues state 54.
 		    accessRecord(true, 2);
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    pendingFlag = true;
 		}
 		if (pendingFlag) {
-		    if ((saveIndex & 0x50020) != 0) {
+		    if ((keysPressed & 0x50020) != 0) {
 			if (lastDirection == 0 || flag1 && k1 == 0
 			    || !flag1 && !selectionDone) {
 			    // The marks of the current seat and its partner slot are cleared before the next
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				reloadStage(false, false);
 			    }
 			}
-		    } else if ((saveIndex & 131072) != 0) {
+		    } else if ((keysPressed & 131072) != 0) {
 			if (!flag1 && !selectionDone &&
 			    lastDirection != 0) {
 			    clearMarks();
@@ -4269,29 +4269,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Key bits map to codes for PlatformInfo.isEnabled; the first mask that matches decides.
 		// Once the platform reports the overlay closed, state 4 takes the game back to the main
 		// menu through the loader, which loads again the fonts and sheets freed on entry.
-		if ((saveIndex & 65568) != 0) {
+		if ((keysPressed & 65568) != 0) {
 		    j      = 25;
-		} else if ((saveIndex & 0x50020) != 0) {
+		} else if ((keysPressed & 0x50020) != 0) {
 		    j      = 25;
-		} else if ((saveIndex & 0x20000) != 0) {
+		} else if ((keysPressed & 0x20000) != 0) {
 		    j      = 26;
-		} else if ((saveIndex & 0x4004) != 0) {
+		} else if ((keysPressed & 0x4004) != 0) {
 		    j      = 21;
-		} else if ((saveIndex & 0x8100) != 0) {
+		} else if ((keysPressed & 0x8100) != 0) {
 		    j      = 32;
-		} else if ((saveIndex & 0x1010) != 0) {
+		} else if ((keysPressed & 0x1010) != 0) {
 		    j      = 23;
-		} else if ((saveIndex & 0x2040) != 0) {
+		} else if ((keysPressed & 0x2040) != 0) {
 		    j      = 24;
-		} else if ((saveIndex & 4) != 0) {
+		} else if ((keysPressed & 4) != 0) {
 		    j      = 21;
-		} else if ((saveIndex & 0x10) != 0) {
+		} else if ((keysPressed & 0x10) != 0) {
 		    j      = 23;
-		} else if ((saveIndex & 0x20) != 0) {
+		} else if ((keysPressed & 0x20) != 0) {
 		    j      = 25;
-		} else if ((saveIndex & 0x40) != 0) {
+		} else if ((keysPressed & 0x40) != 0) {
 		    j      = 24;
-		} else if ((saveIndex & 0x100) != 0) {
+		} else if ((keysPressed & 0x100) != 0) {
 		    j      = 32;
 		}
 		boolean flag2;
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 1) {
 		// Any key continues to state 58, while the second line blinks on the same six-tick cycle
 		// as the other prompts.
-		if (saveIndex != 0) {
+		if (keysPressed != 0) {
 		    setState(58); 
 		}
 		break;
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	case 61: 
 	    if (code == 1) {
 		// Confirming loads the palette and returns to the state saved in returnState.
-		if ((saveIndex & 0x50020) != 0) {
+		if ((keysPressed & 0x50020) != 0) {
 		    ensurePaletteLoaded();
 		    setState(fadeLevel);
 		}
@@ -4350,18 +4350,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    if (code == 1) {
 		// runLoadStep is called once per update until it reports -1, then state 3 is pushed; the
 		// bar is painted only while progress is 0 or more.
-		menuSel = runLoadStep();
-		if (menuSel == -1) {
+		loadPercent = runLoadStep();
+		if (loadPercent == -1) {
 		    setState(3);
 		}
 		break;
 	    }
 	    if (code == 2) {
-		if (menuSel >= 0) {
+		if (loadPercent >= 0) {
 		    fillRect(screenGraphics, 0, 0, 0, 240, 320);
 		    int i = 0;
 		    smallFont.drawTextAt(screenGraphics, getStringAt(0, 96).toUpperCase(), 120, 207 - smallFont.getLineHeight() - 3, 17);
-		    drawProgressBar(296, 240, menuSel);
+		    drawProgressBar(296, 240, loadPercent);
 		}
 		break;
 	    }
@@ -5050,35 +5050,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Every release sets releasedBits, but keysReleased only gets the bit if the press was
-     * recorded since the last clear. keyFlags is left set here.
+     * Every release sets releasedMask, but keysReleased only gets the bit if the press was
+     * recorded since the last clear. keysHeld is left set here.
      */
     protected final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        if ((tileCount & mask) != 0) {
+        if ((keysHeld & mask) != 0) {
             keysReleased |= mask;
         }
 
-        scrollCount |= mask;
+        releasedMask |= mask;
     }
 
     /**
-     * A press counts only if its bit is not in keyFlags, so repeated press events for a held key
+     * A press counts only if its bit is not in keysHeld, so repeated press events for a held key
      * are ignored. Unknown keys map to 0 and change nothing.
      */
     protected final void keyPressed(int keyCode) {
         int mask = keyToMask(keyCode);
-        if ((tileCount & mask) == 0) {
-            saveIndex |= mask;
-            tileCount |= mask;
+        if ((keysHeld & mask) == 0) {
+            keysPressed |= mask;
+            keysHeld |= mask;
         }
 
     }
 
     static void clearKeyState() {
-        saveIndex = 0;
-        tileCount = 0;
-        scrollCount = 0;
+        keysPressed = 0;
+        keysHeld = 0;
+        releasedMask = 0;
         keysReleased = 0;
     }
 
@@ -6594,11 +6594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void handleKeys() {
 		if(listIndex == 30) {
-			if((saveIndex & 0x20000) != 0) {
+			if((keysPressed & 0x20000) != 0) {
 				popState2(); // Back
 				return;
 			}
-			if((saveIndex & 0x50020) != 0) {
+			if((keysPressed & 0x50020) != 0) {
 				// Set the correct metadata
 				System.arraycopy(byteTable2DE[slotLevels[1][0]], 0, computeBandLevels(), 0, 5);
 				difficultyByte = slotLevels[1][0];
@@ -6624,19 +6624,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// shows them. Every other row edits its own index.
 			if(listTop == 0) team = 1;
 			else if(listTop == 1) team = 0;
-			if((saveIndex & 0x4004) != 0) {
+			if((keysPressed & 0x4004) != 0) {
 				// cursorIndex stays within 0 to 8, the nine drawn rows. Moving also restarts the
 				// scrolling text.
 				if(--listTop < 0) listTop = 0;
 				resetTextPositions();
 				return;
 			}
-			if((saveIndex & 0x8100) != 0) {
+			if((keysPressed & 0x8100) != 0) {
 				if(++listTop >= 8) listTop = 8;
 				resetTextPositions();
 				return;
 			}
-			if((saveIndex & 0x1010) != 0) {
+			if((keysPressed & 0x1010) != 0) {
 				// slotLevels[team][1] holds the option count, and stepping wraps: with 4 options,
 				// 0 goes to 3.
 				if(slotLevels[team][0] > 0) slotLevels[team][0]--;
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			}
-			else if((saveIndex & 0x2040) != 0) {
+			else if((keysPressed & 0x2040) != 0) {
 				// Steps up and wraps from the last option back to 0.
 				if(slotLevels[team][0] < slotLevels[team][1] - 1) slotLevels[team][0]++;
 				else slotLevels[team][0] = 0;
@@ -6674,12 +6674,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			else {
-				if((saveIndex & 0x20000) != 0) {
+				if((keysPressed & 0x20000) != 0) {
 					popState(); // Back
 					return;
 				}
 				// Confirm from the list moves to state 30, which the top branch then handles.
-				if((saveIndex & 0x50020) != 0) {
+				if((keysPressed & 0x50020) != 0) {
 					pushState2(30);
 				}
 			}
@@ -6875,7 +6875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One key mask steps back and the other steps forward. Both wrap around the row and skip
         // entries for which isFlagSet is true, so at least one entry in the row must be unflagged
         // for the loop to stop.
-        if((saveIndex & 0x5014) != 0)
+        if((keysPressed & 0x5014) != 0)
         {
             do
             {
@@ -6891,7 +6891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraX -= off;
             resetTextPositions();
         } else
-        if((saveIndex & 0xa140) != 0)
+        if((keysPressed & 0xa140) != 0)
         {
             do
             {
@@ -7279,7 +7279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(bestScores[l] != currentStats[l])
                     k = 0;
 
-            if(k != 0 && (saveIndex & 0x50020) != 0)
+            if(k != 0 && (keysPressed & 0x50020) != 0)
                 setState(99);
         }
         // bestScores climbs by 3 per call toward currentStats and snaps when within 3. A value
@@ -8531,11 +8531,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 50: {
                 // In state 50 one bit pops back to the previous state and another calls
                 // GloftWT09.quit; any other key does nothing.
-                if ((saveIndex & 0x20000) != 0) {
+                if ((keysPressed & 0x20000) != 0) {
                     popState2();
                     return;
                 }
-                if ((saveIndex & 0x40000) != 0) {
+                if ((keysPressed & 0x40000) != 0) {
                     GloftWT09.quit();
                     return;
                 }
@@ -8545,7 +8545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Navigation runs only while splashY is negative; when no selection is in
                 // progress, other keys are ignored.
                 if (splashY < 0) {
-                    if ((saveIndex & 0x4004) != 0) {
+                    if ((keysPressed & 0x4004) != 0) {
                         --listTop;
                         // Moving up from the first item wraps to the last one and shows the final
                         // page; with 10 items, scrollTop becomes 2 and cursorIndex 9.
@@ -8557,7 +8557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             --listSize;
                         }
                         resetTextX(0);
-                    } else if ((saveIndex & 33024) != 0) {
+                    } else if ((keysPressed & 33024) != 0) {
                         // Moving down past the last item wraps to the top and resets the window.
                         if (++listTop > listItems.length - 1) {
                             listTop = 0;
@@ -8566,7 +8566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ++listSize;
                         }
                         resetTextX(0);
-                    } else if ((saveIndex & 327712) != 0) {
+                    } else if ((keysPressed & 327712) != 0) {
                         // Setting splashY to 0 makes the chosen item act on the next input call,
                         // since neither branch above applies then.
                         splashY = 0;
@@ -8662,7 +8662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 2: {
-                if ((saveIndex & 0x4004) != 0) {
+                if ((keysPressed & 0x4004) != 0) {
                     // Unlike the main list, the options list stops at its first and last rows
                     // instead of wrapping.
                     if (--listTop < 0) {
@@ -8671,7 +8671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetTextX(0);
                     return;
                 }
-                if ((saveIndex & 33024) != 0) {
+                if ((keysPressed & 33024) != 0) {
                     if (++listTop >= listItems.length - 1) {
                         listTop = listItems.length - 1;
                     }
@@ -8680,7 +8680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only rows 0 and 1 have adjustable values, and stepping down from 0 wraps to the
                 // last label; with three labels, 0 becomes 2.
-                if ((saveIndex & 4112) != 0) {
+                if ((keysPressed & 4112) != 0) {
                     if (listTop > 1) return;
                     int value = flagsArr[menuIndices[listTop]];
                     if (--value < 0) {
@@ -8703,7 +8703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     accessRecord(true, 2);
                     return;
                 }
-                if ((saveIndex & '\u2040') != 0) {
+                if ((keysPressed & '\u2040') != 0) {
                     if (listTop > 1) return;
                     int value = flagsArr[menuIndices[listTop]];
                     // Stepping up past the last label wraps back to 0.
@@ -8726,7 +8726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Confirming a row acts only through its item id: id 12 opens menu 4 and id 13
                 // changes to state 9.
-                if ((saveIndex & 65568) != 0 || (saveIndex & 0x40000) != 0) {
+                if ((keysPressed & 65568) != 0 || (keysPressed & 0x40000) != 0) {
                     switch (listItems[listTop]) {
                         case 12: {
                             pushState2(3 + 1);
@@ -8740,7 +8740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Backing out saves both the options and Profile before popping both state stacks.
-                if ((saveIndex & 0x20000) != 0) {
+                if ((keysPressed & 0x20000) != 0) {
                     accessRecord(true, 2);
                     Effects.applyDirty();
                     popState2();
@@ -8751,13 +8751,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5:
             case 6: {
-                if ((saveIndex & 0x4004) != 0) {
+                if ((keysPressed & 0x4004) != 0) {
                     if (--listTop < 0) {
                         listTop = 0;
                     }
                     return;
                 }
-                if ((saveIndex & 33024) != 0) {
+                if ((keysPressed & 33024) != 0) {
                     // State 5 stops at the last item, while state 6 instead stops at
                     // GameScreen.maxLevel.
                     if (++listTop >= listItems.length - 1 && listIndex == 5) {
@@ -8770,7 +8770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if ((saveIndex & 327712) != 0) {
+                if ((keysPressed & 327712) != 0) {
                     if (listIndex == 5) {
                         // The team passed on is the costs entry for the row minus 18; a costs
                         // entry of 20 gives team 2.
@@ -8788,7 +8788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if ((saveIndex & 0x20000) != 0) {
+                if ((keysPressed & 0x20000) != 0) {
                     popState2();
                     popState();
                     return;
@@ -8799,14 +8799,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The record list shows four rows (cursor 0 to 3); moving past either edge shifts
                 // fileScrollOffset instead of the cursor, and the back check below runs even after
                 // a move.
-                if ((saveIndex & 0x4004) != 0) {
+                if ((keysPressed & 0x4004) != 0) {
                     if (--listTop < 0) {
                         listTop = 0;
                         if (fileScrollOffset > 0) {
                             --fileScrollOffset;
                         }
                     }
-                } else if ((saveIndex & 33024) != 0 && ++listTop > 3) {
+                } else if ((keysPressed & 33024) != 0 && ++listTop > 3) {
                     listTop = 3;
                     // Scrolling stops once the window reaches the last record; with 6 records,
                     // fileScrollOffset stops at 2, leaving records 2 to 5 visible.
@@ -8814,7 +8814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++fileScrollOffset;
                     }
                 }
-                if ((saveIndex & 0x20000) != 0) {
+                if ((keysPressed & 0x20000) != 0) {
                     popState2();
                     return;
                 }
@@ -8822,21 +8822,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 64:
                 // The entry list has a six-row window (cursor 0 to 5) over a fixed range, and the
                 // same edge scrolling applies.
-                if ((saveIndex & 0x4004) != 0) {
+                if ((keysPressed & 0x4004) != 0) {
                     if (--listTop < 0) {
                         listTop = 0;
                         if (fileScrollOffset > 0) {
                             --fileScrollOffset;
                         }
                     }
-                } else if ((saveIndex & 33024) != 0 && ++listTop > 5) {
+                } else if ((keysPressed & 33024) != 0 && ++listTop > 5) {
                     listTop = 5;
                     // fileScrollOffset rises to at most 9, which shows entries 9 to 14.
                     if (5 + fileScrollOffset < 14) {
                         ++fileScrollOffset;
                     }
                 }
-                if ((saveIndex & 0x20000) != 0) {
+                if ((keysPressed & 0x20000) != 0) {
                     popState2();
                     return;
                 }
@@ -8849,11 +8849,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // State 60 is the confirmation step opened from state 11: confirming clears the
                 // slots, pops back, and then starts fresh.
                 if (listIndex == 60) {
-                    if ((saveIndex & 0x20000) != 0) {
+                    if ((keysPressed & 0x20000) != 0) {
                         popState2();
                         return;
                     }
-                    if ((saveIndex & 327712) != 0) {
+                    if ((keysPressed & 327712) != 0) {
                         statsShown = false;
                         resetRecord(slot);
                         if (slot == 3) {
@@ -8881,21 +8881,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 } else {
-                    if ((saveIndex & 0x4004) != 0) {
+                    if ((keysPressed & 0x4004) != 0) {
                         if (--listTop < 0) {
                             listTop = 0;
                             return;
                         }
                         return;
                     }
-                    if ((saveIndex & 33024) != 0) {
+                    if ((keysPressed & 33024) != 0) {
                         if (++listTop >= listItems.length - 1) {
                             listTop = listItems.length - 1;
                             return;
                         }
                         return;
                     }
-                    if ((saveIndex & 327712) != 0) {
+                    if ((keysPressed & 327712) != 0) {
                         // Row 0 starts anew: slot 3 asks through menu 60 only when confirmed is
                         // set and otherwise starts at once, while slot 6 always asks.
                         if (listTop == 0) {
@@ -8934,7 +8934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if ((saveIndex & 0x20000) != 0) {
+                    if ((keysPressed & 0x20000) != 0) {
                         // Leaving this screen resets the state and the round before popping both
                         // stacks.
                         resetState();
@@ -9303,7 +9303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and confirming are checked in that order, and the first group that matches wins.
      */
     private static void handleNavigation() {
-        if ((saveIndex & 0x1010) != 0) {
+        if ((keysPressed & 0x1010) != 0) {
             // The cursor is clamped at 0 first, then findFreeIndex skips picked characters,
             // bouncing forward if everything below is taken; the window follows when the cursor
             // falls left of scrollOffset.
@@ -9325,7 +9325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetTextX(hintIndex % 2);
             return;
         }
-        if ((saveIndex & 0x2040) != 0) {
+        if ((keysPressed & 0x2040) != 0) {
             if (++listTop > 10 + (sinReverse ? 1 : 0) - 1) {
                 listTop = 10 + (sinReverse ? 1 : 0) - 1;
             }
@@ -9353,7 +9353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Cancel goes back in the menu history, leaves this screen, rebuilds the sprites and
         // empties every slot.
-        if ((saveIndex & 0x20000) != 0) {
+        if ((keysPressed & 0x20000) != 0) {
             popState2();
             popState();
             createSprites();
@@ -9362,7 +9362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Confirm stores the cursor in the current slot, then moves the cursor to the next free
         // index and shifts the window by one if needed.
-        if ((saveIndex & 0x50020) != 0) {
+        if ((keysPressed & 0x50020) != 0) {
             rootMenu[hintIndex] = listTop;
             if (++listTop > 10 + (sinReverse ? 1 : 0) - 1) {
                 listTop = 10 + (sinReverse ? 1 : 0) - 1;
@@ -9907,7 +9907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    {
 	        // Cursor moves wrap around, so going down from the last item returns to 0 and going up
 	        // from 0 goes to the last item.
-	        if ((saveIndex & 0x8100) != 0)
+	        if ((keysPressed & 0x8100) != 0)
 	        {
 	            listTop++;
 	            if (listTop >= listItems.length)
@@ -9916,7 +9916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 	        }
 	        else
-	        if ((saveIndex & 0x4004) != 0)
+	        if ((keysPressed & 0x4004) != 0)
 	        {
 	            listTop--;
 	            if (listTop < 0)
@@ -9925,7 +9925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 	        }
 	        else
-	        if ((saveIndex & 0x50020) != 0)
+	        if ((keysPressed & 0x50020) != 0)
 	        {
                 // Confirm-type keys look up the chosen item's resource id and open the screen
                 // mapped to it; unmapped ids fall through to the checks below.
@@ -10003,7 +10003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	    }
 		// Side keys either flip the sound switch on item 114 or step selectedValue on screen 26.
-		if ((saveIndex & 0x3050) != 0)
+		if ((keysPressed & 0x3050) != 0)
 		{
 			if (listItems != null && listItems[listTop] == 114)
 			{
@@ -10017,7 +10017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stopCurrentSound();
 			} else if (listIndex == 26)
 			{
-				if ((saveIndex & 0x1010) != 0)
+				if ((keysPressed & 0x1010) != 0)
 				{
 					animFrame--;
 				} else
@@ -10032,7 +10032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// Back key: screen 24 restarts the level, screens 20, 25 and 28 leave both stacks and
 		// resume music, and any other screen pops one state.
-		if ((saveIndex & 0x20000) != 0)
+		if ((keysPressed & 0x20000) != 0)
 		{
 			if (listIndex == 24)
 			{
@@ -10051,7 +10051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		
-		if ((saveIndex & 0x40000) != 0)
+		if ((keysPressed & 0x40000) != 0)
 		{
 			switch (listIndex)
 			{
@@ -10312,7 +10312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// A matching key advances the sequence; any other non-zero key restarts it from step 0,
 		// and a tick with no key leaves the progress unchanged.
-		if ((saveIndex & keyCombos[comboIndex][comboProgress[comboIndex]]) != 0)
+		if ((keysPressed & keyCombos[comboIndex][comboProgress[comboIndex]]) != 0)
 		{
 			comboProgress[comboIndex]++;
 			// On completion progress wraps to 0 and comboDone stays true until clearComboDone is
@@ -10323,7 +10323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				soundMuted[comboIndex] = true;
 				return true;
 			}
-		} else if (saveIndex != 0)
+		} else if (keysPressed != 0)
 		{
 			comboProgress[comboIndex] = 0;
 		}
@@ -10464,14 +10464,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The cursor is clamped to the visible rows; pushing past the top or bottom edge scrolls
 		// the window by one instead, stopping at the first and last entries.
-		if ((saveIndex & 0x4004) != 0) {
+		if ((keysPressed & 0x4004) != 0) {
 			listTop--;
 			if (listTop < 0) {
 				listTop = 0;
 				if (fileScrollOffset > 0)
 					fileScrollOffset--;
 			}
-		} else if ((saveIndex & 0x8100) != 0) {
+		} else if ((keysPressed & 0x8100) != 0) {
 			listTop++;
 			if (listTop > i1 - 1) {
 				listTop = i1 - 1;

@@ -1067,7 +1067,7 @@ public final class GameScreen extends BattleScreen {
                             BattleScreen.player.clearState();
                             GameCanvas.clearKeyState();
                         }
-                        if ((GameCanvas.saveIndex & 262144) != 0) {
+                        if ((GameCanvas.keysPressed & 262144) != 0) {
                             GameCanvas.setControlMode(0);
                         }
                     }
@@ -1105,17 +1105,17 @@ public final class GameScreen extends BattleScreen {
                                 case 1:
                                     // Key mask 327712 is the confirm/next set and 131072 the back
                                     // key, as also used on the result screen.
-                                    if ((GameCanvas.saveIndex & 327712) != 0) {
+                                    if ((GameCanvas.keysPressed & 327712) != 0) {
                                         skipRequested = true;
                                         clearTarget();
-                                    } else if ((GameCanvas.saveIndex & 131072) != 0) {
+                                    } else if ((GameCanvas.keysPressed & 131072) != 0) {
                                         skipRequested = false;
                                         clearTarget();
                                         state = 4;
                                     }
                                     break;
                                 case 2:
-                                    if ((GameCanvas.saveIndex & 327712) != 0) {
+                                    if ((GameCanvas.keysPressed & 327712) != 0) {
                                         nextMessage();
                                     }
                                     break;
@@ -1319,7 +1319,7 @@ public final class GameScreen extends BattleScreen {
                     }
                 }
                 if (!GameCanvas.selectionDone) {
-                    if ((GameCanvas.saveIndex & 131072) != 0) {
+                    if ((GameCanvas.keysPressed & 131072) != 0) {
                         result = 11;
                         GameCanvas.enterStage(6);
                         if (nextStep == 0) {
@@ -1327,7 +1327,7 @@ public final class GameScreen extends BattleScreen {
                         }
                         GameCanvas.accessRecord(true, 8 + mode);
                         loadTeamConfig();
-                    } else if ((GameCanvas.saveIndex & 327712) != 0) {
+                    } else if ((GameCanvas.keysPressed & 327712) != 0) {
                         result = 43;
                         if (nextStep == 0) {
                             // Winning the last level leaves the mode; otherwise progress is saved
@@ -1345,7 +1345,7 @@ public final class GameScreen extends BattleScreen {
                         }
                         GameCanvas.accessRecord(true, 8 + mode);
                     }
-                } else if ((GameCanvas.saveIndex & 327712) != 0) {
+                } else if ((GameCanvas.keysPressed & 327712) != 0) {
                     if (nextStep == 0) {
                         saveProgress();
                         GameCanvas.applyModifier(mode, level);

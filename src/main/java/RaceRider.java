@@ -1055,7 +1055,7 @@ public final class RaceRider extends Projectile implements Strategy {
 		// The lock takes either the key bit for the current tactic or a fallback key: bit 5 when
 		// GameCanvas.seatCounts[1] is 0 and no turn is pending, otherwise bit 0.
 		if (tacticIndex != -1 && lockTick == 0
-				&& ((GameCanvas.saveIndex & powers[tacticIndex]) != 0 || (GameCanvas.saveIndex
+				&& ((GameCanvas.keysPressed & powers[tacticIndex]) != 0 || (GameCanvas.keysPressed
 						& powers[0 == GameCanvas.seatCounts[1] && BattleScreen.lesson == -1 ? 5 : 0]) != 0)) {
 			sprite = null;
 			GameCanvas.stopParticles();
