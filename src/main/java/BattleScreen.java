@@ -2314,8 +2314,6 @@ public class BattleScreen {
                             BattleScreen.player.placeBet(readMoveDirection(), false);
                         }
                         if (doubles) {
-                            Object spare = null;
-                            Object spareAlt = null;
                             RaceRider front;
                             RaceRider back;
                             if (ballSide == BattleScreen.player.homeSide) {
@@ -3060,7 +3058,6 @@ public class BattleScreen {
                                     msgTimer = 28;
                                 }
                             }
-                            Object spare = null;
                             String right = null;
                             String left;
                             if (scoreMsgMode == -2) {
@@ -3147,7 +3144,6 @@ public class BattleScreen {
                     }
                 }
                 if (msgTimer == 0) {
-                    int none = -1;
                     BattleScreen.soundQueue[2] = -1;
                     queueSounds(-1, -1);
                 }
@@ -3225,7 +3221,6 @@ public class BattleScreen {
             if (leftSoftkey == 17 && ((GameCanvas.keysPressed & 0x20000) != 0 || (GameCanvas.keysPressed & 0x10020) != 0)) {
                 if (state == 5) {
                     queueSounds(-1, -1);
-                    int none = -1;
                     BattleScreen.soundQueue[2] = -1;
                 } else if (GameCanvas.menuState > 0) {
                     GameCanvas.menuState = 0;
@@ -3259,7 +3254,6 @@ public class BattleScreen {
                     drawHitIndicator();
                 }
                 if (pointEndFrame != 0 && animFrame - pointEndFrame >= 24) {
-                    int spare = 0;
                     int verdictFrame;
                     if (BattleScreen.courtEnd == 1) {
                         if (challengeOverturned) {
@@ -3444,8 +3438,6 @@ public class BattleScreen {
                 GameCanvas.accessRecord(true, 2);
             }
             SpriteSheet.freeSharedBuffers();
-            Object spare = null;
-            Object spareAlt = null;
             if (courtImage == null) {
                 GameCanvas.collectGarbage();
                 courtImage = Image.createImage(188, 168);
@@ -4010,7 +4002,6 @@ public class BattleScreen {
                 }
                 int markX = 107 + (px >= 0 ? 1 : -1) * 3;
                 int markY = 60 + (pz >= 0 ? 1 : -1) * 3;
-                int spare = 0;
                 int ballY;
                 // The ball drops in three segments: fast for 6 frames, slow up to 24, then fast
                 // again. The path is mirrored for travel towards negative z.
