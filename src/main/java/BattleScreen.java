@@ -2781,10 +2781,10 @@ public class BattleScreen {
                 // Each test is true for exactly one frame of the pan, when cameraX crosses 48 or
                 // 24, so each introduction message is shown once.
                 if (cameraX < 48 && cameraX >= 48 + cameraStepX) {
-                    String text = new StringBuffer().append(GameCanvas.getStringAt(2, 66)).append(" ").append(BattleScreen.opponent.boundaryFlags()).toString();
+                    String text = new StringBuffer().append(GameCanvas.getStringAt(2, 66)).append(" ").append(BattleScreen.opponent.displayName()).toString();
                     if (doubles) {
                         opponentPartner.animator.setFrame(introSprite, GameCanvas.seatCounts[0] >= 2 ? 3 : 1, -1);
-                        text = new StringBuffer().append(text).append("/").append(opponentPartner.boundaryFlags()).toString();
+                        text = new StringBuffer().append(text).append("/").append(opponentPartner.displayName()).toString();
                     }
                     String message;
                     showMessage(message = new StringBuffer().append(text).append(".").toString(), 0, 30, false);
@@ -2797,12 +2797,12 @@ public class BattleScreen {
                 }
                 if (cameraX < 24 && cameraX >= 24 + cameraStepX) {
                     BattleScreen.player.animator.setFrame(introSprite, GameCanvas.seatCounts[0] >= 2 ? 2 : 0, -1);
-                    String text = new StringBuffer().append(GameCanvas.getStringAt(2, 65)).append(" ").append(BattleScreen.player.boundaryFlags()).toString();
+                    String text = new StringBuffer().append(GameCanvas.getStringAt(2, 65)).append(" ").append(BattleScreen.player.displayName()).toString();
                     playerCard = buildPlayerCard(BattleScreen.player, playerCard);
                     if (doubles) {
                         BattleScreen.partner.animator.setFrame(introSprite, GameCanvas.seatCounts[0] >= 2 ? 2 : 0, -1);
                         partnerCard = buildPlayerCard(BattleScreen.partner, partnerCard);
-                        text = new StringBuffer().append(text).append("/").append(BattleScreen.partner.boundaryFlags()).toString();
+                        text = new StringBuffer().append(text).append("/").append(BattleScreen.partner.displayName()).toString();
                     }
                     String message;
                     showMessage(message = new StringBuffer().append(text).append(".").toString(), 0, 30, false);

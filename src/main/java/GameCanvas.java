@@ -5515,8 +5515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        roleLabel1 = BattleScreen.player.boundaryFlags();
-        roleLabel2 = BattleScreen.opponent.boundaryFlags();
+        roleLabel1 = BattleScreen.player.displayName();
+        roleLabel2 = BattleScreen.opponent.displayName();
       }
       
       int[] vmin = new int[BattleScreen.bestOf];
@@ -9771,8 +9771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					.append(" ").append(getStringAt(0, 20)).toString();
 		} else
 		{
-			statTexts[0][0] = BattleScreen.player.boundaryFlags();
-			statTexts[0][1] = BattleScreen.opponent.boundaryFlags();
+			statTexts[0][0] = BattleScreen.player.displayName();
+			statTexts[0][1] = BattleScreen.opponent.displayName();
 		}
 		statValuesTable[0][0] = BattleScreen.totalPoints(false);
 		statValuesTable[0][1] = BattleScreen.totalPoints(true);

@@ -198,7 +198,7 @@ public final class RaceRider extends Projectile implements Strategy {
 		initState();
 	}
 
-	final String boundaryFlags() {
+	final String displayName() {
 		return GameCanvas.getLabel(baseIndex, pickIdx, pickSub);
 	}
 
