@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   static void drawSpeedReadout(boolean atLeft)
   {
-    // quizValue is copied before the visibility test, so the drawn number is the value at call
+    // shownSpeed is copied before the visibility test, so the drawn number is the value at call
     // time.
     int val = shownSpeed;  
     
