@@ -334,11 +334,10 @@ public class Projectile {
 	
 	public final void setTimeScale(int timescale)
 	{
-		if (timescale < 0)
+		if (timescale <= 0)
 		{
-			// Negative scales become 1 rather than 0 so the divisions 12800/timeScale and
-			// 16000/timeScale in step stay defined; an explicit 0 is still stored and would divide
-			// by zero.
+			// Scales of 0 and below become 1 so the divisions 12800/timeScale and
+			// 16000/timeScale in step stay defined.
 			this.timeScale = 1;
 		}
 		else
@@ -1197,9 +1196,9 @@ public class Projectile {
 		// The two time windows must overlap; the earliest time inside both is used.
 		if (reachMin <= interceptMax && reachMax >= interceptMin)
 		{
-			if (interceptMin != 0)
+			int chosenScale = Math.max(reachMin, interceptMin);
+			if (chosenScale != 0)
 			{
-				int chosenScale = Math.max(reachMin, interceptMin);
 				out[0] = (int) (deltaX * 1000l / chosenScale);
 				out[1] = (int) (deltaY * 1000l / chosenScale - (accelerationY + gravity - GRAVITY_BASE) * chosenScale / 2000);
 				out[2] = (int) (deltaZ * 1000l / chosenScale);
