@@ -512,20 +512,21 @@ public final class Display extends Canvas implements Runnable {
                         storeVersion = liveBuf[0];
                     }
                     break;
-                // Layout: counter as a short at 0, then attrValues[0..4] at bytes 2..6.
+                // Layout: counter as a short at 0, attrValues[0..4] at bytes 2..6, then settingValue
+                // at byte 7.
                 case 2:
-                    byte[] misc = new byte[7];
+                    byte[] misc = new byte[8];
                     if (save) {
                         writeShort(misc, 0, (short) counter);
-                        misc[4] = (byte) settingValue;
+                        misc[7] = (byte) settingValue;
                         for (int wi = 0; wi < 5; ++wi) {
                             misc[wi + 2] = (byte) attrValues[wi];
                         }
-                        rs.setRecord(recordId, misc, 0, 7);
+                        rs.setRecord(recordId, misc, 0, 8);
                     } else {
                         rs.getRecord(recordId, misc, 0);
                         counter = readShort(misc, 0);
-                        settingValue = misc[4];
+                        settingValue = misc[7];
                         for (int wi = 0; wi < 5; ++wi) {
                             if (wi != 0) {
                                 attrValues[wi] = misc[wi + 2];
